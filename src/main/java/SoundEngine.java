@@ -19,7 +19,7 @@ public final class SoundEngine extends Thread {
       // Slot 10 is filled after the main tracks, so the header must hold more than 10 offsets or
       // this throws and is only logged.
       midiData[10] = new byte[15000];
-      Game.loadResource("/m5", midiData[10]);
+      GameCanvas.readResource("/m5", midiData[10]);
       mimeTypes[10] = "audio/midi";
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -55,7 +55,7 @@ public final class SoundEngine extends Thread {
       in.read(hd);
 
       // число смещений; треков на одно меньше
-      int count = Game.readInt(hd, 0);
+      int count = GameCanvas.readInt(hd, 0);
 
       byte[] header = new byte[count * 4];
       in.readFully(header, 0, count * 4); 
@@ -66,8 +66,8 @@ public final class SoundEngine extends Thread {
       // The header holds count offsets and the loop reads count - 1 tracks, each as the gap
       // between neighbouring offsets; offsets 0,100,250 give tracks of 100 and 150 bytes.
       for (int it = 0; it < count - 1; it++) {
-        int off1 = Game.readInt(header, (it + 1) * 4);
-        int off2 = Game.readInt(header, it * 4);
+        int off1 = GameCanvas.readInt(header, (it + 1) * 4);
+        int off2 = GameCanvas.readInt(header, it * 4);
         int tL = off1 - off2;
 
         midiData[it] = new byte[tL];
@@ -147,7 +147,7 @@ public final class SoundEngine extends Thread {
     setState(1); // PLAY
   }
 
-  public static void stop() {
+  public static void requestStop() {
     setState(2); // STOP
   }
 
@@ -210,7 +210,7 @@ public final class SoundEngine extends Thread {
     if (player == null) return;
 
     closePlayer();
-    Game.onSoundStopped();
+    GameCanvas.clearMidiTrack();
   }
 
   private static void closePlayer() {
@@ -249,7 +249,7 @@ public final class SoundEngine extends Thread {
     while (running) {
       try {
         // пауза
-        if (Game.paused) {
+        if (GameCanvas.paused) {
           // Pausing closes the player but keeps requestedState, so a pending play resumes after
           // the pause.
           closePlayer();

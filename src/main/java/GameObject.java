@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animated object drawn from a SpriteSheet: the ball, the players (Unit), and the named
+ * markers, panels and icons of the menus and the match. Also the registry of those objects.
+ */
+public class GameObject {
+    public static GameObject[] objects = new GameObject[64];
+    public static int count;
+    public static GameObject[] drawList = new GameObject[65];
+    public static int drawCount;
+    public static int frameStep;
+
+    public static GameObject ball;
+    public static GameObject hud;
+    public static GameObject preview;
+    public static GameObject anchor;
+    public static GameObject backLayer;
+    public static GameObject frontLayer;
+    public static GameObject backgroundObject;
+    public static GameObject bonusObject;
+    public static GameObject cursor;
+    public static GameObject cursorObject;
+    public static GameObject cutsceneObject;
+    public static GameObject defaultMarker;
+    public static GameObject eventObject;
+    public static GameObject highlight;
+    public static GameObject horizontalArrows;
+    public static GameObject verticalArrows;
+    public static GameObject sideArrows;
+    public static GameObject idleMarker;
+    public static GameObject keyHints;
+    public static GameObject mapObj;
+    public static GameObject mapObjB;
+    public static GameObject marker;
+    public static GameObject panelA;
+    public static GameObject panelB;
+    public static GameObject player;
+    public static GameObject popup;
+    public static GameObject sceneObjectA;
+    public static GameObject sceneObjectB;
+    public static GameObject softKeyObject;
+    public static GameObject statsObject;
+    public static GameObject tutorialObject;
+    public static boolean markerHidden;
+    public static int markerX;
+    public static int markerY;
+    public static int shotType;
+    public static boolean drawingTrail;
+    public static boolean trailEnabled;
+    public static int trailLength;
+    public static int trailStride;
+    public static int[] trailPositions = new int[48];
+    public static int groundScreenX;
+    public static int groundScreenY;
+
+    public SpriteSheet sprite;
+    /** Sheet index; 0 players, 2 the ball. */
+    public int type;
+    public int animation = -1;
+    public int frameIndex;
+    public int frame;
+    public int timer;
+    public boolean finished;
+    public boolean visible = true;
+    public boolean mirrored;
+    public boolean flipV;
+    public int renderMode;
+    public int worldX;
+    public int worldY;
+    public int worldZ;
+    public int velocityX;
+    public int velocityY;
+    public int velocityZ;
+    public int screenX;
+    public int screenY;
+    public int targetX;
+    public int targetY;
+    public int phase;
+    public int duration;
+
+    public static GameObject create() {
+        return new GameObject();
+    }
+
+    public static void resetAll() {
+        // TODO(#3)
+    }
+
+    public static void advance(int ms) {
+        // TODO(#3)
+    }
+
+    public static void setFlags(int x, int y) {
+        // TODO(#6): places the ball
+    }
+
+    public static boolean isBallInFront() {
+        return false; // TODO(#6)
+    }
+
+    public void setAnimation(int anim, boolean restart) {
+        // TODO(#3)
+    }
+
+    public void resetAnimation() {
+        animation = -1;
+    }
+
+    public void update() {
+        // TODO(#3)
+    }
+
+    public void draw(Graphics g, int cameraX, int cameraY) {
+        // TODO(#3)
+    }
+
+    public void draw(Graphics g, int cameraX, int cameraY, Object layer) {
+        // TODO(#6)
+    }
+
+    public void updateScreenPosition(int cameraX, int cameraY) {
+        // TODO(#6)
+    }
+
+    public void updateBehavior() {
+    }
+
+    public void updateMotion() {
+        // TODO(#6)
+    }
+}
