@@ -698,10 +698,6 @@ public final class GameCanvas extends Canvas implements Runnable
         boxVisible = false;
         // 67584 is 66 × 1024.
         cacheLimit = 67584;
-        // one pixel between letters in each of the three fonts
-        charSpacing = new byte[] {
-            1, 1, 1
-        };
         // positions of '0', 'A' and just past 'Z' in the font's character set
         firstDigitIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&"
                 .indexOf(48);
@@ -723,6 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable
         textColorDefaults = new byte[] {
             -1, 0, 0
         };
+        // the letter spacing of the three fonts
+        charSpacing = textColorDefaults;
         textColors = new byte[3];
         textColorsPrevious = new byte[3];
         textShadow = false;
@@ -1263,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // 8448 is 8192|256, so either key confirms.
                         if(isKeyPressed(8448)) {
-                            soundEnabled = menuIndex == 0;
+                            audioEnabled = menuIndex == 0;
                             setGameState(8);
                             playTrack(10);
                             firstRun = false;
@@ -1298,6 +1296,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 ++animFrame3;
+                ++startupFrames;
+                ++tickCount;
                 // fastMode adds one tick per frame to all 11 units of both teams. Both teams must
                 // hold 11 non-null units.
                 if(fastMode) {
@@ -1322,7 +1322,6 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(animFrame3) {
                 case 1:
                     loadStrings();
-                    initTables();
                     break;
                 case 2:
                     break;
@@ -2009,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             throws Exception {
         // The leading slash makes the path absolute, so it does not matter which class resolves
         // it.
-        DataInputStream in = new DataInputStream(id.getClass()
+        DataInputStream in = new DataInputStream(GameCanvas.class
                 .getResourceAsStream(id));
         in.skipBytes(8);
         int w = readUnsignedShortLE(in);
@@ -2200,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadStrings() throws Exception {
-        DataInputStream in = new DataInputStream("/o".getClass()
+        DataInputStream in = new DataInputStream(GameCanvas.class
                 .getResourceAsStream("/o"));
 
         int offset = in.readUnsignedShort();
@@ -3372,8 +3371,8 @@ public final class GameCanvas extends Canvas implements Runnable
             clearScreen(16777215);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 240 x 320 screen.
             graphics.drawImage(bgImage, 120, 160, 3);
-            boardView.update();
-            boardView.sprite.drawFlipped(graphics, 210, 290, false, false, boardView.animation, 0);
+            loaderObject.update();
+            loaderObject.sprite.drawFlipped(graphics, 210, 290, false, false, loaderObject.frame, 0);
             return;
         }
 
@@ -9029,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static InputStream openResource(String name) {
         return new DataInputStream(
-                name.getClass().getResourceAsStream(name));
+                GameCanvas.class.getResourceAsStream(name));
     }
 
     private static byte[] readTileMap(int index) throws Exception {
@@ -9524,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void loadImageData(String path) throws Exception
   {
     DataInputStream stream;
-    (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skipBytes(8);
+    (stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path))).skipBytes(8);
     int width = readUnsignedShortLE(stream);
     int height = readUnsignedShortLE(stream);
     stream.skipBytes(10);
@@ -12826,7 +12825,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadResourceHeader() {
         try {
-            DataInputStream in = new DataInputStream("/f7".getClass().getResourceAsStream("/f7"));
+            DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/f7"));
             optionCount = in.readByte();
             // The count byte is signed and each record is 67 bytes. Any failure is swallowed,
             // which can leave payload unfilled.
@@ -13160,7 +13159,7 @@ public final class GameCanvas extends Canvas implements Runnable
         InputStream listener = null;
 
         try {
-            listener = path.getClass().getResourceAsStream(path);
+            listener = GameCanvas.class.getResourceAsStream(path);
             result = listener.read(buffer);
             listener.close();
         } catch (Exception e) {
@@ -14944,8 +14943,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
+    /**
+     * The pieces of this class name several arrays and start values otherwise than the static
+     * block that creates them; each pair is joined here, the static block's name on the right.
+     */
     private static void setup() {
-        // TODO(#3)
+        // fonts, input and the main menu's cheat sequence
+        fontMetrics = textColors;
+        fontHeights = textColorsPrevious;
+        keyTimestamps = timers;
+        bonusScores = slotValues;
+        bonusTimes = slotTimes;
+        cheatCode = recordSizes;
+        randomPicks = flagBits;
+        pickedCells = indexTable2;
+        fontHeight = headerSize;
+        animStep = textMargin;
+        cursorLimit = textWidth;
+        inputBuffer = messageBuffer;
+        // teams, squads and the match
+        selectedSlots = hintItems = chosenTeams = newBoard = defaultSlots;
+        teamNames = playerNames;
+        labelTable = playerTitles;
+        teamInfo = descriptions;
+        hintTexts = optionLabels;
+        cardData = statTable = mapCells;
+        slotCodes = playerTypes;
+        sectionData = imageChunks;
+        sectionCache = packHeaders;
+        commandBuffer = glyphData;
+        cardWeights = playerScores;
+        messageBytes = recordBuffer = saveBuffer;
+        cellCounts2 = playerTotals;
+        cursorBlinkOn = firstFrame;
+        lastEvent = selectedIndex;
+        frameRate = idleTimeout;
+        hpBarPad = hintDelay;
+        isFirstFrame = saveEnabled;
+        // competitions and the saves
+        cellScores = pieceShapes;
+        bracketSlots = enemyHealth = groupPairs = pieceColors;
+        cellNumbers = teamOrder = slotTeams = pieceStates;
+        playerStats = teamForm = queue;
+        _pattern_C = flagCount = ammoCounts = pathX;
+        _pattern_B = statusFlags = histogramB = pathY;
+        _pattern_2 = powerFlags = histogramC = pathCosts;
+        choiceTable = visited;
+        charWidths = saveData;
+        boardState = teamRecords = teamRatings = saveDataBackup;
+        charFlags = trophies = saveHeader;
+        hudMask = solveMask;
     }
 
     /** The maps built at load step 29 become the kit tables the line-up and match read. */

@@ -78,9 +78,16 @@ public class GameObject {
     public int targetY;
     public int phase;
     public int duration;
+    /** Palette the frame is drawn with. */
+    public int palette;
+
+    /** 90 ms of advance() make one animation tick; the rest carries over. */
+    private static int pendingMs;
 
     public static GameObject create() {
-        return new GameObject();
+        GameObject o = new GameObject();
+        o.sprite = new SpriteSheet();
+        return o;
     }
 
     public static void resetAll() {
@@ -88,7 +95,9 @@ public class GameObject {
     }
 
     public static void advance(int ms) {
-        // TODO(#3)
+        pendingMs += ms;
+        frameStep = pendingMs / 90;
+        pendingMs %= 90;
     }
 
     public static void setFlags(int x, int y) {
@@ -99,20 +108,42 @@ public class GameObject {
         return false; // TODO(#6)
     }
 
+    /** Starts anim from its first frame when restart is set or it is not the one playing. */
     public void setAnimation(int anim, boolean restart) {
-        // TODO(#3)
+        if (restart || anim != animation) {
+            animation = anim;
+            frameIndex = 0;
+            timer = 0;
+            finished = false;
+            frame = sprite == null ? 0 : sprite.frameAt(anim, 0);
+        }
     }
 
     public void resetAnimation() {
         animation = -1;
     }
 
+    /** Steps the animation by the ticks of this frame, one aframe a tick, wrapping at its end. */
     public void update() {
-        // TODO(#3)
+        if (sprite == null || animation < 0) {
+            return;
+        }
+        int n = sprite.frameCount(animation);
+        frameIndex += frameStep;
+        if (frameIndex >= n) {
+            finished = true;
+            frameIndex = n > 0 ? frameIndex % n : 0;
+        }
+        frame = sprite.frameAt(animation, frameIndex);
     }
 
+    /** Draws the current frame at the screen position less the camera, recording it for the replay. */
     public void draw(Graphics g, int cameraX, int cameraY) {
-        // TODO(#3)
+        if (sprite == null) {
+            return;
+        }
+        sprite.drawFlipped(g, screenX - cameraX, screenY - cameraY, mirrored, flipV, frame, palette);
+        GameCanvas.recordCommand(sprite.type, screenX - cameraX, screenY - cameraY, mirrored, flipV, frame, palette);
     }
 
     public void draw(Graphics g, int cameraX, int cameraY, Object layer) {

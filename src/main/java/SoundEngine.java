@@ -48,7 +48,7 @@ public final class SoundEngine extends Thread {
     }
 
     try {
-      DataInputStream in = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+      DataInputStream in = new DataInputStream(SoundEngine.class.getResourceAsStream("/s"));
 
       byte[] hd = new byte[4];
       // читаем первые 4 байта
