@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void run() {
         while(running) {
-            if(suspended) {
+            if(inBackground) {
                 // While suspended, the loop spins on yield without painting or counting frames.
                 Thread.yield();
             } else {
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 3:
-                    palettes = null;
-                    palettes = new int[4][256];
+                    palette = null;
+                    palette = new int[4][256];
                     layerData = new byte[7][];
                     tileIndex = new int[7][];
                     colorTable = new int[7];
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 25:
                     cursorImage = loadImage(GameCanvas.getString(535), 0);
-                    palettes = null;
+                    palette = null;
                     break;
                 case 27:
                     byte[] buffer = new byte[900];
@@ -3390,13 +3390,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawOptionsMenu2() {
-        // The frame and title are drawn only when popupDirty is set; later calls repaint just the
+        // The frame and title are drawn only when needsRedraw is set; later calls repaint just the
         // two rows.
-        if (popupDirty) {
+        if (needsRedraw) {
             fillRectFramed(30, 100, 180, 120, 1246245, true);
             // Screen 16 uses string 400; every other screen uses 399.
             drawText(graphics, getString((screenId != 16 ? 0 : 1) + 399), 120, 100 + fontHeights[2] + 10 + 5, 1, 2, 0);
-            popupDirty = false;
+            needsRedraw = false;
         }
 
         GameObject.hud.sprite.drawFrame(graphics, menuIndex == 0 ? 55 : 59, 0, 58, 150, 0, 0);
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         resetLayout();
         drawHeader("INFO", false, false);
-        popupDirty = false;
+        needsRedraw = false;
         drawPanel(6, 58, 228, 157);
         drawText(graphics, getString(247), 120, 73 + fontHeights[1] / 2 - 15 + 2, 1, 2, 0);
         int level = flagBits[0];

@@ -90,8 +90,54 @@ public class GameObject {
         return o;
     }
 
+    /**
+     * Builds the registry: the ball, the goals and the other world objects, then the markers,
+     * panels and icons of the menus and the HUD, which the world pass never draws (renderMode 3).
+     * linkObjects later gives each the sheet of its type.
+     */
     public static void resetAll() {
-        // TODO(#3)
+        count = 0;
+        ball = add(2, 0, 0);
+        cursor = add(3, 1, 0);
+        highlight = add(3, 0, 0);
+        bonusObject = add(12, 0, 0);
+        backgroundObject = add(15, 0, 0);
+        sceneObjectA = add(16, 0, 0);
+        sceneObjectB = add(16, 1, 0);
+        eventObject = add(16, 2, 0);
+        player = add(11, 0, 3);
+        cutsceneObject = add(11, 0, 3);
+        mapObj = add(5, 0, 3);
+        mapObjB = add(6, 0, 3);
+        panelA = add(7, 0, 3);
+        panelB = add(8, 0, 3);
+        backLayer = add(9, 0, 3);
+        frontLayer = add(10, 0, 3);
+        anchor = add(13, 0, 3);
+        statsObject = add(14, 0, 3);
+        preview = add(0, 64, 3);
+        hud = add(4, 0, 3);
+        marker = add(4, 20, 3);
+        keyHints = add(4, 50, 3);
+        idleMarker = add(4, 28, 3);
+        defaultMarker = add(4, 48, 3);
+        sideArrows = add(4, 27, 3);
+        horizontalArrows = add(4, 25, 3);
+        verticalArrows = add(4, 25, 3);
+        softKeyObject = add(4, 0, 3);
+        tutorialObject = add(4, 0, 3);
+        cursorObject = add(4, 0, 3);
+        popup = add(4, 0, 3);
+    }
+
+    /** Registers a new object of the given sheet type, animation and render mode. */
+    public static GameObject add(int type, int anim, int renderMode) {
+        GameObject o = new GameObject();
+        o.type = type;
+        o.animation = anim;
+        o.renderMode = renderMode;
+        objects[count++] = o;
+        return o;
     }
 
     public static void advance(int ms) {

@@ -39,6 +39,13 @@ final class Emulator {
         waitFor(n + " frames", 5000 + 200L * n, () -> GameCanvas.tickCount >= end);
     }
 
+    /** Reads a static field of GameCanvas, private ones too. */
+    static Object get(String field) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** Presses and releases a key, a few frames apart. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
