@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 120. startY centres the panel around 138: 38 for nine rows and 108 for two, with
                 // a panel height of 24 per row plus 29.
                 int size2 = (menuMode == 0) ? 9 : 2;
-                if (mode == 120) {
+                if (returnScreen == 120) {
                     size2 = 2;
                 }
                 menuIds = new int[] { 116, 117, 118, 119, 120, 121, 122, 123, 124 };
@@ -4436,9 +4436,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         String optionString = "";
                         switch (i) {
                             case 0: {
-                                // boardLabels holds bytes, and StringBuffer.append(byte) appends
+                                // timeLimits holds bytes, and StringBuffer.append(byte) appends
                                 // the number, not a character.
-                                optionString = new StringBuffer().append(boardLabels[boardIndex]).append(" ").append(getString(102)).toString();
+                                optionString = new StringBuffer().append(timeLimits[boardIndex]).append(" ").append(getString(102)).toString();
                                 break;
                             }
                             case 1: {
@@ -4494,14 +4494,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawText(graphics, optionString, 163, iY, 2, ((i == menuIndex) ? 18 : 18), 0);
                     }
                 }
-                if (mode != 120) {
+                if (returnScreen != 120) {
                     drawLabel(getString(17), 0, 297, 240, 15, 2132310789);
                 }
                 if (needsRedraw) {
                     needsRedraw = false;
-                    drawHeader(getString(1), true, mode != 120);
+                    drawHeader(getString(1), true, returnScreen != 120);
                 }
-                drawHeader(getString(1), true, mode != 120);
+                drawHeader(getString(1), true, returnScreen != 120);
                 needsRedraw = false;
                 menuIndex = adjustWrapped(1, 16, menuIndex, size2, true);
                 if (menuIndex == 0) {
@@ -7422,14 +7422,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (isKeyPressed(68)) {
                         if (sel == 0) {
-                            assistEnabled = !assistEnabled;
+                            hasSpecial1 = !hasSpecial1;
                         } else if (sel == 1) {
-                            replayEnabled = !replayEnabled;
+                            hasSpecial2 = !hasSpecial2;
                         } else if (sel == 2) {
                             autoSave = !autoSave;
                         } else if (sel == 3) {
-                            soundOn = !soundOn;
-                            if (!soundOn) {
+                            audioEnabled = !audioEnabled;
+                            if (!audioEnabled) {
                                 try {
                                     stopMidi();
                                 } catch (Exception ex) {}
@@ -7795,8 +7795,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (st == 103) {
 			if (menuMode != 0) {
 				freeSlots = 0;
-				for (int i = 0; i < blockCodes.length; i++) {
-					blockCodes[i] = -1;
+				for (int i = 0; i < cellNumbers.length; i++) {
+					cellNumbers[i] = -1;
 					choiceCount2 = -2;
 				}
 			}
@@ -8006,11 +8006,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// With currentSlot 0, both loads pass 0 (0/2 and 0%2). A code clash switches to 1 for
 			// slot 1 only.
 			currentSlot = 0;
-			loadSlotTiles(0, blockCodes[hintItems[0]], currentSlot / 2);
-			loadSlotTiles(1, blockCodes[hintItems[1]], currentSlot % 2);
+			loadSlotTiles(0, cellNumbers[hintItems[0]], currentSlot / 2);
+			loadSlotTiles(1, cellNumbers[hintItems[1]], currentSlot % 2);
 			if (slotCodes[0] == slotCodes[1]) {
 				currentSlot = 1;
-				loadSlotTiles(1, blockCodes[hintItems[1]], 1);
+				loadSlotTiles(1, cellNumbers[hintItems[1]], 1);
 			}
 		} else if (st == 102 || st == 120) {
 			writeSave(false);
@@ -14608,7 +14608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void packSave() {
 		// Mode 120 leaves the board and progress bytes as they are.
-		if (mode != 120) {
+		if (returnScreen != 120) {
 			for (int k = 0; k < 282; ++k) {
 				charWidths[k] = boardState[k];
 			}
@@ -14968,7 +14968,7 @@ public final class GameCanvas extends Canvas implements Runnable
         teamInfo = descriptions;
         hintTexts = optionLabels;
         cardData = statTable = mapCells;
-        slotCodes = playerTypes;
+        blockCodes = kitColors = slotCodes = playerTypes;
         sectionData = imageChunks;
         sectionCache = packHeaders;
         commandBuffer = glyphData;
@@ -14978,6 +14978,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorBlinkOn = firstFrame;
         lastEvent = selectedIndex;
         frameRate = idleTimeout;
+        returnScreen = mode;
         hpBarPad = hintDelay;
         isFirstFrame = saveEnabled;
         // competitions and the saves

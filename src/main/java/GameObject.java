@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * markers, panels and icons of the menus and the match. Also the registry of those objects.
  */
 public class GameObject {
-    public static GameObject[] objects = new GameObject[64];
+    public static GameObject[] objects = new GameObject[80];
     public static int count;
-    public static GameObject[] drawList = new GameObject[65];
+    public static GameObject[] drawList = new GameObject[81];
     public static int drawCount;
     public static int frameStep;
 

@@ -79,7 +79,22 @@ public class GameState {
 
     /** Builds the two teams with their units once, at the first load. */
     public void reset() {
-        // TODO(#6)
+        for (int t = 0; t < 2; t++) {
+            Team team = new Team();
+            team.side = t;
+            for (int i = 0; i < team.units.length; i++) {
+                Unit unit = new Unit();
+                unit.team = team;
+                unit.slot = i;
+                unit.type = i == 0 ? 1 : 0;
+                GameObject.objects[GameObject.count++] = unit;
+                team.units[i] = unit;
+            }
+            team.keeper = team.units[0];
+            teams[t] = team;
+        }
+        teamA = teams[0];
+        teamB = teams[1];
     }
 
     public static void refresh() {

@@ -15,11 +15,30 @@ final class Emulator {
     }
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device",
-                "org/microemu/device/large/device.xml", "GameMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device",
+                "org/microemu/device/large/device.xml", "--propertiesjad",
+                "target/classes/META-INF/MANIFEST.MF", "GameMIDlet"});
         waitFor("the canvas", 5000, () -> GameMIDlet.instance != null
                 && Display.getDisplay(GameMIDlet.instance).getCurrent() != null);
         canvas = (GameCanvas) Display.getDisplay(GameMIDlet.instance).getCurrent();
+    }
+
+    /** Starts the game and answers the sound question and the splash: the main menu. */
+    static void startAtMainMenu() throws Exception {
+        start();
+        waitFor("the sound question", 40000, () -> GameCanvas.gameState == 9);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the main menu", 5000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 101);
+        frames(4);
+    }
+
+    /** Presses a key until the static field holds the value, at most ten times. */
+    static void pressUntil(int keyCode, String field, Object value) throws Exception {
+        for (int i = 0; i < 10 && !value.equals(get(field)); i++) {
+            press(keyCode);
+        }
+        org.junit.Assert.assertEquals(field, value, get(field));
     }
 
     /** Waits until the condition holds, or fails after the given time. */
