@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void drawHeader(String title, boolean leftKey, boolean rightKey) {
       drawPanelBackground(0, 26);
-      prepareHeader();
+      resetClip();
       title = title.trim();
       measureText(title, 0);
       drawText(graphics, title, 5, 8, 0, 1, 0);
@@ -15007,10 +15007,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#10)
     }
 
-    private static void prepareHeader() {
-        // TODO(#3)
-    }
-
     private static void prepareTextPanel() {
         // TODO(#7)
     }
@@ -15019,8 +15015,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#6)
     }
 
+    /** The help text, in the scrolling box that the help screen reached from the options uses. */
     private static void drawHelpText() {
-        // TODO(#4)
+        drawDialog(getString(346));
     }
 
     private static void paintContinueFallback() {
