@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearScreen(0);
                         break;
                     case 4:
-                        ++gameTicks;
+                        ++elapsedTime;
                         if(cheatActive) {
                             drawDebugMenu();
                             if(debugMenuOpen) {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        if(playMode == 6) {
+                        if(gameMode2 == 6) {
                             if(isKeyPressed(4096)) {
                                 GameState.paused = false;
                                 // At difficulty 2 or above, the view is reset, the game pauses and
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 }
 
-                                playMode = 0;
+                                gameMode2 = 0;
                                 setGameState(3);
                             }
                         } else if(isKeyPressed(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0) && GameState.subState != 1) {
@@ -1130,16 +1130,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             setGameState(2);
                             changeState(3);
                             fastMode = true;
-                            resumed = false;
+                            inDialog = false;
                         }
 
-                        if(playMode == 6 && !GameState.paused && isKeyPressed(8192) && GameState.state == 0) {
+                        if(gameMode2 == 6 && !GameState.paused && isKeyPressed(8192) && GameState.state == 0) {
                             GameState.paused = true;
                             // -8193 is ~8192, so only the 8192 bit of bitmapIndex is cleared.
                             bitmapIndex &= -8193;
                         }
 
-                        if(!GameState.paused && playMode == 6 && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1 || GameState.state == 10)) {
+                        if(!GameState.paused && gameMode2 == 6 && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1 || GameState.state == 10)) {
                             GameState.update();
                             // GameState.update can switch to state 5. This frame then ends without
                             // drawing and without advancing animFrame3, and painting must be
@@ -1154,9 +1154,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Unpauses on key 8192 once gameTicks passes GameState.timeout, except
                             // for menus 413 and 402. In playMode 6 those two close on that key
                             // with no timeout. startTime restarts from gameTicks.
-                            if(gameTicks > GameState.timeout && isKeyPressed(8192) && GameState.messageId != 413 && GameState.messageId != 402 || isKeyPressed(8192) && playMode == 6 && (GameState.messageId == 413 || GameState.messageId == 402)) {
+                            if(elapsedTime > GameState.timeout && isKeyPressed(8192) && GameState.messageId != 413 && GameState.messageId != 402 || isKeyPressed(8192) && gameMode2 == 6 && (GameState.messageId == 413 || GameState.messageId == 402)) {
                                 GameState.paused = false;
-                                GameState.startTime = gameTicks;
+                                GameState.startTime = elapsedTime;
                                 resetInputState();
                             }
 
@@ -1165,9 +1165,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawMapAt(cameraX, cameraY);
                             drawEffects();
                             renderWorld();
-                            if(effectMode == 1) {
+                            if(gameMode == 1) {
                                 updateStars();
-                            } else if(effectMode == 2) {
+                            } else if(gameMode == 2) {
                                 drawStreaks();
                             }
 
@@ -1183,13 +1183,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawEffects();
                             renderWorld();
                             worldPass = false;
-                            if(minimapVisible && currentTrack != 99 && (GameState.state == 0 && playMode != 5 || GameState.state <= 7 && GameState.state > 0 || GameState.state == 8 && GameState.subState == 9) && playMode != 2 && playMode != 6) {
+                            if(autoSave && currentTrack != 99 && (GameState.state == 0 && gameMode2 != 5 || GameState.state <= 7 && GameState.state > 0 || GameState.state == 8 && GameState.subState == 9) && gameMode2 != 2 && gameMode2 != 6) {
                                 drawMinimap();
                             }
 
                             if((GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.subState > 5 || GameState.score >= 10010) && (GameState.subState != 0 || Unit.selected == null || Unit.selected.team.side == GameState.currentTeam)) {
                                 GameObject.backLayer.draw(graphics, cameraX, cameraY, Unit.selectionImage);
-                                if(showOverlay && GameState.state != 8 && GameState.state != 5) {
+                                if(hasSpecial2 && GameState.state != 8 && GameState.state != 5) {
                                     GameObject.frontLayer.draw(graphics, cameraX, cameraY, GameState.mapData);
                                 }
                             }
@@ -1424,15 +1424,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initGameDefaults() {
         boardIndex = 1;
-        hudStyle = 0;
-        hudRows = 6;
-        effectMode = 0;
+        channelSelect = 0;
+        cardIndex = 6;
+        gameMode = 0;
         coinCount2 = 2;
-        hudCols = 4;
-        hudStyle = 1;
-        hudOffset = 0;
+        ammo = 4;
+        channelSelect = 1;
+        bonusIndex = 0;
         bestScore = 0;
-        showHud = true;
+        hasSpecial1 = true;
     }
 
     /**
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     palette = null;
                     palette = new int[4][256];
-                    layerData = new byte[7][];
+                    tileData = new byte[7][];
                     tileIndex = new int[7][];
                     colorTable = new int[7];
                     cellCounts = new int[7];
@@ -1507,6 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     Thread.sleep(50L);
                     loadDataBlock();
+                    loadResourceHeader();
                     break;
                 case 11:
                     buttonImage = Image.createImage(GameCanvas.getString(539));
@@ -1527,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     readSection(buffer, 1);
                     break;
                 case 29:
-                    playMode = 0;
+                    gameMode2 = 0;
                     GameState.state = 11;
                     GameState.flagW = false;
                     GameState.skipIntro = false;
@@ -1565,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(defaultColor);
                         difficulty = 0;
                         coins2 = 0;
-                        boardPos = 0;
+                        listCursor = 0;
                         menuIndex = 0;
                     }
                     break;
@@ -1596,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             logoImage = null;
             cursorImage = null;
-            layerData = (byte[][])null;
+            tileData = (byte[][])null;
             tileIndex = (int[][])null;
             cellCounts = null;
             colorTable = null;
@@ -1749,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 shuffleCards();
 
-                if (menuMode == 0) {
+                if (competitionMode == 0) {
                     labelTable[0] = cellLabels[defaultSlots[0]];
                     labelTable[1] = cellLabels[defaultSlots[1]];
                 } else {
@@ -1771,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameObject.hud.sprite.frames[0][i] = null;
                 }
                 initParticles();
-                angleIndex = GameState.teamA.position;
+                formationIndex = GameState.teamA.position;
                 enemyCount = GameState.teamB.position;
                 GameState.teamB.setTactic(enemyCount);
                 break;
@@ -2502,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable
          drawSunkenFrame(136, 43, 136, 287);
          GameObject.hud.sprite.drawFrame(graphics, 54, 0, 0, 30, 0, 0);
          if (buttonImage != null) {
-            drawButtonIcon(graphics, menuMode == 0 ? defaultSlots[0] : cellNumbers[defaultSlots[0]], 9, 34);
+            drawButtonIcon(graphics, competitionMode == 0 ? defaultSlots[0] : cellNumbers[defaultSlots[0]], 9, 34);
          } else {
             drawSlotIcon(0, 9, 34);
          }
@@ -2514,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // lastKey is the first listed row; 11 rows are drawn from it, and the card shown is the cell
       // value mod 16.
-      for (int row = lastKey; row < lastKey + 11; ++row) {
+      for (int row = scrollTop; row < scrollTop + 11; ++row) {
          int card = cellColors[row] % 16;
          if (row == menuIndex && (!cursorHidden || fastMode)) {
             measureText(menuLabels[0][card], 2);
@@ -2531,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (screenId == 51) {
-               if (row == highlightIndex2) {
+               if (row == cursor) {
                   graphics.setColor(13109496);
                   graphics.setColor(13109496);
                   graphics.fillRect(-2, rowY - 4, 137, 18);
@@ -2699,8 +2700,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int shapeBase = 0 + (cellColors[menuIndex] & 31) * 13;
             drawHexBoard(192, 130, 23);
             drawShape(192, 130, 2, cardData, shapeBase, 1, 197631);
-            if (highlightIndex2 != -1) {
-               int highlightBase = 0 + (cellColors[highlightIndex2] & 31) * 13;
+            if (cursor != -1) {
+               int highlightBase = 0 + (cellColors[cursor] & 31) * 13;
                drawShape(192, 130, 2, cardData, highlightBase, 2, 2145452068);
             }
          }
@@ -2964,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(1846243);
       graphics.fillRect(11, 55, 217, 18);
       String title;
-      if (menuMode == 1) {
+      if (competitionMode == 1) {
          int unusedIndex = 0;
          int firstRound;
          if (screenId == 115 && (variant != 2 || !firstMoveDone)) {
@@ -2988,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // Entries are 4 bytes, two cell indexes then two numbers. The list ends at the first entry
       // starting with -1, or after boardSize / 2 entries.
-      while (choiceRows < boardSize >> 1 && choiceTable[choiceRows * 4] != -1) {
+      while (choiceRows < teamCount >> 1 && choiceTable[choiceRows * 4] != -1) {
          ++choiceRows;
       }
 
@@ -2997,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int row = 0; row < choiceRows; ++row) {
          // In mode 1 before the end, every two rows share a header labelled A, B and so on, adding
          // 36 px.
-         if (row % 2 == 0 && !gameOver && menuMode == 1) {
+         if (row % 2 == 0 && !gameOver && competitionMode == 1) {
             fadeLevel += 32;
             if (fadeLevel > 80 + fontMetrics[2] && fadeLevel < 199 - fontMetrics[2]) {
                drawText(graphics, getString(203) + " " + (char) (65 + (row >> 1)), 34, fadeLevel + 3, 2, 1, 0);
@@ -3050,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable
       --anchorY;
       // anchorY scrolls up 1 px per call and restarts at 187 once the list has passed y 56; 4 rows
       // with headers give 4 * 3 * 26 / 2 = 156, so the reset comes when anchorY drops below -100.
-      if (anchorY + choiceRows * (!gameOver && menuMode == 1 ? 3 : 2) * 26 / 2 < 56) {
+      if (anchorY + choiceRows * (!gameOver && competitionMode == 1 ? 3 : 2) * 26 / 2 < 56) {
          anchorY = 187;
       }
    }
@@ -3792,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The logo blinks, shown on 4 of every 7 elapsedTime2 ticks.
-            if ((screenId == 101 && i == 4 || screenId == 101 && i == 5) && elapsedTime2 % 7L < 4L) {
+            if ((screenId == 101 && i == 4 || screenId == 101 && i == 5) && frameCount % 7L < 4L) {
                 Device.drawImage(g, logoImage, x + iconOffsetX + 128, textY, 0);
             }
 
@@ -4290,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isLocked() {
         // The menu is unlocked only when menuMode is 0 and gameMode2 is neither 2 nor 6.
-        return (menuMode == 0 && gameMode2 != 2 && gameMode2 != 6) ? false : true;
+        return (competitionMode == 0 && gameMode2 != 2 && gameMode2 != 6) ? false : true;
     }
     public static int bannerIndex;
     public static int allocIndex = 0;
@@ -4406,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The full list has nine rows, but only two when menuMode is nonzero or mode is
                 // 120. startY centres the panel around 138: 38 for nine rows and 108 for two, with
                 // a panel height of 24 per row plus 29.
-                int size2 = (menuMode == 0) ? 9 : 2;
+                int size2 = (competitionMode == 0) ? 9 : 2;
                 if (returnScreen == 120) {
                     size2 = 2;
                 }
@@ -4415,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (needsRedraw) {
                     drawPanel(16, startY, 208, size2 * 24 + 29);
                 }
-                final int tCard = (menuMode == 0) ? dragCount : 0;
+                final int tCard = (competitionMode == 0) ? dragCount : 0;
                 for (int i = 0; i < size2; ++i) {
                     if (needsRedraw || i == menuIndex) {
                         // dragCount shifts the rows of the nine-row list. Only the selected row is
@@ -4679,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (bonusStreak > 0 && (choiceCount > 0 || firstMoveDone)) {
                     drawMenuList();
                 }
-                else if (choiceCount >= 3 && menuMode != 2 && screenId != 126) {
+                else if (choiceCount >= 3 && competitionMode != 2 && screenId != 126) {
                     drawBoard();
                 }
                 else {
@@ -4687,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawLabel(new StringBuffer().append(getString(14)).append("   ").append((hintKey != -1) ? getString(hintKey) : "").toString(), 0, 297, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
                 // The header is string 5 normally, 6 for variant 2 and 7 for variants 3 and 4.
-                drawHeader(getString(5 + ((variant == 2) ? 1 : ((variant >= 3 && variant <= 4) ? 2 : 0))), screenId == 114, menuMode != 6);
+                drawHeader(getString(5 + ((variant == 2) ? 1 : ((variant >= 3 && variant <= 4) ? 2 : 0))), screenId == 114, competitionMode != 6);
                 processState();
                 break;
             }
@@ -5033,15 +5034,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // Moving up from the top visible row scrolls the window. From offset 0 it jumps to the
         // last page, itemTotal - 6, or stays at 0 for six or fewer entries.
         if (isKeyPressed(1)) {
-            if (cursor == coins2) {
+            if (listCursor == coins2) {
                 if (coins2 == 0) {
                     coins2 = ((itemTotal < 6) ? 0 : (itemTotal - 6));
                 } else {
                     --coins2;
                 }
             }
-            cursor = cursor - 1;
-            cursor = wrap(cursor, itemTotal);
+            listCursor = listCursor - 1;
+            listCursor = wrap(listCursor, itemTotal);
             if (menuIndex < 0) {
                 menuIndex = menuIds.length - 1;
             }
@@ -5049,15 +5050,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(16)) {
             // Moving down from the bottom visible row, coins2 + 5, scrolls down, and wraps to 0
             // after the last page.
-            if (cursor == coins2 + 6 - 1) {
+            if (listCursor == coins2 + 6 - 1) {
                 if (coins2 == itemTotal - 6) {
                     coins2 = 0;
                 } else {
                     ++coins2;
                 }
             }
-            cursor = cursor + 1;
-            cursor = wrap(cursor, itemTotal);
+            listCursor = listCursor + 1;
+            listCursor = wrap(listCursor, itemTotal);
             if (menuIndex >= menuIds.length) {
                 menuIndex = 0;
             }
@@ -5197,18 +5198,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 means no right softkey label, and getText is only called when a label is set.
         rightKeyText = -1;
         String string = "";
-        if (redrawAll) {
+        if (needsRedraw) {
             drawBackdrop(true, false);
             // The mask is rebuilt on every full redraw, so bits from an earlier pair of teams
             // cannot linger.
             highlightMask = 0;
-            if (!inMatch) {
+            if (!fastMode) {
                 graphics.setClip(0, 0, 240, 320);
             }
-            if (pickStep > 0 && gameMode == 0) {
+            if (activePlayer > 0 && competitionMode == 0) {
                 // mark the stats in which the first team beats the second
                 for (int i = 0; i < 6; ++i) {
-                    if (teamStats[0][statOrder[i]] > teamStats[1][statOrder[i]]) {
+                    if (shapeTable[0][saveSlotData[i]] > shapeTable[1][saveSlotData[i]]) {
                         // Six stats fill bits 0..5, so the mask never exceeds 63 and fits in the
                         // byte.
                         highlightMask += 1 << i;
@@ -5216,65 +5217,65 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             drawScene();
-        } else if (groupView) {
+        } else if (editingDraw) {
             // Without a full redraw, only the group panel's interior is cleared, so the rest of
             // the screen keeps its earlier pixels.
             graphics.setClip(1, 55, 238, 141);
             drawScene();
         }
-        if (groupView) {
+        if (editingDraw) {
             drawPanel(10, 54, 219, 141);
             graphics.setColor(1846243);
             graphics.fillRect(11, 55, 217, 18);
-            if (phase == 4) {
+            if (variant == 4) {
                 drawSprite(120, 59, 57, 1, 1);
             }
             // 65 + selection turns the group index into a letter, with 0 giving 'A'.
-            drawText(graphics, getString(phase > 2 && phase <= 4 ? 492 : 203) + " " + (char) (65 + selection), 120, 60, 2, 2, 0);
+            drawText(graphics, getString(variant > 2 && variant <= 4 ? 492 : 203) + " " + (char) (65 + menuIndex), 120, 60, 2, 2, 0);
             rightKeyText = 300;
             drawText(graphics, getString(240), 103, 78, 2, 2, 0);
             drawText(graphics, getString(432), 185, 78, 2, 2, 0);
             int n = 0;
-            if (phase <= 2) {
+            if (variant <= 2) {
                 n = 4;
-            } else if (phase <= 4) {
+            } else if (variant <= 4) {
                 // In phases 3 and 4 each group holds half the slots, so 8 slots give 4 rows per
                 // group.
-                n = slotCount >> 1;
+                n = teamCount >> 1;
             }
-            for (int i = scrollOffset; i < 4 + scrollOffset; ++i) {
+            for (int i = cellIndex; i < 4 + cellIndex; ++i) {
                 int n2;
                 // n2 is an absolute slot index: the row's position in the group plus the group's
                 // start. For example, n = 4, selection = 2 and i = 5 give 1 + 8 = 9.
                 // highlightedSlot is compared with the position inside the group, while markedSlot
                 // is compared with the absolute index.
-                if ((n2 = i % n + n * selection) % n == highlightedSlot || n2 == markedSlot && showMarked) {
-                    if (n2 % n == highlightedSlot) {
+                if ((n2 = i % n + n * menuIndex) % n == highlightSlot || n2 == heldTile && firstPickSet) {
+                    if (n2 % n == highlightSlot) {
                         graphics.setColor(5123203);
-                        graphics.fillRect(12, 92 + (i - scrollOffset) * 21, 215, 20);
+                        graphics.fillRect(12, 92 + (i - cellIndex) * 21, 215, 20);
                     } else {
                         graphics.setColor(2145452068);
-                        graphics.fillRect(12, 92 + (i - scrollOffset) * 21, 215, 20);
+                        graphics.fillRect(12, 92 + (i - cellIndex) * 21, 215, 20);
                     }
                 }
                 // the player's own slot blinks
-                if (n2 != ownSlot || tick % 10 < 5) {
+                if (n2 != currentTile || blinkCounter2 % 10 < 5) {
                     if (slotTeams[n2] != -1) {
-                        drawButtonIcon(graphics, slotTeams[n2], 27, 95 + (i - scrollOffset) * 21);
+                        drawButtonIcon(graphics, slotTeams[n2], 27, 95 + (i - cellIndex) * 21);
                     } else {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(8947848);
-                        graphics.fillRect(27, 95 + (i - scrollOffset) * 21, 21, 14);
+                        graphics.fillRect(27, 95 + (i - cellIndex) * 21, 21, 14);
                     }
-                    drawOutline(graphics, 27, 95 + (i - scrollOffset) * 21);
+                    drawOutline(graphics, 27, 95 + (i - cellIndex) * 21);
                 }
-                drawText(graphics, "" + (slotTeams[n2] != -1 ? slotNames[n2] : getString(451)), 103, 98 + (i - scrollOffset) * 21, 2, 2, 0);
-                drawText(graphics, "" + (n2 == ownSlot ? getString(433) : getString(434)), 185, 98 + (i - scrollOffset) * 21, 2, 2, 0);
+                drawText(graphics, "" + (slotTeams[n2] != -1 ? longNames[n2] : getString(451)), 103, 98 + (i - cellIndex) * 21, 2, 2, 0);
+                drawText(graphics, "" + (n2 == currentTile ? getString(433) : getString(434)), 185, 98 + (i - cellIndex) * 21, 2, 2, 0);
             }
             if (n != 4) {
                 drawSpriteFlat(38, 133, 44, 0);
             }
-            if (phase != 4) {
+            if (variant != 4) {
                 drawSpriteFlat(120, 58, 57, 1);
             }
         } else if (isCompactLayout()) {
@@ -5282,13 +5283,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The grid shows eight columns per page. For example, cursorCol 11 is page 1, drawn in
             // visible column 11 % 8 = 3.
             int page = cursorCol >> 3;
-            if (redrawAll) {
+            if (needsRedraw) {
                 drawPanel(5, 56, 230, 204);
                 drawSunkenFrame(5, 156, 235, 156);
                 drawSunkenFrame(100, 56, 100, 156);
                 drawSunkenFrame(5, 116, 100, 116);
                 GameObject.hud.sprite.drawFrame(graphics, 53, 0, 15, 47, 0, 0);
-                if (phase == 2 || !viewOnly && phase == 0 || phase == 4 || phase == 3) {
+                if (variant == 2 || !hasBackup && variant == 0 || variant == 4 || variant == 3) {
                     drawSprite(120, 52, 74, 2, 1);
                 }
                 drawButtonIcon(graphics, chosenTeams[0], 40, 81);
@@ -5297,27 +5298,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(graphics, teamNames[0], 51, 101, 2, 2, 0);
                 drawText(graphics, teamInfo[0], 54, 141, 2, 2, 0);
                 drawHexBoard(168, 112, 23);
-                drawShape(168, 112, 2, teamStats[0], 0, 1, 197631);
+                drawShape(168, 112, 2, shapeTable[0], 0, 1, 197631);
             }
-            if (viewOnly) {
+            if (hasBackup) {
                 drawText(graphics, getString(203), 120, 54, 2, 2, 0);
-            } else if (phase == 0) {
+            } else if (variant == 0) {
                 drawText(graphics, getString(79), 120, 54, 2, 2, 0);
-            } else if (phase == 3) {
+            } else if (variant == 3) {
                 drawText(graphics, getString(82), 120, 54, 2, 2, 0);
             } else {
                 // Pages past 14 fall back to the first page title, text 480.
                 drawText(graphics, getString(480 + (page > 14 ? 0 : page)), 120, 54, 2, 2, 0);
             }
-            if (maxColumn - minColumn > 7) {
+            if (colLimit - startCol > 7) {
                 drawSprite(120, 52, 74, 7, 1);
             }
-            if (redrawAll) {
+            if (needsRedraw) {
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 8; ++j) {
-                        byte team = teamGrid[i][page * 8 + j];
+                        byte team = boardGrid[i][page * 8 + j];
                         int excluded;
-                        if (gameMode != 0) {
+                        if (competitionMode != 0) {
                             // Outside mode 0, teams 43 to 51 are left out of the compact grid.
                             excluded = team >= 43 && team < 52 ? 1 : 0;
                         } else {
@@ -5331,21 +5332,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             int frames = GameObject.hud.sprite.frameCount(45);
-            if (pickStep < 2 && tick % 7 < 6) {
+            if (activePlayer < 2 && blinkCounter2 % 7 < 6) {
                 // The cursor blinks off one tick in seven and animates with tick % frames. Its x,
                 // 13 + col * 27 - 2, sits two pixels left of the flag drawn at 15 + col * 27.
-                GameObject.hud.sprite.drawFrame(graphics, pickStep == 0 ? 45 : 46, tick % frames, 13 + cursorCol % 8 * 27 - 2, 166 + cursorRow * 21 - 1, 0, 0);
+                GameObject.hud.sprite.drawFrame(graphics, activePlayer == 0 ? 45 : 46, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 166 + cursorRow * 21 - 1, 0, 0);
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
             int page = cursorCol >> 3;
-            if (redrawAll) {
+            if (needsRedraw) {
                 drawPanel(1, 29, 237, 136);
                 GameObject.hud.sprite.drawFrame(graphics, 52, 0, 120, 59, 0, 0);
-                for (int i = 0; i < (gameMode == 0 ? 2 : 1); ++i) {
+                for (int i = 0; i < (competitionMode == 0 ? 2 : 1); ++i) {
                     // Before the second team is picked, its flag spot is blacked out and
                     // placeholder texts 452 and 450 replace the name and info.
-                    if (pickStep == 0 && i == 1) {
+                    if (activePlayer == 0 && i == 1) {
                         graphics.setColor(0);
                         graphics.fillRect(168, 42, 21, 14);
                     } else {
@@ -5353,34 +5354,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawColoredOutline(graphics, i == 0 ? 51 : 168, 42, 5257064);
                     graphics.setClip(0, 0, 240, 320);
-                    drawText(graphics, pickStep == 0 && i == 1 ? getString(452) : teamNames[i], i == 0 ? 62 : 178, 61, 2, 2, 0);
+                    drawText(graphics, activePlayer == 0 && i == 1 ? getString(452) : teamNames[i], i == 0 ? 62 : 178, 61, 2, 2, 0);
                     // 62 + i * 116 gives the same left and right columns, 62 and 178, as the name
                     // above.
-                    drawText(graphics, pickStep == 0 && i == 1 ? getString(450) : teamInfo[i], 62 + i * 116, 88, 2, 2, 0);
+                    drawText(graphics, activePlayer == 0 && i == 1 ? getString(450) : teamInfo[i], 62 + i * 116, 88, 2, 2, 0);
                 }
                 drawHexBoard(120, 128, 23);
-                if (gameMode == 0) {
-                    drawShape(120, 128, 2, teamStats[0], 0, 1, 197631);
-                    if (pickStep > 0) {
-                        drawShape(120, 128, 2, teamStats[1], 0, 2, 2145452068);
+                if (competitionMode == 0) {
+                    drawShape(120, 128, 2, shapeTable[0], 0, 1, 197631);
+                    if (activePlayer > 0) {
+                        drawShape(120, 128, 2, shapeTable[1], 0, 2, 2145452068);
                     }
                 }
-                if (gameMode == 1 || gameMode == 2) {
-                    drawShape(120, 128, 2, teamStats[0], 0, 1, 197631);
+                if (competitionMode == 1 || competitionMode == 2) {
+                    drawShape(120, 128, 2, shapeTable[0], 0, 1, 197631);
                 }
                 drawTitledPanel(1, 169, 237, 123, 20, 53);
             }
             drawText(graphics, getString(480 + (page > 14 ? 0 : page)), 120, 184, 2, 2, 0);
-            if (maxColumn - minColumn > 7) {
+            if (colLimit - startCol > 7) {
                 drawSprite(120, 180, 74, 2, 1);
             }
-            if (redrawAll) {
+            if (needsRedraw) {
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 8; ++j) {
                         byte team;
                         // With singlePick, locked teams are hidden. Otherwise they are drawn with
                         // flag -1.
-                        if ((team = teamGrid[i][page * 8 + j]) != -1 && (!singlePick || !isFlagSet(team))) {
+                        if ((team = boardGrid[i][page * 8 + j]) != -1 && (!autoPlay || !isFlagSet(team))) {
                             drawButtonIcon(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 207 + i * 21);
                             drawColoredOutline(graphics, 15 + j * 27, 207 + i * 21, 5257064);
                         }
@@ -5390,17 +5391,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0xFFFFFF);
             }
             int frames = GameObject.hud.sprite.frameCount(45);
-            if (pickStep < 2 && tick % 7 < 6) {
-                if (pickStep == 0) {
-                    GameObject.hud.sprite.drawFrame(graphics, pickStep != 0 && !singlePick ? 46 : 45, tick % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
-                } else if (pickStep <= 1) {
-                    GameObject.hud.sprite.drawFrame(graphics, singlePick ? 45 : 46, tick % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
+            if (activePlayer < 2 && blinkCounter2 % 7 < 6) {
+                if (activePlayer == 0) {
+                    GameObject.hud.sprite.drawFrame(graphics, activePlayer != 0 && !autoPlay ? 46 : 45, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
+                } else if (activePlayer <= 1) {
+                    GameObject.hud.sprite.drawFrame(graphics, autoPlay ? 45 : 46, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
                 }
             }
         }
-        byte team = teamGrid[cursorRow][cursorCol];
-        if (gameMode == 0) {
-            string = string + teamNames[singlePick ? 0 : pickStep] + ":" + getString(440);
+        byte team = boardGrid[cursorRow][cursorCol];
+        if (competitionMode == 0) {
+            string = string + teamNames[autoPlay ? 0 : activePlayer] + ":" + getString(440);
             // ratings are stored as unsigned bytes
             for (int i = 0; i < 3; ++i) {
                 // Each team has three ratings starting at 3 * team. Adding 256 to a negative byte
@@ -5408,56 +5409,56 @@ public final class GameCanvas extends Canvas implements Runnable
                 string = string + (teamRatings[3 * team + i] + (teamRatings[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
             }
         }
-        if (gameMode == 1 || gameMode == 2) {
+        if (competitionMode == 1 || competitionMode == 2) {
             rightKeyText = 300;
         }
         String string2;
-        if (screenId == 40) {
+        if (pageStart == 40) {
             // On screen 40, a locked current choice replaces the usual softkey text with the team
             // name and text 400.
-            if (isFlagSet(chosenTeams[pickStep])) {
-                string2 = teamNames[pickStep] + getString(400) + "    " + getString(294);
+            if (isFlagSet(chosenTeams[activePlayer])) {
+                string2 = teamNames[activePlayer] + getString(400) + "    " + getString(294);
             } else {
-                string2 = string + (gameMode == 2 ? "" : getString(294)) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
+                string2 = string + (competitionMode == 2 ? "" : getString(294)) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
             }
-        } else if (altSoftkeys) {
+        } else if (inputTouched) {
             string2 = string + getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
-        } else if (groupView) {
+        } else if (editingDraw) {
             string2 = (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
-        } else if (phase != 4 && phase != 1) {
-            if (viewOnly) {
+        } else if (variant != 4 && variant != 1) {
+            if (hasBackup) {
                 string2 = rightKeyText != -1 ? getString(283) : "";
-            } else if (phase == 3) {
+            } else if (variant == 3) {
                 string2 = getString(294) + " " + (rightKeyText != -1 ? getString(14) : "");
-            } else if (phase == 0) {
+            } else if (variant == 0) {
                 string2 = getString(294) + " " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
             } else {
                 string2 = getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
             }
         } else {
-            string2 = (!groupView && maxColumn - minColumn > 7 ? getString(294) : "") + " " + (rightKeyText != -1 ? getString(rightKeyText) : "");
+            string2 = (!editingDraw && colLimit - startCol > 7 ? getString(294) : "") + " " + (rightKeyText != -1 ? getString(rightKeyText) : "");
         }
         // In modes 1 and 2, text 295 is prepended to the softkey bar unless the screen is
         // view-only.
-        if (!viewOnly && (gameMode == 1 || gameMode == 2)) {
+        if (!hasBackup && (competitionMode == 1 || competitionMode == 2)) {
             string2 = getString(295) + "   " + string2;
         }
 
         // Everything guarded by redrawAll is drawn once per full redraw. Later frames repaint only
         // the blinking and animated parts over it.
         drawLabel(string2, 0, 297, 240, 15, 2132310789);
-        if (redrawAll) {
+        if (needsRedraw) {
             drawHeader(getString(2), true, true);
-            redrawAll = false;
+            needsRedraw = false;
         }
         processState();
         drawSecretUnlock();
     }
 
     private static void drawMatchIntro() {
-        if (redrawAll) {
+        if (needsRedraw) {
             drawBackdrop(true, false);
-            if (!inMatch) {
+            if (!fastMode) {
                 graphics.setClip(0, 0, 240, 320);
                 drawScene();
             }
@@ -5467,8 +5468,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(graphics, teamNames[1 - GameState.homeSide], 181, 71, 2, 2, 0);
             // In mode 0, chosenTeams holds team ids directly. In the other modes it holds slot
             // indices that are resolved through slotTeams.
-            drawButtonIcon(graphics, gameMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[GameState.homeSide]], 49, 52);
-            drawButtonIcon(graphics, gameMode == 0 ? chosenTeams[1] : (int) slotTeams[chosenTeams[1 - GameState.homeSide]], 170, 52);
+            drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[GameState.homeSide]], 49, 52);
+            drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[1] : (int) slotTeams[chosenTeams[1 - GameState.homeSide]], 170, 52);
             drawColoredOutline(graphics, 49, 52, 5257064);
             drawColoredOutline(graphics, 170, 52, 5257064);
             GameObject.hud.sprite.drawFrame(graphics, 52, 0, 120, 59, 0, 0);
@@ -5477,8 +5478,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(graphics, getString(111), 120 + (i * 2 - 1) * 58, 112, 1, 2, 0);
                 // Stats 6 and 7 are mapped by statLevel onto the text ranges starting at 104 and
                 // 108.
-                drawText(graphics, getString(104 + difficultyLevel(teamStats[i][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
-                drawTextBlock(wrapText(getString(108 + difficultyLevel(teamStats[i][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
+                drawText(graphics, getString(104 + difficultyLevel(shapeTable[i][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
+                drawTextBlock(wrapText(getString(108 + difficultyLevel(shapeTable[i][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
             }
             graphics.setClip(0, 0, 240, 320);
             drawTitledPanel(1, 184, 237, 101, 20, 53);
@@ -5487,8 +5488,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // controlMode carries one choice per side: / 2 gives one side and % 2 the other. swapSides
         // exchanges which side shows which. For example, controlMode 2 gives text 175 on the left
         // and 174 on the right when not swapped.
-        drawText(graphics, getString(174 + (swapSides ? controlMode / 2 : controlMode % 2)), 71, 202, 2, 18, 0);
-        drawText(graphics, getString(174 + (swapSides ? controlMode % 2 : controlMode / 2)), 169, 202, 2, 18, 0);
+        drawText(graphics, getString(174 + (isFirstFrame ? kitChoice / 2 : kitChoice % 2)), 71, 202, 2, 18, 0);
+        drawText(graphics, getString(174 + (isFirstFrame ? kitChoice % 2 : kitChoice / 2)), 169, 202, 2, 18, 0);
         drawSignBanner(35, 241, 60, 40, 20, 32512, 32512, 1);
         drawSignBanner(145, 241, 60, 40, 20, 32512, 32512, 1);
         graphics.setClip(0, 0, 240, 320);
@@ -5501,21 +5502,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // (tick + 200) % 400 / 50 gives a step of 0..7 that changes every 50 ticks. Steps above 4
         // fold back (5→3, 6→2, 7→1) and mirror the figure, so the pose turns 0..4 and back over
         // 400 ticks. The +200 makes tick 0 start at step 4.
-        if ((step = (tick + 200) % 400 / 50) > 4) {
+        if ((step = (blinkCounter2 + 200) % 400 / 50) > 4) {
             step = 8 - step;
             GameObject.preview.mirrored = true;
         } else {
             GameObject.preview.mirrored = false;
         }
         // The base animation is 64 for 30 of every 37 ticks and 161 for the remaining 7.
-        GameObject.preview.setAnimation((tick % 37 < 30 ? 64 : 161) + step, false);
+        GameObject.preview.setAnimation((blinkCounter2 % 37 < 30 ? 64 : 161) + step, false);
         GameObject.preview.sprite.drawFlipped(graphics, 65, 261, GameObject.preview.mirrored, GameObject.preview.flipV, GameObject.preview.frame, GameState.homeSide);
         // The away figure takes the opposite mirroring so that the two figures face each other.
         GameObject.preview.sprite.drawFlipped(graphics, 175, 261, !GameObject.preview.mirrored, GameObject.preview.flipV, GameObject.preview.frame, GameState.awaySide);
         drawLabel(getString(16) + " - " + getString(14), 0, 297, 240, 15, 2132310789);
-        if (redrawAll) {
-            redrawAll = false;
-            if (gameMode == 6) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            if (competitionMode == 6) {
                 drawHeader(getString(3), false, true);
             } else {
                 drawHeader(getString(3), true, true);
@@ -5548,10 +5549,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTactics() {
         int selected;
-        selection = selected = selection;
+        menuIndex = selected = menuIndex;
         Team game = GameState.teamA;
-        if (redrawAll) {
-            if (!inMatch) {
+        if (needsRedraw) {
+            if (!fastMode) {
                 graphics.setClip(0, 0, 240, 320);
                 drawScene();
             }
@@ -5561,15 +5562,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int width = measureText(teamNames[0], 2);
             drawText(graphics, teamNames[0], 160, 44, 2, 4, 0);
-            if (flagImage != null) {
-                drawButtonIcon(graphics, gameMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[0]], 120 - width + 10, 41);
+            if (buttonImage != null) {
+                drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[0]], 120 - width + 10, 41);
             } else {
                 drawSlotIcon(0, 120 - width - 25, 41);
             }
             int marks;
             // The shift applies to formation - 5, so formation 5 gives 3, 7 gives 4 and 9 gives 5.
             // Frame 3 is never drawn, and marks only appear while the second row is selected.
-            if ((marks = 3 + (formation - 5 >> 1)) != 3 && selection == 1) {
+            if ((marks = 3 + (attackWeight - 5 >> 1)) != 3 && menuIndex == 1) {
                 GameObject.hud.sprite.drawFrame(graphics, marks, 0, 120, 264, 0, 0);
             }
             setCameraOffset(87, 110, 66, 225, true);
@@ -5601,13 +5602,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            if (i == selection) {
+            if (i == menuIndex) {
                 graphics.setColor(1846243);
                 graphics.fillRect(8, n - 4, 224, 18);
             }
 
             drawText(graphics, string, 65, n, 1, 2, 0);
-            if (i == selection) {
+            if (i == menuIndex) {
                 drawSprite(168, n - 1, 40, 1, 1);
             } else {
                 drawSprite(168, n - 1, 40, 1, 2);
@@ -5615,31 +5616,31 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i == 0) {
                 string = teamInfo[0];
             } else if (i == 1) {
-                string = getString(178 + tacticIndex);
+                string = getString(178 + tacticLevel);
             }
             drawText(graphics, string, 168, n, 2, 2, 0);
         }
-        drawLabel(getString(18) + (inMatch ? "" : " - " + getString(14)), 0, 297, 240, 15, 0);
-        if (redrawAll) {
-            redrawAll = false;
-            drawHeader(getString(186), true, !inMatch);
+        drawLabel(getString(18) + (fastMode ? "" : " - " + getString(14)), 0, 297, 240, 15, 0);
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawHeader(getString(186), true, !fastMode);
         }
         processState();
     }
 
     private static void drawTeamStats() {
-        if (redrawAll) {
-            drawBackdrop(!inMatch, inMatch);
+        if (needsRedraw) {
+            drawBackdrop(!fastMode, fastMode);
             highlightMask = 0;
-            if (compareTeam != -1) {
+            if (cursor != -1) {
                 // mark the stats in which the compared team is stronger
-                int n = 0 + selection * 13;
-                int n2 = 0 + compareTeam * 13;
+                int n = 0 + menuIndex * 13;
+                int n2 = 0 + cursor * 13;
                 for (int i = 0; i < 6; ++i) {
                     // statTable holds 13 bytes per team, but only the six stats listed in
                     // detailStatOrder are compared. Bit i is set when the compared team's value is
                     // higher.
-                    if (statTable[n + detailStatOrder[i]] < statTable[n2 + detailStatOrder[i]]) {
+                    if (statTable[n + columnMap[i]] < statTable[n2 + columnMap[i]]) {
                         highlightMask |= (byte) (1 << i);
                     }
                 }
@@ -5649,16 +5650,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawCardSlots();
         // confirming only changes the softkeys while menuMode is 51.
-        if (confirming && menuMode == 51) {
+        if (cursorHidden && screenId == 51) {
             drawLabel(getString(511) + " - " + getString(14), 0, 297, 240, 15, 2132310789);
-        } else if (menuMode == 51) {
+        } else if (screenId == 51) {
             drawFooter(getString(19) + " - " + getString(283));
         } else {
             drawFooter(getString(512) + " - " + getString(283));
         }
-        if (redrawAll) {
-            redrawAll = false;
-            drawHeader(getString(12), true, !inMatch);
+        if (needsRedraw) {
+            needsRedraw = false;
+            drawHeader(getString(12), true, !fastMode);
         }
         processState();
     }
@@ -5698,10 +5699,10 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(16, 36, 208, 51);
         drawSunkenFrame(13, 87, 224, 87);
 
-        if (!autoPlay2) {
+        if (!challengeMode) {
             hintKey = 299;
         }
-        if (hintMode) {
+        if (showStats) {
             // draw hint mode
             GameObject.hud.sprite.drawFrame(graphics, 33, 0, 4, 54, 0, 0);
             drawText(graphics, playerNames[hintIndex], 120, 60, 1, 2, 0);
@@ -5755,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // With menuMode 0 the slot number indexes cellLabels directly. Any other mode maps it
             // through cellNumbers first. The same rule applies to both sides and to each event
             // row.
-            int i = (menuMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
+            int i = (competitionMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
             GameObject.hud.sprite.drawFrame(graphics, 34, 0, 0, 41, 0, 0);
 
             if (currentTrack == 1) {
@@ -5767,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(graphics, cellLabels[i], 55, 60 + fontHeights[1] + 3, 1, 2, 0);
             }
 
-            int j = (menuMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
+            int j = (competitionMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
             if (currentTrack == 1) {
                 drawSlotIcon(1 - GameState.homeSide, 175, 46);
                 drawText(graphics, cellLabels[j], 199, 46 + fontHeights[1] + 20, 1, 4, 0);
@@ -5779,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int cellCount;
             // isFirstPlayer decides which team's goals come first in the score line.
-            drawText(graphics, "" + (isFirstPlayer ? GameState.teamA.score : GameState.teamB.score) + " " + getString(444) + " " + (isFirstPlayer ? GameState.teamB.score : GameState.teamA.score), 112, 46 + fontHeights[0] + 1 + 0, 0, 2, 0);
+            drawText(graphics, "" + (isFirstFrame ? GameState.teamA.score : GameState.teamB.score) + " " + getString(444) + " " + (isFirstFrame ? GameState.teamB.score : GameState.teamA.score), 112, 46 + fontHeights[0] + 1 + 0, 0, 2, 0);
             // Row count is 10 statistic rows plus one row per event. currentTrack 100 shows
             // statistics only. A goal total above 100 forces 110 rows. autoPlay2 removes 10 rows
             // from whichever case applied.
@@ -5788,16 +5789,16 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (GameState.teamA.score + GameState.teamB.score > 100) {
                 cellCount = 110;
             } else {
-                cellCount = 10 + eventCount;
+                cellCount = 10 + recordCount;
             }
 
-            if (autoPlay2) {
+            if (challengeMode) {
                 cellCount -= 10;
             }
 
             // Row k maps to statistic i3 = k - eventCount, so the first eventCount rows hold
             // events and i3 reaches 0 at the first statistic row.
-            int h = eventCount;
+            int h = recordCount;
             // Scroll: the list holds at y 94 for the first 20 ticks, then rises one pixel per
             // call. Once the last row has passed above 94 it restarts from 240. With 20 rows that
             // happens when anchorY drops below -166.
@@ -5830,11 +5831,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each event takes 6 bytes. Byte 2 picks the side. Byte 1 names the label.
                     // Byte 3 holds the minute, where -1 adds string 213 and -2 adds nothing. When
                     // byte 0 differs from byte 2, string 427 is added.
-                    if (messageBytes[k * 6 + 2] == 0 && isFirstPlayer) {
-                        int j3 = (menuMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
+                    if (messageBytes[k * 6 + 2] == 0 && isFirstFrame) {
+                        int j3 = (competitionMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
                         tempString = tempString + cellLabels[j3] + " ";
                     } else {
-                        int j3 = (menuMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
+                        int j3 = (competitionMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
                         tempString = tempString + cellLabels[j3] + " ";
                     }
 
@@ -5959,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The reduced menu starts its strings 3 entries later. It has 2 rows in fast mode instead
         // of 5, and 1 toggle row instead of 4. Outside fast mode there are always 7 rows.
-        flag = (gameMode2 == 2 || gameMode2 == 6 || autoPlay2);
+        flag = (gameMode2 == 2 || gameMode2 == 6 || challengeMode);
         if (fastMode) {
             j = flag ? 2 : 5;
         } else {
@@ -6246,14 +6247,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 51:
                 if (isKeyPressed(4096)) {
-                    changeState(pausedInGame ? 3 : 105);
+                    changeState(fastMode ? 3 : 105);
                     cursor = -1;
                     scrollTop = 0;
                     menuIndex = 0;
                     cursorHidden = false;
                     rotation = 0;
                 }
-                if (hasAnyKeyPressed() && !isKeyPressed(256) && cursorHidden && !pausedInGame) {
+                if (hasAnyKeyPressed() && !isKeyPressed(256) && cursorHidden && !fastMode) {
                     cursorHidden = false;
                     menuIndex = 0;
                     needsRedraw = true;
@@ -6289,10 +6290,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     rotation = (rotation + 1) % 3;
                     needsRedraw = true;
                 }
-                if (isKeyPressed(8192) && !pausedInGame || isKeyPressed(256)) {
+                if (isKeyPressed(8192) && !fastMode || isKeyPressed(256)) {
                     // Key 256 picks a card, and picking a second, different card swaps them via
                     // moveCard. Picking the same card again drops the selection.
-                    if (isKeyPressed(256) && (!cursorHidden || pausedInGame)) {
+                    if (isKeyPressed(256) && (!cursorHidden || fastMode)) {
                         if (cursor == -1) {
                             cursor = menuIndex;
                         } else if (cursor != menuIndex) {
@@ -6304,17 +6305,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         needsRedraw = true;
                     } else {
-                        matchType = 0;
+                        gameMode2 = 0;
                         cursor = -1;
                         scrollTop = 0;
-                        if (competitionType == 2 && roundIndex >= 3 && !secondLeg) {
+                        if (variant == 2 && choiceCount >= 3 && !firstMoveDone) {
                             // Clears columns 5 and 6 of every team's stats row when leaving a
                             // first leg of the two-leg format from round 3 on. The same reset runs
                             // on screen 139.
                             for (int index = 0; index < teamCount / 4; index++) {
                                 for (int sub = 0; sub < 4; sub++) {
-                                    teamStats[index * 4 + sub][5] = 0;
-                                    teamStats[index * 4 + sub][6] = 0;
+                                    cellScores[index * 4 + sub][5] = 0;
+                                    cellScores[index * 4 + sub][6] = 0;
                                 }
                             }
                         }
@@ -6399,15 +6400,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // triggered above shows first.
                 if (tickCount - confirmTick > 2) {
                     confirming = false;
-                    playMode = menuIndex;
+                    difficulty = menuIndex;
                     directMatch = false;
-                    playerHome = true;
+                    isFirstFrame = true;
                     challengeMode = false;
                     if (menuIndex != 1) {
-                        matchType = 0;
+                        gameMode2 = 0;
                     }
                     if (menuIndex == 0) {
-                        quickMatch = true;
+                        autoPlay = true;
                         changeState(103);
                         competitionMode = 0;
                         return;
@@ -6420,13 +6421,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (menuIndex == 2) {
                         challengeMode = false;
                         directMatch = false;
-                        playerHome = true;
-                        matchType = 0;
-                        roundIndex = 0;
+                        isFirstFrame = true;
+                        gameMode2 = 0;
+                        choiceCount = 0;
                         tournamentType = 0;
                         competitionMode = 1;
-                        competitionType = 0;
-                        quickCup = true;
+                        variant = 0;
+                        hasBackup = true;
                         groupVariant = 0;
                         changeState(110);
                         return;
@@ -6492,31 +6493,31 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The value 2 here, 6 for cardIndex, 3 for conditionType, 4 for bonusIndex and
                     // 4 for sceneOption mean "pick at random". Each is resolved to a concrete
                     // value before the match starts.
-                    if (matchOption == 2) {
-                        matchOption = randomRange(0, 1);
+                    if (bestScore == 2) {
+                        bestScore = randomRange(0, 1);
                     }
-                    if (conditionFlag == 2) {
-                        conditionFlag = randomRange(0, 1);
+                    if (coinCount2 == 2) {
+                        coinCount2 = randomRange(0, 1);
                     }
                     if (cardIndex == 6) {
                         cardIndex = randomRange(0, 6);
                     }
-                    if (conditionType == 3) {
+                    if (gameMode == 3) {
                         // Below progress level 3 the random condition always resolves to 0.
-                        if (progressLevel < 3) {
-                            conditionType = 0;
+                        if (frameCounter3 < 3) {
+                            gameMode = 0;
                         } else {
                             int roll;
                             // Roll 1 gives condition 1, rolls 0 and 5 give 2, and any other roll
                             // gives 0. A non-zero condition replaces the random flag (2) with 1.
-                            conditionType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                            if (conditionType != 0 && conditionFlag == 2) {
-                                conditionFlag = 1;
+                            gameMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                            if (gameMode != 0 && coinCount2 == 2) {
+                                coinCount2 = 1;
                             }
                         }
                     }
-                    if (conditionFlag == 2) {
-                        conditionFlag = randomRange(0, 1);
+                    if (coinCount2 == 2) {
+                        coinCount2 = randomRange(0, 1);
                     }
                     if (bonusIndex == 4) {
                         // The first roll decides between 0 and a second roll over 0 to 3, so 0
@@ -6540,15 +6541,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         changeState(103);
                     }
-                    if (sceneOption == 4) {
-                        sceneOption = randomRange(0, 3);
+                    if (ammo == 4) {
+                        ammo = randomRange(0, 3);
                     }
                     // Minutes to milliseconds. Example: 5 gives 300000.
-                    matchTimeMs = timeLimits[timeLimitIndex] * 60 * 1000;
+                    frameRate = timeLimits[boardIndex] * 60 * 1000;
                     if (competitionMode == 0) {
                         // In a single match, matchOption 0 turns on both extra time and the
                         // shootout.
-                        shootoutOn = extraTimeOn = matchOption == 0;
+                        shootoutOn = extraTimeOn = bestScore == 0;
                         return;
                     }
                     break;
@@ -6565,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 103:
                 {
                     if (competitionMode == 1 || competitionMode == 2) {
-                        if (isKeyPressed(2048) && !quickCup) {
+                        if (isKeyPressed(2048) && !hasBackup) {
                             needsRedraw = true;
                             editingDraw = !editingDraw;
                             blinkTimer = 240;
@@ -6577,16 +6578,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 highlightSlot = 0;
                             }
                         }
-                        if (isKeyPressed(8192) || isKeyPressed(256) && competitionType == 0 && quickCup) {
+                        if (isKeyPressed(8192) || isKeyPressed(256) && variant == 0 && hasBackup) {
                             needsRedraw = true;
-                            if (competitionType == 0 && quickCup) {
+                            if (variant == 0 && hasBackup) {
                                 fillSlots(false, 32);
-                                changeState(competitionType > 2 ? 122 : 111);
+                                changeState(variant > 2 ? 122 : 111);
                                 return;
                             }
-                            if (placedCount == teamCount) {
-                                selectedSlots[0] = playerTeam;
-                                switch (competitionType) {
+                            if (freeSlots == teamCount) {
+                                selectedSlots[0] = currentTile;
+                                switch (variant) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -6603,10 +6604,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // If the draw is confirmed before anything is placed while
                                 // editing, the held team is put at a random position so the player
                                 // is always placed before the rest are filled.
-                                if (placedCount == 0 && editingDraw && !firstPickSet) {
-                                    playerTeam = randomRange(0, teamCount - 1);
-                                    teamOrder[playerTeam] = (byte) heldTile;
-                                    placedCount++;
+                                if (freeSlots == 0 && editingDraw && !firstPickSet) {
+                                    currentTile = randomRange(0, teamCount - 1);
+                                    teamOrder[currentTile] = (byte) heldTile;
+                                    freeSlots++;
                                 }
                                 fillSlots(true, teamCount);
                                 heldTile = -1;
@@ -6620,7 +6621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (isKeyPressed(4096)) {
                             editingDraw = false;
                             needsRedraw = true;
-                            if (quickMatch) {
+                            if (autoPlay) {
                                 changeState(101);
                                 return;
                             }
@@ -6646,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 inputTouched = true;
                             }
                             if (editingDraw) {
-                                if (competitionType <= 2) {
+                                if (variant <= 2) {
                                     // Group formats: teamCount >> 2 groups (8 for 32 teams), and
                                     // cellIndex is the first position of the chosen group.
                                     menuIndex = adjustWrapped(64, 4, menuIndex, teamCount >> 2, false);
@@ -6760,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (isKeyPressed(16) && cursorRow < 3 && boardGrid[cursorRow + 1][cursorCol] != -1 && !isFlagSet(boardGrid[cursorRow + 1][cursorCol])) {
                                     cursorRow++;
                                 }
-                                if (quickMatch) {
+                                if (autoPlay) {
                                     loadSlotTiles(0, boardGrid[cursorRow][cursorCol], 0);
                                     selectedSlots[0] = boardGrid[cursorRow][cursorCol];
                                     return;
@@ -6804,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             pageStart = cursorCol;
                             refreshBoard();
-                            if (quickMatch) {
+                            if (autoPlay) {
                                 loadSlotTiles(0, boardGrid[cursorRow][cursorCol], 0);
                                 selectedSlots[0] = boardGrid[cursorRow][cursorCol];
                                 return;
@@ -6816,20 +6817,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     needsRedraw = true;
-                    if (quickMatch && !isFlagSet(boardGrid[cursorRow][cursorCol])) {
-                        quickMatch = true;
+                    if (autoPlay && !isFlagSet(boardGrid[cursorRow][cursorCol])) {
+                        autoPlay = true;
                         resetHintState();
-                        matchType = 0;
+                        gameMode2 = 0;
                         initCellTables(0);
                         initCellTables(1);
-                        timeLimitIndex = 0;
-                        matchOption = 1;
-                        conditionFlag = 0;
-                        sceneOption = 0;
-                        assistEnabled = true;
+                        boardIndex = 0;
+                        bestScore = 1;
+                        coinCount2 = 0;
+                        ammo = 0;
+                        hasSpecial1 = true;
                         bonusIndex = 0;
                         cardIndex = 6;
-                        conditionType = 0;
+                        gameMode = 0;
                         tacticLevel = 2;
                         tacticLevel = 2;
                         defenceWeight = 5;
@@ -6839,9 +6840,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         setGameState(6);
                         return;
                     }
-                    if (competitionType == 0 && quickCup) {
+                    if (variant == 0 && hasBackup) {
                         fillSlots(false, 32);
-                        changeState(competitionType > 2 ? 122 : 111);
+                        changeState(variant > 2 ? 122 : 111);
                         return;
                     }
                     if (competitionMode != 1 && competitionMode != 2) {
@@ -6886,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Group formats (type 0 to 2) lay the draw out in rows of 4. The other types
                     // use two halves of teamCount >> 1 each. Example: 32 teams give 16 per half.
-                    int cols = competitionType <= 2 ? 4 : teamCount >> 1;
+                    int cols = variant <= 2 ? 4 : teamCount >> 1;
                     if (editingDraw) {
                         if (heldTile == -1) {
                             // Draw position from row and column. Example: row 2, column 3 with 4
@@ -6922,9 +6923,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 104:
                 if (isKeyPressed(8448)) {
-                    baseColor = 4474111;
-                    highlightColor = 16776960;
-                    shadowTone = shadeColor(highlightColor);
+                    bonusCount = 4474111;
+                    bonusLevel = 16776960;
+                    playerShadowColor = shadeColor(bonusLevel);
                     if (!challengeMode && !directMatch) {
                         if (competitionMode == 0) {
                             changeState(102);
@@ -6935,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             changeState(105);
                         }
                     } else {
-                        matchType = 0;
+                        gameMode2 = 0;
                         firstPlayer = randomRange(0, 1);
                         setGameState(6);
                     }
@@ -6998,8 +6999,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // leaves the screen.
                     if (isKeyPressed(12544)) {
                         if (tacticLevel == 2) {
-                            player.offsetX = baseOffsetX;
-                            player.offsetY = baseOffsetY;
+                            player.offsetX = saveX;
+                            player.offsetY = saveY;
                         } else {
                             // The weights map to a formation shift: (5 - attackWeight) << 1 and
                             // (defenceWeight - 5) << 1. Example: attack 10, defence 0 gives -10
@@ -7007,13 +7008,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.offsetX = 5 - attackWeight << 1;
                             player.offsetY = defenceWeight - 5 << 1;
                         }
-                        if (isKeyPressed(8448) && !pausedInGame) {
-                            changeState(pausedInGame ? 3 : 51);
-                            if (!pausedInGame) {
+                        if (isKeyPressed(8448) && !fastMode) {
+                            changeState(fastMode ? 3 : 51);
+                            if (!fastMode) {
                                 cursorHidden = true;
                             }
                         } else if (isKeyPressed(4096)) {
-                            if (pausedInGame) {
+                            if (fastMode) {
                                 changeState(3);
                             } else if (competitionMode != 0) {
                                 changeState(139);
@@ -7063,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 106:
                 if (isKeyPressed(8448)) {
                     showStats = false;
-                    statsPage = 0;
-                    if (matchPhase == 1) {
+                    hintIndex = 0;
+                    if (currentTrack == 1) {
                         // End of the first half: the sides swap and both teams are mirrored before
                         // the second-half kickoff.
                         GameState.activeSide = 1 - GameState.activeSide;
@@ -7098,14 +7099,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             teamForm = new byte[10];
                         }
                         for (int index = 0; index < 10; index++) {
-                            if (roundIndex == 0) {
+                            if (choiceCount == 0) {
                                 teamForm[index] = (byte) (randomRange(-1, 1) * 100);
                             } else {
                                 byte rnd = (byte) randomRange(-1, 1);
                                 // Running average of the random form swing over the rounds played.
                                 // Example: roundIndex 2, old value 50, roll 1 gives (100 + 50 * 2)
                                 // / 3 = 66. On round 0 the average restarts from a fresh roll.
-                                teamForm[index] = (byte) ((rnd * 100 + teamForm[index] * roundIndex) / (roundIndex + 1));
+                                teamForm[index] = (byte) ((rnd * 100 + teamForm[index] * choiceCount) / (choiceCount + 1));
                             }
                         }
                         // Records hold three bytes per team: wins at +0, draws at +1, losses at
@@ -7122,33 +7123,33 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 0's second leg the counter jumps to 3. Rounds 3 to 5 each take a
                             // first leg (secondLeg set on the way out) and a second leg (counter
                             // advanced, flag cleared). Round 6 is single.
-                            if (competitionType == 2) {
-                                if (roundIndex == 0 && secondLeg) {
-                                    roundIndex += 3;
-                                    secondLeg = false;
-                                } else if (roundIndex != 2 && (roundIndex >= 2 || roundIndex < 0 || !secondLeg)) {
-                                    if (roundIndex > 2 && roundIndex < 6 && !secondLeg) {
-                                        secondLeg = true;
+                            if (variant == 2) {
+                                if (choiceCount == 0 && firstMoveDone) {
+                                    choiceCount += 3;
+                                    firstMoveDone = false;
+                                } else if (choiceCount != 2 && (choiceCount >= 2 || choiceCount < 0 || !firstMoveDone)) {
+                                    if (choiceCount > 2 && choiceCount < 6 && !firstMoveDone) {
+                                        firstMoveDone = true;
                                     } else {
-                                        roundIndex++;
-                                        secondLeg = false;
+                                        choiceCount++;
+                                        firstMoveDone = false;
                                     }
                                 } else {
-                                    if (secondLeg) {
-                                        roundIndex--;
+                                    if (firstMoveDone) {
+                                        choiceCount--;
                                     }
-                                    secondLeg = true;
+                                    firstMoveDone = true;
                                 }
                             } else {
-                                roundIndex++;
+                                choiceCount++;
                             }
                             // With groupVariant 1 the round-3 stage is skipped, so after round 2
                             // the counter goes straight to 4.
-                            if (roundIndex == 3 && groupVariant == 1) {
-                                roundIndex++;
+                            if (choiceCount == 3 && groupVariant == 1) {
+                                choiceCount++;
                             }
                         } else {
-                            roundIndex++;
+                            choiceCount++;
                             scoreCells();
                         }
                     }
@@ -7162,15 +7163,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     writeSave(true);
                 }
-                if (isKeyPressed(2048) && !challengeMode && matchPhase != 1) {
+                if (isKeyPressed(2048) && !challengeMode && currentTrack != 1) {
                     showStats = !showStats;
                     animTick = 0;
-                    if (iconImage == null || arrowImage == null) {
+                    if (iconImage == null || arrowImage3 == null) {
                         buildIcons();
                     }
                 }
                 if (showStats) {
-                    statsPage = adjustWrapped(4, 4, statsPage, 2, true);
+                    hintIndex = adjustWrapped(4, 4, hintIndex, 2, true);
                     if (isKeyPressed(4)) {
                         animTick = 0;
                         return;
@@ -7180,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 110:
                 menuIndex = adjustWrapped(1, 16, menuIndex, 2, true);
                 if (isKeyPressed(4096)) {
-                    if (competitionType == 0 && quickCup) {
+                    if (variant == 0 && hasBackup) {
                         changeState(101);
                         return;
                     }
@@ -7189,13 +7190,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (competitionType <= 2) {
+                        if (variant <= 2) {
                             // Type 1 uses 16 teams and the other group types 32. Bracket types use
                             // 32, or 16 when groupVariant is 1.
-                            teamCount = competitionType == 1 ? 16 : 32;
+                            teamCount = variant == 1 ? 16 : 32;
                             resetBoard();
                             seededRound = false;
-                            secondLeg = false;
+                            firstMoveDone = false;
                             changeState(123);
                         } else {
                             bracketMode = true;
@@ -7213,33 +7214,33 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearStats();
                         return;
                     }
-                    if (canResume && roundIndex >= 0) {
+                    if (canResume && choiceCount >= 0) {
                         changeState(114);
-                        loadSlotTiles(0, teamOrder[playerTeam], 0);
+                        loadSlotTiles(0, teamOrder[currentTile], 0);
                         return;
                     }
                 }
                 break;
             case 111:
-                if (roundIndex == 0) {
+                if (choiceCount == 0) {
                     // Round 0 pairs neighbours inside a group of four: even position p plays p +
                     // 1, odd plays p - 1. Example: 5 plays 4.
-                    opponentTeam = playerTeam + (playerTeam % 2 == 0 ? 1 : -1);
-                } else if (roundIndex == 1) {
+                    opponentTeam = currentTile + (currentTile % 2 == 0 ? 1 : -1);
+                } else if (choiceCount == 1) {
                     // Round 1 crosses the pairs: positions 0,1 of a group meet 2,3. Example: 5 % 4
                     // / 2 = 0, so 5 plays 7.
-                    if (playerTeam % 4 / 2 == 0) {
-                        opponentTeam = (byte) (playerTeam + 2);
+                    if (currentTile % 4 / 2 == 0) {
+                        opponentTeam = (byte) (currentTile + 2);
                     } else {
-                        opponentTeam = (byte) (playerTeam - 2);
+                        opponentTeam = (byte) (currentTile - 2);
                     }
-                } else if (roundIndex == 2) {
+                } else if (choiceCount == 2) {
                     // Round 2 mirrors within the group: (p >> 2) * 4 + 3 - p % 4. Example: 5 gives
                     // 4 + 3 - 1 = 6. Together the three rounds give every team each other group
                     // member once.
-                    opponentTeam = (byte) ((playerTeam >> 2) * 4 + 3 - playerTeam % 4);
-                } else if (roundIndex < 7) {
-                    if (eliminated && (competitionType != 2 || competitionType == 2 && !secondLeg)) {
+                    opponentTeam = (byte) ((currentTile >> 2) * 4 + 3 - currentTile % 4);
+                } else if (choiceCount < 7) {
+                    if (eliminated && (variant != 2 || variant == 2 && !firstMoveDone)) {
                         changeState(112);
                         return;
                     }
@@ -7248,20 +7249,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     // slice of groupPairs. The slice starts at groupOffsets[roundIndex - 3] and is
                     // bounded by groupSizes[7 - roundIndex]. The partner is the adjacent entry of
                     // the same pair.
-                    for (i = 0; i < groupSizes[7 - roundIndex] && groupPairs[groupOffsets[roundIndex - 3] + i] != playerTeam; i++) {}
-                    opponentTeam = groupPairs[groupOffsets[roundIndex - 3] + i + (i % 2 == 0 ? 1 : -1)];
-                } else if (roundIndex == 8) {
+                    for (i = 0; i < groupSizes[7 - choiceCount] && groupPairs[groupOffsets[choiceCount - 3] + i] != currentTile; i++) {}
+                    opponentTeam = groupPairs[groupOffsets[choiceCount - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                } else if (choiceCount == 8) {
                     if (lastResult == 1) {
                         changeState(112);
                         return;
                     }
-                    roundIndex = -1;
+                    choiceCount = -1;
                     changeState(113);
                     recordMove();
-                    if (competitionType == 0 && quickCup) {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionType).append("a").toString());
+                    if (variant == 0 && hasBackup) {
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).append("a").toString());
                     } else {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionType).toString());
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).toString());
                     }
                     writeSave(true);
                     syncLockInfo(true);
@@ -7288,15 +7289,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     int slot;
                     // Trophies use two bytes per competition type: a won flag and the winning team
                     // id.
-                    lastCompetition = slot = competitionType;
+                    lastCompetition = slot = variant;
                     trophies[slot * 2] = 1;
                     trophies[slot * 2 + 1] = teamOrder[selectedSlots[0]];
-                    if (competitionType == 0 && quickCup) {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionType).append("a").toString());
+                    if (variant == 0 && hasBackup) {
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).append("a").toString());
                     } else {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionType).toString());
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).toString());
                     }
-                    changeState(competitionType <= 2 ? 101 : 123);
+                    changeState(variant <= 2 ? 101 : 123);
                     overlayView = null;
                     resultSeen = false;
                     pendingResult = false;
@@ -7305,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 114:
             case 126:
-                if (isKeyPressed(2048) && (roundIndex > 0 || secondLeg)) {
+                if (isKeyPressed(2048) && (choiceCount > 0 || firstMoveDone)) {
                     // Cycles the info pages 0 to 3. Only available after the first round or once a
                     // second leg has started.
                     viewPage = ++viewPage % 4;
@@ -7317,23 +7318,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Extra time and shootout apply only to knockout rounds (above 2). In
                             // the two-leg format they apply only on the second leg or in the
                             // one-off round 6.
-                            extraTimeOn = shootoutOn = roundIndex > 2 && (competitionType != 2 || secondLeg || roundIndex == 6);
-                            if (roundIndex == 7) {
-                                roundIndex++;
+                            extraTimeOn = shootoutOn = choiceCount > 2 && (variant != 2 || firstMoveDone || choiceCount == 6);
+                            if (choiceCount == 7) {
+                                choiceCount++;
                                 changeState(111);
                             } else {
                                 changeState(116);
                                 buildPairLog();
-                                seededRound = roundIndex >= 3;
+                                seededRound = choiceCount >= 3;
                             }
-                        } else if (roundIndex == (teamCount >> 1) - 1) {
-                            roundIndex++;
+                        } else if (choiceCount == (teamCount >> 1) - 1) {
+                            choiceCount++;
                             changeState(122);
                         } else {
                             changeState(116);
                             chooseMove();
                         }
-                        GameState.homeSide = playerHome ? 0 : 1;
+                        GameState.homeSide = isFirstFrame ? 0 : 1;
                         GameState.awaySide = 1 - GameState.homeSide;
                     } else {
                         viewPage = 0;
@@ -7367,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // End of the group stage: round 3, or round 4 when groupVariant is odd since
                     // round 3 is skipped then. Provided no leg is pending, this goes to the
                     // standings screen 126 before the knockout draw.
-                    if (roundIndex == 3 + groupVariant % 2 && competitionMode == 1 && !secondLeg) {
+                    if (choiceCount == 3 + groupVariant % 2 && competitionMode == 1 && !firstMoveDone) {
                         changeState(126);
                         return;
                     }
@@ -7382,11 +7383,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (isKeyPressed(8448)) {
-                    sceneOption = randomRange(0, 3);
+                    ammo = randomRange(0, 3);
                     cardIndex = randomRange(0, 6);
                     int roll;
-                    conditionType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                    conditionFlag = conditionType > 0 ? 1 : 0;
+                    gameMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                    coinCount2 = gameMode > 0 ? 1 : 0;
                     changeState(104);
                     return;
                 }
@@ -7415,9 +7416,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // In these modes the first three options are hidden. The list is shorter and
                     // sel is shifted by 3, so menu row 0 is the sound toggle.
-                    int gate = matchType == 2 || matchType == 6 || challengeMode ? 1 : 0;
-                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, pausedInGame ? gate != 0 ? 2 : 5 : 7, true);
-                    if (matchType == 2 || matchType == 6 || challengeMode) {
+                    int gate = gameMode2 == 2 || gameMode2 == 6 || challengeMode ? 1 : 0;
+                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, fastMode ? gate != 0 ? 2 : 5 : 7, true);
+                    if (gameMode2 == 2 || gameMode2 == 6 || challengeMode) {
                         sel += 3;
                     }
                     if (isKeyPressed(68)) {
@@ -7442,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isKeyPressed(8448) && sel > 3) {
                         writeSave(true);
                         if (sel < 4) {
-                            changeState(pausedInGame ? 3 : 101);
+                            changeState(fastMode ? 3 : 101);
                         } else if (sel == 4) {
                             changeState(121);
                         } else if (sel == 4) {
@@ -7457,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (isKeyPressed(4096)) {
                         writeSave(true);
-                        if (pausedInGame) {
+                        if (fastMode) {
                             changeState(3);
                             return;
                         }
@@ -7481,14 +7482,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 122:
                 // The counter equals teamCount >> 1 only after screen 114 has incremented past the
                 // last league round, so this block closes the league.
-                if (roundIndex == teamCount >> 1) {
+                if (choiceCount == teamCount >> 1) {
                     sortCells();
                     // Exchanges the teams at final positions 14,15 with those at 17,16. Position
                     // indices stay fixed while the team ids move. The player's own team id is
                     // saved first so its new position can be found below.
                     byte saved1 = teamOrder[finalSlots[14]];
                     byte saved2 = teamOrder[finalSlots[15]];
-                    byte saved3 = teamOrder[playerTeam];
+                    byte saved3 = teamOrder[currentTile];
                     teamOrder[finalSlots[14]] = teamOrder[finalSlots[17]];
                     teamOrder[finalSlots[15]] = teamOrder[finalSlots[16]];
                     teamOrder[finalSlots[17]] = saved1;
@@ -7498,13 +7499,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int index = 0; index < teamCount; index++) {
                         if (saved3 == teamOrder[index]) {
                             selectedSlots[0] = index;
-                            playerTeam = index;
+                            currentTile = index;
                             break;
                         }
                     }
                     clearStats();
                     clearScores();
-                    roundIndex = 0;
+                    choiceCount = 0;
                     phaseIndex = 0;
                     bracketMode = false;
                     tournamentRunning = false;
@@ -7525,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     changeState(123);
                     return;
                 }
-                if (roundIndex == 0) {
+                if (choiceCount == 0) {
                     chooseMove();
                     changeState(114);
                     return;
@@ -7546,14 +7547,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // A reset from mode 2 returns to its own menu, 131; any other mode
                             // returns to the main menu.
-                            nextScreen = matchType == 2 ? 131 : 101;
-                            pausedInGame = false;
+                            defaultColor = gameMode2 == 2 ? 131 : 101;
+                            fastMode = false;
                             inDialog = false;
                         } else {
                             shutdown();
                         }
                     } else {
-                        changeState(pausedInGame ? 3 : 101);
+                        changeState(fastMode ? 3 : 101);
                     }
                 }
                 menuIndex = adjustWrapped(1, 16, menuIndex, 2, true);
@@ -7567,17 +7568,17 @@ public final class GameCanvas extends Canvas implements Runnable
             case 129:
                 menuIndex = adjustWrapped(1, 16, menuIndex, tournamentType == 0 ? 3 : 2, true);
                 if (isKeyPressed(8448)) {
-                    roundIndex = 0;
+                    choiceCount = 0;
                     if (tournamentType == 0) {
                         competitionMode = 1;
-                        competitionType = menuIndex;
+                        variant = menuIndex;
                         // Type 1 uses the group variant that skips round 3 on screen 106.
                         // Tournament type 1 offsets the chosen entry by 3, so its competition
                         // types are 3 and up.
-                        groupVariant = competitionType == 1 ? 1 : 0;
+                        groupVariant = variant == 1 ? 1 : 0;
                     } else {
                         groupVariant = 0;
-                        competitionType = menuIndex + 3;
+                        variant = menuIndex + 3;
                         if (menuIndex == -1) {
                             competitionMode = 1;
                         } else {
@@ -7600,12 +7601,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadSlotTiles(0, 1, 0);
                     loadSlotTiles(1, 1, 1);
                     if (menuIndex == 2) {
-                        matchType = 2;
-                        assistEnabled = false;
+                        gameMode2 = 2;
+                        hasSpecial1 = false;
                     } else {
-                        matchType = 6;
+                        gameMode2 = 6;
                         GameState.challengeLevel = menuIndex;
-                        playMode = 3;
+                        difficulty = 3;
                     }
                     firstPlayer = randomRange(0, 1);
                     setGameState(6);
@@ -7634,7 +7635,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(8448)) {
                     challengeMode = false;
                     directMatch = false;
-                    playerHome = true;
+                    isFirstFrame = true;
                     if (menuIndex == 0) {
                         tournamentType = 0;
                         changeState(129);
@@ -7645,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     if (menuIndex == 1) {
-                        roundIndex = 0;
+                        choiceCount = 0;
                         competitionMode = 2;
                         extraTimeOn = false;
                         shootoutOn = false;
@@ -7656,11 +7657,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (menuIndex == 2) {
                         challengeMode = true;
                         competitionMode = 0;
-                        matchTimeMs = timeLimits[0] * 60 * 1000;
+                        frameRate = timeLimits[0] * 60 * 1000;
                         extraTimeOn = true;
                         shootoutOn = true;
                         changeState(103);
-                        playMode = 3;
+                        difficulty = 3;
                         return;
                     }
                     break;
@@ -7673,11 +7674,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 139:
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (competitionType == 2 && roundIndex >= 3 && !secondLeg) {
+                        if (variant == 2 && choiceCount >= 3 && !firstMoveDone) {
                             for (int index = 0; index < teamCount / 4; index++) {
                                 for (int sub = 0; sub < 4; sub++) {
-                                    teamStats[index * 4 + sub][5] = 0;
-                                    teamStats[index * 4 + sub][6] = 0;
+                                    cellScores[index * 4 + sub][5] = 0;
+                                    cellScores[index * 4 + sub][6] = 0;
                                 }
                             }
                         }
@@ -7686,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetView();
                         GameState.teamA.score = 0;
                         GameState.teamB.score = 3;
-                        matchPhase = 99;
+                        currentTrack = 99;
                         advanceTurn();
                         buildIcons();
                         changeState(106);
@@ -7770,87 +7771,87 @@ public final class GameCanvas extends Canvas implements Runnable
 		// leaving state 103. It must stay before the assignment below.
 		if (screenId == 103) {
 			isLevelDone = false;
-			roundStarted = false;
-			livesLeft = 5;
-			livesMax = 5;
-			continuesLeft = 2;
+			inputTouched = false;
+			attackWeight = 5;
+			defenceWeight = 5;
+			tacticLevel = 2;
 		}
 		screenId = st;
 		needsRedraw = true;
-		stateTimer = 0;
+		heldTile = 0;
 		menuIndex = 0;
 		menuRow = 0;
-		menuColumn = 0;
-		menuCount = 0;
-		scrollY = 0;
+		highlightSlot = 0;
+		dragCount = 0;
+		scrollTop = 0;
 		panelHeight = 176;
 		panelWidth = 161;
 		scrollX = 0;
-		subMenuIndex = 0;
+		cellIndex = 0;
 
 		// screenId now equals st, so textLines survive only when entering 103.
 		if (screenId != 103) {
-			textLines = null;
+			longNames = null;
 		}
 		if (st == 103) {
-			if (menuMode != 0) {
+			if (competitionMode != 0) {
 				freeSlots = 0;
 				for (int i = 0; i < cellNumbers.length; i++) {
 					cellNumbers[i] = -1;
-					choiceCount2 = -2;
+					currentTile = -2;
 				}
 			}
-			selectionMade = false;
-			cursorY = 0;
+			editingDraw = false;
+			cursorRow = 0;
 			// If no branch matches, cursorX and lastColumn keep their previous values.
-			if (menuMode == 0) {
-				cursorX = 0;
-				lastColumn = 31;
+			if (competitionMode == 0) {
+				cursorCol = 0;
+				colLimit = 31;
 			} else if (variant == 2 || variant == 4) {
-				cursorX = 16;
-				lastColumn = 31;
+				cursorCol = 16;
+				colLimit = 31;
 			} else if (variant == 0 && hasBackup) {
-				cursorX = 56;
-				lastColumn = 63;
+				cursorCol = 56;
+				colLimit = 63;
 			} else if (variant == 0 || variant == 3) {
-				cursorX = 0;
-				lastColumn = 15;
+				cursorCol = 0;
+				colLimit = 15;
 			} else if (variant == 1) {
-				cursorX = 0;
-				lastColumn = 7;
+				cursorCol = 0;
+				colLimit = 7;
 			}
-			boardPos = cursorX;
-			cacheIndex = boardPos;
+			pageStart = cursorCol;
+			startCol = pageStart;
 
-			charOffset = 0;
+			activePlayer = 0;
 			if (autoPlay) {
-				lastColumn = 31;
-				boardPos = 0;
+				colLimit = 31;
+				pageStart = 0;
 				int[][] temp = new int[32][2];
 				int index = 0;
 				for (int x1 = 0; x1 < 8; x1++) {
 					for (int y1 = 0; y1 < 4; y1++) {
 						// At most 8 columns by 4 rows are scanned, so temp's 32 entries cannot
 						// overflow.
-						if (boardGrid[y1][x1 + boardPos] != -1
+						if (boardGrid[y1][x1 + pageStart] != -1
 								&&
-								(boardGrid[y1][x1 + boardPos] < 43 || boardGrid[y1][x1 + boardPos] > 51) //   跳过功能格
+								(boardGrid[y1][x1 + pageStart] < 43 || boardGrid[y1][x1 + pageStart] > 51) //   跳过功能格
 							) {
 							temp[index][0] = y1;
-							temp[index][1] = x1 + boardPos;
+							temp[index][1] = x1 + pageStart;
 							index++;
 						}
 					}
 				}
 				// Both hints default to cell (0,0) when fewer than two candidates exist.
-				cursorY = 0;
-				cursorX = 0;
+				cursorRow = 0;
+				cursorCol = 0;
 				hintItems[0]
-							= hintItems[1] = boardGrid[cursorY][cursorX];
+							= hintItems[1] = boardGrid[cursorRow][cursorCol];
 				if (index > 1) {
-					cursorY = temp[0][0];
-					cursorX = temp[0][1];
-					hintItems[0] = boardGrid[cursorY][cursorX];
+					cursorRow = temp[0][0];
+					cursorCol = temp[0][1];
+					hintItems[0] = boardGrid[cursorRow][cursorCol];
 					int m = randomRange(0, index - 1);
 					// Because index > 1, an m of 0 becomes 1, so the second hint never comes from
 					// the first candidate's cell.
@@ -7859,18 +7860,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				loadSlotTiles(0, hintItems[0], 0);
 				loadSlotTiles(1, hintItems[1], 1);
-				currentSlot = 1;
+				kitChoice = 1;
 				// When both slots resolve to the same code, slot 1 is reloaded with 0 as its last
 				// argument and currentSlot becomes 0.
 				if (slotCodes[0] == slotCodes[1]) {
-					currentSlot = 0;
+					kitChoice = 0;
 					loadSlotTiles(1, hintItems[1], 0);
 				}
-				charOffset = 1;
+				activePlayer = 1;
 			} else {
 				hintItems[0]
-							= hintItems[1] = boardGrid[cursorY][cursorX];
-				loadSlotTiles(charOffset, hintItems[0], 0);
+							= hintItems[1] = boardGrid[cursorRow][cursorCol];
+				loadSlotTiles(activePlayer, hintItems[0], 0);
 			}
 		} else if (st == 124 || st == 53 || st == 139) {
 			menuIndex = 1;
@@ -7885,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							&& recordBuffer[i * 6 + 1] < 11
 							&& recordBuffer[i * 6 + 5] < 11) {
 					if (recordBuffer[i * 6] == 0) {
-						if (menuMode != 0) {
+						if (competitionMode != 0) {
 							randomFlag++;
 							flagCount[recordBuffer[i * 6 + 1]]++;
 							if (recordBuffer[i * 6 + 5] != -1
@@ -7900,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameState.teamA.units[recordBuffer[i * 6 + 5]].losses++;
 						}
 					} else {
-						if (menuMode != 0) {
+						if (competitionMode != 0) {
 							savedColorPen++;
 						}
 
@@ -7920,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Team ga = (i == 0) ? GameState.teamA : GameState.teamB;
 					// The timeLimits entry must be at least 2, otherwise value is 0 and the
 					// divisions below throw ArithmeticException.
-					value = timeLimits[timeLimitIndex] / 2;
+					value = timeLimits[boardIndex] / 2;
 					// Worked example with value 10: atk 30, hp 30, def 40, spd 20, kills 2, losses
 					// 0, side behind gives 6+1+1+1+1+1+0-1 = 10. Kills and losses both add; the
 					// leading side gets +1, the trailing side -1, and a draw 0.
@@ -7939,15 +7940,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Ratings are clamped to the range 3..10.
 					if (ga.units[j].rating < 3) ga.units[j].rating = 3;
 					else if (ga.units[j].rating > 10) ga.units[j].rating = 10;
-					if (menuMode != 0 && i == 0) {
+					if (competitionMode != 0 && i == 0) {
 						// Running average of rating*100 over statusIndex+1 entries, home side
 						// only. For example, previous 800, statusIndex 2, rating 5 gives
 						// (500+1600)/3 = 700.
-						powerFlags[j] = (short) ((ga.units[j].rating * 100 + powerFlags[j] * statusIndex) / (statusIndex + 1));
+						powerFlags[j] = (short) ((ga.units[j].rating * 100 + powerFlags[j] * choiceCount) / (choiceCount + 1));
 					}
 				}
 			}
-			curScore = 6 + (
+			hpBarPad = 6 + (
 						GameState.teamA.score > GameState.teamB.score ? 1
 									: (GameState.teamA.score < GameState.teamB.score ? -1 : 0)
 			);
@@ -7956,7 +7957,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// No save is written when statusIndex is 7 and variant is at most 2. Variant 0
 				// with a backup uses the name ending in "a".
 				if (
-							!(statusIndex == 7 && variant <= 2)
+							!(choiceCount == 7 && variant <= 2)
 				) {
 					if (variant == 0 && hasBackup) {
 						syncRecordStore(true, "cl_sav" + variant + "a");
@@ -7965,15 +7966,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			}
-			if (menuMode == 1) {
+			if (competitionMode == 1) {
 				// choiceCount2 packs the level above the low bits. For example, 37 gives level 9
 				// in menu mode 1, or level 2 and column 5 otherwise.
-				currentLevel = choiceCount2 >> 2;
+				currentLevel = currentTile >> 2;
 				menuIndex = currentLevel;
 			} else {
-				currentLevel = choiceCount2 >> 4;
+				currentLevel = currentTile >> 4;
 				menuIndex = currentLevel;
-				menuColumn = ((statusIndex == 0 ? choiceCount2 : bestIndex) % 16);
+				highlightSlot = ((choiceCount == 0 ? currentTile : bestIndex) % 16);
 			}
 			buildCellTable();
 			savedYPos = 0;
@@ -7983,15 +7984,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuLabels = null;
 			menuLabels = new String[2][0x10];
 			menuIndex = 0;
-			isDemo = false;
+			challengeMode = false;
 			canSave = false;
-			menuMode = 0;
+			competitionMode = 0;
 			GameState.firstSide = 0;
 			GameState.secondSide = 1;
 			canResume = false;
-			statusIndex = 0;
+			choiceCount = 0;
 			gameMode2 = 0;
-			nodeCount = 0;
+			listCursor = 0;
 			coins2 = 0;
 		} else if (st == 125) {
 			if (storedChoice == 0) {
@@ -8002,14 +8003,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuIndex = storedChoice;
 				loadSlotTiles(0, charFlags[menuIndex * 2 + 1], 0);
 			}
-		} else if (st == 104 && menuMode != 0) {
+		} else if (st == 104 && competitionMode != 0) {
 			// With currentSlot 0, both loads pass 0 (0/2 and 0%2). A code clash switches to 1 for
 			// slot 1 only.
-			currentSlot = 0;
-			loadSlotTiles(0, cellNumbers[hintItems[0]], currentSlot / 2);
-			loadSlotTiles(1, cellNumbers[hintItems[1]], currentSlot % 2);
+			kitChoice = 0;
+			loadSlotTiles(0, cellNumbers[hintItems[0]], kitChoice / 2);
+			loadSlotTiles(1, cellNumbers[hintItems[1]], kitChoice % 2);
 			if (slotCodes[0] == slotCodes[1]) {
-				currentSlot = 1;
+				kitChoice = 1;
 				loadSlotTiles(1, cellNumbers[hintItems[1]], 1);
 			}
 		} else if (st == 102 || st == 120) {
@@ -8022,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				syncRecordStore(false, "cl_sav" + variant);
 			}
 			if (canResume) {
-				if (statusIndex >= 0) {
+				if (choiceCount >= 0) {
 					menuIndex = 1;
 					return;
 				}
@@ -8030,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (st == 3) {
 			menuIndex = 0;
 			coins2 = 0;
-			nodeCount = 0;
+			listCursor = 0;
 		} else if (st == 113) {
 			resultCode = 2;
 			// 取最低位的标志
@@ -8063,9 +8064,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int index = 0;
 			for (int x1 = 0; x1 < 8; x1++) {
 				for (int y1 = 0; y1 < 4; y1++) {
-					if (boardGrid[y1][x1 + boardPos] != -1 && !isFlagSet(boardGrid[y1][x1 + boardPos])) {
+					if (boardGrid[y1][x1 + pageStart] != -1 && !isFlagSet(boardGrid[y1][x1 + pageStart])) {
 						temp[index][0] = y1;
-						temp[index][1] = x1 + boardPos;
+						temp[index][1] = x1 + pageStart;
 						index++;
 					}
 				}
@@ -8074,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int m = randomRange(0, index - 1);
 				byte p = boardGrid[temp[m][0]][temp[m][1]];
 				// This steps forward only once, and the next candidate is not compared again.
-				if (p == boardGrid[cursorY][cursorX]) m = (m + 1) % index;
+				if (p == boardGrid[cursorRow][cursorCol]) m = (m + 1) % index;
 				hintItems[1] = boardGrid[temp[m][0]][temp[m][1]];
 				loadSlotTiles(1, boardGrid[temp[m][0]][temp[m][1]], 1);
 				hintItems[1] = boardGrid[temp[m][0]][temp[m][1]];
@@ -8142,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		GameState.isDone = false;
 		// Levels 0 and 1 start at -2, later levels at -1.
-		GameState.startOffset = levelIndex < 2 ? -2 : -1;
+		GameState.startOffset = difficulty < 2 ? -2 : -1;
 		if (gameMode2 == 4) {
 			GameObject.setFlags(83968, 0);
 			updateCamera(true);
@@ -8164,7 +8165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					System.gc();
 					GameState.setView(2, GameState.activeSide, 0, 1536);
-				} else if (isDemo == false) {
+				} else if (challengeMode == false) {
 					moveCameraTo(true, 598, 140, 0, -1);
 					updateCamera(true);
 					setFrame(0, 2);
@@ -8215,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			obj.screenY = pointerY;
 		}
 		// Demo overrides the track set by startRound with 99, which isTurnDone treats as finished.
-		if (isDemo) {
+		if (challengeMode) {
 			currentTrack = 99;
 			GameState.turnTimer = 0;
 			GameState.activeSide = 0;
@@ -8229,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		gridMargin = 0;
 		isHinting = false;
 		cursorVisible = false;
-		if ((gameMode2 == 0 || gameMode2 == 3) && isDemo == false && autoPlay == false) playTrack(9);
+		if ((gameMode2 == 0 || gameMode2 == 3) && challengeMode == false && autoPlay == false) playTrack(9);
 		clearEffects();
 	}
 
@@ -8265,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Tracks 2 and 4 end when their flag is false or the scores differ before the first
 			// move. After it, they end unless away equals prevScoreA and home equals prevScoreB.
 			// Tracks 99 and 100 always end, and all other tracks never do.
-			p = !hasGoalA
+			p = !extraTimeOn
 						||
 						((GameState.teamA.score != GameState.teamB.score && !firstMoveDone)
 							||
@@ -8273,7 +8274,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										(GameState.teamB.score != prevScoreA || GameState.teamA.score != prevScoreB)
 			);
 		} else if (currentTrack == 4) {
-			p = !aiTurn
+			p = !shootoutOn
 						||
 						((GameState.teamA.score != GameState.teamB.score && !firstMoveDone)
 							||
@@ -8291,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void advanceTurn() {
 		if (isTurnDone()) {
 			if (screenId != 139) resetView();
-			cellIndex = 106;
+			defaultColor = 106;
 			// Capped at 255.
 			if (elapsedFrames < 0xFF) elapsedFrames++;
 		} else {
@@ -10257,7 +10258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cutsceneActive = false;
             }
         }
-        if (animating) {
+        if (worldPass) {
             for (int i = 0; i < GameObject.count; i++) {
                 gameObject = GameObject.objects[i];
                 // Kind 12 objects are updated only while levelFlags[cardIndex] is non-zero,
@@ -11067,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // blits. When menuMode is not 0, slots are mapped through cellNumbers first.
         iconImage = Image.createImage(21, 28);
         bufferGfx = iconImage.getGraphics();
-        if(menuMode == 0) {
+        if(competitionMode == 0) {
             drawButtonIcon(bufferGfx, defaultSlots[0], 0, 0);
             drawButtonIcon(bufferGfx, defaultSlots[1], 0, 14);
         } else {
@@ -11080,7 +11081,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bufferGfx.setClip(0, 0, 9, 14);
         // Fills the background before the icons are drawn over it.
         bufferGfx.fillRect(0, 0, 9, 14);
-        if(menuMode == 0) {
+        if(competitionMode == 0) {
             drawSmallIcon(bufferGfx, defaultSlots[0], 0, 0);
             drawSmallIcon(bufferGfx, defaultSlots[1], 0, 7);
             return;
@@ -11506,7 +11507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawInfoBox()
 	{
 		int b = -1;
-		if (infoStage < 2)
+		if (difficulty < 2)
 		{
 			b = 99;
 		} else
@@ -11582,7 +11583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (titleResId == 100 || GameState.selectAvailable || (layoutVariant == 6 && (GameState.messageId == 413 || GameState.messageId == 402)))
+			if (titleResId == 100 || GameState.selectAvailable || (gameMode2 == 6 && (GameState.messageId == 413 || GameState.messageId == 402)))
 			{
 				drawText(graphics, getString(430), 8, 313, 2, 8 + 1, 0);
 
@@ -11611,7 +11612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int shift = 0;
 
-		if (layoutVariant == 6)
+		if (gameMode2 == 6)
 		{
 			shift = 10 * 2;
 		}
@@ -11620,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// outside mode 0.
 		isPause = (((GameState.state == 0 && currentTrack != 99) || GameState.overlayActive) && (Unit.selected == null || Unit.selected.team.controller == 0) && (Unit.playerUnit != null && Unit.playerUnit.isReady()) && Unit.rangeStart != Unit.rangeEnd);
 
-		if (layoutVariant == 6 && GameState.stageId != 11 && GameState.stageId != 29)
+		if (gameMode2 == 6 && GameState.stageId != 11 && GameState.stageId != 29)
 		{
 			isPause = false;
 		}
@@ -12842,7 +12843,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /* ==================== MATCH LOG ==================== */
 
     public static void queueMessage(int opcode) {
-        cellCount++;
+        recordCount++;
         Unit sender;
         if (currentTrack == 99) sender = GameState.penaltyTaker;
         else if (Unit.scorer != null) sender = Unit.scorer;
@@ -12858,7 +12859,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (currentTrack == 3 || currentTrack == 4) messageBytes[num * 6 + 3] = (byte) (bulletCount + 90);
         else if (currentTrack == 99) {
-            if (autoPlay2) messageBytes[num * 6 + 3] = (byte) -2;
+            if (challengeMode) messageBytes[num * 6 + 3] = (byte) -2;
             else messageBytes[num * 6 + 3] = (byte) -1;
         } else messageBytes[num * 6 + 3] = (byte) bulletCount;
 
@@ -12902,8 +12903,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadLongNames() {
         // Allocated only once, so its length is fixed by boardSize at the first call.
-        if (longNames == null) longNames = new String[boardSize];
-        for (int i = 0; i < boardSize; i++) {
+        if (longNames == null) longNames = new String[teamCount];
+        for (int i = 0; i < teamCount; i++) {
             if (cellNumbers[i] == -1) continue;
             int offset = 92 + 14 * cellNumbers[i];
             int tmp = 0;
@@ -12919,7 +12920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dataBlock == null) loadDataBlock();
         // The first 92 bytes of dataBlock hold one byte per 14-byte record, indexed by the same
         // record number.
-        for (int i = 0; i < boardSize; i++) cellScores[i][0] = dataBlock[cellNumbers[i]];
+        for (int i = 0; i < teamCount; i++) cellScores[i][0] = dataBlock[cellNumbers[i]];
     }
 
     /* ==================== DIFFICULTY ==================== */
@@ -12980,7 +12981,7 @@ public final class GameCanvas extends Canvas implements Runnable
         b = dataBlock[offset++] & 0xFF;
         int b8 = (b >> 4) & 0xF, b9 = b & 0xF;
 
-        if (slotIdx == 0) { angleIndex = dataBlock[offset++]; GameState.teamA.setTactic(angleIndex); }
+        if (slotIdx == 0) { formationIndex = dataBlock[offset++]; GameState.teamA.setTactic(formationIndex); }
         else { enemyCount = dataBlock[offset++]; GameState.teamB.setTactic(enemyCount); }
 
         if (teamId == 0) {
@@ -13377,7 +13378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (choiceCount < 3) {
-            for (int j = 0; j < boardSize / 4; ++j) {
+            for (int j = 0; j < teamCount / 4; ++j) {
                 byte result = evaluatePair(j * 4, j * 4 + choiceCount + 1);
                 // Results 3, 2 and 1 bump byte 2, 3 or 4 for the first side and byte 4, 3 or 2 for
                 // the second, so bytes 2 to 4 count wins, draws and losses from each side's own
@@ -13409,7 +13410,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (choiceCount == 2 && variant != 2 || choiceCount == 0 && variant == 2 && firstMoveDone) {
-                for (int i = 0; i < boardSize / 4; ++i) {
+                for (int i = 0; i < teamCount / 4; ++i) {
                     byte[] cellIndices = new byte[4];
                     short[] values = new short[4];
 
@@ -13472,10 +13473,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // With boardSize 32 this swaps slots 1 and 8, 3 and 10, 5 and 12, and 7 and 14 of
                 // the current half.
-                for (int i = 0; i < boardSize / 8; ++i) {
+                for (int i = 0; i < teamCount / 8; ++i) {
                     byte tmp = enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1];
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1] = enemyHealth[bufferIndex % 2 * 16 + i * 2 + boardSize / 4];
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + boardSize / 4] = (byte) tmp;
+                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1] = enemyHealth[bufferIndex % 2 * 16 + i * 2 + teamCount / 4];
+                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
                 }
             }
         } else if (choiceCount < 7) {
@@ -13514,7 +13515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (choiceCount < 3) {
-            for (int j = 0; j < boardSize >> 2; ++j) {
+            for (int j = 0; j < teamCount >> 2; ++j) {
                 choiceTable[moveCount * 4] = (byte) (j * 4);
                 choiceTable[moveCount * 4 + 1] = (byte) (j * 4 + choiceCount + 1);
                 ++moveCount;
@@ -13523,7 +13524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++moveCount;
             }
 
-            for (int j = 0; j < boardSize >> 1; ++j) {
+            for (int j = 0; j < teamCount >> 1; ++j) {
                 if (choiceTable[j << 2] == defaultSlots[0]) {
                     defaultSlots[1] = choiceTable[(j << 2) + 1];
                     isFirstFrame = !firstMoveDone;
@@ -13589,7 +13590,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // In swap mode, positions slotA and slotB exchange entries and currentTile follows the
         // player's entry. Nothing happens if both are -1.
-        if (swapMode) {
+        if (firstPickSet) {
             if (cellNumbers[slotB] == -1 && cellNumbers[slotA] == -1) {
                 return;
             }
@@ -13604,7 +13605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentTile = currentTile == slotA ? slotB : slotA;
             }
         } else {
-            for (int i = 0; i < boardSize; ++i) {
+            for (int i = 0; i < teamCount; ++i) {
                 if (cellNumbers[i] == slotA) {
                     cellNumbers[i] = -1;
                     prev = 0;
@@ -13710,7 +13711,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Runs once cellNumbers is final; freeSlots is reset to boardSize only afterwards.
         loadSlotData();
         loadLongNames();
-        freeSlots = boardSize;
+        freeSlots = teamCount;
     }
 
     /**
@@ -13772,17 +13773,17 @@ public final class GameCanvas extends Canvas implements Runnable
     // Builds the three ranking lists (score, value and id packed per entry) and sorts each in descending order.
     private static void buildCellTable() {
         int _pattern_C1 = 0, _pattern_C2 = 0, _pattern_D1;
-        if (Previous_SCREEN <= 2) _pattern_C1 = fieldSize;
-        else _pattern_C1 = (fieldSize >> 1);
-        if (Previous_SCREEN <= 2) _pattern_C2 = 0;
-        else _pattern_C2 = (fieldSize >> 1);
-        int __state = SCREEN_CURSOR2;
+        if (variant <= 2) _pattern_C1 = teamCount;
+        else _pattern_C1 = (teamCount >> 1);
+        if (variant <= 2) _pattern_C2 = 0;
+        else _pattern_C2 = (teamCount >> 1);
+        int __state = currentTile;
         // _pattern_C2 is zero when Previous_SCREEN is at most 2, so __state stays the raw cursor
         // and the group counts as shown. Otherwise the cursor is split into a group and a slot
         // within that group.
         if (_pattern_C2 != 0) {
-            __state = SCREEN_CURSOR2 % _pattern_C2;
-            if (currentGame != (SCREEN_CURSOR2 / _pattern_C2)) _pattern_D1 = 0;
+            __state = currentTile % _pattern_C2;
+            if (currentGame != (currentTile / _pattern_C2)) _pattern_D1 = 0;
             else _pattern_D1 = 1;
         } else _pattern_D1 = 1;
         // When the player's group is shown, table 0 holds two rows per slot minus the player's
@@ -13899,8 +13900,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int temp;
         int _pattern_C1;
         int _pattern_D1 = 0;
-        int iNb_State1_Block = Previous_SCREEN <= 2 ? fieldSize : (fieldSize >> 1);
-        int iNb_State2_Block = Previous_SCREEN <= 2 ? 0 : (fieldSize >> 1);
+        int iNb_State1_Block = variant <= 2 ? teamCount : (teamCount >> 1);
+        int iNb_State2_Block = variant <= 2 ? 0 : (teamCount >> 1);
         drawPanel(17, 41, 210, 218);
 
         GameObject.hud.sprite.drawFrame(graphics, 0x36, 0, 0, 0x1F, 0, 0);
@@ -13930,7 +13931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The player's row blinks: its icon and label are drawn only for the first 5 of every
             // 10 values of SCREEN_3.
-            if (currentGame * iNb_State1_Block + menuCols != SCREEN_CURSOR2 || SCREEN_3 % 10 < 5) {
+            if (currentGame * iNb_State1_Block + menuCols != currentTile || SCREEN_3 % 10 < 5) {
                 drawButtonIcon(graphics, cellNumbers[currentGame * iNb_State2_Block + menuCols],
                         30, 75 + i * 21);
                 drawText(graphics, cellLabels[cellNumbers[currentGame *
@@ -13957,7 +13958,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSortedEntries() {
         // Four rows for viewMode 1, otherwise half of fieldSize. The same size is the stride
         // between groups in cellScores.
-        int size = ((viewMode == 1) ? 4 : (fieldSize >> 1));
+        int size = ((competitionMode == 1) ? 4 : (teamCount >> 1));
         byte[] order = new byte[size];
         for (int i = 0; i < size; i++) {
             order[i] = (byte) i;
@@ -14000,13 +14001,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(0x1C2BE3);
         graphics.fillRect(5, yText, 230, 18);
-        if (fruitCount > 0) hintKey = 299;
+        if (choiceCount > 0) hintKey = 299;
         idx = GameObject.hud.sprite.frameCount(16);
 
         GameObject.hud.sprite.drawFrame(graphics, 16, animFrame3 % idx, 4, 196, 0, 0);
         GameObject.hud.sprite.drawFrame(graphics, 13, 0, 58, 198, 0, 0);
         // 65 + currentGame gives the group letter, so group 0 shows 'A'.
-        drawText(graphics, new StringBuffer().append(getString((Previous_SCREEN > 2) ? 29 : 203)).append(" ").append((char) (65 + currentGame)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
+        drawText(graphics, new StringBuffer().append(getString((variant > 2) ? 29 : 203)).append(" ").append((char) (65 + currentGame)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
         drawSprite(120, (size == 4) ? 83 : 48, 57, 1, 1);
 
         graphics.setColor(0);
@@ -14015,9 +14016,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // On entering this view, scrolls to the player's row, then clamps so four rows still fit.
         // With size 8, selElement is at most 4.
-        if (viewMode == 2 && SCREEN_3 == 1) {
+        if (competitionMode == 2 && SCREEN_3 == 1) {
             for (int i2 = 0; i2 < size; i2++) {
-                if (SCREEN_CURSOR2 == order[i2]) {
+                if (currentTile == order[i2]) {
                     selElement = i2;
                     break;
                 }
@@ -14028,12 +14029,12 @@ public final class GameCanvas extends Canvas implements Runnable
             _pattern_D1 = 88 + i * 21 + 3 + ((size == 4) ? 32 : 21);
 
             int itemOff = currentGame * size + order[i + selElement];
-            if (itemOff != SCREEN_CURSOR2 || SCREEN_3 % 10 < 5) {
+            if (itemOff != currentTile || SCREEN_3 % 10 < 5) {
                 drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
             }
-            if (!(fruitCount > 14 && Previous_SCREEN > 4)) {
+            if (!(choiceCount > 14 && variant > 4)) {
                 itemOff = currentGame * size + order[i + selElement];
-                if (itemOff != SCREEN_CURSOR2 || SCREEN_3 % 10 < 5) {
+                if (itemOff != currentTile || SCREEN_3 % 10 < 5) {
                     drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
                     drawText(graphics, cellLabels[cellNumbers[itemOff]], 47, _pattern_D1 - 2, 2, 1, 0);
                 }
@@ -14047,7 +14048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawText(graphics, "" + entryScore, 216, _pattern_D1 - 2, 2, 2, 0);
         }
-        if (size > 8 || Previous_SCREEN == 4) {
+        if (size > 8 || variant == 4) {
             drawSpriteFlat(31, 143 + 4, 46, 0);
         }
     }
@@ -14107,7 +14108,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int state = i % 2;
                 int dir = state * 2 - 1;
 
-                if (fruitCount > (6 - r)) {
+                if (choiceCount > (6 - r)) {
 
                     if (r == 1) {
                         if (bracketSlots[28 + state] == newBoard[0]) {
@@ -14145,7 +14146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // next round's slot and that round has been reached.
                     if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2]
                             == bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2]
-                            && fruitCount > 6 - r + 1) {
+                            && choiceCount > 6 - r + 1) {
                         if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2] == newBoard[0]) {
                             graphics.setColor(0xFF3000); // red
                         } else {
@@ -14237,9 +14238,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // musicLevel and prevScoreB, 330-339 playerStats, 340-371 _pattern_C, 372-403 _pattern_B,
         // 404-425 _pattern_2. Int fields get one byte each, so they must lie in -128..127 to
         // survive.
-        recordData[0] = (byte) fruitCount;
-        recordData[1] = (byte) SCREEN_CURSOR2;
-        recordData[2] = (byte) fieldSize;
+        recordData[0] = (byte) choiceCount;
+        recordData[1] = (byte) currentTile;
+        recordData[2] = (byte) teamCount;
 
         for (int i = 0; i < 32; i++) {
             offset = 8 * i;
@@ -14262,7 +14263,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else recordData[325] = 0x00;
 
         recordData[0x146] = introTimer;
-        recordData[0x147] = preselect ? (byte) 1 : (byte) 0;
+        recordData[0x147] = firstMoveDone ? (byte) 1 : (byte) 0;
         recordData[0x148] = (byte) musicLevel;
         recordData[0x149] = (byte) prevScoreB;
 
@@ -14289,9 +14290,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int offset;
         // Bytes come back sign-extended, so a stored 200 reads as -56.
-        fruitCount = recordData[0];
-        newBoard[0] = SCREEN_CURSOR2 = recordData[1];
-        fieldSize = recordData[2];
+        choiceCount = recordData[0];
+        newBoard[0] = currentTile = recordData[1];
+        teamCount = recordData[2];
 
         for (int i = 0; i < 32; i++) {
             offset = 8 * i;
@@ -14318,7 +14319,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else helpMode = false;
 
         introTimer = recordData[0x146];
-        preselect = (((int) recordData[0x147]) == 1);
+        firstMoveDone = (((int) recordData[0x147]) == 1);
 
         musicLevel = (int) recordData[0x148];
         prevScoreB = (int) recordData[0x149];
@@ -14342,7 +14343,7 @@ public final class GameCanvas extends Canvas implements Runnable
             _pattern_2[i] |= recordData[0x194 + 2 * i + 1] << 8;
         }
         // Runs after fieldSize is restored, so the pairing buffers get the saved size.
-        if (Previous_SCREEN > 2) {
+        if (variant > 2) {
             allocateBuffers();
             buildPairingTable();
         }
@@ -14355,7 +14356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static private void syncRecordStore(boolean write, String name) {
         try {
-            if (Previous_SCREEN <= 2) {
+            if (variant <= 2) {
             }
             recordData = new byte[426];
             saveStore = RecordStore.openRecordStore(name, true);
@@ -14389,8 +14390,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void allocateBuffers() {
         // Sized from the current fieldSize, so it must run after fieldSize is set. For example, 16
         // gives an 8x8 pairingTable and a 16-byte indexTable.
-        pairingTable = new byte[fieldSize >> 1][fieldSize >> 1];
-        indexTable = new byte[fieldSize];
+        pairingTable = new byte[teamCount >> 1][teamCount >> 1];
+        indexTable = new byte[teamCount];
     }
 	private static GameObject mainSprite;
 	private static Image cachedImage;
@@ -14421,7 +14422,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void clearScores() {
 		choiceCount = 0;
-		for (int index = 0; index < boardSize; ++index) {
+		for (int index = 0; index < teamCount; ++index) {
 			for (int bit = 0; bit < 8; ++bit) {
 				cellScores[index][bit] = 0;
 			}
@@ -14429,7 +14430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void resetCells() {
-		for (int index = 0; index < boardSize; ++index) {
+		for (int index = 0; index < teamCount; ++index) {
 			// -1 marks a slot with no cell number.
 			cellNumbers[index] = -1;
 		}
@@ -14437,7 +14438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Builds a round-robin schedule: pairingTable[row][col] is the round in which row meets col
 	private static void buildPairingTable() {
-		int half = boardSize >> 1;
+		int half = teamCount >> 1;
 
 		for (int row = 0; row < half; ++row) {
 			for (int col = 0; col < half; ++col) {
@@ -14487,15 +14488,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void chooseMove() {
-		for (int idx = 0; idx < boardSize * 2; ++idx) {
+		for (int idx = 0; idx < teamCount * 2; ++idx) {
 			choiceTable[idx] = -1;
 		}
 
 		int count = 0;
 
 		for (int side = 0; side < 2; ++side) {
-			for (int row = 0; row < boardSize >> 1; ++row) {
-				for (int col = 0; col < boardSize >> 1; ++col) {
+			for (int row = 0; row < teamCount >> 1; ++row) {
+				for (int col = 0; col < teamCount >> 1; ++col) {
 					// choiceCount counts rounds already scored, so the next round is choiceCount +
 					// 1.
 					if (pairingTable[row][col] == choiceCount + 1) {
@@ -14526,7 +14527,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void scoreCells() {
 		moveCount = 0;
-		int half = boardSize >> 1;
+		int half = teamCount >> 1;
 
 		for (int side = 0; side < 2; ++side) {
 			int offset = side == 0 ? 0 : 16;
@@ -14558,13 +14559,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void sortCells() {
-		int half = boardSize >> 1;
-		byte[] scores = new byte[boardSize];
+		int half = teamCount >> 1;
+		byte[] scores = new byte[teamCount];
 
-		short[] keys = new short[boardSize];
+		short[] keys = new short[teamCount];
 
 		int side;
-		for (side = 0; side < boardSize; ++side) {
+		for (side = 0; side < teamCount; ++side) {
 			indexTable[side] = (byte) side;
 			scores[side] = cellScores[side][1];
 			keys[side] = readShort(cellScores[side], 5);
@@ -14593,7 +14594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// bestIndex becomes the sorted position of defaultSlots[0]. It is unchanged if that slot
 		// is absent.
-		for (i = 0; i < boardSize; ++i) {
+		for (i = 0; i < teamCount; ++i) {
 			if (indexTable[i] == defaultSlots[0]) {
 				bestIndex = i;
 			}
@@ -14688,7 +14689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The result is saved at once.
 	 */
 	private static void recordMove() {
-		int slot = currentSlot;
+		int slot = variant;
 		charFlags[slot * 2] = 1;
 		charFlags[slot * 2 + 1] = cellNumbers[defaultSlots[0]];
 		charOffset = slot;
@@ -14863,7 +14864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// busy is 1 in scenes or match phases that must not be interrupted. Only with busy 0 does
 		// hiding switch to state 2, call changeState(3) and set fastMode, which also narrows what
 		// packSave and unpackSave cover.
-		int busy = sceneState != 6 && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
+		int busy = gameMode2 != 6 && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
 				&& GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0)
 				&& GameState.subState != 1 && (gameState != 2 || screenId != 50) ? 0 : 1;
 		if ((gameState == 4 || gameState == 2 && screenId == 50) && busy == 0) {
@@ -14909,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			highlightIndex = 0;
 			menuIndex = 0;
 			inputFrames = 0;
-			lastIndex = 0;
+			listCursor = 0;
 			dragCount = 0;
 			highlightSlot = 0;
 			currentTrack = 0;
@@ -14979,6 +14980,9 @@ public final class GameCanvas extends Canvas implements Runnable
         lastEvent = selectedIndex;
         frameRate = idleTimeout;
         returnScreen = mode;
+        cursor = highlightIndex2;
+        itemCount = boxPadding;
+        listStart = boxWidth;
         hpBarPad = hintDelay;
         isFirstFrame = saveEnabled;
         // competitions and the saves

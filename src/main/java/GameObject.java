@@ -146,12 +146,17 @@ public class GameObject {
         pendingMs %= 90;
     }
 
+    /** Places the ball, still, at x, y. */
     public static void setFlags(int x, int y) {
-        // TODO(#6): places the ball
+        ball.worldX = x;
+        ball.worldY = y;
+        ball.worldZ = 0;
+        ball.velocityX = ball.velocityY = ball.velocityZ = 0;
     }
 
+    /** The ball is drawn over the player who has it unless it is behind his feet. */
     public static boolean isBallInFront() {
-        return false; // TODO(#6)
+        return Unit.selected == null || groundScreenY >= Unit.selected.screenY;
     }
 
     /** Starts anim from its first frame when restart is set or it is not the one playing. */
@@ -192,18 +197,47 @@ public class GameObject {
         GameCanvas.recordCommand(sprite.type, screenX - cameraX, screenY - cameraY, mirrored, flipV, frame, palette);
     }
 
+    /** Draws this marker under the player the user controls (back) or the pass's target (front). */
     public void draw(Graphics g, int cameraX, int cameraY, Object layer) {
-        // TODO(#6)
+        GameObject at = this == backLayer ? Unit.controlledPlayer : Unit.secondSelected;
+        if (at != null && sprite != null) {
+            update();
+            sprite.drawFlipped(g, at.screenX - cameraX, at.screenY - cameraY, false, false, frame, palette);
+        }
     }
 
+    /** Projects the world position onto the map; visible while near the camera's window. */
     public void updateScreenPosition(int cameraX, int cameraY) {
-        // TODO(#6)
+        GameCanvas.worldToScreen(worldX, worldY, worldZ);
+        screenX = GameCanvas.pointerX;
+        screenY = GameCanvas.pointerY;
+        if (this == ball) {
+            GameCanvas.worldToScreen(worldX, worldY, 0);
+            groundScreenX = GameCanvas.pointerX;
+            groundScreenY = GameCanvas.pointerY;
+        }
+        visible = screenX > cameraX - 40 && screenX < cameraX + 280 && screenY > cameraY - 40 && screenY < cameraY + 360
+                && !(this instanceof Unit && ((Unit) this).slot > 10);
     }
 
     public void updateBehavior() {
     }
 
+    /** The ball's flight and roll: gravity and bounces in the air, friction on the ground. */
     public void updateMotion() {
-        // TODO(#6)
+        worldX += velocityX;
+        worldY += velocityY;
+        if (worldZ > 0 || velocityZ != 0) {
+            worldZ += velocityZ;
+            velocityZ -= 60;
+            if (worldZ <= 0) {
+                worldZ = 0;
+                velocityZ = velocityZ < -240 ? -velocityZ / 2 : 0;
+            }
+        }
+        if (worldZ == 0) {
+            velocityX -= velocityX / 20;
+            velocityY -= velocityY / 20;
+        }
     }
 }

@@ -97,28 +97,256 @@ public class GameState {
         teamB = teams[1];
     }
 
+    /** Goal line, touchline, posts and crossbar, the penalty area and spot, in world units. */
+    static final int GOAL_X = 134400, TOUCH_Y = 85248, POST_Y = 9216, BAR_Z = 6246;
+    static final int BOX_X = 92160, BOX_Y = 51584, SPOT_X = 106496;
+
     public static void refresh() {
-        // TODO(#6)
+        state = -1;
+        subState = 0;
+        phaseTimer = 0;
     }
 
+    /** The left soft key or FIRE, as the restarts and the end of a period take them. */
+    private static boolean confirmed() {
+        return GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(8192);
+    }
+
+    /** One frame of the referee: the intro, the restarts, open play and the end of a period. */
     public static void update() {
-        // TODO(#6)
+        if (teamA == null) {
+            return;
+        }
+        phaseTimer++;
+        blinkTimer++;
+        switch (state) {
+            case 11:
+                if (phaseTimer > 80) {
+                    next(12);
+                }
+                break;
+            case 12:
+                if (phaseTimer > 600 || confirmed()) {
+                    next(13);
+                }
+                break;
+            case 13:
+                if (phaseTimer > 150 || confirmed()) {
+                    setView(2, activeSide, 0, 1536);
+                }
+                break;
+            case 0:
+                play();
+                break;
+            case 1:
+                // The goal scene: its texts run to 200, the replay returns with step 4.
+                if (subState == 4) {
+                    setView(2, 1 - scoringTeam, 0, 1536);
+                } else if (phaseTimer >= 200) {
+                    next(16);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 20:
+                restart();
+                break;
+            case 9:
+                if (phaseTimer > 120 && confirmed() || phaseTimer > 400) {
+                    next(-1);
+                    GameCanvas.advanceTurn();
+                }
+                break;
+        }
     }
 
+    private static void next(int s) {
+        prevPhase = state;
+        state = s;
+        subState = 0;
+        phaseTimer = 0;
+    }
+
+    /**
+     * Starts a situation: the intro, a kick-off, a restart, the end of a period, or play
+     * again after a substitution. The ball is placed at x, y for the restarts, the taker of team
+     * side is chosen and the players go to their places.
+     */
     public static void setView(int kind, int side, int x, int y) {
-        // TODO(#6)
+        next(kind);
+        if (kind == 9 || kind == 16 || kind == 20) {
+            return;
+        }
+        currentTeam = side;
+        GameObject ball = GameObject.ball;
+        if (kind != 11) {
+            ball.worldX = x;
+            ball.worldY = y;
+            ball.worldZ = 0;
+            ball.velocityX = ball.velocityY = ball.velocityZ = 0;
+        }
+        Unit.selected = null;
+        Team taking = teams[side];
+        for (int t = 0; t < 2; t++) {
+            teams[t].placeAt(kind, t == side);
+        }
+        focusPlayer = kind == 4 || kind == 11 ? taking.keeper : taking.nearest(x, y, false);
+        if (kind == 8) {
+            teams[1 - side].keeper.worldX = x > 0 ? GOAL_X : -GOAL_X;
+            teams[1 - side].keeper.worldY = 0;
+            direction = 0;
+        }
+        if (kind != 11) {
+            focusPlayer.worldX = x - (x > 0 ? 1024 : -1024);
+            focusPlayer.worldY = y;
+            focusPlayer.take();
+        }
+        Unit.controlledPlayer = teamA.nearest(x, y, true);
     }
 
+    /** A restart waits for its taker: the user's team with FIRE, the other after a moment. */
+    private static void restart() {
+        if (state == 2 && phaseTimer < 20) {
+            subState = 5;
+            return;
+        }
+        subState = 0;
+        Unit taker = focusPlayer;
+        if (state == 20) {
+            if (phaseTimer > 10) {
+                next(0);
+            }
+            return;
+        }
+        if (state == 8 && teamA == teams[1 - currentTeam]) {
+            // the user keeps goal: left or right chooses the dive
+            subState = 5;
+            if (GameCanvas.isKeyPressed(64)) {
+                direction = -1;
+            } else if (GameCanvas.isKeyPressed(4)) {
+                direction = 1;
+            }
+        }
+        boolean user = taker.team.controller == 1;
+        if (user ? phaseTimer > 10 && confirmed() : phaseTimer > 30) {
+            if (state == 8) {
+                taker.shoot(GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536));
+                Unit keeper = teams[1 - currentTeam].keeper;
+                keeper.worldY = (user ? GameCanvas.randomRange(-1, 1) : direction) * 6144;
+            } else {
+                taker.pass(state == 4 || state == 5);
+            }
+            next(0);
+        }
+    }
+
+    /** Open play: who has the ball, and whether it left the pitch or went in. */
+    private static void play() {
+        GameObject ball = GameObject.ball;
+        int side = Unit.lastTouch == null ? activeSide : Unit.lastTouch.team.side;
+        if (ball.worldX > GOAL_X || ball.worldX < -GOAL_X) {
+            boolean plusEnd = ball.worldX > 0;
+            // the team whose goal this is: the one that plays towards the other end
+            int defending = teams[0].reversed == plusEnd ? 0 : 1;
+            if (ball.worldY > -POST_Y && ball.worldY < POST_Y && ball.worldZ < BAR_Z) {
+                goal(1 - defending);
+            } else if (side == defending) {
+                GameCanvas.incrementHit(1 - defending, 2);
+                setView(5, 1 - defending, plusEnd ? GOAL_X : -GOAL_X, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
+            } else {
+                GameCanvas.incrementHit(defending, 6);
+                setView(4, defending, plusEnd ? 121856 : -121856, ball.worldY > 0 ? 10240 : -10240);
+            }
+            if (GameCanvas.currentTrack == 99) {
+                shootout(state == 1);
+            }
+        } else if (ball.worldY > TOUCH_Y || ball.worldY < -TOUCH_Y) {
+            GameCanvas.incrementHit(1 - side, 7);
+            setView(3, 1 - side, ball.worldX, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
+        } else if (GameCanvas.currentTrack == 99 && Unit.selected != null && Unit.selected.role == 0) {
+            // the keeper holds the penalty
+            shootout(false);
+        }
+    }
+
+    /** A goal for side: counted, logged, then the goal scene. */
+    private static void goal(int side) {
+        teams[side].score++;
+        scoringTeam = side;
+        GameCanvas.queueMessage(side);
+        GameObject.ball.velocityX = GameObject.ball.velocityY = 0;
+        next(1);
+        currentTeam = side;
+    }
+
+    /** A kick of the shoot-out is over: the next one, or the end once a side has won. */
+    private static void shootout(boolean scored) {
+        shotResults[shotCount % 10] = scored;
+        shotCount++;
+        if (scored) {
+            next(8);
+        }
+        int[] goals = new int[2];
+        for (int i = 0; i < shotCount; i++) {
+            if (shotResults[i % 10]) {
+                goals[i % 2]++;
+            }
+        }
+        int taken0 = (shotCount + 1) / 2;
+        int taken1 = shotCount / 2;
+        int left0 = Math.max(0, 5 - taken0);
+        int left1 = Math.max(0, 5 - taken1);
+        boolean decided = goals[0] + left0 < goals[1] || goals[1] + left1 < goals[0]
+                || taken0 >= 5 && taken0 == taken1 && goals[0] != goals[1];
+        if (decided) {
+            setView(9, currentTeam, 0, 0);
+        } else {
+            turnTimer = shotCount;
+            activeSide = shotCount % 2;
+            setView(8, activeSide, activeSide == 0 ? SPOT_X : -SPOT_X, 0);
+        }
+    }
+
+    /** Swaps the places of two players that changed slots in a substitution. */
     public static void swapUnits(Unit a, Unit b) {
-        // TODO(#8)
+        int x = a.worldX;
+        int y = a.worldY;
+        a.worldX = b.worldX;
+        a.worldY = b.worldY;
+        b.worldX = x;
+        b.worldY = y;
+        int fx = a.formationX;
+        int fy = a.formationY;
+        int role = a.role;
+        a.formationX = b.formationX;
+        a.formationY = b.formationY;
+        a.role = b.role;
+        b.formationX = fx;
+        b.formationY = fy;
+        b.role = role;
+        if (focusPlayer == a) {
+            focusPlayer = b;
+        } else if (focusPlayer == b) {
+            focusPlayer = a;
+        }
     }
 
+    /** A new match: nobody on the ball, no shoot-out yet. */
     public static void initState() {
-        // TODO(#6)
+        Unit.selected = Unit.secondSelected = Unit.lastTouch = Unit.previousTouch = null;
+        Unit.scorer = Unit.assistant = null;
+        shotCount = 0;
+        turnTimer = 0;
+        teamA.controller = 1;
+        teamB.controller = 0;
     }
 
     public static boolean isHalted() {
-        return false; // TODO(#6)
+        return false;
     }
 
     public static boolean isMeasuring() {
@@ -134,6 +362,9 @@ public class GameState {
     }
 
     public static void updateTransition() {
-        // TODO(#6)
+        if (transitioning && ++transitionTime > 16) {
+            transitioning = false;
+            transitionTime = 0;
+        }
     }
 }

@@ -35,6 +35,10 @@ public class SpriteSheet {
 
     /** Frame ids of each animation. */
     private short[][] anims;
+    /** The atlas's own colours, which every palette recolours. */
+    private int[] base;
+    /** Bit p is set for a palette given by setPalette; loads keep it. */
+    private long custom;
     private Image atlas;
     private int[] moduleX;
     private int[] moduleY;
@@ -50,9 +54,13 @@ public class SpriteSheet {
             palettes = new int[kept != null && kept.length > count ? kept.length : count][];
             for (int p = 0; p < palettes.length; p++) {
                 if (p < count) {
-                    palettes[p] = new int[colors];
+                    int[] read = new int[colors];
                     for (int c = 0; c < colors; c++) {
-                        palettes[p][c] = in.readInt();
+                        read[c] = in.readInt();
+                    }
+                    palettes[p] = (custom & 1L << p) != 0 ? kept[p] : read;
+                    if (p == 0) {
+                        base = read;
                     }
                 } else {
                     palettes[p] = kept[p];
@@ -134,6 +142,7 @@ public class SpriteSheet {
             }
         }
         palettes[p] = colors;
+        custom |= 1L << p;
         if (frames != null) {
             frames[p] = null;
         }
@@ -213,14 +222,14 @@ public class SpriteSheet {
         if (frames[p][m] == null) {
             int w = widths[m];
             int h = heights[m];
-            if (p == 0) {
+            if (palettes[p] == base) {
                 frames[p][m] = Image.createImage(atlas, moduleX[m], moduleY[m], w, h, 0);
             } else {
                 if (cacheBuffer == null || cacheBuffer.length < w * h) {
                     cacheBuffer = new int[w * h];
                 }
                 int[] rgb = cacheBuffer;
-                int[] from = palettes[0];
+                int[] from = base;
                 int[] to = palettes[p];
                 atlas.getRGB(rgb, 0, w, moduleX[m], moduleY[m], w, h);
                 for (int i = 0; i < w * h; i++) {

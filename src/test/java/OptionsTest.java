@@ -14,12 +14,13 @@ public class OptionsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(120, GameCanvas.screenId);
 
+        boolean assist = (Boolean) Emulator.get("hasSpecial1");
         Emulator.press(Emulator.RIGHT);
-        assertEquals(true, Emulator.get("hasSpecial1"));
+        assertEquals(!assist, Emulator.get("hasSpecial1"));
         RecordStore store = RecordStore.openRecordStore("game_sav", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
-        assertEquals("assist is saved", 1, saved[294]);
+        assertEquals("assist is saved", assist ? 0 : 1, saved[294]);
 
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", 4);
         Emulator.press(Emulator.FIRE);
