@@ -55,6 +55,7 @@ public class ResourceTool {
         figures();
         matchSheets();
         tiles();
+        stadiums();
         fonts();
         sound();
     }
@@ -433,6 +434,155 @@ public class ResourceTool {
             }
             s.write(name);
         }
+    }
+
+    /** The stadium maps are 180 by 68 tiles of 16x16: the camera's 0..2639 by 0..767 and the view. */
+    static final int MAP_W = 180;
+    static final int MAP_H = 68;
+    /** The pitch in world units after >> 8 (0.1 m), as in GameState. */
+    static final double GOAL_X = 525;
+    static final double TOUCH_Y = 333;
+    static final double POST_Y = 36;
+    static final double BOX_X = 360;
+    static final double BOX_Y = 201.5;
+    static final double SPOT_X = 416;
+    static final double CIRCLE = 91.5;
+    /** Goal areas, 5.5 m deep and 5.5 m past the posts. */
+    static final double AREA_X = GOAL_X - 55;
+    static final double AREA_Y = POST_Y + 55;
+
+    /**
+     * The stadium maps of GameCanvas.loadSheet: /2 layer 0, the pitch in /po tiles (all stadiums),
+     * and the stands of layer 1, /1 (stadiums 0, 3, 5, with /o1 or /o11) and /3 (1, 2, 4, with /o2
+     * or /o21). A map cell is one tile number, rows of 180 from the top left; map pixels are
+     * GameCanvas.worldToScreen's. /po tile 0 and 8 are the light and dark grass, 7 and 15 the same
+     * with a line on the top edge, drawn on the bottom edge by the vertical flip.
+     */
+    static void stadiums() throws IOException {
+        byte[] pitch = new byte[MAP_W * MAP_H];
+        int[] edges = new int[MAP_W * MAP_H];
+        for (int ty = 0; ty < MAP_H; ty++) {
+            for (int tx = 0; tx < MAP_W; tx++) {
+                double[] w = toWorld(tx * 16 + 8, ty * 16 + 8);
+                // Stripes across the pitch, 5.25 m wide, 20 between the goal lines.
+                pitch[ty * MAP_W + tx] = (byte) (Math.floorMod((int) Math.floor((w[0] + GOAL_X) / 52.5), 2) * 8);
+            }
+        }
+        // The markings project to lines of slope -1/3 (along x) and 1/3 (along y). Each column of
+        // tiles takes a line's height at its middle, rounded to the nearest tile edge.
+        double[][] lines = {
+            {-GOAL_X, -TOUCH_Y, GOAL_X, -TOUCH_Y}, {-GOAL_X, TOUCH_Y, GOAL_X, TOUCH_Y},
+            {-GOAL_X, -TOUCH_Y, -GOAL_X, TOUCH_Y}, {GOAL_X, -TOUCH_Y, GOAL_X, TOUCH_Y},
+            {0, -TOUCH_Y, 0, TOUCH_Y},
+        };
+        List<double[]> marks = new ArrayList<>();
+        for (double[] l : lines) {
+            marks.add(l);
+        }
+        for (int s = -1; s <= 1; s += 2) {
+            for (double[] box : new double[][] {{BOX_X, BOX_Y}, {AREA_X, AREA_Y}}) {
+                marks.add(new double[] {s * GOAL_X, -box[1], s * box[0], -box[1]});
+                marks.add(new double[] {s * GOAL_X, box[1], s * box[0], box[1]});
+                marks.add(new double[] {s * box[0], -box[1], s * box[0], box[1]});
+            }
+        }
+        for (double[] m : marks) {
+            double[] a = toMap(m[0], m[1]);
+            double[] b = toMap(m[2], m[3]);
+            for (int tx = 0; tx < MAP_W; tx++) {
+                double x = tx * 16 + 8;
+                if (x >= Math.min(a[0], b[0]) && x <= Math.max(a[0], b[0])) {
+                    edge(edges, tx, a[1] + (b[1] - a[1]) * (x - a[0]) / (b[0] - a[0]));
+                }
+            }
+        }
+        // The centre circle and the three spots, point by point.
+        for (int i = 0; i < 1440; i++) {
+            double[] p = toMap(CIRCLE * Math.cos(Math.PI * i / 720), CIRCLE * Math.sin(Math.PI * i / 720));
+            edge(edges, (int) Math.floor(p[0] / 16), p[1]);
+        }
+        for (double x : new double[] {-SPOT_X, 0, SPOT_X}) {
+            double[] p = toMap(x, 0);
+            edge(edges, (int) Math.floor(p[0] / 16), p[1]);
+        }
+        byte[] flips = new byte[MAP_W * MAP_H / 4];
+        for (int i = 0; i < pitch.length; i++) {
+            if (edges[i] != 0) {
+                pitch[i] += 7;
+                // Entry 2: 2 bits per tile, the first tile of a byte in its top bits; 2 flips
+                // vertically (1 would mirror).
+                flips[i / 4] |= (byte) ((edges[i] == 2 ? 2 : 0) << (3 - i % 4) * 2);
+            }
+        }
+        tileMap("2", pitch, flips);
+
+        // The stands: a band from 3.5 m outside the lines, its first 1.5 m boards (/o tiles
+        // 2 and 5 are dark) and then rows of seats; /3's is deeper.
+        for (int f = 0; f < 2; f++) {
+            byte[] stand = new byte[MAP_W * MAP_H];
+            for (int ty = 0; ty < MAP_H; ty++) {
+                for (int tx = 0; tx < MAP_W; tx++) {
+                    double[] w = toWorld(tx * 16 + 8, ty * 16 + 8);
+                    double out = Math.max(Math.abs(w[0]) - GOAL_X, Math.abs(w[1]) - TOUCH_Y);
+                    int t = 255;
+                    if (out >= 35 && out < 50) {
+                        t = 2 + f * 3;
+                    } else if (out >= 50 && out < (f == 0 ? 150 : 190)) {
+                        t = ty % 2 + f * 3;
+                    }
+                    stand[ty * MAP_W + tx] = (byte) t;
+                }
+            }
+            tileMap(f == 0 ? "1" : "3", stand, new byte[MAP_W * MAP_H / 4]);
+        }
+    }
+
+    /**
+     * Marks the line at map height y in column tx on the nearest tile edge: the top edge of the
+     * tile below it (1), or on the map's last edge the bottom edge of the tile above (2).
+     */
+    static void edge(int[] edges, int tx, double y) {
+        int row = (int) Math.round(y / 16);
+        if (tx >= 0 && tx < MAP_W && row >= 0 && row <= MAP_H) {
+            edges[Math.min(row, MAP_H - 1) * MAP_W + tx] = row < MAP_H ? 1 : 2;
+        }
+    }
+
+    /** GameCanvas.worldToScreen for z 0, with world units after >> 8. */
+    static double[] toMap(double x, double y) {
+        return new double[] {1392 + (y * 420 + x * 384) / 256, 560 + (y * 140 - x * 128) / 256};
+    }
+
+    /** The inverse of toMap, as GameCanvas.screenToWorld. */
+    static double[] toWorld(double px, double py) {
+        px -= 1392;
+        py -= 560;
+        return new double[] {(px * 140 - py * 420) * 256 / 107520, (px * 128 + py * 384) * 256 / 107520};
+    }
+
+    /**
+     * GameCanvas.loadSection's file, little-endian: u16 entries (3), u16 sections (1), u16 the
+     * first entry of each section (0), then entries + 1 ints, each entry's offset from the file
+     * start and the end. An entry is one skipped byte and its data: 0 the map, 1 empty, 2 the
+     * flip bits. With one section there are no files name.k.
+     */
+    static void tileMap(String name, byte[] map, byte[] flips) throws IOException {
+        byte[][] entries = {map, new byte[0], flips};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeShortLE(out, entries.length);
+        writeShortLE(out, 1);
+        writeShortLE(out, 0);
+        int offset = 6 + 4 * (entries.length + 1);
+        for (byte[] e : entries) {
+            writeIntLE(out, offset);
+            offset += 1 + e.length;
+        }
+        writeIntLE(out, offset);
+        for (byte[] e : entries) {
+            out.write(0);
+            out.write(e);
+        }
+        write(name, out.toByteArray());
     }
 
     /**

@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             : randomRange(0, 3);
                 }
 
-                shuffleCards();
+                buildIcons();
 
                 if (competitionMode == 0) {
                     labelTable[0] = cellLabels[defaultSlots[0]];
@@ -5567,6 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawSlotIcon(0, 120 - width - 25, 41);
             }
+            graphics.setClip(0, 0, 240, 320);
             int marks;
             // The shift applies to formation - 5, so formation 5 gives 3, 7 gives 4 and 9 gives 5.
             // Frame 3 is never drawn, and marks only appear while the second row is selected.
@@ -6695,7 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             pageStart = startCol;
                                         }
                                         cursorCol = pageStart;
-                                        refreshBoard();
+                                        pickAutoPair();
                                     }
                                     // If the new page has no team on the current row, the cursor
                                     // climbs rows. If it reaches row 0 still empty, it moves on
@@ -6752,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                         }
                                         cursorCol = pageStart + count - 1;
-                                        refreshBoard();
+                                        pickAutoPair();
                                     }
                                 } else if (isKeyPressed(1)) {
                                     if (cursorRow > 0) {
@@ -6804,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             pageStart = cursorCol;
-                            refreshBoard();
+                            pickAutoPair();
                             if (autoPlay) {
                                 loadSlotTiles(0, boardGrid[cursorRow][cursorCol], 0);
                                 selectedSlots[0] = boardGrid[cursorRow][cursorCol];
@@ -15028,16 +15029,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#9)
     }
 
+    /** A competition's team picker shows one team: the user's. */
     private static boolean isCompactLayout() {
-        return false; // TODO(#5)
+        return competitionMode != 0;
     }
 
-    private static void refreshBoard() {
-        // TODO(#5)
-    }
-
+    /** A new match's result screen opens on the result, not on the statistics. */
     private static void resetHintState() {
-        // TODO(#5)
+        showStats = false;
+        hintIndex = 0;
     }
 
     private static void updateCursorView() {
@@ -15045,10 +15045,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initLevel() {
-        // TODO(#6)
-    }
-
-    private static void shuffleCards() {
         // TODO(#6)
     }
 

@@ -58,6 +58,17 @@ final class Emulator {
         waitFor(n + " frames", 5000 + 200L * n, () -> GameCanvas.tickCount >= end);
     }
 
+    /** The team under the team picker's cursor. */
+    static int teamUnderCursor() throws Exception {
+        byte[][] grid = (byte[][]) get("boardGrid");
+        return grid[(Integer) get("cursorRow")][(Integer) get("cursorCol")];
+    }
+
+    /** The two teams of the match. */
+    static int[] teams() throws Exception {
+        return (int[]) get("defaultSlots");
+    }
+
     /** Reads a static field of GameCanvas, private ones too. */
     static Object get(String field) throws Exception {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** A friendly: teams, kits, length, formation and line-up go into the match's loading. */
+public class FriendlyTest {
+    @Test
+    public void aFriendlyPassesItsChoicesToTheMatch() throws Exception {
+        Emulator.startAtMainMenu();
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 1);
+        Emulator.press(Emulator.FIRE);
+        int first = Emulator.teamUnderCursor();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        int second = Emulator.teamUnderCursor();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(104, GameCanvas.screenId);
+        int kit = GameCanvas.kitChoice;
+        Emulator.press(Emulator.RIGHT);
+        assertNotEquals(kit, GameCanvas.kitChoice);
+
+        Emulator.press(Emulator.FIRE);
+        assertEquals(102, GameCanvas.screenId);
+        Emulator.press(Emulator.RIGHT);
+        int length = (Integer) Emulator.get("boardIndex");
+        Emulator.press(Emulator.FIRE);
+        assertEquals(105, GameCanvas.screenId);
+        Emulator.press(Emulator.RIGHT);
+        int formation = GameCanvas.formationIndex;
+        assertEquals("4-3-3", GameCanvas.teamInfo[0]);
+
+        Emulator.press(Emulator.FIRE);
+        assertEquals(51, GameCanvas.screenId);
+        Emulator.canvas.keyPressed(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the match's loading", 2000, () -> GameCanvas.gameState == 6);
+        assertEquals(first, Emulator.teams()[0]);
+        assertEquals(second, Emulator.teams()[1]);
+        assertEquals(formation, GameState.teamA.position);
+        byte[] limits = (byte[]) Emulator.get("timeLimits");
+        assertEquals(limits[length] * 60000, Emulator.get("frameRate"));
+    }
+}
