@@ -32,6 +32,14 @@ public class FriendlyTest {
 
         Emulator.press(Emulator.FIRE);
         assertEquals(51, GameCanvas.screenId);
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 1);
+        String one = GameCanvas.menuLabels[0][1];
+        String two = GameCanvas.menuLabels[0][2];
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the two defenders swap places", two, GameCanvas.menuLabels[0][1]);
+        assertEquals(one, GameCanvas.menuLabels[0][2]);
         Emulator.canvas.keyPressed(Emulator.SOFT_LEFT);
         Emulator.waitFor("the match's loading", 2000, () -> GameCanvas.gameState == 6);
         assertEquals(first, Emulator.teams()[0]);
