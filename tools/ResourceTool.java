@@ -20,8 +20,9 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's resources into src/main/resources: the string table from tools/strings.txt,
  * the sprite packs (format in SpriteSheet), the fonts drawn from a standard font, the paletted
- * images read by GameCanvas.loadImage, the PNG images and silent MIDI sound. The art is flat
- * placeholder shapes. Run from the project root: java tools/ResourceTool.java [strings file]
+ * images read by GameCanvas.loadImage, the stadium tile maps, the PNG images and silent MIDI
+ * sound. The art is flat placeholder shapes. Run from the project root:
+ * java tools/ResourceTool.java [strings file]
  */
 public class ResourceTool {
     static final String OUT = "src/main/resources/";
@@ -436,7 +437,10 @@ public class ResourceTool {
         }
     }
 
-    /** The stadium maps are 180 by 68 tiles of 16x16: the camera's 0..2639 by 0..767 and the view. */
+    /**
+     * The stadium maps are 180 by 68 tiles of 16x16, 2880 by 1088 pixels: the 240x320 view with
+     * the camera at 0..2639, 0..767 (loadSheet's cursorX3, cursorY3).
+     */
     static final int MAP_W = 180;
     static final int MAP_H = 68;
     /** The pitch in world units after >> 8 (0.1 m), as in GameState. */
@@ -465,20 +469,18 @@ public class ResourceTool {
             for (int tx = 0; tx < MAP_W; tx++) {
                 double[] w = toWorld(tx * 16 + 8, ty * 16 + 8);
                 // Stripes across the pitch, 5.25 m wide, 20 between the goal lines.
-                pitch[ty * MAP_W + tx] = (byte) (Math.floorMod((int) Math.floor((w[0] + GOAL_X) / 52.5), 2) * 8);
+                int stripe = (int) Math.floor((w[0] + GOAL_X) / 52.5);
+                pitch[ty * MAP_W + tx] = (byte) (Math.floorMod(stripe, 2) * 8);
             }
         }
         // The markings project to lines of slope -1/3 (along x) and 1/3 (along y). Each column of
         // tiles takes a line's height at its middle, rounded to the nearest tile edge.
-        double[][] lines = {
-            {-GOAL_X, -TOUCH_Y, GOAL_X, -TOUCH_Y}, {-GOAL_X, TOUCH_Y, GOAL_X, TOUCH_Y},
-            {-GOAL_X, -TOUCH_Y, -GOAL_X, TOUCH_Y}, {GOAL_X, -TOUCH_Y, GOAL_X, TOUCH_Y},
-            {0, -TOUCH_Y, 0, TOUCH_Y},
-        };
-        List<double[]> marks = new ArrayList<>();
-        for (double[] l : lines) {
-            marks.add(l);
-        }
+        List<double[]> marks = new ArrayList<>(List.of(
+                new double[] {-GOAL_X, -TOUCH_Y, GOAL_X, -TOUCH_Y},
+                new double[] {-GOAL_X, TOUCH_Y, GOAL_X, TOUCH_Y},
+                new double[] {-GOAL_X, -TOUCH_Y, -GOAL_X, TOUCH_Y},
+                new double[] {GOAL_X, -TOUCH_Y, GOAL_X, TOUCH_Y},
+                new double[] {0, -TOUCH_Y, 0, TOUCH_Y}));
         for (int s = -1; s <= 1; s += 2) {
             for (double[] box : new double[][] {{BOX_X, BOX_Y}, {AREA_X, AREA_Y}}) {
                 marks.add(new double[] {s * GOAL_X, -box[1], s * box[0], -box[1]});
@@ -498,7 +500,8 @@ public class ResourceTool {
         }
         // The centre circle and the three spots, point by point.
         for (int i = 0; i < 1440; i++) {
-            double[] p = toMap(CIRCLE * Math.cos(Math.PI * i / 720), CIRCLE * Math.sin(Math.PI * i / 720));
+            double a = Math.PI * i / 720;
+            double[] p = toMap(CIRCLE * Math.cos(a), CIRCLE * Math.sin(a));
             edge(edges, (int) Math.floor(p[0] / 16), p[1]);
         }
         for (double x : new double[] {-SPOT_X, 0, SPOT_X}) {
@@ -516,19 +519,22 @@ public class ResourceTool {
         }
         tileMap("2", pitch, flips);
 
-        // The stands: a band from 3.5 m outside the lines, its first 1.5 m boards (/o tiles
-        // 2 and 5 are dark) and then rows of seats; /3's is deeper.
+        // The stands: from 3.5 m outside the lines out to 40 m, which takes in the crowd of
+        // hitboxData and the two frames state 11 draws at 534,130 and 779,58. The first 1.5 m are
+        // boards (the /o tiles t % 3 == 2 are dark), then tiers 3 m deep: /1 tiles 0 and 1, /3
+        // tiles 3 and 4 with every third tier a walkway (5).
         for (int f = 0; f < 2; f++) {
             byte[] stand = new byte[MAP_W * MAP_H];
             for (int ty = 0; ty < MAP_H; ty++) {
                 for (int tx = 0; tx < MAP_W; tx++) {
                     double[] w = toWorld(tx * 16 + 8, ty * 16 + 8);
                     double out = Math.max(Math.abs(w[0]) - GOAL_X, Math.abs(w[1]) - TOUCH_Y);
+                    int tier = (int) Math.floor((out - 50) / 30);
                     int t = 255;
                     if (out >= 35 && out < 50) {
                         t = 2 + f * 3;
-                    } else if (out >= 50 && out < (f == 0 ? 150 : 190)) {
-                        t = ty % 2 + f * 3;
+                    } else if (out >= 50 && out < 400) {
+                        t = f == 0 ? tier % 2 : tier % 3 == 2 ? 5 : 3 + tier % 3;
                     }
                     stand[ty * MAP_W + tx] = (byte) t;
                 }
@@ -539,12 +545,15 @@ public class ResourceTool {
 
     /**
      * Marks the line at map height y in column tx on the nearest tile edge: the top edge of the
-     * tile below it (1), or on the map's last edge the bottom edge of the tile above (2).
+     * tile below it (1), or on the map's last edge the bottom edge of the tile above (2, unless
+     * that tile has a line already).
      */
     static void edge(int[] edges, int tx, double y) {
         int row = (int) Math.round(y / 16);
-        if (tx >= 0 && tx < MAP_W && row >= 0 && row <= MAP_H) {
-            edges[Math.min(row, MAP_H - 1) * MAP_W + tx] = row < MAP_H ? 1 : 2;
+        if (tx >= 0 && tx < MAP_W && row >= 0 && row < MAP_H) {
+            edges[row * MAP_W + tx] = 1;
+        } else if (tx >= 0 && tx < MAP_W && row == MAP_H && edges[(row - 1) * MAP_W + tx] == 0) {
+            edges[(row - 1) * MAP_W + tx] = 2;
         }
     }
 
@@ -557,7 +566,8 @@ public class ResourceTool {
     static double[] toWorld(double px, double py) {
         px -= 1392;
         py -= 560;
-        return new double[] {(px * 140 - py * 420) * 256 / 107520, (px * 128 + py * 384) * 256 / 107520};
+        return new double[] {(px * 140 - py * 420) * 256 / 107520,
+            (px * 128 + py * 384) * 256 / 107520};
     }
 
     /**

@@ -87,6 +87,7 @@ public class GameState {
                 unit.team = team;
                 unit.slot = i;
                 unit.type = i == 0 ? 1 : 0;
+                unit.sprite = SpriteSheet.sheets[unit.type];
                 GameObject.objects[GameObject.count++] = unit;
                 team.units[i] = unit;
             }
@@ -208,7 +209,7 @@ public class GameState {
         Unit.controlledPlayer = teamA.nearest(x, y, true);
     }
 
-    /** A restart waits for its taker: the user's team with FIRE, the other after a moment. */
+    /** A restart waits for its taker: the user's team's until FIRE or a few seconds, the other's a moment. */
     private static void restart() {
         if (state == 2 && phaseTimer < 20) {
             subState = 5;
@@ -232,7 +233,7 @@ public class GameState {
             }
         }
         boolean user = taker.team.controller == 1;
-        if (user ? phaseTimer > 10 && confirmed() : phaseTimer > 30) {
+        if (user ? phaseTimer > 10 && confirmed() || phaseTimer > 90 : phaseTimer > 30) {
             if (state == 8) {
                 taker.shoot(GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536));
                 Unit keeper = teams[1 - currentTeam].keeper;

@@ -307,6 +307,8 @@ public class Unit extends GameObject {
                 direction = (8 - direction) & 7;
             }
         }
+        // the keeper wears his side's keeper kit, the others the kit their card was given
+        palette = slot == 0 ? 2 + team.side : GameCanvas.cardData[team.side * 208 + slot * 13 + 9];
         mirrored = direction > 4;
         int view = direction > 4 ? 8 - direction : direction;
         setAnimation((running ? 64 : 161) + view, false);
