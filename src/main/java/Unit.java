@@ -165,12 +165,12 @@ public class Unit extends GameObject {
         for (int i = 0; i < 11; i++) {
             Unit u = other.units[i];
             if (GameCanvas.approxDistance(u.worldX - selected.worldX, u.worldY - selected.worldY) < 1536) {
-                int roll = GameCanvas.randomRange(0, 99);
-                if (roll < 2) {
+                int roll = GameCanvas.randomRange(0, 199);
+                if (roll < 1) {
                     foul(u, selected);
                     return;
                 }
-                if (roll < 12) {
+                if (roll < 20) {
                     u.take();
                     return;
                 }
