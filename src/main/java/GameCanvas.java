@@ -10406,13 +10406,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 294, 240, 26);
             drawText(graphics, getString(difficulty < 2 ? 99 : 100), 232, 313, 2, 12, 0);
             drawText(graphics, getString(282), 8, 313, 2, 9, 0);
-            drawHud();
-            drawOverlay();
+            drawDialogBox();
+            drawLoadingBar();
             return;
         }
         if (gameMode2 == 2) {
-            drawHud();
-            drawOverlay();
+            drawDialogBox();
+            drawLoadingBar();
             return;
         }
         isHudVisible = false;
@@ -10727,15 +10727,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawStatusBanner();
                 drawScoreScreen(graphics);
-                drawHud();
-                drawHudExtras();
+                drawDialogBox();
+                drawPlayerPanel();
                 if (GameState.isMeasuring()) {
                     // Adding 5 before dividing by 10 rounds to the nearest unit for positive
                     // distances, so 124 shows 12 and 125 shows 13.
                     drawText(graphics, new StringBuffer().append(((GameState.getDistance() + 5) / 10)).append(" m").toString(), 120, 65, 1, 18, 0);
                 }
             } else {
-                drawHud();
+                drawDialogBox();
             }
         } else if (GameState.state == 8 && GameState.subState > 3) {
             graphics.setClip(0, 0, 240, 320);
@@ -10743,13 +10743,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStatusBanner();
                 drawScoreScreen(graphics);
             }
-            drawHud();
+            drawDialogBox();
         } else if ((GameState.state == 7 || GameState.state == 3 || GameState.state == 6 || GameState.state == 5 || GameState.state == 4) && GameState.subState > 5) {
             drawStatusBanner();
             drawScoreScreen(graphics);
-            drawHud();
+            drawDialogBox();
         }
-        drawOverlay();
+        drawLoadingBar();
         // The clip is reset to the full 240 by 320 screen so the next frame starts unclipped.
         graphics.setClip(0, 0, 240, 320);
     }
@@ -15016,8 +15016,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#7)
     }
 
+    /** The loading and pre-match info screens are drawn on a cleared screen. */
     private static void resetLayout() {
-        // TODO(#6)
+        clearScreen(0);
     }
 
     /** The help text, in the scrolling box that the help screen reached from the options uses. */
@@ -15044,23 +15045,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#9)
     }
 
+    /** The match clock counts from the kick-off, not from the loading. */
     private static void initLevel() {
-        // TODO(#6)
+        lastSaveTime = System.currentTimeMillis();
     }
 
     private static void setCamera(int view, int index) {
         // TODO(#7)
-    }
-
-    private static void drawHud() {
-        // TODO(#6)
-    }
-
-    private static void drawHudExtras() {
-        // TODO(#6)
-    }
-
-    private static void drawOverlay() {
-        // TODO(#6)
     }
 }
