@@ -601,7 +601,7 @@ public class ResourceTool {
      * highlighted text.
      */
     static void fonts() throws IOException {
-        int[] sizes = {8, 12, 10};
+        int[] sizes = {8, 11, 10};
         for (int id = 0; id < 3; id++) {
             Sheet s = id == 0 ? new Sheet(new int[] {WHITE, 0xFF000010})
                     : new Sheet(new int[] {WHITE, 0xFF000010}, new int[] {YELLOW, 0xFF000010});
