@@ -10169,11 +10169,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The paused marker sits at the same ±135168 line used above, on the side the home team
         // faces.
         if (isPause) {
-            int posX = !GameState.teamA.reversed ? 135168 : -135168;
+            int posX = GameState.teamA.reversed ? 135168 : -135168;
             // The marker moves linearly from pathStartY to pathEndY over 110 frames of animFrame -
             // itemCount. At 55 it sits halfway. Integer division truncates the step.
             int posY = Unit.pathStartY + (((Unit.pathEndY - Unit.pathStartY) * (animFrame - itemCount)) / 110);
-            GameObject.marker.setAnimation(!GameState.teamA.reversed ? 33 : 34, true);
+            GameObject.marker.setAnimation(GameState.teamA.reversed ? 33 : 34, true);
             worldToScreen(posX, posY, 0);
             GameObject.marker.screenX = pointerX;
             GameObject.marker.screenY = pointerY;
@@ -10419,7 +10419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (GameState.state) {
             case 1:
                 if (GameState.subState == 2) {
-                    getString(211);
+                    inputText = getString(211);
                     drawSlotPanel();
                 } else {
                     if (GameState.subState == 0 && Unit.controlledPlayer != null && Unit.controlledPlayer.team.side != GameState.currentTeam) {
@@ -10481,7 +10481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 if ((GameState.subState == 5 || GameState.subState == 12) && !GameState.transitioning) {
-                    getString(272);
+                    inputText = getString(272);
                     drawSlotPanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
@@ -10491,7 +10491,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if ((GameState.subState == 3 || GameState.subState == 12) && !GameState.transitioning) {
-                    new StringBuffer().append(getString(265)).append(' ').append(getString(266)).toString();
+                    inputText = new StringBuffer().append(getString(265)).append(' ').append(getString(266)).toString();
                     drawSlotPanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 5:
                 if ((GameState.subState == 3 || GameState.subState == 12) && !GameState.transitioning) {
-                    getString(210);
+                    inputText = getString(210);
                     drawSlotPanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
@@ -10512,7 +10512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 6:
                 if ((GameState.subState == 1 || GameState.subState == 12) && !GameState.transitioning) {
-                    getString(211);
+                    inputText = getString(211);
                     drawSlotPanel();
                 }
                 if (GameState.subState == 2) {
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 7:
                 if ((GameState.subState == 1 || GameState.subState == 12 || GameState.subState == 2) && !GameState.transitioning) {
-                    getString(211);
+                    inputText = getString(211);
                     drawSlotPanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
@@ -10551,7 +10551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         worldToScreen(objectApple.worldX - 1280, objectApple.worldY - 7680, 0);
                         // When the condition holds, the second projection replaces the first,
                         // moving the marker 1280 to the other side.
-                        if (currentTrack != 99 && GameState.focusPlayer.team.reversed) {
+                        if (currentTrack != 99 && !GameState.focusPlayer.team.reversed) {
                             worldToScreen(objectApple.worldX + 1280, objectApple.worldY - 7680, 0);
                         }
                         GameObject.marker.screenX = pointerX;
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameObject.marker.update();
                     } else if (GameState.direction == 1) {
                         worldToScreen(objectApple.worldX - 1280, objectApple.worldY + 5120, 0);
-                        if (currentTrack != 99 && GameState.focusPlayer.team.reversed) {
+                        if (currentTrack != 99 && !GameState.focusPlayer.team.reversed) {
                             worldToScreen(objectApple.worldX + 1280, objectApple.worldY + 5120, 0);
                         }
                         GameObject.marker.screenX = pointerX;
@@ -10706,7 +10706,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20:
                 if (GameState.subState == 5 || GameState.subState == 12) {
                     if (!GameState.transitioning) {
-                        getString(272);
+                        inputText = getString(272);
                         drawSlotPanel();
                     }
                 }
@@ -14788,13 +14788,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				moveCameraTo(false, pointerX, pointerY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(32)) {
-				GameState.setView(5, GameState.teamA.side, (!GameState.teamB.reversed ? -1 : 1) * 134400, GameObject.ball.worldY <= 0 ? -85248 : 85248);
+				GameState.setView(5, GameState.teamA.side, (GameState.teamB.reversed ? -1 : 1) * 134400, GameObject.ball.worldY <= 0 ? -85248 : 85248);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, pointerX, pointerY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(8)) {
-				GameState.setView(4, GameState.teamA.side, (!GameState.teamB.reversed ? 1 : -1) * 121856, GameObject.ball.worldY > 0 ? 10240 : -10240);
+				GameState.setView(4, GameState.teamA.side, (GameState.teamB.reversed ? 1 : -1) * 121856, GameObject.ball.worldY > 0 ? 10240 : -10240);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, pointerX, pointerY, 1, -1);
@@ -15012,8 +15012,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // TODO(#10)
     }
 
+    /** The message box starts three lines of font 2 high; longer texts grow it. */
     private static void prepareTextPanel() {
-        // TODO(#7)
+        bottomY = (fontHeights[2] * 3) + 6;
     }
 
     /** The loading and pre-match info screens are drawn on a cleared screen. */
@@ -15050,7 +15051,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lastSaveTime = System.currentTimeMillis();
     }
 
+    /** After a match, player index of team view starts the next one fresh. */
     private static void setCamera(int view, int index) {
-        // TODO(#7)
+        GameState.teams[view].units[index].reset();
     }
 }

@@ -179,6 +179,9 @@ public class GameState {
      */
     public static void setView(int kind, int side, int x, int y) {
         next(kind);
+        if (kind == 9) {
+            GameCanvas.inputText = GameCanvas.getString(GameCanvas.currentTrack % 2 == 1 ? 368 : 369);
+        }
         if (kind == 9 || kind == 16 || kind == 20) {
             return;
         }
@@ -204,6 +207,8 @@ public class GameState {
         if (kind != 11) {
             focusPlayer.worldX = x - (x > 0 ? 1024 : -1024);
             focusPlayer.worldY = y;
+            focusPlayer.targetX = focusPlayer.worldX;
+            focusPlayer.targetY = y;
             focusPlayer.take();
         }
         Unit.controlledPlayer = teamA.nearest(x, y, true);
@@ -252,7 +257,7 @@ public class GameState {
         if (ball.worldX > GOAL_X || ball.worldX < -GOAL_X) {
             boolean plusEnd = ball.worldX > 0;
             // the team whose goal this is: the one that plays towards the other end
-            int defending = teams[0].reversed == plusEnd ? 0 : 1;
+            int defending = teams[0].reversed == plusEnd ? 1 : 0;
             if (ball.worldY > -POST_Y && ball.worldY < POST_Y && ball.worldZ < BAR_Z) {
                 goal(1 - defending);
             } else if (side == defending) {
@@ -350,16 +355,20 @@ public class GameState {
         return false;
     }
 
+    /** A free kick shows its distance to the goal. */
     public static boolean isMeasuring() {
-        return false; // TODO(#7)
+        return state == 7 && phaseTimer > 8;
     }
 
+    /** From the ball to the goal that the kicking team attacks, in 0.1 m. */
     public static int getDistance() {
-        return 0; // TODO(#7)
+        int goal = teams[currentTeam].reversed ? GOAL_X : -GOAL_X;
+        return GameCanvas.approxDistance(goal - GameObject.ball.worldX, GameObject.ball.worldY) >> 8;
     }
 
+    /** The user's side takes this set piece. */
     public static boolean isExtended() {
-        return false; // TODO(#7)
+        return teams[currentTeam].controller == 1;
     }
 
     public static void updateTransition() {

@@ -8,7 +8,7 @@ public class Team {
     public Unit keeper;
     /** Side index, 0 or 1. */
     public int side;
-    /** true while the team plays towards -x, so its own goal is at +x. */
+    /** true while the team plays towards +x, so its own goal is at -x. */
     public boolean reversed;
     /** 1 for the team the user controls. */
     public int controller;
@@ -41,11 +41,11 @@ public class Team {
 
     /** The world x of a formation spot, turned to the end the team attacks. */
     int spotX(Unit u) {
-        return reversed ? -u.formationX * 8192 : u.formationX * 8192;
+        return reversed ? u.formationX * 8192 : -u.formationX * 8192;
     }
 
     int spotY(Unit u) {
-        return reversed ? -u.formationY * 8192 : u.formationY * 8192;
+        return reversed ? u.formationY * 8192 : -u.formationY * 8192;
     }
 
     /** Sends the players to their places: in their own half for a kick-off or a penalty. */
@@ -54,14 +54,14 @@ public class Team {
             Unit u = units[i];
             int x = spotX(u);
             if (kind == 2 || kind == 8 || kind == 11) {
-                x = (reversed ? 1 : -1) * ((16 - u.formationX) * 4096 + (taking ? 1024 : 10240));
+                x = (reversed ? -1 : 1) * ((16 - u.formationX) * 4096 + (taking ? 1024 : 10240));
                 u.worldX = x;
                 u.worldY = spotY(u);
             }
             u.targetX = x;
             u.targetY = spotY(u);
         }
-        keeper.worldX = keeper.targetX = reversed ? GameState.GOAL_X - 2048 : 2048 - GameState.GOAL_X;
+        keeper.worldX = keeper.targetX = reversed ? 2048 - GameState.GOAL_X : GameState.GOAL_X - 2048;
         keeper.worldY = keeper.targetY = 0;
     }
 
@@ -98,12 +98,12 @@ public class Team {
                 u.targetX = ball.worldX;
                 u.targetY = ball.worldY;
             } else {
-                u.targetX = spotX(u) * 3 / 4 + ball.worldX / 3 + (reversed ? -push : push)
+                u.targetX = spotX(u) * 3 / 4 + ball.worldX / 3 + (reversed ? push : -push)
                         + (offsetX << 10);
                 u.targetY = spotY(u) * 3 / 4 + ball.worldY / 4 + (offsetY << 10);
             }
         }
-        int goalX = reversed ? GameState.GOAL_X - 2048 : 2048 - GameState.GOAL_X;
+        int goalX = reversed ? 2048 - GameState.GOAL_X : GameState.GOAL_X - 2048;
         keeper.targetX = goalX;
         keeper.targetY = Math.max(-GameState.POST_Y, Math.min(GameState.POST_Y, ball.worldY / 3));
     }

@@ -143,7 +143,7 @@ public class Unit extends GameObject {
         }
         if (GameCanvas.isKeyPressed(256)) {
             if (selected == me) {
-                int goal = user.reversed ? -GameState.GOAL_X : GameState.GOAL_X;
+                int goal = user.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
                 if (GameCanvas.approxDistance(goal - me.worldX, me.worldY) < 76800) {
                     me.shoot(GameCanvas.randomRange(-GameState.POST_Y, GameState.POST_Y));
                 } else {
@@ -184,7 +184,7 @@ public class Unit extends GameObject {
         GameCanvas.incrementHit(on.team.side, 3);
         on.state = 1;
         on.nextState = GameCanvas.randomRange(0, 3);
-        int ownGoal = by.team.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
+        int ownGoal = by.team.reversed ? -GameState.GOAL_X : GameState.GOAL_X;
         if (GameCanvas.absValue(on.worldX - ownGoal) < GameState.GOAL_X - GameState.BOX_X
                 && GameCanvas.absValue(on.worldY) < GameState.BOX_Y) {
             GameState.setView(8, on.team.side, ownGoal > 0 ? GameState.SPOT_X : -GameState.SPOT_X, 0);
@@ -211,7 +211,7 @@ public class Unit extends GameObject {
     void pass(boolean lofted) {
         Unit to = null;
         int best = Integer.MIN_VALUE;
-        int forward = team.reversed ? -1 : 1;
+        int forward = team.reversed ? 1 : -1;
         for (int i = 1; i < 11; i++) {
             Unit u = team.units[i];
             int d = GameCanvas.approxDistance(u.worldX - worldX, u.worldY - worldY);
@@ -241,7 +241,7 @@ public class Unit extends GameObject {
             GameCanvas.incrementHit(team.side, 1);
         }
         scorer = this;
-        kick(team.reversed ? -GameState.GOAL_X - 4096 : GameState.GOAL_X + 4096, y, false);
+        kick(team.reversed ? GameState.GOAL_X + 4096 : -GameState.GOAL_X - 4096, y, false);
         GameObject.ball.velocityX += GameObject.ball.velocityX / 2;
         GameObject.ball.velocityY += GameObject.ball.velocityY / 2;
     }
@@ -270,7 +270,7 @@ public class Unit extends GameObject {
         if (selected != this || team.controller == 1 || GameState.state != 0) {
             return;
         }
-        int goal = team.reversed ? -GameState.GOAL_X : GameState.GOAL_X;
+        int goal = team.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
         int toGoal = GameCanvas.approxDistance(goal - worldX, worldY);
         Team other = GameState.teams[1 - team.side];
         Unit marker = other.nearest(worldX, worldY, false);
@@ -313,7 +313,7 @@ public class Unit extends GameObject {
         int view = direction > 4 ? 8 - direction : direction;
         setAnimation((running ? 64 : 161) + view, false);
         super.update();
-        if (selected == this) {
+        if (selected == this && GameState.state == 0) {
             GameObject ball = GameObject.ball;
             ball.worldX = worldX + (direction == 0 || direction == 1 || direction == 7 ? 768 : direction >= 3 && direction <= 5 ? -768 : 0);
             ball.worldY = worldY + (direction >= 1 && direction <= 3 ? 768 : direction >= 5 ? -768 : 0);
