@@ -240,9 +240,15 @@ public class GameState {
         boolean user = taker.team.controller == 1;
         if (user ? phaseTimer > 10 && confirmed() || phaseTimer > 90 : phaseTimer > 30) {
             if (state == 8) {
-                taker.shoot(GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536));
+                penaltyTaker = taker;
+                int aim = GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536);
+                taker.shoot(aim);
                 Unit keeper = teams[1 - currentTeam].keeper;
                 keeper.worldY = (user ? GameCanvas.randomRange(-1, 1) : direction) * 6144;
+                if (GameCanvas.absValue(keeper.worldY - aim) < 3072) {
+                    // the keeper dived the right way and holds it
+                    keeper.take();
+                }
             } else {
                 taker.pass(state == 4 || state == 5);
             }
@@ -273,8 +279,9 @@ public class GameState {
         } else if (ball.worldY > TOUCH_Y || ball.worldY < -TOUCH_Y) {
             GameCanvas.incrementHit(1 - side, 7);
             setView(3, 1 - side, ball.worldX, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
-        } else if (GameCanvas.currentTrack == 99 && Unit.selected != null && Unit.selected.role == 0) {
-            // the keeper holds the penalty
+        } else if (GameCanvas.currentTrack == 99 && (Unit.selected != null
+                || GameCanvas.approxDistance(ball.velocityX, ball.velocityY) < 64)) {
+            // the penalty is saved, or dies before the line
             shootout(false);
         }
     }

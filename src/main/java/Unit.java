@@ -184,6 +184,9 @@ public class Unit extends GameObject {
         GameCanvas.incrementHit(on.team.side, 3);
         on.state = 1;
         on.nextState = GameCanvas.randomRange(0, 3);
+        if (GameCanvas.randomRange(0, 3) == 0) {
+            by.cards++;
+        }
         int ownGoal = by.team.reversed ? -GameState.GOAL_X : GameState.GOAL_X;
         if (GameCanvas.absValue(on.worldX - ownGoal) < GameState.GOAL_X - GameState.BOX_X
                 && GameCanvas.absValue(on.worldY) < GameState.BOX_Y) {
