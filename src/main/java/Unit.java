@@ -110,6 +110,7 @@ public class Unit extends GameObject {
             me = user.nearest(ball.worldX, ball.worldY, true);
         }
         controlledPlayer = highlighted = me;
+        GameCanvas.setDialogText(GameCanvas.menuLabels[me.team.side][me.slot]);
         if (GameState.state != 0) {
             return;
         }
