@@ -69,6 +69,18 @@ final class Emulator {
         return (int[]) get("defaultSlots");
     }
 
+    /** Runs the clock past the given minute in open play, then answers the end of the period. */
+    static void endPeriod(int minutes) throws Exception {
+        waitFor("play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
+        GameObject.setFlags(0, 0);
+        java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("frameRate");
+        rate.setAccessible(true);
+        GameCanvas.elapsedTicks2 = (long) (Integer) rate.get(null) * minutes / 90;
+        waitFor("the end of the period", 5000, () -> GameState.state == 9);
+        waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
+        press(FIRE);
+    }
+
     /** Reads a static field of GameCanvas, private ones too. */
     static Object get(String field) throws Exception {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);

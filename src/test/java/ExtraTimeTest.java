@@ -5,17 +5,6 @@ import org.junit.Test;
 
 /** A drawn friendly with extra time on goes to extra time, then to a shoot-out with a winner. */
 public class ExtraTimeTest {
-    private static void endPeriod(int minutes) throws Exception {
-        Emulator.waitFor("play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
-        GameObject.setFlags(0, 0);
-        java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("frameRate");
-        rate.setAccessible(true);
-        GameCanvas.elapsedTicks2 = (long) (Integer) rate.get(null) * minutes / 90;
-        Emulator.waitFor("the end of the period", 5000, () -> GameState.state == 9);
-        Emulator.waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
-        Emulator.press(Emulator.FIRE);
-    }
-
     @Test
     public void aDrawGoesToExtraTimeAndPenalties() throws Exception {
         Emulator.startAtMainMenu();
@@ -34,17 +23,17 @@ public class ExtraTimeTest {
         Emulator.waitFor("the line-ups", 15000, () -> GameState.state == 12);
         Emulator.press(Emulator.FIRE);
 
-        endPeriod(60);
+        Emulator.endPeriod(60);
         assertEquals("half-time", 106, GameCanvas.screenId);
         Emulator.press(Emulator.FIRE);
         GameState.teamA.score = GameState.teamB.score = 0;
-        endPeriod(91);
+        Emulator.endPeriod(91);
         assertEquals("extra time", 3, GameCanvas.currentTrack);
         GameState.teamA.score = GameState.teamB.score = 0;
-        endPeriod(16);
+        Emulator.endPeriod(16);
         assertEquals(4, GameCanvas.currentTrack);
         GameState.teamA.score = GameState.teamB.score = 0;
-        endPeriod(16);
+        Emulator.endPeriod(16);
         assertEquals("the shoot-out", 99, GameCanvas.currentTrack);
         assertEquals(8, GameState.state);
 

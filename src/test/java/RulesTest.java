@@ -64,13 +64,7 @@ public class RulesTest {
         openPlay();
 
         // the clock past the half's added time: the half ends, half-time, then the second half
-        GameObject.setFlags(0, 0);
-        java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("frameRate");
-        rate.setAccessible(true);
-        GameCanvas.elapsedTicks2 = (Integer) rate.get(null) * 2 / 3;
-        Emulator.waitFor("the end of the half", 5000, () -> GameState.state == 9);
-        Emulator.waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
-        Emulator.press(Emulator.FIRE);
+        Emulator.endPeriod(60);
         assertEquals("half-time", 106, GameCanvas.screenId);
         boolean reversed = a.reversed;
         Emulator.press(Emulator.FIRE);
@@ -79,12 +73,7 @@ public class RulesTest {
         assertTrue("ends changed", a.reversed != reversed);
 
         // full time: the result, then the main menu
-        openPlay();
-        GameObject.setFlags(0, 0);
-        GameCanvas.elapsedTicks2 = (Integer) rate.get(null);
-        Emulator.waitFor("full time", 5000, () -> GameState.state == 9);
-        Emulator.waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
-        Emulator.press(Emulator.FIRE);
+        Emulator.endPeriod(91);
         Emulator.waitFor("the result", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
         Emulator.frames(5);
         Emulator.press(Emulator.FIRE);
