@@ -31,6 +31,8 @@ public class GameState {
     public static int direction;
     public static int shotCount;
     public static boolean[] shotResults = new boolean[10];
+    /** Shoot-out goals of each side; shotResults keeps only the last ten kicks. */
+    private static int[] goals = new int[2];
     public static int turnTimer;
     public static int ringRadius;
     public static int ringAngle;
@@ -299,16 +301,11 @@ public class GameState {
     /** A kick of the shoot-out is over: the next one, or the end once a side has won. */
     private static void shootout(boolean scored) {
         shotResults[shotCount % 10] = scored;
-        shotCount++;
         if (scored) {
+            goals[shotCount % 2]++;
             next(8);
         }
-        int[] goals = new int[2];
-        for (int i = 0; i < shotCount; i++) {
-            if (shotResults[i % 10]) {
-                goals[i % 2]++;
-            }
-        }
+        shotCount++;
         int taken0 = (shotCount + 1) / 2;
         int taken1 = shotCount / 2;
         int left0 = Math.max(0, 5 - taken0);
@@ -353,6 +350,7 @@ public class GameState {
         Unit.selected = Unit.secondSelected = Unit.lastTouch = Unit.previousTouch = null;
         Unit.scorer = Unit.assistant = null;
         shotCount = 0;
+        goals[0] = goals[1] = 0;
         turnTimer = 0;
         teamA.controller = 1;
         teamB.controller = 0;

@@ -33,6 +33,15 @@ final class Emulator {
         frames(4);
     }
 
+    /** From the main menu into a quick match with the first team: the kick-off. */
+    static void startQuickMatch() throws Exception {
+        startAtMainMenu();
+        press(FIRE);
+        canvas.keyPressed(FIRE);
+        waitFor("the kick-off", 20000, () -> GameCanvas.gameState == 4 && GameState.state == 2);
+        canvas.keyReleased(FIRE);
+    }
+
     /** Presses a key until the static field holds the value, at most ten times. */
     static void pressUntil(int keyCode, String field, Object value) throws Exception {
         for (int i = 0; i < 10 && !value.equals(get(field)); i++) {

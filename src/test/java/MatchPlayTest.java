@@ -7,11 +7,7 @@ import org.junit.Test;
 public class MatchPlayTest {
     @Test
     public void aQuickMatchKicksOffAndIsPlayed() throws Exception {
-        Emulator.startAtMainMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.canvas.keyPressed(Emulator.FIRE);
-        Emulator.waitFor("the kick-off", 20000, () -> GameCanvas.gameState == 4 && GameState.state == 2);
-        Emulator.canvas.keyReleased(Emulator.FIRE);
+        Emulator.startQuickMatch();
         Emulator.waitFor("the taker", 5000, () -> GameState.phaseTimer > 12);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("open play", 10000, () -> GameState.state == 0);

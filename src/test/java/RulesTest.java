@@ -19,11 +19,7 @@ public class RulesTest {
 
     @Test
     public void theBallOutOfPlayGoalsFoulsAndHalves() throws Exception {
-        Emulator.startAtMainMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.canvas.keyPressed(Emulator.FIRE);
-        Emulator.waitFor("the kick-off", 20000, () -> GameCanvas.gameState == 4);
-        Emulator.canvas.keyReleased(Emulator.FIRE);
+        Emulator.startQuickMatch();
         openPlay();
         Team a = GameState.teamA;
         Team b = GameState.teamB;
