@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // On resume with a level set, progress under 11 and endMarks[0] differing from
                 // slotCounts[0], event 20 fires at the stored event position. The back key at 803
                 // repeats the same checks.
-                if (GameCanvas.currentLevel != -1 && GameState.state < 11) {
+                if (GameCanvas.activeSlot != -1 && GameState.state < 11) {
                     if (GameCanvas.endMarks[0] != GameCanvas.slotCounts[0]) {
                         GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
                         return;
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isKeyPressed(4096) && !inDialog) {
             setGameState(4);
             GameCanvas.fastMode = false;
-            if (GameCanvas.currentLevel != -1 && GameState.state < 11) {
+            if (GameCanvas.activeSlot != -1 && GameState.state < 11) {
                 if (GameCanvas.endMarks[0] != GameCanvas.slotCounts[0]) {
                     GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
                 }
@@ -6180,7 +6180,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int attackWeight;
     public static int defenceWeight;
     public static boolean pausedInGame;
-    private static int resetTarget;
     public static int formationIndex;
     private static int baseOffsetX;
     private static int baseOffsetY;
@@ -6248,6 +6247,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 51:
                 if (isKeyPressed(4096)) {
+                    if (fastMode) {
+                        // Leaving the line-up in a match brings on the bench players linked to rows.
+                        for (int row = 0; row < 11; row++) {
+                            if (cellColors[row] > 10) {
+                                swapCards(0, row, cellColors[row]);
+                            }
+                        }
+                        discardSlotCards(0);
+                    }
                     changeState(fastMode ? 3 : 105);
                     cursor = -1;
                     scrollTop = 0;
@@ -6480,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     if (menuIndex == 8) {
-                        resetTarget = 1;
+                        frameSkip = 1;
                         changeState(124);
                         return;
                     }
@@ -7538,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 124:
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (resetTarget == 0) {
+                        if (frameSkip == 0) {
                             resetView();
                             for (int index = 0; index < 32; index++) {
                                 cellColors[index] = (byte) (index % 16);

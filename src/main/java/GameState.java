@@ -188,6 +188,9 @@ public class GameState {
             return;
         }
         currentTeam = side;
+        eventX = side;
+        eventY = x;
+        eventParam = y;
         GameObject ball = GameObject.ball;
         if (kind != 11) {
             ball.worldX = x;
@@ -225,8 +228,14 @@ public class GameState {
         subState = 0;
         Unit taker = focusPlayer;
         if (state == 20) {
+            // the substitutes are on: the situation the pause interrupted goes on
             if (phaseTimer > 10) {
-                next(0);
+                GameCanvas.endMarks[0] = GameCanvas.slotCounts[0];
+                if (prevPhase >= 2 && prevPhase <= 8) {
+                    setView(prevPhase, eventX, eventY, eventParam);
+                } else {
+                    next(prevPhase);
+                }
             }
             return;
         }
