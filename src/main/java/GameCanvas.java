@@ -104,7 +104,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int phaseIndex;
     private static boolean isDemo;
     private static int animFrame2;
-    private static int animTimer;
     public static int coins2;
     public static int itemTotal;
     private static SpriteSheet activeTrack;
@@ -205,9 +204,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean autoPlay2;
     public static int bestScore;
     public static int highScore;
-    private static int clearStreak;
-    public static int cursorX2;
-    public static int cursorY2;
     public static String descriptions[];
     public static boolean fastMode;
     public static boolean inDialog;
@@ -475,7 +471,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte saveHeader[];
     private static int saveVersion;
     public static boolean saveFailed;
-    private static boolean saveChecked;
     private static int recordSizes[];
     public static int headerSize;
     private static int loadStep;
@@ -593,9 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable
         dirty2 = false;
         autoPlay2 = false;
         bestScore = 0;
-        clearStreak = 2;
-        cursorX2 = 5;
-        cursorY2 = 5;
+        tacticLevel = 2;
+        attackWeight = 5;
+        defenceWeight = 5;
         descriptions = new String[2];
         fastMode = false;
         inDialog = false;
@@ -1693,7 +1688,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String[] labelTable;
     private static byte[] timeLimits;
     private static byte[] enemyPos;
-    public static short[] levelSteps;
 
     private static byte[] cellNumbers;
 
@@ -2396,9 +2390,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 dataBuffer2 = ba;
             }
         } else if (section == 8) {
-            levelSteps = new short[n = db[off++]];
+            bracketOffsets = new short[n = db[off++]];
             for (int i = 0; i < n; i++) {
-                levelSteps[i] = readShort(db, off);
+                bracketOffsets[i] = readShort(db, off);
                 off += 2;
             }
         }
@@ -4305,7 +4299,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean audioEnabled;
     public static int channelSelect;
     private static byte[] boardLabels;
-    private static int bonusStreak;
     private static boolean hasBackup;
     private static byte[] charFlags;
 
@@ -4677,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // only appends a hint string when one was set.
                 hintKey = -1;
                 drawScene();
-                if (bonusStreak > 0 && (choiceCount > 0 || firstMoveDone)) {
+                if (SCREEN_4 > 0 && (choiceCount > 0 || firstMoveDone)) {
                     drawMenuList();
                 }
                 else if (choiceCount >= 3 && competitionMode != 2 && screenId != 126) {
@@ -4828,24 +4821,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 129: {
-                // animTimer 0 gives three entries starting at string 79, and 1 gives two entries
+                // tournamentType 0 gives three entries starting at string 79, and 1 gives two entries
                 // starting at 82.
-                final int offsetTitle2 = (animTimer == 0) ? 79 : 82;
+                final int offsetTitle2 = (tournamentType == 0) ? 79 : 82;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     if (!fastMode) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
-                    if (animTimer == 0) {
+                    if (tournamentType == 0) {
                         menuIds = new int[] { offsetTitle2, offsetTitle2 + 1, offsetTitle2 + 2 };
                     }
-                    else if (animTimer == 1) {
+                    else if (tournamentType == 1) {
                         menuIds = new int[] { offsetTitle2, offsetTitle2 + 1 };
                     }
                     drawMenuItems(graphics, 120, 105 + 1, menuIds.length, menuIndex, menuIds, 0);
                 }
-                drawHeader(getString(28 + animTimer), true, true);
+                drawHeader(getString(28 + tournamentType), true, true);
                 processState();
                 break;
             }
@@ -6147,20 +6140,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int frameStep = 1;
     public static int firstPlayer;
     private static int progressLevel = 0;
-    public static GameObject overlayView;
     public static int pageStart;
     private static int[] pickedCells;
     public static boolean quickMatch;
     public static int nextScreen;
-    private static boolean pendingResult;
-    private static boolean resultSeen;
-    private static boolean bracketMode;
     private static int tournamentType;
     public static int listTop;
-    private static boolean tournamentRunning;
     private static int returnScreen;
     public static int settingLevel;
-    private static boolean seededRound;
     public static int frameClock;
     private static int lastInputTime;
     private static boolean inputTouched;
@@ -6207,16 +6194,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean extraTimeOn;
     private static boolean shootoutOn;
     private static byte[] groupPairs;
-    private static byte[] groupOffsets;
-    public static short[] groupSizes;
     private static byte[] teamOrder;
     private static byte[] teamForm;
     private static int roundIndex;
-    private static int viewPage;
     private static int playerTeam;
     private static int opponentTeam;
     private static byte lastResult;
-    private static boolean eliminated;
     private static int teamCount;
     private static int competitionMode;
     private static boolean editingDraw;
@@ -6229,10 +6212,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean secondLeg;
     private static boolean quickCup;
     public static boolean playerHome;
-    private static byte[] finalSlots;
     private static int finalIndex;
     private static byte[] teamRecords;
-    private static int lastCompetition;
     private static byte[] trophies;
 
     // Handles key input for the current menu screen.
@@ -7165,7 +7146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (competitionMode == 1) {
                         changeState(115);
                     } else if (competitionMode == 2) {
-                        pendingResult = true;
+                        canSave = true;
                         changeState(122);
                     } else {
                         changeState(101);
@@ -7204,11 +7185,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 32, or 16 when groupVariant is 1.
                             teamCount = variant == 1 ? 16 : 32;
                             resetBoard();
-                            seededRound = false;
+                            gameOver = false;
                             firstMoveDone = false;
                             changeState(123);
                         } else {
-                            bracketMode = true;
+                            isDemo = true;
                             phaseIndex = 3;
                             teamCount = 32 - groupVariant * 16;
                             allocateBuffers();
@@ -7218,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             changeState(123);
                         }
                         returnScreen = 110;
-                        tournamentRunning = true;
+                        isRestored = true;
                         phaseIndex = 3;
                         clearStats();
                         return;
@@ -7249,17 +7230,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // member once.
                     opponentTeam = (byte) ((currentTile >> 2) * 4 + 3 - currentTile % 4);
                 } else if (choiceCount < 7) {
-                    if (eliminated && (variant != 2 || variant == 2 && !firstMoveDone)) {
+                    if (hasHelp && (variant != 2 || variant == 2 && !firstMoveDone)) {
                         changeState(112);
                         return;
                     }
                     int i;
                     // Knockout rounds 3 to 6 look up the player's draw position in that round's
-                    // slice of groupPairs. The slice starts at groupOffsets[roundIndex - 3] and is
-                    // bounded by groupSizes[7 - roundIndex]. The partner is the adjacent entry of
+                    // slice of groupPairs. The slice starts at enemyPos[roundIndex - 3] and is
+                    // bounded by bracketOffsets[7 - roundIndex]. The partner is the adjacent entry of
                     // the same pair.
-                    for (i = 0; i < groupSizes[7 - choiceCount] && groupPairs[groupOffsets[choiceCount - 3] + i] != currentTile; i++) {}
-                    opponentTeam = groupPairs[groupOffsets[choiceCount - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                    for (i = 0; i < bracketOffsets[7 - choiceCount] && groupPairs[enemyPos[choiceCount - 3] + i] != currentTile; i++) {}
+                    opponentTeam = groupPairs[enemyPos[choiceCount - 3] + i + (i % 2 == 0 ? 1 : -1)];
                 } else if (choiceCount == 8) {
                     if (lastResult == 1) {
                         changeState(112);
@@ -7291,14 +7272,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(8448)) {
                     // The first confirm only marks a pending result as seen. The next one stores
                     // the trophy and leaves.
-                    if (!resultSeen && pendingResult) {
-                        resultSeen = true;
+                    if (!canLoad && canSave) {
+                        canLoad = true;
                         return;
                     }
                     int slot;
                     // Trophies use two bytes per competition type: a won flag and the winning team
                     // id.
-                    lastCompetition = slot = variant;
+                    charOffset = slot = variant;
                     trophies[slot * 2] = 1;
                     trophies[slot * 2 + 1] = teamOrder[selectedSlots[0]];
                     if (variant == 0 && hasBackup) {
@@ -7307,9 +7288,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).toString());
                     }
                     changeState(variant <= 2 ? 101 : 123);
-                    overlayView = null;
-                    resultSeen = false;
-                    pendingResult = false;
+                    currentScreen2 = null;
+                    canLoad = false;
+                    canSave = false;
                     return;
                 }
                 break;
@@ -7318,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(2048) && (choiceCount > 0 || firstMoveDone)) {
                     // Cycles the info pages 0 to 3. Only available after the first round or once a
                     // second leg has started.
-                    viewPage = ++viewPage % 4;
+                    SCREEN_4 = ++SCREEN_4 % 4;
                     highlightSlot = 0;
                 }
                 if (isKeyPressed(8448)) {
@@ -7334,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 changeState(116);
                                 buildPairLog();
-                                seededRound = choiceCount >= 3;
+                                gameOver = choiceCount >= 3;
                             }
                         } else if (choiceCount == (teamCount >> 1) - 1) {
                             choiceCount++;
@@ -7346,13 +7327,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameState.homeSide = isFirstFrame ? 0 : 1;
                         GameState.awaySide = 1 - GameState.homeSide;
                     } else {
-                        viewPage = 0;
-                        changeState(eliminated ? 112 : 111);
+                        SCREEN_4 = 0;
+                        changeState(hasHelp ? 112 : 111);
                     }
                 } else if (isKeyPressed(4096) && screenId == 114) {
                     changeState(101);
                 }
-                if (viewPage > 0) {
+                if (SCREEN_4 > 0) {
                     if (isKeyPressed(1)) {
                         // The highlighted row is clamped to 0 to 6 instead of wrapping.
                         highlightSlot = highlightSlot <= 0 ? 0 : --highlightSlot;
@@ -7381,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(126);
                         return;
                     }
-                    pendingResult = true;
+                    canSave = true;
                     changeState(competitionMode == 1 ? 111 : 114);
                     return;
                 }
@@ -7496,13 +7477,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Exchanges the teams at final positions 14,15 with those at 17,16. Position
                     // indices stay fixed while the team ids move. The player's own team id is
                     // saved first so its new position can be found below.
-                    byte saved1 = teamOrder[finalSlots[14]];
-                    byte saved2 = teamOrder[finalSlots[15]];
+                    byte saved1 = teamOrder[indexTable[14]];
+                    byte saved2 = teamOrder[indexTable[15]];
                     byte saved3 = teamOrder[currentTile];
-                    teamOrder[finalSlots[14]] = teamOrder[finalSlots[17]];
-                    teamOrder[finalSlots[15]] = teamOrder[finalSlots[16]];
-                    teamOrder[finalSlots[17]] = saved1;
-                    teamOrder[finalSlots[16]] = saved2;
+                    teamOrder[indexTable[14]] = teamOrder[indexTable[17]];
+                    teamOrder[indexTable[15]] = teamOrder[indexTable[16]];
+                    teamOrder[indexTable[17]] = saved1;
+                    teamOrder[indexTable[16]] = saved2;
                     // Locates the player's team id after the swap and repoints both playerTeam and
                     // selectedSlots[0] to its new position.
                     for (int index = 0; index < teamCount; index++) {
@@ -7516,8 +7497,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     clearScores();
                     choiceCount = 0;
                     phaseIndex = 0;
-                    bracketMode = false;
-                    tournamentRunning = false;
+                    isDemo = false;
+                    isRestored = false;
                     // finalIndex picks the follow-up: 0 ends on the trophy screen, 14 or 15 sets
                     // phaseIndex -1, and 16 or 17 sets 2, before returning to screen 123.
                     if (finalIndex == 0) {
@@ -7570,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 125:
                 if (isKeyPressed(4352)) {
-                    overlayView = null;
+                    currentScreen2 = null;
                     return;
                 }
                 break;
@@ -7758,7 +7739,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte randomFlag;
 	private static byte savedColorPen;
 	private static int statusIndex;
-	private static int savedYPos;
 	private static int choiceCount2;
 	private static boolean selectionMade;
 	private static int curScore;
@@ -7766,8 +7746,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int prevScoreA;
 	public static int prevScoreB;
 	private static int hudMask;
-	private static int bestIndex;
-	private static int storedChoice;
 
 	public static void changeState(int st) {
 		screenTimer = 180;
@@ -7983,10 +7961,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				currentLevel = currentTile >> 4;
 				menuIndex = currentLevel;
-				highlightSlot = ((choiceCount == 0 ? currentTile : bestIndex) % 16);
+				highlightSlot = ((choiceCount == 0 ? currentTile : finalIndex) % 16);
 			}
 			buildCellTable();
-			savedYPos = 0;
+			SCREEN_4 = 0;
 		} else if (st == 101) {
 			autoPlay = false;
 			hasBackup = false;
@@ -8004,12 +7982,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			listCursor = 0;
 			coins2 = 0;
 		} else if (st == 125) {
-			if (storedChoice == 0) {
+			if (charOffset == 0) {
 				Kits.build(
 							0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
 				return;
 			} else {
-				menuIndex = storedChoice;
+				menuIndex = charOffset;
 				loadSlotTiles(0, charFlags[menuIndex * 2 + 1], 0);
 			}
 		} else if (st == 104 && competitionMode != 0) {
@@ -8025,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (st == 102 || st == 120) {
 			writeSave(false);
 		} else if (st == 110) {
-			saveChecked = false;
+			hasHelp = false;
 			if (variant == 0 && hasBackup) {
 				syncRecordStore(false, "cl_sav" + variant + "a");
 			} else {
@@ -13096,13 +13074,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] ammoCounts;
     private static short[] histogramB;
     private static short[] histogramC;
-    private static byte cursorDx;
-    private static byte cursorDy;
     private static int currentTile;
     private static int moveCount;
-    private static byte defaultMove;
     private static boolean swapMode;
-    private static int bufferIndex;
 
     // Each slot record is 7 bytes starting at offset 1380; its name text lives at offset 11684.
     private static void loadBlock(int block, int section) {
@@ -13280,7 +13254,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 6; for example -3 is stored as 0xFF then 0xFD.
             cellScores[cellA][5] = (byte) ((adjustA & '\uff00') >> 8);
             cellScores[cellA][6] = (byte) (adjustA & 255);
-            cellScores[cellA][7] += cellA == currentTile ? cursorDx : cursorDy;
+            cellScores[cellA][7] += cellA == currentTile ? randomFlag : savedColorPen;
             int adjustB = readShort(cellScores[cellB], 5);
             if (cellA == currentTile) {
                 adjustB += GameState.teamB.score - GameState.teamA.score;
@@ -13290,16 +13264,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             cellScores[cellB][5] = (byte) ((adjustB & '\uff00') >> 8);
             cellScores[cellB][6] = (byte) (adjustB & 255);
-            cellScores[cellB][7] += cellA == currentTile ? cursorDy : cursorDx;
+            cellScores[cellB][7] += cellA == currentTile ? savedColorPen : randomFlag;
             ++moveCount;
             // In variant 2 from round 3 on with firstMoveDone, the winner comes from the sign of
             // cellA's total difference, not from this match.
             if (variant == 2 && choiceCount >= 3 && firstMoveDone) {
                 return (byte) (readShort(cellScores[cellA], 5) >= 0 ? 3 : 1);
             }
-            // The player's match takes its result from defaultMove. 4 - defaultMove swaps 3 and 1
+            // The player's match takes its result from lastResult. 4 - lastResult swaps 3 and 1
             // and keeps 2, giving the same outcome seen from cellA when the player is cellB.
-            return (byte) (cellA == currentTile ? defaultMove : 4 - defaultMove);
+            return (byte) (cellA == currentTile ? lastResult : 4 - lastResult);
         } else {
             int[] fills = new int[]{cellScores[cellA][0], cellScores[cellB][0]};
             int avg = (fills[0] + fills[1]) / 2;
@@ -13474,18 +13448,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    // The two 16-byte halves of enemyHealth alternate with bufferIndex. Group i
+                    // The two 16-byte halves of enemyHealth alternate with groupVariant. Group i
                     // puts its winner at 2i and its runner-up at 2i+1.
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
+                    enemyHealth[groupVariant % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
+                    enemyHealth[groupVariant % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
                 }
 
                 // With boardSize 32 this swaps slots 1 and 8, 3 and 10, 5 and 12, and 7 and 14 of
                 // the current half.
                 for (int i = 0; i < teamCount / 8; ++i) {
-                    byte tmp = enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1];
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + 1] = enemyHealth[bufferIndex % 2 * 16 + i * 2 + teamCount / 4];
-                    enemyHealth[bufferIndex % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
+                    byte tmp = enemyHealth[groupVariant % 2 * 16 + i * 2 + 1];
+                    enemyHealth[groupVariant % 2 * 16 + i * 2 + 1] = enemyHealth[groupVariant % 2 * 16 + i * 2 + teamCount / 4];
+                    enemyHealth[groupVariant % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
                 }
             }
         } else if (choiceCount < 7) {
@@ -13746,18 +13720,12 @@ public final class GameCanvas extends Canvas implements Runnable
     static public byte[][] this_board;
     private static short[] ENCRYPT_PATTERNS;
     static public byte byte_flag;
-    static private int SCREEN_3;
-    static private int currentGame;
-    static private int selElement;
     static private int newBoard[];
     static public int player;
     static public int boardState2;
     private static byte[] boardState;
     static public int SCREEN_1;
     static public int _index_1;
-    static public int screenState;
-    static private byte[] levelMinutes;
-    static private int maxCurrentState;
     static private byte[] bracketSlots;
     static public short[] bracketOffsets;
     static private short[][][] globalTable;
@@ -13767,14 +13735,10 @@ public final class GameCanvas extends Canvas implements Runnable
     static private int fruitCount;
     static private int SCREEN_4;
     static private int SCREEN_CURSOR2;
-    static private byte introTimer;
-    static private boolean helpMode;
     static private int fieldSize;
     static private int viewMode;
-    static private int BreakState;
     static private int Previous_SCREEN;
     static private boolean preselect;
-    static public int musicLevel;
     public static RecordStore saveStore;
     private static byte[][] pairingTable;
     private static byte[] indexTable;
@@ -13792,7 +13756,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // within that group.
         if (_pattern_C2 != 0) {
             __state = currentTile % _pattern_C2;
-            if (currentGame != (currentTile / _pattern_C2)) _pattern_D1 = 0;
+            if (menuIndex != (currentTile / _pattern_C2)) _pattern_D1 = 0;
             else _pattern_D1 = 1;
         } else _pattern_D1 = 1;
         // When the player's group is shown, table 0 holds two rows per slot minus the player's
@@ -13813,11 +13777,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((i % 2) == 0) {
                     // A slot value of 11 gives 11/3 + 11%3 = 5 on the even row and 11/3 = 3 on the
                     // odd row.
-                    globalTable[0][i][0] = (short) ((cellScores[currentGame * _pattern_C2 +
-                            (i >> 1)][7] / 3 + cellScores[currentGame * _pattern_C2 + (i >> 1)][7] % 3));
+                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
+                            (i >> 1)][7] / 3 + cellScores[menuIndex * _pattern_C2 + (i >> 1)][7] % 3));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((cellScores[currentGame * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
                             (i >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
@@ -13830,11 +13794,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // skipping the player.
             if (((i >> 1) >= __state) && i < ((_pattern_C1 << 1) - 2)) {
                 if ((i % 2) == 0) {
-                    globalTable[0][i][0] = (short) ((cellScores[currentGame * _pattern_C2 +
-                            ((i + 2) >> 1)][7] / 3 + ((cellScores[currentGame * _pattern_C2 + ((i + 2) >> 1)][7] % 3))));
+                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
+                            ((i + 2) >> 1)][7] / 3 + ((cellScores[menuIndex * _pattern_C2 + ((i + 2) >> 1)][7] % 3))));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((cellScores[currentGame * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
                             ((i + 2) >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
@@ -13915,9 +13879,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         GameObject.hud.sprite.drawFrame(graphics, 0x36, 0, 0, 0x1F, 0, 0);
 
-        if (selElement > 0 && selElement < 6)
+        if (highlightSlot > 0 && highlightSlot < 6)
             temp = 11;
-        else if (selElement <= 0)
+        else if (highlightSlot <= 0)
             temp = 6;
         else
             temp = 5;
@@ -13934,30 +13898,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < 8; i++) {
             _pattern_D1 = 80 + i * 21;
-            // SCREEN_4 picks table 0 to 2. Eight rows are read from selElement, so selElement + 8
+            // SCREEN_4 picks table 0 to 2. Eight rows are read from highlightSlot, so highlightSlot + 8
             // must not exceed that table's length.
-            int menuCols = ((globalTable[SCREEN_4 - 1][i + selElement][1] & 0xFF00) >> 8);
+            int menuCols = ((globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF00) >> 8);
 
             // The player's row blinks: its icon and label are drawn only for the first 5 of every
-            // 10 values of SCREEN_3.
-            if (currentGame * iNb_State1_Block + menuCols != currentTile || SCREEN_3 % 10 < 5) {
-                drawButtonIcon(graphics, cellNumbers[currentGame * iNb_State2_Block + menuCols],
+            // 10 values of blinkCounter2.
+            if (menuIndex * iNb_State1_Block + menuCols != currentTile || blinkCounter2 % 10 < 5) {
+                drawButtonIcon(graphics, cellNumbers[menuIndex * iNb_State2_Block + menuCols],
                         30, 75 + i * 21);
-                drawText(graphics, cellLabels[cellNumbers[currentGame *
+                drawText(graphics, cellLabels[cellNumbers[menuIndex *
                         iNb_State2_Block + menuCols]], 56, 78 + i * 21, 2, 1, 0);
             }
-            drawText(graphics, "" + (i + 1 + selElement), 85, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + (i + 1 + highlightSlot), 85, _pattern_D1 - 2, 2, 2, 0);
 
-            byte byte_step = cellNumbers[currentGame * iNb_State2_Block + menuCols];
-            int _state2 = (globalTable[SCREEN_4 - 1][i + selElement][1] & 0xFF);
+            byte byte_step = cellNumbers[menuIndex * iNb_State2_Block + menuCols];
+            int _state2 = (globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF);
             drawText(graphics, "" + readItemName(byte_step, _state2), 142, _pattern_D1 - 2, 2, 2, 0);
 
-            String sAux = String.valueOf(globalTable[SCREEN_4 - 1][i + selElement][0]);
+            String sAux = String.valueOf(globalTable[SCREEN_4 - 1][i + highlightSlot][0]);
             // Table 3 values are hundredths, so 805 shows as "8.05" and 850 as "8.50". A zero is
             // padded when the remainder is below 10.
             if (SCREEN_4 == 0x03) {
-                _pattern_C1 = (globalTable[SCREEN_4 - 1][i + selElement][0] % 100);
-                sAux = String.valueOf(new StringBuffer().append((globalTable[SCREEN_4 - 1][i + selElement][0] / 100)).append(".").append(_pattern_C1 / 10 == 0 ? "0" : "").append(_pattern_C1));
+                _pattern_C1 = (globalTable[SCREEN_4 - 1][i + highlightSlot][0] % 100);
+                sAux = String.valueOf(new StringBuffer().append((globalTable[SCREEN_4 - 1][i + highlightSlot][0] / 100)).append(".").append(_pattern_C1 / 10 == 0 ? "0" : "").append(_pattern_C1));
             }
             drawText(graphics, sAux, 204, _pattern_D1 - 2, 2, 2, 0);
 
@@ -13976,8 +13940,8 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] score = new short[size];
 
         for (int i = 0; i < size; i++) {
-            key[i] = cellScores[currentGame * size + i][1];
-            score[i] = readShort(cellScores[currentGame * size + i], 5);
+            key[i] = cellScores[menuIndex * size + i][1];
+            score[i] = readShort(cellScores[menuIndex * size + i], 5);
         }
         // Ranks by column 1 descending, with ties broken by the short read at offset 5, also
         // descending. order tracks the original rows, so cellScores itself is not moved.
@@ -14015,8 +13979,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         GameObject.hud.sprite.drawFrame(graphics, 16, animFrame3 % idx, 4, 196, 0, 0);
         GameObject.hud.sprite.drawFrame(graphics, 13, 0, 58, 198, 0, 0);
-        // 65 + currentGame gives the group letter, so group 0 shows 'A'.
-        drawText(graphics, new StringBuffer().append(getString((variant > 2) ? 29 : 203)).append(" ").append((char) (65 + currentGame)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
+        // 65 + menuIndex gives the group letter, so group 0 shows 'A'.
+        drawText(graphics, new StringBuffer().append(getString((variant > 2) ? 29 : 203)).append(" ").append((char) (65 + menuIndex)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
         drawSprite(120, (size == 4) ? 83 : 48, 57, 1, 1);
 
         graphics.setColor(0);
@@ -14024,36 +13988,36 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(graphics, getString(197 + i3), 98 + i3 * 24, 69 + ((size == 4) ? 32 : 0), 2, 2, 0);
         }
         // On entering this view, scrolls to the player's row, then clamps so four rows still fit.
-        // With size 8, selElement is at most 4.
-        if (competitionMode == 2 && SCREEN_3 == 1) {
+        // With size 8, highlightSlot is at most 4.
+        if (competitionMode == 2 && blinkCounter2 == 1) {
             for (int i2 = 0; i2 < size; i2++) {
                 if (currentTile == order[i2]) {
-                    selElement = i2;
+                    highlightSlot = i2;
                     break;
                 }
             }
-            if (selElement > size - 4) selElement = size - 4;
+            if (highlightSlot > size - 4) highlightSlot = size - 4;
         }
         for (int i = 0; i < 4; i++) {
             _pattern_D1 = 88 + i * 21 + 3 + ((size == 4) ? 32 : 21);
 
-            int itemOff = currentGame * size + order[i + selElement];
-            if (itemOff != currentTile || SCREEN_3 % 10 < 5) {
+            int itemOff = menuIndex * size + order[i + highlightSlot];
+            if (itemOff != currentTile || blinkCounter2 % 10 < 5) {
                 drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
             }
             if (!(choiceCount > 14 && variant > 4)) {
-                itemOff = currentGame * size + order[i + selElement];
-                if (itemOff != currentTile || SCREEN_3 % 10 < 5) {
+                itemOff = menuIndex * size + order[i + highlightSlot];
+                if (itemOff != currentTile || blinkCounter2 % 10 < 5) {
                     drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
                     drawText(graphics, cellLabels[cellNumbers[itemOff]], 47, _pattern_D1 - 2, 2, 1, 0);
                 }
             }
-            drawText(graphics, "" + (i + 1 + selElement), 103, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + (i + 1 + highlightSlot), 103, _pattern_D1 - 2, 2, 2, 0);
 
             for (idx = 1; idx < 5; idx++) {
-                drawText(graphics, "" + (cellScores[currentGame * size + order[i + selElement]][idx]), 120 + (idx - 1) * 24, _pattern_D1 - 2, 2, 2, 0);
+                drawText(graphics, "" + (cellScores[menuIndex * size + order[i + highlightSlot]][idx]), 120 + (idx - 1) * 24, _pattern_D1 - 2, 2, 2, 0);
             }
-            short entryScore = readShort(cellScores[currentGame * size + order[i + selElement]], 5);
+            short entryScore = readShort(cellScores[menuIndex * size + order[i + highlightSlot]], 5);
 
             drawText(graphics, "" + entryScore, 216, _pattern_D1 - 2, 2, 2, 0);
         }
@@ -14070,9 +14034,9 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, w, h);
         drawPanel(1, 55, w - 2, h - 95);
 
-        // Even BreakState draws eight entries per side, 25 px apart. Odd BreakState draws four per
+        // Even groupVariant draws eight entries per side, 25 px apart. Odd groupVariant draws four per
         // side, 50 px apart, and skips the outer round of lines.
-        temp = BreakState % 2;
+        temp = groupVariant % 2;
 
         // Centers the column on levelStart: 154 - 7*25/2 - 7 = 60 for eight rows, and 154 - 3*50/2
         // - 7 = 72 for four.
@@ -14089,7 +14053,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // base plus the per-side count (8 or 4).
             drawText(graphics, cellLabels[cellNumbers[bracketSlots[temp * 16 + i]]], xh0 - 18, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i] != newBoard[0] || SCREEN_3 % 10 < 5)
+            if (bracketSlots[temp * 16 + i] != newBoard[0] || blinkCounter2 % 10 < 5)
                 drawButtonIcon(graphics, cellNumbers[bracketSlots[temp * 16 + i]], xh0 + 10, yOff);
 
             xh1 = w - 35 - (temp * 10);
@@ -14098,7 +14062,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawText(graphics, cellLabels[cellNumbers[bracketSlots[temp * 16 + i + 8 / (1 + temp)]]], xh1 - 1, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i + 8 / (1 + temp)] != newBoard[0] || SCREEN_3 % 10 < 5)
+            if (bracketSlots[temp * 16 + i + 8 / (1 + temp)] != newBoard[0] || blinkCounter2 % 10 < 5)
                 drawButtonIcon(graphics, cellNumbers[bracketSlots[temp * 16 + i + 8 / (1 + temp)]], xh1 - 30, yOff);
 
         }
@@ -14108,7 +14072,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Rounds run from r = 4 (16 lines) down to r = 1 (2 lines). A round's lines light up once
         // fruitCount exceeds 6 - r, in red for the player's entry.
         for (int r = 4; r > 0; r--) {
-            if (BreakState == 1 && r == 4) continue;
+            if (groupVariant == 1 && r == 4) continue;
 
             for (int i = 0; i < (2 << (r - 1)); i++) {
 
@@ -14243,8 +14207,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static private void packState() {
         int offset;
         // Layout: bytes 0-2 header, 3-258 cellScores (32 rows of 8), 259-290 bracketSlots, 291-292
-        // level and screen, 293-324 cellNumbers, 325-329 helpMode, introTimer, preselect,
-        // musicLevel and prevScoreB, 330-339 playerStats, 340-371 _pattern_C, 372-403 _pattern_B,
+        // level and screen, 293-324 cellNumbers, 325-329 hasHelp, lastResult, preselect,
+        // prevScoreA and prevScoreB, 330-339 playerStats, 340-371 _pattern_C, 372-403 _pattern_B,
         // 404-425 _pattern_2. Int fields get one byte each, so they must lie in -128..127 to
         // survive.
         recordData[0] = (byte) choiceCount;
@@ -14259,8 +14223,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         System.arraycopy(bracketSlots, 0, recordData, 0x03 + 32 * 8, 32);
 
-        recordData[291] = (byte) activeLevel;
-        recordData[292] = (byte) screenState;
+        recordData[291] = (byte) boardIndex;
+        recordData[292] = (byte) channelSelect;
 
         for (int i = 0; i < 32; i++) {
             offset = i;
@@ -14268,12 +14232,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        if (helpMode) recordData[325] = 0x01;
+        if (hasHelp) recordData[325] = 0x01;
         else recordData[325] = 0x00;
 
-        recordData[0x146] = introTimer;
+        recordData[0x146] = lastResult;
         recordData[0x147] = firstMoveDone ? (byte) 1 : (byte) 0;
-        recordData[0x148] = (byte) musicLevel;
+        recordData[0x148] = (byte) prevScoreA;
         recordData[0x149] = (byte) prevScoreB;
 
         for (int i = 0; i < 10; i++) {
@@ -14311,12 +14275,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         System.arraycopy(recordData, 0x03 + 32 * 8, bracketSlots, 0, 32);
 
-        activeLevel = recordData[0x123];
+        boardIndex = recordData[0x123];
 
-        // Converts the level's minutes to milliseconds, so 3 becomes 180000. activeLevel must be a
-        // valid index into levelMinutes.
-        maxCurrentState = levelMinutes[activeLevel] * 60 * 1000;
-        screenState = recordData[292];
+        // Converts the level's minutes to milliseconds, so 3 becomes 180000. boardIndex must be a
+        // valid index into timeLimits.
+        frameRate = timeLimits[boardIndex] * 60 * 1000;
+        channelSelect = recordData[292];
 
         for (int i = 0; i < 32; i++) {
             offset = i;
@@ -14324,13 +14288,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        if ((int) recordData[325] == 0x01) helpMode = true;
-        else helpMode = false;
+        if ((int) recordData[325] == 0x01) hasHelp = true;
+        else hasHelp = false;
 
-        introTimer = recordData[0x146];
+        lastResult = recordData[0x146];
         firstMoveDone = (((int) recordData[0x147]) == 1);
 
-        musicLevel = (int) recordData[0x148];
+        prevScoreA = (int) recordData[0x148];
         prevScoreB = (int) recordData[0x149];
 
         for (int i = 0; i < 10; i++) {
@@ -14356,10 +14320,10 @@ public final class GameCanvas extends Canvas implements Runnable
             allocateBuffers();
             buildPairingTable();
         }
-        // Cursor and clearStreak are reset, not restored, since they are not in the saved layout.
-        cursorX2 = 5;
-        cursorY2 = 5;
-        clearStreak = 2;
+        // Cursor and tacticLevel are reset, not restored, since they are not in the saved layout.
+        attackWeight = 5;
+        defenceWeight = 5;
+        tacticLevel = 2;
 
     }
 
@@ -14601,11 +14565,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		// bestIndex becomes the sorted position of defaultSlots[0]. It is unchanged if that slot
+		// finalIndex becomes the sorted position of defaultSlots[0]. It is unchanged if that slot
 		// is absent.
 		for (i = 0; i < teamCount; ++i) {
 			if (indexTable[i] == defaultSlots[0]) {
-				bestIndex = i;
+				finalIndex = i;
 			}
 		}
 
