@@ -279,6 +279,10 @@ public class ResourceTool {
                 s.anims.set(a, new int[] {spare});
             }
         }
+        // The debug frame viewer (GameCanvas.drawScrollBar) draws frames 177 to 194.
+        while (s.frames.size() < 195) {
+            s.frames.add(s.frames.get(spare));
+        }
         s.write("u4");
     }
 

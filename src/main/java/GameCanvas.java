@@ -14407,7 +14407,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int gameStep;
 	private static int inputFrames;
 	public static int lastIndex;
-	public static int turnState;
 	private static GameObject[] sprites;
 	public static int viewLeft;
 	public static int viewTop;
@@ -14763,19 +14762,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isKeyPressed(64)) {
 				GameState.teamA.score = 3;
 				GameState.teamB.score = 0;
-				turnState = 99;
+				currentTrack = 99;
 				advanceTurn();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(256)) {
 				GameState.teamA.score = 0;
 				GameState.teamB.score = 0;
-				turnState = 99;
+				currentTrack = 99;
 				advanceTurn();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(4)) {
 				GameState.teamA.score = 0;
 				GameState.teamB.score = 3;
-				turnState = 99;
+				currentTrack = 99;
 				advanceTurn();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(128)) {
