@@ -1140,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if(!GameState.paused && gameMode2 == 6 && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1 || GameState.state == 10)) {
-                            GameState.update();
-                            // GameState.update can switch to state 5. This frame then ends without
-                            // drawing and without advancing animFrame3, and painting must be
-                            // cleared by hand.
+                            GameState.updateTraining();
+                            // Once the match has ended (state 5), this frame ends without drawing
+                            // and without advancing animFrame3, and painting must be cleared by
+                            // hand.
                             if(gameState == 5) {
                                 painting = false;
                                 return;
@@ -1953,9 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((elapsedFrames < 1)
                         && difficulty < 1
                         && gameMode2 == 0) {
-                    GameState.status = 2;
+                    GameState.difficultyLevel = 2;
                     gameMode2 = 6;
-                    GameState.frameCount = elapsedFrames;
+                    GameState.challengeLevel = elapsedFrames;
                 }
                 // autoPlay overrides the mode 6 chosen just above.
                 if (autoPlay) {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameMode2 == 2) {
                 drawText(graphics, getString(98), 120, 186, 2, 2, 0);
             } else if (gameMode2 == 6) {
-                drawText(graphics, getString(96 + GameState.matchResult), 120, 186, 2, 2, 0);
+                drawText(graphics, getString(96 + GameState.challengeLevel), 120, 186, 2, 2, 0);
             } else if (animFrame3 < 7) {
                 if (playerNames[0] != null) {
                     drawText(graphics, new StringBuffer().append(playerNames[0]).append(" ").append(getString(428)).append(" ").append(playerNames[1]).toString(), 120, 186, 2, 2, 0);
@@ -8151,6 +8151,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		GameState.isDone = false;
+		// a training starts at its level's first step, with no tip shown yet
+		GameState.paused = false;
+		GameState.stageId = GameState.challengeLevel * 33;
+		GameState.messageId = 0;
 		// Levels 0 and 1 start at -2, later levels at -1.
 		GameState.startOffset = difficulty < 2 ? -2 : -1;
 		if (gameMode2 == 4) {
@@ -15016,8 +15020,11 @@ public final class GameCanvas extends Canvas implements Runnable
         slotOrder = maskMap;
     }
 
+    /**
+     * The intro's text keeps the fonts' default look: drawText gives each font its palette on
+     * every call and drawTextBlock picks the font by screen, so style 0 leaves nothing to set.
+     */
     private static void applyTextStyle(int style) {
-        // TODO(#10)
     }
 
     /** The message box starts three lines of font 2 high; longer texts grow it. */

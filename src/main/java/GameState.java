@@ -52,11 +52,8 @@ public class GameState {
     public int[] messageIds;
     public static boolean compactBar;
     public static int musicMode;
-    public static int matchResult;
     public static int challengeLevel;
     public static int difficultyLevel;
-    public static int status;
-    public static int frameCount;
     public static boolean backgroundActive;
     public static boolean backlineActive;
     public static boolean isDone;
@@ -94,6 +91,7 @@ public class GameState {
                 team.units[i] = unit;
             }
             team.keeper = team.units[0];
+            team.controller = 1 - t;
             teams[t] = team;
         }
         teamA = teams[0];
@@ -142,8 +140,10 @@ public class GameState {
                 play();
                 break;
             case 1:
-                // The goal scene: its texts run to 200, the replay returns with step 4.
-                if (subState == 4) {
+                // The goal scene: its texts run to 200, the replay returns with step 4; the
+                // trainings have no replay.
+                if (subState == 4 || phaseTimer >= 200
+                        && (GameCanvas.gameMode2 == 2 || GameCanvas.gameMode2 == 6)) {
                     setView(2, 1 - scoringTeam, 0, 1536);
                 } else if (phaseTimer >= 200) {
                     next(16);
@@ -164,6 +164,69 @@ public class GameState {
                     GameCanvas.advanceTurn();
                 }
                 break;
+        }
+    }
+
+    /**
+     * What each training tip (402 on) asks before the next one comes: 0 a little play, 1 the
+     * ball, 2 a pass received, 3 the ball in the area, 4 a goal, 5 a shot (a goal skips the next
+     * tip), 6 the ball won back; 7 nothing: the last tip stays until the right soft key.
+     */
+    private static final byte[] TASKS = {0, 0, 1, 2, 0, 2, 3, 5, 4, 0, 7, 0, 3, 6, 0, 0, 2, 3, 4, 7};
+
+    /**
+     * One frame of a training (GameCanvas.gameMode2 6), before the match's own: step stageId
+     * (the tutorial's from 0, the skill drills' from 33) shows its tip in the info box, which
+     * pauses play until the left soft key closes it after its timeout; the next step comes once
+     * the user did what the tip asks.
+     */
+    public static void updateTraining() {
+        int tip = stageId < 33 ? 402 + stageId : 380 + stageId;
+        if (messageId != tip) {
+            messageId = tip;
+            paused = true;
+            timeout = GameCanvas.elapsedTime + 30;
+            Unit.secondSelected = Unit.scorer = Unit.previousTouch = null;
+            // the drills: the keeper and two forwards against the keeper and a defender, later
+            // the whole team against three defenders
+            for (int i = 0; i < 11; i++) {
+                teamA.units[i].active = tip >= 417 || i == 0 || i > 8;
+            }
+            backlineActive = tip >= 419;
+            return;
+        }
+        Unit me = Unit.selected != null && Unit.selected.team == teamA ? Unit.selected : null;
+        int goal = teamA.reversed ? GOAL_X : -GOAL_X;
+        boolean done;
+        switch (TASKS[tip - 402]) {
+            case 0:
+                done = GameCanvas.elapsedTime - startTime > 50;
+                break;
+            case 1:
+                done = me != null;
+                break;
+            case 2:
+                done = me != null && me == Unit.secondSelected;
+                break;
+            case 3:
+                done = me != null && GameCanvas.absValue(goal - me.worldX) < GOAL_X - BOX_X
+                        && GameCanvas.absValue(me.worldY) < BOX_Y;
+                break;
+            case 4:
+                done = state == 1;
+                break;
+            case 5:
+                stageId += state == 1 ? 1 : 0;
+                done = state == 1 || Unit.scorer != null && Unit.selected != null;
+                break;
+            case 6:
+                done = me != null && Unit.previousTouch != null && Unit.previousTouch.team == teamB;
+                break;
+            default:
+                done = false;
+        }
+        if (done) {
+            stageId++;
         }
     }
 
@@ -361,8 +424,6 @@ public class GameState {
         shotCount = 0;
         goals[0] = goals[1] = 0;
         turnTimer = 0;
-        teamA.controller = 1;
-        teamB.controller = 0;
     }
 
     public static boolean isHalted() {
