@@ -7709,7 +7709,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean roundStarted;
 	public static int scrollX;
 	public static int saveRecord;
-	private static int menuRow;
 	public static int nodeCount;
 	private static int stateTimer;
 	private static int menuColumn;
@@ -7767,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw = true;
 		heldTile = 0;
 		menuIndex = 0;
-		menuRow = 0;
+		blinkCounter2 = 0;
 		highlightSlot = 0;
 		dragCount = 0;
 		scrollTop = 0;
@@ -15005,8 +15004,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawDialog(getString(346));
     }
 
+    /** The trophy without an unlock: the competition won, and the user's team under it. */
     private static void paintContinueFallback() {
-        // TODO(#9)
+        drawPanel(5, 96, 230, 128);
+        drawText(graphics, getString(hasBackup && variant == 0 ? 44 : 79 + variant), 120, 130, 2, 2, 0);
+        int team = teamOrder[selectedSlots[0]];
+        drawButtonIcon(graphics, team, 110, 165);
+        drawText(graphics, playerNames[0], 120, 200, 2, 2, 0);
     }
 
     /** A competition's team picker shows one team: the user's. */
@@ -15020,8 +15024,12 @@ public final class GameCanvas extends Canvas implements Runnable
         hintIndex = 0;
     }
 
+    /** The draw's panel shows the group of the slot just filled, from its first row. */
     private static void updateCursorView() {
-        // TODO(#9)
+        if (variant <= 2) {
+            cellIndex = menuIndex * 4;
+        }
+        needsRedraw = true;
     }
 
     /** The match clock counts from the kick-off, not from the loading. */

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The competitions, in order: the quick cup's draw, a round, leaving and continuing; a match
+ * abandoned; its final won
+ * and a team unlocked; a league's round, table and season's end. The cheat mode's debug menu ends
+ * each match.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CompetitionTest {
+    private static void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** From the hub through the fixtures, kits, tactics and line-up into the match, ended by the key. */
+    private static void playRound(int key) throws Exception {
+        for (int i = 0; i < 8 && GameCanvas.gameState == 2; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitFor("the match's info screen", 30000, () -> GameCanvas.gameState == 10);
+        Emulator.frames(3);
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 40 && GameState.state != 0; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitFor("open play", 30000, () -> GameCanvas.gameState == 4 && GameState.state == 0);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(key);
+        Emulator.waitFor("the result", 30000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
+        Emulator.frames(3);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    private static int played(byte[][] scores) {
+        int n = 0;
+        for (byte[] s : scores) {
+            n += s[2] + s[3] + s[4];
+        }
+        return n;
+    }
+
+    @Test
+    public void a_theQuickCupIsDrawnPlayedAndContinued() throws Exception {
+        Emulator.startAtMainMenu();
+        for (int key : new int[] {'2', '4', '4', '6', '2'}) {
+            Emulator.press(key);
+        }
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 2);
+        Emulator.press(Emulator.FIRE);
+        for (int screen : new int[] {110, 123, 102, 103}) {
+            assertEquals(screen, GameCanvas.screenId);
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(114, GameCanvas.screenId);
+        byte[] order = ((byte[]) Emulator.get("teamOrder")).clone();
+        short[] keyMap = (short[]) Emulator.get("keyMap");
+        for (int i = 0; i < 32; i++) {
+            assertEquals("the fixed draw", keyMap[i], order[i]);
+        }
+        playRound('4');
+        assertEquals("the round's results", 115, GameCanvas.screenId);
+        byte[][] scores = (byte[][]) Emulator.get("cellScores");
+        int me = (Integer) Emulator.get("currentTile");
+        assertEquals(3, scores[me][1]);
+        assertEquals("every team played", 32, played(scores));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(114, GameCanvas.screenId);
+        byte[][] saved = new byte[32][];
+        for (int i = 0; i < 32; i++) {
+            saved[i] = scores[i].clone();
+        }
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(101, GameCanvas.screenId);
+        scores[me][1] = 0;
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("continue is offered", 1, Emulator.get("menuIndex"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(114, GameCanvas.screenId);
+        assertEquals("the same round", 1, Emulator.get("choiceCount"));
+        for (int i = 0; i < 32; i++) {
+            assertArrayEquals("the same table", saved[i], scores[i]);
+        }
+    }
+
+    @Test
+    public void ab_aMatchAbandonedBeforeItsKickOffIsLost() throws Exception {
+        for (int i = 0; i < 5 && GameCanvas.screenId != 105; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(139, GameCanvas.screenId);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("No goes back", 105, GameCanvas.screenId);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(106, GameCanvas.screenId);
+        assertEquals(0, GameState.teamA.score);
+        assertEquals(3, GameState.teamB.score);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(114, GameCanvas.screenId);
+    }
+
+    @Test
+    public void b_theFinalWonUnlocksTheNextTeam() throws Exception {
+        // the user's team is put through every knockout round into the final
+        byte[] bracket = (byte[]) Emulator.get("bracketSlots");
+        int me = (Integer) Emulator.get("currentTile");
+        for (int i = 0; i < 30; i++) {
+            bracket[i] = (byte) (i % 2 == 0 ? me : me ^ 1);
+        }
+        set("choiceCount", 6);
+        int locked = (Integer) Emulator.get("hudMask");
+        playRound('4');
+        assertEquals(115, GameCanvas.screenId);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the trophy", 113, GameCanvas.screenId);
+        assertEquals("team 43 is unlocked", locked & ~1, Emulator.get("hudMask"));
+        RecordStore store = RecordStore.openRecordStore("lockinfo", false);
+        assertEquals("and stays so", 0, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(101, GameCanvas.screenId);
+    }
+
+    @Test
+    public void c_aLeagueSeasonEndsWithPromotionAndRelegation() throws Exception {
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        for (int screen : new int[] {137, 129, 110, 123, 102}) {
+            assertEquals(screen, GameCanvas.screenId);
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(103, GameCanvas.screenId);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(114, GameCanvas.screenId);
+        playRound('6');
+        byte[][] scores = (byte[][]) Emulator.get("cellScores");
+        assertEquals("every team played", 32, played(scores));
+        Emulator.waitFor("the hub", 5000, () -> GameCanvas.screenId == 114 || GameCanvas.screenId == 115);
+        if (GameCanvas.screenId == 115) {
+            Emulator.press(Emulator.FIRE);
+        }
+
+        // past the last round: the season ends and the two divisions swap their bottom and top two
+        set("choiceCount", 15);
+        byte[] before = ((byte[]) Emulator.get("teamOrder")).clone();
+        Emulator.press(Emulator.FIRE);
+        byte[] rank = (byte[]) Emulator.get("indexTable");
+        byte[] after = (byte[]) Emulator.get("teamOrder");
+        assertEquals(before[rank[17]], after[rank[14]]);
+        assertEquals(before[rank[14]], after[rank[17]]);
+        assertTrue(GameCanvas.screenId == 123 || GameCanvas.screenId == 113);
+    }
+}
