@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Abandoning the match is recorded as a 0-3 result. matchPhase 99 keeps
                         // screen 106 from treating it as half time.
-                        resetView();
+                        resetMatchState();
                         GameState.teamA.score = 0;
                         GameState.teamB.score = 3;
                         currentTrack = 99;
@@ -8233,6 +8233,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			renderCommands();
 		}
 		drawBackdrop(false, true);
+		resetMatchState();
+	}
+
+	/** The match's players and counters are cleared for its result; the screen is left as it is. */
+	private static void resetMatchState() {
 		musicOn = true;
 		Unit.stamp = 0;
 		Unit.tickTime = 0;

@@ -101,10 +101,11 @@ public class CompetitionTest {
         }
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(139, GameCanvas.screenId);
-        Emulator.press(Emulator.DOWN);
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 1);
         Emulator.press(Emulator.FIRE);
         assertEquals("No goes back", 105, GameCanvas.screenId);
         Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 0);
         Emulator.press(Emulator.FIRE);
         assertEquals(106, GameCanvas.screenId);
         assertEquals(0, GameState.teamA.score);
