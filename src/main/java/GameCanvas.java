@@ -9240,11 +9240,6 @@ public final class GameCanvas extends Canvas implements Runnable
         nextFrameTime = elapsedTime + (long)(FRAME_TIME);
         currentFrame  = nextFrameIdx;
         prepareFrame(compressedLevels[currentFrame]);
-
-        if(forward)
-        {
-            currentFrame -= 4;
-        }
       }
     }
   }

@@ -34,9 +34,9 @@ public class PauseTest {
     @Test
     public void b_aGoalIsReplayedAndPlayGoesOn() throws Exception {
         openPlay();
-        Team a = GameState.teamA;
-        int end = a.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
-        Unit.lastTouch = a.units[9];
+        Team b = GameState.teamB;
+        int end = b.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
+        Unit.lastTouch = b.units[9];
         GameObject.setFlags(end + (end > 0 ? 3000 : -3000), 0);
         Emulator.waitFor("the replay", 30000, () -> GameCanvas.screenId == 50);
         int start = (Integer) Emulator.get("gridStride");
