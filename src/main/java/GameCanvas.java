@@ -2923,8 +2923,9 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Commits a team's pending links. Each taken spare slot is recorded and closed as 43 + slot, so
-    * later moves into it are refused; untaken ones reset to their own index. With slotCounts at 3,
+    * Commits a team's pending links: each linked bench player comes on. Each taken spare slot is
+    * recorded and closed as 43 + slot, so later moves into it are refused; untaken ones reset to
+    * their own index. With slotCounts at 3,
     * spare-slot entries go to slotOrder 3, 4, 5 and linked rows to 0, 1, 2; every row then holds
     * its own index again.
     */
@@ -2945,6 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int row = 0; row < 11; ++row) {
          if (cellColors[base + row] > 10) {
+            swapCards(team, row, cellColors[base + row]);
             slotOrder[6 * team + 3 - remaining] = cellColors[base + row];
             --remaining;
          }
@@ -6229,12 +6231,6 @@ public final class GameCanvas extends Canvas implements Runnable
             case 51:
                 if (isKeyPressed(4096)) {
                     if (fastMode) {
-                        // Leaving the line-up in a match brings on the bench players linked to rows.
-                        for (int row = 0; row < 11; row++) {
-                            if (cellColors[row] > 10) {
-                                swapCards(0, row, cellColors[row]);
-                            }
-                        }
                         discardSlotCards(0);
                     }
                     changeState(fastMode ? 3 : 105);
