@@ -12,13 +12,7 @@ public class ChallengeTrainingTest {
     private static void training(int item) throws Exception {
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", item);
         Emulator.press(Emulator.FIRE);
-        kickOff();
-    }
-
-    private static void kickOff() throws Exception {
-        Emulator.waitFor("the pre-match info", 30000, () -> GameCanvas.gameState == 10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the kick-off", 5000, () -> GameCanvas.gameState == 4);
+        Emulator.kickOff();
     }
 
     private static void tip(int id) throws Exception {
@@ -34,7 +28,7 @@ public class ChallengeTrainingTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(103, GameCanvas.screenId);
         Emulator.pressUntil(Emulator.FIRE, "gameState", 6);
-        kickOff();
+        Emulator.kickOff();
         while (GameCanvas.gameState != 2) {
             Emulator.press(Emulator.FIRE);
             Emulator.frames(6);

@@ -16,19 +16,10 @@ public class CheatTest {
         Emulator.canvas.keyReleased(Emulator.FIRE);
     }
 
-    /** Opens the debug menu in open play and presses the key. */
-    private static void debugKey(int key) throws Exception {
-        Emulator.waitFor("open play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.press(key);
-    }
-
     @Test
     public void a_theCheatSequenceTurnsCheatModeOn() throws Exception {
         Emulator.startAtMainMenu();
-        for (int key : new int[] {'2', '4', '4', '6', '2'}) {
-            Emulator.press(key);
-        }
+        Emulator.enterCheatMode();
         assertTrue(GameCanvas.cheatActive);
     }
 
@@ -50,11 +41,11 @@ public class CheatTest {
         startMatch();
         int[][] keyStateSide = {{'1', 7, 0}, {'3', 7, 1}, {'7', 5, 0}, {'9', 4, 0}};
         for (int[] k : keyStateSide) {
-            debugKey(k[0]);
+            Emulator.debugKey(k[0]);
             assertEquals(k[1], GameState.state);
             assertEquals((k[2] == 0 ? GameState.teamA : GameState.teamB).side, GameState.currentTeam);
         }
-        debugKey('*');
+        Emulator.debugKey('*');
         assertEquals(186, Emulator.get("fontHeight"));
         assertTrue("frames 177..194", GameObject.hud.sprite.rects.length / 4 > 194);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -67,7 +58,7 @@ public class CheatTest {
             if (GameCanvas.gameState != 4) {
                 startMatch();
             }
-            debugKey(k[0]);
+            Emulator.debugKey(k[0]);
             assertEquals(k[1], GameState.teamA.score);
             assertEquals(k[2], GameState.teamB.score);
             Emulator.waitFor("the result", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);

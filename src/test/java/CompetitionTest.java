@@ -16,26 +16,16 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompetitionTest {
-    private static void set(String field, Object value) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** From the hub through the fixtures, kits, tactics and line-up into the match, ended by the key. */
     private static void playRound(int key) throws Exception {
         for (int i = 0; i < 8 && GameCanvas.gameState == 2; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        Emulator.waitFor("the match's info screen", 30000, () -> GameCanvas.gameState == 10);
-        Emulator.frames(3);
-        Emulator.press(Emulator.FIRE);
+        Emulator.kickOff();
         for (int i = 0; i < 40 && GameState.state != 0; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        Emulator.waitFor("open play", 30000, () -> GameCanvas.gameState == 4 && GameState.state == 0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.press(key);
+        Emulator.debugKey(key);
         Emulator.waitFor("the result", 30000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
         Emulator.frames(3);
         Emulator.press(Emulator.FIRE);
@@ -52,9 +42,7 @@ public class CompetitionTest {
     @Test
     public void a_theQuickCupIsDrawnPlayedAndContinued() throws Exception {
         Emulator.startAtMainMenu();
-        for (int key : new int[] {'2', '4', '4', '6', '2'}) {
-            Emulator.press(key);
-        }
+        Emulator.enterCheatMode();
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", 2);
         Emulator.press(Emulator.FIRE);
         for (int screen : new int[] {110, 123, 102, 103}) {
@@ -123,7 +111,7 @@ public class CompetitionTest {
         for (int i = 0; i < 30; i++) {
             bracket[i] = (byte) (i % 2 == 0 ? me : me ^ 1);
         }
-        set("choiceCount", 6);
+        Emulator.set("choiceCount", 6);
         int locked = (Integer) Emulator.get("hudMask");
         playRound('4');
         assertEquals(115, GameCanvas.screenId);
@@ -161,7 +149,7 @@ public class CompetitionTest {
         }
 
         // past the last round: the season ends and the two divisions swap their bottom and top two
-        set("choiceCount", 15);
+        Emulator.set("choiceCount", 15);
         byte[] before = ((byte[]) Emulator.get("teamOrder")).clone();
         Emulator.press(Emulator.FIRE);
         byte[] rank = (byte[]) Emulator.get("indexTable");

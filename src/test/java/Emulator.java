@@ -90,6 +90,34 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** Turns cheat mode on with its key sequence on the main menu. */
+    static void enterCheatMode() throws Exception {
+        for (int key : new int[] {'2', '4', '4', '6', '2'}) {
+            press(key);
+        }
+    }
+
+    /** Opens cheat mode's debug menu in open play and presses the key. */
+    static void debugKey(int key) throws Exception {
+        waitFor("open play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
+        press(SOFT_RIGHT);
+        press(key);
+    }
+
+    /** From the pre-match info screen into the match. */
+    static void kickOff() throws Exception {
+        waitFor("the pre-match info", 30000, () -> GameCanvas.gameState == 10);
+        press(FIRE);
+        waitFor("the kick-off", 5000, () -> GameCanvas.gameState == 4);
+    }
+
+    /** Sets a static field of GameCanvas, private ones too. */
+    static void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Reads a static field of GameCanvas, private ones too. */
     static Object get(String field) throws Exception {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
