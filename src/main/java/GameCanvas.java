@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         g.setClip(0, 0, 240, 320);
 
-        // Screens 101, 3 and 137 start at the scroll offset counter. counter is zeroed for every
+        // Screens 101, 3 and 137 start at the scroll offset coins2. coins2 is zeroed for every
         // screen except 101 and 3.
         if (screenId == 101 || screenId == 3 || screenId == 101 || screenId == 137) {
             startIdx = 1;
@@ -3746,10 +3746,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (screenId != 101 && screenId != 3) {
-            counter = 0;
+            coins2 = 0;
         }
 
-        int index = 0 + (startIdx != 0 ? counter : 0);
+        int index = 0 + (startIdx != 0 ? coins2 : 0);
 
         for (int i = index; i < itemCount; i++) {
             // Hidden rows do not advance y, so the visible rows close up.
@@ -6319,13 +6319,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 returnScreen = 101;
                 if (!confirming) {
                     if (isKeyPressed(16)) {
-                        // The list shows 6 rows. listTop wraps to 0 after the last window, which
+                        // The list shows 6 rows. coins2 wraps to 0 after the last window, which
                         // starts at itemTotal - 6.
-                        if (listCursor == listTop + 6 - 1) {
-                            if (listTop == itemTotal - 6) {
-                                listTop = 0;
+                        if (listCursor == coins2 + 6 - 1) {
+                            if (coins2 == itemTotal - 6) {
+                                coins2 = 0;
                             } else {
-                                listTop++;
+                                coins2++;
                             }
                         }
                         listCursor = wrap(++listCursor, itemTotal);
@@ -6348,13 +6348,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (isKeyPressed(1)) {
-                        if (listCursor == listTop) {
-                            if (listTop == 0) {
+                        if (listCursor == coins2) {
+                            if (coins2 == 0) {
                                 // Wrapping upwards opens the last full window, or stays at 0 when
                                 // fewer than 6 items exist.
-                                listTop = itemTotal < 6 ? 0 : itemTotal - 6;
+                                coins2 = itemTotal < 6 ? 0 : itemTotal - 6;
                             } else {
-                                listTop--;
+                                coins2--;
                             }
                         }
                         listCursor = wrap(--listCursor, itemTotal);

@@ -2,12 +2,22 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Exit asks first; No returns to the main menu, Yes shuts the game down and ends the MIDlet. */
+/**
+ * The main menu's six-row window follows the choice down to Exit and wraps back; Exit asks first,
+ * No returns to the main menu, Yes shuts the game down and ends the MIDlet.
+ */
 public class ExitTest {
     @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         Emulator.startAtMainMenu();
-        Emulator.pressUntil(Emulator.UP, "menuIndex", 8);
+        Emulator.pressUntil(Emulator.DOWN, "menuIndex", 8);
+        assertEquals("the window moved down one row", 1, Emulator.get("coins2"));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(0, Emulator.get("menuIndex"));
+        assertEquals("the window wrapped to the top", 0, Emulator.get("coins2"));
+        Emulator.press(Emulator.UP);
+        assertEquals(8, Emulator.get("menuIndex"));
+        assertEquals("the window shows the last six rows", 1, Emulator.get("coins2"));
         Emulator.press(Emulator.FIRE);
         assertEquals(124, GameCanvas.screenId);
         assertEquals("No is chosen at first", 1, Emulator.get("menuIndex"));
