@@ -6904,6 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
+                    loadLongNames();
                     updateCursorView();
                     return;
                 }

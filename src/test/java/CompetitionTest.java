@@ -137,9 +137,15 @@ public class CompetitionTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(103, GameCanvas.screenId);
+        int team = Emulator.teamUnderCursor();
+        Emulator.press(Emulator.FIRE);
+        int me = (Integer) Emulator.get("currentTile");
+        assertEquals("5 places the team in the draw", team, ((byte[]) Emulator.get("teamOrder"))[me]);
+        assertEquals("under its name", ((String[]) Emulator.get("playerNames"))[0], ((String[]) Emulator.get("longNames"))[me]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(114, GameCanvas.screenId);
+        assertEquals("the hub has the chosen team", team, ((byte[]) Emulator.get("teamOrder"))[me]);
         playRound('6');
         byte[][] scores = (byte[][]) Emulator.get("cellScores");
         assertEquals("every team played", 32, played(scores));
