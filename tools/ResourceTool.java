@@ -235,9 +235,9 @@ public class ResourceTool {
             {38, 16, 16, 1, YELLOW, BLACK, 2}, {42, 10, 9, 0, YELLOW, BLACK, 2},
             {44, 96, 96, 1, DARK, WHITE, 1}, {45, 23, 17, 0, 0, YELLOW, 4},
             {46, 23, 17, 0, 0, RED, 4}, {54, 240, 20, 0, BLUE, WHITE, 1},
-            {55, 124, 24, 0, BLUE, WHITE, 1}, {56, 176, 17, 0, YELLOW, WHITE, 1},
+            {55, 124, 24, 0, RED, YELLOW, 1}, {56, 176, 17, 0, YELLOW, WHITE, 1},
             {57, 176, 17, 0, RED, WHITE, 1}, {58, 176, 17, 0, BLUE, WHITE, 1},
-            {59, 124, 24, 0, RED, YELLOW, 1},
+            {59, 124, 24, 0, BLUE, WHITE, 1},
         };
         Sheet s = new Sheet(new int[] {WHITE});
         for (int a = 0; a < 64; a++) {

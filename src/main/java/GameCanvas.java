@@ -5397,9 +5397,9 @@ public final class GameCanvas extends Canvas implements Runnable
         byte team = boardGrid[cursorRow][cursorCol];
         if (competitionMode == 0) {
             string = string + teamNames[autoPlay ? 0 : activePlayer] + ":" + getString(440);
-            // ratings are stored as unsigned bytes
+            // the user's wins, draws and losses with the team, stored as unsigned bytes
             for (int i = 0; i < 3; ++i) {
-                // Each team has three ratings starting at 3 * team. Adding 256 to a negative byte
+                // Each team has three counts starting at 3 * team. Adding 256 to a negative byte
                 // shows it unsigned, so a stored -56 prints as 200.
                 string = string + (teamRatings[3 * team + i] + (teamRatings[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
             }
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each event takes 6 bytes. Byte 2 picks the side. Byte 1 names the label.
                     // Byte 3 holds the minute, where -1 adds string 213 and -2 adds nothing. When
                     // byte 0 differs from byte 2, string 427 is added.
-                    if (messageBytes[k * 6 + 2] == 0 && isFirstFrame) {
+                    if (messageBytes[k * 6 + 2] == GameState.homeSide) {
                         int j3 = (competitionMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
                         tempString = tempString + cellLabels[j3] + " ";
                     } else {

@@ -245,7 +245,7 @@ public class GameState {
     public static void setView(int kind, int side, int x, int y) {
         next(kind);
         if (kind == 9) {
-            GameCanvas.inputText = GameCanvas.getString(GameCanvas.currentTrack % 2 == 1 ? 368 : 369);
+            GameCanvas.inputText = GameCanvas.getString(GameCanvas.currentTrack % 2 == 1 && GameCanvas.currentTrack != 99 ? 368 : 369);
         }
         if (kind == 9 || kind == 16 || kind == 20) {
             return;

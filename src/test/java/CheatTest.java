@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,5 +66,12 @@ public class CheatTest {
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("the main menu", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 101);
         }
+        // the team picker's line counts the won, the drawn and the lost match with the team
+        Emulator.press(Emulator.FIRE);
+        int team = Emulator.teamUnderCursor();
+        byte[] records = (byte[]) Emulator.get("teamRecords");
+        String[] line = {GameCanvas.getString(275), GameCanvas.getString(276), GameCanvas.getString(277)};
+        assertArrayEquals(new String[] {"Won", "Drawn", "Lost"}, line);
+        assertArrayEquals(new byte[] {1, 1, 1}, java.util.Arrays.copyOfRange(records, 3 * team, 3 * team + 3));
     }
 }

@@ -25,6 +25,7 @@ public class ExtraTimeTest {
 
         Emulator.endPeriod(60);
         assertEquals("half-time", 106, GameCanvas.screenId);
+        assertEquals("the half's end", GameCanvas.getString(368), GameCanvas.inputText);
         Emulator.press(Emulator.FIRE);
         GameState.teamA.score = GameState.teamB.score = 0;
         Emulator.endPeriod(91);
@@ -40,6 +41,7 @@ public class ExtraTimeTest {
         Emulator.waitFor("the shoot-out's end", 300000, () -> GameState.state == 9);
         Emulator.waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
         assertNotEquals("a winner", GameState.teamA.score, GameState.teamB.score);
+        assertEquals("the final whistle", GameCanvas.getString(369), GameCanvas.inputText);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
     }
