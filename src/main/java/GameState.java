@@ -280,6 +280,15 @@ public class GameState {
             focusPlayer.take();
         }
         Unit.controlledPlayer = teamA.nearest(x, y, true);
+        if (kind == 11) {
+            // the intro stays on the view its caller set, then follows the line-ups' panel, which
+            // is no player and so has no lead
+            GameCanvas.followObject(false, GameObject.panelA, false);
+            GameCanvas.followTarget(false, GameObject.panelA, GameCanvas.cameraX + 120, GameCanvas.cameraY + 160, 0, 40);
+        } else {
+            // the kick-off and the restarts: the whole view snaps back to play and its taker
+            GameCanvas.resetCamera(true);
+        }
     }
 
     /** A restart waits for its taker: the user's team's until FIRE or a few seconds, the other's a moment. */
@@ -368,6 +377,10 @@ public class GameState {
         GameObject.ball.velocityX = GameObject.ball.velocityY = 0;
         next(1);
         currentTeam = side;
+        // the goal scene pans to the ball in the net, then follows the scoring side's nearest man
+        GameCanvas.worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
+        GameCanvas.followTarget(false, teams[side].nearest(GameObject.ball.worldX, GameObject.ball.worldY, false),
+                GameCanvas.pointerX, GameCanvas.pointerY, 4, 30);
     }
 
     /** A kick of the shoot-out is over: the next one, or the end once a side has won. */

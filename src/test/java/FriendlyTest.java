@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A friendly: teams, kits, length, formation and line-up go into the match's loading. */
+/** A friendly: teams, kits, length, formation and line-up go into the match, which the view follows after its intro. */
 public class FriendlyTest {
     @Test
     public void aFriendlyPassesItsChoicesToTheMatch() throws Exception {
@@ -47,5 +48,16 @@ public class FriendlyTest {
         assertEquals(formation, GameState.teamA.position);
         byte[] limits = (byte[]) Emulator.get("timeLimits");
         assertEquals(limits[length] * 60000, Emulator.get("frameRate"));
+        Emulator.canvas.keyReleased(Emulator.SOFT_LEFT);
+
+        // after the intro the view comes back to the pitch and follows the ball
+        Emulator.kickOff();
+        Emulator.waitFor("the line-ups", 15000, () -> GameState.state == 12);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("open play", 30000, () -> GameState.state == 0);
+        Emulator.frames(20);
+        int x = GameObject.ball.screenX - GameCanvas.cameraX;
+        int y = GameObject.ball.screenY - GameCanvas.cameraY;
+        assertTrue("the ball is in view at " + x + ", " + y, x > 0 && x < 240 && y > 0 && y < 320);
     }
 }
