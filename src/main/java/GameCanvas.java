@@ -5469,12 +5469,12 @@ public final class GameCanvas extends Canvas implements Runnable
             drawColoredOutline(graphics, 170, 52, 5257064);
             GameObject.hud.sprite.drawFrame(graphics, 52, 0, 120, 59, 0, 0);
             for (int i = 0; i < 2; ++i) {
-                // 120 + (i * 2 - 1) * 58 puts team 0 at x 62 and team 1 at x 178.
+                // 120 + (i * 2 - 1) * 58 puts the home team at x 62 and the away team at x 178.
                 drawText(graphics, getString(111), 120 + (i * 2 - 1) * 58, 112, 1, 2, 0);
                 // Stats 6 and 7 are mapped by statLevel onto the text ranges starting at 104 and
                 // 108.
-                drawText(graphics, getString(104 + difficultyLevel(shapeTable[i][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
-                drawTextBlock(wrapText(getString(108 + difficultyLevel(shapeTable[i][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
+                drawText(graphics, getString(104 + difficultyLevel(shapeTable[i ^ GameState.homeSide][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
+                drawTextBlock(wrapText(getString(108 + difficultyLevel(shapeTable[i ^ GameState.homeSide][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
             }
             graphics.setClip(0, 0, 240, 320);
             drawTitledPanel(1, 184, 237, 101, 20, 53);
@@ -6389,6 +6389,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     difficulty = menuIndex;
                     directMatch = false;
                     isFirstFrame = true;
+                    GameState.homeSide = 0;
+                    GameState.awaySide = 1;
                     challengeMode = false;
                     if (menuIndex != 1) {
                         gameMode2 = 0;
@@ -11221,10 +11223,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 84, 240, 2);
                 graphics.fillRect(0, 176, 240, 2);
                 GameObject.keyHints.sprite.drawFrame(graphics, 52, 0, 120, 130, 0, 0);
-                int xp1 = drawText(graphics, playerNames[GameState.homeIndex].toUpperCase(), 20, 101, 1, 1, 0);
-                drawSlotIcon(GameState.homeIndex, 20 + xp1 + 7, 100);
-                int xp2 = drawText(graphics, playerNames[GameState.awayIndex].toUpperCase(), 220, 148, 1, 4, 0);
-                drawSlotIcon(GameState.awayIndex, 220 - xp2 - 21 - 7, 187 - 40);
+                int xp1 = drawText(graphics, playerNames[GameState.homeSide].toUpperCase(), 20, 101, 1, 1, 0);
+                drawSlotIcon(GameState.homeSide, 20 + xp1 + 7, 100);
+                int xp2 = drawText(graphics, playerNames[GameState.awaySide].toUpperCase(), 220, 148, 1, 4, 0);
+                drawSlotIcon(GameState.awaySide, 220 - xp2 - 21 - 7, 187 - 40);
                 return;
             }
             if(GameState.phaseTimer == 90) {

@@ -2,17 +2,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The competitions, in order: the quick cup's draw, a round, leaving and continuing; a match
  * abandoned; its final won
- * and a team unlocked; a league's round, table and season's end. The cheat mode's debug menu ends
- * each match.
+ * and a team unlocked; a league's round played away, table and season's end. Each match's intro
+ * names its home team first; the cheat mode's debug menu ends each match.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompetitionTest {
@@ -22,6 +24,7 @@ public class CompetitionTest {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.kickOff();
+        assertEquals("the intro's home line", GameState.homeSide, flagOnTheHomeLine());
         for (int i = 0; i < 40 && GameState.state != 0; i++) {
             Emulator.press(Emulator.FIRE);
         }
@@ -29,6 +32,26 @@ public class CompetitionTest {
         Emulator.waitFor("the result", 30000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
         Emulator.frames(3);
         Emulator.press(Emulator.FIRE);
+    }
+
+    /** Which team's flag (row of iconImage) stands on the home line of the intro's first banner. */
+    private static int flagOnTheHomeLine() throws Exception {
+        Emulator.waitFor("the intro's banner", 20000, () -> GameState.state == 11 && GameState.phaseTimer > 20);
+        int[] line = new int[240 * 14];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(line, 0, 240, 0, 100, 240, 14);
+        int[] flag = new int[21 * 14];
+        for (int side = 0; side < 2; side++) {
+            ((Image) Emulator.get("iconImage")).getRGB(flag, 0, 21, 0, side * 14, 21, 14);
+            search: for (int x = 0; x <= 240 - 21; x++) {
+                for (int i = 0; i < flag.length; i++) {
+                    if (line[i / 21 * 240 + x + i % 21] != flag[i]) {
+                        continue search;
+                    }
+                }
+                return side;
+            }
+        }
+        return -1;
     }
 
     private static int played(byte[][] scores) {
@@ -139,6 +162,9 @@ public class CompetitionTest {
         assertEquals(103, GameCanvas.screenId);
         int team = Emulator.teamUnderCursor();
         Emulator.press(Emulator.FIRE);
+        // and 5 a row down moves it to the second place, away in the first round
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         int me = (Integer) Emulator.get("currentTile");
         assertEquals("5 places the team in the draw", team, ((byte[]) Emulator.get("teamOrder"))[me]);
         assertEquals("under its name", ((String[]) Emulator.get("playerNames"))[0], ((String[]) Emulator.get("longNames"))[me]);
@@ -147,6 +173,7 @@ public class CompetitionTest {
         assertEquals(114, GameCanvas.screenId);
         assertEquals("the hub has the chosen team", team, ((byte[]) Emulator.get("teamOrder"))[me]);
         playRound('6');
+        assertEquals("an away match", 1, GameState.homeSide);
         byte[][] scores = (byte[][]) Emulator.get("cellScores");
         assertEquals("every team played", 32, played(scores));
         Emulator.waitFor("the hub", 5000, () -> GameCanvas.screenId == 114 || GameCanvas.screenId == 115);
