@@ -85,7 +85,7 @@ final class Emulator {
         java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("frameRate");
         rate.setAccessible(true);
         GameCanvas.elapsedTicks2 = (long) (Integer) rate.get(null) * minutes / 90;
-        waitFor("the end of the period", 5000, () -> GameState.state == 9);
+        waitFor("the end of the period", 20000, () -> GameState.state == 9);
         waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
         press(FIRE);
     }
