@@ -34,22 +34,28 @@ public class CompetitionTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** Which team's flag (row of iconImage) stands on the home line of the intro's first banner. */
+    /**
+     * Which team's flag (row of iconImage) stands on the home line of the intro's first banner:
+     * the screen is read frame after frame while the banner is up, -1 if no flag is seen there.
+     */
     private static int flagOnTheHomeLine() throws Exception {
-        Emulator.waitFor("the intro's banner", 20000, () -> GameState.state == 11 && GameState.phaseTimer > 20);
+        Emulator.waitFor("the intro's banner", 20000, () -> GameState.state != 11 || GameState.phaseTimer >= 13);
         int[] line = new int[240 * 14];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(line, 0, 240, 0, 100, 240, 14);
         int[] flag = new int[21 * 14];
-        for (int side = 0; side < 2; side++) {
-            ((Image) Emulator.get("iconImage")).getRGB(flag, 0, 21, 0, side * 14, 21, 14);
-            search: for (int x = 0; x <= 240 - 21; x++) {
-                for (int i = 0; i < flag.length; i++) {
-                    if (line[i / 21 * 240 + x + i % 21] != flag[i]) {
-                        continue search;
+        while (GameState.state == 11 && GameState.phaseTimer < 90) {
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(line, 0, 240, 0, 100, 240, 14);
+            for (int side = 0; side < 2; side++) {
+                ((Image) Emulator.get("iconImage")).getRGB(flag, 0, 21, 0, side * 14, 21, 14);
+                search: for (int x = 0; x <= 240 - 21; x++) {
+                    for (int i = 0; i < flag.length; i++) {
+                        if (line[i / 21 * 240 + x + i % 21] != flag[i]) {
+                            continue search;
+                        }
                     }
+                    return side;
                 }
-                return side;
             }
+            Emulator.frames(1);
         }
         return -1;
     }
