@@ -41,11 +41,14 @@ public class CompetitionTest {
     private static int flagOnTheHomeLine() throws Exception {
         Emulator.waitFor("the intro's banner", 20000, () -> GameState.state != 11 || GameState.phaseTimer >= 13);
         int[] line = new int[240 * 14];
-        int[] flag = new int[21 * 14];
+        int[][] flags = new int[2][21 * 14];
+        for (int side = 0; side < 2; side++) {
+            ((Image) Emulator.get("iconImage")).getRGB(flags[side], 0, 21, 0, side * 14, 21, 14);
+        }
         while (GameState.state == 11 && GameState.phaseTimer < 90) {
             DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(line, 0, 240, 0, 100, 240, 14);
             for (int side = 0; side < 2; side++) {
-                ((Image) Emulator.get("iconImage")).getRGB(flag, 0, 21, 0, side * 14, 21, 14);
+                int[] flag = flags[side];
                 search: for (int x = 0; x <= 240 - 21; x++) {
                     for (int i = 0; i < flag.length; i++) {
                         if (line[i / 21 * 240 + x + i % 21] != flag[i]) {
