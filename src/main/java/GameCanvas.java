@@ -955,13 +955,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void shutdown() {
         try {
             freeAssets();
-            currentScreen.release();
+            if(currentScreen != null) {
+                currentScreen.release();
+            }
             currentScreen = null;
             System.gc();
             Thread.sleep(100L);
 
             for(int i = 0; i < SpriteSheet.sheets.length; ++i) {
-                SpriteSheet.sheets[i].release();
+                if(SpriteSheet.sheets[i] != null) {
+                    SpriteSheet.sheets[i].release();
+                }
                 SpriteSheet.sheets[i] = null;
             }
 
@@ -1028,6 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void paint(Graphics gfx) {
         if(isLoaded2) {
+            graphics = gfx;
             graphics.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
             graphics.setColor(0);
             graphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
@@ -1055,8 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastPaintTime = now;
                 GameObject.advance((int)frameDelta);
                 // The helper methods draw through the static graphics field, so it is refreshed
-                // here before any of them run. The landscape branch uses the field left from an
-                // earlier frame.
+                // here before any of them run, as in the landscape branch.
                 graphics = gfx;
                 updateKeyEdges();
                 switch(gameState) {
@@ -2224,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 shortBuf[i + 1] = (short) (shortBuf[i] + chunkSize);
             }
 
-            in.read(bitmapBytes, shortBuf[i], chunkSize);
+            in.readFully(bitmapBytes, shortBuf[i], chunkSize);
         }
 
         in.close();
@@ -2625,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int cardBase = selectedCard * 13;
       if (needsRedraw) {
          if (rotation == 0) {
-            boolean isKeeper = (cardData[0 + menuIndex * 13 + 7] & 7) == 0;
+            boolean isKeeper = (cardData[cardBase + 7] & 7) == 0;
 
             for (int stat = 0; stat < 6; ++stat) {
                if (isKeeper && stat == 0) {
@@ -2844,8 +2848,8 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          // keeper cards only trade places with keeper cards
-         boolean fromIsKeeper = (cardData[0 + from * 13 + 7] & 7) == 0;
-         boolean toIsKeeper = (cardData[0 + to * 13 + 7] & 7) == 0;
+         boolean fromIsKeeper = (cardData[team * 208 + from * 13 + 7] & 7) == 0;
+         boolean toIsKeeper = (cardData[team * 208 + to * 13 + 7] & 7) == 0;
          if (fromIsKeeper) {
             if (!toIsKeeper) {
                return;
@@ -3196,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawLabel(String label, int x, int y, int width, int height, int type) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(3482694);
-        graphics.fillRect(x, y - 2, x + width, 2);
+        graphics.fillRect(x, y - 2, width, 2);
         graphics.setColor(5257064);
         graphics.drawLine(x, y - 2, x + width, y - 2);
         clipLeft = x;
@@ -3270,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // screen 119 keeps its fitted text between calls
         if (cachedText == null && screenId == 119) {
-            cachedText = fitTextWidth(text, startX, 223);
+            text = cachedText = fitTextWidth(text, startX, 223);
         } else if (screenId == 119) {
             text = cachedText;
         } else {
@@ -3429,8 +3433,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '^' || i == text.length() - 1) {
                 String line = "";
-                if (segmentStart < i) {
-                    line = text.substring(segmentStart, i);
+                int end = text.charAt(i) == '^' ? i : i + 1;
+                if (segmentStart < end) {
+                    line = text.substring(segmentStart, end);
                 }
 
                 int width = measureText(line, 2);
@@ -3663,12 +3668,12 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(graphics, labelTable[GameState.homeSide], 52, y, 0, 20, 0);
         drawText(graphics, labelTable[GameState.awaySide], 188, y, 0, 17, 0);
         // the scoring side's number blinks
-        if (GameState.state != 1 || GameState.scoringTeam == GameState.homeSide || GameState.blinkTimer % 6 < 3) {
+        if (GameState.state != 1 || GameState.scoringTeam != GameState.homeSide || GameState.blinkTimer % 6 < 3) {
             // isFirstFrame decides which of teamA and teamB sits on the left.
             Team team = isFirstFrame ? GameState.teamA : GameState.teamB;
             drawText(graphics, new StringBuffer().append("").append(team.score).toString(), 112, y, 0, 20, 0);
         }
-        if (GameState.state != 1 || GameState.scoringTeam == GameState.awaySide || GameState.blinkTimer % 6 < 3) {
+        if (GameState.state != 1 || GameState.scoringTeam != GameState.awaySide || GameState.blinkTimer % 6 < 3) {
             Team team = isFirstFrame ? GameState.teamB : GameState.teamA;
             drawText(graphics, new StringBuffer().append("").append(team.score).toString(), 129, y, 0, 17, 0);
         }
@@ -5120,11 +5125,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (inDialog) {
                     GameCanvas.frameSkip = realIndex2 - 1;
-                }
-                if (set2) {
+                } else if (set2) {
                     GameCanvas.frameSkip = realIndex2 - 2;
-                }
-                if (GameCanvas.gameMode2 == 2) {
+                } else if (GameCanvas.gameMode2 == 2) {
                     GameCanvas.frameSkip = realIndex2 - 2;
                     return;
                 }
@@ -6309,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         rotation = 0;
                     }
                 }
-                if (isKeyPressed(512) && cursor > 0) {
+                if (isKeyPressed(512) && cursor >= 0) {
                     cursor = -1;
                     needsRedraw = true;
                     return;
@@ -6484,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (bestScore == 2) {
                         bestScore = randomRange(0, 1);
                     }
-                    if (coinCount2 == 2) {
+                    if (coinCount2 == 2 && gameMode != 3) {
                         coinCount2 = randomRange(0, 1);
                     }
                     if (cardIndex == 6) {
@@ -6787,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 while (boardGrid[cursorRow][cursorCol] == -1 || isFlagSet(boardGrid[cursorRow][cursorCol])) {
                                     cursorCol -= 8;
                                     if (cursorCol < startCol) {
-                                        cursorCol = colLimit - 8;
+                                        cursorCol = colLimit - 7;
                                     }
                                 }
                             }
@@ -6859,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             }
-                            kitChoice = 1;
+                            kitChoice = 0;
                             loadSlotTiles(0, selectedSlots[0], kitChoice / 2);
                             loadSlotTiles(1, selectedSlots[1], kitChoice % 2);
                             // When both sides' kit colours clash, the second side is switched to
@@ -9410,9 +9413,10 @@ public final class GameCanvas extends Canvas implements Runnable
     if(tileId != -1)
     {
         int variant = randomRange(0, BRUSH_FRAMES - 1);
-        tileId = variant << 8 | tileId;
+        tileId = variant << 6 | tileId;
     }
-    // A row stride of 56 is used; -1 marks an empty cell.
+    // A row stride of 56 is used; -1 marks an empty cell. Bits 0-5 hold the colour index (below
+    // 64) and bits 6-7 the brush frame.
     data[x + y * GRID_ROWS] = (byte)(tileId);
   }
 
@@ -9483,11 +9487,11 @@ public final class GameCanvas extends Canvas implements Runnable
               if(effectall == 1)
               {
                   // Mode 1 always uses the middle brush frame.
-                  graphics.drawImage(effectImages[((tileId & 255) >> shift) * BRUSH_FRAMES + 1], xa, ya, 20);
+                  graphics.drawImage(effectImages[((tileId & 63) >> shift) * BRUSH_FRAMES + 1], xa, ya, 20);
               }
               else
               {
-                  graphics.drawImage(effectImages[((tileId & 255) >> shift) * BRUSH_FRAMES + ((tileId & 3584) >> 8)], xa, ya, 20);
+                  graphics.drawImage(effectImages[((tileId & 63) >> shift) * BRUSH_FRAMES + ((tileId & 192) >> 6)], xa, ya, 20);
               }
             }
             xa += iSpareInc;
@@ -10783,7 +10787,7 @@ public final class GameCanvas extends Canvas implements Runnable
             audioPlayer.drawModule(graphics, 1, animStep, cursorLimit - i, 0);
             if(Unit.barMarker != 0) {
                 int i1;
-                i1 = ((j * Unit.barMarker) / ((Unit.barMode != 2) ? 12 : 12));
+                i1 = (j * Unit.barMarker) / k;
                 // The marker is clamped to the frame width so it never sits past the bar's end.
                 if(i1 > j) {
                     i1 = j;
@@ -11485,7 +11489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int i = 1, j = -1;
 
-		while ((j = wrappedText.indexOf('^', ++j)) > 0)
+		while ((j = wrappedText.indexOf('^', ++j)) >= 0)
 		{
 			i++;
 		}
@@ -12515,9 +12519,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Unit.heldDirection = -1;
             }
             queueKeyState(emptyKeyState);
-            // The timestamp is stored under the highest bit currently held, not the key just
-            // pressed, so keyTimestamps needs at least 18 entries (bit 17).
-            int mask = log2Floor(emptyKeyState);
+            // The timestamp is stored under the pressed key's highest bit, so keyTimestamps needs
+            // at least 18 entries (bit 17).
+            int mask = log2Floor(keyToMask(keyCode));
             keyTimestamps[mask] = elapsedTime;
             switch (keyCode) {
                 case -7:
@@ -13022,7 +13026,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else if ((cardData[base + 6] & 4) != 0) effectIdx = 2;
             else if (cardData[base + 0] == 0) effectIdx = 1;
 
-            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, coinCount2 == 1, b8, effectIdx);
+            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, coinCount2 == 1, teamId == 0 ? b8 : b9, effectIdx);
 
             // Reuse an already built sprite with the same colours, effect and pattern
             boolean reuse = false;
@@ -13137,8 +13141,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns what a single read call returned, or -1 when anything fails, including a missing
-     * resource.
+     * Reads the resource until it ends or the buffer is full and returns the bytes read, or -1
+     * when anything fails, including a missing resource.
      */
     public static int readResource(String path, byte[] buffer) {
         int result = -1;
@@ -13146,7 +13150,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         try {
             listener = GameCanvas.class.getResourceAsStream(path);
-            result = listener.read(buffer);
+            result = 0;
+            for (int n; result < buffer.length && (n = listener.read(buffer, result, buffer.length - result)) > 0; result += n) {
+            }
             listener.close();
         } catch (Exception e) {
             result = -1;
@@ -13647,9 +13653,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cellNumbers[i] == -1) {
                     int available = 0;
 
-                    // Counts usable entries in columns startCol to colLimit - 1 over all four
-                    // rows.
-                    for (int column = startCol; column < colLimit; ++column) {
+                    // Counts usable entries in columns startCol to colLimit over all four rows.
+                    for (int column = startCol; column <= colLimit; ++column) {
                         for (int row = 0; row < 4; ++row) {
                             if (boardGrid[row][column] != -1 && !isFlagSet(boardGrid[row][column])) {
                                 ++available;
@@ -13816,9 +13821,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (i >= __state && i < (_pattern_C1 - 1)) {
                     globalTable[1][i][1] = (short) findTopSlot(i + 1);
                     globalTable[1][i][1] |= (i + 1) << 8;
-                    // Reads table 0 before it is sorted, so row (i+1) << 1 is still that slot's
-                    // even row. Its score is halved and rounded up, so 5 becomes 3.
-                    globalTable[1][i][0] = (short) ((globalTable[0][(i + 1) << 1][0] / 2 + globalTable[0][(i + 1) << 1][0] % 2));
+                    // Reads table 0 before it is sorted, where from the player's slot on row
+                    // i << 1 already holds slot i + 1's even row. Its score is halved and rounded
+                    // up, so 5 becomes 3.
+                    globalTable[1][i][0] = (short) ((globalTable[0][i << 1][0] / 2 + globalTable[0][i << 1][0] % 2));
                 } else if (i >= (_pattern_C1 - 1)) {
                     globalTable[1][i][1] = (short) (i - (_pattern_C1 - 1));
                     globalTable[1][i][1] |= __state << 8;
@@ -13993,7 +13999,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // With size 8, highlightSlot is at most 4.
         if (competitionMode == 2 && blinkCounter2 == 1) {
             for (int i2 = 0; i2 < size; i2++) {
-                if (currentTile == order[i2]) {
+                if (currentTile == menuIndex * size + order[i2]) {
                     highlightSlot = i2;
                     break;
                 }

@@ -41,9 +41,9 @@ public final class SoundEngine extends Thread {
 
   private static void loadResources() {
     tick();
-    // tick has just set state 3, so returning here leaves the engine busy until the next worker
-    // pass resets it to 0.
+    // With a player already made there is nothing to load; a request made meanwhile still runs.
     if (player != null) {
+      processPending();
       return;
     }
 
@@ -52,7 +52,7 @@ public final class SoundEngine extends Thread {
 
       byte[] hd = new byte[4];
       // читаем первые 4 байта
-      in.read(hd);
+      in.readFully(hd);
 
       // число смещений; треков на одно меньше
       int count = GameCanvas.readInt(hd, 0);
@@ -72,7 +72,7 @@ public final class SoundEngine extends Thread {
 
         midiData[it] = new byte[tL];
 
-        in.read(midiData[it], 0, tL);
+        in.readFully(midiData[it], 0, tL);
 
         try {
           mimeTypes[it] = "audio/midi";
@@ -102,15 +102,14 @@ public final class SoundEngine extends Thread {
   // =========================================================
 
   private static void setState(int state) {
-    // While state 3 is set, only a reset to 0 gets through, so play or stop calls made during a
-    // play, stop or load action are dropped, not queued.
+    // While state 3 is set, only a reset to 0 gets through; a play, stop or load asked for
+    // meanwhile waits in pendingState, and processPending applies it when the action ends.
     if (isStopRequested() && state != 0) {
+      pendingState = state;
       return;
     }
 
     requestedState = state;
-    // pendingState is never set to anything but -1 here, so processPending never reapplies a
-    // request.
     pendingState = -1;
   }
 
@@ -120,8 +119,8 @@ public final class SoundEngine extends Thread {
 
   private static void tick() {
     tickCount++;
-    // Marks busy so requests arriving while this action runs are ignored until processPending
-    // resets to 0.
+    // Marks busy so requests arriving while this action runs wait until processPending resets
+    // to 0.
     setState(3); // busy
   }
 
@@ -223,7 +222,7 @@ public final class SoundEngine extends Thread {
     }
 
     try {
-      player.deallocate();
+      player.close();
       player = null;
     } catch (Exception e) {
       e.printStackTrace();
@@ -238,7 +237,7 @@ public final class SoundEngine extends Thread {
   // worker
   // =========================================================
 
-  private boolean running = true;
+  private volatile boolean running = true;
 
   public final void stopThread() {
     this.running = false;

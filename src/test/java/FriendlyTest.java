@@ -52,6 +52,14 @@ public class FriendlyTest {
 
         // after the intro the view comes back to the pitch and follows the ball
         Emulator.kickOff();
+        Emulator.waitFor("the intro's board drawn with more than the brush's first frame", 15000, () -> {
+            for (byte cell : GameCanvas.frameDataA) {
+                if (cell != -1 && (cell & 0xC0) != 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
         Emulator.waitFor("the line-ups", 15000, () -> GameState.state == 12);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("open play", 30000, () -> GameState.state == 0);
