@@ -2,7 +2,7 @@
  * DataTool writes the game's three data files into src/main/resources/:
  *   /a   menu tables read by readResource + readSection (sections 0..8),
  *   /d   teams and players read by loadDataBlock and the readers after it,
- *   /f7  formations read by loadResourceHeader.
+ *   /f7  formations read by loadFormations.
  * The data is invented placeholder data made from fixed seeds, so every run writes the same bytes.
  * Run from the repository root: java tools/DataTool.java [outputDir]
  */
@@ -24,11 +24,11 @@ public class DataTool {
 
     static final int TEAMS = 92;
     static final int PLAYERS = 16;
-    static final int FIRST_BONUS = 43, LAST_BONUS = 51;   // locked by hudMask bits 0..8
+    static final int FIRST_BONUS = 43, LAST_BONUS = 51;   // locked by lockedTeamMask bits 0..8
     static final int FIRST_CLUB = 52;
     static final int GK = 0, DEF = 1, MID = 2, FWD = 3;    // Unit.role, strings 221..224
 
-    // Quick-cup team list, a copy of GameCanvas.keyMap (page 7 of the team grid must hold exactly these).
+    // Quick-cup team list, a copy of GameCanvas.quickCupTeams (page 7 of the team grid must hold exactly these).
     static final int[] KEY_MAP = {
         39, 31, 34, 8, 30, 40, 26, 13, 1, 32,
         42, 23, 0, 24, 3, 38, 4, 12, 25, 41,
@@ -113,7 +113,7 @@ public class DataTool {
 
     /* ============================== /d ============================== */
 
-    // Team names. Ids 0..42 are national sides (the quick cup draws 32 of them through keyMap),
+    // Team names. Ids 0..42 are national sides (the quick cup draws 32 of them through quickCupTeams),
     // 43..51 the locked bonus sides, 52..91 invented clubs.
     static final int[] NON_CUP_IDS = {2, 7, 11, 14, 15, 16, 17, 18, 19, 20, 22};
     static final String[][] NON_CUP = {
@@ -266,14 +266,14 @@ public class DataTool {
                 int p = 1380 + (team * PLAYERS + slot) * 7;
                 putShort(d, p, pool.add(surname));
                 d[p + 2] = (byte) (surname.length() << 4 | pos);
-                // Byte 3: stats 0,1,3,2 in bits 7-6, 5-4, 3-2, 1-0 (loadBlock: card bytes 2,3,1,0).
+                // Byte 3: stats 0,1,3,2 in bits 7-6, 5-4, 3-2, 1-0 (loadSquad: card bytes 2,3,1,0).
                 d[p + 3] = (byte) (field[slot][0] << 6 | field[slot][1] << 4 | field[slot][3] << 2 | field[slot][2]);
                 // Byte 4: stats 4,5 in bits 7-6, 5-4 (card bytes 10, 11); low nibble set below.
                 d[p + 4] = (byte) (field[slot][4] << 6 | field[slot][5] << 4);
                 d[p + 5] = (byte) appearance;
                 d[p + 6] = (byte) skills;
             }
-            // Low nibble 4 of byte 4 marks the playmaker (findTopSlot looks for it in slots 10..0).
+            // Low nibble 4 of byte 4 marks the playmaker (findPlaymaker looks for it in slots 10..0).
             if (playmaker >= 0) d[1380 + (team * PLAYERS + playmaker) * 7 + 4] |= 4;
 
             // Team stats t0..t5 are the starting eleven's mean stat fields.
@@ -359,7 +359,7 @@ public class DataTool {
         // only to test levelData[level] for null, so one empty entry is enough.
         sections.add(new byte[] {1, 0});
 
-        // 1 boardGrid: u8 rows, rows x (u8 len, len team ids). 4 rows x 64 columns = 8 pages of 8.
+        // 1 teamPickerGrid: u8 rows, rows x (u8 len, len team ids). 4 rows x 64 columns = 8 pages of 8.
         byte[][] grid = new byte[4][64];
         for (byte[] row : grid) java.util.Arrays.fill(row, (byte) -1);
         // Page 0 (columns 0-7): national sides 0..31.
@@ -380,7 +380,7 @@ public class DataTool {
             grid[k / 8][page * 8 + k % 8] = (byte) (FIRST_CLUB + i);
         }
         // Pages 4-6 (32-55) stay empty: no screen opens them.
-        // Page 7 (56-63): the quick-cup sides, in keyMap order.
+        // Page 7 (56-63): the quick-cup sides, in quickCupTeams order.
         for (int i = 0; i < 32; i++) grid[i / 8][56 + i % 8] = (byte) KEY_MAP[i];
         ByteArrayOutputStream g = new ByteArrayOutputStream();
         g.write(grid.length);
@@ -390,26 +390,26 @@ public class DataTool {
         }
         sections.add(g.toByteArray());
 
-        // 2 saveSlotData: hex-chart vertex order {top, bottom, upper left, upper right, lower right,
-        // lower left} as offsets into the 8 team stat bytes (shapeTable[i]); stats 0..5 go clockwise
+        // 2 teamStatOrder: hex-chart vertex order {top, bottom, upper left, upper right, lower right,
+        // lower left} as offsets into the 8 team stat bytes (matchTeamStats[i]); stats 0..5 go clockwise
         // from the top.
         sections.add(lenPrefixed(0, 3, 5, 1, 2, 4));
-        // 3 columnMap: the same vertex order as offsets into a 13-byte card record, where stats 0..5
-        // are card bytes 2, 3, 0, 1, 10, 11 (drawCardSlots).
+        // 3 cardStatOrder: the same vertex order as offsets into a 13-byte card record, where stats 0..5
+        // are card bytes 2, 3, 0, 1, 10, 11 (drawLineupList).
         sections.add(lenPrefixed(2, 1, 11, 3, 0, 10));
         // 4 timeLimits: match length choices in minutes for screen 102 (5 choices, default index 1;
         // quick match and challenge use index 0). Each must be at least 2 (rating divisor).
         sections.add(lenPrefixed(2, 4, 6, 8, 10));
-        // 5 enemyPos: start of each knockout round in the 32-byte bracket (bracketSlots):
+        // 5 knockoutRoundStart: start of each knockout round in the 32-byte bracket (bracketSlots):
         // last 16 at 0, quarter-finals at 16, semi-finals at 24, final at 28, winner at 30.
         sections.add(lenPrefixed(0, 16, 24, 28, 30));
-        // 6 dataBuffer: pause-menu targets by full-menu position
+        // 6 pauseMenuTargets: pause-menu targets by full-menu position
         // {187 resume, 189 tactics, 190 line-up, 188 replay, 191 options, 192 quit, 193 quit}.
         sections.add(lenPrefixed(4, 105, 51, 50, 120, 124, 124));
-        // 7 dataBuffer2: pause opened from the replay {187 back to replay, 192, 193}.
+        // 7 replayPauseTargets: pause opened from the replay {187 back to replay, 192, 193}.
         sections.add(lenPrefixed(50, 124, 124));
 
-        // 8 levelSteps (bracketOffsets in drawBoard): u8 n, n x s16. Entries 0-3 are the per-side
+        // 8 levelSteps (bracketOffsets in drawBracket): u8 n, n x s16. Entries 0-3 are the per-side
         // slot counts of the final, semi-finals, quarter-finals and last 16; 4-8 the row spacings
         // in 1/18ths of 25 px (18 = one 25 px row).
         short[] steps = {1, 2, 4, 8, 18, 36, 72, 144, 288};

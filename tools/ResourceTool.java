@@ -279,7 +279,7 @@ public class ResourceTool {
                 s.anims.set(a, new int[] {spare});
             }
         }
-        // The debug frame viewer (GameCanvas.drawScrollBar) draws frames 177 to 194.
+        // The debug frame viewer (GameCanvas.drawDebugFrameViewer) draws frames 177 to 194.
         while (s.frames.size() < 195) {
             s.frames.add(s.frames.get(spare));
         }
@@ -339,7 +339,7 @@ public class ResourceTool {
 
     /** The ball, goals, effects and the other sheets of the match, the bars and the world objects. */
     static void matchSheets() throws IOException {
-        // /u2: the ball; frames[bonusIndex][0] is its image in palette 0..3.
+        // /u2: the ball; frames[ballType][0] is its image in palette 0..3.
         Sheet ball = new Sheet(new int[] {WHITE, BLACK}, new int[] {YELLOW, RED},
                 new int[] {0xFFFF8000, BLACK}, new int[] {0xFF80C0FF, BLUE});
         BufferedImage img = oval(8, 8, WHITE, BLACK);
@@ -409,7 +409,7 @@ public class ResourceTool {
     }
 
     /**
-     * 16x16 tiles: /po the pitch (256 tiles, 12 palettes: entries 0..5 of dirTable, plus 6 in
+     * 16x16 tiles: /po the pitch (256 tiles, 12 palettes: entries 0..5 of stadiumPalettes, plus 6 in
      * game mode 2), /o1 /o2 /o11 /o21 the stands (255 tiles, 3 palettes).
      */
     static void tiles() throws IOException {
@@ -443,7 +443,7 @@ public class ResourceTool {
 
     /**
      * The stadium maps are 180 by 68 tiles of 16x16, 2880 by 1088 pixels: the 240x320 view with
-     * the camera at 0..2639, 0..767 (loadSheet's cursorX3, cursorY3).
+     * the camera at 0..2639, 0..767 (loadStadiumMap's cameraMaxX, cameraMaxY).
      */
     static final int MAP_W = 180;
     static final int MAP_H = 68;
@@ -460,7 +460,7 @@ public class ResourceTool {
     static final double AREA_Y = POST_Y + 55;
 
     /**
-     * The stadium maps of GameCanvas.loadSheet: /2 layer 0, the pitch in /po tiles (all stadiums),
+     * The stadium maps of GameCanvas.loadStadiumMap: /2 layer 0, the pitch in /po tiles (all stadiums),
      * and the stands of layer 1, /1 (stadiums 0, 3, 5, with /o1 or /o11) and /3 (1, 2, 4, with /o2
      * or /o21). A map cell is one tile number, rows of 180 from the top left; map pixels are
      * GameCanvas.worldToScreen's. /po tile 0 and 8 are the light and dark grass, 7 and 15 the same
@@ -524,7 +524,7 @@ public class ResourceTool {
         tileMap("2", pitch, flips);
 
         // The stands: from 3.5 m outside the lines out to 40 m, which takes in the crowd of
-        // hitboxData and the two frames state 11 draws at 534,130 and 779,58. The first 1.5 m are
+        // crowdSpots and the two frames state 11 draws at 534,130 and 779,58. The first 1.5 m are
         // boards (the /o tiles t % 3 == 2 are dark), then tiers 3 m deep: /1 tiles 0 and 1, /3
         // tiles 3 and 4 with every third tier a walkway (5).
         for (int f = 0; f < 2; f++) {

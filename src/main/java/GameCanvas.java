@@ -9,29 +9,21 @@ import java.io.DataInputStream;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * All state except dirty is static, so it is shared by every instance of this
- * canvas. Static values survive for as long as the class stays loaded, not just for the life of
- * one canvas.
+ * The game's main class: drawing, input handling and the shared state. Every field except
+ * musicInterrupted is static, so the state lives as long as the class stays loaded, not just for
+ * the life of one canvas.
  *
- * Full-screen canvas whose run loop repaints about every 90 ms. All game state is static, paint
- * dispatches on gameState, and animFrame3 counts frames within a state.
- *
- * All game and screen state is static and shared. paintScreen draws whichever screen screenId
- * selects and reads that screen's keys in the same pass.
- *
- * Draws tile layers revealed cell by cell from packed levels, plus snow, star and streak particle
- * effects. All state is static.
- *
- * GameCanvas — главный класс игры: отрисовка, обработка ввода и общее состояние.
- *
- * All game state lives in static fields. The tournament methods below index cellScores rows up to
- * byte 7 and choiceTable up to byte 63.
+ * The full-screen canvas's run loop repaints about every 90 ms. paint dispatches on gameState, and
+ * stateFrame counts frames within a state; paintScreen draws whichever screen screenId selects and
+ * reads that screen's keys in the same pass. The crowd mosaic is revealed cell by cell, and the
+ * weather and the confetti are particle effects. The tournament methods index leagueTable rows up
+ * to byte 7 and roundFixtures up to byte 63.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-    public static int pointerX;
-    public static int pointerY;
+    public static int projectedX;
+    public static int projectedY;
     private static boolean active = true;
     public static long elapsedTime = 0L;
     public static long elapsedTime2 = 0L;
@@ -39,23 +31,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long lastFrameTime;
     public static long elapsedTime3;
     public static int gameState = 1;
-    public static int animFrame3 = 0;
-    public static boolean musicOn = true;
+    public static int stateFrame = 0;
+    public static boolean menuMusicPending = true;
     public static GameObject boardView;
     private static Graphics graphics;
     public static boolean animating;
     public static boolean isGameOver;
-    public static boolean isLoaded2 = false;
-    public static int levelIndex;
-    private static SpriteSheet currentScreen;
-    public static boolean slot4Enabled;
-    public static boolean slot6Enabled;
-    public static int cursor;
-    private static int frameCounter3 = 0;
+    public static boolean isLandscape = false;
+    public static int sheetLoadIndex;
+    private static SpriteSheet menuBackdropSheet;
+    public static boolean moreGamesShown;
+    public static boolean extrasShown;
+    public static int swapRow;
+    private static int matchLoadCount = 0;
     /**
-     * Entries 0, 3 and 5 use one name and 1, 2 and 4 use the other. imagePaths and musicSuffixes
-     * follow the same split. All six-entry tables here (these paths, sfxSuffixes, musicSuffixes,
-     * sfxIds, musicIds, levelFlags) have equal length, so an index valid in one stays valid in the
+     * Entries 0, 3 and 5 use one name and 1, 2 and 4 use the other. imagePaths and standMapFiles
+     * follow the same split. All six-entry tables here (these paths, pitchMapFiles, standMapFiles,
+     * pitchMapEntries, standMapEntries, levelFlags) have equal length, so an index valid in one stays valid in the
      * rest only while they are kept the same size.
      */
     public static String musicPaths[] = {
@@ -64,182 +56,181 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String imagePaths[] = {
         "/o11", "/o21", "/o21", "/o11", "/o21", "/o11"
     };
-    public static int coins = 0;
+    public static int loadWaitFrames = 0;
     public static boolean altAssets = false;
     public static byte tileData[][];
     public static int tileIndex[][];
     public static int cellCounts[];
     public static int colorTable[];
-    public static GameObject currentScreen2;
+    public static GameObject trophyObject;
     public static int palette[][];
     public static int hitCount;
     public static int counter;
-    public static byte bitmapBytes[];
-    public static short shortBuf[];
-    public static String labelTexts[];
+    public static byte stringBytes[];
+    public static short stringOffsets[];
+    public static String stringCache[];
     /**
      * Fixed at 20 entries. Nothing in this block resizes it.
      */
-    public static short tempShorts[] = new short[20];
+    public static short cachedStringIds[] = new short[20];
     public static int cacheIndex = 0;
-    public static byte boardGrid[][];
+    public static byte teamPickerGrid[][];
     /**
      * final fixes only the reference. The 32 entries set at 464 can still be changed in place.
      */
-    private static final short keyMap[];
+    private static final short quickCupTeams[];
     private static int cursorRow;
     private static int cursorCol;
     public static int lastKey2;
     private static int startCol;
     private static int colLimit;
-    private static int indexTable2[];
-    private static byte dataBuffer[];
-    private static byte dataBuffer2[];
-    private static final byte colorTable2[];
-    public static boolean autoPlay;
+    private static int pickedCells[];
+    private static byte pauseMenuTargets[];
+    private static byte replayPauseTargets[];
+    private static final byte shortPauseTargets[];
+    public static boolean isQuickMatch;
     public static int screenId;
-    public static int defaultColor;
-    private static boolean canSave;
-    private static boolean canLoad;
-    private static int phaseIndex;
-    private static boolean isDemo;
-    private static int animFrame2;
-    public static int coins2;
+    public static int screenAfterLoading;
+    private static boolean hasTeamUnlock;
+    private static boolean showingUnlock;
+    private static int seasonMessageIndex;
+    private static boolean isNewLeague;
+    private static int unlockedTeam;
+    public static int menuScrollOffset;
     public static int itemTotal;
     private static SpriteSheet activeTrack;
-    private static Image bgImage;
+    private static Image loadingBackdrop;
     private static Image logoImage;
-    private static SpriteSheet audioPlayer;
-    private static Image buttonImage;
-    private static Image iconImage;
-    private static Image backBuffer2;
-    private static Image bgImage2;
-    private static Image enemyImage;
-    private static Image iconImage2;
+    private static SpriteSheet hudBarSheet;
+    private static Image flagStrip;
+    private static Image matchFlagsImage;
+    private static Image clockImage;
+    private static Image shadeImage;
+    private static Image altMessageIcon;
+    private static Image messageIcon;
     private static Image arrowImage;
     private static Image doorImage;
-    private static Image arrowImage2;
-    private static Image arrowImage3;
-    private static Image hudImage;
+    private static Image playerStatusIcons;
+    private static Image matchSmallFlagsImage;
+    private static Image smallFlagStrip;
     private static Image cursorImage;
-    public static Graphics mainGraphics;
+    public static Graphics clockGraphics;
     public static Graphics bufferGfx;
-    public static int difficulty;
+    public static int menuChoice;
     public static boolean cursorHidden;
     private static boolean pendingFlag;
-    private static int mode;
-    public static int highlightIndex2;
-    public static int actionCount;
-    private static int rotation;
-    private static int stepCounter;
+    private static int returnScreen;
+    public static int autoScrollStep;
+    private static int lineupPage;
+    private static int nameScrollX;
     private static int scrollOffset;
     public static final int barColors[];
-    public static int keyStates[];
-    public static int activeSlot;
-    public static byte cellColors[];
-    public static byte slotOrder[];
-    public static byte slotCounts[];
-    public static byte endMarks[];
+    public static int statRolls[];
+    public static int substitutingTeam;
+    public static byte lineupLinks[];
+    public static byte substitutionPairs[];
+    public static byte subsLeft[];
+    public static byte announcedSubsLeft[];
     public static byte bonusFlags[];
-    public static byte cellFlags[];
+    public static byte squadOrder[];
     public static byte cellOrder[][];
     public static byte cellIndex2[][];
     public static int currentLevel;
     public static Unit activeUnit;
     private static int anchorX;
-    private static int anchorY;
-    private static int fadeLevel;
-    private static boolean gameOver;
-    public static String statusText;
-    public static int animFrame4;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int blinkTimer;
+    private static int autoScrollY;
+    private static int fixtureRowY;
+    private static boolean knockoutStage;
+    public static String scorerText;
+    public static int scorerTeam;
+    private static int messageIconWidth;
+    private static int messageIconHeight;
+    private static int tickerX;
     private static int lastTextWidth;
-    private static String statusText2;
+    private static String addedTimeText;
     private static boolean clipEnabled;
     public static int clipLeft;
     public static int clipRight;
-    private static int ammo2;
+    private static int labelScrollX;
     private static int hintKey;
     private static boolean hasAmmo;
     public static int listStartY;
     public static String cachedText;
     public static boolean gameLoaded;
-    private static boolean isTimedOut;
+    private static boolean resumedFromBackground;
     public static byte levelData[][][];
-    private static int flagBits[];
-    public static int animStep2;
-    public static int lastTouchY;
+    private static int randomTip[];
+    public static int bandFrame;
+    public static int bandInset;
     public static int bannerX;
-    public static int bottomY;
-    public static int menuX;
-    public static int bonusOffset;
+    public static int messageBoxHeight;
+    public static int goalCommentId;
+    public static int bannerRuleX;
     public static int polyX[][];
     public static int polyY[][];
     public static byte byteFlag;
-    private static int minLight;
-    private static int maxLight;
-    public static int cursorX;
-    public static int cursorY;
+    private static int sin30;
+    private static int cos30;
+    public static int diagramX;
+    public static int diagramY;
     public static int lastSelection;
     public static int frameCounter;
     public static boolean isOnGround;
     public static int airTime;
     public static int animTick;
-    private static int blinkCounter2;
+    private static int screenFrames;
     private static int menuIndex;
     public static int boardPos;
     private static int highlightIndex;
     private static int highlightSlot;
-    private static int cellIndex;
-    private static int dragCount;
-    private static int boardIndex;
-    private static int activePlayer;
-    private static int defaultSlots[];
+    private static int slotWindowTop;
+    private static int settingsListTop;
+    private static int matchLengthIndex;
+    private static int pickingSlot;
+    private static int matchSlots[];
     public static int lastKey;
     public static boolean isShaking;
     private static StringBuffer textBuffer;
     private static boolean dirty2;
     public static boolean autoPlay2;
-    public static int bestScore;
+    public static int extraTimeChoice;
     public static int highScore;
-    public static String descriptions[];
-    public static boolean fastMode;
+    public static String formationNames[];
+    public static boolean matchPaused;
     public static boolean inDialog;
-    private static int frameSkip;
+    private static int quitChoice;
     public static int angleIndex;
-    public static int enemyCount;
+    public static int teamBFormation;
     private static boolean needsRedraw;
     private static int itemOrder[];
-    public static int arrowOffset;
+    public static int replayBarX;
     public static int itemGap;
-    private static int menuBaseY;
-    private static int saveX;
-    private static int saveY;
-    public static int currentTrack;
-    public static long elapsedTicks2;
-    private static long lastSaveTime;
-    public static int bulletCount;
-    public static int bombCount;
+    private static int unitLabelHeight;
+    private static int balancedOffsetX;
+    private static int balancedOffsetY;
+    public static int matchPeriod;
+    public static long periodElapsedMs;
+    private static long lastClockTime;
+    public static int clockMinutes;
+    public static int clockSeconds;
     public static int lastSecondsElapsed;
-    public static int doorCount;
-    public static int blinkPhase;
-    public static int chestCount;
-    private static int fadeSpeed;
-    public static boolean isMoving;
-    public static boolean isAnimating;
-    public static boolean isLevelDone;
-    private static int cursorX3;
-    private static int cursorY3;
+    public static int periodEndMinute;
+    public static int addedMinutes;
+    public static int addedSeconds;
+    private static int addedTimeSlide;
+    public static boolean inAddedTime;
+    public static boolean clockStopped;
+    public static boolean scrollPassDone;
+    private static int cameraMaxX;
+    private static int cameraMaxY;
     public static int cameraX;
     public static int cameraY;
-    private static int animStart;
-    private static int animEnd;
-    private static int animSpeed;
-    private static boolean cameraSnapPending;
-    private static boolean cameraLocked;
-    private static GameObject bossSprite;
+    private static int lastCameraDx;
+    private static int lastCameraDy;
+    private static int cameraMode;
+    private static boolean followAfterPan;
+    private static boolean snapNextUpdate;
+    private static GameObject cameraTarget;
     private static boolean followTargetSide;
     private static int targetX;
     private static int targetY;
@@ -250,60 +241,60 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int startY;
     public static boolean cameraStuck;
     public static int cameraDelay;
-    public static boolean isVibrateOn;
+    public static boolean cameraPointClamped;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    private static int dirtyMinX;
-    private static int dirtyMinY;
-    private static int dirtyMaxX;
-    private static int dirtyMaxY;
+    private static int bufferedMinCol;
+    private static int bufferedMinRow;
+    private static int bufferedMaxCol;
+    private static int bufferedMaxRow;
     public static boolean fullRedraw;
     private static String currentFile;
     private static InputStream resourceStream;
     private static int readPos;
-    private static short frameCode;
+    private static short entryTotal;
     private static int entryOffsets[];
-    private static short colorCode;
-    private static short keyStates2[];
+    private static short sectionCount;
+    private static short sectionFirstEntries[];
     private static int currentSectionIndex;
     private static byte scratchBuf[];
-    private static byte imageChunks[][];
-    private static byte packHeaders[][];
+    private static byte layerTileMaps[][];
+    private static byte layerTileFlips[][];
     private static int chunkSizes[];
-    private static SpriteSheet entities[];
-    public static byte dirTable[];
-    private static final String sfxSuffixes[];
-    private static final String musicSuffixes[];
-    private static final int sfxIds[];
-    private static final int musicIds[];
-    public static byte compressedLevels[][];
-    public static int currentFrame;
-    public static int dataCount;
-    public static int bufferSize;
+    private static SpriteSheet tileSheets[];
+    public static byte stadiumPalettes[];
+    private static final String pitchMapFiles[];
+    private static final String standMapFiles[];
+    private static final int pitchMapEntries[];
+    private static final int standMapEntries[];
+    public static byte mosaicImages[][];
+    public static int mosaicIndex;
+    public static int mosaicCycleStart;
+    public static int mosaicCycleLength;
     public static long nextFrameTime;
-    public static int mapWidth;
-    public static int hudTop;
+    public static int mosaicWidth;
+    public static int mosaicHeight;
     public static byte frameDataA[];
     public static byte frameDataB[];
-    public static short inShorts[];
-    public static short orderB[];
-    public static int countA;
-    public static int countB;
-    public static Image effectImages[];
-    public static int frameTimes[];
-    public static int frameDurations[];
-    public static long nextEventTime;
-    public static final short hitboxData[];
-    public static int gameMode;
-    public static int coinCount2;
-    public static int cardIndex;
+    public static short pendingCellsA[];
+    public static short pendingCellsB[];
+    public static int pendingCountA;
+    public static int pendingCountB;
+    public static Image brushImages[];
+    public static int brushMaskPixels[];
+    public static int brushMaskLevels[];
+    public static long nextCrowdEffectTime;
+    public static final short crowdSpots[];
+    public static int weatherType;
+    public static int sleeveLength;
+    public static int stadiumIndex;
     public static int levelFlags[];
-    public static int ammo;
-    public static int bonusIndex;
+    public static int refereeColor;
+    public static int ballType;
     public static final short particleX[];
     public static final short particleY[];
-    public static final byte particleColor[];
-    public static final byte particleSize[];
+    public static final byte particleSpeedY[];
+    public static final byte particleSpeedX[];
     public static int frameOffset;
     public static int lastTouch;
     public static final int particleColors[];
@@ -315,13 +306,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean effectsEnabled;
     public static int effectTable[];
     public static int effectIndex;
-    public static boolean isParticleOn;
+    public static boolean particlesNeedInit;
     private static boolean showHud;
     public static String messageText;
-    public static int textMargin;
-    public static int textWidth;
+    public static int powerBarX;
+    public static int powerBarY;
     private static int textScroll;
-    private static StringBuffer messageBuffer;
+    private static StringBuffer clockText;
     private static int messageLength;
     public static boolean messageVisible;
     public static boolean soundOn;
@@ -340,8 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int menuSelection;
     public static int menuScroll;
     public static boolean menuWrap;
-    public static int boxPadding;
-    public static int boxWidth;
+    public static int aimBarX;
+    public static int aimBarY;
     public static int boxHeight;
     public static boolean boxVisible;
     public static int dialogX;
@@ -355,25 +346,25 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int firstDigitIndex;
     public static final int firstUpperIndex;
     public static final int upperCaseEnd;
-    public static int fontHeight;
-    public static final byte textColorDefaults[];
-    public static byte textColors[];
-    public static byte textColorsPrevious[];
+    public static int debugFrameStart;
+    public static final byte charSpacing[];
+    public static byte fontMetrics[];
+    public static byte fontLeading[];
     public static boolean textShadow;
     public static int charX;
     public static int charY;
-    public static final byte[] charSpacing;
     private static short glyphOffsets[];
     public static int lineHeight;
     public static int lineWidth;
     public static int lineCount;
     public static boolean textWrapped;
-    private static short glyphData[];
+    /** The draw commands recorded for one frame of the replay. */
+    private static short commandBuffer[];
     private static int glyphCount;
-    public static boolean firstFrame;
+    public static boolean replayPlaying;
     public static boolean paused;
     private static int timerIndex;
-    private static long timers[];
+    private static long keyTimestamps[];
     public static int timerStart;
     public static int timerEnd;
     private static int timerCount;
@@ -381,8 +372,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int scoreTarget;
     public static int scoreStep;
     public static int scoreDisplay;
-    private static int slotValues[];
-    private static long slotTimes[];
+    private static int keyQueue[];
+    private static long keyQueueTimes[];
     private static byte slotState;
     private static byte slotMode;
     public static int slotColumns;
@@ -396,48 +387,48 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Random random;
     public static int randomValue;
     public static byte shuffleOrder[];
-    public static short playerScores[][];
+    public static short matchStats[][];
     private static int scoreIndex;
-    private static byte saveBuffer[];
+    private static byte goalLog[];
     public static byte loadBuffer[];
-    public static int playerTotals[];
+    public static int teamCellCounts[];
     public static byte playerStates[];
     public static byte playerLevels[];
-    public static String menuLabels[][];
-    private static String playerNames[];
+    public static String squadPlayerNames[][];
+    public static String teamNames[];
     private static String helpLines[];
-    public static String playerTitles[];
+    public static String matchShortNames[];
     public static String playerMessages[][];
-    public static String optionLabels[];
-    public static byte playerStats[];
-    public static byte mapCells[];
-    private static byte playerTypes[];
+    public static String lineupNames[];
+    public static byte rivalForm[];
+    /** 13 bytes per squad player, 16 players per team. */
+    public static byte squadRecords[];
+    private static byte kitColors[];
     private static boolean mapDirty;
-    public static int selectedIndex;
+    public static int playingTrack;
     public static SoundEngine soundEngine;
     public static int soundVolume;
     private static byte soundData[];
-    private static int idleTimeout;
+    private static int matchDuration;
     private static boolean soundLoaded;
     private static boolean soundPlaying;
     public static final byte tileMap[];
-    private static byte pieceShapes[][];
-    private static byte pieceColors[];
+    private static byte leagueTable[][];
+    private static byte bracketSlots[];
     private static byte pieceOrder[];
     public static short pieceScores[];
-    private static byte pieceStates[];
-    private static byte queue[];
+    private static byte slotTeams[];
     private static short pathCache[][][];
-    private static short pathX[];
-    private static short pathY[];
-    private static short pathCosts[];
+    private static short squadGoals[];
+    private static short squadAssists[];
+    private static short squadRatings[];
     private static byte pathStart;
     private static byte pathEnd;
     private static int pathLength;
     private static int pathIndex;
     private static int pathStep;
     private static int pathTimer;
-    private static byte visited[];
+    private static byte roundFixtures[];
     private static int visitCount;
     private static byte searchDepth;
     private static boolean searchDone;
@@ -447,44 +438,43 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean hintShown;
     private static boolean hintPending;
     private static boolean hintUsed;
-    private static int hintIndex;
-    private static int hintDelay;
+    private static int statsTeamSide;
+    private static int subRating;
     private static int hintTimer;
     private static int hintCount;
     private static int hintCell;
     private static boolean solving;
     public static int solveX;
     public static int solveY;
-    private static int solveMask;
+    private static int lockedTeamMask;
     private static boolean solved;
-    public static boolean saveEnabled;
+    public static boolean userIsHome;
     public static RecordStore recordStore;
     private static byte recordData[];
     private static boolean recordLoaded;
     private static byte records[][];
-    private static byte recordBuffer[];
-    private static int recordCount;
+    private static int goalRecordCount;
     public static int recordId;
     private static byte saveData[];
-    private static byte saveDataBackup[];
+    private static byte teamRecords[];
     private static int saveLength;
-    private static byte saveHeader[];
+    private static byte trophies[];
     private static int saveVersion;
     public static boolean saveFailed;
-    private static int recordSizes[];
-    public static int headerSize;
+    private static int cheatCode[];
     private static int loadStep;
     private static boolean loadDone;
     public static boolean loadFailed;
     /**
-     * dirty is the only per-instance field. Each new canvas starts with dirty false.
+     * The only per-instance field: hideNotify sets it when it cuts off the menu music, so that
+     * showNotify starts the track again.
      */
-    public boolean dirty = false;
+    public boolean musicInterrupted = false;
     public static int tickCount;
 
     /**
      * This runs once, at class initialisation. The initialisers written on the field declarations
-     * above run before it, in textual order. Every static final without an initialiser (keyMap,
+     * above run before it, in textual order. Every static final without an initialiser (quickCupTeams,
      * barColors, panelY, the font indices and the others) must be assigned exactly once in this
      * block.
      */
@@ -497,27 +487,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 6, 8, 33, 30, 37, 57, 61, 54, 58, 55
             }
         };
-        keyMap = new short[] {
+        quickCupTeams = new short[] {
             39, 31, 34, 8, 30, 40, 26, 13, 1, 32,
             42, 23, 0, 24, 3, 38, 4, 12, 25, 41,
             6, 29, 28, 21, 33, 27, 37, 5, 10, 9,
             35, 36
         };
-        indexTable2 = new int[4];
-        colorTable2 = new byte[] {
+        pickedCells = new int[4];
+        shortPauseTargets = new byte[] {
             4, 120, 124, 124
         };
-        autoPlay = false;
-        defaultColor = 101;
-        coins2 = 0;
+        isQuickMatch = false;
+        screenAfterLoading = 101;
+        menuScrollOffset = 0;
         itemTotal = 0;
-        difficulty = 0;
+        menuChoice = 0;
         cursorHidden = false;
         pendingFlag = false;
-        mode = 101;
-        highlightIndex2 = -1;
-        actionCount = 1;
-        stepCounter = 0;
+        returnScreen = 101;
+        swapRow = -1;
+        autoScrollStep = 1;
+        nameScrollX = 0;
         scrollOffset = 0;
         int accentColors[] = {
             0xFFED00, 0x3DD503, 0xA73D3, 0xFF0204
@@ -525,12 +515,12 @@ public final class GameCanvas extends Canvas implements Runnable
         barColors = new int[] {
             0x192C27, 0, 0xFF0204, 0xFF0600, 0xFFFF00, 0x3DD503
         };
-        keyStates = new int[6];
-        activeSlot = -1;
-        slotCounts = new byte[] {
+        statRolls = new int[6];
+        substitutingTeam = -1;
+        subsLeft = new byte[] {
             3, 3
         };
-        endMarks = new byte[] {
+        announcedSubsLeft = new byte[] {
             3, 3
         };
         bonusFlags = new byte[6];
@@ -539,43 +529,43 @@ public final class GameCanvas extends Canvas implements Runnable
         cellOrder = new byte[2][];
         cellIndex2 = new byte[2][];
         // -1 is outside every array's index range. Using it as an index before a real value is
-        // stored throws ArrayIndexOutOfBoundsException. The same holds for activeSlot,
-        // highlightIndex2, animFrame4 and selectedIndex.
+        // stored throws ArrayIndexOutOfBoundsException. The same holds for substitutingTeam,
+        // swapRow, scorerTeam and playingTrack.
         currentLevel = -1;
         activeUnit = new Unit();
         anchorX = 0;
-        anchorY = 0;
-        fadeLevel = 0;
-        gameOver = false;
-        animFrame4 = -1;
-        blinkTimer = 0;
+        autoScrollY = 0;
+        fixtureRowY = 0;
+        knockoutStage = false;
+        scorerTeam = -1;
+        tickerX = 0;
         lastTextWidth = 0;
         clipEnabled = false;
-        ammo2 = 0;
+        labelScrollX = 0;
         listStartY = 0;
         cachedText = null;
         gameLoaded = true;
-        isTimedOut = false;
-        flagBits = new int[1];
-        animStep2 = 0;
-        lastTouchY = 0;
+        resumedFromBackground = false;
+        randomTip = new int[1];
+        bandFrame = 0;
+        bandInset = 0;
         bannerX = 0;
-        menuX = 0;
-        bonusOffset = -40;
+        goalCommentId = 0;
+        bannerRuleX = -40;
         polyX = new int[3][6];
         polyY = new int[3][6];
         byteFlag = 0;
-        // minLight starts below maxLight, 128 against 222, leaving a span of 94.
-        minLight = 128;
-        maxLight = 222;
-        cursorX = 0;
-        cursorY = 0;
+        // sin30 starts below cos30, 128 against 222, leaving a span of 94.
+        sin30 = 128;
+        cos30 = 222;
+        diagramX = 0;
+        diagramY = 0;
         lastSelection = 5;
         animTick = 0;
         boardPos = 0;
-        boardIndex = 1;
-        activePlayer = 0;
-        defaultSlots = new int[2];
+        matchLengthIndex = 1;
+        pickingSlot = 0;
+        matchSlots = new int[2];
         int columnX[] = {
             70, 120, 170
         };
@@ -587,61 +577,61 @@ public final class GameCanvas extends Canvas implements Runnable
         textBuffer = new StringBuffer();
         dirty2 = false;
         autoPlay2 = false;
-        bestScore = 0;
+        extraTimeChoice = 0;
         tacticLevel = 2;
         attackWeight = 5;
         defenceWeight = 5;
-        descriptions = new String[2];
-        fastMode = false;
+        formationNames = new String[2];
+        matchPaused = false;
         inDialog = false;
-        frameSkip = 0;
+        quitChoice = 0;
         angleIndex = 0;
-        enemyCount = 0;
+        teamBFormation = 0;
         needsRedraw = true;
-        arrowOffset = 22;
+        replayBarX = 22;
         itemGap = 10;
-        menuBaseY = 60;
-        saveX = -4;
-        saveY = 8;
-        // imageChunks and packHeaders start with two null rows. chunkSizes and entities also have
-        // two slots, and the entities slots stay null until filled.
-        imageChunks = new byte[2][];
-        packHeaders = new byte[2][];
+        unitLabelHeight = 60;
+        balancedOffsetX = -4;
+        balancedOffsetY = 8;
+        // layerTileMaps and layerTileFlips start with two null rows. chunkSizes and tileSheets also have
+        // two slots, and the tileSheets slots stay null until filled.
+        layerTileMaps = new byte[2][];
+        layerTileFlips = new byte[2][];
         chunkSizes = new int[2];
-        entities = new SpriteSheet[2];
+        tileSheets = new SpriteSheet[2];
         // 18 entries, each between 0 and 5.
-        dirTable = new byte[] {
+        stadiumPalettes = new byte[] {
             2, 0, 0, 0, 1, 0, 1, 4, 1, 2,
             3, 1, 2, 2, 2, 1, 5, 2
         };
-        sfxSuffixes = new String[] {
+        pitchMapFiles = new String[] {
             "/2", "/2", "/2", "/2", "/2", "/2"
         };
-        musicSuffixes = new String[] {
+        standMapFiles = new String[] {
             "/1", "/3", "/3", "/1", "/3", "/1"
         };
-        sfxIds = new int[] {
+        pitchMapEntries = new int[] {
             0, 0, 0, 0, 0, 0
         };
-        musicIds = new int[] {
+        standMapEntries = new int[] {
             0, 0, 0, 0, 0, 0
         };
         // Eight null rows. Each level's bytes must be stored before that row is read.
-        compressedLevels = new byte[8][];
-        currentFrame = 0;
-        dataCount = 0;
-        bufferSize = 8;
+        mosaicImages = new byte[8][];
+        mosaicIndex = 0;
+        mosaicCycleStart = 0;
+        mosaicCycleLength = 8;
         nextFrameTime = 0L;
-        // frameDataA, frameDataB, inShorts and orderB share a fixed capacity of 1400. Nothing in
+        // frameDataA, frameDataB, pendingCellsA and pendingCellsB share a fixed capacity of 1400. Nothing in
         // this block grows them, so anything written past index 1399 throws.
         frameDataA = new byte[1400];
         frameDataB = new byte[1400];
-        inShorts = new short[1400];
-        orderB = new short[1400];
-        nextEventTime = 0L;
+        pendingCellsA = new short[1400];
+        pendingCellsB = new short[1400];
+        nextCrowdEffectTime = 0L;
         // This holds 68 values, an even count. Several exceed 255, which is why the table is short
         // rather than byte. All of them fit well inside the short range.
-        hitboxData = new short[] {
+        crowdSpots = new short[] {
             880, 325, 912, 309, 928, 309, 799, 929, 829, 961,
             847, 963, 895, 979, 960, 997, 973, 1010, 1007, 1010,
             1232, 994, 2418, 307, 2449, 306, 2543, 338, 2641, 369,
@@ -650,29 +640,29 @@ public final class GameCanvas extends Canvas implements Runnable
             29, 595, 96, 690, 111, 722, 143, 722, 175, 738,
             192, 738, 255, 771, 289, 771, 336, 786
         };
-        gameMode = 0;
-        coinCount2 = 2;
-        cardIndex = 6;
+        weatherType = 0;
+        sleeveLength = 2;
+        stadiumIndex = 6;
         levelFlags = new int[] {
             1, 1, 1, 1, 1, 1
         };
-        ammo = 4;
-        bonusIndex = 4;
-        // particleX, particleY, particleColor, particleSize and particleColors all have 60 slots.
+        refereeColor = 4;
+        ballType = 4;
+        // particleX, particleY, particleSpeedY, particleSpeedX and particleColors all have 60 slots.
         // Keep their lengths equal if one changes, so one index fits all five.
         particleX = new short[60];
         particleY = new short[60];
-        particleColor = new byte[60];
-        particleSize = new byte[60];
+        particleSpeedY = new byte[60];
+        particleSpeedX = new byte[60];
         particleColors = new int[60];
         effectTable = new int[40];
-        isParticleOn = false;
+        particlesNeedInit = false;
         showHud = true;
         messageText = null;
-        textMargin = 6;
-        textWidth = 290;
+        powerBarX = 6;
+        powerBarY = 290;
         textScroll = 0;
-        messageBuffer = new StringBuffer();
+        clockText = new StringBuffer();
         messageLength = 0;
         messageVisible = false;
         soundOn = true;
@@ -688,8 +678,8 @@ public final class GameCanvas extends Canvas implements Runnable
         };
         menuScroll = 0;
         menuWrap = true;
-        boxPadding = 4;
-        boxWidth = 280;
+        aimBarX = 4;
+        aimBarY = 280;
         boxVisible = false;
         // 67584 is 66 × 1024.
         cacheLimit = 67584;
@@ -709,26 +699,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 .indexOf(90) + 1;
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&"
                 .length();
-        // Three entries, matching textColors and textColorsPrevious. As a byte, -1 is stored as
+        // Three entries, matching fontMetrics and fontLeading. As a byte, -1 is stored as
         // 0xFF, and it reads as 255 only when masked with 0xFF.
-        textColorDefaults = new byte[] {
+        charSpacing = new byte[] {
             -1, 0, 0
         };
         // the letter spacing of the three fonts
-        charSpacing = textColorDefaults;
-        textColors = new byte[3];
-        textColorsPrevious = new byte[3];
+        fontMetrics = new byte[3];
+        fontLeading = new byte[3];
         textShadow = false;
-        glyphData = new short[228];
-        firstFrame = true;
+        commandBuffer = new short[228];
+        replayPlaying = true;
         timerIndex = 0;
-        // timers has 18 slots, and timerIndex starts at 0.
-        timers = new long[18];
+        // keyTimestamps has 18 slots, and timerIndex starts at 0.
+        keyTimestamps = new long[18];
         timerStart = 0;
         timerEnd = 0;
         timerCount = 0;
-        slotValues = new int[6];
-        slotTimes = new long[6];
+        keyQueue = new int[6];
+        keyQueueTimes = new long[6];
         slotColumns = 4;
         // panelY is final and is computed from itemGap, which line 560 sets to 10, so panelY is
         // 184. Moving this line above 560 would silently give 174, because itemGap would still be
@@ -743,40 +732,40 @@ public final class GameCanvas extends Canvas implements Runnable
         random = new Random();
         randomValue = 0;
         // Unlike cellOrder, both rows are allocated here, as 12 shorts each, all starting at 0.
-        playerScores = new short[2][12];
-        // saveBuffer is 600 bytes, while saveData is 309.
-        saveBuffer = new byte[600];
-        playerTotals = new int[2];
-        playerNames = new String[2];
-        playerTitles = new String[2];
-        menuLabels = new String[2][16];
-        optionLabels = new String[11];
-        shapeTable = new byte[2][8];
-        // mapCells has 416 entries and tileMap has 693.
-        mapCells = new byte[416];
-        playerTypes = new byte[2];
-        selectedIndex = -1;
+        matchStats = new short[2][12];
+        // goalLog is 600 bytes, while saveData is 309.
+        goalLog = new byte[600];
+        teamCellCounts = new int[2];
+        teamNames = new String[2];
+        matchShortNames = new String[2];
+        squadPlayerNames = new String[2][16];
+        lineupNames = new String[11];
+        matchTeamStats = new byte[2][8];
+        // squadRecords has 416 entries and tileMap has 693.
+        squadRecords = new byte[416];
+        kitColors = new byte[2];
+        playingTrack = -1;
         // This stays null until assigned elsewhere, so uses must check for null first.
         soundEngine = null;
-        idleTimeout = 300000;
+        matchDuration = 300000;
         tileMap = new byte[693];
-        // pieceShapes has 32 rows of 8, and pieceColors and pieceStates also have 32 entries. An
+        // leagueTable has 32 rows of 8, and bracketSlots and slotTeams also have 32 entries. An
         // index valid for one is valid for all three.
-        pieceShapes = new byte[32][8];
-        pieceColors = new byte[32];
-        pieceStates = new byte[32];
-        queue = new byte[10];
-        // pathX and pathY both have 16 entries, while pathCosts has only 11, so a path index is
-        // not automatically valid for pathCosts.
-        pathX = new short[16];
-        pathY = new short[16];
-        pathCosts = new short[11];
+        leagueTable = new byte[32][8];
+        bracketSlots = new byte[32];
+        slotTeams = new byte[32];
+        rivalForm = new byte[10];
+        // squadGoals and squadAssists both have 16 entries, while squadRatings has only 11, so a path index is
+        // not automatically valid for squadRatings.
+        squadGoals = new short[16];
+        squadAssists = new short[16];
+        squadRatings = new short[11];
         pathLength = 0;
         pathIndex = 0;
         pathStep = 0;
         pathTimer = 0;
-        // visited has 64 entries, with visitCount starting at 0.
-        visited = new byte[64];
+        // roundFixtures has 64 entries, with visitCount starting at 0.
+        roundFixtures = new byte[64];
         visitCount = 0;
         searchDepth = 0;
         searchX = 0;
@@ -785,29 +774,29 @@ public final class GameCanvas extends Canvas implements Runnable
         hintShown = false;
         hintPending = false;
         hintUsed = false;
-        hintIndex = 0;
-        hintDelay = 6;
+        statsTeamSide = 0;
+        subRating = 6;
         hintTimer = 0;
         hintCount = 0;
         // 511 is 0x1FF, the low nine bits set.
-        solveMask = 511;
+        lockedTeamMask = 511;
         solved = false;
-        saveEnabled = true;
+        userIsHome = true;
         // Null until a store is opened. Every RecordStore call needs an open store.
         recordStore = null;
-        recordCount = 0;
+        goalRecordCount = 0;
         recordId = 0;
-        // saveDataBackup has the same 309-byte length. A copy between the two fits only while the
+        // teamRecords has the same 309-byte length. A copy between the two fits only while the
         // lengths match.
         saveData = new byte[309];
-        saveDataBackup = new byte[309];
+        teamRecords = new byte[309];
         saveLength = 0;
-        saveHeader = new byte[10];
+        trophies = new byte[10];
         // Five entries summing to 134.
-        recordSizes = new int[] {
+        cheatCode = new int[] {
             1, 64, 64, 4, 1
         };
-        headerSize = 177;
+        debugFrameStart = 177;
     }
 
     /**
@@ -836,37 +825,28 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet splashSheet;
     private static SpriteSheet overlaySheet;
     public static Graphics overlayGraphics;
-    public static byte[] primaryMap;
-    public static byte[] maskMap;
-    public static byte[] secondaryMap;
     public static byte[][][] introData;
-    private static int[] randomPicks;
     public static boolean resumed;
     public static int viewZ;
-    private static byte[][] sectionData;
-    private static byte[][] sectionCache;
     public static int gridCols;
     public static int gridRows;
     public static int effectMode;
     public static int hudRows;
     public static int hudCols;
     public static int hudOffset;
-    public static int blinkState2;
-    public static String inputText;
-    public static int cursorLimit;
+    public static int weatherPhase;
+    public static String commentaryText;
     public static boolean showOverlay;
     private static boolean minimapVisible;
-    public static String dialogText;
-    public static int colorSecondary;
-    public static int buyIndex;
-    public static int dialogH;
-    public static int bottomX;
-    public static int animFrame;
-    public static int achievementCount;
-    public static byte[] fontMetrics;
-    public static byte[] fontHeights;
+    public static String controlledPlayerName;
+    public static int pitchViewTop;
+    public static int pitchViewWidth;
+    public static int pitchViewHeight;
+    public static int pitchNearWidth;
+    public static int aimMarkerX;
+    public static int aimBarWidth;
     private static short[] charTable;
-    public static int bitmapIndex;
+    public static int keysJustPressed;
     public static int heldKeys;
     public static int playMode;
     public static byte[] dataBlock;
@@ -878,20 +858,19 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean suspended;
 
     public GameCanvas() {
-        setup();
         this.setFullScreenMode(true);
     }
 
     /**
      * Maps fixed-point world coordinates (8 fractional bits) into projected coordinates, writing
-     * the shared pointerX/pointerY, so read both before the next call. Each product is shifted right
+     * the shared projectedX/projectedY, so read both before the next call. Each product is shifted right
      * by 8, then the sum (minus z, the height) by another 8. For example x=65536, y=0, z=0 gives
-     * pointerX 1392+384=1776 and pointerY 560-128=432. The shifts are arithmetic, so negative sums
+     * projectedX 1392+384=1776 and projectedY 560-128=432. The shifts are arithmetic, so negative sums
      * round down rather than toward zero.
      */
     public static void worldToScreen(int x, int y, int z) {
-        pointerX = 1392 + ((y * 420 >> 8) + (x * 384 >> 8) >> 8);
-        pointerY = 560 + ((y * 140 >> 8) + (x * -128 >> 8) - z >> 8);
+        projectedX = 1392 + ((y * 420 >> 8) + (x * 384 >> 8) >> 8);
+        projectedY = 560 + ((y * 140 >> 8) + (x * -128 >> 8) - z >> 8);
     }
 
     /**
@@ -901,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * toward zero.
      */
     public static void screenToWorld(int x, int y) {
-        pointerX = ((y - 560) * 420 - (x - 1392) * 140 << 8) / -107520;
-        pointerY = ((x - 1392) * -128 - (y - 560) * 384 << 8) / -107520;
+        projectedX = ((y - 560) * 420 - (x - 1392) * 140 << 8) / -107520;
+        projectedY = ((x - 1392) * -128 - (y - 560) * 384 << 8) / -107520;
     }
 
     public final void run() {
@@ -955,10 +934,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void shutdown() {
         try {
             freeAssets();
-            if(currentScreen != null) {
-                currentScreen.release();
+            if(menuBackdropSheet != null) {
+                menuBackdropSheet.release();
             }
-            currentScreen = null;
+            menuBackdropSheet = null;
             System.gc();
             Thread.sleep(100L);
 
@@ -983,19 +962,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Every state change restarts animFrame3 at 0. The loading and unloading steps, the 36-frame
+     * Every state change restarts stateFrame at 0. The loading and unloading steps, the 36-frame
      * text screen and the blinking prompts all count from it.
      */
     public static void setGameState(int state) {
         gameState = state;
-        animFrame3 = 0;
+        stateFrame = 0;
         if(state == 6) {
             for(int i = 0; i < 1; ++i) {
                 int pick;
                 while((pick = randomRange(0, 4)) == 13) {
                 }
 
-                randomPicks[0] = pick;
+                randomTip[0] = pick;
             }
         }
 
@@ -1016,10 +995,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void sizeChanged(int w, int h) {
         if(w > h) {
-            isLoaded2 = true;
+            isLandscape = true;
             this.hideNotify();
         } else {
-            isLoaded2 = false;
+            isLandscape = false;
             this.showNotify();
         }
 
@@ -1031,15 +1010,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * painting, or all later frames are skipped.
      */
     public final void paint(Graphics gfx) {
-        if(isLoaded2) {
+        if(isLandscape) {
             graphics = gfx;
             graphics.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
             graphics.setColor(0);
             graphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
             graphics.setColor(255, 255, 255);
-            if(bitmapBytes != null) {
+            if(stringBytes != null) {
                 // Anchor 17 is HCENTER|TOP, and the two lines sit 20 pixels apart. When
-                // bitmapBytes is null, fixed English text replaces the getString lookups.
+                // stringBytes is null, fixed English text replaces the getString lookups.
                 graphics.drawString(getString(513), ((Displayable)this).getWidth() >> 1, (((Displayable)this).getHeight() >> 1) - 20, 17);
                 graphics.drawString(getString(514), ((Displayable)this).getWidth() >> 1, ((Displayable)this).getHeight() >> 1, 17);
             } else {
@@ -1068,9 +1047,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearScreen(0);
                         // Frame 0 of this state loads the backdrop and loader animation, ignoring
                         // failures. From frame 1 on, each frame draws them and runs one loadStep.
-                        if(animFrame3 == 0) {
+                        if(stateFrame == 0) {
                             try {
-                                bgImage = Image.createImage("/l1");
+                                loadingBackdrop = Image.createImage("/l1");
                                 loaderObject = GameObject.create();
                                 loaderObject.sprite.load("/ml");
                                 loaderObject.setAnimation(0, true);
@@ -1080,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             // Anchor 3 is HCENTER|VCENTER, centring the image on the 240x320
                             // screen.
-                            graphics.drawImage(bgImage, 120, 160, 3);
+                            graphics.drawImage(loadingBackdrop, 120, 160, 3);
                             loaderObject.update();
                             loaderObject.sprite.drawFlipped(graphics, 210, 290, false, false, loaderObject.frame, 0);
                             loadStep();
@@ -1103,21 +1082,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        if(gameMode2 == 6) {
+                        if(trainingType == 6) {
                             if(isKeyPressed(4096)) {
                                 GameState.paused = false;
                                 // At difficulty 2 or above, the view is reset, the game pauses and
                                 // paint returns at once. painting is cleared by hand because the
                                 // end of paint is skipped.
-                                if(difficulty >= 2) {
-                                    resetView();
-                                    defaultColor = 131;
+                                if(menuChoice >= 2) {
+                                    endMatch();
+                                    screenAfterLoading = 131;
                                     GameState.paused = true;
                                     painting = false;
                                     return;
                                 }
 
-                                gameMode2 = 0;
+                                trainingType = 0;
                                 setGameState(3);
                             }
                         } else if(isKeyPressed(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0) && GameState.subState != 1) {
@@ -1128,20 +1107,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             setGameState(2);
                             changeState(3);
-                            fastMode = true;
+                            matchPaused = true;
                             inDialog = false;
                         }
 
-                        if(gameMode2 == 6 && !GameState.paused && isKeyPressed(8192) && GameState.state == 0) {
+                        if(trainingType == 6 && !GameState.paused && isKeyPressed(8192) && GameState.state == 0) {
                             GameState.paused = true;
-                            // -8193 is ~8192, so only the 8192 bit of bitmapIndex is cleared.
-                            bitmapIndex &= -8193;
+                            // -8193 is ~8192, so only the 8192 bit of keysJustPressed is cleared.
+                            keysJustPressed &= -8193;
                         }
 
-                        if(!GameState.paused && gameMode2 == 6 && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1 || GameState.state == 10)) {
+                        if(!GameState.paused && trainingType == 6 && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1 || GameState.state == 10)) {
                             GameState.updateTraining();
                             // Once the match has ended (state 5), this frame ends without drawing
-                            // and without advancing animFrame3, and painting must be cleared by
+                            // and without advancing stateFrame, and painting must be cleared by
                             // hand.
                             if(gameState == 5) {
                                 painting = false;
@@ -1153,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Unpauses on key 8192 once gameTicks passes GameState.timeout, except
                             // for menus 413 and 402. In playMode 6 those two close on that key
                             // with no timeout. startTime restarts from gameTicks.
-                            if(elapsedTime > GameState.timeout && isKeyPressed(8192) && GameState.messageId != 413 && GameState.messageId != 402 || isKeyPressed(8192) && gameMode2 == 6 && (GameState.messageId == 413 || GameState.messageId == 402)) {
+                            if(elapsedTime > GameState.timeout && isKeyPressed(8192) && GameState.messageId != 413 && GameState.messageId != 402 || isKeyPressed(8192) && trainingType == 6 && (GameState.messageId == 413 || GameState.messageId == 402)) {
                                 GameState.paused = false;
                                 GameState.startTime = elapsedTime;
                                 resetInputState();
@@ -1164,10 +1143,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawMapAt(cameraX, cameraY);
                             drawEffects();
                             renderWorld();
-                            if(gameMode == 1) {
-                                updateStars();
-                            } else if(gameMode == 2) {
-                                drawStreaks();
+                            if(weatherType == 1) {
+                                drawSnowfall();
+                            } else if(weatherType == 2) {
+                                drawRain();
                             }
 
                             drawInfoBox();
@@ -1182,29 +1161,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawEffects();
                             renderWorld();
                             worldPass = false;
-                            if(autoSave && currentTrack != 99 && (GameState.state == 0 && gameMode2 != 5 || GameState.state <= 7 && GameState.state > 0 || GameState.state == 8 && GameState.subState == 9) && gameMode2 != 2 && gameMode2 != 6) {
+                            if(minimapOn && matchPeriod != 99 && (GameState.state == 0 && trainingType != 5 || GameState.state <= 7 && GameState.state > 0 || GameState.state == 8 && GameState.subState == 9) && trainingType != 2 && trainingType != 6) {
                                 drawMinimap();
                             }
 
                             if((GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.subState > 5 || GameState.score >= 10010) && (GameState.subState != 0 || Unit.selected == null || Unit.selected.team.side == GameState.currentTeam)) {
                                 GameObject.backLayer.draw(graphics, cameraX, cameraY, Unit.selectionImage);
-                                if(hasSpecial2 && GameState.state != 8 && GameState.state != 5) {
+                                if(passMarkerOn && GameState.state != 8 && GameState.state != 5) {
                                     GameObject.frontLayer.draw(graphics, cameraX, cameraY, GameState.mapData);
                                 }
                             }
 
-                            updateMenuFrame();
-                            drawProgressBar();
+                            drawMatchOverlay();
+                            drawAimBar();
                             drawTransition();
                             drawPendingCursor();
                         }
                         break;
                     case 5:
                         unloadStep();
-                        drawTitleScreen();
+                        drawUnloadProgress();
                         break;
                     case 6:
-                        processTask();
+                        matchLoadStep();
                         drawInfoScreen();
                         break;
                     default:
@@ -1215,12 +1194,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setClip(0, 0, 240, 320);
                         // 7368816 is 0x707070, a grey band behind the prompt.
                         graphics.setColor(7368816);
-                        graphics.fillRect(0, 320 - fontMetrics[2] - 20 + fontHeights[2] - 1, 240, 14);
+                        graphics.fillRect(0, 320 - fontMetrics[2] - 20 + fontLeading[2] - 1, 240, 14);
                         int col = 0;
                         int row = 0;
                         // Blinks the prompt: shown for 5 of every 10 frames, about 450 ms on and
                         // 450 ms off at 90 ms per frame.
-                        if(animFrame3 % 10 < 5) {
+                        if(stateFrame % 10 < 5) {
                             drawText(graphics, GameCanvas.getString(345), 120, 293, 2, 2, 0);
                         }
 
@@ -1228,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // is released.
                         if(isKeyPressed(256)) {
                             setGameState(2);
-                            changeState(defaultColor);
+                            changeState(screenAfterLoading);
 
                             for(int i = 0; i < splashSheet.frames[0].length; ++i) {
                                 splashSheet.frames[0][i] = null;
@@ -1242,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 9:
                         if(needsRedraw) {
-                            if(fastMode) {
+                            if(matchPaused) {
                                 // setColor ignores the top byte, so 2147483647 (0x7FFFFFFF) clears
                                 // to white.
                                 clearScreen(2147483647);
@@ -1251,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        drawOptionsMenu2();
+                        drawSoundPrompt();
                         if(isKeyPressed(17)) {
                             // Toggles between entries 0 and 1; choosing entry 0 enables sound.
                             menuIndex = 1 - menuIndex;
@@ -1274,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         drawInfoScreen();
-                        if(animFrame3 % 10 < 5) {
+                        if(stateFrame % 10 < 5) {
                             drawText(graphics, GameCanvas.getString(345), 120, 299, 2, 2, 0);
                         }
                         break;
@@ -1282,10 +1261,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearScreen(0);
                         // The two lines stay for frames 0 to 36, about 3.3 s at 90 ms per frame,
                         // then state 9 opens.
-                        if(animFrame3 <= 36) {
+                        if(stateFrame <= 36) {
                             drawTextLine(GameCanvas.getString(487), 120, 140, 9, 1, 2, 0, -1);
                             drawTextLine(GameCanvas.getString(489), 120, 220, 9, 1, 2, 0, -1);
-                        } else if(animFrame3 > 36) {
+                        } else if(stateFrame > 36) {
                             setGameState(9);
                         }
                 }
@@ -1294,12 +1273,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     clearScreen(0);
                 }
 
-                ++animFrame3;
+                ++stateFrame;
                 ++startupFrames;
                 ++tickCount;
-                // fastMode adds one tick per frame to all 11 units of both teams. Both teams must
+                // matchPaused adds one tick per frame to all 11 units of both teams. Both teams must
                 // hold 11 non-null units.
-                if(fastMode) {
+                if(matchPaused) {
                     for(int i = 0; i < 11; ++i) {
                         GameState.teamA.units[i].ticks += 1L;
                         GameState.teamB.units[i].ticks += 1L;
@@ -1312,21 +1291,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs one loading step per frame, indexed by animFrame3 (1 to 37). Unlisted steps only
+     * Runs one loading step per frame, indexed by stateFrame (1 to 37). Unlisted steps only
      * collect garbage and sleep 50 ms. An exception is printed and that step is not retried;
      * loading carries on with the next step.
      */
     private static void loadStep() {
         try {
-            switch(animFrame3) {
+            switch(stateFrame) {
                 case 1:
                     loadStrings();
                     break;
                 case 2:
                     break;
                 case 3:
-                    slot4Enabled = Device.hasTouch();
-                    slot6Enabled = Device.hasKeyboard();
+                    moreGamesShown = Device.hasTouch();
+                    extrasShown = Device.hasKeyboard();
                     break;
                 case 5:
                     GameObject.resetAll();
@@ -1348,17 +1327,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Step 7 repeats by undoing paint's increment, loading one sprite per frame
-                    // for levelIndex 0 to 19 (20 frames). After that animFrame3 is set to 27. With
+                    // for sheetLoadIndex 0 to 19 (20 frames). After that stateFrame is set to 27. With
                     // paint's increment the next step is 28, so steps 8 to 26 never run.
-                    if(levelIndex < 20) {
-                        --animFrame3;
-                        initSprite(levelIndex++);
+                    if(sheetLoadIndex < 20) {
+                        --stateFrame;
+                        initSprite(sheetLoadIndex++);
                         return;
                     }
 
                     linkObjects();
-                    levelIndex = 0;
-                    animFrame3 = 27;
+                    sheetLoadIndex = 0;
+                    stateFrame = 27;
                     break;
                 case 29:
                     byte[] buffer = new byte[900];
@@ -1370,26 +1349,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     readSection(buffer, 6);
                     readSection(buffer, 7);
                     readSection(buffer, 8);
-                    // Both maps are 32-entry identity tables, so indices i and i+16 both map to i.
-                    // Every maskMap entry is -1. All three are filled before applyColorMaps runs.
-                    primaryMap = new byte[32];
-                    secondaryMap = new byte[32];
-                    maskMap = new byte[12];
+                    // lineupLinks and squadOrder are 32-entry identity tables, so indices i and i+16
+                    // both map to i. Every substitutionPairs entry is -1.
+                    lineupLinks = new byte[32];
+                    squadOrder = new byte[32];
+                    substitutionPairs = new byte[12];
 
                     byte index;
                     for(index = 0; index < 16; ++index) {
-                        primaryMap[index + 16] = index;
-                        secondaryMap[index + 16] = index;
-                        secondaryMap[index] = index;
-                        primaryMap[index] = index;
+                        lineupLinks[index + 16] = index;
+                        squadOrder[index + 16] = index;
+                        squadOrder[index] = index;
+                        lineupLinks[index] = index;
                     }
 
                     for(index = 0; index < 6; ++index) {
-                        maskMap[index + 6] = -1;
-                        maskMap[index] = -1;
+                        substitutionPairs[index + 6] = -1;
+                        substitutionPairs[index] = -1;
                     }
 
-                    applyColorMaps();
                     break;
                 case 31:
                     if(splashSheet == null) {
@@ -1399,15 +1377,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     splashSheet.packId = 23;
                     splashSheet.load(GameCanvas.getString(549));
                     syncLockInfo(false);
-                    resetBoard();
+                    resetCup();
                     initGameDefaults();
-                    writeSave(false);
+                    syncGameSave(false);
                     break;
                 case 37:
-                    // setGameState(5) resets animFrame3 to 0 and paint then increments it, so
+                    // setGameState(5) resets stateFrame to 0 and paint then increments it, so
                     // unloading starts at step 1 on the next frame.
-                    bgImage2 = null;
-                    bgImage2 = loadImage("/m8", 0);
+                    shadeImage = null;
+                    shadeImage = loadImage("/m8", 0);
                     setGameState(5);
                     menuIndex = 1;
                     return;
@@ -1422,34 +1400,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initGameDefaults() {
-        boardIndex = 1;
-        channelSelect = 0;
-        cardIndex = 6;
-        gameMode = 0;
-        coinCount2 = 2;
-        ammo = 4;
-        channelSelect = 1;
-        bonusIndex = 0;
-        bestScore = 0;
-        hasSpecial1 = true;
+        matchLengthIndex = 1;
+        difficultySetting = 0;
+        stadiumIndex = 6;
+        weatherType = 0;
+        sleeveLength = 2;
+        refereeColor = 4;
+        difficultySetting = 1;
+        ballType = 0;
+        extraTimeChoice = 0;
+        assistOn = true;
     }
 
     /**
-     * Runs one step per frame in state 5, indexed by animFrame3, before the title screen is drawn.
+     * Runs one step per frame in state 5, indexed by stateFrame, before the title screen is drawn.
      * Unlisted steps collect garbage and sleep 50 ms. An exception ends only the current step.
      */
     private static void unloadStep() {
         try {
-            switch(animFrame3) {
+            switch(stateFrame) {
                 case 1:
                     freeAssets();
-                    enemyImage = null;
-                    arrowImage3 = null;
-                    iconImage = null;
-                    if(currentScreen == null) {
-                        currentScreen = new SpriteSheet();
-                        currentScreen.packId = 24;
-                        currentScreen.load(GameCanvas.getString(550));
+                    altMessageIcon = null;
+                    matchSmallFlagsImage = null;
+                    matchFlagsImage = null;
+                    if(menuBackdropSheet == null) {
+                        menuBackdropSheet = new SpriteSheet();
+                        menuBackdropSheet.packId = 24;
+                        menuBackdropSheet.load(GameCanvas.getString(550));
                     }
                 // Step 1 has no break and falls through to this shared break.
                 case 9:
@@ -1459,17 +1437,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 21:
                     break;
                 case 2:
-                    // Without a loaded game, step 2 repeats with coins as its counter. It runs
-                    // while coins is 0 to 20, then once more to reset coins to 0: 22 frames, each
+                    // Without a loaded game, step 2 repeats with loadWaitFrames as its counter. It runs
+                    // while loadWaitFrames is 0 to 20, then once more to reset it to 0: 22 frames, each
                     // with a 50 ms sleep.
                     if(!gameLoaded) {
                         System.gc();
                         Thread.sleep(50L);
-                        if(coins <= 20) {
-                            --animFrame3;
-                            ++coins;
+                        if(loadWaitFrames <= 20) {
+                            --stateFrame;
+                            ++loadWaitFrames;
                         } else {
-                            coins = 0;
+                            loadWaitFrames = 0;
                         }
                     }
                     break;
@@ -1485,12 +1463,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     Thread.sleep(50L);
                     // Same wait as step 2, but it always runs and counts up to 30, so it takes 32
-                    // frames. coins ends at 0.
-                    if(coins <= 30) {
-                        --animFrame3;
-                        ++coins;
+                    // frames. loadWaitFrames ends at 0.
+                    if(loadWaitFrames <= 30) {
+                        --stateFrame;
+                        ++loadWaitFrames;
                     } else {
-                        coins = 0;
+                        loadWaitFrames = 0;
                     }
                     break;
                 case 5:
@@ -1506,15 +1484,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     Thread.sleep(50L);
                     loadDataBlock();
-                    loadResourceHeader();
+                    loadFormations();
                     break;
                 case 11:
-                    buttonImage = Image.createImage(GameCanvas.getString(539));
-                    hudImage = Image.createImage(GameCanvas.getString(546));
+                    flagStrip = Image.createImage(GameCanvas.getString(539));
+                    smallFlagStrip = Image.createImage(GameCanvas.getString(546));
                     break;
                 case 23:
                     logoImage = loadImage(GameCanvas.getString(542), 0);
-                    arrowImage2 = loadImage(GameCanvas.getString(545), 0);
+                    playerStatusIcons = loadImage(GameCanvas.getString(545), 0);
                     break;
                 case 25:
                     cursorImage = loadImage(GameCanvas.getString(535), 0);
@@ -1527,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     readSection(buffer, 1);
                     break;
                 case 29:
-                    gameMode2 = 0;
+                    trainingType = 0;
                     GameState.state = 11;
                     GameState.flagW = false;
                     GameState.skipIntro = false;
@@ -1536,14 +1514,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameState.loaded = false;
                     break;
                 case 31:
-                    fastMode = false;
+                    matchPaused = false;
                     // With a loaded game this moves to state 11, which leads on to states 9 and 8.
                     // Otherwise every unit of both teams gets hp 0, and state 2 resumes with
-                    // defaultColor.
+                    // screenAfterLoading.
                     if(gameLoaded) {
                         setGameState(11);
                         gameLoaded = false;
-                        bgImage = null;
+                        loadingBackdrop = null;
                         if(loaderObject != null) {
                             loaderObject.sprite.release();
                             loaderObject = null;
@@ -1562,9 +1540,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         setGameState(2);
-                        changeState(defaultColor);
-                        difficulty = 0;
-                        coins2 = 0;
+                        changeState(screenAfterLoading);
+                        menuChoice = 0;
+                        menuScrollOffset = 0;
                         listCursor = 0;
                         menuIndex = 0;
                     }
@@ -1586,12 +1564,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void freeAssets() {
         try {
-            // entities, sectionData and sectionCache need at least 2 slots, and compressedLevels
+            // tileSheets, layerTileMaps and layerTileFlips need at least 2 slots, and mosaicImages
             // at least 8.
             for(int i = 0; i < 2; ++i) {
-                entities[i] = null;
-                sectionData[i] = null;
-                sectionCache[i] = null;
+                tileSheets[i] = null;
+                layerTileMaps[i] = null;
+                layerTileFlips[i] = null;
             }
 
             logoImage = null;
@@ -1633,28 +1611,28 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             SpriteSheet.cacheBuffer = null;
-            effectImages = null;
+            brushImages = null;
             frameData = (byte[][])null;
-            iconImage2 = null;
+            messageIcon = null;
             arrowImage = null;
-            buttonImage = null;
-            arrowImage2 = null;
+            flagStrip = null;
+            playerStatusIcons = null;
             doorImage = null;
             bufferGfx = null;
-            hudImage = null;
-            backBuffer2 = null;
+            smallFlagStrip = null;
+            clockImage = null;
             backBuffer = null;
             backGraphics = null;
-            backBuffer2 = null;
+            clockImage = null;
             overlayGraphics = null;
             dataBlock = null;
             charTable = null;
-            dialogText = null;
-            inputText = null;
-            statusText2 = null;
+            controlledPlayerName = null;
+            commentaryText = null;
+            addedTimeText = null;
 
             for(int i = 0; i < 8; ++i) {
-                compressedLevels[i] = null;
+                mosaicImages[i] = null;
             }
 
             System.gc();
@@ -1667,11 +1645,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int imageWidth;
     public static int imageHeight;
-    public static int cacheIndex2 = 0;
+    public static int stringCacheSlot = 0;
 
-    public static int blinkCounter;
+    public static int weatherParticleCount;
 
-    public static int blinkTarget;
+    public static int weatherParticleTarget;
 
     public static boolean cursorVisible;
 
@@ -1679,88 +1657,86 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int coinCount;
 
-    public static int bottomEdge;
+    public static int matchTemperature;
     private static short[] commandRing;
 
-    public static int gameMode2;
+    public static int trainingType;
 
-    public static byte[] saveSlotData;
+    public static byte[] teamStatOrder;
 
-    public static byte[] columnMap;
+    public static byte[] cardStatOrder;
 
-    private static String[] cellLabels;
-    private static String[] labelTable;
+    private static String[] teamShortNames;
     private static byte[] timeLimits;
-    private static byte[] enemyPos;
+    private static byte[] knockoutRoundStart;
 
-    private static byte[] cellNumbers;
 
     private static int menuMode;
 
-    public static int elapsedFrames;
+    public static int matchesPlayed;
 
-    // Runs one step of the loading sequence selected by animFrame3.
-    private static void processTask() {
+    // Runs one step of the loading sequence selected by stateFrame.
+    private static void matchLoadStep() {
         try {
             resetInputState();
-            switch (animFrame3) {
+            switch (stateFrame) {
             case 1:
-                frameCounter3 = frameCounter3 + 1;
+                matchLoadCount = matchLoadCount + 1;
                 Unit.roundState = 0;
 
                 cursorVisible = false;
                 cursorHidden = false;
 
-                if (cardIndex == 6) {
-                    cardIndex = randomRange(0, 5);
+                if (stadiumIndex == 6) {
+                    stadiumIndex = randomRange(0, 5);
                 }
 
-                if (gameMode2 == 2) {
-                    gameMode = 0;
-                } else if (gameMode == 3) {
-                    // frameCounter3 is incremented before this test, so the first three runs of
+                if (trainingType == 2) {
+                    weatherType = 0;
+                } else if (weatherType == 3) {
+                    // matchLoadCount is incremented before this test, so the first three runs of
                     // step 1 keep mode 0.
-                    if (frameCounter3 < 4) {
-                        gameMode = 0;
+                    if (matchLoadCount < 4) {
+                        weatherType = 0;
                     } else {
-                        gameMode = randomRange(0, 9);
+                        weatherType = randomRange(0, 9);
                         // A draw of 1 gives mode 1, multiples of 5 give mode 2, and everything
-                        // else gives 0. gameMode is overwritten, so this branch returns only if it
+                        // else gives 0. weatherType is overwritten, so this branch returns only if it
                         // is set to 3 again.
-                        gameMode = gameMode == 1 ? 1
-                                : ((gameMode % 5 == 0) ? 2 : 0);
+                        weatherType = weatherType == 1 ? 1
+                                : ((weatherType % 5 == 0) ? 2 : 0);
 
-                        if (gameMode == 0) {
-                            bonusIndex = 0;
-                        } else if (gameMode == 1) {
-                            bonusIndex = 3;
+                        if (weatherType == 0) {
+                            ballType = 0;
+                        } else if (weatherType == 1) {
+                            ballType = 3;
                         } else {
-                            bonusIndex = 4;
+                            ballType = 4;
                         }
                     }
                 }
-                // Value 4 means "pick at random", as 6 does for cardIndex and 4 does for ammo. It
-                // must be resolved before step 17 indexes cells with bonusIndex.
-                if (bonusIndex == 4) {
-                    bonusIndex = randomRange(0, 1) == 0 ? 0
+                // Value 4 means "pick at random", as 6 does for stadiumIndex and 4 does for refereeColor. It
+                // must be resolved before step 17 indexes cells with ballType.
+                if (ballType == 4) {
+                    ballType = randomRange(0, 1) == 0 ? 0
                             : randomRange(0, 3);
                 }
 
                 buildIcons();
 
                 if (competitionMode == 0) {
-                    labelTable[0] = cellLabels[defaultSlots[0]];
-                    labelTable[1] = cellLabels[defaultSlots[1]];
+                    matchShortNames[0] = teamShortNames[matchSlots[0]];
+                    matchShortNames[1] = teamShortNames[matchSlots[1]];
                 } else {
-                    labelTable[0] = cellLabels[cellNumbers[defaultSlots[0]]];
-                    labelTable[1] = cellLabels[cellNumbers[defaultSlots[1]]];
+                    matchShortNames[0] = teamShortNames[slotTeams[matchSlots[0]]];
+                    matchShortNames[1] = teamShortNames[slotTeams[matchSlots[1]]];
                 }
 
                 coinCount = randomRange(1, 5);
-                // Each mode draws bottomEdge from its own band: mode 0 from 20–30, mode 1 from
+                // Each mode draws matchTemperature from its own band: mode 0 from 20–30, mode 1 from
                 // 0–5, and mode 2 from 6–19.
-                bottomEdge = gameMode == 0 ? randomRange(20, 30)
-                        : gameMode == 1 ? randomRange(0, 5)
+                matchTemperature = weatherType == 0 ? randomRange(20, 30)
+                        : weatherType == 1 ? randomRange(0, 5)
                             : randomRange(6, 19);
 
                 freeAssets();
@@ -1771,12 +1747,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 initParticles();
                 formationIndex = GameState.teamA.position;
-                enemyCount = GameState.teamB.position;
-                GameState.teamB.setTactic(enemyCount);
+                teamBFormation = GameState.teamB.position;
+                GameState.teamB.setTactic(teamBFormation);
                 break;
 
             case 11:
-                loadSheet(cardIndex);
+                loadStadiumMap(stadiumIndex);
                 System.gc();
                 Thread.sleep(50);
                 break;
@@ -1803,63 +1779,63 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 10:
-                blinkState2 = randomRange(0, 9) < 5 ? -1 : 1;
-                blinkTarget = randomRange(40, 60);
-                blinkCounter = blinkState2 == -1 ? 2 : blinkTarget;
+                weatherPhase = randomRange(0, 9) < 5 ? -1 : 1;
+                weatherParticleTarget = randomRange(40, 60);
+                weatherParticleCount = weatherPhase == -1 ? 2 : weatherParticleTarget;
                 break;
             case 5:
                 System.gc();
                 Thread.sleep(50);
 
                 // Repeat this step up to 20 more times before moving on.
-                if (coins <= 20) {
-                    // Starting with coins at 0, animFrame3 is stepped back 21 times, once for each
-                    // coins value from 0 to 20, before coins returns to 0. coins must be 0 on
+                if (loadWaitFrames <= 20) {
+                    // Starting with loadWaitFrames at 0, stateFrame is stepped back 21 times, once for each
+                    // value from 0 to 20, before loadWaitFrames returns to 0. loadWaitFrames must be 0 on
                     // first arrival.
-                    animFrame3 -= 1;
-                    coins = coins + 1;
+                    stateFrame -= 1;
+                    loadWaitFrames = loadWaitFrames + 1;
                 } else {
-                    coins = 0;
+                    loadWaitFrames = 0;
                 }
                 break;
             case 9:
-                if (entities[1] == null) {
-                    entities[1] = new SpriteSheet();
+                if (tileSheets[1] == null) {
+                    tileSheets[1] = new SpriteSheet();
                 }
 
                 int animInterval = 0;
                 // == compares references. It matches because the array entries and this literal
                 // are the same interned constant.
-                if (musicPaths[cardIndex] == "/o1") {
-                    entities[1].type = 20;
+                if (musicPaths[stadiumIndex] == "/o1") {
+                    tileSheets[1].type = 20;
                     animInterval = 240;
                 } else {
-                    entities[1].type = 21;
+                    tileSheets[1].type = 21;
                     animInterval = 272;
                 }
-                entities[1].load(altAssets ? imagePaths[cardIndex]
-                        : musicPaths[cardIndex]);
-                entities[1].palette = dirTable[cardIndex * 3 + 2];
+                tileSheets[1].load(altAssets ? imagePaths[stadiumIndex]
+                        : musicPaths[stadiumIndex]);
+                tileSheets[1].palette = stadiumPalettes[stadiumIndex * 3 + 2];
 
                 // 240 / 16 gives 15 and 272 / 16 gives 17.
                 chunkSizes[1] = animInterval / 16;
                 break;
 
             case 15:
-                if (null == audioPlayer) {
-                    audioPlayer = new SpriteSheet();
+                if (null == hudBarSheet) {
+                    hudBarSheet = new SpriteSheet();
                 }
-                audioPlayer.type = 50;
-                audioPlayer.load("/m7");
+                hudBarSheet.type = 50;
+                hudBarSheet.load("/m7");
 
-                if (entities[0] == null) {
-                    entities[0] = new SpriteSheet();
+                if (tileSheets[0] == null) {
+                    tileSheets[0] = new SpriteSheet();
                 }
-                entities[0].type = 19;
-                entities[0].load("/po");
-                // dirTable holds three bytes per card. Entries 1 and 2 supply these two scales.
-                entities[0].palette = dirTable[cardIndex * 3 + 1]
-                        + (gameMode == 2 ? 6 : 0);
+                tileSheets[0].type = 19;
+                tileSheets[0].load("/po");
+                // stadiumPalettes holds three bytes per card. Entries 1 and 2 supply these two scales.
+                tileSheets[0].palette = stadiumPalettes[stadiumIndex * 3 + 1]
+                        + (weatherType == 2 ? 6 : 0);
 
                 chunkSizes[0] = 8;
                 break;
@@ -1868,13 +1844,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 commandRing = new short[2580];
                 SpriteSheet.sheets[1].clear();
 
-                SpriteSheet.data[77] = SpriteSheet.sheets[2].frames[bonusIndex][0];
+                SpriteSheet.data[77] = SpriteSheet.sheets[2].frames[ballType][0];
                 break;
 
             case 13:
                 SpriteSheet.sheets[1].load("/g");
-                if (ammo == 4) {
-                    ammo = randomRange(0, 3);
+                if (refereeColor == 4) {
+                    refereeColor = randomRange(0, 3);
                 }
                 SpriteSheet.sheets[3].load("/g1");
                 GameObject.cursor.setAnimation(1, true);
@@ -1882,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 SpriteSheet.sheets[15].load("/r");
 
                 SpriteSheet.sheets[16].load("/c");
-                if (levelFlags[cardIndex] == 1) {
+                if (levelFlags[stadiumIndex] == 1) {
                     SpriteSheet.sheets[12].load("/p3");
                     GameObject.bonusObject.phase = 0;
                     GameObject.bonusObject.duration = 655;
@@ -1897,36 +1873,36 @@ public final class GameCanvas extends Canvas implements Runnable
                             || GameObject.objects[i].type == 1
                             || GameObject.objects[i].type == 15
                             || GameObject.objects[i].type == 16
-                            || (GameObject.objects[i].type == 12 && levelFlags[cardIndex] == 1)
+                            || (GameObject.objects[i].type == 12 && levelFlags[stadiumIndex] == 1)
                             || GameObject.objects[i].type == 14) {
                         GameObject.objects[i].setAnimation(GameObject.objects[i].animation, true);
                     }
                 }
                 break;
             case 19:
-                if (gameMode2 == 0
-                        || gameMode2 == 3
-                        || gameMode2 == 6) {
+                if (trainingType == 0
+                        || trainingType == 3
+                        || trainingType == 6) {
                     loadImageData("/t");
-                    initTables();
+                    initFlagMosaic();
                 }
                 break;
             case 21:
                 doorImage = loadImage("/m4", 0);
                 break;
             case 23:
-                bgImage2 = null;
-                bgImage2 = loadImage("/m8", 0);
-                enemyImage = loadImage("/m2", 0);
+                shadeImage = null;
+                shadeImage = loadImage("/m8", 0);
+                altMessageIcon = loadImage("/m2", 0);
                 break;
             case 6:
             case 25:
                 break;
             case 27:
-                iconImage2 = loadImage("/ma", 0);
+                messageIcon = loadImage("/ma", 0);
                 // loadImage sets imageWidth and imageHeight last, so these take the size of "/ma".
-                cameraX2 = imageWidth;
-                cameraY2 = imageHeight;
+                messageIconWidth = imageWidth;
+                messageIconHeight = imageHeight;
                 break;
             case 29:
                 arrowImage = loadImage("/m3", 0);
@@ -1934,37 +1910,37 @@ public final class GameCanvas extends Canvas implements Runnable
             case 31:
                 break;
             case 35:
-                arrowImage2 = loadImage("/mb", 0);
+                playerStatusIcons = loadImage("/mb", 0);
                 break;
             case 37:
-                backBuffer2 = Image.createImage(42, 28);
+                clockImage = Image.createImage(42, 28);
 
-                mainGraphics = backBuffer2.getGraphics();
-                mainGraphics.setClip(0, 0, 42, 28);
+                clockGraphics = clockImage.getGraphics();
+                clockGraphics.setClip(0, 0, 42, 28);
 
-                drawGradient(mainGraphics, 0, 0, 42, 28, 0,
+                drawGradient(clockGraphics, 0, 0, 42, 28, 0,
                         1846243);
                 // The highlight covers the upper 14 of the 28 rows.
-                drawFrameOutline(mainGraphics, 0, 0, 42, 14);
+                drawFrameOutline(clockGraphics, 0, 0, 42, 14);
                 break;
             case 39:
-                if ((elapsedFrames < 1)
-                        && difficulty < 1
-                        && gameMode2 == 0) {
+                if ((matchesPlayed < 1)
+                        && menuChoice < 1
+                        && trainingType == 0) {
                     GameState.difficultyLevel = 2;
-                    gameMode2 = 6;
-                    GameState.challengeLevel = elapsedFrames;
+                    trainingType = 6;
+                    GameState.challengeLevel = matchesPlayed;
                 }
-                // autoPlay overrides the mode 6 chosen just above.
-                if (autoPlay) {
-                    gameMode2 = 0;
+                // isQuickMatch overrides the mode 6 chosen just above.
+                if (isQuickMatch) {
+                    trainingType = 0;
                     setGameState(3);
                 } else {
                     setGameState(10);
                 }
                 // 38 has no case of its own, so a later call at this value runs only the default
                 // collection and pause.
-                animFrame3 = 38;
+                stateFrame = 38;
                 break;
             default:
                 System.gc();
@@ -1975,25 +1951,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawLoadingSprite(int state) {
-        // The sprite is built and loaded once and then reused while currentScreen2 stays type 18.
-        if (null == currentScreen2 || currentScreen2.type != 18) {
-            currentScreen2 = new GameObject();
-            currentScreen2.type = 18;
+    private static void drawTrophyStatus(int state) {
+        // The sprite is built and loaded once and then reused while trophyObject stays type 18.
+        if (null == trophyObject || trophyObject.type != 18) {
+            trophyObject = new GameObject();
+            trophyObject.type = 18;
 
-            currentScreen2.sprite = new SpriteSheet();
-            currentScreen2.sprite.type = 18;
-            currentScreen2.sprite.load(getString(547));
+            trophyObject.sprite = new SpriteSheet();
+            trophyObject.sprite.type = 18;
+            trophyObject.sprite.load(getString(547));
         }
         if (state == 0) {
-            currentScreen2.setAnimation(1, false);
-            currentScreen2.update();
+            trophyObject.setAnimation(1, false);
+            trophyObject.update();
         } else {
-            currentScreen2.setAnimation(0, true);
+            trophyObject.setAnimation(0, true);
         }
 
-        currentScreen2.sprite.drawFlipped(graphics, 120, 130,
-                false, false, currentScreen2.frame, state);
+        trophyObject.sprite.drawFlipped(graphics, 120, 130,
+                false, false, trophyObject.frame, state);
     }
 
     private static Image loadImage(String id, int index)
@@ -2210,12 +2186,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int dictSize = in.readInt();
 
-        labelTexts = new String[totalChunks];
+        stringCache = new String[totalChunks];
         // Each chunk is preceded by a 2-byte length, so only the text bytes remain after
         // subtracting 2 per chunk.
-        bitmapBytes = new byte[dictSize - 2 * totalChunks];
-        shortBuf = new short[totalChunks + 1];
-        shortBuf[0] = 0;
+        stringBytes = new byte[dictSize - 2 * totalChunks];
+        stringOffsets = new short[totalChunks + 1];
+        stringOffsets[0] = 0;
 
         for (int i = 0; i < totalChunks; i++) {
             short chunkSize = in.readShort();
@@ -2223,12 +2199,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i == totalChunks - 1) {
                 // Offsets are shorts, so the total text size must stay under 32768 bytes. The last
                 // end is taken from the size rather than from its own length field.
-                shortBuf[i + 1] = (short) (dictSize - 2 * totalChunks);
+                stringOffsets[i + 1] = (short) (dictSize - 2 * totalChunks);
             } else {
-                shortBuf[i + 1] = (short) (shortBuf[i] + chunkSize);
+                stringOffsets[i + 1] = (short) (stringOffsets[i] + chunkSize);
             }
 
-            in.readFully(bitmapBytes, shortBuf[i], chunkSize);
+            in.readFully(stringBytes, stringOffsets[i], chunkSize);
         }
 
         in.close();
@@ -2237,23 +2213,23 @@ public final class GameCanvas extends Canvas implements Runnable
     // Strings are decoded on demand; a ring of 20 entries decides which one is evicted.
     public static String getString(int idx) {
         try {
-            if (labelTexts[idx] != null) {
-                return labelTexts[idx];
+            if (stringCache[idx] != null) {
+                return stringCache[idx];
             }
 
             // At most 20 decoded strings stay cached. Reusing a ring slot clears the string whose
             // index that slot held.
-            cacheIndex2 = ++cacheIndex2 % 20;
-            if (tempShorts[cacheIndex2] != -1) {
-                labelTexts[tempShorts[cacheIndex2]] = (String) null;
+            stringCacheSlot = ++stringCacheSlot % 20;
+            if (cachedStringIds[stringCacheSlot] != -1) {
+                stringCache[cachedStringIds[stringCacheSlot]] = (String) null;
             }
 
-            tempShorts[cacheIndex2] = (short) idx;
-            int n = shortBuf[idx + 1] - shortBuf[idx];
+            cachedStringIds[stringCacheSlot] = (short) idx;
+            int n = stringOffsets[idx + 1] - stringOffsets[idx];
 
-            labelTexts[idx] = decodeUtf8(bitmapBytes, shortBuf[idx], n);
+            stringCache[idx] = decodeUtf8(stringBytes, stringOffsets[idx], n);
 
-            return labelTexts[idx];
+            return stringCache[idx];
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -2299,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         SpriteSheet.sheets[index] = new SpriteSheet();
         SpriteSheet.sheets[index].type = index;
-        // Indices 1, 3, 11, 12, 14, 15 and 16 get an empty sheet here. processTask step 13 loads
+        // Indices 1, 3, 11, 12, 14, 15 and 16 get an empty sheet here. matchLoadStep step 13 loads
         // those sheets from fixed paths.
         if ((515 + index == 518) || (515 + index == 516)
                 || (515 + index == 530) || (515 + index == 531)
@@ -2310,21 +2286,21 @@ public final class GameCanvas extends Canvas implements Runnable
         SpriteSheet.sheets[index].load(getString(515 + index));
         if (index >= 17) {
             // Sheets 17 to 19 map to font slots 0 to 2. Only slot 2 gets 3 extra pixels, so
-            // fontHeights[2] is 3 and the other slots are 0.
+            // fontLeading[2] is 3 and the other slots are 0.
             fontMetrics[index - 20 + 3] = (byte) (SpriteSheet.sheets[index].heights[0] + ((index - 20 + 3 == 2) ? 3
                     : 0));
-            fontHeights[index - 20 + 3] = (byte) (fontMetrics[index - 20 + 3] - SpriteSheet.sheets[index].heights[0]);
+            fontLeading[index - 20 + 3] = (byte) (fontMetrics[index - 20 + 3] - SpriteSheet.sheets[index].heights[0]);
         }
     }
 
     private static void linkObjects() {
-        // For example, fontMetrics[2] of 15 gives bottomY = 15 * 3 + 6 = 51. initSprite(19) must
+        // For example, fontMetrics[2] of 15 gives messageBoxHeight = 15 * 3 + 6 = 51. initSprite(19) must
         // run before this.
-        bottomY = fontMetrics[2] * 3 + 6;
+        messageBoxHeight = fontMetrics[2] * 3 + 6;
         for (int i = 0; i < GameObject.count; i++) {
             GameObject.objects[i].sprite = SpriteSheet.sheets[GameObject.objects[i].type];
 
-            // These six types are the ones whose sheets are loaded in processTask step 13, which
+            // These six types are the ones whose sheets are loaded in matchLoadStep step 13, which
             // sets their frames there. The two type lists must stay in step.
             if (GameObject.objects[i].type != 3
                     && GameObject.objects[i].type != 1
@@ -2363,11 +2339,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (section == 1) {
-            boardGrid = new byte[n = db[off++]][];
+            teamPickerGrid = new byte[n = db[off++]][];
             for (int i = 0; i < n; i++) {
                 temp = db[off++];
-                boardGrid[i] = new byte[temp];
-                System.arraycopy(db, off, boardGrid[i], 0, temp);
+                teamPickerGrid[i] = new byte[temp];
+                System.arraycopy(db, off, teamPickerGrid[i], 0, temp);
                 off += temp;
             }
 
@@ -2376,22 +2352,22 @@ public final class GameCanvas extends Canvas implements Runnable
             System.arraycopy(db, off, ba, 0, temp);
 
             if (section == 2) {
-                saveSlotData = ba;
+                teamStatOrder = ba;
 
             } else if (section == 3) {
-                columnMap = ba;
+                cardStatOrder = ba;
 
             } else if (section == 4) {
                 timeLimits = ba;
 
             } else if (section == 5) {
-                enemyPos = ba;
+                knockoutRoundStart = ba;
 
             } else if (section == 6) {
-                dataBuffer = ba;
+                pauseMenuTargets = ba;
 
             } else if (section == 7) {
-                dataBuffer2 = ba;
+                replayPauseTargets = ba;
             }
         } else if (section == 8) {
             bracketOffsets = new short[n = db[off++]];
@@ -2450,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenId == 121) {
                 fillRectFramed(5, 62, 230, 201,
                         0, true);
-                drawSunkenFrame(5, 59, 232, 59);
+                drawDivider(5, 59, 232, 59);
                 GameObject.hud.sprite.drawFrame(graphics,
                         54, 0, -1, 49,
                         0, 0);
@@ -2467,14 +2443,14 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(Integer.MAX_VALUE);
 
         int n = drawTextBlock(txt, screenId == 121 ? 23 : 120,
-                anchorY, 12, screenId == 121 ? 1 : 2, 0, -1,
+                autoScrollY, 12, screenId == 121 ? 1 : 2, 0, -1,
                 false, true);
-        anchorY -= actionCount;
+        autoScrollY -= autoScrollStep;
 
         // The clip spans y 93 to 251, so restarting at 267 begins below it. For example, 5 lines
-        // restart once anchorY falls under 17.
-        if (anchorY + n * 12 < 77) {
-            anchorY = 267;
+        // restart once autoScrollY falls under 17.
+        if (autoScrollY + n * 12 < 77) {
+            autoScrollY = 267;
         }
     }
    private static int textWidthResult;
@@ -2483,30 +2459,26 @@ public final class GameCanvas extends Canvas implements Runnable
     * linked to that spare slot, a spare slot holding a value below 11 is taken, and 32 or above
     * marks it closed.
     */
-   private static int choiceRows;
-   private static byte[] messageBytes;
-   // 13 bytes per card, 16 cards per team
-   public static byte[] cardData;
-   private static int choiceCount;
-   private static byte[] choiceTable;
+   private static int fixtureRowCount;
+   private static int competitionRound;
    private static int boardSize;
-   private static int variant;
-   private static boolean firstMoveDone;
+   private static int competitionId;
+   private static boolean isSecondLeg;
 
-   private static void drawCardSlots() {
+   private static void drawLineupList() {
       int fitness = 0;
       int rowY = 82;
       if (needsRedraw) {
          drawPanel(-3, 43, 247, 247);
-         drawSunkenFrame(136, 43, 136, 287);
+         drawDivider(136, 43, 136, 287);
          GameObject.hud.sprite.drawFrame(graphics, 54, 0, 0, 30, 0, 0);
-         if (buttonImage != null) {
-            drawButtonIcon(graphics, competitionMode == 0 ? defaultSlots[0] : cellNumbers[defaultSlots[0]], 9, 34);
+         if (flagStrip != null) {
+            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : slotTeams[matchSlots[0]], 9, 34);
          } else {
-            drawSlotIcon(0, 9, 34);
+            drawFramedSideFlag(0, 9, 34);
          }
 
-         drawText(graphics, playerNames[0], 34, 35, 1, 1, 0);
+         drawText(graphics, teamNames[0], 34, 35, 1, 1, 0);
       }
 
       int percentWidth = measureText("99%", 2);
@@ -2514,9 +2486,9 @@ public final class GameCanvas extends Canvas implements Runnable
       // lastKey is the first listed row; 11 rows are drawn from it, and the card shown is the cell
       // value mod 16.
       for (int row = scrollTop; row < scrollTop + 11; ++row) {
-         int card = cellColors[row] % 16;
-         if (row == menuIndex && (!cursorHidden || fastMode)) {
-            measureText(menuLabels[0][card], 2);
+         int card = lineupLinks[row] % 16;
+         if (row == menuIndex && (!cursorHidden || matchPaused)) {
+            measureText(squadPlayerNames[0][card], 2);
          }
 
          if (needsRedraw) {
@@ -2530,11 +2502,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (screenId == 51) {
-               if (row == cursor) {
+               if (row == swapRow) {
                   graphics.setColor(13109496);
                   graphics.setColor(13109496);
                   graphics.fillRect(-2, rowY - 4, 137, 18);
-               } else if (row == menuIndex && (!cursorHidden || fastMode)) {
+               } else if (row == menuIndex && (!cursorHidden || matchPaused)) {
                   graphics.setColor(1846243);
                   graphics.fillRect(-2, rowY - 4, 137, 18);
                }
@@ -2545,14 +2517,14 @@ public final class GameCanvas extends Canvas implements Runnable
                roleText = 221 + GameState.teams[0].units[row].role;
             } else {
                for (int bit = 0; bit < 4; ++bit) {
-                  if ((cardData[0 + row * 13 + 7] & 7) == 0 && bit == 0) {
+                  if ((squadRecords[0 + row * 13 + 7] & 7) == 0 && bit == 0) {
                      roleText = 221;
                      break;
                   }
 
                   // Minus binds tighter than shift, so bit n tests 1 << (n - 1): bits 0 to 2 of
                   // byte 7 select role strings 222 to 224.
-                  if ((cardData[0 + row * 13 + 7] & 1 << bit - 1) != 0) {
+                  if ((squadRecords[0 + row * 13 + 7] & 1 << bit - 1) != 0) {
                      roleText = 221 + bit;
                      break;
                   }
@@ -2561,24 +2533,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawText(graphics, getString(roleText), 4, rowY + 1, 2, 1, 0);
             // a long name in the selected row scrolls inside the clip from x 28 to 109
-            if (row != menuIndex || cursorHidden && !fastMode || measureText(menuLabels[0][card], 2) <= 75) {
+            if (row != menuIndex || cursorHidden && !matchPaused || measureText(squadPlayerNames[0][card], 2) <= 75) {
                clipLeft = 28;
                clipRight = 109;
                clipEnabled = true;
-               drawText(graphics, menuLabels[0][card].trim(), 29, rowY + 1, 2, 1, 0);
+               drawText(graphics, squadPlayerNames[0][card].trim(), 29, rowY + 1, 2, 1, 0);
                clipEnabled = false;
             } else {
                clipLeft = 28;
                clipRight = 109;
                clipEnabled = true;
-               textWidthResult = drawText(graphics, menuLabels[0][card].trim(), stepCounter, rowY + 1, 2, 1, 0);
+               textWidthResult = drawText(graphics, squadPlayerNames[0][card].trim(), nameScrollX, rowY + 1, 2, 1, 0);
                // Moves 3 px left per frame; once the text's right edge passes x 28 it restarts at
-               // 109 and isLevelDone marks one full pass.
-               stepCounter -= 3;
+               // 109 and scrollPassDone marks one full pass.
+               nameScrollX -= 3;
                clipEnabled = false;
-               if (stepCounter + textWidthResult < 28) {
-                  stepCounter = clipRight;
-                  isLevelDone = true;
+               if (nameScrollX + textWidthResult < 28) {
+                  nameScrollX = clipRight;
+                  scrollPassDone = true;
                }
             }
 
@@ -2586,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (row < 11) {
                // Fatigue is clamped to 0-99 and halved, so a unit shows 50 to 99; fatigue 60 gives
                // 69. Cells holding 11 or more read as 99.
-               if ((fitness = 99 - (cellColors[row] > 10 ? 0 : clampInt(GameState.teamA.units[row].fatigue, 0, 99) >> 1)) > 99) {
+               if ((fitness = 99 - (lineupLinks[row] > 10 ? 0 : clampInt(GameState.teamA.units[row].fatigue, 0, 99) >> 1)) > 99) {
                   fitness = 99;
                }
 
@@ -2602,20 +2574,20 @@ public final class GameCanvas extends Canvas implements Runnable
             // 116 and so on.
             --rowY;
             graphics.setClip(iconX + 1, rowY + 1, 10, 10);
-            byte iconRow = cardData[0 + card * 13 + 4];
-            // arrowImage2 is a column of 12 px cells seen through a 10x10 clip, and the y offset
+            byte iconRow = squadRecords[0 + card * 13 + 4];
+            // playerStatusIcons is a column of 12 px cells seen through a 10x10 clip, and the y offset
             // picks the cell: 5 for more than one card, 4 for one, else icon row 0-2, or 3 for any
             // other value. Anchor 20 is TOP | LEFT.
-            if (row < 11 && cellColors[row] < 11 && GameState.teamA.units[row].cards > 0) {
-               graphics.drawImage(arrowImage2, iconX, rowY - 12 * (GameState.teamA.units[row].cards > 1 ? 5 : 4), 20);
+            if (row < 11 && lineupLinks[row] < 11 && GameState.teamA.units[row].cards > 0) {
+               graphics.drawImage(playerStatusIcons, iconX, rowY - 12 * (GameState.teamA.units[row].cards > 1 ? 5 : 4), 20);
             } else if (iconRow == 0) {
-               graphics.drawImage(arrowImage2, iconX, rowY, 20);
+               graphics.drawImage(playerStatusIcons, iconX, rowY, 20);
             } else if (iconRow == 1) {
-               graphics.drawImage(arrowImage2, iconX, rowY - 12, 20);
+               graphics.drawImage(playerStatusIcons, iconX, rowY - 12, 20);
             } else if (iconRow == 2) {
-               graphics.drawImage(arrowImage2, iconX, rowY - 24, 20);
+               graphics.drawImage(playerStatusIcons, iconX, rowY - 24, 20);
             } else {
-               graphics.drawImage(arrowImage2, iconX, rowY - 36, 20);
+               graphics.drawImage(playerStatusIcons, iconX, rowY - 36, 20);
             }
          }
 
@@ -2625,11 +2597,11 @@ public final class GameCanvas extends Canvas implements Runnable
       GameObject.hud.sprite.drawFrame(graphics, 42, 0, 185, 242, 0, 0);
       fillPanelBorder(158, 199, 58, 65, 0, true);
       resetClip();
-      int selectedCard = cellColors[menuIndex] & 31;
+      int selectedCard = lineupLinks[menuIndex] & 31;
       int cardBase = selectedCard * 13;
       if (needsRedraw) {
-         if (rotation == 0) {
-            boolean isKeeper = (cardData[cardBase + 7] & 7) == 0;
+         if (lineupPage == 0) {
+            boolean isKeeper = (squadRecords[cardBase + 7] & 7) == 0;
 
             for (int stat = 0; stat < 6; ++stat) {
                if (isKeeper && stat == 0) {
@@ -2658,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                // Stored stat bytes count down, so a lower byte scores higher; byte 3 with roll 5
                // gives 65. Cards 0 and 11 get +25 below 70 and +15 from 70 to 79, so 65 becomes 90
                // and 75 also becomes 90.
-               int value = (9 - cardData[cardBase + statOffset]) * 10 + keyStates[stat];
+               int value = (9 - squadRecords[cardBase + statOffset]) * 10 + statRolls[stat];
                if ((selectedCard != 0 && selectedCard != 11) || value >= 70) {
                   if ((selectedCard == 0 || selectedCard == 11) && value < 80) {
                      value += 15;
@@ -2669,23 +2641,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
                drawText(graphics, "" + value, 235, 54 + stat * 15 + 30, 2, 4, 0);
             }
-         } else if (rotation == 1) {
+         } else if (lineupPage == 1) {
             drawText(graphics, getString(170), 144, 59, 2, 1, 0);
             int line = 0;
 
             for (int bit = 0; bit < 8; ++bit) {
-               if ((cardData[cardBase + 6] & 1 << bit) != 0) {
+               if ((squadRecords[cardBase + 6] & 1 << bit) != 0) {
                   drawText(graphics, getString(226 + bit), 144, 89 + line++ * 15, 2, 1, 0);
                }
             }
-         } else if (rotation == 2) {
+         } else if (lineupPage == 2) {
             drawText(graphics, getString(449), 141, 188, 2, 1, 0);
             String roles = "";
 
             for (int bit = 0; bit < 4; ++bit) {
-               if ((cardData[0 + selectedCard * 13 + 7] & 7) == 0 && bit == 0) {
+               if ((squadRecords[0 + selectedCard * 13 + 7] & 7) == 0 && bit == 0) {
                   roles = roles + ' ' + getString(221);
-               } else if ((cardData[0 + selectedCard * 13 + 7] & 1 << bit - 1) != 0) {
+               } else if ((squadRecords[0 + selectedCard * 13 + 7] & 1 << bit - 1) != 0) {
                   if (roles != getString(449)) {
                      roles = roles + ' ';
                   }
@@ -2695,19 +2667,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             drawText(graphics, roles, 231, 188, 2, 4, 0);
-            int shapeBase = 0 + (cellColors[menuIndex] & 31) * 13;
-            drawHexBoard(192, 130, 23);
-            drawShape(192, 130, 2, cardData, shapeBase, 1, 197631);
-            if (cursor != -1) {
-               int highlightBase = 0 + (cellColors[cursor] & 31) * 13;
-               drawShape(192, 130, 2, cardData, highlightBase, 2, 2145452068);
+            int shapeBase = 0 + (lineupLinks[menuIndex] & 31) * 13;
+            drawStatChart(192, 130, 23);
+            drawShape(192, 130, 2, squadRecords, shapeBase, 1, 197631);
+            if (swapRow != -1) {
+               int highlightBase = 0 + (lineupLinks[swapRow] & 31) * 13;
+               drawShape(192, 130, 2, squadRecords, highlightBase, 2, 2145452068);
             }
          }
       }
 
-      drawSpriteFlat(190, 34, 37, 1);
-      drawSpriteFlat(63, 172, 98, 0);
-      drawText(graphics, getString(171 + rotation), 190, 35, 1, 2, 0);
+      drawActiveArrows(190, 34, 37, 1);
+      drawActiveArrows(63, 172, 98, 0);
+      drawText(graphics, getString(171 + lineupPage), 190, 35, 1, 2, 0);
    }
 
    /**
@@ -2732,24 +2704,24 @@ public final class GameCanvas extends Canvas implements Runnable
          // Zeros are rerolled, so every stored value is nonzero.
          for (roll = randomRange(0, 9); roll == 0; roll = randomRange(0, 9)) { }
 
-         keyStates[stat] = roll;
+         statRolls[stat] = roll;
       }
    }
 
-   public static void swapCards(int team, int first, int second) {
+   public static void swapSquadPlayers(int team, int first, int second) {
       // Each team owns 208 bytes, 16 records of 13; for team 1, card 3 starts at 208 + 39 = 247.
       int firstBase = team * 208 + first * 13;
       int secondBase = team * 208 + second * 13;
 
       for (int offset = 0; offset < 13; ++offset) {
-         byte swap = cardData[firstBase + offset];
-         cardData[firstBase + offset] = cardData[secondBase + offset];
-         cardData[secondBase + offset] = swap;
+         byte swap = squadRecords[firstBase + offset];
+         squadRecords[firstBase + offset] = squadRecords[secondBase + offset];
+         squadRecords[secondBase + offset] = swap;
       }
 
-      String label = menuLabels[team][first];
-      menuLabels[team][first] = menuLabels[team][second];
-      menuLabels[team][second] = label;
+      String label = squadPlayerNames[team][first];
+      squadPlayerNames[team][first] = squadPlayerNames[team][second];
+      squadPlayerNames[team][second] = label;
       if (first < 11) {
          Unit firstUnit = GameState.teams[team].units[first];
          if (second < 11) {
@@ -2774,63 +2746,63 @@ public final class GameCanvas extends Canvas implements Runnable
                GameState.teams[team].units[second].sprite = SpriteSheet.sheets[0];
             }
 
-            if (fastMode) {
+            if (matchPaused) {
                byte firstFlag = -1;
                byte secondFlag = -1;
 
                // Both slot numbers are expected among the team's 16 entries; the entries holding
                // them trade places.
                for (byte index = 0; index < 16; ++index) {
-                  if (cellFlags[team * 16 + index] == first) {
+                  if (squadOrder[team * 16 + index] == first) {
                      firstFlag = index;
                   }
 
-                  if (cellFlags[team * 16 + index] == second) {
+                  if (squadOrder[team * 16 + index] == second) {
                      secondFlag = index;
                   }
                }
 
-               byte swap = cellFlags[team * 16 + firstFlag];
-               cellFlags[team * 16 + firstFlag] = cellFlags[team * 16 + secondFlag];
-               cellFlags[team * 16 + secondFlag] = swap;
+               byte swap = squadOrder[team * 16 + firstFlag];
+               squadOrder[team * 16 + firstFlag] = squadOrder[team * 16 + secondFlag];
+               squadOrder[team * 16 + secondFlag] = swap;
             }
          } else {
             byte firstFlag = -1;
             byte secondFlag = -1;
-            if (gameState != 2 || fastMode) {
+            if (gameState != 2 || matchPaused) {
                for (byte index = 0; index < 16; ++index) {
-                  if (cellFlags[team * 16 + index] == first) {
+                  if (squadOrder[team * 16 + index] == first) {
                      firstFlag = index;
                   }
 
-                  if (cellFlags[team * 16 + index] == second) {
+                  if (squadOrder[team * 16 + index] == second) {
                      secondFlag = index;
                   }
                }
 
-               byte swap = cellFlags[team * 16 + firstFlag];
-               cellFlags[team * 16 + firstFlag] = cellFlags[team * 16 + secondFlag];
-               cellFlags[team * 16 + secondFlag] = swap;
+               byte swap = squadOrder[team * 16 + firstFlag];
+               squadOrder[team * 16 + firstFlag] = squadOrder[team * 16 + secondFlag];
+               squadOrder[team * 16 + secondFlag] = swap;
             }
 
             // A unit moved to a slot of 11 or above has its cards cleared and is reset to the
             // current tick.
             firstUnit.cards = 0;
-            firstUnit.resetAt(bulletCount);
+            firstUnit.resetAt(clockMinutes);
          }
 
          // Runs for both branches so the moved unit is resynced from the current tick.
-         firstUnit.lastTick = bulletCount - 1;
-         firstUnit.syncTo(bulletCount);
+         firstUnit.lastTick = clockMinutes - 1;
+         firstUnit.syncTo(clockMinutes);
       }
    }
 
    public static boolean hasChanged() {
-      // True when either team's slotCounts differs from its endMarks.
-      return endMarks[0] != slotCounts[0] || endMarks[1] != slotCounts[1];
+      // True when either team's subsLeft differs from its announcedSubsLeft.
+      return announcedSubsLeft[0] != subsLeft[0] || announcedSubsLeft[1] != subsLeft[1];
    }
 
-   public static void moveCard(int team, int from, int to) {
+   public static void moveSquadPlayer(int team, int from, int to) {
       if (from != to && (from < 11 || to < 11)) {
          // Ordering the pair makes from the lower slot, so only to can be a spare slot (11 and
          // up); two spare slots were rejected above.
@@ -2843,13 +2815,13 @@ public final class GameCanvas extends Canvas implements Runnable
          int base = 16 * team;
          // Moving into a spare slot needs swaps left, an open slot (below 32) and a unit whose
          // status is 0.
-         if (to >= 11 && (slotCounts[team] == 0 || cellColors[base + to] >= 32 || GameState.teams[team].units[from].status != 0)) {
+         if (to >= 11 && (subsLeft[team] == 0 || lineupLinks[base + to] >= 32 || GameState.teams[team].units[from].status != 0)) {
             return;
          }
 
          // keeper cards only trade places with keeper cards
-         boolean fromIsKeeper = (cardData[team * 208 + from * 13 + 7] & 7) == 0;
-         boolean toIsKeeper = (cardData[team * 208 + to * 13 + 7] & 7) == 0;
+         boolean fromIsKeeper = (squadRecords[team * 208 + from * 13 + 7] & 7) == 0;
+         boolean toIsKeeper = (squadRecords[team * 208 + to * 13 + 7] & 7) == 0;
          if (fromIsKeeper) {
             if (!toIsKeeper) {
                return;
@@ -2858,27 +2830,27 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         if (team != 1 && !fastMode) {
-            swapCards(team, from, to);
+         if (team != 1 && !matchPaused) {
+            swapSquadPlayers(team, from, to);
             return;
          }
 
-         // In fastMode, team 0 moves between rows 0-10 carry any links: a row holding 11 or more
+         // In matchPaused, team 0 moves between rows 0-10 carry any links: a row holding 11 or more
          // keeps its link and that spare slot is pointed at the new row.
          if (team != 1 && to < 11) {
-            byte fromCard = cellColors[from];
-            byte toCard = cellColors[to];
-            swapCards(0, from, to);
+            byte fromCard = lineupLinks[from];
+            byte toCard = lineupLinks[to];
+            swapSquadPlayers(0, from, to);
             if (fromCard >= 11) {
-               cellColors[fromCard] = (byte) to;
-               cellColors[to] = fromCard;
-               cellColors[from] = toCard >= 11 ? toCard : (byte) from;
+               lineupLinks[fromCard] = (byte) to;
+               lineupLinks[to] = fromCard;
+               lineupLinks[from] = toCard >= 11 ? toCard : (byte) from;
             }
 
             if (toCard >= 11) {
-               cellColors[toCard] = (byte) from;
-               cellColors[from] = toCard;
-               cellColors[to] = fromCard >= 11 ? fromCard : (byte) to;
+               lineupLinks[toCard] = (byte) from;
+               lineupLinks[from] = toCard;
+               lineupLinks[to] = fromCard >= 11 ? fromCard : (byte) to;
             }
 
             GameState.teamA.units[from].refreshStats();
@@ -2891,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable
          byte usedBench = 0;
 
          for (int slot = 0; slot < 5; ++slot) {
-            if (cellColors[base + 11 + slot] < 11 || cellColors[base + 11 + slot] >= 32) {
+            if (lineupLinks[base + 11 + slot] < 11 || lineupLinks[base + 11 + slot] >= 32) {
                ++usedBench;
             }
 
@@ -2900,66 +2872,66 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         if (usedBench > 2 && cellColors[base + from] < 11 && cellColors[base + to] > 10) {
+         if (usedBench > 2 && lineupLinks[base + from] < 11 && lineupLinks[base + to] > 10) {
             return;
          }
 
          byte linked;
          // A row already linked to a different spare slot first undoes that link, putting both
          // cells back to their own values.
-         if ((linked = cellColors[base + from]) > 10 && linked != to) {
-            cellColors[base + from] = cellColors[base + linked];
-            cellColors[base + linked] = linked;
+         if ((linked = lineupLinks[base + from]) > 10 && linked != to) {
+            lineupLinks[base + from] = lineupLinks[base + linked];
+            lineupLinks[base + linked] = linked;
          }
 
          // Two plain rows swap their card records; otherwise only the cell values trade, which
          // makes or moves a link.
-         if (linked != to && cellColors[base + to] < 11) {
-            swapCards(team, cellColors[base + from], cellColors[base + to]);
+         if (linked != to && lineupLinks[base + to] < 11) {
+            swapSquadPlayers(team, lineupLinks[base + from], lineupLinks[base + to]);
          } else {
-            byte swap = cellColors[base + from];
-            cellColors[base + from] = cellColors[base + to];
-            cellColors[base + to] = swap;
+            byte swap = lineupLinks[base + from];
+            lineupLinks[base + from] = lineupLinks[base + to];
+            lineupLinks[base + to] = swap;
          }
 
-         activeSlot = team;
+         substitutingTeam = team;
       }
    }
 
    /**
     * Commits a team's pending links: each linked bench player comes on. Each taken spare slot is
     * recorded and closed as 43 + slot, so later moves into it are refused; untaken ones reset to
-    * their own index. With slotCounts at 3,
-    * spare-slot entries go to slotOrder 3, 4, 5 and linked rows to 0, 1, 2; every row then holds
+    * their own index. With subsLeft at 3,
+    * spare-slot entries go to substitutionPairs 3, 4, 5 and linked rows to 0, 1, 2; every row then holds
     * its own index again.
     */
-   public static void discardSlotCards(int team) {
-      int remaining = slotCounts[team];
+   public static void commitSubstitutions(int team) {
+      int remaining = subsLeft[team];
       int base = 16 * team;
 
       for (int slot = 0; slot < 5; ++slot) {
-         if (cellColors[base + 11 + slot] < 11) {
-            bonusFlags[3 * team + 3 - slotCounts[team]] = cellColors[base + 11 + slot];
-            slotOrder[6 * team + 6 - slotCounts[team]] = cellColors[base + 11 + slot];
-            slotCounts[team]--;
-            cellColors[base + 11 + slot] = (byte) (43 + slot);
-         } else if (cellColors[base + 11 + slot] < 32) {
-            cellColors[base + 11 + slot] = (byte) (11 + slot);
+         if (lineupLinks[base + 11 + slot] < 11) {
+            bonusFlags[3 * team + 3 - subsLeft[team]] = lineupLinks[base + 11 + slot];
+            substitutionPairs[6 * team + 6 - subsLeft[team]] = lineupLinks[base + 11 + slot];
+            subsLeft[team]--;
+            lineupLinks[base + 11 + slot] = (byte) (43 + slot);
+         } else if (lineupLinks[base + 11 + slot] < 32) {
+            lineupLinks[base + 11 + slot] = (byte) (11 + slot);
          }
       }
 
       for (int row = 0; row < 11; ++row) {
-         if (cellColors[base + row] > 10) {
-            swapCards(team, row, cellColors[base + row]);
-            slotOrder[6 * team + 3 - remaining] = cellColors[base + row];
+         if (lineupLinks[base + row] > 10) {
+            swapSquadPlayers(team, row, lineupLinks[base + row]);
+            substitutionPairs[6 * team + 3 - remaining] = lineupLinks[base + row];
             --remaining;
          }
 
-         cellColors[base + row] = (byte) row;
+         lineupLinks[base + row] = (byte) row;
       }
    }
 
-   private static void drawChoiceList() {
+   private static void drawFixtureList() {
       graphics.setClip(0, 0, 240, 320);
       drawPanel(11, 70, 217, 155);
       graphics.setColor(1846243);
@@ -2968,91 +2940,91 @@ public final class GameCanvas extends Canvas implements Runnable
       if (competitionMode == 1) {
          int unusedIndex = 0;
          int firstRound;
-         if (screenId == 115 && (variant != 2 || !firstMoveDone)) {
+         if (screenId == 115 && (competitionId != 2 || !isSecondLeg)) {
             firstRound = 4;
          } else {
             firstRound = 3;
          }
 
-         if (!gameOver) {
+         if (!knockoutStage) {
             title = getString(204);
          } else {
-            // choiceCount 5 with firstRound 3 picks string 207.
-            title = getString(205 + choiceCount - firstRound);
+            // competitionRound 5 with firstRound 3 picks string 207.
+            title = getString(205 + competitionRound - firstRound);
          }
       } else {
          title = getString(29);
       }
 
       drawText(graphics, title, 120, 59, 2, 2, 0);
-      choiceRows = 0;
+      fixtureRowCount = 0;
 
       // Entries are 4 bytes, two cell indexes then two numbers. The list ends at the first entry
       // starting with -1, or after boardSize / 2 entries.
-      while (choiceRows < teamCount >> 1 && choiceTable[choiceRows * 4] != -1) {
-         ++choiceRows;
+      while (fixtureRowCount < teamCount >> 1 && roundFixtures[fixtureRowCount * 4] != -1) {
+         ++fixtureRowCount;
       }
 
-      fadeLevel = anchorY;
+      fixtureRowY = autoScrollY;
 
-      for (int row = 0; row < choiceRows; ++row) {
+      for (int row = 0; row < fixtureRowCount; ++row) {
          // In mode 1 before the end, every two rows share a header labelled A, B and so on, adding
          // 36 px.
-         if (row % 2 == 0 && !gameOver && competitionMode == 1) {
-            fadeLevel += 32;
-            if (fadeLevel > 80 + fontMetrics[2] && fadeLevel < 199 - fontMetrics[2]) {
-               drawText(graphics, getString(203) + " " + (char) (65 + (row >> 1)), 34, fadeLevel + 3, 2, 1, 0);
+         if (row % 2 == 0 && !knockoutStage && competitionMode == 1) {
+            fixtureRowY += 32;
+            if (fixtureRowY > 80 + fontMetrics[2] && fixtureRowY < 199 - fontMetrics[2]) {
+               drawText(graphics, getString(203) + " " + (char) (65 + (row >> 1)), 34, fixtureRowY + 3, 2, 1, 0);
             }
 
-            fadeLevel += 4;
+            fixtureRowY += 4;
          }
 
-         fadeLevel += 23;
+         fixtureRowY += 23;
          // Rows are drawn only between y 92 and 199.
-         if (fadeLevel > 92 && fadeLevel < 199) {
+         if (fixtureRowY > 92 && fixtureRowY < 199) {
             // which of the two entries is drawn on the left
             int side = 0;
-            if (variant == 2) {
+            if (competitionId == 2) {
                if (screenId == 115) {
-                  if (firstMoveDone && choiceCount >= 3 || choiceCount == 1 && !firstMoveDone || choiceCount == 2 || choiceCount == 7) {
+                  if (isSecondLeg && competitionRound >= 3 || competitionRound == 1 && !isSecondLeg || competitionRound == 2 || competitionRound == 7) {
                      side = 0;
                   } else {
                      side = 1;
                   }
-               } else if (firstMoveDone && choiceCount < 6) {
+               } else if (isSecondLeg && competitionRound < 6) {
                   side = 1;
                } else {
                   side = 0;
                }
             }
 
-            // The entry equal to defaultSlots[0] blinks: drawn for 5 of every 10 counts.
-            if (choiceTable[row * 4 + side] != defaultSlots[0] || blinkCounter2 % 10 < 5) {
-               drawButtonIcon(graphics, cellNumbers[choiceTable[row * 4 + side]], 34, fadeLevel);
-               drawOutline(graphics, 34, fadeLevel);
+            // The entry equal to matchSlots[0] blinks: drawn for 5 of every 10 counts.
+            if (roundFixtures[row * 4 + side] != matchSlots[0] || screenFrames % 10 < 5) {
+               drawTeamFlag(graphics, slotTeams[roundFixtures[row * 4 + side]], 34, fixtureRowY);
+               drawOutline(graphics, 34, fixtureRowY);
             }
 
-            drawText(graphics, cellLabels[cellNumbers[choiceTable[row * 4 + side]]], 60, fadeLevel + 3, 2, 1, 0);
-            if (choiceTable[row * 4 + (1 - side)] != defaultSlots[0] || blinkCounter2 % 10 < 5) {
-               drawButtonIcon(graphics, cellNumbers[choiceTable[row * 4 + (1 - side)]], 185, fadeLevel);
-               drawOutline(graphics, 185, fadeLevel);
+            drawText(graphics, teamShortNames[slotTeams[roundFixtures[row * 4 + side]]], 60, fixtureRowY + 3, 2, 1, 0);
+            if (roundFixtures[row * 4 + (1 - side)] != matchSlots[0] || screenFrames % 10 < 5) {
+               drawTeamFlag(graphics, slotTeams[roundFixtures[row * 4 + (1 - side)]], 185, fixtureRowY);
+               drawOutline(graphics, 185, fixtureRowY);
             }
 
-            drawText(graphics, cellLabels[cellNumbers[choiceTable[row * 4 + (1 - side)]]], 180, fadeLevel + 3, 2, 4, 0);
+            drawText(graphics, teamShortNames[slotTeams[roundFixtures[row * 4 + (1 - side)]]], 180, fixtureRowY + 3, 2, 4, 0);
             if (screenId == 115) {
                // The two numbers follow side so each stays next to its own entry.
-               drawText(graphics, choiceTable[row * 4 + 2 + side] + getString(445) + choiceTable[row * 4 + 3 - side], 121, fadeLevel + 3, 2, 2, 0);
+               drawText(graphics, roundFixtures[row * 4 + 2 + side] + getString(445) + roundFixtures[row * 4 + 3 - side], 121, fixtureRowY + 3, 2, 2, 0);
             } else {
-               drawText(graphics, getString(446), 120, fadeLevel + 3, 2, 2, 0);
+               drawText(graphics, getString(446), 120, fixtureRowY + 3, 2, 2, 0);
             }
          }
       }
 
-      --anchorY;
-      // anchorY scrolls up 1 px per call and restarts at 187 once the list has passed y 56; 4 rows
-      // with headers give 4 * 3 * 26 / 2 = 156, so the reset comes when anchorY drops below -100.
-      if (anchorY + choiceRows * (!gameOver && competitionMode == 1 ? 3 : 2) * 26 / 2 < 56) {
-         anchorY = 187;
+      --autoScrollY;
+      // autoScrollY scrolls up 1 px per call and restarts at 187 once the list has passed y 56; 4 rows
+      // with headers give 4 * 3 * 26 / 2 = 156, so the reset comes when autoScrollY drops below -100.
+      if (autoScrollY + fixtureRowCount * (!knockoutStage && competitionMode == 1 ? 3 : 2) * 26 / 2 < 56) {
+         autoScrollY = 187;
       }
    }
 
@@ -3065,38 +3037,38 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       // When bytes 0 and 2 differ, byte 2 picks the team and string 427 is appended.
-      if (messageBytes[record * 6] != messageBytes[record * 6 + 2]) {
-         if (messageBytes[record * 6 + 2] == 0) {
-            animFrame4 = 0;
-            statusText = getCardName(record, animFrame4);
+      if (goalLog[record * 6] != goalLog[record * 6 + 2]) {
+         if (goalLog[record * 6 + 2] == 0) {
+            scorerTeam = 0;
+            scorerText = getScorerName(record, scorerTeam);
          } else {
-            animFrame4 = 1;
-            statusText = menuLabels[1][messageBytes[record * 6 + 1]];
+            scorerTeam = 1;
+            scorerText = squadPlayerNames[1][goalLog[record * 6 + 1]];
          }
 
-         statusText = statusText + getString(427);
-      } else if (messageBytes[record * 6] == 0) {
-         animFrame4 = 0;
-         statusText = getCardName(record, animFrame4);
+         scorerText = scorerText + getString(427);
+      } else if (goalLog[record * 6] == 0) {
+         scorerTeam = 0;
+         scorerText = getScorerName(record, scorerTeam);
       } else {
-         animFrame4 = 1;
-         statusText = menuLabels[1][messageBytes[record * 6 + 1]];
+         scorerTeam = 1;
+         scorerText = squadPlayerNames[1][goalLog[record * 6 + 1]];
       }
 
-      statusText = statusText + " " + messageBytes[record * 6 + 3] + "'";
+      scorerText = scorerText + " " + goalLog[record * 6 + 3] + "'";
    }
 
    /**
     * Matches byte 1 of the record against byte 8 of team 0's 16 card records; a match for a team
-    * other than the player's side gives dialogText, and no match gives an empty string.
+    * other than the player's side gives controlledPlayerName, and no match gives an empty string.
     */
-   private static String getCardName(int record, int team) {
+   private static String getScorerName(int record, int team) {
       for (int card = 0; card < 16; ++card) {
-         if (messageBytes[record * 6 + 1] == cardData[0 + card * 13 + 8]) {
+         if (goalLog[record * 6 + 1] == squadRecords[0 + card * 13 + 8]) {
             if (team != GameState.teamA.side) {
-               return dialogText;
+               return controlledPlayerName;
             } else {
-               return menuLabels[team][card] + " ";
+               return squadPlayerNames[team][card] + " ";
             }
          }
       }
@@ -3105,28 +3077,28 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void drawCursor(int x, int y, int style) {
-      // Clipping to cameraX2 by cameraY2 shows only the top-left cell of the image.
-      graphics.setClip(x, y, cameraX2, cameraY2);
+      // Clipping to messageIconWidth by messageIconHeight shows only the top-left cell of the image.
+      graphics.setClip(x, y, messageIconWidth, messageIconHeight);
       if (style == 1) {
-         graphics.drawImage(enemyImage, x, y, 0);
+         graphics.drawImage(altMessageIcon, x, y, 0);
       } else {
-         graphics.drawImage(iconImage2, x, y, 0);
+         graphics.drawImage(messageIcon, x, y, 0);
       }
    }
 
    private static void drawBackdrop(boolean skipWorld, boolean shade) {
       graphics.setClip(0, 0, 240, 320);
-      if (!skipWorld && fastMode && !inDialog) {
+      if (!skipWorld && matchPaused && !inDialog) {
          drawMapAt(cameraX, cameraY);
          renderWorld();
       }
 
-      if (shade && bgImage2 != null) {
+      if (shade && shadeImage != null) {
          graphics.setClip(0, 0, 240, 320);
 
          // The shade image is laid every 2 px down the full screen.
          for (int y = 0; y < 320; y += 2) {
-            graphics.drawImage(bgImage2, 0, y, 0);
+            graphics.drawImage(shadeImage, 0, y, 0);
          }
       }
    }
@@ -3138,9 +3110,9 @@ public final class GameCanvas extends Canvas implements Runnable
       measureText(title, 0);
       drawText(graphics, title, 5, 8, 0, 1, 0);
       int frameOffset = 0;
-      // && binds tighter, so screen 3 always, and screen 124 only in fastMode, use the frames 3
+      // && binds tighter, so screen 3 always, and screen 124 only in matchPaused, use the frames 3
       // further on.
-      if (screenId == 3 || screenId == 124 && fastMode) {
+      if (screenId == 3 || screenId == 124 && matchPaused) {
          frameOffset = 3;
       }
 
@@ -3157,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, height);
       boolean alternate = false;
-      if (screenId == 3 || screenId == 124 && fastMode || screenId == 121 && fastMode) {
+      if (screenId == 3 || screenId == 124 && matchPaused || screenId == 121 && matchPaused) {
          alternate = true;
       }
 
@@ -3173,12 +3145,12 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.fillRect(0, 45, 240, 1);
       graphics.setClip(0, 30, 240, 15);
       // The ticker moves 3 px left per call and restarts at x 240 once fully past the left edge;
-      // isLevelDone marks each full pass.
-      lastTextWidth = drawText(graphics, statusText2, blinkTimer, 37, 2, 17, 0);
-      blinkTimer -= 3;
-      if (blinkTimer + lastTextWidth < 0) {
-         blinkTimer = 240;
-         isLevelDone = true;
+      // scrollPassDone marks each full pass.
+      lastTextWidth = drawText(graphics, addedTimeText, tickerX, 37, 2, 17, 0);
+      tickerX -= 3;
+      if (tickerX + lastTextWidth < 0) {
+         tickerX = 240;
+         scrollPassDone = true;
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -3187,14 +3159,13 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void drawFooter(String text) {
       drawLabel(text, 0, 297, 240, 15, 2132310789);
    }
-    public static boolean isFirstFrame;
     private static boolean popupDirty;
 
     private static int[] menuIds;
     public static int iconOffsetX;
 
     /**
-     * Scrolling one-line label: each call draws the text at ammo2 and moves it 3 px left. ammo2 is
+     * Scrolling one-line label: each call draws the text at labelScrollX and moves it 3 px left. labelScrollX is
      * static, so the position persists across calls and is shared by every label drawn this way.
      */
     private static void drawLabel(String label, int x, int y, int width, int height, int type) {
@@ -3209,11 +3180,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x, y, width, height);
         // The text is vertically centred in the box; its width is kept to tell when it has
         // scrolled off.
-        lastTextWidth = drawText(graphics, label, ammo2, y + height / 2, 2, 17, 0);
-        ammo2 -= 3;
+        lastTextWidth = drawText(graphics, label, labelScrollX, y + height / 2, 2, 17, 0);
+        labelScrollX -= 3;
         // text scrolled fully out on the left: restart at the right edge
-        if (ammo2 + lastTextWidth < x) {
-            ammo2 = clipRight;
+        if (labelScrollX + lastTextWidth < x) {
+            labelScrollX = clipRight;
             needsRedraw = true;
         }
     }
@@ -3320,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (screenId != 119 && screenId != 121 && screenId != 113 && screenId != -1) {
                     int iVar7 = 2;
-                    if ((!canSave || !canLoad) && screenId == 113) {
+                    if ((!hasTeamUnlock || !showingUnlock) && screenId == 113) {
                         iVar7 = 1;
                     }
                     if (screenId == 112) {
@@ -3331,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (y >= listStartY && y <= listStartY + (lineHeight * (fontType - 1))) {
                         drawText(graphics, line, x, y, iVar7, align, style);
                     }
-                } else if (y >= 89 && y <= 267 - fontHeights[2] * 2) {
+                } else if (y >= 89 && y <= 267 - fontLeading[2] * 2) {
                     if (screenId == 119 || screenId == 113) {
                         drawText(graphics, line, x, y, 2, 2, 0);
                     } else if (screenId == -1) {
@@ -3360,9 +3331,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return lineNum;
     }
 
-    private static void drawTitleScreen() {
+    private static void drawUnloadProgress() {
         // Nothing is drawn before the first progress frame.
-        if (animFrame3 == 0) {
+        if (stateFrame == 0) {
             return;
         }
 
@@ -3371,32 +3342,32 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameLoaded) {
             clearScreen(16777215);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 240 x 320 screen.
-            graphics.drawImage(bgImage, 120, 160, 3);
+            graphics.drawImage(loadingBackdrop, 120, 160, 3);
             loaderObject.update();
             loaderObject.sprite.drawFlipped(graphics, 210, 290, false, false, loaderObject.frame, 0);
             return;
         }
 
-        // The background is cleared once, on the first frame after isTimedOut is set.
-        if (isTimedOut) {
+        // The background is cleared once, on the first frame after resumedFromBackground is set.
+        if (resumedFromBackground) {
             clearScreen(29238);
-            isTimedOut = false;
+            resumedFromBackground = false;
         }
 
         drawPanel(19, 99, 202, 42);
         drawText(graphics, getString(317), 120, 114, 2, 18, 0);
-        if (animFrame3 != 0) {
-            drawProgressBar(65, 128, 110, animFrame3, 30);
+        if (stateFrame != 0) {
+            drawProgressBar(65, 128, 110, stateFrame, 30);
         }
     }
 
-    private static void drawOptionsMenu2() {
+    private static void drawSoundPrompt() {
         // The frame and title are drawn only when needsRedraw is set; later calls repaint just the
         // two rows.
         if (needsRedraw) {
             fillRectFramed(30, 100, 180, 120, 1246245, true);
             // Screen 16 uses string 400; every other screen uses 399.
-            drawText(graphics, getString((screenId != 16 ? 0 : 1) + 399), 120, 100 + fontHeights[2] + 10 + 5, 1, 2, 0);
+            drawText(graphics, getString((screenId != 16 ? 0 : 1) + 399), 120, 100 + fontLeading[2] + 10 + 5, 1, 2, 0);
             needsRedraw = false;
         }
 
@@ -3514,33 +3485,33 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawInfoScreen() {
-        if (animFrame3 == 0) {
+        if (stateFrame == 0) {
             return;
         }
         resetLayout();
         drawHeader("INFO", false, false);
         needsRedraw = false;
         drawPanel(6, 58, 228, 157);
-        drawText(graphics, getString(247), 120, 73 + fontHeights[1] / 2 - 15 + 2, 1, 2, 0);
-        int level = flagBits[0];
+        drawText(graphics, getString(247), 120, 73 + fontLeading[1] / 2 - 15 + 2, 1, 2, 0);
+        int level = randomTip[0];
         String text = wrapText(getString(318 + level), 214);
         // Vertically centres up to three lines: one line starts at 122 and three at 104. More
         // lines start higher.
         drawTextLine(text, 120, 104 + ((3 - countLines(text)) * 9), 9, 1, 2, 0, -1);
-        if (difficulty >= 1 || gameState != 10) {
-            if (gameMode2 == 2) {
+        if (menuChoice >= 1 || gameState != 10) {
+            if (trainingType == 2) {
                 drawText(graphics, getString(98), 120, 186, 2, 2, 0);
-            } else if (gameMode2 == 6) {
+            } else if (trainingType == 6) {
                 drawText(graphics, getString(96 + GameState.challengeLevel), 120, 186, 2, 2, 0);
-            } else if (animFrame3 < 7) {
-                if (playerNames[0] != null) {
-                    drawText(graphics, new StringBuffer().append(playerNames[0]).append(" ").append(getString(428)).append(" ").append(playerNames[1]).toString(), 120, 186, 2, 2, 0);
+            } else if (stateFrame < 7) {
+                if (teamNames[0] != null) {
+                    drawText(graphics, new StringBuffer().append(teamNames[0]).append(" ").append(getString(428)).append(" ").append(teamNames[1]).toString(), 120, 186, 2, 2, 0);
                 }
-            } else if (((animFrame3 - 7) / 3) < 11) {
-                drawText(graphics, menuLabels[0][(animFrame3 - 7) / 3], 120, 186, 2, 2, 0);
+            } else if (((stateFrame - 7) / 3) < 11) {
+                drawText(graphics, squadPlayerNames[0][(stateFrame - 7) / 3], 120, 186, 2, 2, 0);
             }
         }
-        drawProgressBar(51, 199, 136, animFrame3, 38);
+        drawProgressBar(51, 199, 136, stateFrame, 38);
         if (levelData != null && level < levelData.length && levelData[level] != null) {
             return;
         }
@@ -3602,26 +3573,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawBanner(String text) {
         graphics.setClip(0, 54, 240, 43);
         // Until frame 46 the two rules slide in 46 px per frame from opposite sides. After that
-        // the top rule starts at bonusOffset, which grows by 120 per frame.
+        // the top rule starts at bannerRuleX, which grows by 120 per frame.
         if (bannerX < 46) {
             graphics.setColor(8962934);
-            graphics.drawLine(0, 54 + lastTouchY, bannerX * 46, 54 + lastTouchY);
-            graphics.drawLine(240 - (bannerX * 46), 95 - lastTouchY, 240, 95 - lastTouchY);
+            graphics.drawLine(0, 54 + bandInset, bannerX * 46, 54 + bandInset);
+            graphics.drawLine(240 - (bannerX * 46), 95 - bandInset, 240, 95 - bandInset);
         } else {
             graphics.setColor(8962934);
-            graphics.drawLine(bonusOffset, 54 + lastTouchY, 240, 54 + lastTouchY);
+            graphics.drawLine(bannerRuleX, 54 + bandInset, 240, 54 + bandInset);
         }
 
         if (bannerX > 5) {
             // The track starts only on frame 6, the first frame the band is drawn, and not while
-            // currentTrack is 99.
-            if (GameState.subState == 0 && GameState.state >= 3 && GameState.state <= 8 && currentTrack != 99 && bannerX == 6) {
+            // matchPeriod is 99.
+            if (GameState.subState == 0 && GameState.state >= 3 && GameState.state <= 8 && matchPeriod != 99 && bannerX == 6) {
                 playTrack(6);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 55 + lastTouchY - 2, 240, 2);
-            graphics.fillRect(0, 55 + lastTouchY + 40 - (lastTouchY << 1), 240, 2);
-            drawGradient(graphics, 0, 55 + lastTouchY, 240, 40 - (lastTouchY << 1), 0, 1846243);
+            graphics.fillRect(0, 55 + bandInset - 2, 240, 2);
+            graphics.fillRect(0, 55 + bandInset + 40 - (bandInset << 1), 240, 2);
+            drawGradient(graphics, 0, 55 + bandInset, 240, 40 - (bandInset << 1), 0, 1846243);
             graphics.setClip(0, 26, 240, 320);
 
             int x = 216 - arrowImage.getWidth();
@@ -3632,106 +3603,106 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(graphics, text, x >> 1, 75, 0, 18, 0);
             }
             // Frames 41 to 45 each move both rules 4 px inward, so the band height 40 - 2 *
-            // lastTouchY shrinks by 8 per frame.
+            // bandInset shrinks by 8 per frame.
             if (bannerX > 40 && bannerX < 46) {
-                lastTouchY += 4;
+                bandInset += 4;
             }
             if (bannerX > 45) {
-                bonusOffset += 120;
+                bannerRuleX += 120;
             }
         }
         bannerX++;
     }
 
-    private static void drawRowsPanel() {
+    private static void drawScorePanel() {
         if (GameState.state != 1) {
             // Outside stage 1 the panel height shrinks to three quarters on each call. The end of
             // the method restores it to three font-2 lines plus 6.
-            bottomY = bottomY * 3 / 4;
+            messageBoxHeight = messageBoxHeight * 3 / 4;
         }
-        if (gameMode2 == 2) {
-            // This return leaves bottomY without the restore.
+        if (trainingType == 2) {
+            // This return leaves messageBoxHeight without the restore.
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        scrollLine(239, bottomY, 72);
+        scrollLine(239, messageBoxHeight, 72);
         // Scores are drawn only on banner frames 6 to 66.
         if (bannerX <= 5 || bannerX >= 67) {
-            bottomY = (fontHeights[2] * 3) + 6;
+            messageBoxHeight = (fontLeading[2] * 3) + 6;
             return;
         }
-        int y = 240 + (bottomY >> 1) - (GameState.state == 1 ? 6 : 0);
-        drawSlotCard(GameState.homeSide, 62, y, 16);
-        drawColoredBar(graphics, 62, y, 0, 16);
-        drawSlotCard(GameState.awaySide, 157, y, 16);
-        drawColoredBar(graphics, 157, y, 0, 16);
-        drawText(graphics, labelTable[GameState.homeSide], 52, y, 0, 20, 0);
-        drawText(graphics, labelTable[GameState.awaySide], 188, y, 0, 17, 0);
+        int y = 240 + (messageBoxHeight >> 1) - (GameState.state == 1 ? 6 : 0);
+        drawSideFlag(GameState.homeSide, 62, y, 16);
+        drawFlagShadow(graphics, 62, y, 0, 16);
+        drawSideFlag(GameState.awaySide, 157, y, 16);
+        drawFlagShadow(graphics, 157, y, 0, 16);
+        drawText(graphics, matchShortNames[GameState.homeSide], 52, y, 0, 20, 0);
+        drawText(graphics, matchShortNames[GameState.awaySide], 188, y, 0, 17, 0);
         // the scoring side's number blinks
         if (GameState.state != 1 || GameState.scoringTeam != GameState.homeSide || GameState.blinkTimer % 6 < 3) {
-            // isFirstFrame decides which of teamA and teamB sits on the left.
-            Team team = isFirstFrame ? GameState.teamA : GameState.teamB;
+            // userIsHome decides which of teamA and teamB sits on the left.
+            Team team = userIsHome ? GameState.teamA : GameState.teamB;
             drawText(graphics, new StringBuffer().append("").append(team.score).toString(), 112, y, 0, 20, 0);
         }
         if (GameState.state != 1 || GameState.scoringTeam != GameState.awaySide || GameState.blinkTimer % 6 < 3) {
-            Team team = isFirstFrame ? GameState.teamB : GameState.teamA;
+            Team team = userIsHome ? GameState.teamB : GameState.teamA;
             drawText(graphics, new StringBuffer().append("").append(team.score).toString(), 129, y, 0, 17, 0);
         }
         drawText(graphics, "-", 120, y, 0, 18, 0);
         if (GameState.state == 1) {
-            int textY = y + fontHeights[1];
-            drawText(graphics, statusText, 120, textY, 2, 2, 0);
+            int textY = y + fontLeading[1];
+            drawText(graphics, scorerText, 120, textY, 2, 2, 0);
         }
-        bottomY = (fontHeights[2] * 3) + 6;
+        messageBoxHeight = (fontLeading[2] * 3) + 6;
     }
 
-    private static void drawSlotPanel() {
+    private static void drawMessagePanel() {
         prepareTextPanel();
         if (GameState.subState != 3) {
-            inputText = fitTextWidth(inputText, 53, 223);
-            int lines = countLines(inputText);
+            commentaryText = fitTextWidth(commentaryText, 53, 223);
+            int lines = countLines(commentaryText);
             // More than three wrapped lines grow the panel to fit them.
             if (lines > 3) {
-                bottomY = (fontHeights[2] * lines) + 6;
+                messageBoxHeight = (fontLeading[2] * lines) + 6;
             }
         }
-        scrollLine(210, bottomY + 6, 35);
+        scrollLine(210, messageBoxHeight + 6, 35);
         if (bannerX > 5 && bannerX < 30) {
-            // Choices replace the text only in subState 12, with a slot whose endMarks and
-            // slotCounts differ.
-            if (activeSlot == -1 || endMarks[activeSlot] == slotCounts[activeSlot] || GameState.subState != 12) {
-                inputText = wrapText(inputText, 167);
-                inputText = fitTextWidth(inputText, 53, 223);
-                int lines = countLines(inputText);
-                int offsetY = (bottomY - (lines * 9)) / 2;
-                drawTextLine(inputText, 53, 210 + offsetY, 9, 1, 1, 0, -1);
+            // Choices replace the text only in subState 12, with a slot whose announcedSubsLeft and
+            // subsLeft differ.
+            if (substitutingTeam == -1 || announcedSubsLeft[substitutingTeam] == subsLeft[substitutingTeam] || GameState.subState != 12) {
+                commentaryText = wrapText(commentaryText, 167);
+                commentaryText = fitTextWidth(commentaryText, 53, 223);
+                int lines = countLines(commentaryText);
+                int offsetY = (messageBoxHeight - (lines * 9)) / 2;
+                drawTextLine(commentaryText, 53, 210 + offsetY, 9, 1, 1, 0, -1);
             } else {
-                drawSlotChoices(activeSlot, bannerX < 17 ? 3 : 0);
+                drawSubstitutionList(substitutingTeam, bannerX < 17 ? 3 : 0);
             }
 
             if (GameState.subState == 2) {
-                drawCursor(5, 206 + bottomY - cameraY2, 1);
+                drawCursor(5, 206 + messageBoxHeight - messageIconHeight, 1);
             } else {
-                drawCursor(5, 206 + bottomY - cameraY2, 0);
+                drawCursor(5, 206 + messageBoxHeight - messageIconHeight, 0);
             }
         }
-        bottomY = (fontHeights[2] * 3) + 6;
+        messageBoxHeight = (fontLeading[2] * 3) + 6;
     }
 
-    private static void drawSlotChoices(int slot, int mode) {
-        drawSlotIcon(slot, 53, 225);
+    private static void drawSubstitutionList(int slot, int mode) {
+        drawFramedSideFlag(slot, 53, 225);
         graphics.setColor(13421772);
-        int count = endMarks[slot] - slotCounts[slot];
-        for (int i = 0; i < endMarks[slot] - slotCounts[slot]; i++) {
-            graphics.setClip(53, 207, 187, bottomY + 6);
+        int count = announcedSubsLeft[slot] - subsLeft[slot];
+        for (int i = 0; i < announcedSubsLeft[slot] - subsLeft[slot]; i++) {
+            graphics.setClip(53, 207, 187, messageBoxHeight + 6);
             graphics.setColor(mode == 3 ? 0 : 39168);
             // Rows are centred on y 230 in 10 px steps. With count 3 the offsets are -10, 0 and
             // +10.
             int arrowY = 230 + (i * 2 - count + 1) * 10 / 2 + 3;
             // Mode 0 points the triangle up; other modes point it down.
             graphics.fillTriangle(191, arrowY - (mode == 0 ? 0 : 5), 200, arrowY - (mode == 0 ? 0 : 5), 195, arrowY - (mode == 0 ? 5 : 0));
-            // slotOrder holds six entries per slot.
-            drawText(graphics, menuLabels[slot][slotOrder[6 * slot + i + mode + 3 - endMarks[slot]]], 78,
+            // substitutionPairs holds six entries per slot.
+            drawText(graphics, squadPlayerNames[slot][substitutionPairs[6 * slot + i + mode + 3 - announcedSubsLeft[slot]]], 78,
                     234 + fontMetrics[2] + (i * 2 - count + 1) * 10 / 2, 2, 9, 0);
         }
     }
@@ -3742,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         g.setClip(0, 0, 240, 320);
 
-        // Screens 101, 3 and 137 start at the scroll offset coins2. coins2 is zeroed for every
+        // Screens 101, 3 and 137 start at the scroll offset menuScrollOffset. menuScrollOffset is zeroed for every
         // screen except 101 and 3.
         if (screenId == 101 || screenId == 3 || screenId == 101 || screenId == 137) {
             startIdx = 1;
@@ -3751,20 +3722,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (screenId != 101 && screenId != 3) {
-            coins2 = 0;
+            menuScrollOffset = 0;
         }
 
-        int index = 0 + (startIdx != 0 ? coins2 : 0);
+        int index = 0 + (startIdx != 0 ? menuScrollOffset : 0);
 
         for (int i = index; i < itemCount; i++) {
             // Hidden rows do not advance y, so the visible rows close up.
-            if (!slot4Enabled && screenId == 101 && i == 4) {
+            if (!moreGamesShown && screenId == 101 && i == 4) {
                 continue;
             }
             if (screenId == 101 && i == 5) {
                 continue;
             }
-            if (!slot6Enabled && screenId == 101 && i == 6) {
+            if (!extrasShown && screenId == 101 && i == 6) {
                 continue;
             }
 
@@ -3782,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameObject.hud.sprite.drawFrame(g, 58, 0, 32, y, 0, 0);
             }
 
-            int textY = y + 1 + fontHeights[1] / 2;
+            int textY = y + 1 + fontLeading[1] / 2;
             int textX = x + textOffset;
 
             if (screenId == 101 && i == 4) {
@@ -3814,11 +3785,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawFramedBox(int x, int y, int width, int depth, int borderColor, int midColor, boolean highlightTop) {
         drawBevelBox(x, y, width, depth, borderColor, midColor, highlightTop);
     }
-    public static int colorIndex;
-    public static int dialogPad;
-    public static int cellWidth;
-    public static int bottomY2;
-    public static byte[][] shapeTable;
+    public static int pitchViewOriginX;
+    public static int pitchFarY;
+    public static int pitchFarWidth;
+    public static int pitchNearY;
+    public static byte[][] matchTeamStats;
 
     /**
      * The box actually covers (w + cut) by (h + cut) pixels from (x, y). Each edge gets a second
@@ -3929,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSunkenFrame(int x1, int y1, int x2, int y2) {
+    private static void drawDivider(int x1, int y1, int x2, int y2) {
         graphics.setColor(3482694);
         // The band is 3 pixels thick and includes both end points (x2 - x1 + 3 wide).
         graphics.fillRect(x1, y1, (x2 - x1) + 3, (y2 - y1) + 3);
@@ -3962,12 +3933,12 @@ public final class GameCanvas extends Canvas implements Runnable
         fillRectFramed(x, y, w, h, 0, true);
         // A dividerY of 0 skips the divider, but the title frame is still drawn.
         if (dividerY != 0) {
-            drawSunkenFrame(x, (y + dividerY) - 3, (x + w) - 3, (y + dividerY) - 3);
+            drawDivider(x, (y + dividerY) - 3, (x + w) - 3, (y + dividerY) - 3);
         }
         GameObject.hud.sprite.drawFrame(graphics, titleFrame, 0, 15, (y + dividerY) - 13, 0, 0);
     }
 
-    private static void drawHexBoard(int x, int y, int radius) {
+    private static void drawStatChart(int x, int y, int radius) {
         GameObject.hud.sprite.drawFrame(graphics, 44, 0, x, y + 0, 0, 0);
         int[] xs = polyX[0];
         // Slot 0 of polyX/polyY is shared; drawShapeOutline with slot 0 overwrites these vertices.
@@ -3976,12 +3947,12 @@ public final class GameCanvas extends Canvas implements Runnable
         polyY[0][0] = y - radius;
         // Vertex 0 is the top, 1 and 2 are on the right, 3 is the bottom, and 4 and 5 are on the
         // left.
-        polyX[0][1] = polyX[0][2] = x + ((radius * maxLight) >> 8);
-        polyY[0][1] = polyY[0][5] = y - ((radius * minLight) >> 8);
-        polyY[0][2] = polyY[0][4] = y + ((radius * minLight) >> 8);
+        polyX[0][1] = polyX[0][2] = x + ((radius * cos30) >> 8);
+        polyY[0][1] = polyY[0][5] = y - ((radius * sin30) >> 8);
+        polyY[0][2] = polyY[0][4] = y + ((radius * sin30) >> 8);
         polyY[0][3] = y + radius;
-        polyX[0][4] = polyX[0][5] = x - ((radius * maxLight) >> 8);
-        drawText(graphics, getString(158), polyX[0][0], (polyY[0][0] - fontMetrics[2]) + fontHeights[2], 2, 2, 0);
+        polyX[0][4] = polyX[0][5] = x - ((radius * cos30) >> 8);
+        drawText(graphics, getString(158), polyX[0][0], (polyY[0][0] - fontMetrics[2]) + fontLeading[2], 2, 2, 0);
         drawText(graphics, getString(156), (polyX[0][0] + 48) - 4, polyY[0][1] - fontMetrics[2], 2, 4, 0);
         drawText(graphics, getString(435), (polyX[0][0] + 48) - 4, polyY[0][2] + (fontMetrics[2] >> 1), 2, 4, 0);
         drawText(graphics, getString(159), polyX[0][3], polyY[0][3], 2, 2, 0);
@@ -3996,12 +3967,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawShapeOutline(int x, int y, int scale, byte[] shape, int offset, int slot, int color) {
         byte[] offsets;
         // The offset table is chosen by array identity, not content. Only the arrays held in
-        // shapeTable[0] and shapeTable[1] read through saveSlotData; any other array, even an
-        // equal copy, uses columnMap.
-        if (shape == shapeTable[0] || shape == shapeTable[1]) {
-            offsets = saveSlotData;
+        // matchTeamStats[0] and matchTeamStats[1] read through teamStatOrder; any other array, even an
+        // equal copy, uses cardStatOrder.
+        if (shape == matchTeamStats[0] || shape == matchTeamStats[1]) {
+            offsets = teamStatOrder;
         } else {
-            offsets = columnMap;
+            offsets = cardStatOrder;
         }
         byte top = shape[offsets[0] + offset];
         byte bottom = shape[offsets[1] + offset];
@@ -4013,18 +3984,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // A stat of 10 puts the vertex on the centre and a stat of 0 puts it farthest out. For
         // example, scale 4 and top 3 give y - 28.
         polyY[slot][0] = y - ((10 - top) * scale);
-        // maxLight and minLight are fixed-point factors with 8 fractional bits, hence the >> 8.
+        // cos30 and sin30 are fixed-point factors with 8 fractional bits, hence the >> 8.
         // For example, (10 - 4) * 5 * 222 >> 8 = 26.
-        polyX[slot][1] = x + (((10 - upperRight) * scale * maxLight) >> 8);
-        polyY[slot][1] = y - (((10 - upperRight) * scale * minLight) >> 8);
-        polyX[slot][2] = x + (((10 - lowerRight) * scale * maxLight) >> 8);
-        polyY[slot][2] = y + (((10 - lowerRight) * scale * minLight) >> 8);
+        polyX[slot][1] = x + (((10 - upperRight) * scale * cos30) >> 8);
+        polyY[slot][1] = y - (((10 - upperRight) * scale * sin30) >> 8);
+        polyX[slot][2] = x + (((10 - lowerRight) * scale * cos30) >> 8);
+        polyY[slot][2] = y + (((10 - lowerRight) * scale * sin30) >> 8);
         polyX[slot][3] = x;
         polyY[slot][3] = y + ((10 - bottom) * scale);
-        polyX[slot][4] = x - (((10 - lowerLeft) * scale * maxLight) >> 8);
-        polyY[slot][4] = y + (((10 - lowerLeft) * scale * minLight) >> 8);
-        polyX[slot][5] = x - (((10 - upperLeft) * scale * maxLight) >> 8);
-        polyY[slot][5] = y - (((10 - upperLeft) * scale * minLight) >> 8);
+        polyX[slot][4] = x - (((10 - lowerLeft) * scale * cos30) >> 8);
+        polyY[slot][4] = y + (((10 - lowerLeft) * scale * sin30) >> 8);
+        polyX[slot][5] = x - (((10 - upperLeft) * scale * cos30) >> 8);
+        polyY[slot][5] = y - (((10 - upperLeft) * scale * sin30) >> 8);
         graphics.setColor(color);
         for (int i = 0; i < polyX[0].length; i++) {
             // Each of the six edges is drawn twice, the second copy one pixel higher, giving a
@@ -4052,17 +4023,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void scrollBanner(int restX, int lineY, int startFrame, int duration, int exitFrame) {
         // The first duration + 1 steps slide the line in, halving the remaining gap (240 - restX)
         // each step. The next two steps snap it to restX, and from exitFrame it slides out to the
-        // right. bannerX and animStep2 must be zeroed with resetCounters first.
-        if (animStep2 - startFrame < duration + 1 && animStep2 - startFrame >= 0) {
+        // right. bannerX and bandFrame must be zeroed with resetCounters first.
+        if (bandFrame - startFrame < duration + 1 && bandFrame - startFrame >= 0) {
             graphics.setClip(0, lineY - 1, 240, 2);
             graphics.setColor(Integer.MAX_VALUE);
             graphics.drawLine(240 - bannerX, lineY, (240 - bannerX) + 70, lineY);
             if ((240 - bannerX) - 1 > restX) {
                 bannerX += (240 - restX) >> 1;
             }
-        } else if (animStep2 - startFrame > duration + 1 && animStep2 - startFrame < duration + 3) {
+        } else if (bandFrame - startFrame > duration + 1 && bandFrame - startFrame < duration + 3) {
             bannerX = restX;
-        } else if (animStep2 - startFrame < duration + exitFrame + 1 && animStep2 - startFrame >= exitFrame) {
+        } else if (bandFrame - startFrame < duration + exitFrame + 1 && bandFrame - startFrame >= exitFrame) {
             graphics.setClip(0, lineY - 1, 240, 2);
             graphics.setColor(Integer.MAX_VALUE);
             graphics.drawLine(bannerX, lineY, bannerX + 70, lineY);
@@ -4071,47 +4042,47 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // scrollBanner and scrollLine share this counter, and each call advances it.
-        animStep2++;
+        bandFrame++;
     }
 
     private static void scrollLine(int top, int height, int endFrame) {
-        // Past endFrame + 20 the method returns without advancing animStep2, so the counter stops
+        // Past endFrame + 20 the method returns without advancing bandFrame, so the counter stops
         // here.
-        if (animStep2 > endFrame + 20) {
+        if (bandFrame > endFrame + 20) {
             return;
         }
-        // For example, height 80 gives step 10. lastTouchY grows over the five frames before
+        // For example, height 80 gives step 10. bandInset grows over the five frames before
         // endFrame to 50, and the band height 79 - 100 falls below zero, so the band is no longer
         // drawn.
         int step = (height >> 1) / 4;
         graphics.setClip(0, top, 240, height + 1);
         graphics.setColor(10289013);
-        if (animStep2 < endFrame) {
+        if (bandFrame < endFrame) {
             // The line grows 46 pixels per frame, spanning the 240-pixel width by frame 6. This
-            // matches the animStep2 > 5 check below.
-            graphics.drawLine(0, top + lastTouchY, animStep2 * 46, top + lastTouchY);
+            // matches the bandFrame > 5 check below.
+            graphics.drawLine(0, top + bandInset, bandFrame * 46, top + bandInset);
         } else {
             graphics.drawLine(bannerX, top + (height / 2), 240, top + (height / 2));
         }
-        if (animStep2 > 5) {
-            if ((height - 1) - (lastTouchY * 2) > 0) {
-                drawGradient(graphics, 0, (top + 1) + lastTouchY, 240, (height - 1) - (lastTouchY * 2), 0, 1846243);
+        if (bandFrame > 5) {
+            if ((height - 1) - (bandInset * 2) > 0) {
+                drawGradient(graphics, 0, (top + 1) + bandInset, 240, (height - 1) - (bandInset * 2), 0, 1846243);
             }
-            if ((height - 1) - (lastTouchY * 2) > 10) {
+            if ((height - 1) - (bandInset * 2) > 10) {
                 graphics.setColor(0);
-                graphics.fillRect(0, ((top + 1) + lastTouchY) - 2, 240, 2);
-                graphics.fillRect(0, (top + 1) + lastTouchY + (height - 1) - (lastTouchY * 2), 240, 2);
+                graphics.fillRect(0, ((top + 1) + bandInset) - 2, 240, 2);
+                graphics.fillRect(0, (top + 1) + bandInset + (height - 1) - (bandInset * 2), 240, 2);
             }
-            if (animStep2 > endFrame - 6 && animStep2 < endFrame) {
-                lastTouchY += step;
+            if (bandFrame > endFrame - 6 && bandFrame < endFrame) {
+                bandInset += step;
             }
-            if (animStep2 > endFrame) {
+            if (bandFrame > endFrame) {
                 // bannerX must start at 0. Two steps of 120 push the line off the 240-pixel
                 // screen.
                 bannerX += 120;
             }
         }
-        animStep2++;
+        bandFrame++;
     }
 
     private static void setCameraCentered(int left, int top, int width, int height, int margin) {
@@ -4120,23 +4091,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setCamera(int left, int top, int width, int height, int margin, boolean perspective) {
         if (perspective) {
-            colorIndex = left;
-            colorSecondary = top;
-            buyIndex = width;
-            dialogH = height;
-            dialogPad = colorSecondary;
-            // The far row is narrower by margin on each side, and the near row (bottomX) uses the
+            pitchViewOriginX = left;
+            pitchViewTop = top;
+            pitchViewWidth = width;
+            pitchViewHeight = height;
+            pitchFarY = pitchViewTop;
+            // The far row is narrower by margin on each side, and the near row (pitchNearWidth) uses the
             // full width. projectPoint interpolates between the two.
-            cellWidth = buyIndex - (margin * 2);
-            bottomY2 = colorSecondary + dialogH + 0 + (-5);
-            bottomX = buyIndex;
+            pitchFarWidth = pitchViewWidth - (margin * 2);
+            pitchNearY = pitchViewTop + pitchViewHeight + 0 + (-5);
+            pitchNearWidth = pitchViewWidth;
         } else {
             // Without perspective the origin is the right edge, and projectPoint's x grows
             // leftward as depth rises.
-            colorIndex = left + width;
-            colorSecondary = top;
-            buyIndex = width;
-            dialogH = height;
+            pitchViewOriginX = left + width;
+            pitchViewTop = top;
+            pitchViewWidth = width;
+            pitchViewHeight = height;
         }
     }
 
@@ -4149,14 +4120,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int type = unit.role;
                 if (type == 1) {
                     // Type 1 units are projected two columns to the right. projectTile only sets
-                    // cursorX/cursorY, which the icon call below reads, so the two calls must stay
+                    // diagramX/diagramY, which the icon call below reads, so the two calls must stay
                     // in this order.
                     projectTile(unit.formationX + 2, unit.formationY, false);
                 } else {
                     projectTile(unit.formationX, unit.formationY, false);
                 }
                 if (GameState.teams[0].units[i].status == 0) {
-                    drawSoftKeyIcon(cursorX - 12, cursorY + 7, type, i == menuIndex && !cursorHidden);
+                    drawRoleMarker(diagramX - 12, diagramY + 7, type, i == menuIndex && !cursorHidden);
                 }
             }
         }
@@ -4173,32 +4144,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 depth = 528 - depth;
             }
             // Depth 0 maps to the far row and depth 528 to the near edge. With a span of 100,
-            // depth 264 gives row 50. The span is dialogH - 5, so a camera set with height 5 makes
+            // depth 264 gives row 50. The span is pitchViewHeight - 5, so a camera set with height 5 makes
             // the next line divide by zero.
-            int row = (depth * (bottomY2 - dialogPad) * 2) / 1056;
+            int row = (depth * (pitchNearY - pitchFarY) * 2) / 1056;
             // the row width is interpolated between the far and near widths
-            int offset = lateral * ((bottomX * row + cellWidth * (bottomY2 - dialogPad - row)) / (bottomY2 - dialogPad)) * 2 / 672;
-            cursorX = (offset >> 1) + (buyIndex >> 1) + colorIndex;
-            cursorY = dialogPad + row;
+            int offset = lateral * ((pitchNearWidth * row + pitchFarWidth * (pitchNearY - pitchFarY - row)) / (pitchNearY - pitchFarY)) * 2 / 672;
+            diagramX = (offset >> 1) + (pitchViewWidth >> 1) + pitchViewOriginX;
+            diagramY = pitchFarY + row;
             return;
         }
-        cursorX = -depth * 2 * dialogH / 672 + colorIndex;
-        cursorY = lateral * buyIndex / 1056 + colorSecondary + (dialogH >> 1);
+        diagramX = -depth * 2 * pitchViewHeight / 672 + pitchViewOriginX;
+        diagramY = lateral * pitchViewWidth / 1056 + pitchViewTop + (pitchViewHeight >> 1);
     }
 
     private static void setCameraOffset(int x, int y, int w, int h, boolean rotated) {
         if (!rotated) {
-            colorIndex = x + 0;
-            colorSecondary = y + 0;
-            buyIndex = w + 0;
-            dialogH = h + 0;
+            pitchViewOriginX = x + 0;
+            pitchViewTop = y + 0;
+            pitchViewWidth = w + 0;
+            pitchViewHeight = h + 0;
         } else {
             // When rotated, the origin is the bottom edge and the axes swap. This must pair with
             // projectTile(..., true), which swaps them back.
-            colorIndex = y + 0 + h;
-            colorSecondary = x;
-            dialogH = w;
-            buyIndex = h;
+            pitchViewOriginX = y + 0 + h;
+            pitchViewTop = x;
+            pitchViewHeight = w;
+            pitchViewWidth = h;
         }
     }
 
@@ -4208,17 +4179,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int px = col << 5;
         int py = row << 5;
         if (rotated) {
-            cursorX = py * buyIndex / 1056 + (dialogH >> 1) + colorSecondary;
-            cursorY = -px * dialogH / 672 - (buyIndex >> 1) + colorIndex;
+            diagramX = py * pitchViewWidth / 1056 + (pitchViewHeight >> 1) + pitchViewTop;
+            diagramY = -px * pitchViewHeight / 672 - (pitchViewWidth >> 1) + pitchViewOriginX;
             return;
         }
-        cursorX = px * buyIndex / 1056 + (buyIndex >> 1) + colorIndex;
-        cursorY = py * dialogH / 672 + (dialogH >> 1) + colorSecondary;
+        diagramX = px * pitchViewWidth / 1056 + (pitchViewWidth >> 1) + pitchViewOriginX;
+        diagramY = py * pitchViewHeight / 672 + (pitchViewHeight >> 1) + pitchViewTop;
     }
 
     private static void drawScene() {
-        if (currentScreen != null) {
-            currentScreen.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+        if (menuBackdropSheet != null) {
+            menuBackdropSheet.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
         } else {
             clearScreen(0);
         }
@@ -4231,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The text shows for frames 9 to 43, and the dialog from frame 56 on.
         if (frameCounter < 44 && frameCounter >= 9) {
             applyTextStyle(0);
-            drawTextBlock(new StringBuffer().append(getString(79 + variant)).append(getString(455)).toString(), 120 + bounce[(frameCounter / 2) % 8], 103, fontMetrics[1], 2, 0, -1, false, true);
+            drawTextBlock(new StringBuffer().append(getString(79 + competitionId)).append(getString(455)).toString(), 120 + bounce[(frameCounter / 2) % 8], 103, fontMetrics[1], 2, 0, -1, false, true);
         }
         if (frameCounter > 44 + 11) {
             drawDialog(getString(316));
@@ -4240,9 +4211,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void resetCounters() {
-        animStep2 = 0;
+        bandFrame = 0;
         bannerX = 0;
-        lastTouchY = 0;
+        bandInset = 0;
     }
 
     /**
@@ -4259,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return text;
     }
 
-    private static void drawSignBanner(int x, int y, int w, int h, int slant, int fillColor, int stripeColor, int style) {
+    private static void drawPitchTrapezoid(int x, int y, int w, int h, int slant, int fillColor, int stripeColor, int style) {
         graphics.setColor(fillColor);
         graphics.fillRect(x, y, w, h + 1);
         graphics.fillTriangle(x, y, x, y + h, x - slant, y + h);
@@ -4291,8 +4262,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isLocked() {
-        // The menu is unlocked only when menuMode is 0 and gameMode2 is neither 2 nor 6.
-        return (competitionMode == 0 && gameMode2 != 2 && gameMode2 != 6) ? false : true;
+        // The menu is unlocked only when menuMode is 0 and trainingType is neither 2 nor 6.
+        return (competitionMode == 0 && trainingType != 2 && trainingType != 6) ? false : true;
     }
     public static int bannerIndex;
     public static int allocIndex = 0;
@@ -4300,14 +4271,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int slotOffsetX, slotOffsetY;
     public static int stageId;
     public static int maxAnim;
-    public static boolean hasSpecial1;
+    public static boolean assistOn;
     public static int slotNumber, unitIndex;
     public static int centerX, gridStride;
     private static boolean audioEnabled;
-    public static int channelSelect;
+    public static int difficultySetting;
     private static byte[] boardLabels;
-    private static boolean hasBackup;
-    private static byte[] charFlags;
+    private static boolean isQuickCup;
 
     private static void paintScreen() {
         // Every screen except 119 has needsRedraw set on each call, so their needsRedraw branches
@@ -4322,24 +4292,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 50: {
-                drawBottomBar();
+                drawReplayScreen();
                 break;
             }
             case 51: {
-                drawTeamStats();
+                drawLineupScreen();
                 break;
             }
             case 101: {
-                // Music starts on the call where blinkCounter2 has reached 1, and only while
-                // musicOn is set. With audioEnabled it then clears musicOn so the track is not
+                // Music starts on the call where screenFrames has reached 1, and only while
+                // menuMusicPending is set. With audioEnabled it then clears menuMusicPending so the track is not
                 // started again.
-                if (blinkCounter2 == 1 && musicOn) {
+                if (screenFrames == 1 && menuMusicPending) {
                     playTrack(10);
-                    if (audioEnabled) musicOn = false;
+                    if (audioEnabled) menuMusicPending = false;
                 }
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
@@ -4352,24 +4322,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Index 5 is never shown, and 4 and 6 only when their slot flags are set, so
                 // itemTotal is between 6 and 8.
                 for (int i = 0; i < menuIds.length; ++i) {
-                    if ((GameCanvas.slot4Enabled || i != 4) && i != 5 && (GameCanvas.slot6Enabled || i != 6)) {
+                    if ((GameCanvas.moreGamesShown || i != 4) && i != 5 && (GameCanvas.extrasShown || i != 6)) {
                         ++itemTotal;
                     }
                 }
                 int maxItems2 = 0, menuItems2 = 0, totalIndex2 = 0;
-                // Walks forward from the scroll offset coins2 until six shown entries are counted,
-                // skipping hidden indices. maxItems2 is the raw span those six cover. With coins2
+                // Walks forward from the scroll offset menuScrollOffset until six shown entries are counted,
+                // skipping hidden indices. maxItems2 is the raw span those six cover. With menuScrollOffset
                 // 0 and both slots disabled, indices 4, 5 and 6 are skipped, so the span is 9.
                 // With both slots enabled, only 5 is skipped and the span is 7. Indices past 6
                 // always count, so the loop ends.
                 while (menuItems2 < 6) {
-                    if ((GameCanvas.slot4Enabled || totalIndex2 + coins2 != 4) && totalIndex2 + coins2 != 5 && (GameCanvas.slot6Enabled || totalIndex2 + coins2 != 6)) {
+                    if ((GameCanvas.moreGamesShown || totalIndex2 + menuScrollOffset != 4) && totalIndex2 + menuScrollOffset != 5 && (GameCanvas.extrasShown || totalIndex2 + menuScrollOffset != 6)) {
                         ++menuItems2;
                     }
                     ++maxItems2;
                     ++totalIndex2;
                 }
-                drawMenuItems(graphics, 120, 60, coins2 + maxItems2 > 9 ? 9 : (maxItems2 + coins2), menuIndex, menuIds, 0);
+                drawMenuItems(graphics, 120, 60, menuScrollOffset + maxItems2 > 9 ? 9 : (maxItems2 + menuScrollOffset), menuIndex, menuIds, 0);
                 final int max2 = (itemTotal < 6) ? itemTotal : 6;
                 // This is the vertical centre of the visible rows at 36 pixels each. For six rows,
                 // 65 + (216 - 18) / 2 = 164, and the clips below sit at 164 + 108 + 3 and 164 -
@@ -4384,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // drawSlotFrame is only needed when there are more entries than the six visible
                 // rows.
                 if (itemTotal > 6) {
-                    drawSpriteFlat(115, anim2 - 2, max2 * 36 / 2 + 3, 0);
+                    drawActiveArrows(115, anim2 - 2, max2 * 36 / 2 + 3, 0);
                 }
                 if (needsRedraw) {
                     drawHeader(getString(0), false, true);
@@ -4399,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 102: {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                     }
                     drawScene();
@@ -4416,21 +4386,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (needsRedraw) {
                     drawPanel(16, startY, 208, size2 * 24 + 29);
                 }
-                final int tCard = (competitionMode == 0) ? dragCount : 0;
+                final int tCard = (competitionMode == 0) ? settingsListTop : 0;
                 for (int i = 0; i < size2; ++i) {
                     if (needsRedraw || i == menuIndex) {
-                        // dragCount shifts the rows of the nine-row list. Only the selected row is
+                        // settingsListTop shifts the rows of the nine-row list. Only the selected row is
                         // repainted unless a full redraw is pending.
                         int iY = startY + 18 + (i - tCard) * 24;
                         if (i == menuIndex) {
                             GameObject.hud.sprite.drawFrame(graphics, 54, 0, -2, iY - 2, 0, 0);
                         }
-                        // The selected row gets its frame except row 8 while gameMode is 1,
-                        // because bonusIndex is pinned to 3 there and cannot be changed.
-                        if (i != menuIndex || (menuIndex == 8 && gameMode == 1 && bonusIndex == 3)) {
+                        // The selected row gets its frame except row 8 while weatherType is 1,
+                        // because ballType is pinned to 3 there and cannot be changed.
+                        if (i != menuIndex || (menuIndex == 8 && weatherType == 1 && ballType == 3)) {
                         }
                         else {
-                            drawSpriteFlat(163, iY + 4, 41, 1);
+                            drawActiveArrows(163, iY + 4, 41, 1);
                         }
                         iY += GameCanvas.fontMetrics[1] / 2 + 4;
                         drawText(graphics, getString(menuIds[i]), 26, iY, 2, ((i == menuIndex) ? 17 : 17), 0);
@@ -4439,54 +4409,54 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0: {
                                 // timeLimits holds bytes, and StringBuffer.append(byte) appends
                                 // the number, not a character.
-                                optionString = new StringBuffer().append(timeLimits[boardIndex]).append(" ").append(getString(102)).toString();
+                                optionString = new StringBuffer().append(timeLimits[matchLengthIndex]).append(" ").append(getString(102)).toString();
                                 break;
                             }
                             case 1: {
-                                optionString = getString(135 + channelSelect);
+                                optionString = getString(135 + difficultySetting);
                                 break;
                             }
                             case 2: {
-                                optionString = getString(234 + bestScore);
+                                optionString = getString(234 + extraTimeChoice);
                                 break;
                             }
                             case 3: {
                                 // In each setting, the last value of its cycle shows shared string
                                 // 125. The other values index their own string run, so the counts
                                 // passed to adjustWrapped must stay in step. For example,
-                                // cardIndex has 7 values and 6 maps to 125, gameMode has 4 and 3
-                                // maps to 125, and coinCount2 has 3 and 2 maps to 125.
-                                optionString = getString((cardIndex == 6) ? 125 : (126 + cardIndex));
+                                // stadiumIndex has 7 values and 6 maps to 125, weatherType has 4 and 3
+                                // maps to 125, and sleeveLength has 3 and 2 maps to 125.
+                                optionString = getString((stadiumIndex == 6) ? 125 : (126 + stadiumIndex));
                                 break;
                             }
                             case 4: {
-                                optionString = getString((gameMode == 3) ? 125 : (141 + gameMode));
+                                optionString = getString((weatherType == 3) ? 125 : (141 + weatherType));
                                 break;
                             }
                             case 5: {
-                                optionString = getString((coinCount2 == 2) ? 125 : (144 + coinCount2));
+                                optionString = getString((sleeveLength == 2) ? 125 : (144 + sleeveLength));
                                 break;
                             }
                             case 6: {
-                                optionString = getString((ammo == 4) ? 125 : (146 + ammo));
+                                optionString = getString((refereeColor == 4) ? 125 : (146 + refereeColor));
                                 break;
                             }
                             case 7: {
-                                optionString = getString(250 + (hasSpecial1 ? 0 : 1));
+                                optionString = getString(250 + (assistOn ? 0 : 1));
                                 break;
                             }
                             case 8: {
-                                // bonusIndex 0 to 2 use strings 150 to 152, 3 uses 148 and 4 uses
+                                // ballType 0 to 2 use strings 150 to 152, 3 uses 148 and 4 uses
                                 // 125.
                                 int bonusStrID = 125;
-                                if (bonusIndex == 3) {
+                                if (ballType == 3) {
                                     bonusStrID = 148;
                                 }
-                                else if (bonusIndex == 4) {
+                                else if (ballType == 4) {
                                     bonusStrID = 125;
                                 }
                                 else {
-                                    bonusStrID = 150 + bonusIndex;
+                                    bonusStrID = 150 + ballType;
                                 }
                                 optionString = getString(bonusStrID);
                                 break;
@@ -4506,44 +4476,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 needsRedraw = false;
                 menuIndex = adjustWrapped(1, 16, menuIndex, size2, true);
                 if (menuIndex == 0) {
-                    boardIndex = adjustWrapped(64, 4, boardIndex, 5, false);
-                    writeSave(true);
+                    matchLengthIndex = adjustWrapped(64, 4, matchLengthIndex, 5, false);
+                    syncGameSave(true);
                 }
                 if (menuIndex == 1) {
-                    channelSelect = adjustWrapped(64, 4, channelSelect, 6, false);
-                    writeSave(true);
+                    difficultySetting = adjustWrapped(64, 4, difficultySetting, 6, false);
+                    syncGameSave(true);
                 }
                 else if (menuIndex == 2) {
-                    bestScore = adjustWrapped(64, 4, bestScore, 2, false);
+                    extraTimeChoice = adjustWrapped(64, 4, extraTimeChoice, 2, false);
                 }
                 else if (menuIndex == 3) {
-                    cardIndex = adjustWrapped(64, 4, cardIndex, 7, false);
+                    stadiumIndex = adjustWrapped(64, 4, stadiumIndex, 7, false);
                 }
                 else if (menuIndex == 4) {
-                    // Switching gameMode to 1 forces bonusIndex to 3, and row 8 keeps it there
-                    // while gameMode stays 1.
-                    gameMode = adjustWrapped(64, 4, gameMode, 4, true);
-                    if (gameMode == 1) {
-                        bonusIndex = 3;
+                    // Switching weatherType to 1 forces ballType to 3, and row 8 keeps it there
+                    // while weatherType stays 1.
+                    weatherType = adjustWrapped(64, 4, weatherType, 4, true);
+                    if (weatherType == 1) {
+                        ballType = 3;
                     }
                 }
                 else if (menuIndex == 5) {
-                    coinCount2 = adjustWrapped(64, 4, coinCount2, 3, false);
+                    sleeveLength = adjustWrapped(64, 4, sleeveLength, 3, false);
                 }
                 else if (menuIndex == 6) {
-                    ammo = adjustWrapped(64, 4, ammo, 5, false);
+                    refereeColor = adjustWrapped(64, 4, refereeColor, 5, false);
                 }
                 else if (menuIndex == 7) {
                     if (isKeyPressed(64) || isKeyPressed(4)) {
-                        hasSpecial1 = !hasSpecial1;
+                        assistOn = !assistOn;
                     }
                 }
                 else if (menuIndex == 8) {
-                    if (gameMode == 1) {
-                        bonusIndex = 3;
+                    if (weatherType == 1) {
+                        ballType = 3;
                     }
                     else {
-                        bonusIndex = adjustWrapped(64, 4, bonusIndex, 5, false);
+                        ballType = adjustWrapped(64, 4, ballType, 5, false);
                     }
                 }
                 processState();
@@ -4554,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 104: {
-                drawMatchIntro();
+                drawKitsScreen();
                 break;
             }
             case 105: {
@@ -4562,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 106: {
-                drawSelectionPanel();
+                drawMatchReport();
                 break;
             }
             case 107: {
@@ -4578,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fastMode) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 240, 320);
                     drawScene();
                 }
@@ -4591,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 109: {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
@@ -4606,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 110: {
-                drawStatusPanel();
+                drawCompetitionMenu();
                 break;
             }
             case 111:
@@ -4622,13 +4592,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 final byte[] flipFrames = { 0, 1, 2, 1, 0, -1, -2, -1 };
                 drawHeader(getString(237), false, true);
                 String continueGame = null;
-                // The backup entry, string 44, replaces the variant's own title only for variant
-                // 0.
-                if (hasBackup && variant == 0) {
+                // The backup entry, string 44, replaces the competition's own title only for
+                // competitionId 0.
+                if (isQuickCup && competitionId == 0) {
                     continueGame = getString(44);
                 }
                 else {
-                    continueGame = getString(79 + variant);
+                    continueGame = getString(79 + competitionId);
                 }
                 drawPanel(5, 96, 230, 128);
                 drawTextLine(new StringBuffer().append(getString(453)).append(continueGame).append(getString(454)).toString(), 120 + flipFrames[frameCounter / 4 % 8], 120, 20, 1, 2, 0, -1);
@@ -4642,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     needsRedraw = false;
                 }
                 drawScene();
-                if (canSave && canLoad) {
+                if (hasTeamUnlock && showingUnlock) {
                     final String s2 = wrapText(getString(347), 214);
                     final int totalLines2 = countLines(s2);
                     drawTitledPanel(5, 96, 230, 128, 0, 53);
@@ -4651,17 +4621,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // fontMetrics[2].
                     drawTextBlock(s2, 120, 141 - totalLines2 * GameCanvas.fontMetrics[2] / 2, GameCanvas.fontMetrics[2], 2, 0, -1, false, true);
                     graphics.setClip(0, 0, 240, 320);
-                    loadSlotTiles(1, animFrame2, 0);
+                    loadMatchTeam(1, unlockedTeam, 0);
                     // The 33 extra pixels make room for the icon and spacing beside the name. Name
                     // and icon are placed from the same width so the pair is centred on the
                     // 240-pixel screen. For a name 60 pixels wide (93 in total), the name is at
                     // 164 and the icon at 77.
-                    final int nameWidth2 = measureText(playerNames[1], 2) + 21 + 4 + 2 + 6;
-                    drawText(graphics, playerNames[1], ((240 + nameWidth2) >> 1) - 2, 206, 2, 20, 0);
-                    drawButtonIcon(graphics, animFrame2, ((240 - nameWidth2) >> 1) + 4, 199);
+                    final int nameWidth2 = measureText(teamNames[1], 2) + 21 + 4 + 2 + 6;
+                    drawText(graphics, teamNames[1], ((240 + nameWidth2) >> 1) - 2, 206, 2, 20, 0);
+                    drawTeamFlag(graphics, unlockedTeam, ((240 - nameWidth2) >> 1) + 4, 199);
                 }
                 else {
-                    paintContinueFallback();
+                    drawTrophyWithoutUnlock();
                 }
                 drawHeader(getString(236), false, true);
                 processState();
@@ -4677,18 +4647,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 // only appends a hint string when one was set.
                 hintKey = -1;
                 drawScene();
-                if (SCREEN_4 > 0 && (choiceCount > 0 || firstMoveDone)) {
-                    drawMenuList();
+                if (SCREEN_4 > 0 && (competitionRound > 0 || isSecondLeg)) {
+                    drawPlayerRankings();
                 }
-                else if (choiceCount >= 3 && competitionMode != 2 && screenId != 126) {
-                    drawBoard();
+                else if (competitionRound >= 3 && competitionMode != 2 && screenId != 126) {
+                    drawBracket();
                 }
                 else {
                     drawSortedEntries();
                 }
                 drawLabel(new StringBuffer().append(getString(14)).append("   ").append((hintKey != -1) ? getString(hintKey) : "").toString(), 0, 297, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
-                // The header is string 5 normally, 6 for variant 2 and 7 for variants 3 and 4.
-                drawHeader(getString(5 + ((variant == 2) ? 1 : ((variant >= 3 && variant <= 4) ? 2 : 0))), screenId == 114, competitionMode != 6);
+                // The header is string 5 normally, 6 for competitionId 2 and 7 for 3 and 4.
+                drawHeader(getString(5 + ((competitionId == 2) ? 1 : ((competitionId >= 3 && competitionId <= 4) ? 2 : 0))), screenId == 114, competitionMode != 6);
                 processState();
                 break;
             }
@@ -4697,11 +4667,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fastMode) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 240, 320);
                     drawScene();
                 }
-                drawChoiceList();
+                drawFixtureList();
                 drawLabel(getString(14), 0, 297, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
                 drawHeader(getString(9), false, true);
                 processState();
@@ -4712,20 +4682,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fastMode) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 240, 320);
                     drawScene();
                 }
-                drawChoiceList();
+                drawFixtureList();
                 // The header is string 6 for variants up to 2 and 7 above.
-                drawHeader(getString(6 + ((variant <= 2) ? 0 : 1)), true, true);
+                drawHeader(getString(6 + ((competitionId <= 2) ? 0 : 1)), true, true);
                 processState();
                 break;
             }
             case 119: {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
@@ -4761,17 +4731,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBackdrop(true, true);
                 }
                 else if (needsRedraw) {
-                    drawBackdrop(!fastMode, fastMode);
-                    drawMenuBar();
+                    drawBackdrop(!matchPaused, matchPaused);
+                    drawCutsceneBars();
                     needsRedraw = false;
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         drawScene();
                     }
                 }
-                // In the gameMode2 2 pause menu the two ids are 194 and 193, so frameSkip 0 and 1
-                // map to strings 194 and 193 here rather than 192 + frameSkip.
-                if (gameMode2 == 2) {
-                    if (frameSkip == 1) {
+                // In the trainingType 2 pause menu the two ids are 194 and 193, so quitChoice 0 and 1
+                // map to strings 194 and 193 here rather than 192 + quitChoice.
+                if (trainingType == 2) {
+                    if (quitChoice == 1) {
                         drawHeader(getString(193), false, true);
                     }
                     else {
@@ -4779,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 else {
-                    drawHeader(getString(192 + frameSkip), false, true);
+                    drawHeader(getString(192 + quitChoice), false, true);
                 }
                 menuIds = new int[] { 234, 235 };
                 drawMenuItems(graphics, 115, 101, 2, menuIndex, menuIds, 0);
@@ -4790,35 +4760,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, 240, 320);
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         drawScene();
                     }
                 }
                 drawFrame(24, 81, 192, 180, 4, 8962934);
                 drawBevelBox(24, 81, 192, 162, 4, 2003762994, true);
                 drawButton(32, 241, getString(79 + menuIndex), 2, 0, 2, true);
-                drawSprite(120, 241 + 4, 41 + 16, 1, 0);
-                anchorY = 81 + 11;
-                // charFlags holds two bytes per entry: a flag, where 1 means the entry has an
+                drawArrows(120, 241 + 4, 41 + 16, 1, 0);
+                autoScrollY = 81 + 11;
+                // trophies holds two bytes per entry: a flag, where 1 means the entry has an
                 // icon, and then that icon's index. Five entries need at least ten bytes.
-                final boolean playerTypeCharacter2 = charFlags[menuIndex * 2] != 1;
+                final boolean playerTypeCharacter2 = trophies[menuIndex * 2] != 1;
                 if (playerTypeCharacter2) {
                     graphics.setColor(16777215);
                     final String anchorString = wrapText(getString(252), 180);
                     drawTextLine(anchorString, 120, 91, 9, 1, 2, 0, -1);
                 }
                 else {
-                    loadSlotTiles(0, charFlags[menuIndex * 2 + 1], 0);
-                    final String charString2 = new StringBuffer().append(playerNames[0]).append(" ").append(getString(101)).toString();
-                    drawButtonIcon(graphics, charFlags[menuIndex * 2 + 1], 109, 91);
+                    loadMatchTeam(0, trophies[menuIndex * 2 + 1], 0);
+                    final String charString2 = new StringBuffer().append(teamNames[0]).append(" ").append(getString(101)).toString();
+                    drawTeamFlag(graphics, trophies[menuIndex * 2 + 1], 109, 91);
                     drawText(graphics, charString2, 120, 109, 1, 2, 0);
                 }
-                drawLoadingSprite(playerTypeCharacter2 ? 1 : 0);
+                drawTrophyStatus(playerTypeCharacter2 ? 1 : 0);
                 if (isKeyPressed(64) || isKeyPressed(4)) {
                     menuIndex = adjustWrapped(64, 4, menuIndex, 5, true);
                     // Tiles are reloaded for the newly selected entry so the icon drawn next frame
                     // matches it.
-                    loadSlotTiles(0, charFlags[menuIndex * 2 + 1], 0);
+                    loadMatchTeam(0, trophies[menuIndex * 2 + 1], 0);
                 }
                 if (needsRedraw) {
                     drawHeader(getString(93), true, false);
@@ -4833,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int offsetTitle2 = (tournamentType == 0) ? 79 : 82;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
@@ -4851,8 +4821,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 131: {
                 if (needsRedraw) {
-                    drawBackdrop(!fastMode, fastMode);
-                    if (!fastMode) {
+                    drawBackdrop(!matchPaused, matchPaused);
+                    if (!matchPaused) {
                         drawScene();
                     }
                     needsRedraw = false;
@@ -4887,9 +4857,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if (isKeyPressed(4096)) {
                     keys2 = 26;
                 }
-                // An accepted code sets defaultColor to 101 and game state 5 and opens screen 101.
+                // An accepted code sets screenAfterLoading to 101 and game state 5 and opens screen 101.
                 if (CodeEntry.handleKey(keys2)) {
-                    defaultColor = 101;
+                    screenAfterLoading = 101;
                     setGameState(5);
                     changeState(101);
                 }
@@ -4903,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 137: {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fastMode) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 240, 320);
                         drawScene();
                     }
@@ -4940,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // Counts paint calls; screen 101 reads it to start its music once.
-        blinkCounter2++;
+        screenFrames++;
     }
 
     /**
@@ -4951,8 +4921,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         final boolean specialStage = GameCanvas.stageId == 99;
-        boolean advanceTurn = specialStage || GameState.state != 0 || GameCanvas.gameMode2 == 6 || (GameState.state == 9 && isTurnDone());
-        boolean highlightAction = (GameCanvas.gameMode2 == 2);
+        boolean advanceTurn = specialStage || GameState.state != 0 || GameCanvas.trainingType == 6 || (GameState.state == 9 && isMatchOver());
+        boolean highlightAction = (GameCanvas.trainingType == 2);
         boolean showProperties = false;
         boolean set2 = specialStage || GameCanvas.autoPlay2;
         if (needsRedraw) {
@@ -4961,13 +4931,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawMapAt(cameraX, cameraY);
                 renderWorld();
-                drawMenuBar();
+                drawCutsceneBars();
             }
             drawBackdrop(true, true);
             needsRedraw = false;
         }
-        // The order of these checks matters: dialog, then set2, then gameMode2 2, then
-        // advanceTurn. They give 3, 4, 4, 5 or 7 entries, and realIndex2 and the screen tables
+        // The order of these checks matters: dialog, then set2, then trainingType 2, then
+        // finishPeriod. They give 3, 4, 4, 5 or 7 entries, and realIndex2 and the screen tables
         // below assume the same precedence.
         if (inDialog) {
             menuIds = new int[] { 187, 192, 193 };
@@ -4987,14 +4957,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < menuIds.length; ++i) {
             ++itemTotal;
         }
-        // This always leaves maxItems2 at 6, so at most six entries from offset coins2 are drawn,
+        // This always leaves maxItems2 at 6, so at most six entries from offset menuScrollOffset are drawn,
         // capped at the menu length.
         while (menuItems2 < 6) {
             ++menuItems2;
             ++maxItems2;
         }
 
-        drawMenuItems(graphics, 120, 60 + 4, (coins2 + maxItems2 > menuIds.length) ? menuIds.length : (maxItems2 + coins2), menuIndex, menuIds, 0);
+        drawMenuItems(graphics, 120, 60 + 4, (menuScrollOffset + maxItems2 > menuIds.length) ? menuIds.length : (maxItems2 + menuScrollOffset), menuIndex, menuIds, 0);
         // Same row layout as screen 101, with a 61 base. Five entries give 61 + (180 - 18) / 2 =
         // 142.
         int y10 = 61 + (((itemTotal < 6 ? itemTotal : 6) * 36 - 18) / 2);
@@ -5003,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(88, y10 - (itemTotal < 6 ? itemTotal : 6) * 36 / 2 - 14 - 5, 35, 20);
         }
 
-        drawSpriteFlat(110, y10, ((itemTotal < 6 ? itemTotal : 6) * 36 / 2) + 5, 0);
+        drawActiveArrows(110, y10, ((itemTotal < 6 ? itemTotal : 6) * 36 / 2) + 5, 0);
         int a2 = 0;
         int b2 = 0;
         int pScore2;
@@ -5011,22 +4981,22 @@ public final class GameCanvas extends Canvas implements Runnable
         String pName2;
         String cName2;
 
-        // isFirstFrame only decides which side is printed first. playerNames[0] always goes with
-        // firstPlayer's score and playerNames[1] with secondPlayer's. The result reads like "name0
+        // userIsHome only decides which side is printed first. teamNames[0] always goes with
+        // firstPlayer's score and teamNames[1] with secondPlayer's. The result reads like "name0
         // 3:1 name1", or reversed.
-        if (GameCanvas.isFirstFrame) {
+        if (GameCanvas.userIsHome) {
             pScore2 = GameState.teamA.score;
             cScore2 = GameState.teamB.score;
-            pName2 = GameCanvas.playerNames[0];
-            cName2 = GameCanvas.playerNames[1];
+            pName2 = GameCanvas.teamNames[0];
+            cName2 = GameCanvas.teamNames[1];
         } else {
-            pName2 = GameCanvas.playerNames[1];
-            cName2 = GameCanvas.playerNames[0];
+            pName2 = GameCanvas.teamNames[1];
+            cName2 = GameCanvas.teamNames[0];
             cScore2 = GameState.teamA.score;
             pScore2 = GameState.teamB.score;
         }
         final String pointsString2 = new StringBuffer().append(pName2).append(" ").append(pScore2).append(":").append(cScore2).append(" ").append(cName2).toString();
-        if (GameCanvas.gameMode2 == 0) {
+        if (GameCanvas.trainingType == 0) {
             drawLabel(pointsString2, 0, 299, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
         }
         drawHeader(getString(249), !inDialog, true);
@@ -5034,11 +5004,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Moving up from the top visible row scrolls the window. From offset 0 it jumps to the
         // last page, itemTotal - 6, or stays at 0 for six or fewer entries.
         if (isKeyPressed(1)) {
-            if (listCursor == coins2) {
-                if (coins2 == 0) {
-                    coins2 = ((itemTotal < 6) ? 0 : (itemTotal - 6));
+            if (listCursor == menuScrollOffset) {
+                if (menuScrollOffset == 0) {
+                    menuScrollOffset = ((itemTotal < 6) ? 0 : (itemTotal - 6));
                 } else {
-                    --coins2;
+                    --menuScrollOffset;
                 }
             }
             listCursor = listCursor - 1;
@@ -5048,13 +5018,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (isKeyPressed(16)) {
-            // Moving down from the bottom visible row, coins2 + 5, scrolls down, and wraps to 0
+            // Moving down from the bottom visible row, menuScrollOffset + 5, scrolls down, and wraps to 0
             // after the last page.
-            if (listCursor == coins2 + 6 - 1) {
-                if (coins2 == itemTotal - 6) {
-                    coins2 = 0;
+            if (listCursor == menuScrollOffset + 6 - 1) {
+                if (menuScrollOffset == itemTotal - 6) {
+                    menuScrollOffset = 0;
                 } else {
-                    ++coins2;
+                    ++menuScrollOffset;
                 }
             }
             listCursor = listCursor + 1;
@@ -5066,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // map the visible entry to its index in the full menu
         int realIndex2 = menuIndex;
         // The five-entry menu drops ids 189 and 188 from the seven-entry one, so visible positions
-        // are shifted onto full-menu positions before indexing dataBuffer: 1 becomes 2, 2 becomes
+        // are shifted onto full-menu positions before indexing pauseMenuTargets: 1 becomes 2, 2 becomes
         // 4, 3 becomes 5 and 4 becomes 6. That keeps one table for both layouts.
         if (!inDialog && !set2 && !highlightAction && advanceTurn) {
             if (realIndex2 > 1) {
@@ -5076,8 +5046,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (isKeyPressed(8448)) {
-            // difficulty receives the visible position, not the remapped one.
-            GameCanvas.difficulty = menuIndex;
+            // menuChoice receives the visible position, not the remapped one.
+            GameCanvas.menuChoice = menuIndex;
 
             // Resuming, which is entry 0 outside a dialog, uses game state 4. Every other choice
             // uses 2.
@@ -5091,52 +5061,52 @@ public final class GameCanvas extends Canvas implements Runnable
                     inDialog = false;
                     return;
                 }
-                GameCanvas.fastMode = false;
-                // On resume with a level set, progress under 11 and endMarks[0] differing from
-                // slotCounts[0], event 20 fires at the stored event position. The back key at 803
+                GameCanvas.matchPaused = false;
+                // On resume with a level set, progress under 11 and announcedSubsLeft[0] differing from
+                // subsLeft[0], event 20 fires at the stored event position. The back key at 803
                 // repeats the same checks.
-                if (GameCanvas.activeSlot != -1 && GameState.state < 11) {
-                    if (GameCanvas.endMarks[0] != GameCanvas.slotCounts[0]) {
+                if (GameCanvas.substitutingTeam != -1 && GameState.state < 11) {
+                    if (GameCanvas.announcedSubsLeft[0] != GameCanvas.subsLeft[0]) {
                         GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
                         return;
                     }
                 }
             } else {
                 byte nextCounter2;
-                // The dialog uses its own target table. The set2 and gameMode2 2 layouts share
-                // colorTable2, and the other two share dataBuffer through realIndex2.
+                // The dialog uses its own target table. The set2 and trainingType 2 layouts share
+                // shortPauseTargets, and the other two share pauseMenuTargets through realIndex2.
                 if (inDialog) {
-                    nextCounter2 = GameCanvas.dataBuffer2[realIndex2];
+                    nextCounter2 = GameCanvas.replayPauseTargets[realIndex2];
                 } else if (set2) {
-                    nextCounter2 = GameCanvas.colorTable2[realIndex2];
+                    nextCounter2 = GameCanvas.shortPauseTargets[realIndex2];
                 } else if (highlightAction) {
-                    nextCounter2 = GameCanvas.colorTable2[realIndex2];
+                    nextCounter2 = GameCanvas.shortPauseTargets[realIndex2];
                 } else {
-                    nextCounter2 = GameCanvas.dataBuffer[realIndex2];
+                    nextCounter2 = GameCanvas.pauseMenuTargets[realIndex2];
                 }
                 changeState(nextCounter2);
-                // frameSkip ends up as the offset from 192 of the chosen entry's string id, so
-                // screen 124 can title itself with string 192 + frameSkip. In the full menu,
+                // quitChoice ends up as the offset from 192 of the chosen entry's string id, so
+                // screen 124 can title itself with string 192 + quitChoice. In the full menu,
                 // positions 5 and 6 hold ids 192 and 193 and give 0 and 1. The assignments below
                 // override this one for the other layouts: dialog positions 1 and 2, and set2 or
-                // gameMode2 2 positions 2 and 3, also give 0 and 1.
+                // trainingType 2 positions 2 and 3, also give 0 and 1.
                 if (realIndex2 == 5 || realIndex2 == 6) {
-                    GameCanvas.frameSkip = realIndex2 - 5;
+                    GameCanvas.quitChoice = realIndex2 - 5;
                 }
                 if (inDialog) {
-                    GameCanvas.frameSkip = realIndex2 - 1;
+                    GameCanvas.quitChoice = realIndex2 - 1;
                 } else if (set2) {
-                    GameCanvas.frameSkip = realIndex2 - 2;
-                } else if (GameCanvas.gameMode2 == 2) {
-                    GameCanvas.frameSkip = realIndex2 - 2;
+                    GameCanvas.quitChoice = realIndex2 - 2;
+                } else if (GameCanvas.trainingType == 2) {
+                    GameCanvas.quitChoice = realIndex2 - 2;
                     return;
                 }
             }
         } else if (isKeyPressed(4096) && !inDialog) {
             setGameState(4);
-            GameCanvas.fastMode = false;
-            if (GameCanvas.activeSlot != -1 && GameState.state < 11) {
-                if (GameCanvas.endMarks[0] != GameCanvas.slotCounts[0]) {
+            GameCanvas.matchPaused = false;
+            if (GameCanvas.substitutingTeam != -1 && GameState.state < 11) {
+                if (GameCanvas.announcedSubsLeft[0] != GameCanvas.subsLeft[0]) {
                     GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
                 }
             }
@@ -5168,21 +5138,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int markedSlot;
     private static int highlightedSlot;
     private static int pickStep;
-    private static int[] chosenTeams;
     public static int controlMode;
     private static int tacticIndex;
     public static int formation;
-    public static String[] teamInfo;
     public static boolean inMatch;
     private static boolean redrawAll;
     public static long lastTime;
     public static byte[] statOrder;
     public static byte[] detailStatOrder;
     private static String[] slotNames;
-    public static String[] teamNames;
     public static byte[][] teamStats;
-    public static byte[] statTable;
-    private static byte[] slotTeams;
     private static int ownSlot;
     private static int slotCount;
     private static boolean groupView;
@@ -5190,7 +5155,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int phase;
     private static boolean viewOnly;
     public static boolean swapSides;
-    private static byte[] teamRatings;
 
     private static void drawTeamSelect() {
         // -1 means no right softkey label, and getText is only called when a label is set.
@@ -5201,13 +5165,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The mask is rebuilt on every full redraw, so bits from an earlier pair of teams
             // cannot linger.
             highlightMask = 0;
-            if (!fastMode) {
+            if (!matchPaused) {
                 graphics.setClip(0, 0, 240, 320);
             }
-            if (activePlayer > 0 && competitionMode == 0) {
+            if (pickingSlot > 0 && competitionMode == 0) {
                 // mark the stats in which the first team beats the second
                 for (int i = 0; i < 6; ++i) {
-                    if (shapeTable[0][saveSlotData[i]] > shapeTable[1][saveSlotData[i]]) {
+                    if (matchTeamStats[0][teamStatOrder[i]] > matchTeamStats[1][teamStatOrder[i]]) {
                         // Six stats fill bits 0..5, so the mask never exceeds 63 and fits in the
                         // byte.
                         highlightMask += 1 << i;
@@ -5225,23 +5189,23 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPanel(10, 54, 219, 141);
             graphics.setColor(1846243);
             graphics.fillRect(11, 55, 217, 18);
-            if (variant == 4) {
-                drawSprite(120, 59, 57, 1, 1);
+            if (competitionId == 4) {
+                drawArrows(120, 59, 57, 1, 1);
             }
             // 65 + selection turns the group index into a letter, with 0 giving 'A'.
-            drawText(graphics, getString(variant > 2 && variant <= 4 ? 492 : 203) + " " + (char) (65 + menuIndex), 120, 60, 2, 2, 0);
+            drawText(graphics, getString(competitionId > 2 && competitionId <= 4 ? 492 : 203) + " " + (char) (65 + menuIndex), 120, 60, 2, 2, 0);
             rightKeyText = 300;
             drawText(graphics, getString(240), 103, 78, 2, 2, 0);
             drawText(graphics, getString(432), 185, 78, 2, 2, 0);
             int n = 0;
-            if (variant <= 2) {
+            if (competitionId <= 2) {
                 n = 4;
-            } else if (variant <= 4) {
+            } else if (competitionId <= 4) {
                 // In phases 3 and 4 each group holds half the slots, so 8 slots give 4 rows per
                 // group.
                 n = teamCount >> 1;
             }
-            for (int i = cellIndex; i < 4 + cellIndex; ++i) {
+            for (int i = slotWindowTop; i < 4 + slotWindowTop; ++i) {
                 int n2;
                 // n2 is an absolute slot index: the row's position in the group plus the group's
                 // start. For example, n = 4, selection = 2 and i = 5 give 1 + 8 = 9.
@@ -5250,31 +5214,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((n2 = i % n + n * menuIndex) % n == highlightSlot || n2 == heldTile && firstPickSet) {
                     if (n2 % n == highlightSlot) {
                         graphics.setColor(5123203);
-                        graphics.fillRect(12, 92 + (i - cellIndex) * 21, 215, 20);
+                        graphics.fillRect(12, 92 + (i - slotWindowTop) * 21, 215, 20);
                     } else {
                         graphics.setColor(2145452068);
-                        graphics.fillRect(12, 92 + (i - cellIndex) * 21, 215, 20);
+                        graphics.fillRect(12, 92 + (i - slotWindowTop) * 21, 215, 20);
                     }
                 }
                 // the player's own slot blinks
-                if (n2 != currentTile || blinkCounter2 % 10 < 5) {
+                if (n2 != userSlot || screenFrames % 10 < 5) {
                     if (slotTeams[n2] != -1) {
-                        drawButtonIcon(graphics, slotTeams[n2], 27, 95 + (i - cellIndex) * 21);
+                        drawTeamFlag(graphics, slotTeams[n2], 27, 95 + (i - slotWindowTop) * 21);
                     } else {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(8947848);
-                        graphics.fillRect(27, 95 + (i - cellIndex) * 21, 21, 14);
+                        graphics.fillRect(27, 95 + (i - slotWindowTop) * 21, 21, 14);
                     }
-                    drawOutline(graphics, 27, 95 + (i - cellIndex) * 21);
+                    drawOutline(graphics, 27, 95 + (i - slotWindowTop) * 21);
                 }
-                drawText(graphics, "" + (slotTeams[n2] != -1 ? longNames[n2] : getString(451)), 103, 98 + (i - cellIndex) * 21, 2, 2, 0);
-                drawText(graphics, "" + (n2 == currentTile ? getString(433) : getString(434)), 185, 98 + (i - cellIndex) * 21, 2, 2, 0);
+                drawText(graphics, "" + (slotTeams[n2] != -1 ? longNames[n2] : getString(451)), 103, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
+                drawText(graphics, "" + (n2 == userSlot ? getString(433) : getString(434)), 185, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
             }
             if (n != 4) {
-                drawSpriteFlat(38, 133, 44, 0);
+                drawActiveArrows(38, 133, 44, 0);
             }
-            if (variant != 4) {
-                drawSpriteFlat(120, 58, 57, 1);
+            if (competitionId != 4) {
+                drawActiveArrows(120, 58, 57, 1);
             }
         } else if (isCompactLayout()) {
             graphics.setClip(0, 0, 240, 320);
@@ -5283,38 +5247,38 @@ public final class GameCanvas extends Canvas implements Runnable
             int page = cursorCol >> 3;
             if (needsRedraw) {
                 drawPanel(5, 56, 230, 204);
-                drawSunkenFrame(5, 156, 235, 156);
-                drawSunkenFrame(100, 56, 100, 156);
-                drawSunkenFrame(5, 116, 100, 116);
+                drawDivider(5, 156, 235, 156);
+                drawDivider(100, 56, 100, 156);
+                drawDivider(5, 116, 100, 116);
                 GameObject.hud.sprite.drawFrame(graphics, 53, 0, 15, 47, 0, 0);
-                if (variant == 2 || !hasBackup && variant == 0 || variant == 4 || variant == 3) {
-                    drawSprite(120, 52, 74, 2, 1);
+                if (competitionId == 2 || !isQuickCup && competitionId == 0 || competitionId == 4 || competitionId == 3) {
+                    drawArrows(120, 52, 74, 2, 1);
                 }
-                drawButtonIcon(graphics, chosenTeams[0], 40, 81);
+                drawTeamFlag(graphics, matchSlots[0], 40, 81);
                 drawColoredOutline(graphics, 40, 81, 5257064);
                 graphics.setClip(0, 0, 240, 320);
                 drawText(graphics, teamNames[0], 51, 101, 2, 2, 0);
-                drawText(graphics, teamInfo[0], 54, 141, 2, 2, 0);
-                drawHexBoard(168, 112, 23);
-                drawShape(168, 112, 2, shapeTable[0], 0, 1, 197631);
+                drawText(graphics, formationNames[0], 54, 141, 2, 2, 0);
+                drawStatChart(168, 112, 23);
+                drawShape(168, 112, 2, matchTeamStats[0], 0, 1, 197631);
             }
-            if (hasBackup) {
+            if (isQuickCup) {
                 drawText(graphics, getString(203), 120, 54, 2, 2, 0);
-            } else if (variant == 0) {
+            } else if (competitionId == 0) {
                 drawText(graphics, getString(79), 120, 54, 2, 2, 0);
-            } else if (variant == 3) {
+            } else if (competitionId == 3) {
                 drawText(graphics, getString(82), 120, 54, 2, 2, 0);
             } else {
                 // Pages past 14 fall back to the first page title, text 480.
                 drawText(graphics, getString(480 + (page > 14 ? 0 : page)), 120, 54, 2, 2, 0);
             }
             if (colLimit - startCol > 7) {
-                drawSprite(120, 52, 74, 7, 1);
+                drawArrows(120, 52, 74, 7, 1);
             }
             if (needsRedraw) {
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 8; ++j) {
-                        byte team = boardGrid[i][page * 8 + j];
+                        byte team = teamPickerGrid[i][page * 8 + j];
                         int excluded;
                         if (competitionMode != 0) {
                             // Outside mode 0, teams 43 to 51 are left out of the compact grid.
@@ -5323,17 +5287,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             excluded = 0;
                         }
                         if (team != -1 && excluded == 0) {
-                            drawButtonIcon(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 170 + i * 21);
+                            drawTeamFlag(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 170 + i * 21);
                             drawColoredOutline(graphics, 15 + j * 27, 170 + i * 21, 5257064);
                         }
                     }
                 }
             }
             int frames = GameObject.hud.sprite.frameCount(45);
-            if (activePlayer < 2 && blinkCounter2 % 7 < 6) {
+            if (pickingSlot < 2 && screenFrames % 7 < 6) {
                 // The cursor blinks off one tick in seven and animates with tick % frames. Its x,
                 // 13 + col * 27 - 2, sits two pixels left of the flag drawn at 15 + col * 27.
-                GameObject.hud.sprite.drawFrame(graphics, activePlayer == 0 ? 45 : 46, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 166 + cursorRow * 21 - 1, 0, 0);
+                GameObject.hud.sprite.drawFrame(graphics, pickingSlot == 0 ? 45 : 46, screenFrames % frames, 13 + cursorCol % 8 * 27 - 2, 166 + cursorRow * 21 - 1, 0, 0);
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -5344,34 +5308,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < (competitionMode == 0 ? 2 : 1); ++i) {
                     // Before the second team is picked, its flag spot is blacked out and
                     // placeholder texts 452 and 450 replace the name and info.
-                    if (activePlayer == 0 && i == 1) {
+                    if (pickingSlot == 0 && i == 1) {
                         graphics.setColor(0);
                         graphics.fillRect(168, 42, 21, 14);
                     } else {
-                        drawButtonIcon(graphics, isFlagSet(chosenTeams[i]) ? -1 : chosenTeams[i], i == 0 ? 51 : 168, 42);
+                        drawTeamFlag(graphics, isFlagSet(matchSlots[i]) ? -1 : matchSlots[i], i == 0 ? 51 : 168, 42);
                     }
                     drawColoredOutline(graphics, i == 0 ? 51 : 168, 42, 5257064);
                     graphics.setClip(0, 0, 240, 320);
-                    drawText(graphics, activePlayer == 0 && i == 1 ? getString(452) : teamNames[i], i == 0 ? 62 : 178, 61, 2, 2, 0);
+                    drawText(graphics, pickingSlot == 0 && i == 1 ? getString(452) : teamNames[i], i == 0 ? 62 : 178, 61, 2, 2, 0);
                     // 62 + i * 116 gives the same left and right columns, 62 and 178, as the name
                     // above.
-                    drawText(graphics, activePlayer == 0 && i == 1 ? getString(450) : teamInfo[i], 62 + i * 116, 88, 2, 2, 0);
+                    drawText(graphics, pickingSlot == 0 && i == 1 ? getString(450) : formationNames[i], 62 + i * 116, 88, 2, 2, 0);
                 }
-                drawHexBoard(120, 128, 23);
+                drawStatChart(120, 128, 23);
                 if (competitionMode == 0) {
-                    drawShape(120, 128, 2, shapeTable[0], 0, 1, 197631);
-                    if (activePlayer > 0) {
-                        drawShape(120, 128, 2, shapeTable[1], 0, 2, 2145452068);
+                    drawShape(120, 128, 2, matchTeamStats[0], 0, 1, 197631);
+                    if (pickingSlot > 0) {
+                        drawShape(120, 128, 2, matchTeamStats[1], 0, 2, 2145452068);
                     }
                 }
                 if (competitionMode == 1 || competitionMode == 2) {
-                    drawShape(120, 128, 2, shapeTable[0], 0, 1, 197631);
+                    drawShape(120, 128, 2, matchTeamStats[0], 0, 1, 197631);
                 }
                 drawTitledPanel(1, 169, 237, 123, 20, 53);
             }
             drawText(graphics, getString(480 + (page > 14 ? 0 : page)), 120, 184, 2, 2, 0);
             if (colLimit - startCol > 7) {
-                drawSprite(120, 180, 74, 2, 1);
+                drawArrows(120, 180, 74, 2, 1);
             }
             if (needsRedraw) {
                 for (int i = 0; i < 4; ++i) {
@@ -5379,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte team;
                         // With singlePick, locked teams are hidden. Otherwise they are drawn with
                         // flag -1.
-                        if ((team = boardGrid[i][page * 8 + j]) != -1 && (!autoPlay || !isFlagSet(team))) {
-                            drawButtonIcon(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 207 + i * 21);
+                        if ((team = teamPickerGrid[i][page * 8 + j]) != -1 && (!isQuickMatch || !isFlagSet(team))) {
+                            drawTeamFlag(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 207 + i * 21);
                             drawColoredOutline(graphics, 15 + j * 27, 207 + i * 21, 5257064);
                         }
                     }
@@ -5389,22 +5353,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0xFFFFFF);
             }
             int frames = GameObject.hud.sprite.frameCount(45);
-            if (activePlayer < 2 && blinkCounter2 % 7 < 6) {
-                if (activePlayer == 0) {
-                    GameObject.hud.sprite.drawFrame(graphics, activePlayer != 0 && !autoPlay ? 46 : 45, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
-                } else if (activePlayer <= 1) {
-                    GameObject.hud.sprite.drawFrame(graphics, autoPlay ? 45 : 46, blinkCounter2 % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
+            if (pickingSlot < 2 && screenFrames % 7 < 6) {
+                if (pickingSlot == 0) {
+                    GameObject.hud.sprite.drawFrame(graphics, pickingSlot != 0 && !isQuickMatch ? 46 : 45, screenFrames % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
+                } else if (pickingSlot <= 1) {
+                    GameObject.hud.sprite.drawFrame(graphics, isQuickMatch ? 45 : 46, screenFrames % frames, 13 + cursorCol % 8 * 27 - 2, 203 + cursorRow * 21 - 1, 0, 0);
                 }
             }
         }
-        byte team = boardGrid[cursorRow][cursorCol];
+        byte team = teamPickerGrid[cursorRow][cursorCol];
         if (competitionMode == 0) {
-            string = string + teamNames[autoPlay ? 0 : activePlayer] + ":" + getString(440);
+            string = string + teamNames[isQuickMatch ? 0 : pickingSlot] + ":" + getString(440);
             // the user's wins, draws and losses with the team, stored as unsigned bytes
             for (int i = 0; i < 3; ++i) {
                 // Each team has three counts starting at 3 * team. Adding 256 to a negative byte
                 // shows it unsigned, so a stored -56 prints as 200.
-                string = string + (teamRatings[3 * team + i] + (teamRatings[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
+                string = string + (teamRecords[3 * team + i] + (teamRecords[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
             }
         }
         if (competitionMode == 1 || competitionMode == 2) {
@@ -5414,8 +5378,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pageStart == 40) {
             // On screen 40, a locked current choice replaces the usual softkey text with the team
             // name and text 400.
-            if (isFlagSet(chosenTeams[activePlayer])) {
-                string2 = teamNames[activePlayer] + getString(400) + "    " + getString(294);
+            if (isFlagSet(matchSlots[pickingSlot])) {
+                string2 = teamNames[pickingSlot] + getString(400) + "    " + getString(294);
             } else {
                 string2 = string + (competitionMode == 2 ? "" : getString(294)) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
             }
@@ -5423,12 +5387,12 @@ public final class GameCanvas extends Canvas implements Runnable
             string2 = string + getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
         } else if (editingDraw) {
             string2 = (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
-        } else if (variant != 4 && variant != 1) {
-            if (hasBackup) {
+        } else if (competitionId != 4 && competitionId != 1) {
+            if (isQuickCup) {
                 string2 = rightKeyText != -1 ? getString(283) : "";
-            } else if (variant == 3) {
+            } else if (competitionId == 3) {
                 string2 = getString(294) + " " + (rightKeyText != -1 ? getString(14) : "");
-            } else if (variant == 0) {
+            } else if (competitionId == 0) {
                 string2 = getString(294) + " " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
             } else {
                 string2 = getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
@@ -5438,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // In modes 1 and 2, text 295 is prepended to the softkey bar unless the screen is
         // view-only.
-        if (!hasBackup && (competitionMode == 1 || competitionMode == 2)) {
+        if (!isQuickCup && (competitionMode == 1 || competitionMode == 2)) {
             string2 = getString(295) + "   " + string2;
         }
 
@@ -5453,10 +5417,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSecretUnlock();
     }
 
-    private static void drawMatchIntro() {
+    private static void drawKitsScreen() {
         if (needsRedraw) {
             drawBackdrop(true, false);
-            if (!fastMode) {
+            if (!matchPaused) {
                 graphics.setClip(0, 0, 240, 320);
                 drawScene();
             }
@@ -5464,10 +5428,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(graphics, teamNames[GameState.homeSide], 59, 71, 2, 2, 0);
             // homeSide is used as a 0/1 index, so 1 - homeSide is always the other team.
             drawText(graphics, teamNames[1 - GameState.homeSide], 181, 71, 2, 2, 0);
-            // In mode 0, chosenTeams holds team ids directly. In the other modes it holds slot
+            // In mode 0, matchSlots holds team ids directly. In the other modes it holds slot
             // indices that are resolved through slotTeams.
-            drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[GameState.homeSide]], 49, 52);
-            drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[1] : (int) slotTeams[chosenTeams[1 - GameState.homeSide]], 170, 52);
+            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[GameState.homeSide]], 49, 52);
+            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[1] : (int) slotTeams[matchSlots[1 - GameState.homeSide]], 170, 52);
             drawColoredOutline(graphics, 49, 52, 5257064);
             drawColoredOutline(graphics, 170, 52, 5257064);
             GameObject.hud.sprite.drawFrame(graphics, 52, 0, 120, 59, 0, 0);
@@ -5476,20 +5440,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(graphics, getString(111), 120 + (i * 2 - 1) * 58, 112, 1, 2, 0);
                 // Stats 6 and 7 are mapped by statLevel onto the text ranges starting at 104 and
                 // 108.
-                drawText(graphics, getString(104 + difficultyLevel(shapeTable[i ^ GameState.homeSide][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
-                drawTextBlock(wrapText(getString(108 + difficultyLevel(shapeTable[i ^ GameState.homeSide][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
+                drawText(graphics, getString(104 + teamStatBand(matchTeamStats[i ^ GameState.homeSide][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
+                drawTextBlock(wrapText(getString(108 + teamStatBand(matchTeamStats[i ^ GameState.homeSide][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
             }
             graphics.setClip(0, 0, 240, 320);
             drawTitledPanel(1, 184, 237, 101, 20, 53);
         }
-        drawSprite(120, 197, 76, 1, 1);
+        drawArrows(120, 197, 76, 1, 1);
         // controlMode carries one choice per side: / 2 gives one side and % 2 the other. swapSides
         // exchanges which side shows which. For example, controlMode 2 gives text 175 on the left
         // and 174 on the right when not swapped.
-        drawText(graphics, getString(174 + (isFirstFrame ? kitChoice / 2 : kitChoice % 2)), 71, 202, 2, 18, 0);
-        drawText(graphics, getString(174 + (isFirstFrame ? kitChoice % 2 : kitChoice / 2)), 169, 202, 2, 18, 0);
-        drawSignBanner(35, 241, 60, 40, 20, 32512, 32512, 1);
-        drawSignBanner(145, 241, 60, 40, 20, 32512, 32512, 1);
+        drawText(graphics, getString(174 + (userIsHome ? kitChoice / 2 : kitChoice % 2)), 71, 202, 2, 18, 0);
+        drawText(graphics, getString(174 + (userIsHome ? kitChoice % 2 : kitChoice / 2)), 169, 202, 2, 18, 0);
+        drawPitchTrapezoid(35, 241, 60, 40, 20, 32512, 32512, 1);
+        drawPitchTrapezoid(145, 241, 60, 40, 20, 32512, 32512, 1);
         graphics.setClip(0, 0, 240, 320);
         GameObject.preview.visible = true;
         // The animation is reset before setAnimation on every frame, so the pose follows tick
@@ -5500,14 +5464,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // (tick + 200) % 400 / 50 gives a step of 0..7 that changes every 50 ticks. Steps above 4
         // fold back (5→3, 6→2, 7→1) and mirror the figure, so the pose turns 0..4 and back over
         // 400 ticks. The +200 makes tick 0 start at step 4.
-        if ((step = (blinkCounter2 + 200) % 400 / 50) > 4) {
+        if ((step = (screenFrames + 200) % 400 / 50) > 4) {
             step = 8 - step;
             GameObject.preview.mirrored = true;
         } else {
             GameObject.preview.mirrored = false;
         }
         // The base animation is 64 for 30 of every 37 ticks and 161 for the remaining 7.
-        GameObject.preview.setAnimation((blinkCounter2 % 37 < 30 ? 64 : 161) + step, false);
+        GameObject.preview.setAnimation((screenFrames % 37 < 30 ? 64 : 161) + step, false);
         GameObject.preview.sprite.drawFlipped(graphics, 65, 261, GameObject.preview.mirrored, GameObject.preview.flipV, GameObject.preview.frame, GameState.homeSide);
         // The away figure takes the opposite mirroring so that the two figures face each other.
         GameObject.preview.sprite.drawFlipped(graphics, 175, 261, !GameObject.preview.mirrored, GameObject.preview.flipV, GameObject.preview.frame, GameState.awaySide);
@@ -5550,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuIndex = selected = menuIndex;
         Team game = GameState.teamA;
         if (needsRedraw) {
-            if (!fastMode) {
+            if (!matchPaused) {
                 graphics.setClip(0, 0, 240, 320);
                 drawScene();
             }
@@ -5560,10 +5524,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int width = measureText(teamNames[0], 2);
             drawText(graphics, teamNames[0], 160, 44, 2, 4, 0);
-            if (buttonImage != null) {
-                drawButtonIcon(graphics, competitionMode == 0 ? chosenTeams[0] : (int) slotTeams[chosenTeams[0]], 120 - width + 10, 41);
+            if (flagStrip != null) {
+                drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[0]], 120 - width + 10, 41);
             } else {
-                drawSlotIcon(0, 120 - width - 25, 41);
+                drawFramedSideFlag(0, 120 - width - 25, 41);
             }
             graphics.setClip(0, 0, 240, 320);
             int marks;
@@ -5576,11 +5540,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 11; ++i) {
                 Unit unit = game.units[i];
                 int role = unit.role;
-                // cursorX and cursorY are read right after toScreen for each unit.
+                // diagramX and diagramY are read right after toScreen for each unit.
                 projectTile(unit.formationX, unit.formationY, true);
                 // Only units with status 0 get a marker.
                 if (game.units[i].status == 0) {
-                    drawSoftKeyIcon(cursorX - 5, cursorY + 1, role, false);
+                    drawRoleMarker(diagramX - 5, diagramY + 1, role, false);
                 }
             }
             drawPitchLines(graphics, 0xFFFFFF);
@@ -5608,38 +5572,38 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawText(graphics, string, 65, n, 1, 2, 0);
             if (i == menuIndex) {
-                drawSprite(168, n - 1, 40, 1, 1);
+                drawArrows(168, n - 1, 40, 1, 1);
             } else {
-                drawSprite(168, n - 1, 40, 1, 2);
+                drawArrows(168, n - 1, 40, 1, 2);
             }
             if (i == 0) {
-                string = teamInfo[0];
+                string = formationNames[0];
             } else if (i == 1) {
                 string = getString(178 + tacticLevel);
             }
             drawText(graphics, string, 168, n, 2, 2, 0);
         }
-        drawLabel(getString(18) + (fastMode ? "" : " - " + getString(14)), 0, 297, 240, 15, 0);
+        drawLabel(getString(18) + (matchPaused ? "" : " - " + getString(14)), 0, 297, 240, 15, 0);
         if (needsRedraw) {
             needsRedraw = false;
-            drawHeader(getString(186), true, !fastMode);
+            drawHeader(getString(186), true, !matchPaused);
         }
         processState();
     }
 
-    private static void drawTeamStats() {
+    private static void drawLineupScreen() {
         if (needsRedraw) {
-            drawBackdrop(!fastMode, fastMode);
+            drawBackdrop(!matchPaused, matchPaused);
             highlightMask = 0;
-            if (cursor != -1) {
+            if (swapRow != -1) {
                 // mark the stats in which the compared team is stronger
                 int n = 0 + menuIndex * 13;
-                int n2 = 0 + cursor * 13;
+                int n2 = 0 + swapRow * 13;
                 for (int i = 0; i < 6; ++i) {
-                    // statTable holds 13 bytes per team, but only the six stats listed in
+                    // squadRecords holds 13 bytes per team, but only the six stats listed in
                     // detailStatOrder are compared. Bit i is set when the compared team's value is
                     // higher.
-                    if (statTable[n + columnMap[i]] < statTable[n2 + columnMap[i]]) {
+                    if (squadRecords[n + cardStatOrder[i]] < squadRecords[n2 + cardStatOrder[i]]) {
                         highlightMask |= (byte) (1 << i);
                     }
                 }
@@ -5647,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 240, 320);
             drawScene();
         }
-        drawCardSlots();
+        drawLineupList();
         // confirming only changes the softkeys while menuMode is 51.
         if (cursorHidden && screenId == 51) {
             drawLabel(getString(511) + " - " + getString(14), 0, 297, 240, 15, 2132310789);
@@ -5658,27 +5622,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (needsRedraw) {
             needsRedraw = false;
-            drawHeader(getString(12), true, !fastMode);
+            drawHeader(getString(12), true, !matchPaused);
         }
         processState();
     }
     public static int[] workInts;
-    private static boolean isRestored;
+    private static boolean isNewCompetition;
     public static int stageIndex;
     public static int cursorIndex;
     public static int lastState;
-    private static boolean hasSpecial2;
-    private static boolean autoSave;
-    public static int gridMargin;
-    public static boolean cursorBlinkOn;
-    public static short[][] cardWeights;
+    private static boolean passMarkerOn;
+    private static boolean minimapOn;
+    public static int replayWriteIndex;
     private static int eventCount;
     private static boolean hintMode;
-    private static int hpBarPad;
     public static boolean isFirstPlayer;
     private static boolean canResume;
 
-    private static void drawSelectionPanel() {
+    private static void drawMatchReport() {
         // hintKey -1 makes the bottom label fall back to string 14. Otherwise it uses 299, which
         // is set only when autoPlay2 is off.
         hintKey = -1;
@@ -5687,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = false;
         }
         // In fast mode the scene behind the panel is not redrawn each frame.
-        if (!fastMode) {
+        if (!matchPaused) {
             graphics.setClip(0, 0, 240, 320);
             drawScene();
         }
@@ -5696,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillPanelBorder(13, 33, 214, 226, 0x060612, true);
         graphics.setColor(0x120625);
         graphics.fillRect(16, 36, 208, 51);
-        drawSunkenFrame(13, 87, 224, 87);
+        drawDivider(13, 87, 224, 87);
 
         if (!challengeMode) {
             hintKey = 299;
@@ -5704,27 +5665,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (showStats) {
             // draw hint mode
             GameObject.hud.sprite.drawFrame(graphics, 33, 0, 4, 54, 0, 0);
-            drawText(graphics, playerNames[hintIndex], 120, 60, 1, 2, 0);
-            drawSlotIcon(hintIndex, 25, 58);
-            drawSprite(135, 58, 57, 4, 0);
+            drawText(graphics, teamNames[statsTeamSide], 120, 60, 1, 2, 0);
+            drawFramedSideFlag(statsTeamSide, 25, 58);
+            drawArrows(135, 58, 57, 4, 0);
 
             // rowCount is 14 minus this entry's slot count. Rows 0..10 come from team players;
-            // later rows use string 447 and hpBarPad.
-            int rowCount = 14 - slotCounts[hintIndex];
+            // later rows use string 447 and subRating.
+            int rowCount = 14 - subsLeft[statsTeamSide];
 
             // hold the list for a moment, then scroll it upward and wrap around
             animTick++;
             if (animTick < 20) {
-                anchorY = 94;
+                autoScrollY = 94;
             } else {
-                anchorY--;
-                if (anchorY + rowCount * 13 < 94) {
-                    anchorY = 240;
+                autoScrollY--;
+                if (autoScrollY + rowCount * 13 < 94) {
+                    autoScrollY = 240;
                 }
             }
 
             // Label order starts as the identity over 16 slots. Each entry has 6 bytes in
-            // slotOrder: three first indices, then three partners. A first index of -1 skips that
+            // substitutionPairs: three first indices, then three partners. A first index of -1 skips that
             // swap.
             byte[] temp = new byte[16];
             for (int k = 0; k < 16; k++) {
@@ -5733,62 +5694,62 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // apply up to three swaps of label order for this entry
             for (int j = 0; j < 3; j++) {
-                if (slotOrder[hintIndex * 6 + j] != -1) {
-                    byte temp2 = temp[slotOrder[hintIndex * 6 + j]];
-                    temp[slotOrder[hintIndex * 6 + j]] = temp[slotOrder[hintIndex * 6 + j + 3]];
-                    temp[slotOrder[hintIndex * 6 + j + 3]] = temp2;
+                if (substitutionPairs[statsTeamSide * 6 + j] != -1) {
+                    byte temp2 = temp[substitutionPairs[statsTeamSide * 6 + j]];
+                    temp[substitutionPairs[statsTeamSide * 6 + j]] = temp[substitutionPairs[statsTeamSide * 6 + j + 3]];
+                    temp[substitutionPairs[statsTeamSide * 6 + j + 3]] = temp2;
                 }
             }
 
             for (int col = 0; col < rowCount; col++) {
-                if (anchorY + col * 13 < 94 || anchorY + col * 13 > 240) {
+                if (autoScrollY + col * 13 < 94 || autoScrollY + col * 13 > 240) {
                     continue;
                 }
-                drawText(graphics, "" + (col + 1), 20, anchorY + col * 13 + 3, 2, 1, 0);
-                drawText(graphics, (col < 11) ? getString(GameState.teams[hintIndex].units[col].role + 221)
-                        : getString(447), 40, anchorY + col * 13 + 3, 2, 1, 0);
-                drawText(graphics, menuLabels[hintIndex][temp[col]], 120, anchorY + col * 13 + 3, 2, 2, 0);
-                drawText(graphics, "" + ((col < 11) ? GameState.teams[hintIndex].units[col].rating : hpBarPad)
-                        + getString(448), 220, anchorY + col * 13 + 3, 2, 4, 0);
+                drawText(graphics, "" + (col + 1), 20, autoScrollY + col * 13 + 3, 2, 1, 0);
+                drawText(graphics, (col < 11) ? getString(GameState.teams[statsTeamSide].units[col].role + 221)
+                        : getString(447), 40, autoScrollY + col * 13 + 3, 2, 1, 0);
+                drawText(graphics, squadPlayerNames[statsTeamSide][temp[col]], 120, autoScrollY + col * 13 + 3, 2, 2, 0);
+                drawText(graphics, "" + ((col < 11) ? GameState.teams[statsTeamSide].units[col].rating : subRating)
+                        + getString(448), 220, autoScrollY + col * 13 + 3, 2, 4, 0);
             }
         } else {
-            // With menuMode 0 the slot number indexes cellLabels directly. Any other mode maps it
-            // through cellNumbers first. The same rule applies to both sides and to each event
+            // With menuMode 0 the slot number indexes teamShortNames directly. Any other mode maps it
+            // through slotTeams first. The same rule applies to both sides and to each event
             // row.
-            int i = (competitionMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
+            int i = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
             GameObject.hud.sprite.drawFrame(graphics, 34, 0, 0, 41, 0, 0);
 
-            if (currentTrack == 1) {
-                drawSlotIcon(GameState.homeSide, 45, 46);
-                drawText(graphics, cellLabels[i], 46, 46 + fontHeights[1] + 20, 1, 1, 0);
+            if (matchPeriod == 1) {
+                drawFramedSideFlag(GameState.homeSide, 45, 46);
+                drawText(graphics, teamShortNames[i], 46, 46 + fontLeading[1] + 20, 1, 1, 0);
             } else {
-                drawButtonIcon(graphics, i, 44, 47);
+                drawTeamFlag(graphics, i, 44, 47);
                 drawColoredOutline(graphics, 44, 47, 0x503768);
-                drawText(graphics, cellLabels[i], 55, 60 + fontHeights[1] + 3, 1, 2, 0);
+                drawText(graphics, teamShortNames[i], 55, 60 + fontLeading[1] + 3, 1, 2, 0);
             }
 
-            int j = (competitionMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
-            if (currentTrack == 1) {
-                drawSlotIcon(1 - GameState.homeSide, 175, 46);
-                drawText(graphics, cellLabels[j], 199, 46 + fontHeights[1] + 20, 1, 4, 0);
+            int j = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
+            if (matchPeriod == 1) {
+                drawFramedSideFlag(1 - GameState.homeSide, 175, 46);
+                drawText(graphics, teamShortNames[j], 199, 46 + fontLeading[1] + 20, 1, 4, 0);
             } else {
-                drawButtonIcon(graphics, j, 174, 47);
+                drawTeamFlag(graphics, j, 174, 47);
                 drawOutline(graphics, 174, 47);
-                drawText(graphics, cellLabels[j], 185, 60 + fontHeights[1] + 3, 1, 2, 0);
+                drawText(graphics, teamShortNames[j], 185, 60 + fontLeading[1] + 3, 1, 2, 0);
             }
 
             int cellCount;
             // isFirstPlayer decides which team's goals come first in the score line.
-            drawText(graphics, "" + (isFirstFrame ? GameState.teamA.score : GameState.teamB.score) + " " + getString(444) + " " + (isFirstFrame ? GameState.teamB.score : GameState.teamA.score), 112, 46 + fontHeights[0] + 1 + 0, 0, 2, 0);
-            // Row count is 10 statistic rows plus one row per event. currentTrack 100 shows
+            drawText(graphics, "" + (userIsHome ? GameState.teamA.score : GameState.teamB.score) + " " + getString(444) + " " + (userIsHome ? GameState.teamB.score : GameState.teamA.score), 112, 46 + fontLeading[0] + 1 + 0, 0, 2, 0);
+            // Row count is 10 statistic rows plus one row per event. matchPeriod 100 shows
             // statistics only. A goal total above 100 forces 110 rows. autoPlay2 removes 10 rows
             // from whichever case applied.
-            if (currentTrack == 100) {
+            if (matchPeriod == 100) {
                 cellCount = 10;
             } else if (GameState.teamA.score + GameState.teamB.score > 100) {
                 cellCount = 110;
             } else {
-                cellCount = 10 + recordCount;
+                cellCount = 10 + goalRecordCount;
             }
 
             if (challengeMode) {
@@ -5797,17 +5758,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Row k maps to statistic i3 = k - eventCount, so the first eventCount rows hold
             // events and i3 reaches 0 at the first statistic row.
-            int h = recordCount;
+            int h = goalRecordCount;
             // Scroll: the list holds at y 94 for the first 20 ticks, then rises one pixel per
             // call. Once the last row has passed above 94 it restarts from 240. With 20 rows that
-            // happens when anchorY drops below -166.
+            // happens when autoScrollY drops below -166.
             animTick++;
             if (animTick < 20) {
-                anchorY = 94;
+                autoScrollY = 94;
             } else {
-                anchorY--;
-                if (anchorY + cellCount * 13 < 94) {
-                    anchorY = 240;
+                autoScrollY--;
+                if (autoScrollY + cellCount * 13 < 94) {
+                    autoScrollY = 240;
                 }
             }
 
@@ -5816,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i3 = k - h;
                 // Only rows whose top lies in 94..240 are drawn. Rows outside that band still keep
                 // their spacing.
-                if (anchorY + k * 13 < 94 || anchorY + k * 13 > 240) {
+                if (autoScrollY + k * 13 < 94 || autoScrollY + k * 13 > 240) {
                     continue;
                 }
                 // For event rows i3 is negative. This lookup is replaced with the built event text
@@ -5830,70 +5791,70 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Each event takes 6 bytes. Byte 2 picks the side. Byte 1 names the label.
                     // Byte 3 holds the minute, where -1 adds string 213 and -2 adds nothing. When
                     // byte 0 differs from byte 2, string 427 is added.
-                    if (messageBytes[k * 6 + 2] == GameState.homeSide) {
-                        int j3 = (competitionMode == 0) ? defaultSlots[GameState.homeSide] : cellNumbers[defaultSlots[GameState.homeSide]];
-                        tempString = tempString + cellLabels[j3] + " ";
+                    if (goalLog[k * 6 + 2] == GameState.homeSide) {
+                        int j3 = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
+                        tempString = tempString + teamShortNames[j3] + " ";
                     } else {
-                        int j3 = (competitionMode == 0) ? defaultSlots[GameState.awaySide] : cellNumbers[defaultSlots[GameState.awaySide]];
-                        tempString = tempString + cellLabels[j3] + " ";
+                        int j3 = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
+                        tempString = tempString + teamShortNames[j3] + " ";
                     }
 
-                    if (messageBytes[k * 6] != messageBytes[k * 6 + 2]) {
+                    if (goalLog[k * 6] != goalLog[k * 6 + 2]) {
                         tempString += getString(427);
                     }
 
-                    if (messageBytes[k * 6 + 2] == 0) {
+                    if (goalLog[k * 6 + 2] == 0) {
                         // A side-0 label is found by matching byte 1 against byte 8 of each
-                        // 13-byte cardData record for the first 16 records. If nothing matches, no
+                        // 13-byte squadRecords record for the first 16 records. If nothing matches, no
                         // label is added.
                         for (int k3 = 0; k3 < 16; k3++) {
-                            if (messageBytes[k * 6 + 1] == cardData[0 + k3 * 13 + 8]) {
-                                tempString += menuLabels[0][k3] + " ";
+                            if (goalLog[k * 6 + 1] == squadRecords[0 + k3 * 13 + 8]) {
+                                tempString += squadPlayerNames[0][k3] + " ";
                                 break;
                             }
                         }
                     } else {
-                        tempString = tempString + menuLabels[1][messageBytes[k * 6 + 1]] + " ";
+                        tempString = tempString + squadPlayerNames[1][goalLog[k * 6 + 1]] + " ";
                     }
 
-                    if (messageBytes[k * 6 + 3] == -1) {
+                    if (goalLog[k * 6 + 3] == -1) {
                         tempString += getString(213);
-                    } else if (messageBytes[k * 6 + 3] != -2) {
-                        tempString += " " + messageBytes[k * 6 + 3] + "'";
+                    } else if (goalLog[k * 6 + 3] != -2) {
+                        tempString += " " + goalLog[k * 6 + 3] + "'";
                     }
                 }
 
                 if (k > h - 1) {
-                    int xPos = cardWeights[GameState.homeSide][i3];
-                    int yPos = cardWeights[GameState.awaySide][i3];
+                    int xPos = matchStats[GameState.homeSide][i3];
+                    int yPos = matchStats[GameState.awaySide][i3];
                     // Statistics 8 and 9 are percentages of the value two rows further on. 7 of 10
                     // shows as 70, and a zero base shows 0. Every row past 7 gets a "%".
                     if (i3 == 8 || i3 == 9) {
-                        xPos = (cardWeights[GameState.homeSide][i3 + 2] == 0) ? 0 : (100 * cardWeights[GameState.homeSide][i3] / cardWeights[GameState.homeSide][i3 + 2]);
-                        yPos = (cardWeights[GameState.awaySide][i3 + 2] == 0) ? 0 : (100 * cardWeights[GameState.awaySide][i3] / cardWeights[GameState.awaySide][i3 + 2]);
+                        xPos = (matchStats[GameState.homeSide][i3 + 2] == 0) ? 0 : (100 * matchStats[GameState.homeSide][i3] / matchStats[GameState.homeSide][i3 + 2]);
+                        yPos = (matchStats[GameState.awaySide][i3 + 2] == 0) ? 0 : (100 * matchStats[GameState.awaySide][i3] / matchStats[GameState.awaySide][i3 + 2]);
                     }
 
-                    drawText(graphics, "" + xPos + ((i3 > 7) ? "%" : " "), 20, anchorY + k * 13, 2, 1, 0);
-                    drawText(graphics, "" + yPos + ((i3 > 7) ? "%" : " "), 220, anchorY + k * 13, 2, 4, 0);
+                    drawText(graphics, "" + xPos + ((i3 > 7) ? "%" : " "), 20, autoScrollY + k * 13, 2, 1, 0);
+                    drawText(graphics, "" + yPos + ((i3 > 7) ? "%" : " "), 220, autoScrollY + k * 13, 2, 4, 0);
                 }
-                drawText(graphics, tempString, 120, anchorY + k * 13, 2, 2, 0);
+                drawText(graphics, tempString, 120, autoScrollY + k * 13, 2, 2, 0);
             }
         }
 
-        if (currentTrack != 1) {
+        if (matchPeriod != 1) {
             drawLabel(getString((hintKey != -1) ? hintKey : 14), 0, 297, 240, fontMetrics[2] + 10, 0x7F187B05);
         }
         drawHeader(getString(8), false, true);
         processState();
     }
 
-    private static void drawStatusPanel() {
+    private static void drawCompetitionMenu() {
         // The backdrop and panel text are drawn once per needsRedraw. The menu items and header
         // are drawn on every call.
         if (needsRedraw) {
             drawBackdrop(true, false);
 
-            if (!fastMode) {
+            if (!matchPaused) {
                 graphics.setClip(0, 0, 240, 320);
                 drawScene();
             }
@@ -5901,17 +5862,17 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPanel(10, 167, 220, 91);
             if (menuIndex == 0) {
                 // Variants up to 2 use strings 253/254, and higher variants use 255/256.
-                drawText(graphics, getString(253 + ((variant <= 2) ? 0 : 1) * 2), 120, 190, 2, 2, 0);
+                drawText(graphics, getString(253 + ((competitionId <= 2) ? 0 : 1) * 2), 120, 190, 2, 2, 0);
                 drawText(graphics, getString(257), 120, 208, 2, 2, 0);
                 drawTextLine(wrapText(getString(258), 200), 120, 227, 9, 1, 2, 0, -1);
 
-            } else if (!canResume || choiceCount < 0) {
-                drawTextLine(wrapText(getString(254 + ((variant <= 2) ? 0 : 1) * 2), 200), 120, 217, 9, 1, 2, 0, -1);
+            } else if (!canResume || competitionRound < 0) {
+                drawTextLine(wrapText(getString(254 + ((competitionId <= 2) ? 0 : 1) * 2), 200), 120, 217, 9, 1, 2, 0, -1);
             } else {
-                drawButtonIcon(graphics, cellNumbers[defaultSlots[0]], 55, 186 + fontMetrics[2] - fontHeights[2] - 14);
-                drawOutline(graphics, 55, 186 + fontMetrics[2] - fontHeights[2] - 14);
-                loadSlotTiles(0, cellNumbers[defaultSlots[0]], 0);
-                drawText(graphics, playerNames[0], 92, 186, 2, 1, 0);
+                drawTeamFlag(graphics, slotTeams[matchSlots[0]], 55, 186 + fontMetrics[2] - fontLeading[2] - 14);
+                drawOutline(graphics, 55, 186 + fontMetrics[2] - fontLeading[2] - 14);
+                loadMatchTeam(0, slotTeams[matchSlots[0]], 0);
+                drawText(graphics, teamNames[0], 92, 186, 2, 1, 0);
             }
 
             needsRedraw = false;
@@ -5922,28 +5883,28 @@ public final class GameCanvas extends Canvas implements Runnable
         };
         drawMenuItems(graphics, 122, 74, 2, menuIndex, menuIds, 0);
         int titleId = 0;
-        // Title strings: variant 0 gives 30 or 79 depending on hasBackup, variants 1..4 give
+        // Title strings: competitionId 0 gives 30 or 79 depending on isQuickCup, 1..4 give
         // 80..83, and anything else gives 196.
-        switch (variant) {
+        switch (competitionId) {
             default:
                 titleId = 196;
                 break;
 
             case 0:
-                titleId = hasBackup ? 30 : 79;
+                titleId = isQuickCup ? 30 : 79;
                 break;
 
             case 1:
             case 2:
-                titleId = 79 + variant;
+                titleId = 79 + competitionId;
                 break;
 
             case 3:
             case 4:
-                titleId = 82 + variant - 3;
+                titleId = 82 + competitionId - 3;
                 break;
         }
-        drawHeader(getString(titleId), true, choiceCount != -1 && canResume || menuIndex == 0);
+        drawHeader(getString(titleId), true, competitionRound != -1 && canResume || menuIndex == 0);
         processState();
     }
 
@@ -5951,16 +5912,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int j;
         boolean flag;
         if (needsRedraw) {
-            drawBackdrop(!fastMode, fastMode);
-            drawMenuBar();
+            drawBackdrop(!matchPaused, matchPaused);
+            drawCutsceneBars();
             graphics.setClip(0, 0, 240, 320);
             drawScene();
         }
 
         // The reduced menu starts its strings 3 entries later. It has 2 rows in fast mode instead
         // of 5, and 1 toggle row instead of 4. Outside fast mode there are always 7 rows.
-        flag = (gameMode2 == 2 || gameMode2 == 6 || challengeMode);
-        if (fastMode) {
+        flag = (trainingType == 2 || trainingType == 6 || challengeMode);
+        if (matchPaused) {
             j = flag ? 2 : 5;
         } else {
             j = 7;
@@ -5991,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (i1 < (flag ? 1 : 4)) {
                 GameObject.hud.sprite.drawFrame(graphics, 11, 0, 145, j1 + 2, 0, 0);
                 if (i1 == menuIndex) {
-                    drawSprite(163, j1 + 3, 24, 1, 0);
+                    drawArrows(163, j1 + 3, 24, 1, 0);
                 }
             }
 
@@ -6000,11 +5961,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (i1 < (flag ? 1 : 4)) {
                 // Toggle rows show string 250 when on and 251 when off. In the reduced menu row 0
-                // follows audioEnabled. In the full menu row 0 follows hasSpecial1, and row 3
+                // follows audioEnabled. In the full menu row 0 follows assistOn, and row 3
                 // follows audioEnabled.
-                boolean flag1 = (i1 == 0 && (flag ? audioEnabled : hasSpecial1))
-                        || (i1 == 1 && hasSpecial2)
-                        || (i1 == 2 && autoSave)
+                boolean flag1 = (i1 == 0 && (flag ? audioEnabled : assistOn))
+                        || (i1 == 1 && passMarkerOn)
+                        || (i1 == 2 && minimapOn)
                         || (i1 == 3 && audioEnabled);
 
                 drawText(graphics, getString(250 + (flag1 ? 0 : 1)), 163, j1, 2, 0x12, 0);
@@ -6027,59 +5988,59 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = false;
             drawScene();
             String s1;
-            if (!isDemo && !isRestored) {
-                s1 = getString(308 + phaseIndex);
+            if (!isNewLeague && !isNewCompetition) {
+                s1 = getString(308 + seasonMessageIndex);
             } else {
-                // Variant 4 uses the same string offset as variant 3.
-                s1 = getString(308 + phaseIndex + ((variant == 4) ? variant - 1 : variant));
+                // Competition 4 uses the same string offset as competition 3.
+                s1 = getString(308 + seasonMessageIndex + ((competitionId == 4) ? competitionId - 1 : competitionId));
             }
 
-            s1 = fitTextWidth(s1, 5 + ((!isDemo && !isRestored) ? 5 : 18), 223);
+            s1 = fitTextWidth(s1, 5 + ((!isNewLeague && !isNewCompetition) ? 5 : 18), 223);
             countLines(s1);
 
-            h = (!isDemo && !isRestored) ? 188 : 170;
+            h = (!isNewLeague && !isNewCompetition) ? 188 : 170;
             // The panel is centered vertically. Height 188 gives a top of 41, and height 170 gives
             // a top of 50.
             drawPanel(5, 320 - h - 50 >> 1, 230, h + 50);
 
-            if (!isDemo && !isRestored) {
-                drawTextBlock(getString(308 + phaseIndex), 120, 128, fontMetrics[1], 3, 0, -1, false, true);
+            if (!isNewLeague && !isNewCompetition) {
+                drawTextBlock(getString(308 + seasonMessageIndex), 120, 128, fontMetrics[1], 3, 0, -1, false, true);
             } else {
                 drawTextBlock(s1, 18, 87, fontMetrics[2], 1, 0, -1, false, true);
             }
 
-            drawHeader(getString(305 + ((!isDemo && !isRestored) ? 0 : 1)), false, true);
+            drawHeader(getString(305 + ((!isNewLeague && !isNewCompetition) ? 0 : 1)), false, true);
         }
 
         // Mask 8448 combines key bits 256 and 8192. Either one leaves the dialog.
         if (isKeyPressed(8448)) {
-            changeState((!isDemo && !isRestored) ? 122 : 102);
+            changeState((!isNewLeague && !isNewCompetition) ? 122 : 102);
         }
     }
 
-    private static void drawBottomBar() {
+    private static void drawReplayScreen() {
         int yPos;
         replayCommands();
 
-        if (isParticleOn) {
+        if (particlesNeedInit) {
             initParticles();
-            isParticleOn = false;
+            particlesNeedInit = false;
         }
 
-        if (gameMode == 2) {
-            drawStreaks();
-        } else if (gameMode == 1) {
-            updateStars();
+        if (weatherType == 2) {
+            drawRain();
+        } else if (weatherType == 1) {
+            drawSnowfall();
         }
 
         if (isKeyPressed(256)) {
-            cursorBlinkOn = !cursorBlinkOn;
+            replayPlaying = !replayPlaying;
         }
 
-        // Key 4096 always leaves. Key 256 leaves only once gridStride has reached gridMargin. In
-        // that case the toggle just above is overridden and cursorBlinkOn ends up true.
-        if (isKeyPressed(4096) || gridStride == gridMargin && isKeyPressed(256)) {
-            cursorBlinkOn = true;
+        // Key 4096 always leaves. Key 256 leaves only once gridStride has reached replayWriteIndex. In
+        // that case the toggle just above is overridden and replayPlaying ends up true.
+        if (isKeyPressed(4096) || gridStride == replayWriteIndex && isKeyPressed(256)) {
+            replayPlaying = true;
             fullRedraw = true;
             GameState.replayEnded = true;
             setGameState(4);
@@ -6089,56 +6050,56 @@ public final class GameCanvas extends Canvas implements Runnable
         yPos = 320 - fontMetrics[2] - 2;
         drawBars(219, false);
 
-        if (blinkCounter2 % 10 < 5) {
+        if (screenFrames % 10 < 5) {
             drawText(graphics, getString(438), 5, 12, 0, 0x11, 0);
         }
 
         for (int l = 0; l < 2; l++) {
             // Arrow 0 lights on key 64 and arrow 1 on key 4, whether pressed or held. Lighting
-            // either one also clears cursorBlinkOn.
+            // either one also clears replayPlaying.
             if ((isKeyPressed(64) || isKeyHeld(64)) && l == 0 || (isKeyPressed(4) || isKeyHeld(4)) && l == 1) {
                 graphics.setColor(251, 207, 2);
-                cursorBlinkOn = false;
+                replayPlaying = false;
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            drawText(graphics, (l == 0) ? "4" : "6", ((l == 0) ? 3 : 75) + arrowOffset, 312, 2, 9, 0);
+            drawText(graphics, (l == 0) ? "4" : "6", ((l == 0) ? 3 : 75) + replayBarX, 312, 2, 9, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.fillTriangle(((l == 0) ? 21 : 64) + arrowOffset, yPos - 6, ((l == 0) ? 13 : 72) + arrowOffset, yPos + 4 - 6, ((l == 0) ? 21 : 64) + arrowOffset, yPos + 4 + 4 - 6);
+            graphics.fillTriangle(((l == 0) ? 21 : 64) + replayBarX, yPos - 6, ((l == 0) ? 13 : 72) + replayBarX, yPos + 4 - 6, ((l == 0) ? 21 : 64) + replayBarX, yPos + 4 + 4 - 6);
         }
 
         graphics.setColor(0xFFFFFF);
-        graphics.drawRect(24 + arrowOffset, yPos + 1 - 6, 36, 5);
+        graphics.drawRect(24 + replayBarX, yPos + 1 - 6, 36, 5);
         graphics.setColor(228, 140, 6);
 
         // progress within a range that may wrap around at 2580
         int j1 = gridStride - centerX;
-        int k1 = gridMargin - centerX;
+        int k1 = replayWriteIndex - centerX;
         if (j1 < 0) {
             j1 = gridStride + 2580 - centerX;
         }
 
         if (k1 <= 0) {
-            k1 = gridMargin + 2580 - centerX;
+            k1 = replayWriteIndex + 2580 - centerX;
         }
 
-        graphics.fillRect(25 + arrowOffset, yPos + 2 - 6, 35 * j1 / k1, 4);
+        graphics.fillRect(25 + replayBarX, yPos + 2 - 6, 35 * j1 / k1, 4);
         graphics.setColor(0xFF0000);
         // At the end of the range a solid square is shown. Otherwise the marker shows for 5 of
-        // every 10 counts of blinkCounter2: two bars while cursorBlinkOn is set, a triangle when
+        // every 10 counts of screenFrames: two bars while replayPlaying is set, a triangle when
         // it is not.
-        if (gridStride == gridMargin) {
-            graphics.fillRect(90 + arrowOffset, yPos + 1 - 6, 8, 8);
-        } else if (blinkCounter2 % 10 < 5) {
-            if (cursorBlinkOn) {
-                graphics.fillRect(90 + arrowOffset, yPos + 1 - 6, 4, 8);
-                graphics.fillRect(96 + arrowOffset, yPos + 1 - 6, 4, 8);
+        if (gridStride == replayWriteIndex) {
+            graphics.fillRect(90 + replayBarX, yPos + 1 - 6, 8, 8);
+        } else if (screenFrames % 10 < 5) {
+            if (replayPlaying) {
+                graphics.fillRect(90 + replayBarX, yPos + 1 - 6, 4, 8);
+                graphics.fillRect(96 + replayBarX, yPos + 1 - 6, 4, 8);
             } else {
-                graphics.fillTriangle(91 + arrowOffset, yPos - 6, 99 + arrowOffset, yPos + 4 - 6, 91 + arrowOffset, yPos + 4 + 4 - 6);
+                graphics.fillTriangle(91 + replayBarX, yPos - 6, 99 + replayBarX, yPos + 4 - 6, 91 + replayBarX, yPos + 4 + 4 - 6);
             }
         }
 
-        drawText(graphics, "5", 105 + arrowOffset, 312, 2, 9, 0);
+        drawText(graphics, "5", 105 + replayBarX, 312, 2, 9, 0);
     }
     public static long frameStartTime = 0L;
     public static long currentTime;
@@ -6146,12 +6107,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int firstPlayer;
     private static int progressLevel = 0;
     public static int pageStart;
-    private static int[] pickedCells;
     public static boolean quickMatch;
     public static int nextScreen;
     private static int tournamentType;
     public static int listTop;
-    private static int returnScreen;
     public static int settingLevel;
     public static int frameClock;
     private static int lastInputTime;
@@ -6162,7 +6121,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int listCursor;
     private static int heldTile;
     private static int timeLimitIndex;
-    private static int[] selectedSlots;
     public static int scrollTop;
     private static boolean directMatch;
     public static boolean challengeMode;
@@ -6184,23 +6142,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean replayEnabled;
     public static int rows;
     public static int cols;
-    public static int itemCount;
-    public static int listStart;
     public static int fontIndex;
-    public static int activeLevel;
-    public static int centerY;
+    public static int conditionsPanelTimer;
+    public static int keysHeld;
     public static int matchType;
     public static int baseColor;
     public static int highlightColor;
     public static int shadowTone;
-    public static int optionCount;
-    private static byte[] kitColors;
+    public static int formationCount;
     private static int matchTimeMs;
     private static boolean extraTimeOn;
     private static boolean shootoutOn;
-    private static byte[] groupPairs;
-    private static byte[] teamOrder;
-    private static byte[] teamForm;
     private static int roundIndex;
     private static int playerTeam;
     private static int opponentTeam;
@@ -6217,9 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean secondLeg;
     private static boolean quickCup;
     public static boolean playerHome;
-    private static int finalIndex;
-    private static byte[] teamRecords;
-    private static byte[] trophies;
+    private static int userRank;
 
     // Handles key input for the current menu screen.
     private static void processState() {
@@ -6233,17 +6183,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 51:
                 if (isKeyPressed(4096)) {
-                    if (fastMode) {
-                        discardSlotCards(0);
+                    if (matchPaused) {
+                        commitSubstitutions(0);
                     }
-                    changeState(fastMode ? 3 : 105);
-                    cursor = -1;
+                    changeState(matchPaused ? 3 : 105);
+                    swapRow = -1;
                     scrollTop = 0;
                     menuIndex = 0;
                     cursorHidden = false;
-                    rotation = 0;
+                    lineupPage = 0;
                 }
-                if (hasAnyKeyPressed() && !isKeyPressed(256) && cursorHidden && !fastMode) {
+                if (hasAnyKeyPressed() && !isKeyPressed(256) && cursorHidden && !matchPaused) {
                     cursorHidden = false;
                     menuIndex = 0;
                     needsRedraw = true;
@@ -6258,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     menuIndex = wrap(++menuIndex, 16);
-                    stepCounter = 70;
+                    nameScrollX = 70;
                     needsRedraw = true;
                 } else if (isKeyPressed(1)) {
                     if (menuIndex == scrollTop) {
@@ -6269,51 +6219,51 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     menuIndex = wrap(--menuIndex, 16);
-                    stepCounter = 70;
+                    nameScrollX = 70;
                     needsRedraw = true;
                 } else if (isKeyPressed(64)) {
                     // Adding 2 modulo 3 steps back by one. Example: 0 gives 2.
-                    rotation = (rotation + 2) % 3;
+                    lineupPage = (lineupPage + 2) % 3;
                     needsRedraw = true;
                 } else if (isKeyPressed(4)) {
-                    rotation = (rotation + 1) % 3;
+                    lineupPage = (lineupPage + 1) % 3;
                     needsRedraw = true;
                 }
-                if (isKeyPressed(8192) && !fastMode || isKeyPressed(256)) {
+                if (isKeyPressed(8192) && !matchPaused || isKeyPressed(256)) {
                     // Key 256 picks a card, and picking a second, different card swaps them via
-                    // moveCard. Picking the same card again drops the selection.
-                    if (isKeyPressed(256) && (!cursorHidden || fastMode)) {
-                        if (cursor == -1) {
-                            cursor = menuIndex;
-                        } else if (cursor != menuIndex) {
-                            moveCard(0, cursor, menuIndex);
-                            cursor = -1;
-                        } else if (cursor == menuIndex) {
-                            cursor = -1;
+                    // moveSquadPlayer. Picking the same card again drops the selection.
+                    if (isKeyPressed(256) && (!cursorHidden || matchPaused)) {
+                        if (swapRow == -1) {
+                            swapRow = menuIndex;
+                        } else if (swapRow != menuIndex) {
+                            moveSquadPlayer(0, swapRow, menuIndex);
+                            swapRow = -1;
+                        } else if (swapRow == menuIndex) {
+                            swapRow = -1;
                             needsRedraw = true;
                         }
                         needsRedraw = true;
                     } else {
-                        gameMode2 = 0;
-                        cursor = -1;
+                        trainingType = 0;
+                        swapRow = -1;
                         scrollTop = 0;
-                        if (variant == 2 && choiceCount >= 3 && !firstMoveDone) {
+                        if (competitionId == 2 && competitionRound >= 3 && !isSecondLeg) {
                             // Clears columns 5 and 6 of every team's stats row when leaving a
                             // first leg of the two-leg format from round 3 on. The same reset runs
                             // on screen 139.
                             for (int index = 0; index < teamCount / 4; index++) {
                                 for (int sub = 0; sub < 4; sub++) {
-                                    cellScores[index * 4 + sub][5] = 0;
-                                    cellScores[index * 4 + sub][6] = 0;
+                                    leagueTable[index * 4 + sub][5] = 0;
+                                    leagueTable[index * 4 + sub][6] = 0;
                                 }
                             }
                         }
                         setGameState(6);
-                        rotation = 0;
+                        lineupPage = 0;
                     }
                 }
-                if (isKeyPressed(512) && cursor >= 0) {
-                    cursor = -1;
+                if (isKeyPressed(512) && swapRow >= 0) {
+                    swapRow = -1;
                     needsRedraw = true;
                     return;
                 }
@@ -6322,26 +6272,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 returnScreen = 101;
                 if (!confirming) {
                     if (isKeyPressed(16)) {
-                        // The list shows 6 rows. coins2 wraps to 0 after the last window, which
+                        // The list shows 6 rows. menuScrollOffset wraps to 0 after the last window, which
                         // starts at itemTotal - 6.
-                        if (listCursor == coins2 + 6 - 1) {
-                            if (coins2 == itemTotal - 6) {
-                                coins2 = 0;
+                        if (listCursor == menuScrollOffset + 6 - 1) {
+                            if (menuScrollOffset == itemTotal - 6) {
+                                menuScrollOffset = 0;
                             } else {
-                                coins2++;
+                                menuScrollOffset++;
                             }
                         }
                         listCursor = wrap(++listCursor, itemTotal);
                         menuIndex++;
                         // Entry 5 is always skipped, and 4 and 6 are skipped when their slot is
                         // disabled, so menuIndex stays in 0 to 8 on enabled entries.
-                        if (!slot4Enabled && menuIndex == 4) {
+                        if (!moreGamesShown && menuIndex == 4) {
                             menuIndex++;
                         }
                         if (menuIndex == 5) {
                             menuIndex++;
                         }
-                        if (!slot6Enabled && menuIndex == 6) {
+                        if (!extrasShown && menuIndex == 6) {
                             menuIndex++;
                         }
                         if (menuIndex >= 9) {
@@ -6351,24 +6301,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (isKeyPressed(1)) {
-                        if (listCursor == coins2) {
-                            if (coins2 == 0) {
+                        if (listCursor == menuScrollOffset) {
+                            if (menuScrollOffset == 0) {
                                 // Wrapping upwards opens the last full window, or stays at 0 when
                                 // fewer than 6 items exist.
-                                coins2 = itemTotal < 6 ? 0 : itemTotal - 6;
+                                menuScrollOffset = itemTotal < 6 ? 0 : itemTotal - 6;
                             } else {
-                                coins2--;
+                                menuScrollOffset--;
                             }
                         }
                         listCursor = wrap(--listCursor, itemTotal);
                         menuIndex--;
-                        if (!slot6Enabled && menuIndex == 6) {
+                        if (!extrasShown && menuIndex == 6) {
                             menuIndex--;
                         }
                         if (menuIndex == 5) {
                             menuIndex--;
                         }
-                        if (!slot4Enabled && menuIndex == 4) {
+                        if (!moreGamesShown && menuIndex == 4) {
                             menuIndex--;
                         }
                         if (menuIndex < 0) {
@@ -6389,17 +6339,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // triggered above shows first.
                 if (tickCount - confirmTick > 2) {
                     confirming = false;
-                    difficulty = menuIndex;
+                    menuChoice = menuIndex;
                     directMatch = false;
-                    isFirstFrame = true;
+                    userIsHome = true;
                     GameState.homeSide = 0;
                     GameState.awaySide = 1;
                     challengeMode = false;
                     if (menuIndex != 1) {
-                        gameMode2 = 0;
+                        trainingType = 0;
                     }
                     if (menuIndex == 0) {
-                        autoPlay = true;
+                        isQuickMatch = true;
                         changeState(103);
                         competitionMode = 0;
                         return;
@@ -6412,13 +6362,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (menuIndex == 2) {
                         challengeMode = false;
                         directMatch = false;
-                        isFirstFrame = true;
-                        gameMode2 = 0;
-                        choiceCount = 0;
+                        userIsHome = true;
+                        trainingType = 0;
+                        competitionRound = 0;
                         tournamentType = 0;
                         competitionMode = 1;
-                        variant = 0;
-                        hasBackup = true;
+                        competitionId = 0;
+                        isQuickCup = true;
                         groupVariant = 0;
                         changeState(110);
                         return;
@@ -6470,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     if (menuIndex == 8) {
-                        frameSkip = 1;
+                        quitChoice = 1;
                         changeState(124);
                         return;
                     }
@@ -6480,48 +6430,48 @@ public final class GameCanvas extends Canvas implements Runnable
                 // When entered from settings (returnScreen 120), only key 4096 confirms and
                 // returns there. Otherwise 256 or 8192 confirms and 4096 backs out.
                 if (isKeyPressed(256) && isKeyPressed(256) && returnScreen != 120 || returnScreen != 120 && isKeyPressed(8192) || returnScreen == 120 && isKeyPressed(4096)) {
-                    writeSave(true);
-                    // The value 2 here, 6 for cardIndex, 3 for conditionType, 4 for bonusIndex and
+                    syncGameSave(true);
+                    // The value 2 here, 6 for stadiumIndex, 3 for conditionType, 4 for ballType and
                     // 4 for sceneOption mean "pick at random". Each is resolved to a concrete
                     // value before the match starts.
-                    if (bestScore == 2) {
-                        bestScore = randomRange(0, 1);
+                    if (extraTimeChoice == 2) {
+                        extraTimeChoice = randomRange(0, 1);
                     }
-                    if (coinCount2 == 2 && gameMode != 3) {
-                        coinCount2 = randomRange(0, 1);
+                    if (sleeveLength == 2 && weatherType != 3) {
+                        sleeveLength = randomRange(0, 1);
                     }
-                    if (cardIndex == 6) {
-                        cardIndex = randomRange(0, 6);
+                    if (stadiumIndex == 6) {
+                        stadiumIndex = randomRange(0, 6);
                     }
-                    if (gameMode == 3) {
+                    if (weatherType == 3) {
                         // Below progress level 3 the random condition always resolves to 0.
-                        if (frameCounter3 < 3) {
-                            gameMode = 0;
+                        if (matchLoadCount < 3) {
+                            weatherType = 0;
                         } else {
                             int roll;
                             // Roll 1 gives condition 1, rolls 0 and 5 give 2, and any other roll
                             // gives 0. A non-zero condition replaces the random flag (2) with 1.
-                            gameMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                            if (gameMode != 0 && coinCount2 == 2) {
-                                coinCount2 = 1;
+                            weatherType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                            if (weatherType != 0 && sleeveLength == 2) {
+                                sleeveLength = 1;
                             }
                         }
                     }
-                    if (coinCount2 == 2) {
-                        coinCount2 = randomRange(0, 1);
+                    if (sleeveLength == 2) {
+                        sleeveLength = randomRange(0, 1);
                     }
-                    if (bonusIndex == 4) {
+                    if (ballType == 4) {
                         // The first roll decides between 0 and a second roll over 0 to 3, so 0
                         // comes up more often than the others.
-                        bonusIndex = randomRange(0, 1) == 0 ? 0 : randomRange(0, 3);
+                        ballType = randomRange(0, 1) == 0 ? 0 : randomRange(0, 3);
                     }
                     // kitChoice 0 to 3 packs both kit picks: kitChoice / 2 is the first side's kit
                     // and kitChoice % 2 the second's. Example: 2 gives kits 1 and 0.
-                    loadSlotTiles(0, selectedSlots[0], kitChoice / 2);
-                    loadSlotTiles(1, selectedSlots[1], kitChoice % 2);
+                    loadMatchTeam(0, matchSlots[0], kitChoice / 2);
+                    loadMatchTeam(1, matchSlots[1], kitChoice % 2);
                     if (returnScreen == 120) {
                         changeState(returnScreen);
-                        writeSave(true);
+                        syncGameSave(true);
                         return;
                     }
                     if (competitionMode == 0) {
@@ -6532,15 +6482,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         changeState(103);
                     }
-                    if (ammo == 4) {
-                        ammo = randomRange(0, 3);
+                    if (refereeColor == 4) {
+                        refereeColor = randomRange(0, 3);
                     }
                     // Minutes to milliseconds. Example: 5 gives 300000.
-                    frameRate = timeLimits[boardIndex] * 60 * 1000;
+                    matchDuration = timeLimits[matchLengthIndex] * 60 * 1000;
                     if (competitionMode == 0) {
                         // In a single match, matchOption 0 turns on both extra time and the
                         // shootout.
-                        shootoutOn = extraTimeOn = bestScore == 0;
+                        shootoutOn = extraTimeOn = extraTimeChoice == 0;
                         return;
                     }
                     break;
@@ -6557,28 +6507,28 @@ public final class GameCanvas extends Canvas implements Runnable
             case 103:
                 {
                     if (competitionMode == 1 || competitionMode == 2) {
-                        if (isKeyPressed(2048) && !hasBackup) {
+                        if (isKeyPressed(2048) && !isQuickCup) {
                             needsRedraw = true;
                             editingDraw = !editingDraw;
-                            blinkTimer = 240;
+                            tickerX = 240;
                             if (editingDraw) {
                                 firstPickSet = false;
                                 heldTile = -1;
                                 menuIndex = 0;
-                                cellIndex = 0;
+                                slotWindowTop = 0;
                                 highlightSlot = 0;
                             }
                         }
-                        if (isKeyPressed(8192) || isKeyPressed(256) && variant == 0 && hasBackup) {
+                        if (isKeyPressed(8192) || isKeyPressed(256) && competitionId == 0 && isQuickCup) {
                             needsRedraw = true;
-                            if (variant == 0 && hasBackup) {
+                            if (competitionId == 0 && isQuickCup) {
                                 fillSlots(false, 32);
-                                changeState(variant > 2 ? 122 : 111);
+                                changeState(competitionId > 2 ? 122 : 111);
                                 return;
                             }
-                            if (freeSlots == teamCount) {
-                                selectedSlots[0] = currentTile;
-                                switch (variant) {
+                            if (filledSlots == teamCount) {
+                                matchSlots[0] = userSlot;
+                                switch (competitionId) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -6595,10 +6545,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // If the draw is confirmed before anything is placed while
                                 // editing, the held team is put at a random position so the player
                                 // is always placed before the rest are filled.
-                                if (freeSlots == 0 && editingDraw && !firstPickSet) {
-                                    currentTile = randomRange(0, teamCount - 1);
-                                    teamOrder[currentTile] = (byte) heldTile;
-                                    freeSlots++;
+                                if (filledSlots == 0 && editingDraw && !firstPickSet) {
+                                    userSlot = randomRange(0, teamCount - 1);
+                                    slotTeams[userSlot] = (byte) heldTile;
+                                    filledSlots++;
                                 }
                                 fillSlots(true, teamCount);
                                 heldTile = -1;
@@ -6612,15 +6562,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (isKeyPressed(4096)) {
                             editingDraw = false;
                             needsRedraw = true;
-                            if (autoPlay) {
+                            if (isQuickMatch) {
                                 changeState(101);
                                 return;
                             }
-                            if (activePlayer > 0) {
-                                activePlayer--;
-                                cursorRow = pickedCells[activePlayer * 2];
-                                cursorCol = pickedCells[activePlayer * 2 + 1];
-                                loadSlotTiles(activePlayer, boardGrid[cursorRow][cursorCol], 0);
+                            if (pickingSlot > 0) {
+                                pickingSlot--;
+                                cursorRow = pickedCells[pickingSlot * 2];
+                                cursorCol = pickedCells[pickingSlot * 2 + 1];
+                                loadMatchTeam(pickingSlot, teamPickerGrid[cursorRow][cursorCol], 0);
                                 return;
                             }
                             if (challengeMode) {
@@ -6638,38 +6588,38 @@ public final class GameCanvas extends Canvas implements Runnable
                                 inputTouched = true;
                             }
                             if (editingDraw) {
-                                if (variant <= 2) {
+                                if (competitionId <= 2) {
                                     // Group formats: teamCount >> 2 groups (8 for 32 teams), and
-                                    // cellIndex is the first position of the chosen group.
+                                    // slotWindowTop is the first position of the chosen group.
                                     menuIndex = adjustWrapped(64, 4, menuIndex, teamCount >> 2, false);
-                                    cellIndex = menuIndex * 4;
+                                    slotWindowTop = menuIndex * 4;
                                     highlightSlot = adjustWrapped(1, 16, highlightSlot, 4, true);
                                     return;
                                 }
                                 menuIndex = adjustWrapped(64, 4, menuIndex, 2, true);
                                 if (isKeyPressed(68)) {
                                     // Switching halves keeps the offset inside the half. Example:
-                                    // 32 teams, cellIndex 5, menuIndex 1 gives 16 + 5 = 21.
-                                    cellIndex = menuIndex * (teamCount >> 1) + cellIndex % (teamCount >> 1);
+                                    // 32 teams, slotWindowTop 5, menuIndex 1 gives 16 + 5 = 21.
+                                    slotWindowTop = menuIndex * (teamCount >> 1) + slotWindowTop % (teamCount >> 1);
                                 }
-                                // Scrolling moves cellIndex only at the visible window's edge and
+                                // Scrolling moves slotWindowTop only at the visible window's edge and
                                 // wraps it inside the current half. Example: first of half 1 (16)
                                 // going up becomes 31.
-                                if (isKeyPressed(1) && cellIndex == highlightSlot + menuIndex * (teamCount >> 1)) {
-                                    cellIndex--;
-                                    if (cellIndex < menuIndex * (teamCount >> 1)) {
-                                        cellIndex = (menuIndex + 1) * (teamCount >> 1) - 1;
+                                if (isKeyPressed(1) && slotWindowTop == highlightSlot + menuIndex * (teamCount >> 1)) {
+                                    slotWindowTop--;
+                                    if (slotWindowTop < menuIndex * (teamCount >> 1)) {
+                                        slotWindowTop = (menuIndex + 1) * (teamCount >> 1) - 1;
                                     }
-                                } else if (isKeyPressed(16) && (cellIndex == highlightSlot + menuIndex * (teamCount >> 1) - 3 || cellIndex == highlightSlot + menuIndex * (teamCount >> 1) + 13)) {
-                                    cellIndex++;
-                                    if (cellIndex > (menuIndex + 1) * (teamCount >> 1) - 1) {
-                                        cellIndex = menuIndex * (teamCount >> 1);
+                                } else if (isKeyPressed(16) && (slotWindowTop == highlightSlot + menuIndex * (teamCount >> 1) - 3 || slotWindowTop == highlightSlot + menuIndex * (teamCount >> 1) + 13)) {
+                                    slotWindowTop++;
+                                    if (slotWindowTop > (menuIndex + 1) * (teamCount >> 1) - 1) {
+                                        slotWindowTop = menuIndex * (teamCount >> 1);
                                     }
                                 }
                                 highlightSlot = adjustWrapped(1, 16, highlightSlot, teamCount >> 1, true);
                                 return;
                             }
-                            if (activePlayer < 2) {
+                            if (pickingSlot < 2) {
                                 needsRedraw = true;
                                 if (isKeyPressed(4)) {
                                     int prevRow = cursorRow;
@@ -6680,18 +6630,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (++cursorCol > colLimit) {
                                         cursorCol = startCol;
                                     }
-                                    if (boardGrid[cursorRow][cursorCol] == -1 || isFlagSet(boardGrid[cursorRow][cursorCol]) || cursorCol % 8 == 0) {
+                                    if (teamPickerGrid[cursorRow][cursorCol] == -1 || isFlagSet(teamPickerGrid[cursorRow][cursorCol]) || cursorCol % 8 == 0) {
                                         pageStart += 8;
                                         if (pageStart > colLimit) {
                                             pageStart = startCol;
                                         }
                                         cursorCol = pageStart;
-                                        pickAutoPair();
+                                        pickRandomOpponent();
                                     }
                                     // If the new page has no team on the current row, the cursor
                                     // climbs rows. If it reaches row 0 still empty, it moves on
                                     // another page and restores the original row.
-                                    while (boardGrid[cursorRow][cursorCol] == -1) {
+                                    while (teamPickerGrid[cursorRow][cursorCol] == -1) {
                                         if (cursorRow == 0) {
                                             pageStart += 8;
                                             if (pageStart > colLimit) {
@@ -6711,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Mirror of the right-key case. (cursorCol + 1) % 8 == 0 means
                                     // the step crossed back into the previous page. Wrapping past
                                     // startCol lands on the last page, colLimit - 7.
-                                    if (boardGrid[cursorRow][cursorCol] == -1 || isFlagSet(boardGrid[cursorRow][cursorCol]) || (cursorCol + 1) % 8 == 0) {
+                                    if (teamPickerGrid[cursorRow][cursorCol] == -1 || isFlagSet(teamPickerGrid[cursorRow][cursorCol]) || (cursorCol + 1) % 8 == 0) {
                                         pageStart -= 8;
                                         if (pageStart < startCol) {
                                             pageStart = colLimit - 7;
@@ -6721,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         } else {
                                             cursorCol = pageStart;
                                         }
-                                        while (boardGrid[cursorRow][cursorCol] == -1) {
+                                        while (teamPickerGrid[cursorRow][cursorCol] == -1) {
                                             if (cursorRow == 0) {
                                                 pageStart -= 8;
                                                 if (pageStart < startCol) {
@@ -6738,34 +6688,34 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // column 20.
                                         int count = 0;
                                         for (int step = 0; step < 8; step++) {
-                                            if (boardGrid[cursorRow][pageStart + step] != -1 && !isFlagSet(boardGrid[cursorRow][pageStart + step])) {
+                                            if (teamPickerGrid[cursorRow][pageStart + step] != -1 && !isFlagSet(teamPickerGrid[cursorRow][pageStart + step])) {
                                                 count++;
                                             }
                                         }
                                         cursorCol = pageStart + count - 1;
-                                        pickAutoPair();
+                                        pickRandomOpponent();
                                     }
                                 } else if (isKeyPressed(1)) {
                                     if (cursorRow > 0) {
                                         cursorRow--;
                                     }
-                                } else if (isKeyPressed(16) && cursorRow < 3 && boardGrid[cursorRow + 1][cursorCol] != -1 && !isFlagSet(boardGrid[cursorRow + 1][cursorCol])) {
+                                } else if (isKeyPressed(16) && cursorRow < 3 && teamPickerGrid[cursorRow + 1][cursorCol] != -1 && !isFlagSet(teamPickerGrid[cursorRow + 1][cursorCol])) {
                                     cursorRow++;
                                 }
-                                if (autoPlay) {
-                                    loadSlotTiles(0, boardGrid[cursorRow][cursorCol], 0);
-                                    selectedSlots[0] = boardGrid[cursorRow][cursorCol];
+                                if (isQuickMatch) {
+                                    loadMatchTeam(0, teamPickerGrid[cursorRow][cursorCol], 0);
+                                    matchSlots[0] = teamPickerGrid[cursorRow][cursorCol];
                                     return;
                                 }
-                                loadSlotTiles(activePlayer, boardGrid[cursorRow][cursorCol], 0);
-                                selectedSlots[activePlayer] = boardGrid[cursorRow][cursorCol];
+                                loadMatchTeam(pickingSlot, teamPickerGrid[cursorRow][cursorCol], 0);
+                                matchSlots[pickingSlot] = teamPickerGrid[cursorRow][cursorCol];
                                 return;
                             }
                             break;
                         }
                         // 130 is 2 + 128. Page jumps are offered only when the board spans more
                         // than 8 columns.
-                        if (isKeyPressed(130) && activePlayer < 2 && colLimit - startCol > 7) {
+                        if (isKeyPressed(130) && pickingSlot < 2 && colLimit - startCol > 7) {
                             needsRedraw = true;
                             lastInputTime = frameClock;
                             if (isKeyPressed(2)) {
@@ -6775,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 cursorRow = 0;
                                 // Skips whole pages whose first cell of row 0 is empty or flagged.
-                                while (boardGrid[cursorRow][cursorCol] == -1 || isFlagSet(boardGrid[cursorRow][cursorCol])) {
+                                while (teamPickerGrid[cursorRow][cursorCol] == -1 || isFlagSet(teamPickerGrid[cursorRow][cursorCol])) {
                                     cursorCol += 8;
                                     if (cursorCol > colLimit) {
                                         cursorCol = startCol;
@@ -6787,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     cursorCol = colLimit - 7;
                                 }
                                 cursorRow = 0;
-                                while (boardGrid[cursorRow][cursorCol] == -1 || isFlagSet(boardGrid[cursorRow][cursorCol])) {
+                                while (teamPickerGrid[cursorRow][cursorCol] == -1 || isFlagSet(teamPickerGrid[cursorRow][cursorCol])) {
                                     cursorCol -= 8;
                                     if (cursorCol < startCol) {
                                         cursorCol = colLimit - 7;
@@ -6795,33 +6745,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             pageStart = cursorCol;
-                            pickAutoPair();
-                            if (autoPlay) {
-                                loadSlotTiles(0, boardGrid[cursorRow][cursorCol], 0);
-                                selectedSlots[0] = boardGrid[cursorRow][cursorCol];
+                            pickRandomOpponent();
+                            if (isQuickMatch) {
+                                loadMatchTeam(0, teamPickerGrid[cursorRow][cursorCol], 0);
+                                matchSlots[0] = teamPickerGrid[cursorRow][cursorCol];
                                 return;
                             }
-                            loadSlotTiles(activePlayer, boardGrid[cursorRow][cursorCol], 0);
-                            selectedSlots[activePlayer] = boardGrid[cursorRow][cursorCol];
+                            loadMatchTeam(pickingSlot, teamPickerGrid[cursorRow][cursorCol], 0);
+                            matchSlots[pickingSlot] = teamPickerGrid[cursorRow][cursorCol];
                             return;
                         }
                         break;
                     }
                     needsRedraw = true;
-                    if (autoPlay && !isFlagSet(boardGrid[cursorRow][cursorCol])) {
-                        autoPlay = true;
-                        resetHintState();
-                        gameMode2 = 0;
-                        initCellTables(0);
-                        initCellTables(1);
-                        boardIndex = 0;
-                        bestScore = 1;
-                        coinCount2 = 0;
-                        ammo = 0;
-                        hasSpecial1 = true;
-                        bonusIndex = 0;
-                        cardIndex = 6;
-                        gameMode = 0;
+                    if (isQuickMatch && !isFlagSet(teamPickerGrid[cursorRow][cursorCol])) {
+                        isQuickMatch = true;
+                        resetStatsView();
+                        trainingType = 0;
+                        resetLineup(0);
+                        resetLineup(1);
+                        matchLengthIndex = 0;
+                        extraTimeChoice = 1;
+                        sleeveLength = 0;
+                        refereeColor = 0;
+                        assistOn = true;
+                        ballType = 0;
+                        stadiumIndex = 6;
+                        weatherType = 0;
                         tacticLevel = 2;
                         tacticLevel = 2;
                         defenceWeight = 5;
@@ -6831,18 +6781,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         setGameState(6);
                         return;
                     }
-                    if (variant == 0 && hasBackup) {
+                    if (competitionId == 0 && isQuickCup) {
                         fillSlots(false, 32);
-                        changeState(variant > 2 ? 122 : 111);
+                        changeState(competitionId > 2 ? 122 : 111);
                         return;
                     }
                     if (competitionMode != 1 && competitionMode != 2) {
-                        if (!isFlagSet(boardGrid[cursorRow][cursorCol])) {
-                            pickedCells[activePlayer * 2] = cursorRow;
-                            pickedCells[activePlayer * 2 + 1] = cursorCol;
-                            selectedSlots[activePlayer] = boardGrid[cursorRow][cursorCol];
-                            if (activePlayer == 0) {
-                                activePlayer++;
+                        if (!isFlagSet(teamPickerGrid[cursorRow][cursorCol])) {
+                            pickedCells[pickingSlot * 2] = cursorRow;
+                            pickedCells[pickingSlot * 2 + 1] = cursorCol;
+                            matchSlots[pickingSlot] = teamPickerGrid[cursorRow][cursorCol];
+                            if (pickingSlot == 0) {
+                                pickingSlot++;
                                 // Rounds down to the page start. Example: column 13 gives 8. The
                                 // second pick then starts at that page's top-left cell.
                                 pageStart = cursorCol >> 3 << 3;
@@ -6850,11 +6800,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cursorCol = pageStart;
                                 // Steps one column on if the first cell is the team the first
                                 // player already took.
-                                cursorCol += selectedSlots[0] == boardGrid[cursorRow][cursorCol] ? 1 : 0;
+                                cursorCol += matchSlots[0] == teamPickerGrid[cursorRow][cursorCol] ? 1 : 0;
                                 pickedCells[2] = cursorRow;
                                 pickedCells[3] = cursorCol;
-                                selectedSlots[1] = boardGrid[cursorRow][cursorCol];
-                                loadSlotTiles(activePlayer, selectedSlots[1], 0);
+                                matchSlots[1] = teamPickerGrid[cursorRow][cursorCol];
+                                loadMatchTeam(pickingSlot, matchSlots[1], 0);
                                 if (competitionMode == 0) {
                                     lastInputTime = frameClock;
                                     inputTouched = true;
@@ -6863,13 +6813,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             kitChoice = 0;
-                            loadSlotTiles(0, selectedSlots[0], kitChoice / 2);
-                            loadSlotTiles(1, selectedSlots[1], kitChoice % 2);
+                            loadMatchTeam(0, matchSlots[0], kitChoice / 2);
+                            loadMatchTeam(1, matchSlots[1], kitChoice % 2);
                             // When both sides' kit colours clash, the second side is switched to
                             // its alternate kit (kitChoice 1).
                             if (kitColors[0] == kitColors[1]) {
                                 kitChoice = 1;
-                                loadSlotTiles(1, selectedSlots[1], 1);
+                                loadMatchTeam(1, matchSlots[1], 1);
                             }
                             changeState(104);
                             return;
@@ -6878,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Group formats (type 0 to 2) lay the draw out in rows of 4. The other types
                     // use two halves of teamCount >> 1 each. Example: 32 teams give 16 per half.
-                    int cols = variant <= 2 ? 4 : teamCount >> 1;
+                    int cols = competitionId <= 2 ? 4 : teamCount >> 1;
                     if (editingDraw) {
                         if (heldTile == -1) {
                             // Draw position from row and column. Example: row 2, column 3 with 4
@@ -6890,14 +6840,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else {
                         editingDraw = true;
-                        heldTile = boardGrid[cursorRow][cursorCol];
+                        heldTile = teamPickerGrid[cursorRow][cursorCol];
                         menuIndex = 0;
                         firstPickSet = false;
                         int base = 0;
                         int free;
-                        // The first position whose teamOrder is -1 is the first empty slot. If
+                        // The first position whose slotTeams is -1 is the first empty slot. If
                         // none is empty, free equals teamCount and no swap happens.
-                        for (free = 0; free < teamCount && teamOrder[free] != -1; free++) {}
+                        for (free = 0; free < teamCount && slotTeams[free] != -1; free++) {}
                         if (free != teamCount) {
                             swapSlots((byte) heldTile, (byte) free);
                             // Puts the cursor on the slot just filled. Example: position 11 with 4
@@ -6905,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuIndex = free / cols;
                             highlightSlot = free % cols;
                             if (cols > 4) {
-                                cellIndex = highlightSlot;
+                                slotWindowTop = highlightSlot;
                             }
                         }
                     }
@@ -6915,9 +6865,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 104:
                 if (isKeyPressed(8448)) {
-                    bonusCount = 4474111;
-                    bonusLevel = 16776960;
-                    playerShadowColor = shadeColor(bonusLevel);
+                    minimapColorA = 4474111;
+                    minimapColorB = 16776960;
+                    minimapOutlineColor = shadeColor(minimapColorB);
                     if (!challengeMode && !directMatch) {
                         if (competitionMode == 0) {
                             changeState(102);
@@ -6928,25 +6878,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             changeState(105);
                         }
                     } else {
-                        gameMode2 = 0;
+                        trainingType = 0;
                         firstPlayer = randomRange(0, 1);
                         setGameState(6);
                     }
                     for (int index = 0; index < 32; index++) {
                         // Both tables restart as 0 to 15 twice over the 32 cells. Example: cell 17
                         // gets 1.
-                        cellColors[index] = cellFlags[index] = (byte) (index & 0xf);
+                        lineupLinks[index] = squadOrder[index] = (byte) (index & 0xf);
                     }
                     // -1 marks an empty slot order entry. Both sides start with count and end mark
                     // 3.
-                    for (int index = 0; index < slotOrder.length; index++) {
-                        slotOrder[index] = -1;
+                    for (int index = 0; index < substitutionPairs.length; index++) {
+                        substitutionPairs[index] = -1;
                     }
-                    byte[] marks1 = endMarks;
-                    slotCounts[0] = 3;
+                    byte[] marks1 = announcedSubsLeft;
+                    subsLeft[0] = 3;
                     marks1[0] = 3;
-                    byte[] marks2 = endMarks;
-                    slotCounts[1] = 3;
+                    byte[] marks2 = announcedSubsLeft;
+                    subsLeft[1] = 3;
                     marks2[1] = 3;
                     return;
                 }
@@ -6973,10 +6923,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Cycles kitChoice through 0 to 3, then reloads both sides with the two kit
                     // bits.
                     kitChoice = wrap(step, 4);
-                    // In competition modes selectedSlots holds draw positions, not team ids, so
-                    // teamOrder translates a position into the team whose kit tiles are loaded.
-                    loadSlotTiles(0, competitionMode == 0 ? selectedSlots[0] : (int) teamOrder[selectedSlots[0]], kitChoice / 2);
-                    loadSlotTiles(1, competitionMode == 0 ? selectedSlots[1] : (int) teamOrder[selectedSlots[1]], kitChoice % 2);
+                    // In competition modes matchSlots holds draw positions, not team ids, so
+                    // slotTeams translates a position into the team whose kit tiles are loaded.
+                    loadMatchTeam(0, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[0]], kitChoice / 2);
+                    loadMatchTeam(1, competitionMode == 0 ? matchSlots[1] : (int) slotTeams[matchSlots[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -6991,8 +6941,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // leaves the screen.
                     if (isKeyPressed(12544)) {
                         if (tacticLevel == 2) {
-                            player.offsetX = saveX;
-                            player.offsetY = saveY;
+                            player.offsetX = balancedOffsetX;
+                            player.offsetY = balancedOffsetY;
                         } else {
                             // The weights map to a formation shift: (5 - attackWeight) << 1 and
                             // (defenceWeight - 5) << 1. Example: attack 10, defence 0 gives -10
@@ -7000,13 +6950,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.offsetX = 5 - attackWeight << 1;
                             player.offsetY = defenceWeight - 5 << 1;
                         }
-                        if (isKeyPressed(8448) && !fastMode) {
-                            changeState(fastMode ? 3 : 51);
-                            if (!fastMode) {
+                        if (isKeyPressed(8448) && !matchPaused) {
+                            changeState(matchPaused ? 3 : 51);
+                            if (!matchPaused) {
                                 cursorHidden = true;
                             }
                         } else if (isKeyPressed(4096)) {
-                            if (fastMode) {
+                            if (matchPaused) {
                                 changeState(3);
                             } else if (competitionMode != 0) {
                                 changeState(139);
@@ -7025,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 angle = formationIndex - 1;
                                 formationIndex = angle;
                             }
-                            formationIndex = wrap(angle, optionCount);
+                            formationIndex = wrap(angle, formationCount);
                             player.setTactic(formationIndex);
                             needsRedraw = true;
                         }
@@ -7056,8 +7006,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 106:
                 if (isKeyPressed(8448)) {
                     showStats = false;
-                    hintIndex = 0;
-                    if (currentTrack == 1) {
+                    statsTeamSide = 0;
+                    if (matchPeriod == 1) {
                         // End of the first half: the sides swap and both teams are mirrored before
                         // the second-half kickoff.
                         GameState.activeSide = 1 - GameState.activeSide;
@@ -7065,19 +7015,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameState.teamB.reversed = !GameState.teamB.reversed;
                         setGameState(4);
                         GameState.setView(2, GameState.activeSide, 0, 1536);
-                        startRound();
+                        startPeriod();
                         return;
                     }
                     if (competitionMode == 0) {
                         changeState(101);
-                        // In a single match selectedSlots holds the team id directly, so its
-                        // record sits at 3 * id. Competition modes go through teamOrder instead.
-                        if (GameState.teamA.score > GameState.teamB.score && teamRecords[3 * selectedSlots[0]] < 255) {
-                            teamRecords[3 * selectedSlots[0]]++;
-                        } else if (GameState.teamA.score == GameState.teamB.score && teamRecords[3 * selectedSlots[0] + 1] < 255) {
-                            teamRecords[3 * selectedSlots[0] + 1]++;
-                        } else if (teamRecords[3 * selectedSlots[0] + 2] < 255) {
-                            teamRecords[3 * selectedSlots[0] + 2]++;
+                        // In a single match matchSlots holds the team id directly, so its
+                        // record sits at 3 * id. Competition modes go through slotTeams instead.
+                        if (GameState.teamA.score > GameState.teamB.score && teamRecords[3 * matchSlots[0]] < 255) {
+                            teamRecords[3 * matchSlots[0]]++;
+                        } else if (GameState.teamA.score == GameState.teamB.score && teamRecords[3 * matchSlots[0] + 1] < 255) {
+                            teamRecords[3 * matchSlots[0] + 1]++;
+                        } else if (teamRecords[3 * matchSlots[0] + 2] < 255) {
+                            teamRecords[3 * matchSlots[0] + 2]++;
                         }
                     } else {
                         if (GameState.teamA.score > GameState.teamB.score) {
@@ -7087,83 +7037,83 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             lastResult = 1;
                         }
-                        if (teamForm == null) {
-                            teamForm = new byte[10];
+                        if (rivalForm == null) {
+                            rivalForm = new byte[10];
                         }
                         for (int index = 0; index < 10; index++) {
-                            if (choiceCount == 0) {
-                                teamForm[index] = (byte) (randomRange(-1, 1) * 100);
+                            if (competitionRound == 0) {
+                                rivalForm[index] = (byte) (randomRange(-1, 1) * 100);
                             } else {
                                 byte rnd = (byte) randomRange(-1, 1);
                                 // Running average of the random form swing over the rounds played.
                                 // Example: roundIndex 2, old value 50, roll 1 gives (100 + 50 * 2)
                                 // / 3 = 66. On round 0 the average restarts from a fresh roll.
-                                teamForm[index] = (byte) ((rnd * 100 + teamForm[index] * choiceCount) / (choiceCount + 1));
+                                rivalForm[index] = (byte) ((rnd * 100 + rivalForm[index] * competitionRound) / (competitionRound + 1));
                             }
                         }
                         // Records hold three bytes per team: wins at +0, draws at +1, losses at
                         // +2. lastResult is 3, 2 or 1 for win, draw or loss, so 3 - lastResult
                         // lands on +0, +1 or +2 respectively.
-                        if (teamRecords[3 * teamOrder[selectedSlots[0]] + 3 - lastResult] < 255) {
-                            teamRecords[3 * teamOrder[selectedSlots[0]] + 3 - lastResult]++;
+                        if (teamRecords[3 * slotTeams[matchSlots[0]] + 3 - lastResult] < 255) {
+                            teamRecords[3 * slotTeams[matchSlots[0]] + 3 - lastResult]++;
                         }
                         if (competitionMode == 1) {
-                            buildPairings();
+                            playCupRound();
                             // For the two-leg format the leg flag and round counter move as
                             // follows: rounds 0, 1 and 2 are played once, then round 2 again with
                             // secondLeg set, then round 1 and round 0 as return legs. After round
                             // 0's second leg the counter jumps to 3. Rounds 3 to 5 each take a
                             // first leg (secondLeg set on the way out) and a second leg (counter
                             // advanced, flag cleared). Round 6 is single.
-                            if (variant == 2) {
-                                if (choiceCount == 0 && firstMoveDone) {
-                                    choiceCount += 3;
-                                    firstMoveDone = false;
-                                } else if (choiceCount != 2 && (choiceCount >= 2 || choiceCount < 0 || !firstMoveDone)) {
-                                    if (choiceCount > 2 && choiceCount < 6 && !firstMoveDone) {
-                                        firstMoveDone = true;
+                            if (competitionId == 2) {
+                                if (competitionRound == 0 && isSecondLeg) {
+                                    competitionRound += 3;
+                                    isSecondLeg = false;
+                                } else if (competitionRound != 2 && (competitionRound >= 2 || competitionRound < 0 || !isSecondLeg)) {
+                                    if (competitionRound > 2 && competitionRound < 6 && !isSecondLeg) {
+                                        isSecondLeg = true;
                                     } else {
-                                        choiceCount++;
-                                        firstMoveDone = false;
+                                        competitionRound++;
+                                        isSecondLeg = false;
                                     }
                                 } else {
-                                    if (firstMoveDone) {
-                                        choiceCount--;
+                                    if (isSecondLeg) {
+                                        competitionRound--;
                                     }
-                                    firstMoveDone = true;
+                                    isSecondLeg = true;
                                 }
                             } else {
-                                choiceCount++;
+                                competitionRound++;
                             }
                             // With groupVariant 1 the round-3 stage is skipped, so after round 2
                             // the counter goes straight to 4.
-                            if (choiceCount == 3 && groupVariant == 1) {
-                                choiceCount++;
+                            if (competitionRound == 3 && groupVariant == 1) {
+                                competitionRound++;
                             }
                         } else {
-                            choiceCount++;
-                            scoreCells();
+                            competitionRound++;
+                            playLeagueRound();
                         }
                     }
                     if (competitionMode == 1) {
                         changeState(115);
                     } else if (competitionMode == 2) {
-                        canSave = true;
+                        hasTeamUnlock = true;
                         changeState(122);
                     } else {
                         changeState(101);
                     }
-                    writeSave(true);
+                    syncGameSave(true);
                 }
-                if (isKeyPressed(2048) && !challengeMode && currentTrack != 1) {
+                if (isKeyPressed(2048) && !challengeMode && matchPeriod != 1) {
                     showStats = !showStats;
                     animTick = 0;
-                    if (iconImage == null || arrowImage3 == null) {
+                    if (matchFlagsImage == null || matchSmallFlagsImage == null) {
                         buildIcons();
                     }
                 }
                 if (showStats) {
-                    hintIndex = adjustWrapped(4, 4, hintIndex, 2, true);
+                    statsTeamSide = adjustWrapped(4, 4, statsTeamSide, 2, true);
                     if (isKeyPressed(4)) {
                         animTick = 0;
                         return;
@@ -7173,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 110:
                 menuIndex = adjustWrapped(1, 16, menuIndex, 2, true);
                 if (isKeyPressed(4096)) {
-                    if (variant == 0 && hasBackup) {
+                    if (competitionId == 0 && isQuickCup) {
                         changeState(101);
                         return;
                     }
@@ -7182,86 +7132,86 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (variant <= 2) {
+                        if (competitionId <= 2) {
                             // Type 1 uses 16 teams and the other group types 32. Bracket types use
                             // 32, or 16 when groupVariant is 1.
-                            teamCount = variant == 1 ? 16 : 32;
-                            resetBoard();
-                            gameOver = false;
-                            firstMoveDone = false;
+                            teamCount = competitionId == 1 ? 16 : 32;
+                            resetCup();
+                            knockoutStage = false;
+                            isSecondLeg = false;
                             changeState(123);
                         } else {
-                            isDemo = true;
-                            phaseIndex = 3;
+                            isNewLeague = true;
+                            seasonMessageIndex = 3;
                             teamCount = 32 - groupVariant * 16;
                             allocateBuffers();
-                            resetCells();
+                            clearSlotTeams();
                             clearScores();
                             buildPairingTable();
                             changeState(123);
                         }
                         returnScreen = 110;
-                        isRestored = true;
-                        phaseIndex = 3;
+                        isNewCompetition = true;
+                        seasonMessageIndex = 3;
                         clearStats();
                         return;
                     }
-                    if (canResume && choiceCount >= 0) {
+                    if (canResume && competitionRound >= 0) {
                         changeState(114);
-                        loadSlotTiles(0, teamOrder[currentTile], 0);
+                        loadMatchTeam(0, slotTeams[userSlot], 0);
                         return;
                     }
                 }
                 break;
             case 111:
-                if (choiceCount == 0) {
+                if (competitionRound == 0) {
                     // Round 0 pairs neighbours inside a group of four: even position p plays p +
                     // 1, odd plays p - 1. Example: 5 plays 4.
-                    opponentTeam = currentTile + (currentTile % 2 == 0 ? 1 : -1);
-                } else if (choiceCount == 1) {
+                    opponentTeam = userSlot + (userSlot % 2 == 0 ? 1 : -1);
+                } else if (competitionRound == 1) {
                     // Round 1 crosses the pairs: positions 0,1 of a group meet 2,3. Example: 5 % 4
                     // / 2 = 0, so 5 plays 7.
-                    if (currentTile % 4 / 2 == 0) {
-                        opponentTeam = (byte) (currentTile + 2);
+                    if (userSlot % 4 / 2 == 0) {
+                        opponentTeam = (byte) (userSlot + 2);
                     } else {
-                        opponentTeam = (byte) (currentTile - 2);
+                        opponentTeam = (byte) (userSlot - 2);
                     }
-                } else if (choiceCount == 2) {
+                } else if (competitionRound == 2) {
                     // Round 2 mirrors within the group: (p >> 2) * 4 + 3 - p % 4. Example: 5 gives
                     // 4 + 3 - 1 = 6. Together the three rounds give every team each other group
                     // member once.
-                    opponentTeam = (byte) ((currentTile >> 2) * 4 + 3 - currentTile % 4);
-                } else if (choiceCount < 7) {
-                    if (hasHelp && (variant != 2 || variant == 2 && !firstMoveDone)) {
+                    opponentTeam = (byte) ((userSlot >> 2) * 4 + 3 - userSlot % 4);
+                } else if (competitionRound < 7) {
+                    if (userEliminated && (competitionId != 2 || competitionId == 2 && !isSecondLeg)) {
                         changeState(112);
                         return;
                     }
                     int i;
                     // Knockout rounds 3 to 6 look up the player's draw position in that round's
-                    // slice of groupPairs. The slice starts at enemyPos[roundIndex - 3] and is
+                    // slice of bracketSlots. The slice starts at knockoutRoundStart[roundIndex - 3] and is
                     // bounded by bracketOffsets[7 - roundIndex]. The partner is the adjacent entry of
                     // the same pair.
-                    for (i = 0; i < bracketOffsets[7 - choiceCount] && groupPairs[enemyPos[choiceCount - 3] + i] != currentTile; i++) {}
-                    opponentTeam = groupPairs[enemyPos[choiceCount - 3] + i + (i % 2 == 0 ? 1 : -1)];
-                } else if (choiceCount == 8) {
+                    for (i = 0; i < bracketOffsets[7 - competitionRound] && bracketSlots[knockoutRoundStart[competitionRound - 3] + i] != userSlot; i++) {}
+                    opponentTeam = bracketSlots[knockoutRoundStart[competitionRound - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                } else if (competitionRound == 8) {
                     if (lastResult == 1) {
                         changeState(112);
                         return;
                     }
-                    choiceCount = -1;
+                    competitionRound = -1;
                     changeState(113);
-                    recordMove();
-                    if (variant == 0 && hasBackup) {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).append("a").toString());
+                    recordTrophy();
+                    if (competitionId == 0 && isQuickCup) {
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionId).append("a").toString());
                     } else {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).toString());
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionId).toString());
                     }
-                    writeSave(true);
+                    syncGameSave(true);
                     syncLockInfo(true);
                     return;
                 }
-                selectedSlots[1] = opponentTeam;
-                loadSlotTiles(1, teamOrder[selectedSlots[1]], 0);
+                matchSlots[1] = opponentTeam;
+                loadMatchTeam(1, slotTeams[matchSlots[1]], 0);
                 changeState(114);
                 return;
             case 112:
@@ -7274,31 +7224,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(8448)) {
                     // The first confirm only marks a pending result as seen. The next one stores
                     // the trophy and leaves.
-                    if (!canLoad && canSave) {
-                        canLoad = true;
+                    if (!showingUnlock && hasTeamUnlock) {
+                        showingUnlock = true;
                         return;
                     }
                     int slot;
                     // Trophies use two bytes per competition type: a won flag and the winning team
                     // id.
-                    charOffset = slot = variant;
+                    lastTrophyType = slot = competitionId;
                     trophies[slot * 2] = 1;
-                    trophies[slot * 2 + 1] = teamOrder[selectedSlots[0]];
-                    if (variant == 0 && hasBackup) {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).append("a").toString());
+                    trophies[slot * 2 + 1] = slotTeams[matchSlots[0]];
+                    if (competitionId == 0 && isQuickCup) {
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionId).append("a").toString());
                     } else {
-                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(variant).toString());
+                        syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionId).toString());
                     }
-                    changeState(variant <= 2 ? 101 : 123);
-                    currentScreen2 = null;
-                    canLoad = false;
-                    canSave = false;
+                    changeState(competitionId <= 2 ? 101 : 123);
+                    trophyObject = null;
+                    showingUnlock = false;
+                    hasTeamUnlock = false;
                     return;
                 }
                 break;
             case 114:
             case 126:
-                if (isKeyPressed(2048) && (choiceCount > 0 || firstMoveDone)) {
+                if (isKeyPressed(2048) && (competitionRound > 0 || isSecondLeg)) {
                     // Cycles the info pages 0 to 3. Only available after the first round or once a
                     // second leg has started.
                     SCREEN_4 = ++SCREEN_4 % 4;
@@ -7310,27 +7260,27 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Extra time and shootout apply only to knockout rounds (above 2). In
                             // the two-leg format they apply only on the second leg or in the
                             // one-off round 6.
-                            extraTimeOn = shootoutOn = choiceCount > 2 && (variant != 2 || firstMoveDone || choiceCount == 6);
-                            if (choiceCount == 7) {
-                                choiceCount++;
+                            extraTimeOn = shootoutOn = competitionRound > 2 && (competitionId != 2 || isSecondLeg || competitionRound == 6);
+                            if (competitionRound == 7) {
+                                competitionRound++;
                                 changeState(111);
                             } else {
                                 changeState(116);
-                                buildPairLog();
-                                gameOver = choiceCount >= 3;
+                                listCupFixtures();
+                                knockoutStage = competitionRound >= 3;
                             }
-                        } else if (choiceCount == (teamCount >> 1) - 1) {
-                            choiceCount++;
+                        } else if (competitionRound == (teamCount >> 1) - 1) {
+                            competitionRound++;
                             changeState(122);
                         } else {
                             changeState(116);
-                            chooseMove();
+                            listLeagueFixtures();
                         }
-                        GameState.homeSide = isFirstFrame ? 0 : 1;
+                        GameState.homeSide = userIsHome ? 0 : 1;
                         GameState.awaySide = 1 - GameState.homeSide;
                     } else {
                         SCREEN_4 = 0;
-                        changeState(hasHelp ? 112 : 111);
+                        changeState(userEliminated ? 112 : 111);
                     }
                 } else if (isKeyPressed(4096) && screenId == 114) {
                     changeState(101);
@@ -7360,11 +7310,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // End of the group stage: round 3, or round 4 when groupVariant is odd since
                     // round 3 is skipped then. Provided no leg is pending, this goes to the
                     // standings screen 126 before the knockout draw.
-                    if (choiceCount == 3 + groupVariant % 2 && competitionMode == 1 && !firstMoveDone) {
+                    if (competitionRound == 3 + groupVariant % 2 && competitionMode == 1 && !isSecondLeg) {
                         changeState(126);
                         return;
                     }
-                    canSave = true;
+                    hasTeamUnlock = true;
                     changeState(competitionMode == 1 ? 111 : 114);
                     return;
                 }
@@ -7375,11 +7325,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (isKeyPressed(8448)) {
-                    ammo = randomRange(0, 3);
-                    cardIndex = randomRange(0, 6);
+                    refereeColor = randomRange(0, 3);
+                    stadiumIndex = randomRange(0, 6);
                     int roll;
-                    gameMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                    coinCount2 = gameMode > 0 ? 1 : 0;
+                    weatherType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                    sleeveLength = weatherType > 0 ? 1 : 0;
                     changeState(104);
                     return;
                 }
@@ -7408,18 +7358,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // In these modes the first three options are hidden. The list is shorter and
                     // sel is shifted by 3, so menu row 0 is the sound toggle.
-                    int gate = gameMode2 == 2 || gameMode2 == 6 || challengeMode ? 1 : 0;
-                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, fastMode ? gate != 0 ? 2 : 5 : 7, true);
-                    if (gameMode2 == 2 || gameMode2 == 6 || challengeMode) {
+                    int gate = trainingType == 2 || trainingType == 6 || challengeMode ? 1 : 0;
+                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, matchPaused ? gate != 0 ? 2 : 5 : 7, true);
+                    if (trainingType == 2 || trainingType == 6 || challengeMode) {
                         sel += 3;
                     }
                     if (isKeyPressed(68)) {
                         if (sel == 0) {
-                            hasSpecial1 = !hasSpecial1;
+                            assistOn = !assistOn;
                         } else if (sel == 1) {
-                            hasSpecial2 = !hasSpecial2;
+                            passMarkerOn = !passMarkerOn;
                         } else if (sel == 2) {
-                            autoSave = !autoSave;
+                            minimapOn = !minimapOn;
                         } else if (sel == 3) {
                             audioEnabled = !audioEnabled;
                             if (!audioEnabled) {
@@ -7430,12 +7380,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 playTrack(3);
                             }
                         }
-                        writeSave(true);
+                        syncGameSave(true);
                     }
                     if (isKeyPressed(8448) && sel > 3) {
-                        writeSave(true);
+                        syncGameSave(true);
                         if (sel < 4) {
-                            changeState(fastMode ? 3 : 101);
+                            changeState(matchPaused ? 3 : 101);
                         } else if (sel == 4) {
                             changeState(121);
                         } else if (sel == 4) {
@@ -7449,17 +7399,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (isKeyPressed(4096)) {
-                        writeSave(true);
-                        if (fastMode) {
+                        syncGameSave(true);
+                        if (matchPaused) {
                             changeState(3);
                             return;
                         }
                         changeState(101);
-                        // The track is started only once. musicOn is cleared after the first
+                        // The track is started only once. menuMusicPending is cleared after the first
                         // return to the main menu.
-                        if (musicOn) {
+                        if (menuMusicPending) {
                             playTrack(10);
-                            musicOn = false;
+                            menuMusicPending = false;
                             return;
                         }
                     }
@@ -7474,109 +7424,109 @@ public final class GameCanvas extends Canvas implements Runnable
             case 122:
                 // The counter equals teamCount >> 1 only after screen 114 has incremented past the
                 // last league round, so this block closes the league.
-                if (choiceCount == teamCount >> 1) {
-                    sortCells();
+                if (competitionRound == teamCount >> 1) {
+                    sortLeagueTable();
                     // Exchanges the teams at final positions 14,15 with those at 17,16. Position
                     // indices stay fixed while the team ids move. The player's own team id is
                     // saved first so its new position can be found below.
-                    byte saved1 = teamOrder[indexTable[14]];
-                    byte saved2 = teamOrder[indexTable[15]];
-                    byte saved3 = teamOrder[currentTile];
-                    teamOrder[indexTable[14]] = teamOrder[indexTable[17]];
-                    teamOrder[indexTable[15]] = teamOrder[indexTable[16]];
-                    teamOrder[indexTable[17]] = saved1;
-                    teamOrder[indexTable[16]] = saved2;
+                    byte saved1 = slotTeams[standingsOrder[14]];
+                    byte saved2 = slotTeams[standingsOrder[15]];
+                    byte saved3 = slotTeams[userSlot];
+                    slotTeams[standingsOrder[14]] = slotTeams[standingsOrder[17]];
+                    slotTeams[standingsOrder[15]] = slotTeams[standingsOrder[16]];
+                    slotTeams[standingsOrder[17]] = saved1;
+                    slotTeams[standingsOrder[16]] = saved2;
                     // Locates the player's team id after the swap and repoints both playerTeam and
-                    // selectedSlots[0] to its new position.
+                    // matchSlots[0] to its new position.
                     for (int index = 0; index < teamCount; index++) {
-                        if (saved3 == teamOrder[index]) {
-                            selectedSlots[0] = index;
-                            currentTile = index;
+                        if (saved3 == slotTeams[index]) {
+                            matchSlots[0] = index;
+                            userSlot = index;
                             break;
                         }
                     }
                     clearStats();
                     clearScores();
-                    choiceCount = 0;
-                    phaseIndex = 0;
-                    isDemo = false;
-                    isRestored = false;
-                    // finalIndex picks the follow-up: 0 ends on the trophy screen, 14 or 15 sets
-                    // phaseIndex -1, and 16 or 17 sets 2, before returning to screen 123.
-                    if (finalIndex == 0) {
-                        phaseIndex = 1;
+                    competitionRound = 0;
+                    seasonMessageIndex = 0;
+                    isNewLeague = false;
+                    isNewCompetition = false;
+                    // userRank picks the follow-up: 0 ends on the trophy screen, 14 or 15 sets
+                    // seasonMessageIndex -1, and 16 or 17 sets 2, before returning to screen 123.
+                    if (userRank == 0) {
+                        seasonMessageIndex = 1;
                         changeState(113);
-                        recordMove();
+                        recordTrophy();
                         return;
                     }
-                    if (finalIndex == 14 || finalIndex == 15) {
-                        phaseIndex = -1;
+                    if (userRank == 14 || userRank == 15) {
+                        seasonMessageIndex = -1;
                     }
-                    if (finalIndex == 16 || finalIndex == 17) {
-                        phaseIndex = 2;
+                    if (userRank == 16 || userRank == 17) {
+                        seasonMessageIndex = 2;
                     }
                     changeState(123);
                     return;
                 }
-                if (choiceCount == 0) {
-                    chooseMove();
+                if (competitionRound == 0) {
+                    listLeagueFixtures();
                     changeState(114);
                     return;
                 }
-                sortCells();
+                sortLeagueTable();
                 changeState(115);
                 return;
             case 124:
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (frameSkip == 0) {
-                            resetView();
+                        if (quitChoice == 0) {
+                            endMatch();
                             for (int index = 0; index < 32; index++) {
-                                cellColors[index] = (byte) (index % 16);
-                                if (index < slotOrder.length) {
-                                    slotOrder[index] = -1;
+                                lineupLinks[index] = (byte) (index % 16);
+                                if (index < substitutionPairs.length) {
+                                    substitutionPairs[index] = -1;
                                 }
                             }
                             // A reset from mode 2 returns to its own menu, 131; any other mode
                             // returns to the main menu.
-                            defaultColor = gameMode2 == 2 ? 131 : 101;
-                            fastMode = false;
+                            screenAfterLoading = trainingType == 2 ? 131 : 101;
+                            matchPaused = false;
                             inDialog = false;
                         } else {
                             shutdown();
                         }
                     } else {
-                        changeState(fastMode ? 3 : 101);
+                        changeState(matchPaused ? 3 : 101);
                     }
                 }
                 menuIndex = adjustWrapped(1, 16, menuIndex, 2, true);
                 break;
             case 125:
                 if (isKeyPressed(4352)) {
-                    currentScreen2 = null;
+                    trophyObject = null;
                     return;
                 }
                 break;
             case 129:
                 menuIndex = adjustWrapped(1, 16, menuIndex, tournamentType == 0 ? 3 : 2, true);
                 if (isKeyPressed(8448)) {
-                    choiceCount = 0;
+                    competitionRound = 0;
                     if (tournamentType == 0) {
                         competitionMode = 1;
-                        variant = menuIndex;
+                        competitionId = menuIndex;
                         // Type 1 uses the group variant that skips round 3 on screen 106.
                         // Tournament type 1 offsets the chosen entry by 3, so its competition
                         // types are 3 and up.
-                        groupVariant = variant == 1 ? 1 : 0;
+                        groupVariant = competitionId == 1 ? 1 : 0;
                     } else {
                         groupVariant = 0;
-                        variant = menuIndex + 3;
+                        competitionId = menuIndex + 3;
                         if (menuIndex == -1) {
                             competitionMode = 1;
                         } else {
                             competitionMode = 2;
                             teamCount = 32;
-                            finalIndex = 0;
+                            userRank = 0;
                             allocateBuffers();
                         }
                     }
@@ -7590,15 +7540,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 131:
                 if (isKeyPressed(8448)) {
-                    loadSlotTiles(0, 1, 0);
-                    loadSlotTiles(1, 1, 1);
+                    loadMatchTeam(0, 1, 0);
+                    loadMatchTeam(1, 1, 1);
                     if (menuIndex == 2) {
-                        gameMode2 = 2;
-                        hasSpecial1 = false;
+                        trainingType = 2;
+                        assistOn = false;
                     } else {
-                        gameMode2 = 6;
+                        trainingType = 6;
                         GameState.challengeLevel = menuIndex;
-                        difficulty = 3;
+                        menuChoice = 3;
                     }
                     firstPlayer = randomRange(0, 1);
                     setGameState(6);
@@ -7627,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(8448)) {
                     challengeMode = false;
                     directMatch = false;
-                    isFirstFrame = true;
+                    userIsHome = true;
                     if (menuIndex == 0) {
                         tournamentType = 0;
                         changeState(129);
@@ -7638,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     if (menuIndex == 1) {
-                        choiceCount = 0;
+                        competitionRound = 0;
                         competitionMode = 2;
                         extraTimeOn = false;
                         shootoutOn = false;
@@ -7649,11 +7599,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (menuIndex == 2) {
                         challengeMode = true;
                         competitionMode = 0;
-                        frameRate = timeLimits[0] * 60 * 1000;
+                        matchDuration = timeLimits[0] * 60 * 1000;
                         extraTimeOn = true;
                         shootoutOn = true;
                         changeState(103);
-                        difficulty = 3;
+                        menuChoice = 3;
                         return;
                     }
                     break;
@@ -7666,11 +7616,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 139:
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
-                        if (variant == 2 && choiceCount >= 3 && !firstMoveDone) {
+                        if (competitionId == 2 && competitionRound >= 3 && !isSecondLeg) {
                             for (int index = 0; index < teamCount / 4; index++) {
                                 for (int sub = 0; sub < 4; sub++) {
-                                    cellScores[index * 4 + sub][5] = 0;
-                                    cellScores[index * 4 + sub][6] = 0;
+                                    leagueTable[index * 4 + sub][5] = 0;
+                                    leagueTable[index * 4 + sub][6] = 0;
                                 }
                             }
                         }
@@ -7679,8 +7629,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetMatchState();
                         GameState.teamA.score = 0;
                         GameState.teamB.score = 3;
-                        currentTrack = 99;
-                        advanceTurn();
+                        matchPeriod = 99;
+                        finishPeriod();
                         buildIcons();
                         changeState(106);
                     } else {
@@ -7699,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int keyState;
 	public static int keyPressed;
 	private static int lastColumn;
-	private static boolean hasHelp;
+	private static boolean userEliminated;
 	private static Image backgroundImage;
 	private static Image overlayImage;
 	private static boolean roundReady;
@@ -7716,8 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int menuColumn;
 	private static int subMenuIndex;
 	private static int menuCount;
-	private static int charOffset;
-	private static int[] hintItems;
+	private static int lastTrophyType;
 	public static int scrollY;
 	public static int currentSlot;
 	private static int continuesLeft;
@@ -7727,26 +7676,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int commandCount;
 	public static int soundId;
 	public static int cellTotal;
-	public static boolean isHinting;
+	public static boolean commandRingUsed;
 	private static String[] textLines;
 	public static String[][] mountPoints;
-	private static byte[] slotCodes;
 	private static boolean hasGoalA;
 	private static boolean aiTurn;
-	private static byte[] blockCodes;
-	private static short[] flagCount;
-	private static short[] statusFlags;
-	private static short[] powerFlags;
-	private static byte randomFlag;
-	private static byte savedColorPen;
+	private static byte teamAGoalTally;
+	private static byte teamBGoalTally;
 	private static int statusIndex;
 	private static int choiceCount2;
 	private static boolean selectionMade;
 	private static int curScore;
-	private static int freeSlots;
+	private static int filledSlots;
 	public static int prevScoreA;
 	public static int prevScoreB;
-	private static int hudMask;
 
 	public static void changeState(int st) {
 		screenTimer = 180;
@@ -7758,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// screenId still holds the previous state here, so this resets lives and continues when
 		// leaving state 103. It must stay before the assignment below.
 		if (screenId == 103) {
-			isLevelDone = false;
+			scrollPassDone = false;
 			inputTouched = false;
 			attackWeight = 5;
 			defenceWeight = 5;
@@ -7768,14 +7711,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw = true;
 		heldTile = 0;
 		menuIndex = 0;
-		blinkCounter2 = 0;
+		screenFrames = 0;
 		highlightSlot = 0;
-		dragCount = 0;
+		settingsListTop = 0;
 		scrollTop = 0;
 		panelHeight = 176;
 		panelWidth = 161;
 		scrollX = 0;
-		cellIndex = 0;
+		slotWindowTop = 0;
 
 		// screenId now equals st, so textLines survive only when entering 103.
 		if (screenId != 103) {
@@ -7783,36 +7726,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (st == 103) {
 			if (competitionMode != 0) {
-				freeSlots = 0;
-				for (int i = 0; i < cellNumbers.length; i++) {
-					cellNumbers[i] = -1;
-					currentTile = -2;
+				filledSlots = 0;
+				for (int i = 0; i < slotTeams.length; i++) {
+					slotTeams[i] = -1;
+					userSlot = -2;
 				}
 			}
 			editingDraw = false;
 			cursorRow = 0;
-			// If no branch matches, cursorX and lastColumn keep their previous values.
+			// If no branch matches, diagramX and lastColumn keep their previous values.
 			if (competitionMode == 0) {
 				cursorCol = 0;
 				colLimit = 31;
-			} else if (variant == 2 || variant == 4) {
+			} else if (competitionId == 2 || competitionId == 4) {
 				cursorCol = 16;
 				colLimit = 31;
-			} else if (variant == 0 && hasBackup) {
+			} else if (competitionId == 0 && isQuickCup) {
 				cursorCol = 56;
 				colLimit = 63;
-			} else if (variant == 0 || variant == 3) {
+			} else if (competitionId == 0 || competitionId == 3) {
 				cursorCol = 0;
 				colLimit = 15;
-			} else if (variant == 1) {
+			} else if (competitionId == 1) {
 				cursorCol = 0;
 				colLimit = 7;
 			}
 			pageStart = cursorCol;
 			startCol = pageStart;
 
-			activePlayer = 0;
-			if (autoPlay) {
+			pickingSlot = 0;
+			if (isQuickMatch) {
 				colLimit = 31;
 				pageStart = 0;
 				int[][] temp = new int[32][2];
@@ -7821,9 +7764,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int y1 = 0; y1 < 4; y1++) {
 						// At most 8 columns by 4 rows are scanned, so temp's 32 entries cannot
 						// overflow.
-						if (boardGrid[y1][x1 + pageStart] != -1
+						if (teamPickerGrid[y1][x1 + pageStart] != -1
 								&&
-								(boardGrid[y1][x1 + pageStart] < 43 || boardGrid[y1][x1 + pageStart] > 51) //   跳过功能格
+								(teamPickerGrid[y1][x1 + pageStart] < 43 || teamPickerGrid[y1][x1 + pageStart] > 51) //   跳过功能格
 							) {
 							temp[index][0] = y1;
 							temp[index][1] = x1 + pageStart;
@@ -7834,70 +7777,70 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Both hints default to cell (0,0) when fewer than two candidates exist.
 				cursorRow = 0;
 				cursorCol = 0;
-				hintItems[0]
-							= hintItems[1] = boardGrid[cursorRow][cursorCol];
+				matchSlots[0]
+							= matchSlots[1] = teamPickerGrid[cursorRow][cursorCol];
 				if (index > 1) {
 					cursorRow = temp[0][0];
 					cursorCol = temp[0][1];
-					hintItems[0] = boardGrid[cursorRow][cursorCol];
+					matchSlots[0] = teamPickerGrid[cursorRow][cursorCol];
 					int m = randomRange(0, index - 1);
 					// Because index > 1, an m of 0 becomes 1, so the second hint never comes from
 					// the first candidate's cell.
 					if (0 == m) m = (m + 1) % index;
-					hintItems[1] = boardGrid[temp[m][0]][temp[m][1]];
+					matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
 				}
-				loadSlotTiles(0, hintItems[0], 0);
-				loadSlotTiles(1, hintItems[1], 1);
+				loadMatchTeam(0, matchSlots[0], 0);
+				loadMatchTeam(1, matchSlots[1], 1);
 				kitChoice = 1;
 				// When both slots resolve to the same code, slot 1 is reloaded with 0 as its last
 				// argument and currentSlot becomes 0.
-				if (slotCodes[0] == slotCodes[1]) {
+				if (kitColors[0] == kitColors[1]) {
 					kitChoice = 0;
-					loadSlotTiles(1, hintItems[1], 0);
+					loadMatchTeam(1, matchSlots[1], 0);
 				}
-				activePlayer = 1;
+				pickingSlot = 1;
 			} else {
-				hintItems[0]
-							= hintItems[1] = boardGrid[cursorRow][cursorCol];
-				loadSlotTiles(activePlayer, hintItems[0], 0);
+				matchSlots[0]
+							= matchSlots[1] = teamPickerGrid[cursorRow][cursorCol];
+				loadMatchTeam(pickingSlot, matchSlots[0], 0);
 			}
 		} else if (st == 124 || st == 53 || st == 139) {
 			menuIndex = 1;
-		} else if (st == 106 && currentTrack != 1) {
+		} else if (st == 106 && matchPeriod != 1) {
 			saveRecord = 0;
 			// 每条记录6字节
-			for (int i = 0; i < recordCount; i++) {
+			for (int i = 0; i < goalRecordCount; i++) {
 				// A record counts only when bytes 0 and 2 match and both unit indexes are below
 				// 11. Byte 0 of 0 credits the home side, anything else the away side. A byte 5 of
 				// -1 or 0 means there is no second unit.
-				if (recordBuffer[i * 6] == recordBuffer[i * 6 + 2]
-							&& recordBuffer[i * 6 + 1] < 11
-							&& recordBuffer[i * 6 + 5] < 11) {
-					if (recordBuffer[i * 6] == 0) {
+				if (goalLog[i * 6] == goalLog[i * 6 + 2]
+							&& goalLog[i * 6 + 1] < 11
+							&& goalLog[i * 6 + 5] < 11) {
+					if (goalLog[i * 6] == 0) {
 						if (competitionMode != 0) {
-							randomFlag++;
-							flagCount[recordBuffer[i * 6 + 1]]++;
-							if (recordBuffer[i * 6 + 5] != -1
-										&& recordBuffer[i * 6 + 5] != 0) {
-								statusFlags[recordBuffer[i * 6 + 5]]++;
+							teamAGoalTally++;
+							squadGoals[goalLog[i * 6 + 1]]++;
+							if (goalLog[i * 6 + 5] != -1
+										&& goalLog[i * 6 + 5] != 0) {
+								squadAssists[goalLog[i * 6 + 5]]++;
 							}
 						}
-						GameState.teamA.units[recordBuffer[i * 6 + 1]].kills++;
+						GameState.teamA.units[goalLog[i * 6 + 1]].kills++;
 
-						if (recordBuffer[i * 6 + 5] != -1
-									&& recordBuffer[i * 6 + 5] != 0) {
-							GameState.teamA.units[recordBuffer[i * 6 + 5]].losses++;
+						if (goalLog[i * 6 + 5] != -1
+									&& goalLog[i * 6 + 5] != 0) {
+							GameState.teamA.units[goalLog[i * 6 + 5]].losses++;
 						}
 					} else {
 						if (competitionMode != 0) {
-							savedColorPen++;
+							teamBGoalTally++;
 						}
 
-						GameState.teamB.units[recordBuffer[i * 6 + 1]].kills++;
+						GameState.teamB.units[goalLog[i * 6 + 1]].kills++;
 
-						if (recordBuffer[i * 6 + 5] != -1
-									&& recordBuffer[i * 6 + 5] != 0) {
-							GameState.teamB.units[recordBuffer[i * 6 + 5]].losses++;
+						if (goalLog[i * 6 + 5] != -1
+									&& goalLog[i * 6 + 5] != 0) {
+							GameState.teamB.units[goalLog[i * 6 + 5]].losses++;
 						}
 					}
 				}
@@ -7909,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Team ga = (i == 0) ? GameState.teamA : GameState.teamB;
 					// The timeLimits entry must be at least 2, otherwise value is 0 and the
 					// divisions below throw ArithmeticException.
-					value = timeLimits[boardIndex] / 2;
+					value = timeLimits[matchLengthIndex] / 2;
 					// Worked example with value 10: atk 30, hp 30, def 40, spd 20, kills 2, losses
 					// 0, side behind gives 6+1+1+1+1+1+0-1 = 10. Kills and losses both add; the
 					// leading side gets +1, the trailing side -1, and a draw 0.
@@ -7932,109 +7875,109 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Running average of rating*100 over statusIndex+1 entries, home side
 						// only. For example, previous 800, statusIndex 2, rating 5 gives
 						// (500+1600)/3 = 700.
-						powerFlags[j] = (short) ((ga.units[j].rating * 100 + powerFlags[j] * choiceCount) / (choiceCount + 1));
+						squadRatings[j] = (short) ((ga.units[j].rating * 100 + squadRatings[j] * competitionRound) / (competitionRound + 1));
 					}
 				}
 			}
-			hpBarPad = 6 + (
+			subRating = 6 + (
 						GameState.teamA.score > GameState.teamB.score ? 1
 									: (GameState.teamA.score < GameState.teamB.score ? -1 : 0)
 			);
 		} else if (st == 114 || st == 126) {
 			if (st == 114) {
-				// No save is written when statusIndex is 7 and variant is at most 2. Variant 0
+				// No save is written when statusIndex is 7 and competitionId is at most 2. Competition 0
 				// with a backup uses the name ending in "a".
 				if (
-							!(choiceCount == 7 && variant <= 2)
+							!(competitionRound == 7 && competitionId <= 2)
 				) {
-					if (variant == 0 && hasBackup) {
-						syncRecordStore(true, "cl_sav" + variant + "a");
+					if (competitionId == 0 && isQuickCup) {
+						syncRecordStore(true, "cl_sav" + competitionId + "a");
 					} else {
-						syncRecordStore(true, "cl_sav" + variant);
+						syncRecordStore(true, "cl_sav" + competitionId);
 					}
 				}
 			}
 			if (competitionMode == 1) {
 				// choiceCount2 packs the level above the low bits. For example, 37 gives level 9
 				// in menu mode 1, or level 2 and column 5 otherwise.
-				currentLevel = currentTile >> 2;
+				currentLevel = userSlot >> 2;
 				menuIndex = currentLevel;
 			} else {
-				currentLevel = currentTile >> 4;
+				currentLevel = userSlot >> 4;
 				menuIndex = currentLevel;
-				highlightSlot = ((choiceCount == 0 ? currentTile : finalIndex) % 16);
+				highlightSlot = ((competitionRound == 0 ? userSlot : userRank) % 16);
 			}
-			buildCellTable();
+			buildPlayerRankings();
 			SCREEN_4 = 0;
 		} else if (st == 101) {
-			autoPlay = false;
-			hasBackup = false;
-			menuLabels = null;
-			menuLabels = new String[2][0x10];
+			isQuickMatch = false;
+			isQuickCup = false;
+			squadPlayerNames = null;
+			squadPlayerNames = new String[2][0x10];
 			menuIndex = 0;
 			challengeMode = false;
-			canSave = false;
+			hasTeamUnlock = false;
 			competitionMode = 0;
 			GameState.firstSide = 0;
 			GameState.secondSide = 1;
 			canResume = false;
-			choiceCount = 0;
-			gameMode2 = 0;
+			competitionRound = 0;
+			trainingType = 0;
 			listCursor = 0;
-			coins2 = 0;
+			menuScrollOffset = 0;
 		} else if (st == 125) {
-			if (charOffset == 0) {
+			if (lastTrophyType == 0) {
 				Kits.build(
 							0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
 				return;
 			} else {
-				menuIndex = charOffset;
-				loadSlotTiles(0, charFlags[menuIndex * 2 + 1], 0);
+				menuIndex = lastTrophyType;
+				loadMatchTeam(0, trophies[menuIndex * 2 + 1], 0);
 			}
 		} else if (st == 104 && competitionMode != 0) {
 			// With currentSlot 0, both loads pass 0 (0/2 and 0%2). A code clash switches to 1 for
 			// slot 1 only.
 			kitChoice = 0;
-			loadSlotTiles(0, cellNumbers[hintItems[0]], kitChoice / 2);
-			loadSlotTiles(1, cellNumbers[hintItems[1]], kitChoice % 2);
-			if (slotCodes[0] == slotCodes[1]) {
+			loadMatchTeam(0, slotTeams[matchSlots[0]], kitChoice / 2);
+			loadMatchTeam(1, slotTeams[matchSlots[1]], kitChoice % 2);
+			if (kitColors[0] == kitColors[1]) {
 				kitChoice = 1;
-				loadSlotTiles(1, cellNumbers[hintItems[1]], 1);
+				loadMatchTeam(1, slotTeams[matchSlots[1]], 1);
 			}
 		} else if (st == 102 || st == 120) {
-			writeSave(false);
+			syncGameSave(false);
 		} else if (st == 110) {
-			hasHelp = false;
-			if (variant == 0 && hasBackup) {
-				syncRecordStore(false, "cl_sav" + variant + "a");
+			userEliminated = false;
+			if (competitionId == 0 && isQuickCup) {
+				syncRecordStore(false, "cl_sav" + competitionId + "a");
 			} else {
-				syncRecordStore(false, "cl_sav" + variant);
+				syncRecordStore(false, "cl_sav" + competitionId);
 			}
 			if (canResume) {
-				if (choiceCount >= 0) {
+				if (competitionRound >= 0) {
 					menuIndex = 1;
 					return;
 				}
 			}
 		} else if (st == 3) {
 			menuIndex = 0;
-			coins2 = 0;
+			menuScrollOffset = 0;
 			listCursor = 0;
 		} else if (st == 113) {
 			resultCode = 2;
 			// 取最低位的标志
 			for (int i = 0; i < 32; i++) {
-				if ((hudMask & 0x0001 << i) != 0) {
-					animFrame2 = i + 43;
+				if ((lockedTeamMask & 0x0001 << i) != 0) {
+					unlockedTeam = i + 43;
 					break;
 				}
 			}
-			canSave = true;
-			if (hudMask == 0) canSave = false;
+			hasTeamUnlock = true;
+			if (lockedTeamMask == 0) hasTeamUnlock = false;
 			// The shift keeps 9 bits, so 0x0C0 becomes 0x180 and a lone 0x100 drops to 0.
-			hudMask = (hudMask << 1) & 0x01FF;
+			lockedTeamMask = (lockedTeamMask << 1) & 0x01FF;
 		} else if (st == 130) {
-			animStep2 = 0;
+			bandFrame = 0;
 		} else if (st == 105) {
 			needsRedraw = true;
 		} else if (st == 51) {
@@ -8046,13 +7989,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void pickAutoPair() {
-		if (autoPlay) {
+	private static void pickRandomOpponent() {
+		if (isQuickMatch) {
 			int[][] temp = new int[32][2];
 			int index = 0;
 			for (int x1 = 0; x1 < 8; x1++) {
 				for (int y1 = 0; y1 < 4; y1++) {
-					if (boardGrid[y1][x1 + pageStart] != -1 && !isFlagSet(boardGrid[y1][x1 + pageStart])) {
+					if (teamPickerGrid[y1][x1 + pageStart] != -1 && !isFlagSet(teamPickerGrid[y1][x1 + pageStart])) {
 						temp[index][0] = y1;
 						temp[index][1] = x1 + pageStart;
 						index++;
@@ -8061,48 +8004,48 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (index > 1) {
 				int m = randomRange(0, index - 1);
-				byte p = boardGrid[temp[m][0]][temp[m][1]];
+				byte p = teamPickerGrid[temp[m][0]][temp[m][1]];
 				// This steps forward only once, and the next candidate is not compared again.
-				if (p == boardGrid[cursorRow][cursorCol]) m = (m + 1) % index;
-				hintItems[1] = boardGrid[temp[m][0]][temp[m][1]];
-				loadSlotTiles(1, boardGrid[temp[m][0]][temp[m][1]], 1);
-				hintItems[1] = boardGrid[temp[m][0]][temp[m][1]];
+				if (p == teamPickerGrid[cursorRow][cursorCol]) m = (m + 1) % index;
+				matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
+				loadMatchTeam(1, teamPickerGrid[temp[m][0]][temp[m][1]], 1);
+				matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
 			}
 		}
 	}
 
-	private static void resetSides() {
+	private static void resetTeamsForMatch() {
 		GameState.teamA.side = 0;
 		GameState.teamB.side = 1;
 
-		if (gameMode2 == 3) {
+		if (trainingType == 3) {
 			GameState.teamA.side = 1;
-		} else if (gameMode2 == 2) {
-			GameState.teamA.prefix = saveX;
-			GameState.teamA.suffix = saveY;
+		} else if (trainingType == 2) {
+			GameState.teamA.prefix = balancedOffsetX;
+			GameState.teamA.suffix = balancedOffsetY;
 		}
 
-		// When isFirstFrame is true, side 0 moves first and the home side is human; otherwise side
+		// When userIsHome is true, side 0 moves first and the home side is human; otherwise side
 		// 1 moves first and the away side is human.
-		GameState.activeSide = GameState.firstSide = isFirstFrame ? 0 : 1;
+		GameState.activeSide = GameState.firstSide = userIsHome ? 0 : 1;
 		GameState.secondSide = 1 - GameState.firstSide;
-		GameState.teamA.reversed = isFirstFrame;
-		GameState.teamB.reversed = !isFirstFrame;
+		GameState.teamA.reversed = userIsHome;
+		GameState.teamB.reversed = !userIsHome;
 
 		GameState.hasPending = false;
 		GameState.pendingCount = 0;
 		for (int i = 0; i < 12; i++) {
-			cardWeights[0][i] = 0;
-			cardWeights[1][i] = 0;
+			matchStats[0][i] = 0;
+			matchStats[1][i] = 0;
 		}
 
-		// Scores are copied before zeroing because isTurnDone and isLeadingSide use them as the
+		// Scores are copied before zeroing because isMatchOver and isLeadingSide use them as the
 		// first-leg totals.
 		prevScoreA = GameState.teamA.score;
 		prevScoreB = GameState.teamB.score;
 		GameState.teamA.score = 0;
 		GameState.teamB.score = 0;
-		recordCount = 0;
+		goalRecordCount = 0;
 		GameState.cardPool = null;
 		GameState.tileCache = null;
 		Unit.cache = null;
@@ -8122,7 +8065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void startNewGame() {
-		resetSides();
+		resetTeamsForMatch();
 
 		for (int i = 0; i < 2; i++) {
 			GameState.teams[i].viewX = 0;
@@ -8135,18 +8078,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameState.stageId = GameState.challengeLevel * 33;
 		GameState.messageId = 0;
 		// Levels 0 and 1 start at -2, later levels at -1.
-		GameState.startOffset = difficulty < 2 ? -2 : -1;
-		if (gameMode2 == 4) {
+		GameState.startOffset = menuChoice < 2 ? -2 : -1;
+		if (trainingType == 4) {
 			GameObject.setFlags(83968, 0);
 			updateCamera(true);
 			GameState.state = 0;
 		} else {
 			// Modes 2 and 6 skip initState and unit setup and only set the view.
-			if (gameMode2 != 2 && gameMode2 != 6) {
+			if (trainingType != 2 && trainingType != 6) {
 				GameState.initState();
 				GameState.state = -1;
 				GameState.prevPhase = GameState.state;
-				if (autoPlay) {
+				if (isQuickMatch) {
 					// Map sprites are released and a collection is requested before the view is
 					// built in auto play.
 					if (GameObject.mapObj != null && GameObject.mapObj.sprite != null) {
@@ -8160,56 +8103,56 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else if (challengeMode == false) {
 					moveCameraTo(true, 598, 140, 0, -1);
 					updateCamera(true);
-					setFrame(0, 2);
+					setMosaicFrames(0, 2);
 					GameState.setView(11, GameState.activeSide, 0, 1536);
 					GameObject.setFlags(0, 0);
 				} else {
 					GameState.isPaused = false;
 					GameState.pauseMode = 0;
 					worldToScreen(106496, 0, 0);
-					moveCameraTo(true, pointerX, pointerY, 0, -1);
+					moveCameraTo(true, projectedX, projectedY, 0, -1);
 					updateCamera(true);
 				}
 				for (int i = 0; i < 11; i++) {
-					Unit p = isFirstFrame ? GameState.teamA.units[i] : GameState.teamB.units[i];
-					p.colorFrom = (levelFlags[cardIndex] == 0) ? 1280 : -142336;
-					p.colorTo = (levelFlags[cardIndex] == 0) ? -111616 : -95744;
-					p.frameSpeed = (levelFlags[cardIndex] == 0) ? 4 : 5;
+					Unit p = userIsHome ? GameState.teamA.units[i] : GameState.teamB.units[i];
+					p.colorFrom = (levelFlags[stadiumIndex] == 0) ? 1280 : -142336;
+					p.colorTo = (levelFlags[stadiumIndex] == 0) ? -111616 : -95744;
+					p.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
 					p.setActive(true);
 					p.locked = false;
-					p = isFirstFrame ? GameState.teamB.units[i] : GameState.teamA.units[i];
-					p.colorFrom = (levelFlags[cardIndex] == 0) ? 5120 : -144128;
-					p.colorTo = (levelFlags[cardIndex] == 0) ? -111616 : -91136;
-					p.frameSpeed = (levelFlags[cardIndex] == 0) ? 4 : 5;
+					p = userIsHome ? GameState.teamB.units[i] : GameState.teamA.units[i];
+					p.colorFrom = (levelFlags[stadiumIndex] == 0) ? 5120 : -144128;
+					p.colorTo = (levelFlags[stadiumIndex] == 0) ? -111616 : -91136;
+					p.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
 					p.setActive(true);
 					p.locked = false;
 				}
 			} else {
 				GameState.setView(2, GameState.activeSide, 0, 1536);
 			}
-			// startRound increments this, so the first round runs as track 1.
-			currentTrack = 0;
-			startRound();
-			initLevel();
+			// startPeriod increments this, so the first round runs as track 1.
+			matchPeriod = 0;
+			startPeriod();
+			startMatchClock();
 			GameObject obj;
 			obj = GameObject.panelA;
-			obj.setAnimation((levelFlags[cardIndex] == 0) ? 2 : 3, false);
-			obj.worldX = (levelFlags[cardIndex] == 0) ? -8960 : -147968;
-			obj.worldY = (levelFlags[cardIndex] == 0) ? -89088 : -75776;
+			obj.setAnimation((levelFlags[stadiumIndex] == 0) ? 2 : 3, false);
+			obj.worldX = (levelFlags[stadiumIndex] == 0) ? -8960 : -147968;
+			obj.worldY = (levelFlags[stadiumIndex] == 0) ? -89088 : -75776;
 			worldToScreen(obj.worldX, obj.worldY, 0);
-			obj.screenX = pointerX;
-			obj.screenY = pointerY;
+			obj.screenX = projectedX;
+			obj.screenY = projectedY;
 			obj = GameObject.panelB;
-			obj.setAnimation((levelFlags[cardIndex] == 0) ? 0 : 1, false);
-			obj.worldX = (levelFlags[cardIndex] == 0) ? 7680 : -133888;
-			obj.worldY = (levelFlags[cardIndex] == 0) ? -89088 : -91136;
+			obj.setAnimation((levelFlags[stadiumIndex] == 0) ? 0 : 1, false);
+			obj.worldX = (levelFlags[stadiumIndex] == 0) ? 7680 : -133888;
+			obj.worldY = (levelFlags[stadiumIndex] == 0) ? -89088 : -91136;
 			worldToScreen(obj.worldX, obj.worldY, 0);
-			obj.screenX = pointerX;
-			obj.screenY = pointerY;
+			obj.screenX = projectedX;
+			obj.screenY = projectedY;
 		}
-		// Demo overrides the track set by startRound with 99, which isTurnDone treats as finished.
+		// Demo overrides the track set by startPeriod with 99, which isMatchOver treats as finished.
 		if (challengeMode) {
-			currentTrack = 99;
+			matchPeriod = 99;
 			GameState.turnTimer = 0;
 			GameState.activeSide = 0;
 			GameState.teamA.reversed = true;
@@ -8219,14 +8162,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameState.setView(8, GameState.activeSide, 106496, 0);
 		}
 		centerX = 0;
-		gridMargin = 0;
-		isHinting = false;
+		replayWriteIndex = 0;
+		commandRingUsed = false;
 		cursorVisible = false;
-		if ((gameMode2 == 0 || gameMode2 == 3) && challengeMode == false && autoPlay == false) playTrack(9);
+		if ((trainingType == 0 || trainingType == 3) && challengeMode == false && isQuickMatch == false) playTrack(9);
 		clearEffects();
 	}
 
-	public static void resetView() {
+	public static void endMatch() {
 		setGameState(5);
 		if (inDialog == false) {
 			drawMapAt(cameraX, cameraY);
@@ -8240,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/** The match's players and counters are cleared for its result; the screen is left as it is. */
 	private static void resetMatchState() {
-		musicOn = true;
+		menuMusicPending = true;
 		Unit.stamp = 0;
 		Unit.tickTime = 0;
 		// 16 cameras are reset, but only the first 11 indexes have units.
@@ -8257,59 +8200,59 @@ public final class GameCanvas extends Canvas implements Runnable
 		focusIndex = -1;
 	}
 
-	public static boolean isTurnDone() {
+	public static boolean isMatchOver() {
 		boolean p = false;
-		if (currentTrack == 2) {
+		if (matchPeriod == 2) {
 			// Tracks 2 and 4 end when their flag is false or the scores differ before the first
 			// move. After it, they end unless away equals prevScoreA and home equals prevScoreB.
 			// Tracks 99 and 100 always end, and all other tracks never do.
 			p = !extraTimeOn
 						||
-						((GameState.teamA.score != GameState.teamB.score && !firstMoveDone)
+						((GameState.teamA.score != GameState.teamB.score && !isSecondLeg)
 							||
-							firstMoveDone &&
+							isSecondLeg &&
 										(GameState.teamB.score != prevScoreA || GameState.teamA.score != prevScoreB)
 			);
-		} else if (currentTrack == 4) {
+		} else if (matchPeriod == 4) {
 			p = !shootoutOn
 						||
-						((GameState.teamA.score != GameState.teamB.score && !firstMoveDone)
+						((GameState.teamA.score != GameState.teamB.score && !isSecondLeg)
 							||
-							firstMoveDone &&
+							isSecondLeg &&
 										(GameState.teamB.score != prevScoreA || GameState.teamA.score != prevScoreB)
 			);
-		} else if (currentTrack == 99) {
+		} else if (matchPeriod == 99) {
 			p = true;
-		} else if (currentTrack == 100) {
+		} else if (matchPeriod == 100) {
 			p = true;
 		}
 		return p;
 	}
 
-	public static void advanceTurn() {
-		if (isTurnDone()) {
-			if (screenId != 139) resetView();
-			defaultColor = 106;
+	public static void finishPeriod() {
+		if (isMatchOver()) {
+			if (screenId != 139) endMatch();
+			screenAfterLoading = 106;
 			// Capped at 255.
-			if (elapsedFrames < 0xFF) elapsedFrames++;
+			if (matchesPlayed < 0xFF) matchesPlayed++;
 		} else {
-			if (currentTrack == 4) {
-				currentTrack = 99;
+			if (matchPeriod == 4) {
+				matchPeriod = 99;
 				GameState.turnTimer = 0;
 				GameState.activeSide = 0;
 				GameState.teamA.reversed = true;
 				GameState.teamB.reversed = false;
 				GameState.setView(8, GameState.activeSide, 106496, 0);
-			} else if (currentTrack == 1) {
+			} else if (matchPeriod == 1) {
 				changeState(106);
 				setGameState(2);
 			} else {
-				// Sides swap, and startRound moves currentTrack on by one.
+				// Sides swap, and startPeriod moves matchPeriod on by one.
 				GameState.activeSide = 1 - GameState.activeSide;
 				GameState.teamA.reversed = !GameState.teamA.reversed;
 				GameState.teamB.reversed = !GameState.teamB.reversed;
 				GameState.setView(2, GameState.activeSide, 0, 1536);
-				startRound();
+				startPeriod();
 			}
 		}
 		// MIDI errors are ignored so that a turn change is never aborted.
@@ -8320,95 +8263,94 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static boolean isLeadingSide() {
-		if (currentTrack == 99) {
-			return firstMoveDone ? (GameState.teamA.score + prevScoreA > GameState.teamB.score + prevScoreB) : (GameState.teamA.score > GameState.teamB.score);
+		if (matchPeriod == 99) {
+			return isSecondLeg ? (GameState.teamA.score + prevScoreA > GameState.teamB.score + prevScoreB) : (GameState.teamA.score > GameState.teamB.score);
 		}
-		// When aggregates tie, the first-leg comparison decides, and isFirstFrame chooses which
+		// When aggregates tie, the first-leg comparison decides, and userIsHome chooses which
 		// pair of scores is compared.
-		return !firstMoveDone
+		return !isSecondLeg
 					&& (GameState.teamA.score > GameState.teamB.score)
 					||
-					firstMoveDone && (
+					isSecondLeg && (
 					GameState.teamA.score + prevScoreA > GameState.teamB.score + prevScoreB
 								||
 								GameState.teamA.score + prevScoreA == GameState.teamB.score + prevScoreB &&
 											(
-														(isFirstFrame && prevScoreA > GameState.teamB.score)
+														(userIsHome && prevScoreA > GameState.teamB.score)
 																	||
-																	(!isFirstFrame && GameState.teamA.score > prevScoreB)
+																	(!userIsHome && GameState.teamA.score > prevScoreB)
 											)
 );
 	}
 
-	private static void startRound() {
-		currentTrack++;
-		elapsedTicks2 = 0;
+	private static void startPeriod() {
+		matchPeriod++;
+		periodElapsedMs = 0;
 		// Track 2 gets 45, track 4 gets 15, and the others get 0.
-		bulletCount = currentTrack == 2 ? 45 : currentTrack == 4 ? 15 : 0;
-		bombCount = 0;
-		isMoving = false;
-		isAnimating = false;
-		isLevelDone = false;
-		fadeSpeed = 0;
+		clockMinutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
+		clockSeconds = 0;
+		inAddedTime = false;
+		clockStopped = false;
+		scrollPassDone = false;
+		addedTimeSlide = 0;
 		// Track 1 draws from 2..3, and later tracks from 2..5.
-		blinkPhase = randomRange(2, currentTrack == 1 ? 3 : 5);
-		chestCount = 0;
-		// Track 1 with blinkPhase 3 gives 48; tracks above 2 get 15.
-		doorCount = (currentTrack <= 2) ? (45 + blinkPhase) : 15;
+		addedMinutes = randomRange(2, matchPeriod == 1 ? 3 : 5);
+		addedSeconds = 0;
+		// Track 1 with addedMinutes 3 gives 48; tracks above 2 get 15.
+		periodEndMinute = (matchPeriod <= 2) ? (45 + addedMinutes) : 15;
 	}
-    private static int frameRate;
 
     /**
-     * Derives bulletCount minutes and bombCount seconds from real time and passes the minute to
+     * Derives clockMinutes minutes and clockSeconds seconds from real time and passes the minute to
      * the players.
      */
     private static void updateTimer() {
         // The clock display is refreshed when seconds moved more than 14 from the last shown
         // value, or are zero.
-        if (bombCount > lastSecondsElapsed + 14 || bombCount == 0
-                || bombCount + 14 < lastSecondsElapsed) {
+        if (clockSeconds > lastSecondsElapsed + 14 || clockSeconds == 0
+                || clockSeconds + 14 < lastSecondsElapsed) {
             drawTimer();
-            lastSecondsElapsed = bombCount;
+            lastSecondsElapsed = clockSeconds;
         }
-        // While animFrame3 is 1 or mode is not 0, the time mark follows the wall clock, so paused
+        // While stateFrame is 1 or mode is not 0, the time mark follows the wall clock, so paused
         // time is never counted.
-        if (animFrame3 == 1 || GameState.state != 0)
-            lastSaveTime = System.currentTimeMillis();
+        if (stateFrame == 1 || GameState.state != 0)
+            lastClockTime = System.currentTimeMillis();
         else {
-            if (gameMode2 == 2 || gameMode2 == 6)
+            if (trainingType == 2 || trainingType == 6)
                 return;
-            if (currentTrack == 99)
+            if (matchPeriod == 99)
                 return;
-            if (!isAnimating) {
+            if (!clockStopped) {
                 long currentTimeMillis = System.currentTimeMillis();
-                elapsedTicks2 += currentTimeMillis - lastSaveTime;
-                lastSaveTime = currentTimeMillis;
-                // real time is scaled so that frameRate milliseconds make 5400 clock seconds
-                bombCount = (int) (5400L * elapsedTicks2 / frameRate);
-                // For example, elapsedTicks2 = frameRate / 2 gives 2700 clock seconds, which is 45
+                periodElapsedMs += currentTimeMillis - lastClockTime;
+                lastClockTime = currentTimeMillis;
+                // real time is scaled so that matchDuration milliseconds make 5400 clock seconds
+                clockSeconds = (int) (5400L * periodElapsedMs / matchDuration);
+                // For example, periodElapsedMs = matchDuration / 2 gives 2700 clock seconds, which is 45
                 // minutes and 0 seconds.
-                bulletCount = bombCount / 60;
-                bombCount %= 60;
+                clockMinutes = clockSeconds / 60;
+                clockSeconds %= 60;
             }
-            // From minute 45 (tracks up to 2) or 15 (others), blinkPhase holds doorCount minus the
-            // minute and chestCount the seconds to the next minute. At zero seconds blinkPhase is
+            // From minute 45 (tracks up to 2) or 15 (others), addedMinutes holds periodEndMinute minus the
+            // minute and addedSeconds the seconds to the next minute. At zero seconds addedMinutes is
             // raised by one, and both values stop at zero.
-            if (bulletCount >= (currentTrack <= 2 ? 45 : 15)) {
-                isMoving = true;
-                blinkPhase = doorCount - bulletCount;
+            if (clockMinutes >= (matchPeriod <= 2 ? 45 : 15)) {
+                inAddedTime = true;
+                addedMinutes = periodEndMinute - clockMinutes;
                 int temp = 0;
-                chestCount = (60 - bombCount) % 60;
-                if (chestCount == 0)
-                    blinkPhase++;
-                if (blinkPhase <= 0) {
-                    chestCount = 0;
-                    blinkPhase = 0;
+                addedSeconds = (60 - clockSeconds) % 60;
+                if (addedSeconds == 0)
+                    addedMinutes++;
+                if (addedMinutes <= 0) {
+                    addedSeconds = 0;
+                    addedMinutes = 0;
                 }
             }
-            // At doorCount the clock is held at doorCount:00 and isAnimating stops accumulation.
+            // At periodEndMinute the clock is held at periodEndMinute:00 and clockStopped stops accumulation.
             // Event 9 fires only within ±67584 in x, or beyond it with the side checks below, and
             // never while the selected unit is in state 13.
-            if (bulletCount >= doorCount) {
+            if (clockMinutes >= periodEndMinute) {
                 int hit = 0;
                 if (GameObject.ball.worldX > 67584 || GameObject.ball.worldX < -67584) {
                     if (GameObject.ball.worldX > 67584) {
@@ -8432,35 +8374,35 @@ public final class GameCanvas extends Canvas implements Runnable
                                 || Unit.selected != null && Unit.selected.state != 13)) {
                     GameState.setView(9, GameState.currentTeam,
                             GameObject.ball.worldX, GameObject.ball.worldY);
-                    isAnimating = true;
+                    clockStopped = true;
                 }
-                bulletCount = doorCount;
-                bombCount = 0;
+                clockMinutes = periodEndMinute;
+                clockSeconds = 0;
             }
-            // Tracks 2 and 4 shift the minute by 45 or 15 only after the doorCount check, so that
+            // Tracks 2 and 4 shift the minute by 45 or 15 only after the periodEndMinute check, so that
             // check uses the unshifted minute.
-            if (currentTrack == 2)
-                bulletCount += 45;
-            else if (currentTrack == 4)
-                bulletCount += 15;
+            if (matchPeriod == 2)
+                clockMinutes += 45;
+            else if (matchPeriod == 4)
+                clockMinutes += 15;
             // Players receive the minute only during the first 15 seconds of each minute.
-            if (bombCount < 15) {
-                if (gameMode2 == 4) {
-                    GameState.teamB.keeper.setMinute(bulletCount);
+            if (clockSeconds < 15) {
+                if (trainingType == 4) {
+                    GameState.teamB.keeper.setMinute(clockMinutes);
                     return;
                 }
                 // Indices 10 down to 0 cover the 11 player slots of each team.
                 for (int idx = 10; idx >= 0; idx--) {
-                    if (gameMode2 != 6 || GameState.stageId < 33
+                    if (trainingType != 6 || GameState.stageId < 33
                             || GameState.teamA.units[idx].active)
-                        GameState.teamA.units[idx].setMinute(bulletCount);
-                    if (gameMode2 != 2
-                            && (gameMode2 != 6 || idx == 0
+                        GameState.teamA.units[idx].setMinute(clockMinutes);
+                    if (trainingType != 2
+                            && (trainingType != 6 || idx == 0
                                     || GameState.state != 0
                                     || GameState.stageId >= 33 && idx == 9))
-                        GameState.teamB.units[idx].setMinute(bulletCount);
+                        GameState.teamB.units[idx].setMinute(clockMinutes);
                     else if (idx == 0)
-                        GameState.teamB.keeper.setMinute(bulletCount);
+                        GameState.teamB.keeper.setMinute(clockMinutes);
                 }
             }
         }
@@ -8483,12 +8425,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameState.teamA.update();
         GameState.teamB.update();
         for (int idx = 10; idx >= 0; idx--) {
-            if (gameMode2 != 6 || GameState.stageId < 33
+            if (trainingType != 6 || GameState.stageId < 33
                     || GameState.teamA.units[idx].active
                     || GameState.stageId == 40)
                 GameState.teamA.units[idx].update();
-            if (gameMode2 != 2
-                    && (gameMode2 != 6 || idx == 0
+            if (trainingType != 2
+                    && (trainingType != 6 || idx == 0
                             || GameState.state != 0
                             || GameState.stageId >= 33 && idx == 9
                             || GameState.backlineActive
@@ -8502,23 +8444,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void resetCamera(boolean snap) {
-        animSpeed = 0;
-        cameraLocked = snap;
+        cameraMode = 0;
+        snapNextUpdate = snap;
     }
 
     public static void followObject(boolean snap, GameObject target,
             boolean followSide) {
-        animSpeed = 1;
-        cameraLocked = snap;
-        bossSprite = target;
+        cameraMode = 1;
+        snapNextUpdate = snap;
+        cameraTarget = target;
         followTargetSide = followSide;
     }
 
     public static void followTarget(boolean snap, GameObject target, int x, int y, int speed, int delay) {
-        bossSprite = target;
+        cameraTarget = target;
         cameraDelay = delay;
         moveCameraTo(snap, x, y, speed, -1);
-        cameraSnapPending = true;
+        followAfterPan = true;
     }
 
     public static void moveCameraTo(boolean snap, int x, int y , int speed, int side) {
@@ -8554,17 +8496,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 x -= 40;
                 break;
         }
-        animSpeed = 2;
-        cameraLocked = snap;
-        cameraSnapPending = false;
+        cameraMode = 2;
+        snapNextUpdate = snap;
+        followAfterPan = false;
         // A repeated request for the same target leaves a running pan with its step state.
         if (targetX == x - 120 && targetY == y - 160)
             return;
         // Subtracting 120 and 160, half of the 240 by 320 screen, centres the point.
         targetX = x - 120;
         targetY = y - 160;
-        targetX = clampInt(targetX, 0, cursorX3);
-        targetY = clampInt(targetY, 0, cursorY3);
+        targetX = clampInt(targetX, 0, cameraMaxX);
+        targetY = clampInt(targetY, 0, cameraMaxY);
         int abs = Math.abs(targetX - cameraX);
         int abs1 = Math.abs(targetY - cameraY);
         // Steps are 8.8 fixed point. The longer axis moves speed pixels per step and the shorter
@@ -8592,54 +8534,54 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void updateCamera(boolean snap) {
-        // cameraLocked forces a single snap and is cleared, so only the next update jumps.
-        if (cameraLocked) {
+        // snapNextUpdate forces a single snap and is cleared, so only the next update jumps.
+        if (snapNextUpdate) {
             snap = true;
-            cameraLocked = false;
+            snapNextUpdate = false;
         }
-        if (animSpeed == 0) {
+        if (cameraMode == 0) {
             if (Unit.selected != null && (Unit.selectTime > 2 || GameState.state != 0)
                     || Unit.highlighted != null) {
                 if (Unit.selected != null)
-                    bossSprite = Unit.selected;
+                    cameraTarget = Unit.selected;
                 else
-                    bossSprite = Unit.highlighted;
+                    cameraTarget = Unit.highlighted;
                 followTargetSide = true;
             } else {
-                bossSprite = GameObject.ball;
+                cameraTarget = GameObject.ball;
                 followTargetSide = false;
             }
         }
-        // animSpeed 0 follows the selected or highlighted unit, otherwise the ball. 1 follows
-        // bossSprite, and 2 runs the pan set up by moveCameraTo.
-        if (animSpeed == 0 || animSpeed == 1) {
-            int objX = bossSprite.worldX;
-            int objY = bossSprite.worldY;
-            if (animSpeed == 0) {
-                // Y is clamped to ±89600 in modes 0 and 5. isVibrateOn records whether the point
+        // cameraMode 0 follows the selected or highlighted unit, otherwise the ball. 1 follows
+        // cameraTarget, and 2 runs the pan set up by moveCameraTo.
+        if (cameraMode == 0 || cameraMode == 1) {
+            int objX = cameraTarget.worldX;
+            int objY = cameraTarget.worldY;
+            if (cameraMode == 0) {
+                // Y is clamped to ±89600 in modes 0 and 5. cameraPointClamped records whether the point
                 // was moved, and a moved point turns off the lead offset below.
                 if (GameState.state == 5 || GameState.state == 0)
                     objY = clampInt(objY, -89600, 89600);
                 if (GameState.state == 3)
                     return;
-                if (objY != bossSprite.worldY || objX != bossSprite.worldX)
-                    isVibrateOn = true;
+                if (objY != cameraTarget.worldY || objX != cameraTarget.worldX)
+                    cameraPointClamped = true;
                 else
-                    isVibrateOn = false;
+                    cameraPointClamped = false;
             }
             worldToScreen(objX, objY, 0);
             // In follow modes stepX and stepY hold the projected point minus the object's offsets
             // and serve as the base step for clampStep.
-            stepX = pointerX - bossSprite.screenX;
-            stepY = pointerY - bossSprite.screenY;
-            targetX = pointerX - 120;
-            targetY = pointerY - 160;
-            // The cast needs bossSprite to be a Unit whenever followTargetSide is set. Directions
+            stepX = projectedX - cameraTarget.screenX;
+            stepY = projectedY - cameraTarget.screenY;
+            targetX = projectedX - 120;
+            targetY = projectedY - 160;
+            // The cast needs cameraTarget to be a Unit whenever followTargetSide is set. Directions
             // 2 and 3 lead only for a reversed side, and 6 and 7 only for a side that is not
             // reversed.
-            if (followTargetSide && !isVibrateOn) {
+            if (followTargetSide && !cameraPointClamped) {
                 Unit unit;
-                switch ((unit = (Unit) bossSprite).direction) {
+                switch ((unit = (Unit) cameraTarget).direction) {
                     case 0:
                         targetX -= 40;
                         targetY -= 20;
@@ -8675,25 +8617,25 @@ public final class GameCanvas extends Canvas implements Runnable
             fullRedraw = true;
             cameraX = targetX;
             cameraY = targetY;
-            animStart = 0;
-            animEnd = 0;
-        } else if (animSpeed == 2) {
+            lastCameraDx = 0;
+            lastCameraDy = 0;
+        } else if (cameraMode == 2) {
             cameraStuck = false;
             int nx = startX + (stepX * stepCount >> 8);
             int ny = startY + (stepY * stepCount >> 8);
-            if (isOnSameSide(targetX, targetY, cameraX, cameraY, nx, ny)) {
+            if (projectsOntoSegment(targetX, targetY, cameraX, cameraY, nx, ny)) {
                 cameraX = targetX;
                 cameraY = targetY;
             } else if (cameraX == targetX && cameraY == targetY) {
                 cameraStuck = true;
-                if (cameraSnapPending && --cameraDelay <= 0) {
-                    if (levelFlags[cardIndex] == 1 && GameState.state == 11)
+                if (followAfterPan && --cameraDelay <= 0) {
+                    if (levelFlags[stadiumIndex] == 1 && GameState.state == 11)
                         moveCameraTo(true, 52, 655, 6, -1);
                     else {
-                        animSpeed = 1;
-                        cameraSnapPending = false;
+                        cameraMode = 1;
+                        followAfterPan = false;
                         if (GameState.state == 1)
-                            cameraLocked = true;
+                            snapNextUpdate = true;
                     }
                 }
             } else {
@@ -8710,19 +8652,19 @@ public final class GameCanvas extends Canvas implements Runnable
             int dy = clampStep(dy0, stepY);
             // A step against last frame's direction is dropped for one frame, which damps
             // back-and-forth jitter near the target.
-            if (animStart > 0 && dx < 0 || animStart < 0 && dx > 0)
+            if (lastCameraDx > 0 && dx < 0 || lastCameraDx < 0 && dx > 0)
                 dx = 0;
-            if (animEnd > 0 && dy < 0 || animEnd < 0 && dy > 0)
+            if (lastCameraDy > 0 && dy < 0 || lastCameraDy < 0 && dy > 0)
                 dy = 0;
             cameraX += dx;
             cameraY += dy;
-            animStart = dx;
-            animEnd = dy;
+            lastCameraDx = dx;
+            lastCameraDy = dy;
         }
-        // The limits come from loadSheet. 0..2639 keeps the 240-pixel view inside the 180-tile
+        // The limits come from loadStadiumMap. 0..2639 keeps the 240-pixel view inside the 180-tile
         // (2880-pixel) map.
-        cameraX = clampInt(cameraX, 0, cursorX3);
-        cameraY = clampInt(cameraY, 0, cursorY3);
+        cameraX = clampInt(cameraX, 0, cameraMaxX);
+        cameraY = clampInt(cameraY, 0, cameraMaxY);
         if (cameraX < 600) {
             GameObject.anchor.screenX = 48;
             GameObject.anchor.screenY = 640;
@@ -8784,40 +8726,40 @@ public final class GameCanvas extends Canvas implements Runnable
         if (fullRedraw) {
             fullRedraw = false;
             drawTiles(tx0, ty0, tx1, ty1);
-            dirtyMinX = tx0;
-            dirtyMinY = ty0;
-            dirtyMaxX = tx1;
-            dirtyMaxY = ty1;
+            bufferedMinCol = tx0;
+            bufferedMinRow = ty0;
+            bufferedMaxCol = tx1;
+            bufferedMaxRow = ty1;
         } else {
             // Only the columns or rows newly exposed since the last frame are redrawn, taken on
             // the side the view moved towards.
-            if (dirtyMinX != tx0 || dirtyMaxX != tx1) {
+            if (bufferedMinCol != tx0 || bufferedMaxCol != tx1) {
                 int from;
                 int to;
-                if (dirtyMinX < tx0 || dirtyMaxX < tx1) {
-                    from = dirtyMaxX + 1;
+                if (bufferedMinCol < tx0 || bufferedMaxCol < tx1) {
+                    from = bufferedMaxCol + 1;
                     to = tx1;
                 } else {
                     from = tx0;
-                    to = dirtyMinX - 1;
+                    to = bufferedMinCol - 1;
                 }
                 drawTiles(from, ty0, to, ty1);
-                dirtyMinX = tx0;
-                dirtyMaxX = tx1;
+                bufferedMinCol = tx0;
+                bufferedMaxCol = tx1;
             }
-            if (dirtyMinY != ty0 || dirtyMaxY != ty1) {
+            if (bufferedMinRow != ty0 || bufferedMaxRow != ty1) {
                 int from;
                 int to;
-                if (dirtyMinY < ty0 || dirtyMaxY < ty1) {
-                    from = dirtyMaxY + 1;
+                if (bufferedMinRow < ty0 || bufferedMaxRow < ty1) {
+                    from = bufferedMaxRow + 1;
                     to = ty1;
                 } else {
                     from = ty0;
-                    to = dirtyMinY - 1;
+                    to = bufferedMinRow - 1;
                 }
                 drawTiles(tx0, from, tx1, to);
-                dirtyMinY = ty0;
-                dirtyMaxY = ty1;
+                bufferedMinRow = ty0;
+                bufferedMaxRow = ty1;
             }
         }
         // The back buffer is a ring of 16 by 21 tiles (256 by 336 pixels), so the 240 by 320 view
@@ -8871,11 +8813,11 @@ public final class GameCanvas extends Canvas implements Runnable
             closeStream();
         currentFile = name;
         resourceStream = openResource(currentFile);
-        frameCode = (short) readShort();
-        colorCode = (short) readShort();
-        keyStates2 = new short[colorCode];
-        for (int idx = 0; idx < colorCode; idx++)
-            keyStates2[idx] = (short) readShort();
+        entryTotal = (short) readShort();
+        sectionCount = (short) readShort();
+        sectionFirstEntries = new short[sectionCount];
+        for (int idx = 0; idx < sectionCount; idx++)
+            sectionFirstEntries[idx] = (short) readShort();
         currentSectionIndex = 0;
         readEntryTable();
     }
@@ -8883,11 +8825,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void readEntryTable() throws Exception {
         int len;
         // The last section ends at the total entry count.
-        if (currentSectionIndex == colorCode - 1)
-            len = frameCode - keyStates2[currentSectionIndex];
+        if (currentSectionIndex == sectionCount - 1)
+            len = entryTotal - sectionFirstEntries[currentSectionIndex];
         else
-            len = keyStates2[currentSectionIndex + 1]
-                    - keyStates2[currentSectionIndex];
+            len = sectionFirstEntries[currentSectionIndex + 1]
+                    - sectionFirstEntries[currentSectionIndex];
         // One more offset than entries, so the last entry's size is also a difference.
         entryOffsets = new int[len + 1];
         for (int idx = 0; idx < len + 1; idx++)
@@ -8909,8 +8851,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int seekEntry(int entry) throws Exception {
         int sectionIdx;
-        for (sectionIdx = colorCode - 1; sectionIdx >= 0
-                && keyStates2[sectionIdx] > entry; sectionIdx--)
+        for (sectionIdx = sectionCount - 1; sectionIdx >= 0
+                && sectionFirstEntries[sectionIdx] > entry; sectionIdx--)
             ;
         if (currentSectionIndex != sectionIdx) {
             currentSectionIndex = sectionIdx;
@@ -8921,7 +8863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceStream = openResource(currentFile);
                 readShort();
                 readShort();
-                for (int k = 0; k < colorCode; k++)
+                for (int k = 0; k < sectionCount; k++)
                     readShort();
             } else
                 resourceStream = openResource(currentFile + "."
@@ -8934,13 +8876,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceStream = openResource(currentFile + "."
                         + currentSectionIndex);
         }
-        int offset = entry - keyStates2[currentSectionIndex];
+        int offset = entry - sectionFirstEntries[currentSectionIndex];
         int start = entryOffsets[offset];
-        // The size is the gap to the next offset minus the one leading byte that readByte2 skips
+        // The size is the gap to the next offset minus the one leading byte that readStreamByte skips
         // below. Equal offsets give -1, which readEntry turns into null.
         int size = (entryOffsets[offset + 1] - entryOffsets[offset]) - 1;
         seekStream(start);
-        readByte2();
+        readStreamByte();
         return size;
     }
 
@@ -8971,10 +8913,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         + currentSectionIndex);
         } else
             pos -= readPos;
-        skipBytes2(pos);
+        skipStreamBytes(pos);
     }
 
-    private static void skipBytes2(int count) throws Exception {
+    private static void skipStreamBytes(int count) throws Exception {
         if (count == 0)
             return;
         // One 256-byte buffer is kept and reused for every skip.
@@ -8986,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable
             readFully(scratchBuf, 0, count);
     }
 
-    private static int readByte2() throws Exception {
+    private static int readStreamByte() throws Exception {
         int read;
         if ((read = resourceStream.read()) >= 0)
             readPos++;
@@ -8998,15 +8940,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * byte.
      */
     private static int readShort() throws Exception {
-        return (readByte2() & 0xff)
-                | ((readByte2() & 0xff) << 8);
+        return (readStreamByte() & 0xff)
+                | ((readStreamByte() & 0xff) << 8);
     }
 
     private static int readInt() throws Exception {
-        return (readByte2() & 0xff)
-                | ((readByte2() & 0xff) << 8)
-                | ((readByte2() & 0xff) << 16)
-                | ((readByte2() & 0xff) << 24);
+        return (readStreamByte() & 0xff)
+                | ((readStreamByte() & 0xff) << 8)
+                | ((readStreamByte() & 0xff) << 16)
+                | ((readStreamByte() & 0xff) << 24);
     }
 
     private static int readFully(byte[] buf, int off, int len) throws Exception {
@@ -9043,17 +8985,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Layers 0 and 1 each come from their own file: the tile map is entry id and its transform
      * bits are entry id + 2.
      */
-    private static void loadSheet(int index) throws Exception {
-        loadSection(sfxSuffixes[index]);
-        imageChunks[0] = readTileMap(sfxIds[index]);
-        packHeaders[0] = readTileAttrs(sfxIds[index] + 2);
+    private static void loadStadiumMap(int index) throws Exception {
+        loadSection(pitchMapFiles[index]);
+        layerTileMaps[0] = readTileMap(pitchMapEntries[index]);
+        layerTileFlips[0] = readTileAttrs(pitchMapEntries[index] + 2);
         closeStream();
-        loadSection(musicSuffixes[index]);
-        imageChunks[1] = readTileMap(musicIds[index]);
-        packHeaders[1] = readTileAttrs(musicIds[index] + 2);
+        loadSection(standMapFiles[index]);
+        layerTileMaps[1] = readTileMap(standMapEntries[index]);
+        layerTileFlips[1] = readTileAttrs(standMapEntries[index] + 2);
         closeStream();
-        cursorX3 = 2639;
-        cursorY3 = 767;
+        cameraMaxX = 2639;
+        cameraMaxY = 767;
     }
 
     private static void drawTiles(int x0, int y0, int x1, int y1) {
@@ -9069,13 +9011,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rx = px;
                 for (int tx = x0; tx <= x1; tx++) {
                     // Tile value 255 is an empty cell and draws nothing.
-                    if ((imageChunks[layer][index] & 0xff) != 255) {
+                    if ((layerTileMaps[layer][index] & 0xff) != 255) {
                         int flip = 0;
-                        int tile = imageChunks[layer][index] & 0xff;
+                        int tile = layerTileMaps[layer][index] & 0xff;
                         int packed;
                         int bits;
                         // two attribute bits per tile select the mirror transform
-                        if ((bits = (packed = packHeaders[layer][index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3) != 0) {
+                        if ((bits = (packed = layerTileFlips[layer][index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3) != 0) {
                             if ((bits & 1) != 0)
                                 flip = 2;
                             if ((bits & 2) != 0)
@@ -9083,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         backGraphics.setClip(rx, py, 16, 16);
                         backGraphics.drawRegion(
-                                entities[layer].frames[entities[layer].palette][tile],
+                                tileSheets[layer].frames[tileSheets[layer].palette][tile],
                                 0, 0, 16, 16, flip, rx, py, 0);
                     }
                     rx += 16;
@@ -9099,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void initTables() {
+    private static void initFlagMosaic() {
         // each entry holds pixel data followed by width, height and a trailing 1
         int[][] frames;
         (frames = new int[8][])[0] = new int[3];
@@ -9107,12 +9049,12 @@ public final class GameCanvas extends Canvas implements Runnable
         frames[0][1] = 0;
         frames[0][2] = 1;
         // 21 by 14 pixels make 294 values, then come width, height and the trailing 1. Frames 1
-        // and 5 take the top and bottom halves of iconImage.
+        // and 5 take the top and bottom halves of matchFlagsImage.
         frames[1] = new int[297];
         frames[1][294] = 21;
         frames[1][295] = 14;
         frames[1][296] = 1;
-        iconImage.getRGB(frames[1], 0, 21, 0, 0, 21, 14);
+        matchFlagsImage.getRGB(frames[1], 0, 21, 0, 0, 21, 14);
         frames[2] = new int[3];
         frames[2][0] = 0;
         frames[2][1] = 0;
@@ -9125,31 +9067,31 @@ public final class GameCanvas extends Canvas implements Runnable
         frames[5][294] = 21;
         frames[5][295] = 14;
         frames[5][296] = 1;
-        iconImage.getRGB(frames[5], 0, 21, 0, 14, 21, 14);
+        matchFlagsImage.getRGB(frames[5], 0, 21, 0, 14, 21, 14);
         frames[6] = new int[3];
         frames[6][0] = 0;
         frames[6][1] = 0;
         frames[6][2] = 1;
-        buildTiles(frames);
-        setFrame(0, 2);
+        buildMosaic(frames);
+        setMosaicFrames(0, 2);
     }
   public static final int BRUSH_FRAMES = 3;
-  public static final int SMALL_BRUSH = 11;
-  public static final int LARGE_BRUSH = 11;
+  public static final int BRUSH_FRAME_WIDTH = 11;
+  public static final int BRUSH_IMAGE_WIDTH = 11;
   public static final int FRAME_TIME = 50;
   /**
-   * GRID_ROWS is the number of cells per row and the row stride in frameDataA/B; GRID_COLS is the
+   * BRUSH_GRID_WIDTH is the number of cells per row and the row stride in frameDataA/B; BRUSH_GRID_HEIGHT is the
    * number of rows, so a layer holds 56*25 = 1400 cells.
    */
-  public static final int GRID_ROWS = 56;
-  public static final int GRID_COLS = 25;
+  public static final int BRUSH_GRID_WIDTH = 56;
+  public static final int BRUSH_GRID_HEIGHT = 25;
   public static int drift;
   public static int driftTimer;
-  private static int energy;
+  private static int replayFramesPlayed;
 
   // Turns each level's pixels into colour indices (-1 where transparent) and builds
   // BRUSH_FRAMES tile images for every distinct colour.
-  private static void buildTiles(int[][] levels)
+  private static void buildMosaic(int[][] levels)
   {
     int[] colors = new int[64];
     int colorCount = 0;
@@ -9160,29 +9102,29 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if(levels[level] != null)
       {
-        setMapSize(levels[level]);
+        setMosaicSize(levels[level]);
         // A packed level is width*height colour indices followed by three trailer bytes: width,
         // height and the mode later passed to placeTiles. Width and height are read back as signed
         // bytes, so they must stay below 128.
-        compressedLevels[level] = new byte[mapWidth * hudTop + 3];
-        compressedLevels[level][mapWidth * hudTop] = (byte)(mapWidth);
-        compressedLevels[level][mapWidth * hudTop + 1] = (byte)(hudTop);
-        compressedLevels[level][mapWidth * hudTop + 2] = (byte)(levels[level][levels[level].length - 1]);
+        mosaicImages[level] = new byte[mosaicWidth * mosaicHeight + 3];
+        mosaicImages[level][mosaicWidth * mosaicHeight] = (byte)(mosaicWidth);
+        mosaicImages[level][mosaicWidth * mosaicHeight + 1] = (byte)(mosaicHeight);
+        mosaicImages[level][mosaicWidth * mosaicHeight + 2] = (byte)(levels[level][levels[level].length - 1]);
 
-        for(row = 0; row < hudTop; ++row)
+        for(row = 0; row < mosaicHeight; ++row)
         {
-          for(col = 0; col < mapWidth; ++col)
+          for(col = 0; col < mosaicWidth; ++col)
           {
             int pixel;
             // Zero alpha marks a transparent cell.
-            if(((pixel = levels[level][col + row * mapWidth]) & -16777216) == 0)
+            if(((pixel = levels[level][col + row * mosaicWidth]) & -16777216) == 0)
             {
-              compressedLevels[level][col + row * mapWidth] = -1;
+              mosaicImages[level][col + row * mosaicWidth] = -1;
             }
             else if(colorCount == 0)
             {
               colors[colorCount] = pixel;
-              compressedLevels[level][col + row * mapWidth] = (byte)(colorCount++);
+              mosaicImages[level][col + row * mosaicWidth] = (byte)(colorCount++);
             }
             else
             {
@@ -9200,7 +9142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   colors[index] = pixel;
                   ++colorCount;
                 }
-                compressedLevels[level][col + row * mapWidth] = (byte)(index);
+                mosaicImages[level][col + row * mosaicWidth] = (byte)(index);
               }
             }
           }
@@ -9208,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     // loadImageData must have run first.
-    int[] pixels = new int[frameTimes.length];
-    effectImages = new Image[3 * colorCount];
+    int[] pixels = new int[brushMaskPixels.length];
+    brushImages = new Image[3 * colorCount];
     for(int color = 0; color < colorCount; ++color)
     {
       fillPixels(pixels, colors[color]);
@@ -9220,45 +9162,45 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for(int frame = 0; frame < BRUSH_FRAMES; ++frame)
       {
-          effectImages[color * BRUSH_FRAMES + frame] = Image.createImage(sheet, frame * SMALL_BRUSH, 0, SMALL_BRUSH, 5, 0);
+          brushImages[color * BRUSH_FRAMES + frame] = Image.createImage(sheet, frame * BRUSH_FRAME_WIDTH, 0, BRUSH_FRAME_WIDTH, 5, 0);
       }
     }
     // The mask data is released here, so fillPixels cannot run again until loadImageData is called
     // anew.
-    frameTimes = frameDurations = null;
+    brushMaskPixels = brushMaskLevels = null;
   }
 
-  private static void advanceFrame(boolean forward)
+  private static void advanceMosaic(boolean forward)
   {
     // A zero map size forces an immediate step instead of waiting for the timer.
-    if(elapsedTime >= nextFrameTime || mapWidth == 0 || hudTop == 0)
+    if(elapsedTime >= nextFrameTime || mosaicWidth == 0 || mosaicHeight == 0)
     {
       int nextFrameIdx = nextIndex();
 
       // The last trailer byte is the reveal mode; the sequence moves on only once every pending
       // cell is placed.
-      if(placeTiles(compressedLevels[nextFrameIdx], compressedLevels[nextFrameIdx][compressedLevels[nextFrameIdx].length - 1], forward))
+      if(placeTiles(mosaicImages[nextFrameIdx], mosaicImages[nextFrameIdx][mosaicImages[nextFrameIdx].length - 1], forward))
       {
         nextFrameTime = elapsedTime + (long)(FRAME_TIME);
-        currentFrame  = nextFrameIdx;
-        prepareFrame(compressedLevels[currentFrame]);
+        mosaicIndex  = nextFrameIdx;
+        prepareFrame(mosaicImages[mosaicIndex]);
       }
     }
   }
 
   private static void fillLayers(byte[] bytes1, byte[] bytes2)
   {
-    // This sets mapWidth and hudTop from bytes1, and both layers are indexed with that size, so
+    // This sets mosaicWidth and mosaicHeight from bytes1, and both layers are indexed with that size, so
     // bytes2 must be at least as wide and tall.
     prepareFrame(bytes1);
-    for(int i = 0; i < GRID_COLS; ++i)
+    for(int i = 0; i < BRUSH_GRID_HEIGHT; ++i)
     {
-      for(int k = 0; k < GRID_ROWS; ++k)
+      for(int k = 0; k < BRUSH_GRID_WIDTH; ++k)
       {
-        if(k < mapWidth && i < hudTop)
+        if(k < mosaicWidth && i < mosaicHeight)
         {
-          setCell(k, i, bytes1[k + i * mapWidth], frameDataA);
-          setCell(k, i, bytes2[k + i * mapWidth], frameDataB);
+          setCell(k, i, bytes1[k + i * mosaicWidth], frameDataA);
+          setCell(k, i, bytes2[k + i * mosaicWidth], frameDataB);
         }
         else
         {
@@ -9269,58 +9211,58 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public static void setFrame(int startFrame, int frameCount)
+  public static void setMosaicFrames(int startFrame, int frameCount)
   {
     nextFrameTime = elapsedTime + (long)(FRAME_TIME);
-    dataCount     = startFrame;
-    bufferSize    = frameCount;
+    mosaicCycleStart     = startFrame;
+    mosaicCycleLength    = frameCount;
     // The paired level is 4 away within 0..7: 2 pairs with 6, 5 with 1.
-    fillLayers(compressedLevels[currentFrame = dataCount], compressedLevels[currentFrame + 4 < 8 ? currentFrame + 4 : currentFrame - 4]);
+    fillLayers(mosaicImages[mosaicIndex = mosaicCycleStart], mosaicImages[mosaicIndex + 4 < 8 ? mosaicIndex + 4 : mosaicIndex - 4]);
   }
 
-  private static void setMapSize(int[] ints)
+  private static void setMosaicSize(int[] ints)
   {
     // Source pixel arrays end with width, height and mode, in that order.
-    mapWidth = ints[ints.length - 3];
-    hudTop = ints[ints.length - 2];
+    mosaicWidth = ints[ints.length - 3];
+    mosaicHeight = ints[ints.length - 2];
   }
 
   // Refills the pending cell lists (x << 8 | y) for the next frame and its paired layer.
   private static void prepareFrame(byte[] bytes)
   {
-    mapWidth = bytes[bytes.length - 3];
-    hudTop  = bytes[bytes.length - 2];
+    mosaicWidth = bytes[bytes.length - 3];
+    mosaicHeight  = bytes[bytes.length - 2];
     int i   = nextIndex();
     byte[] bytesNext;
-	if((bytesNext = compressedLevels[i]) != null )
+	if((bytesNext = mosaicImages[i]) != null )
 	{
 		int mapWidth1 = bytesNext[bytesNext.length - 3];
 		int hudTop1   = bytesNext[bytesNext.length - 2];
-		mapWidth1     = mapWidth1 >= mapWidth ? mapWidth1 : mapWidth;
-		hudTop1       = hudTop1 >= hudTop ? hudTop1 : hudTop;
+		mapWidth1     = mapWidth1 >= mosaicWidth ? mapWidth1 : mosaicWidth;
+		hudTop1       = hudTop1 >= mosaicHeight ? hudTop1 : mosaicHeight;
 
 		// The list covers the larger of the two sizes, so cells of the old frame outside the new
 		// one are visited and cleared too. Each entry packs x << 8 | y; x = 3, y = 2 gives 770. If
 		// the level is null the count is left as it was.
-		countA = mapWidth1 * hudTop1;
-		for(int k = 0; k < countA; ++k)
+		pendingCountA = mapWidth1 * hudTop1;
+		for(int k = 0; k < pendingCountA; ++k)
 		{
-			inShorts[k] = (short)(k % mapWidth1 << 8 | k / mapWidth1 & 255);
+			pendingCellsA[k] = (short)(k % mapWidth1 << 8 | k / mapWidth1 & 255);
 		}
 	}
 
-    byte[] bytes2 = compressedLevels[i + 4 < 8 ? i + 4 : i - 4];
+    byte[] bytes2 = mosaicImages[i + 4 < 8 ? i + 4 : i - 4];
 	if(bytes2 != null)
 	{
         int mapWidth2 = bytes2[bytes2.length - 3];
         int hudTop2 = bytes2[bytes2.length - 2];
-        mapWidth2   = mapWidth2 >= mapWidth ? mapWidth2 : mapWidth;
-        hudTop2     = hudTop2 >= hudTop ? hudTop2 : hudTop;
+        mapWidth2   = mapWidth2 >= mosaicWidth ? mapWidth2 : mosaicWidth;
+        hudTop2     = hudTop2 >= mosaicHeight ? hudTop2 : mosaicHeight;
 
-        countB = mapWidth2 * hudTop2;
-        for(int k = 0; k < countB; ++k) 
+        pendingCountB = mapWidth2 * hudTop2;
+        for(int k = 0; k < pendingCountB; ++k) 
         {
-            orderB[k] = (short)(k % mapWidth2 << 8 | k / mapWidth2 & 255);
+            pendingCellsB[k] = (short)(k % mapWidth2 << 8 | k / mapWidth2 & 255);
         }
 	}
      
@@ -9328,9 +9270,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static int nextIndex()
   {
-    // Cycles dataCount .. dataCount + bufferSize - 1; dataCount 2 and bufferSize 3 give 2, 3, 4,
+    // Cycles mosaicCycleStart .. mosaicCycleStart + mosaicCycleLength - 1; mosaicCycleStart 2 and mosaicCycleLength 3 give 2, 3, 4,
     // 2.
-    return currentFrame < dataCount + bufferSize - 1 ? currentFrame + 1 : dataCount;
+    return mosaicIndex < mosaicCycleStart + mosaicCycleLength - 1 ? mosaicIndex + 1 : mosaicCycleStart;
   }
 
   // In mode 1 reveals up to 30 randomly chosen pending cells per call;
@@ -9342,7 +9284,7 @@ public final class GameCanvas extends Canvas implements Runnable
     byte steps  = 30;
     byte step   = 0;
     
-    // Any other mode reveals nothing and returns false, so advanceFrame never moves past such a
+    // Any other mode reveals nothing and returns false, so advanceMosaic never moves past such a
     // level.
     if ( mode == 1 )
     {
@@ -9353,15 +9295,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int cellY;
         if(useB)
         {
-          if(countB <= 0)
+          if(pendingCountB <= 0)
           {
             // If the previous call used all 30 steps on the last cells, true comes only on the
             // next call.
             return true;
           }
-          pick = randomRange(0, countB - 1);
-          cellX = orderB[pick] >> 8 & 255;
-          cellY = orderB[pick] & 255;
+          pick = randomRange(0, pendingCountB - 1);
+          cellX = pendingCellsB[pick] >> 8 & 255;
+          cellY = pendingCellsB[pick] & 255;
           if(cellX < mapWidthLocal && cellY < hudTopLocal)
           {
             setCell(cellX, cellY, frame[cellX + cellY * mapWidthLocal], frameDataB);
@@ -9372,22 +9314,22 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           // Closing the gap keeps the remaining entries in order, at O(n) per pick.
-          for(int i = pick + 1; i < countB; i++)
+          for(int i = pick + 1; i < pendingCountB; i++)
           {
-              orderB[i - 1] = orderB[i];
+              pendingCellsB[i - 1] = pendingCellsB[i];
           }
-          countB--;
+          pendingCountB--;
         }
         else
         {
-          if(countA <= 0)
+          if(pendingCountA <= 0)
           {
             return true;
           }
 
-          pick = randomRange(0, countA - 1);
-          cellX = inShorts[pick] >> 8 & 255;
-          cellY = inShorts[pick] & 255;
+          pick = randomRange(0, pendingCountA - 1);
+          cellX = pendingCellsA[pick] >> 8 & 255;
+          cellY = pendingCellsA[pick] & 255;
           if(cellX < mapWidthLocal && cellY < hudTopLocal)
           {
             setCell(cellX, cellY, frame[cellX + cellY * mapWidthLocal], frameDataA);
@@ -9397,11 +9339,11 @@ public final class GameCanvas extends Canvas implements Runnable
             setCell(cellX, cellY, -1, frameDataA);
           }
 
-          for(int i = pick + 1; i < countA; i++)
+          for(int i = pick + 1; i < pendingCountA; i++)
           {
-              inShorts[i - 1] = inShorts[i];
+              pendingCellsA[i - 1] = pendingCellsA[i];
           }
-          countA--;
+          pendingCountA--;
         }
       }
     }
@@ -9417,7 +9359,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // A row stride of 56 is used; -1 marks an empty cell. Bits 0-5 hold the colour index (below
     // 64) and bits 6-7 the brush frame.
-    data[x + y * GRID_ROWS] = (byte)(tileId);
+    data[x + y * BRUSH_GRID_WIDTH] = (byte)(tileId);
   }
 
   // Draws a 56x25 cell layer as a skewed grid of tile images starting at (x, y).
@@ -9460,18 +9402,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // x now holds the offset of row i in data, i * 56.
         x = 0;
 
-        for(int i = 0; i < GRID_COLS; ++i)
+        for(int i = 0; i < BRUSH_GRID_HEIGHT; ++i)
         {
           int xa = xaux;
           int ya = yaux;
-          for(int j = 0; j < GRID_ROWS; ++j)
+          for(int j = 0; j < BRUSH_GRID_WIDTH; ++j)
           {
             byte tileId;
             if((tileId = data[j + x]) != -1)
             {
               // Cells off the left or bottom are skipped, but the position still advances so later
               // cells land in place.
-              if(xa + LARGE_BRUSH < 0 || ya + 24 >= 320)
+              if(xa + BRUSH_IMAGE_WIDTH < 0 || ya + 24 >= 320)
               {
                 xa += iSpareInc;
                 ya += xInc;
@@ -9487,11 +9429,11 @@ public final class GameCanvas extends Canvas implements Runnable
               if(effectall == 1)
               {
                   // Mode 1 always uses the middle brush frame.
-                  graphics.drawImage(effectImages[((tileId & 63) >> shift) * BRUSH_FRAMES + 1], xa, ya, 20);
+                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + 1], xa, ya, 20);
               }
               else
               {
-                  graphics.drawImage(effectImages[((tileId & 63) >> shift) * BRUSH_FRAMES + ((tileId & 192) >> 6)], xa, ya, 20);
+                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + ((tileId & 192) >> 6)], xa, ya, 20);
               }
             }
             xa += iSpareInc;
@@ -9500,7 +9442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           xaux += xInc24;
           yaux += yInc;
-          x       += GRID_ROWS;
+          x       += BRUSH_GRID_WIDTH;
         }
 
       }
@@ -9513,7 +9455,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Reads a palettised, run-length encoded image: per-colour brightness levels go to
-  // frameDurations, per-pixel colour indices to frameTimes.
+  // brushMaskLevels, per-pixel colour indices to brushMaskPixels.
   private static void loadImageData(String path) throws Exception
   {
     DataInputStream stream;
@@ -9559,26 +9501,26 @@ public final class GameCanvas extends Canvas implements Runnable
       alphas[k] = level;
     }
 
-    frameDurations = new int[colorCount];
+    brushMaskLevels = new int[colorCount];
 
     for(int k = 0; k < colorCount; ++k)
     {
       if(alphas[k] == -1)
       {
-        frameDurations[k] = -1;
+        brushMaskLevels[k] = -1;
       }
       else
       {
         // Levels scale to 0..256: 128 with a maximum of 255 gives 128. The opaque entries need a
         // nonzero maximum level here.
-        frameDurations[k] = (alphas[k] << 8) / maxLevel;
+        brushMaskLevels[k] = (alphas[k] << 8) / maxLevel;
       }
     }
     stream.skipBytes(4);
     int filled = 0;
-    frameTimes = new int[width * height];
+    brushMaskPixels = new int[width * height];
 
-    while(filled < frameTimes.length)
+    while(filled < brushMaskPixels.length)
     {
       int value;
       // The high bits hold a run length and the low bits a colour index, and each run writes count
@@ -9596,7 +9538,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           break;
         }
-        frameTimes[filled++] = value & mask;
+        brushMaskPixels[filled++] = value & mask;
       }
     }
     stream.close();
@@ -9608,7 +9550,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for(int i = 0; i < pixels.length; ++i)
     {
       int factor;
-      if((factor = frameDurations[frameTimes[i]]) != -1)
+      if((factor = brushMaskLevels[brushMaskPixels[i]]) != -1)
       {
           // Red and blue scale together under 0xFF00FF, green alone. 0xFF8040 at factor 128 gives
           // 0x7F4020, and factor 256 leaves the colour unchanged. Alpha is forced opaque, while
@@ -9625,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable
   // Every few time units moves the player object to a random spot and triggers it.
   private static void updateSequence()
   {
-      if(elapsedTime < nextEventTime)
+      if(elapsedTime < nextCrowdEffectTime)
       {
          return;
       }
@@ -9633,17 +9575,17 @@ public final class GameCanvas extends Canvas implements Runnable
       int first;
       int range;
 
-      // Picks a random spot in the visible 240x320 window and reads pointerX/Y as set by
-      // unprojectPoint. Outside the range nextEventTime stays as is, so another spot is tried on
+      // Picks a random spot in the visible 240x320 window and reads projectedX/Y as set by
+      // unprojectPoint. Outside the range nextCrowdEffectTime stays as is, so another spot is tried on
       // the next call.
       if( GameState.state < 12 && cameraY + 320 < 393) 
       {
           GameObject.player.screenX = randomRange(cameraX, cameraX + 240 - 1);
           GameObject.player.screenY = randomRange(cameraY, cameraY + 320 - 1);
           screenToWorld(GameObject.player.screenX, GameObject.player.screenY);
-          if((-528 < GameCanvas.pointerX && GameCanvas.pointerX < 528) && (-672 < GameCanvas.pointerY && GameCanvas.pointerY < -426))
+          if((-528 < GameCanvas.projectedX && GameCanvas.projectedX < 528) && (-672 < GameCanvas.projectedY && GameCanvas.projectedY < -426))
           {
-              nextEventTime = elapsedTime + (long)(randomRange(1, 5));
+              nextCrowdEffectTime = elapsedTime + (long)(randomRange(1, 5));
               GameObject.player.setAnimation(0, true);
               return;
           }
@@ -9658,7 +9600,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         {
             // State 11 uses spots 0-2. Otherwise: cameraX below 600 uses 24-31, below 1392 uses
-            // 3-11, below 2184 uses 18-23, else 12-17. hitboxData holds x,y pairs and needs at
+            // 3-11, below 2184 uses 18-23, else 12-17. crowdSpots holds x,y pairs and needs at
             // least 64 entries.
             if(cameraX < 600)
             {
@@ -9683,9 +9625,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int spot = randomRange(first, first + range - 1);
-        GameObject.player.screenX = hitboxData[spot * 2 + 0];
-        GameObject.player.screenY = hitboxData[spot * 2 + 1];
-        nextEventTime = elapsedTime + randomRange(1, 5);
+        GameObject.player.screenX = crowdSpots[spot * 2 + 0];
+        GameObject.player.screenY = crowdSpots[spot * 2 + 1];
+        nextCrowdEffectTime = elapsedTime + randomRange(1, 5);
         GameObject.player.setAnimation(0, true);
       }
   }
@@ -9694,19 +9636,19 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for(int i = 0; i < 60; i++)
     {
-       // nextInt can be negative, so % 100 spans -99..99: X -237..237, Y -316..316, particleColor
-       // 1..11, particleSize -1..7.
+       // nextInt can be negative, so % 100 spans -99..99: X -237..237, Y -316..316, particleSpeedY
+       // 1..11, particleSpeedX -1..7.
        particleX[i]      = (short)(random.nextInt() % 100 * 240 / 100);
        particleY[i]      = (short)(random.nextInt() % 100 * 320 / 100);
-       particleColor[i]  = (byte)(6 + random.nextInt() % 100 * 6   / 100);
-       particleSize[i]   = (byte)(3 + random.nextInt() % 100 * 5   / 100);
+       particleSpeedY[i]  = (byte)(6 + random.nextInt() % 100 * 6   / 100);
+       particleSpeedX[i]   = (byte)(3 + random.nextInt() % 100 * 5   / 100);
        particleColors[i] = randomRange(0, 16777215);
     }
   }
 
-  private static void updateSnow()
+  private static void drawConfetti()
   {
-      isParticleOn = true;
+      particlesNeedInit = true;
       int seed = 0;
       if(driftTimer > 1)
       {
@@ -9727,15 +9669,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // gives digits -9..0, which all count as below 2.
             seed = random.nextInt();
         }
-        // particleColor acts as fall speed and particleSize as sideways speed. Positions are
+        // particleSpeedY acts as fall speed and particleSpeedX as sideways speed. Positions are
         // screen coordinates with no camera offset.
-        particleY[i] += particleColor[i];
+        particleY[i] += particleSpeedY[i];
         if(particleY[i] > 320)
         {
              particleY[i] = 0;
         }
 
-        particleX[i] += particleSize[i] + drift;
+        particleX[i] += particleSpeedX[i] + drift;
         if(particleX[i] > 240)
         {
             particleX[i] = 0;
@@ -9751,22 +9693,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if(digit > 8)
         {
-            particleSize[i]++;
+            particleSpeedX[i]++;
         }
 
         if(digit < 2)
         {
-            particleSize[i]--;
+            particleSpeedX[i]--;
         }
 
-        if(particleSize[i] < 0)
+        if(particleSpeedX[i] < 0)
         {
-            particleSize[i] = 0;
+            particleSpeedX[i] = 0;
         }
 
-        if(particleSize[i] > 5)
+        if(particleSpeedX[i] > 5)
         {
-            particleSize[i] = 4;
+            particleSpeedX[i] = 4;
         }
 
         graphics.setColor(particleColors[i]);
@@ -9778,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
   }
 
-  private static void updateStars()
+  private static void drawSnowfall()
   {
     if(driftTimer > 1)
     {
@@ -9795,11 +9737,11 @@ public final class GameCanvas extends Canvas implements Runnable
     int dy;
     int speed;
     // On screen 50, motion follows key 64 (reversed) or key 4. It stops when neither is held, when
-    // gridStride equals gridMargin or centerX, or when energy is spent. drawStreaks uses the same
+    // gridStride equals replayWriteIndex or centerX, or when replayFramesPlayed is spent. drawRain uses the same
     // rules.
-    if(screenId == 50 && !cursorBlinkOn)
+    if(screenId == 50 && !replayPlaying)
     {
-      if(gridStride != gridMargin && gridStride != centerX && energy > 0)
+      if(gridStride != replayWriteIndex && gridStride != centerX && replayFramesPlayed > 0)
       {
         if(!isKeyHeld(64) && !isKeyPressed(64))
         {
@@ -9837,11 +9779,11 @@ public final class GameCanvas extends Canvas implements Runnable
       speed = drift;
     }
 
-    // blinkCounter must not exceed the 60 particles initParticles fills.
-    for(int i = 0; i < blinkCounter; ++i)
+    // weatherParticleCount must not exceed the 60 particles initParticles fills.
+    for(int i = 0; i < weatherParticleCount; ++i)
     {
-      // The sign of particleSize picks the sideways direction.
-      if(particleSize[i] > 0)
+      // The sign of particleSpeedX picks the sideways direction.
+      if(particleSpeedX[i] > 0)
       {
         particleX[i] += dx;
       }
@@ -9895,15 +9837,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void drawStreaks()
+  private static void drawRain()
   {
     graphics.setColor(-2368549);
-    int half  = blinkCounter >> 1;
+    int half  = weatherParticleCount >> 1;
     int dx;
     int dy;
-    if(screenId == 50 && !cursorBlinkOn)
+    if(screenId == 50 && !replayPlaying)
     {
-      if(gridStride != gridMargin && gridStride != centerX && energy > 0)
+      if(gridStride != replayWriteIndex && gridStride != centerX && replayFramesPlayed > 0)
       {
         if(!isKeyHeld(64) && !isKeyPressed(64))
         {
@@ -9978,13 +9920,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static boolean isHudVisible;
-    public static boolean isPause;
+    public static boolean aimBarShown;
     public static boolean isNight;
-    public static int frameCounter2;
-    public static int emptyKeyState;
-    public static int bonusCount;
+    public static int doubleTapKeys;
+    public static int hardwareKeyState;
+    public static int minimapColorA;
 
-    public static int bonusLevel;
+    public static int minimapColorB;
 
     // Covers the screen with a grid of pulsing black squares while a transition runs.
     private static void drawTransition() {
@@ -10044,14 +9986,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // 12. The phase test reduces to that because phase 2 fails its second half. Kind 16
             // objects are drawn in states 1, 9, 11 and 13, in phase 12, or in phase 2 when the
             // current team is not the home team or an event is pending. In state 11 they are drawn
-            // only while levelFlags[cardIndex] is 0, and kind 12 objects only while it is
+            // only while levelFlags[stadiumIndex] is 0, and kind 12 objects only while it is
             // non-zero. renderMode 3 is never drawn.
             if (gameObject.renderMode != 3
                     && ((gameObject != GameObject.sceneObjectA && gameObject != GameObject.sceneObjectB) || GameState.state == 11)
                     && (gameObject != GameObject.eventObject || GameState.subState == 12)
-                    && (gameObject.type != 15 || (GameState.state == 9 && currentTrack == 100) || GameState.state == 13 || ((GameState.subState == 1 || GameState.subState == 2 || GameState.subState == 12) && (GameState.subState == 1 || GameState.subState != 2 || GameState.subState == 12)))
-                    && (gameObject.type != 16 || ((GameState.state == 11 || GameState.state == 13 || GameState.state == 1 || GameState.state == 9 || ((GameState.subState == 2 || GameState.subState == 12) && (GameState.subState != 2 || GameState.currentTeam != GameState.teamA.side || GameState.pendingEvent != null))) && (GameState.state != 11 || levelFlags[cardIndex] == 0)))
-                    && (gameObject.type != 12 || levelFlags[cardIndex] != 0)) {
+                    && (gameObject.type != 15 || (GameState.state == 9 && matchPeriod == 100) || GameState.state == 13 || ((GameState.subState == 1 || GameState.subState == 2 || GameState.subState == 12) && (GameState.subState == 1 || GameState.subState != 2 || GameState.subState == 12)))
+                    && (gameObject.type != 16 || ((GameState.state == 11 || GameState.state == 13 || GameState.state == 1 || GameState.state == 9 || ((GameState.subState == 2 || GameState.subState == 12) && (GameState.subState != 2 || GameState.currentTeam != GameState.teamA.side || GameState.pendingEvent != null))) && (GameState.state != 11 || levelFlags[stadiumIndex] == 0)))
+                    && (gameObject.type != 12 || levelFlags[stadiumIndex] != 0)) {
                 gameObject.updateScreenPosition(cameraX, cameraY);
                 if (gameObject.visible || gameObject.type == 2) {
                     // renderMode 2 objects are painted at once, before any sorted object, so they
@@ -10071,13 +10013,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 gameObject.screenY--;
                             }
                         }
-                        if (gameMode2 == 2 && gameObject.type == 0) {
+                        if (trainingType == 2 && gameObject.type == 0) {
 
                             Unit objectApple = (Unit) gameObject;
 
                                     if (gameObject != GameObject.eventObject) {
 
-                                        // In gameMode2 2, team 1 units are listed only for slot 0.
+                                        // In trainingType 2, team 1 units are listed only for slot 0.
                                         // The event object is left out too, even though the filter
                                         // above let it through.
                                         if (objectApple.team.side != 1 || objectApple.slot == 0) {
@@ -10160,15 +10102,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The paused marker sits at the same ±135168 line used above, on the side the home team
         // faces.
-        if (isPause) {
+        if (aimBarShown) {
             int posX = GameState.teamA.reversed ? 135168 : -135168;
-            // The marker moves linearly from pathStartY to pathEndY over 110 frames of animFrame -
-            // itemCount. At 55 it sits halfway. Integer division truncates the step.
-            int posY = Unit.pathStartY + (((Unit.pathEndY - Unit.pathStartY) * (animFrame - itemCount)) / 110);
+            // The marker moves linearly from pathStartY to pathEndY over 110 frames of aimMarkerX -
+            // aimBarX. At 55 it sits halfway. Integer division truncates the step.
+            int posY = Unit.pathStartY + (((Unit.pathEndY - Unit.pathStartY) * (aimMarkerX - aimBarX)) / 110);
             GameObject.marker.setAnimation(GameState.teamA.reversed ? 33 : 34, true);
             worldToScreen(posX, posY, 0);
-            GameObject.marker.screenX = pointerX;
-            GameObject.marker.screenY = pointerY;
+            GameObject.marker.screenX = projectedX;
+            GameObject.marker.screenY = projectedY;
             GameObject.marker.draw(graphics, cameraX, cameraY);
         }
         if (GameState.isMeasuring()) {
@@ -10237,10 +10179,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!isLevelOver || GameState.focusPlayer == null) {
             if (!isLevelOver && Unit.selected != null) {
-                drawCharacterLabel(Unit.selected, false);
+                drawPlayerNameTag(Unit.selected, false);
             }
         } else {
-            drawCharacterLabel(GameState.focusPlayer, false);
+            drawPlayerNameTag(GameState.focusPlayer, false);
         }
         // The cutscene object is drawn before it is updated, so its last frame is still shown on
         // the frame it reports finished.
@@ -10254,9 +10196,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (worldPass) {
             for (int i = 0; i < GameObject.count; i++) {
                 gameObject = GameObject.objects[i];
-                // Kind 12 objects are updated only while levelFlags[cardIndex] is non-zero,
+                // Kind 12 objects are updated only while levelFlags[stadiumIndex] is non-zero,
                 // matching the draw filter.
-                if (gameObject.type != 12 || levelFlags[cardIndex] != 0) {
+                if (gameObject.type != 12 || levelFlags[stadiumIndex] != 0) {
                     if (gameObject.type == 2) {
                         // the faster the ball moves, the more often it animates
                         int velocity = Math.abs(gameObject.velocityX) + Math.abs(gameObject.velocityY) + Math.abs(gameObject.velocityZ);
@@ -10288,20 +10230,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCharacterLabel(Unit unit, boolean z) {
+    private static void drawPlayerNameTag(Unit unit, boolean z) {
 
 
         // Units on teams with controller 0 never get a label.
         if (unit.team.controller == 0) {
             return;
         }
-        // The label sits menuBaseY above the unit's screen y. It drops 16 pixels when z is set or
+        // The label sits unitLabelHeight above the unit's screen y. It drops 16 pixels when z is set or
         // the focus player's team has controller 1, so GameState.focusPlayer must be set here.
-        int y2 = 0 + unit.screenY - cameraY - menuBaseY;
+        int y2 = 0 + unit.screenY - cameraY - unitLabelHeight;
         if (GameState.focusPlayer.team.controller == 1 || z) {
             y2 += 16;
         }
-        drawText(graphics, menuLabels[unit.team.side][unit.slot], unit.screenX - cameraX, y2, 2, 18, 0);
+        drawText(graphics, squadPlayerNames[unit.team.side][unit.slot], unit.screenX - cameraX, y2, 2, 18, 0);
     }
 
     // Each effect takes four entries: sprite and transform bits, frame, x, y.
@@ -10348,80 +10290,80 @@ public final class GameCanvas extends Canvas implements Runnable
         SpriteSheet.sheets[4].drawFrame(graphics, 23, 0, 8, 310, 2, 0, 0);
     }
 
-    private static void updateMenuFrame() {
-        if (gameMode != 0) {
+    private static void drawMatchOverlay() {
+        if (weatherType != 0) {
             // Blinking runs -1 idle, 0 opening up to a target between 40 and 60, 1 held, 2 closing
             // down to 2, then back to -1. Starts and closes are rolled only on frames where
-            // elapsedTime is a multiple of frameRate/1800. frameRate must therefore be at least
+            // elapsedTime is a multiple of matchDuration/1800. matchDuration must therefore be at least
             // 1800, or the modulo divides by zero.
-            if (blinkState2 == -1 && elapsedTime % (frameRate / 1800) == 0 && randomRange(0, 100) < 15) {
-                blinkState2 = 0;
-                blinkTarget = randomRange(40, 60);
+            if (weatherPhase == -1 && elapsedTime % (matchDuration / 1800) == 0 && randomRange(0, 100) < 15) {
+                weatherPhase = 0;
+                weatherParticleTarget = randomRange(40, 60);
             }
-            if (blinkState2 == 1 && elapsedTime % (frameRate / 1800) == 0 && randomRange(0, 100) < 10) {
-                blinkState2 = 2;
+            if (weatherPhase == 1 && elapsedTime % (matchDuration / 1800) == 0 && randomRange(0, 100) < 10) {
+                weatherPhase = 2;
             }
-            if (blinkState2 == 0) {
-                if (blinkCounter < blinkTarget) {
-                    blinkCounter++;
+            if (weatherPhase == 0) {
+                if (weatherParticleCount < weatherParticleTarget) {
+                    weatherParticleCount++;
                 } else {
-                    blinkState2 = 1;
+                    weatherPhase = 1;
                 }
-            } else if (blinkState2 == 2) {
-                if (blinkCounter > 2) {
-                    blinkCounter--;
+            } else if (weatherPhase == 2) {
+                if (weatherParticleCount > 2) {
+                    weatherParticleCount--;
                 } else {
-                    blinkState2 = -1;
+                    weatherPhase = -1;
                 }
             }
-            if (GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 16 && ((GameState.state != 1 || GameState.subState > 4) && (GameState.state != 9 || !isTurnDone()))) {
+            if (GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 16 && ((GameState.state != 1 || GameState.subState > 4) && (GameState.state != 9 || !isMatchOver()))) {
                 // Particles are set up once, on the first frame the flag is found set.
-                if (isParticleOn) {
+                if (particlesNeedInit) {
                     initParticles();
-                    isParticleOn = false;
+                    particlesNeedInit = false;
                 }
-                if (gameMode == 1) {
-                    updateStars();
-                } else if (gameMode == 2) {
-                    drawStreaks();
+                if (weatherType == 1) {
+                    drawSnowfall();
+                } else if (weatherType == 2) {
+                    drawRain();
                 }
             }
         }
-        if (GameState.state != 11 && GameState.state != 13 && GameState.state != 12 && GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0) && gameMode2 != 6) {
+        if (GameState.state != 11 && GameState.state != 13 && GameState.state != 12 && GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0) && trainingType != 6) {
             drawBanner();
         }
         // Modes 6 and 2 draw only their HUD and overlay and return, skipping the state switch and
         // the final clip reset.
-        if (gameMode2 == 6) {
+        if (trainingType == 6) {
             graphics.setColor(0);
             graphics.setClip(0, 294, 240, 26);
             graphics.fillRect(0, 294, 240, 26);
-            drawText(graphics, getString(difficulty < 2 ? 99 : 100), 232, 313, 2, 12, 0);
+            drawText(graphics, getString(menuChoice < 2 ? 99 : 100), 232, 313, 2, 12, 0);
             drawText(graphics, getString(282), 8, 313, 2, 9, 0);
-            drawDialogBox();
-            drawLoadingBar();
+            drawNameBox();
+            drawPowerBar();
             return;
         }
-        if (gameMode2 == 2) {
-            drawDialogBox();
-            drawLoadingBar();
+        if (trainingType == 2) {
+            drawNameBox();
+            drawPowerBar();
             return;
         }
         isHudVisible = false;
         switch (GameState.state) {
             case 1:
                 if (GameState.subState == 2) {
-                    inputText = getString(211);
-                    drawSlotPanel();
+                    commentaryText = getString(211);
+                    drawMessagePanel();
                 } else {
                     if (GameState.subState == 0 && Unit.controlledPlayer != null && Unit.controlledPlayer.team.side != GameState.currentTeam) {
-                        drawCharacterLabel(Unit.controlledPlayer, false);
+                        drawPlayerNameTag(Unit.controlledPlayer, false);
                     }
                     updateSequence();
                     if (GameState.subState <= 4 && GameState.phaseTimer > 8) {
                         graphics.setClip(0, 0, 240, 320);
-                        updateSnow();
-                        drawScoreScreen(graphics);
+                        drawConfetti();
+                        drawScoreBox(graphics);
                     }
                     if (GameState.subState <= 4 && GameState.phaseTimer <= 85) {
                         if (GameState.phaseTimer == 50) {
@@ -10429,37 +10371,37 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         drawIntro();
                         if (GameState.phaseTimer == 85) {
-                            inputText = null;
-                            menuX = 364;
+                            commentaryText = null;
+                            goalCommentId = 364;
                             // Six bytes per rank sum. With ranks 1 and 2 the bytes compared are 12
                             // and 14. When they differ string 372 is used, otherwise 364 plus a
                             // random offset.
                             int index = (GameState.teamA.score + GameState.teamB.score - 1) * 6;
-                            if (messageBytes[index] != messageBytes[index + 2]) {
-                                menuX = 372;
+                            if (goalLog[index] != goalLog[index + 2]) {
+                                goalCommentId = 372;
                             } else {
-                                menuX += randomRange(0, 3);
+                                goalCommentId += randomRange(0, 3);
                             }
-                            inputText = getString(menuX);
+                            commentaryText = getString(goalCommentId);
                             // Restarting the counters makes the scroll of phase timer 86..199
                             // start from its first step.
                             resetCounters();
                         }
                     } else if (GameState.subState <= 4 && GameState.phaseTimer < 200) {
-                        scrollLine(218, bottomY + 6, 55);
-                        // animStep2 6..29 shows the scrolling line, and 30..49 the icon with the
+                        scrollLine(218, messageBoxHeight + 6, 55);
+                        // bandFrame 6..29 shows the scrolling line, and 30..49 the icon with the
                         // status text.
-                        if (animStep2 > 5 && animStep2 < 50) {
-                            if (animStep2 < 30) {
-                                graphics.setClip(0, 219, 240, (bottomY - 2) + 6);
+                        if (bandFrame > 5 && bandFrame < 50) {
+                            if (bandFrame < 30) {
+                                graphics.setClip(0, 219, 240, (messageBoxHeight - 2) + 6);
                                 graphics.setColor(16772390);
                                 listStartY = 223;
-                                drawTextLine(inputText, 50, 223, 9, 1, 1, 0, 3);
+                                drawTextLine(commentaryText, 50, 223, 9, 1, 1, 0, 3);
                             } else {
-                                drawSlotCard(animFrame4, 53, 237, 16);
-                                drawText(graphics, statusText, 84, 237, 2, 17, 0);
+                                drawSideFlag(scorerTeam, 53, 237, 16);
+                                drawText(graphics, scorerText, 84, 237, 2, 17, 0);
                             }
-                            drawCursor(5, 215 + bottomY - cameraY2, 0);
+                            drawCursor(5, 215 + messageBoxHeight - messageIconHeight, 0);
                         }
                     }
                 }
@@ -10467,14 +10409,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (GameState.subState == 5) {
-                    drawRowsPanel();
+                    drawScorePanel();
                 }
                 isHudVisible = true;
                 break;
             case 3:
                 if ((GameState.subState == 5 || GameState.subState == 12) && !GameState.transitioning) {
-                    inputText = getString(272);
-                    drawSlotPanel();
+                    commentaryText = getString(272);
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
                     drawBanner(getString(212));
@@ -10483,8 +10425,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if ((GameState.subState == 3 || GameState.subState == 12) && !GameState.transitioning) {
-                    inputText = new StringBuffer().append(getString(265)).append(' ').append(getString(266)).toString();
-                    drawSlotPanel();
+                    commentaryText = new StringBuffer().append(getString(265)).append(' ').append(getString(266)).toString();
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
                     drawBanner(getString(209));
@@ -10493,24 +10435,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 5:
                 if ((GameState.subState == 3 || GameState.subState == 12) && !GameState.transitioning) {
-                    inputText = getString(210);
-                    drawSlotPanel();
+                    commentaryText = getString(210);
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
                     drawBanner(getString(210));
                 }
                 isHudVisible = true;
-                drawOptionsMenu();
+                drawSetPieceKeys();
                 break;
             case 6:
                 if ((GameState.subState == 1 || GameState.subState == 12) && !GameState.transitioning) {
-                    inputText = getString(211);
-                    drawSlotPanel();
+                    commentaryText = getString(211);
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 2) {
-                    drawSlotPanel();
+                    drawMessagePanel();
                 }
-                drawOptionsMenu();
+                drawSetPieceKeys();
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
                     drawBanner(getString(214));
                 }
@@ -10518,24 +10460,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 7:
                 if ((GameState.subState == 1 || GameState.subState == 12 || GameState.subState == 2) && !GameState.transitioning) {
-                    inputText = getString(211);
-                    drawSlotPanel();
+                    commentaryText = getString(211);
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 0 && GameState.phaseTimer > 8) {
                     drawBanner(getString(215));
                 }
-                drawOptionsMenu();
+                drawSetPieceKeys();
                 isHudVisible = true;
                 break;
             case 8:
                 // With track 99 the caption only shows before the first shot; afterwards the
                 // results grid below replaces it.
-                if (GameState.subState == 0 && GameState.phaseTimer > 8 && (currentTrack != 99 || (currentTrack == 99 && GameState.shotCount == 0))) {
+                if (GameState.subState == 0 && GameState.phaseTimer > 8 && (matchPeriod != 99 || (matchPeriod == 99 && GameState.shotCount == 0))) {
                     graphics.setColor(0);
                     drawBanner(getString(213));
                 }
                 if ((GameState.subState == 2 || GameState.subState == 12) && !GameState.transitioning) {
-                    drawSlotPanel();
+                    drawMessagePanel();
                 }
                 if (GameState.subState == 5 && GameState.currentTeam == 1) {
                     GameObject objectApple = GameState.teamA.units[0];
@@ -10543,11 +10485,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         worldToScreen(objectApple.worldX - 1280, objectApple.worldY - 7680, 0);
                         // When the condition holds, the second projection replaces the first,
                         // moving the marker 1280 to the other side.
-                        if (currentTrack != 99 && !GameState.focusPlayer.team.reversed) {
+                        if (matchPeriod != 99 && !GameState.focusPlayer.team.reversed) {
                             worldToScreen(objectApple.worldX + 1280, objectApple.worldY - 7680, 0);
                         }
-                        GameObject.marker.screenX = pointerX;
-                        GameObject.marker.screenY = pointerY;
+                        GameObject.marker.screenX = projectedX;
+                        GameObject.marker.screenY = projectedY;
                         // The animation is only set when it differs, so one already running is
                         // left as it is.
                         if (GameObject.marker.animation != 37) {
@@ -10557,11 +10499,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameObject.marker.update();
                     } else if (GameState.direction == 1) {
                         worldToScreen(objectApple.worldX - 1280, objectApple.worldY + 5120, 0);
-                        if (currentTrack != 99 && !GameState.focusPlayer.team.reversed) {
+                        if (matchPeriod != 99 && !GameState.focusPlayer.team.reversed) {
                             worldToScreen(objectApple.worldX + 1280, objectApple.worldY + 5120, 0);
                         }
-                        GameObject.marker.screenX = pointerX;
-                        GameObject.marker.screenY = pointerY;
+                        GameObject.marker.screenX = projectedX;
+                        GameObject.marker.screenY = projectedY;
                         if (GameObject.marker.animation != 38) {
                             GameObject.marker.setAnimation(38, true);
                         }
@@ -10569,7 +10511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameObject.marker.update();
                     }
                 }
-                if (currentTrack == 99 && GameState.shotCount != 0 && GameState.subState == 0) {
+                if (matchPeriod == 99 && GameState.shotCount != 0 && GameState.subState == 0) {
                     // results grid: one column per pair of shots
                     graphics.setClip(0, 0, 240, 320);
                     drawPanel(28, 174, 184, 56);
@@ -10581,9 +10523,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int col = 0; col < 5; col++) {
                         graphics.drawLine(72 + (28 * col), 174, 72 + (28 * col), 230);
                     }
-                    drawSlotIcon(0, 40, 182);
+                    drawFramedSideFlag(0, 40, 182);
                     drawOutline(graphics, 40, 182);
-                    drawSlotIcon(1, 40, 209);
+                    drawFramedSideFlag(1, 40, 209);
                     drawOutline(graphics, 40, 209);
                     drawText(graphics, getString(213), 120, 165, 2, 18, 0);
                     // Up to ten results are shown, two per column, top row for even i. shotCount
@@ -10595,8 +10537,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 9:
-                if (isTurnDone() && GameState.phaseTimer > 30) {
-                    updateSnow();
+                if (isMatchOver() && GameState.phaseTimer > 30) {
+                    drawConfetti();
                 }
                 if (GameState.phaseTimer == 1) {
                     isHudVisible = true;
@@ -10608,14 +10550,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Before 77 the rows panel shows. Exactly at 77 the counters restart so the scroll
                 // below starts fresh.
                 if (GameState.phaseTimer < 77) {
-                    drawRowsPanel();
+                    drawScorePanel();
                 } else if (GameState.phaseTimer == 77) {
                     resetCounters();
                 } else {
-                    scrollLine(216, (bottomY + 6) + 4, 80);
-                    if (animStep2 > 5 && animStep2 < 75) {
-                        drawTextLine(inputText, 53, 221, 9, 1, 1, 0, -1);
-                        drawCursor(5, 212 + bottomY - cameraY2, 0);
+                    scrollLine(216, (messageBoxHeight + 6) + 4, 80);
+                    if (bandFrame > 5 && bandFrame < 75) {
+                        drawTextLine(commentaryText, 53, 221, 9, 1, 1, 0, -1);
+                        drawCursor(5, 212 + messageBoxHeight - messageIconHeight, 0);
                     }
                     // From 120 on, the prompt blinks five frames on, five off.
                     if (GameState.phaseTimer >= 120 && elapsedTime % 10 < 5) {
@@ -10630,40 +10572,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateSequence();
                     // With levelFlags set, the two state 13 frames are delayed by 100 frames. They
                     // show only while the phase timer is in (delay, 140 + delay).
-                    int delay = levelFlags[cardIndex] == 0 ? 0 : 100;
+                    int delay = levelFlags[stadiumIndex] == 0 ? 0 : 100;
                     if (GameState.state == 11) {
-                        advanceFrame(false);
+                        advanceMosaic(false);
                         drawFrame(534 - cameraX, 130 - cameraY, 2, frameDataA);
-                        advanceFrame(false);
+                        advanceMosaic(false);
                         drawFrame(779 - cameraX, 58 - cameraY, 2, frameDataB);
                     } else if (GameState.phaseTimer > delay && GameState.phaseTimer < 140 + delay) {
-                        if (isFirstFrame) {
-                            setFrame(1, 2);
+                        if (userIsHome) {
+                            setMosaicFrames(1, 2);
                         } else {
-                            setFrame(5, 2);
+                            setMosaicFrames(5, 2);
                         }
                         drawFrame(752 - cameraX, 470 - cameraY, 1, frameDataA);
-                        if (isFirstFrame) {
-                            setFrame(5, 2);
+                        if (userIsHome) {
+                            setMosaicFrames(5, 2);
                         } else {
-                            setFrame(1, 2);
+                            setMosaicFrames(1, 2);
                         }
                         drawFrame(960 - cameraX, 400 - cameraY, 1, frameDataA);
                     }
                     drawBars(219, true);
                     graphics.setClip(0, 24, 240, 272);
-                    updateSnow();
+                    drawConfetti();
                     if (GameState.state == 11 && GameState.phaseTimer <= 70) {
                         drawGradient(graphics, 0, 265, 240, 26, 0, 1846243);
                         graphics.setColor(0);
                         graphics.fillRect(0, 263, 240, 2);
                         graphics.fillRect(0, 291, 240, 2);
-                        drawStatsPanel();
+                        drawConditionsPanel();
                     }
                 }
                 // States 11, 12 and 13 pass 0, 1 and 2 respectively, on every frame they are
                 // drawn.
-                drawMenuScreen(GameState.state - 11);
+                drawLineupIntro(GameState.state - 11);
                 break;
             case 16:
                 updateSequence();
@@ -10676,10 +10618,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // side is non-zero.
                     yOffset = 1 - GameState.activeSide;
                 }
-                advanceFrame(yOffset != 0);
+                advanceMosaic(yOffset != 0);
                 drawFrame(534 - cameraX, 130 - cameraY, 2, yOffset == 0 ? frameDataA : frameDataB);
                 graphics.setClip(0, 0, 240, 320);
-                updateSnow();
+                drawConfetti();
                 drawBars(219, true);
                 // The scene holds for 60 frames unless a key in mask 4352 is pressed.
                 if (GameState.phaseTimer < 60 && !isKeyPressed(4352)) {
@@ -10698,8 +10640,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20:
                 if (GameState.subState == 5 || GameState.subState == 12) {
                     if (!GameState.transitioning) {
-                        inputText = getString(272);
-                        drawSlotPanel();
+                        commentaryText = getString(272);
+                        drawMessagePanel();
                     }
                 }
                 break;
@@ -10709,17 +10651,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isHudVisible) {
             graphics.setClip(0, 0, 240, 320);
-            if (currentTrack != 99) {
+            if (matchPeriod != 99) {
                 if ((GameObject.shotType == 1 || GameObject.shotType == 10) && !GameObject.markerHidden) {
                     worldToScreen(GameObject.markerX, GameObject.markerY, 0);
-                    GameObject.marker.screenX = pointerX;
-                    GameObject.marker.screenY = pointerY;
+                    GameObject.marker.screenX = projectedX;
+                    GameObject.marker.screenY = projectedY;
                     GameObject.marker.setAnimation(20, true);
                     GameObject.marker.draw(graphics, cameraX, cameraY);
                 }
-                drawStatusBanner();
-                drawScoreScreen(graphics);
-                drawDialogBox();
+                drawClockPanel();
+                drawScoreBox(graphics);
+                drawNameBox();
                 drawPlayerPanel();
                 if (GameState.isMeasuring()) {
                     // Adding 5 before dividing by 10 rounds to the nearest unit for positive
@@ -10727,21 +10669,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawText(graphics, new StringBuffer().append(((GameState.getDistance() + 5) / 10)).append(" m").toString(), 120, 65, 1, 18, 0);
                 }
             } else {
-                drawDialogBox();
+                drawNameBox();
             }
         } else if (GameState.state == 8 && GameState.subState > 3) {
             graphics.setClip(0, 0, 240, 320);
-            if (currentTrack != 99) {
-                drawStatusBanner();
-                drawScoreScreen(graphics);
+            if (matchPeriod != 99) {
+                drawClockPanel();
+                drawScoreBox(graphics);
             }
-            drawDialogBox();
+            drawNameBox();
         } else if ((GameState.state == 7 || GameState.state == 3 || GameState.state == 6 || GameState.state == 5 || GameState.state == 4) && GameState.subState > 5) {
-            drawStatusBanner();
-            drawScoreScreen(graphics);
-            drawDialogBox();
+            drawClockPanel();
+            drawScoreBox(graphics);
+            drawNameBox();
         }
-        drawLoadingBar();
+        drawPowerBar();
         // The clip is reset to the full 240 by 320 screen so the next frame starts unclipped.
         graphics.setClip(0, 0, 240, 320);
     }
@@ -10749,18 +10691,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int panelWidth2;
     public static int panelHeight2;
     public static boolean isMenuOpen;
-    public static int animStep;
-    private static int typeState;
-    private static StringBuffer inputBuffer;
+    private static int barMarkerFrame;
     private static int caretPos;
 
     /**
      * Draws the filling bar and an optional blinking marker. The bar sits 20 px higher when
-     * gameMode2 is 6, matching the dialog box offset.
+     * trainingType is 6, matching the dialog box offset.
      */
-    private static void drawLoadingBar() {
+    private static void drawPowerBar() {
         int i = 0;
-        if(gameMode2 == 6) {
+        if(trainingType == 6) {
             i = 20;
         }
         if(Unit.barMode == 5 && Unit.barLevel >= 3 || Unit.barMode == 7 || Unit.barMode == 2 || Unit.barMode == 3 ||
@@ -10777,14 +10717,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             }
-            int j = audioPlayer.widths[1];
+            int j = hudBarSheet.widths[1];
             // The divisor is the full-bar level: 15 for barMode 7 and 12 otherwise. For example,
             // with a 60 px frame at barLevel 6 of 12, the bar is 30 px wide.
             int k = Unit.barMode != 2 ? Unit.barMode != 7 ? 12 : 15 : 12;
             int l = (j * Unit.barLevel) / k;
             // The clip width cuts frame 1 of the sheet so that only the filled fraction shows.
-            graphics.setClip(animStep, cursorLimit - i, l, audioPlayer.heights[1]);
-            audioPlayer.drawModule(graphics, 1, animStep, cursorLimit - i, 0);
+            graphics.setClip(powerBarX, powerBarY - i, l, hudBarSheet.heights[1]);
+            hudBarSheet.drawModule(graphics, 1, powerBarX, powerBarY - i, 0);
             if(Unit.barMarker != 0) {
                 int i1;
                 i1 = (j * Unit.barMarker) / k;
@@ -10794,27 +10734,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The marker is shifted 5 px left of the bar origin so that it centres on its
                 // position.
-                i1 += animStep - 5;
-                SpriteSheet.sheets[4].drawFrame(graphics, 42, typeState, i1, cursorLimit - 9, 0, 0);
+                i1 += powerBarX - 5;
+                SpriteSheet.sheets[4].drawFrame(graphics, 42, barMarkerFrame, i1, powerBarY - 9, 0, 0);
                 // Flips between 0 and 1 on each call, so the marker animation alternates frames
                 // every frame drawn.
-                typeState = typeState != 0 ? 0 : 1;
+                barMarkerFrame = barMarkerFrame != 0 ? 0 : 1;
             }
         }
     }
 
-    private static void drawScoreScreen(Graphics graphics) {
+    private static void drawScoreBox(Graphics graphics) {
         int digitWidth1, digitWidth2;
         int i, j, k, m;
         if(4 != gameState) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        // isFirstFrame swaps which team's score and icon appear on the left. The right-hand icon
+        // userIsHome swaps which team's score and icon appear on the left. The right-hand icon
         // always uses the other row (1 - i).
-        i = isFirstFrame ? 0 : 1;
+        i = userIsHome ? 0 : 1;
         m = 0;
-        if(isFirstFrame) {
+        if(userIsHome) {
             k = GameState.teamA.score;
             j = GameState.teamB.score;
         } else {
@@ -10829,10 +10769,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawGradient(graphics, 2,9,(13+(digitWidth1+(digitWidth2>>1))-16)+50,14,0,1846243);
         drawFrameOutline(graphics, 2, 9, 63, 15);
-        drawSmallIconOutline(graphics, i, 7, 13);
+        drawFramedSideMiniFlag(graphics, i, 7, 13);
         drawText(graphics, ""+k, (5+(digitWidth1>>1))+13,  16, 1, 18, 0);
         drawText(graphics, " - " + j, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11, 16, 1, 18, 0);
-        drawSmallIconOutline(graphics, 1 - i, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11 + 15,  13);
+        drawFramedSideMiniFlag(graphics, 1 - i, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11 + 15,  13);
 
         graphics.setColor(0);
 
@@ -10850,66 +10790,66 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void drawTimer() {
-        mainGraphics.setClip(0, 0, 42, 28);
-        drawGradient(mainGraphics, 0, 0, 42, 28, 0, 1846243);
-        drawFrameOutline(mainGraphics, 0, 0, 42, 14);
-        if(isMoving) {
-            inputBuffer.delete(0, inputBuffer.length());
-            inputBuffer.append('0');
-            // The second row reads "0", then blinkPhase - 1 clamped at 0, then the padded
-            // chestCount. For example, blinkPhase 3 and chestCount 4 give "02:04".
-            inputBuffer.append(String.valueOf((blinkPhase - 1 < 0) ? 0 : blinkPhase - 1));
-            inputBuffer.append(':');
-            if(chestCount < 10) {
-                inputBuffer.append('0');
+        clockGraphics.setClip(0, 0, 42, 28);
+        drawGradient(clockGraphics, 0, 0, 42, 28, 0, 1846243);
+        drawFrameOutline(clockGraphics, 0, 0, 42, 14);
+        if(inAddedTime) {
+            clockText.delete(0, clockText.length());
+            clockText.append('0');
+            // The second row reads "0", then addedMinutes - 1 clamped at 0, then the padded
+            // addedSeconds. For example, addedMinutes 3 and addedSeconds 4 give "02:04".
+            clockText.append(String.valueOf((addedMinutes - 1 < 0) ? 0 : addedMinutes - 1));
+            clockText.append(':');
+            if(addedSeconds < 10) {
+                clockText.append('0');
             }
-            inputBuffer.append(chestCount);
-            drawText(mainGraphics,inputBuffer.toString(), 21, 21, 1, 18, 0);
+            clockText.append(addedSeconds);
+            drawText(clockGraphics,clockText.toString(), 21, 21, 1, 18, 0);
         }
-        inputBuffer.delete(0, inputBuffer.length());
-        // The cap is 45 when currentTrack is 1 and 90 otherwise. At or above the cap the top row
+        clockText.delete(0, clockText.length());
+        // The cap is 45 when matchPeriod is 1 and 90 otherwise. At or above the cap the top row
         // shows a fixed "45:00" or "90:00".
-        if(bulletCount >= (currentTrack != 1 ? 90 : 45) ) {
-            inputBuffer.append(String.valueOf(currentTrack != 1 ? 90 : 45));
-            inputBuffer.append(':');
-            inputBuffer.append(String.valueOf(0));
-            inputBuffer.append(String.valueOf(0));
-            drawText(mainGraphics,inputBuffer.toString(), 21, 7, 1, 18, 0);
+        if(clockMinutes >= (matchPeriod != 1 ? 90 : 45) ) {
+            clockText.append(String.valueOf(matchPeriod != 1 ? 90 : 45));
+            clockText.append(':');
+            clockText.append(String.valueOf(0));
+            clockText.append(String.valueOf(0));
+            drawText(clockGraphics,clockText.toString(), 21, 7, 1, 18, 0);
             return;
         }
-        // Pads both parts to two digits. For example, bulletCount 7 and bombCount 5 give "07:05".
-        if(bulletCount < 10) {
-            inputBuffer.append('0');
+        // Pads both parts to two digits. For example, clockMinutes 7 and clockSeconds 5 give "07:05".
+        if(clockMinutes < 10) {
+            clockText.append('0');
         }
-        inputBuffer.append(bulletCount);
-        inputBuffer.append(':');
-        if(bombCount < 10) {
-            inputBuffer.append('0');
+        clockText.append(clockMinutes);
+        clockText.append(':');
+        if(clockSeconds < 10) {
+            clockText.append('0');
         }
-        inputBuffer.append(bombCount);
-        drawText(mainGraphics,inputBuffer.toString(), 21, 7, 1, 18, 0);
+        clockText.append(clockSeconds);
+        drawText(clockGraphics,clockText.toString(), 21, 7, 1, 18, 0);
     }
 
-    private static void drawStatusBanner() {
+    private static void drawClockPanel() {
         if(4 != gameState) {
             return;
         }
         graphics.setClip(194, 10, 42, 14);
-        graphics.drawImage(backBuffer2, 194, 10, 0);
-        if(isMoving) {
+        graphics.drawImage(clockImage, 194, 10, 0);
+        if(inAddedTime) {
             // Grows by 2 each frame while moving. The clip top slides from y 38 up to y 24, then
-            // stops once fadeSpeed passes 14.
-            fadeSpeed += 2;
-            graphics.setClip(194, 38 - ((fadeSpeed > 14) ? 14 : fadeSpeed), 42, 14);
-            graphics.drawImage(backBuffer2, 194, 10, 0);
+            // stops once addedTimeSlide passes 14.
+            addedTimeSlide += 2;
+            graphics.setClip(194, 38 - ((addedTimeSlide > 14) ? 14 : addedTimeSlide), 42, 14);
+            graphics.drawImage(clockImage, 194, 10, 0);
         }
         // Set one count before each ticker window (40–44 and 85–89) opens. These windows are the
         // last five counts before the 45 and 90 caps.
-        if(bulletCount == 39 || bulletCount == 84) {
-            blinkTimer = 240;
+        if(clockMinutes == 39 || clockMinutes == 84) {
+            tickerX = 240;
         }
-        if(((bulletCount > 39 && bulletCount < 45) || (bulletCount > 84 && bulletCount < 90)) && !isLevelDone) {
-            statusText2 = getString(457) + blinkPhase + getString(458);
+        if(((clockMinutes > 39 && clockMinutes < 45) || (clockMinutes > 84 && clockMinutes < 90)) && !scrollPassDone) {
+            addedTimeText = getString(457) + addedMinutes + getString(458);
             drawTicker();
         }
     }
@@ -10930,15 +10870,15 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(doorImage, caretPos - 39, 80, 20);
             return;
         }
-        drawRowsPanel();
+        drawScorePanel();
     }
 
-    private static void drawDialogBox() {
-        if(gameMode2 == 3) {
+    private static void drawNameBox() {
+        if(trainingType == 3) {
             return;
         }
         int offset = 0;
-        if(gameMode2 == 6) {
+        if(trainingType == 6) {
             offset = 20;
         }
         graphics.setClip(4, 288 - offset - 5, 110, 28);
@@ -10948,8 +10888,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(4144959);
         graphics.drawRect(4, 288 - offset, 109, 7);
         graphics.drawRect(4, (288 - offset) + 7, 109, 14);
-        int w = audioPlayer.widths[0];
-        int h = audioPlayer.heights[0];
+        int w = hudBarSheet.widths[0];
+        int h = hudBarSheet.heights[0];
         int halfW = w >> 1;
         int halfH = h >> 1;
         int x = 4 + halfW + 4;
@@ -10958,21 +10898,21 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!cursorVisible && GameState.teamA.ticks > 107) {
             cursorVisible = true;
         }
-        String text = dialogText;
-        if (GameState.state == 1 && GameState.subState < 4 && gameMode2 != 6 && gameMode2 != 2) {
+        String text = controlledPlayerName;
+        if (GameState.state == 1 && GameState.subState < 4 && trainingType != 6 && trainingType != 2) {
             // Indexes the message for the current goal total, capped at record 99. Each record is
-            // 6 bytes, and byte 2 of it is passed to getCardName.
+            // 6 bytes, and byte 2 of it is passed to getScorerName.
             int index = (GameState.teamA.score + GameState.teamB.score) - 1;
             if (index > 99) {
                 index = 99;
             }
-            text = getCardName(index, messageBytes[index * 6 + 2]);
+            text = getScorerName(index, goalLog[index * 6 + 2]);
         }
         drawText(graphics, text, x, y, 2, 18, 0);
     }
 
     private static void drawPlayerPanel() {
-        if(hasSpecial2 && isMenuOpen) {
+        if(passMarkerOn && isMenuOpen) {
             GameObject.popup.targetX = (cameraX + 120);
             GameObject.popup.targetY = 56 + cameraY;
             GameObject.popup.update();
@@ -10983,18 +10923,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void setDialogText(String str) {
-        dialogText = str;
+    public static void setNameBoxText(String str) {
+        controlledPlayerName = str;
     }
 
-    private static void drawButtonIcon(Graphics graphics, int i, int j, int k) {
+    private static void drawTeamFlag(Graphics graphics, int i, int j, int k) {
         graphics.setClip(j, k, 21, 14);
         // The image is a strip of 14 px rows. Drawing it at k - 14*(i+1) shows row i+1 inside the
         // clip, so the top row is never shown here.
-        graphics.drawImage(buttonImage, j, k - 14 * (i + 1), 0);
+        graphics.drawImage(flagStrip, j, k - 14 * (i + 1), 0);
     }
 
-    private static void drawColoredBar(Graphics graphics, int x, int y, int color, int i2) {
+    private static void drawFlagShadow(Graphics graphics, int x, int y, int color, int i2) {
         // Flag 0x10 moves the box up by half its 14 px height, so y becomes its vertical centre.
         if((i2 & 0x10) != 0) {
             y -= 7;
@@ -11010,7 +10950,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(j + 1, k + 1, 23, 16);
         graphics.drawRect(j - 1, k - 1, 22, 15);
-        drawButtonIcon(graphics, i, j, k);
+        drawTeamFlag(graphics, i, j, k);
     }
 
     private static void drawOutline(Graphics graphics, int x, int y) {
@@ -11025,68 +10965,68 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawRect(x - 1, y - 1, 22, 15);
     }
 
-    private static void drawSmallIcon(Graphics graphics, int i, int j, int k) {
+    private static void drawTeamMiniFlag(Graphics graphics, int i, int j, int k) {
         graphics.setClip(j, k, 9, 7);
-        // Same strip scheme as drawButtonIcon, but with 7 px rows; row i+1 is shown.
-        graphics.drawImage(hudImage, j, k - 7 * (i + 1), 0);
+        // Same strip scheme as drawTeamFlag, but with 7 px rows; row i+1 is shown.
+        graphics.drawImage(smallFlagStrip, j, k - 7 * (i + 1), 0);
     }
 
-    private static void drawSmallIconOutline(Graphics graphics, int i, int j, int k) {
+    private static void drawFramedSideMiniFlag(Graphics graphics, int i, int j, int k) {
         graphics.setColor(0);
         graphics.drawRect(j - 1, k - 1, 10, 8);
         graphics.setClip(j, k, 9, 7);
         // Shows row i of the two-row image made by buildIcons, so i must be 0 or 1.
-        graphics.drawImage(arrowImage3, j, k - (7 * i), 0);
+        graphics.drawImage(matchSmallFlagsImage, j, k - (7 * i), 0);
     }
 
-    private static void drawSlotIcon(int idx, int x, int y) {
+    private static void drawFramedSideFlag(int idx, int x, int y) {
         drawOutline(graphics, x, y);
-        drawSlotCard(idx, x, y, 0);
+        drawSideFlag(idx, x, y, 0);
     }
 
-    private static void drawSlotCard(int slotIdx, int x, int y, int centered) {
+    private static void drawSideFlag(int slotIdx, int x, int y, int centered) {
         if((centered & 0x10) != 0) {
             y -= 7;
         }
         graphics.setClip(x, y, 21, 14);
-        // iconImage holds only two 14 px rows, so slotIdx must be 0 or 1.
-        graphics.drawImage(iconImage, x, y - 14 * slotIdx, 0);
+        // matchFlagsImage holds only two 14 px rows, so slotIdx must be 0 or 1.
+        graphics.drawImage(matchFlagsImage, x, y - 14 * slotIdx, 0);
     }
 
     private static void buildIcons() {
-        if(gameMode2 == 2) {
+        if(trainingType == 2) {
             return;
         }
         // Caches the two slot icons into small images so that later draws are single clipped
-        // blits. When menuMode is not 0, slots are mapped through cellNumbers first.
-        iconImage = Image.createImage(21, 28);
-        bufferGfx = iconImage.getGraphics();
+        // blits. When menuMode is not 0, slots are mapped through slotTeams first.
+        matchFlagsImage = Image.createImage(21, 28);
+        bufferGfx = matchFlagsImage.getGraphics();
         if(competitionMode == 0) {
-            drawButtonIcon(bufferGfx, defaultSlots[0], 0, 0);
-            drawButtonIcon(bufferGfx, defaultSlots[1], 0, 14);
+            drawTeamFlag(bufferGfx, matchSlots[0], 0, 0);
+            drawTeamFlag(bufferGfx, matchSlots[1], 0, 14);
         } else {
-            drawButtonIcon(bufferGfx, cellNumbers[defaultSlots[0]], 0, 0);
-            drawButtonIcon(bufferGfx, cellNumbers[defaultSlots[1]], 0, 14);
+            drawTeamFlag(bufferGfx, slotTeams[matchSlots[0]], 0, 0);
+            drawTeamFlag(bufferGfx, slotTeams[matchSlots[1]], 0, 14);
         }
-        arrowImage3 = Image.createImage(9, 14);
-        bufferGfx = arrowImage3.getGraphics();
+        matchSmallFlagsImage = Image.createImage(9, 14);
+        bufferGfx = matchSmallFlagsImage.getGraphics();
         bufferGfx.setColor(3804419);
         bufferGfx.setClip(0, 0, 9, 14);
         // Fills the background before the icons are drawn over it.
         bufferGfx.fillRect(0, 0, 9, 14);
         if(competitionMode == 0) {
-            drawSmallIcon(bufferGfx, defaultSlots[0], 0, 0);
-            drawSmallIcon(bufferGfx, defaultSlots[1], 0, 7);
+            drawTeamMiniFlag(bufferGfx, matchSlots[0], 0, 0);
+            drawTeamMiniFlag(bufferGfx, matchSlots[1], 0, 7);
             return;
         } else {
-            drawSmallIcon(bufferGfx, cellNumbers[defaultSlots[0]], 0, 0);
-            drawSmallIcon(bufferGfx, cellNumbers[defaultSlots[1]], 0, 7);
+            drawTeamMiniFlag(bufferGfx, slotTeams[matchSlots[0]], 0, 0);
+            drawTeamMiniFlag(bufferGfx, slotTeams[matchSlots[1]], 0, 7);
             return;
         }
     }
 
     // Draws a marker pair around (x, y); the type selects the sprite and how the pair is laid out.
-    private static void drawSprite(int x, int y, int spacing, int type, int mode) {
+    private static void drawArrows(int x, int y, int spacing, int type, int mode) {
         GameObject obj;
         // Mode 0 always uses idleMarker. The layout below still follows type.
         if(mode == 0) {
@@ -11165,11 +11105,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSpriteFlat(int x, int y, int spacing, int type) {
-        drawSprite(x, y, spacing, type, 1);
+    private static void drawActiveArrows(int x, int y, int spacing, int type) {
+        drawArrows(x, y, spacing, type, 1);
     }
 
-    private static void drawMenuScreen(int mode) {
+    private static void drawLineupIntro(int mode) {
         int playerIdx;
         int i2 = 0;
         int animTime;
@@ -11227,10 +11167,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 84, 240, 2);
                 graphics.fillRect(0, 176, 240, 2);
                 GameObject.keyHints.sprite.drawFrame(graphics, 52, 0, 120, 130, 0, 0);
-                int xp1 = drawText(graphics, playerNames[GameState.homeSide].toUpperCase(), 20, 101, 1, 1, 0);
-                drawSlotIcon(GameState.homeSide, 20 + xp1 + 7, 100);
-                int xp2 = drawText(graphics, playerNames[GameState.awaySide].toUpperCase(), 220, 148, 1, 4, 0);
-                drawSlotIcon(GameState.awaySide, 220 - xp2 - 21 - 7, 187 - 40);
+                int xp1 = drawText(graphics, teamNames[GameState.homeSide].toUpperCase(), 20, 101, 1, 1, 0);
+                drawFramedSideFlag(GameState.homeSide, 20 + xp1 + 7, 100);
+                int xp2 = drawText(graphics, teamNames[GameState.awaySide].toUpperCase(), 220, 148, 1, 4, 0);
+                drawFramedSideFlag(GameState.awaySide, 220 - xp2 - 21 - 7, 187 - 40);
                 return;
             }
             if(GameState.phaseTimer == 90) {
@@ -11241,27 +11181,27 @@ public final class GameCanvas extends Canvas implements Runnable
             // counters have been reset once at timer 90.
             if(GameState.phaseTimer > 90 && touchY > 5 && touchY < 75) {
                 int k3 = touchY - 4;
-                inputText = fitTextWidth(inputText, 50, 223);
-                int cnt = countLines(inputText);
+                commentaryText = fitTextWidth(commentaryText, 50, 223);
+                int cnt = countLines(commentaryText);
                 int h1 = 0;
                 byte bh = fontMetrics[2];
                 // The 62-unit scroll range is split across the lines beyond the first two. When
                 // there are exactly 2 lines, the divisor becomes 1 to avoid a division by zero.
                 int i3 = 62 / ((cnt - 2 != 0) ? cnt - 2 : 1);
-                graphics.setClip(0, 241, 240, bottomY + 1 + 8);
+                graphics.setClip(0, 241, 240, messageBoxHeight + 1 + 8);
                 graphics.setColor(0);
                 graphics.fillRect(0, 240, 240, 2);
-                graphics.fillRect(0, 241 + bottomY + 1 + 1, 240, 2);
-                drawGradient(graphics, 0, 242, 240, bottomY + 1, 0, 1846243);
+                graphics.fillRect(0, 241 + messageBoxHeight + 1 + 1, 240, 2);
+                drawGradient(graphics, 0, 242, 240, messageBoxHeight + 1, 0, 1846243);
                 listStartY = 246;
-                drawTextBlock(inputText, 50, 246 - ((k3 <= 10)? 0 : ((k3 - 10) % i3) < bh ?
+                drawTextBlock(commentaryText, 50, 246 - ((k3 <= 10)? 0 : ((k3 - 10) % i3) < bh ?
                     (k3 - 10) % i3 + (k3 - 10) / i3 * bh : (k3 - 10) / i3 * bh + bh), bh, 1, 0, 3, false, true);
-                drawCursor(5, 245 - cameraY2 + 20, 0);
+                drawCursor(5, 245 - messageIconHeight + 20, 0);
             }
             return;
         }
-        // isFirstFrame swaps which team belongs to mode 1 and which to mode 2.
-        if(isFirstFrame) {
+        // userIsHome swaps which team belongs to mode 1 and which to mode 2.
+        if(userIsHome) {
             playerIdx = mode - 1;
         } else {
             playerIdx = 2 - mode;
@@ -11276,11 +11216,11 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(48, 229, 141, 8);
             drawGradient(graphics, 50, 30, 137, 204, 0, 1846243);
             int k4 = 60;
-            drawSlotIcon(playerIdx, 56, 37);
-            drawText(graphics, playerNames[playerIdx], 132, 39, 1, 2, 0);
+            drawFramedSideFlag(playerIdx, 56, 37);
+            drawText(graphics, teamNames[playerIdx], 132, 39, 1, 2, 0);
             for(int i5 = 0; i5 < 11; i5++) {
                 Unit unit = GameState.teams[playerIdx].units[i5];
-                drawText(graphics, getString(221 + unit.role) + getString(440) + menuLabels[playerIdx][i5], 60, k4 - 5, 2, 1, 0);
+                drawText(graphics, getString(221 + unit.role) + getString(440) + squadPlayerNames[playerIdx][i5], 60, k4 - 5, 2, 1, 0);
                 k4 += 16;
             }
 
@@ -11290,30 +11230,30 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDialog(1, 8, 51, 222, 159);
         }
         // Vertically centres text in the band by using half the gap between the two font metrics.
-        int l4 = 265 - (fontMetrics[2] - fontHeights[2] >> 1);
+        int l4 = 265 - (fontMetrics[2] - fontLeading[2] >> 1);
         // The caption changes every 12 or 20 ticks. It shows, in order, the name, the description,
-        // then two labels chosen by difficultyLevel.
+        // then two labels chosen by teamStatBand.
         if(animTime >= 0 && animTime < 12) {
-            drawText(graphics,playerNames[playerIdx], 73, l4, 2, 1, 0);
+            drawText(graphics,teamNames[playerIdx], 73, l4, 2, 1, 0);
         } else
         if(animTime >= 12 && animTime < 24) {
-            drawText(graphics,getString(216) + ": " + descriptions[playerIdx], 73, l4, 2, 1, 0);
+            drawText(graphics,getString(216) + ": " + formationNames[playerIdx], 73, l4, 2, 1, 0);
         } else
         if(animTime >= 24 && animTime < 44) {
             drawText(graphics,getString(111) + ": ", 73, l4, 2, 1, 0);
-            drawText(graphics,getString(104 + difficultyLevel(shapeTable[playerIdx][6], 6)), 73, l4 + fontMetrics[2], 2, 1, 0);
+            drawText(graphics,getString(104 + teamStatBand(matchTeamStats[playerIdx][6], 6)), 73, l4 + fontMetrics[2], 2, 1, 0);
         } else
         if(animTime >= 44 && animTime < 64) {
-            drawText(graphics,getString(108 + difficultyLevel(shapeTable[playerIdx][7], 7)), 73, l4, 2, 1, 0);
+            drawText(graphics,getString(108 + teamStatBand(matchTeamStats[playerIdx][7], 7)), 73, l4, 2, 1, 0);
         }
         if(animTime >= 64) {
             drawGradient(graphics, 0,29,240,15,0,1846243);
-            drawSlotIcon(playerIdx, 14, 30);
+            drawFramedSideFlag(playerIdx, 14, 30);
             graphics.setColor(0);
             graphics.fillRect(0, 29, 240, 2);
             graphics.fillRect(0, 44, 240, 2);
-            drawText(graphics, playerNames[playerIdx], 40, 32, 1, 1, 0);
-            drawText(graphics, descriptions[playerIdx], 200, 32, 1, 4, 0);
+            drawText(graphics, teamNames[playerIdx], 40, 32, 1, 1, 0);
+            drawText(graphics, formationNames[playerIdx], 200, 32, 1, 4, 0);
             for(int l5 = 0; l5 < 11; l5++) {
                 Unit unit1 = GameState.teams[playerIdx].units[l5];
                 // Halves the formation x around -16, then shifts it into fixed point by 5 bits.
@@ -11330,22 +11270,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The newest revealed player blinks, visible 5 ticks out of every 10.
                     boolean r = playerIdx == 0 ? GameState.phaseTimer % 10 < 5 :
                         (GameState.phaseTimer - 301) % 10 < 5;
-                    drawSoftKeyIcon(cursorX, cursorY, unit1.role, i7 == l5 && r);
-                    drawText(graphics,truncateText(menuLabels[playerIdx][l5], 7), cursorX,
-                        cursorY + 8, 2, 2, 0);
+                    drawRoleMarker(diagramX, diagramY, unit1.role, i7 == l5 && r);
+                    drawText(graphics,truncateText(squadPlayerNames[playerIdx][l5], 7), diagramX,
+                        diagramY + 8, 2, 2, 0);
                 }
                 if(i7 == l5) {
-                    drawText(graphics,getString(221 + unit1.role) + getString(440) + menuLabels[playerIdx][l5], 73, l4,
+                    drawText(graphics,getString(221 + unit1.role) + getString(440) + squadPlayerNames[playerIdx][l5], 73, l4,
                         2, 1, 0);
                 }
             }
         }
         // Applies only when matchType is above 11.
         if(GameState.state - 11 > 0 && animTime < 287) {
-            drawSlotIcon(playerIdx, 49, l4 - 3);
+            drawFramedSideFlag(playerIdx, 49, l4 - 3);
             graphics.setClip(49, l4 - 4, 22, 15);
             graphics.setColor(0);
-            drawCursor(5, 253 - cameraY2 + 20, 0);
+            drawCursor(5, 253 - messageIconHeight + 20, 0);
         }
     }
 	public static int subState = 0;
@@ -11362,30 +11302,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int touchX;
 	public static int dragX;
 	public static int dragY;
-	public static boolean isDialogDone;
-	public static int bestScore2;
-	public static int currentScore;
+	public static boolean aimMarkerMovingRight;
+	public static int pendingCursorX;
+	public static int pendingCursorY;
 	public static boolean cursorDirty;
-	public static int fontCounter;
+	public static int drawnTextWidth;
 	public static boolean isLoaded;
 
-	/** Кольцевой буфер записанных команд отрисовки. */
-	private static short[] commandBuffer;
 	private static int commandLength;
-	private static int actionMask;
-	public static int bulletCount2;
-	public static int gemCount;
-	private static int[] bonusScores;
-	private static long[] bonusTimes;
-	private static byte bonusKind;
-	private static byte bonusLevel2;
+	private static int releasedKeys;
+	public static int framesSinceTap;
+	public static int lastTapKey;
+	private static byte keyQueueTail;
+	private static byte keyQueueHead;
 	public static int layoutVariant;
 
 	/**
 	 * In gameState 2 the tutorial sprite is used, with animation 21 + buttonSelector, and selector
 	 * 0 is drawn 2 px lower. Otherwise each selector has a pressed/released animation pair.
 	 */
-	private static void drawSoftKeyIcon(int screenX, int screenY, int buttonSelector, boolean isDown)
+	private static void drawRoleMarker(int screenX, int screenY, int buttonSelector, boolean isDown)
 	{
 		GameObject mSpr = GameObject.softKeyObject;
 
@@ -11417,8 +11353,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// A pressed key advances its animation. In the tutorial this happens only on screen 51,
-		// and only while blinkCounter2 % 4 is 2 or 3, so the press blinks.
-		if (isDown && (gameState != 2 || (blinkCounter2 % 4 > 1 && screenId == 51)))
+		// and only while screenFrames % 4 is 2 or 3, so the press blinks.
+		if (isDown && (gameState != 2 || (screenFrames % 4 > 1 && screenId == 51)))
 		{
 			mSpr.update();
 		}
@@ -11500,7 +11436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawInfoBox()
 	{
 		int b = -1;
-		if (difficulty < 2)
+		if (menuChoice < 2)
 		{
 			b = 99;
 		} else
@@ -11524,27 +11460,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Text starts 10 px right of the icon and is wrapped to width 223. The box height reserves
 		// one extra line beyond the text.
-		int oy = iconImage2.getWidth() + 5 + 5;
+		int oy = messageIcon.getWidth() + 5 + 5;
 
 		body = fitTextWidth(body, oy, 223);
 
 		int nLines = countLines(body) + 1;
 		int h = nLines * fontMetrics[2];
 
-		if (animStep2 < 44)
+		if (bandFrame < 44)
 		{
 			scrollLine(255 - h + 22, h, 50);
 
-			// animStep2 is held at 43 so the scroll stops at its final position.
-			if (animStep2 >= 44)
+			// bandFrame is held at 43 so the scroll stops at its final position.
+			if (bandFrame >= 44)
 			{
-				animStep2 = 43;
+				bandFrame = 43;
 			}
 		}
 
 		drawTextLine(body, oy, 262 - h + 20, 9, 1, 1, 0, -1);
 
-		drawCursor(x2, 286 - cameraY2 - h + 15, 0);
+		drawCursor(x2, 286 - messageIconHeight - h + 15, 0);
 	}
 
 	private static void drawBars(int titleResId, boolean animLoadingBars)
@@ -11576,7 +11512,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (titleResId == 100 || GameState.selectAvailable || (gameMode2 == 6 && (GameState.messageId == 413 || GameState.messageId == 402)))
+			if (titleResId == 100 || GameState.selectAvailable || (trainingType == 6 && (GameState.messageId == 413 || GameState.messageId == 402)))
 			{
 				drawText(graphics, getString(430), 8, 313, 2, 8 + 1, 0);
 
@@ -11584,7 +11520,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawMenuBar()
+	private static void drawCutsceneBars()
 	{
 		if (GameState.state == 11 || GameState.state == 16)
 		{
@@ -11598,39 +11534,39 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawProgressBar()
+	private static void drawAimBar()
 	{
 		int fillEnd, noFillStart, rightWidth;
 		int fillStart;
 
 		int shift = 0;
 
-		if (gameMode2 == 6)
+		if (trainingType == 6)
 		{
 			shift = 10 * 2;
 		}
 
 		// The bar is shown only with a ready player unit, a non-empty range and no selected unit
 		// outside mode 0.
-		isPause = (((GameState.state == 0 && currentTrack != 99) || GameState.overlayActive) && (Unit.selected == null || Unit.selected.team.controller == 0) && (Unit.playerUnit != null && Unit.playerUnit.isReady()) && Unit.rangeStart != Unit.rangeEnd);
+		aimBarShown = (((GameState.state == 0 && matchPeriod != 99) || GameState.overlayActive) && (Unit.selected == null || Unit.selected.team.controller == 0) && (Unit.playerUnit != null && Unit.playerUnit.isReady()) && Unit.rangeStart != Unit.rangeEnd);
 
-		if (gameMode2 == 6 && GameState.stageId != 11 && GameState.stageId != 29)
+		if (trainingType == 6 && GameState.stageId != 11 && GameState.stageId != 29)
 		{
-			isPause = false;
+			aimBarShown = false;
 		}
 
-		if (isPause)
+		if (aimBarShown)
 		{
-			int lineThickness = audioPlayer.heights[2] - 2;
+			int lineThickness = hudBarSheet.heights[2] - 2;
 
-			achievementCount = 110;
+			aimBarWidth = 110;
 			if (GameState.isExtended() && GameState.compactBar)
 			{
-				achievementCount -= 44;
+				aimBarWidth -= 44;
 			}
 
 			// ww is the world span mapped onto the bar, and 1 guards the divisor. Example: range
-			// 0..36864 with width 110 gives totalBarWidth 55 and x = itemCount - 27.
+			// 0..36864 with width 110 gives totalBarWidth 55 and x = aimBarX - 27.
 			int ww = Unit.rangeEnd - Unit.rangeStart;
 
 			if (ww == 0)
@@ -11641,30 +11577,30 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int ACT_START = -9216;
 			final int actualHpAreaWidth = 18432;
 
-			int totalBarWidth = actualHpAreaWidth * achievementCount / ww;
+			int totalBarWidth = actualHpAreaWidth * aimBarWidth / ww;
 
-			int x = itemCount + (ACT_START - Unit.rangeStart) * achievementCount / ww;
+			int x = aimBarX + (ACT_START - Unit.rangeStart) * aimBarWidth / ww;
 
 			if (GameState.isExtended() && GameState.compactBar)
 			{
 				x += 22;
 			}
 
-			// The visible window is clipped to itemCount..itemCount+110 and kept at least 2 px
+			// The visible window is clipped to aimBarX..aimBarX+110 and kept at least 2 px
 			// wide.
-			if (x + totalBarWidth <= itemCount + 110)
+			if (x + totalBarWidth <= aimBarX + 110)
 			{
 				rightWidth = totalBarWidth;
 			} else
 			{
-				rightWidth = itemCount + 110 - x;
+				rightWidth = aimBarX + 110 - x;
 			}
 
 			fillStart = x;
-			if (fillStart < itemCount)
+			if (fillStart < aimBarX)
 			{
-				rightWidth = fillStart + rightWidth - itemCount;
-				fillStart = itemCount;
+				rightWidth = fillStart + rightWidth - aimBarX;
+				fillStart = aimBarX;
 			}
 
 			if (rightWidth < 2)
@@ -11672,14 +11608,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				rightWidth = 2;
 			}
 
-			if (fillStart - itemCount > 110)
+			if (fillStart - aimBarX > 110)
 			{
-				fillStart = 110 + itemCount;
+				fillStart = 110 + aimBarX;
 			}
 
-			graphics.setClip(itemCount, listStart - shift, audioPlayer.widths[2], audioPlayer.heights[2]);
+			graphics.setClip(aimBarX, aimBarY - shift, hudBarSheet.widths[2], hudBarSheet.heights[2]);
 
-			audioPlayer.drawModule(graphics, 2, itemCount, listStart - shift, 0);
+			hudBarSheet.drawModule(graphics, 2, aimBarX, aimBarY - shift, 0);
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -11687,45 +11623,45 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Black is painted left and right of the window, so only the window shows the module
 			// drawn beneath.
-			graphics.fillRect(itemCount + 1, listStart + 1 - shift, fillStart - itemCount - 1, lineThickness + 0);
+			graphics.fillRect(aimBarX + 1, aimBarY + 1 - shift, fillStart - aimBarX - 1, lineThickness + 0);
 
 			fillEnd = fillStart + rightWidth;
 			noFillStart = fillEnd + 1;
-			rightWidth = itemCount + audioPlayer.widths[2] - noFillStart;
-			graphics.fillRect(fillEnd, listStart + 1 - shift, rightWidth, lineThickness + 0);
+			rightWidth = aimBarX + hudBarSheet.widths[2] - noFillStart;
+			graphics.fillRect(fillEnd, aimBarY + 1 - shift, rightWidth, lineThickness + 0);
 
-			rightWidth = audioPlayer.widths[4];
-			audioPlayer.drawModule(graphics, 4, animFrame - (rightWidth + 1) / 2, listStart - shift, 0);
+			rightWidth = hudBarSheet.widths[4];
+			hudBarSheet.drawModule(graphics, 4, aimMarkerX - (rightWidth + 1) / 2, aimBarY - shift, 0);
 
 			if (!(Unit.phase == 3 || (Unit.playerUnit != null && Unit.playerUnit.action == 4)) || (GameState.state != 0 && GameState.subState != 10))
 			{
-				// The marker moves 9 px per frame and reverses at either end; isDialogDone holds
+				// The marker moves 9 px per frame and reverses at either end; aimMarkerMovingRight holds
 				// its direction.
-				animFrame += (isDialogDone) ? 9 : -9;
+				aimMarkerX += (aimMarkerMovingRight) ? 9 : -9;
 
-				if (animFrame >= itemCount + 110)
+				if (aimMarkerX >= aimBarX + 110)
 				{
-					animFrame = itemCount + 110;
-					isDialogDone = false;
-				} else if (animFrame <= itemCount)
+					aimMarkerX = aimBarX + 110;
+					aimMarkerMovingRight = false;
+				} else if (aimMarkerX <= aimBarX)
 				{
-					animFrame = itemCount;
-					isDialogDone = true;
+					aimMarkerX = aimBarX;
+					aimMarkerMovingRight = true;
 				}
 			}
 		} else
 		{
 			if (GameState.state == 0)
 			{
-				isDialogDone = true;
-				// When hidden in state 0, the marker is parked mid-bar (itemCount + 55), moving
+				aimMarkerMovingRight = true;
+				// When hidden in state 0, the marker is parked mid-bar (aimBarX + 55), moving
 				// right.
-				animFrame = itemCount + 110 / 2;
+				aimMarkerX = aimBarX + 110 / 2;
 			}
 		}
 	}
 
-	private static void drawOptionsMenu()
+	private static void drawSetPieceKeys()
 	{
 		final int MENU_MARGIN = 4;
 
@@ -11797,8 +11733,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (cursorDirty)
 		{
-			GameObject.cursorObject.screenX = bestScore2;
-			GameObject.cursorObject.screenY = currentScore;
+			GameObject.cursorObject.screenX = pendingCursorX;
+			GameObject.cursorObject.screenY = pendingCursorY;
 
 			GameObject.cursorObject.draw(graphics, cameraX, cameraY);
 			GameObject.cursorObject.update();
@@ -11843,7 +11779,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		totalStringWidth = measureText(text, fontId);
 
-		fontCounter = totalStringWidth;
+		drawnTextWidth = totalStringWidth;
 
 		if ((alignment & 4) != 0)
 		{
@@ -11858,7 +11794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			y -= fontHeight;
 		} else if ((alignment & 0x10) != 0)
 		{
-			y -= (fontMetrics[fontId] - fontHeights[fontId]) >> 1;
+			y -= (fontMetrics[fontId] - fontLeading[fontId]) >> 1;
 		}
 
 		for (int i = offset; i < len; i++)
@@ -11916,7 +11852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		return fontCounter;
+		return drawnTextWidth;
 	}
 
 	/**
@@ -12001,7 +11937,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Рисует панель сведений о текущем режиме, пока не истечёт счётчик показа.
 	 */
-	private static void drawStatsPanel()
+	private static void drawConditionsPanel()
 	{
 		int fc = 0;
 
@@ -12010,33 +11946,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The animation is chosen once per show, and the panel then stays up for 100 calls.
 		if (!isLoaded)
 		{
-			mSpr.setAnimation(gameMode + 1, true);
+			mSpr.setAnimation(weatherType + 1, true);
 
 			isLoaded = true;
 
-			activeLevel = 100;
+			conditionsPanelTimer = 100;
 		}
 
-		if (activeLevel-- > 0)
+		if (conditionsPanelTimer-- > 0)
 		{
 			if (mSpr.animation == 0)
 			{
 				{
 					SpriteSheet.sheets[14].drawFrame(graphics, mSpr.animation, mSpr.frameIndex, 63, 24, 0, 0);
 
-					drawText(graphics, getString(126 + cardIndex), 152, 39, 1, 18, 0);
+					drawText(graphics, getString(126 + stadiumIndex), 152, 39, 1, 18, 0);
 				}
 			} else
 			{
-				drawText(graphics, getString(126 + cardIndex), 1, 278, 2, 17, 0);
+				drawText(graphics, getString(126 + stadiumIndex), 1, 278, 2, 17, 0);
 
 				SpriteSheet.sheets[14].drawFrame(graphics, mSpr.animation, mSpr.frameIndex, 85, 267, 0, 0);
 
-				drawText(graphics, getString(141 + gameMode), 115, 278, 2, 17, 0);
+				drawText(graphics, getString(141 + weatherType), 115, 278, 2, 17, 0);
 
 				drawText(graphics, "" + coinCount, 180, 278, 2, 17, 0);
 
-				drawText(graphics, "" + bottomEdge + " C", 236, 278, 2, 20, 0);
+				drawText(graphics, "" + matchTemperature + " C", 236, 278, 2, 20, 0);
 
 				graphics.setColor(0xFF);
 
@@ -12053,7 +11989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Returns false only in gameState 4 during state 0, subState 11, or state 1 subState 0 up to
 	 * loadStep 14. Recording runs only then.
 	 */
-	private static boolean isActiveFrame()
+	private static boolean isRecordingSkipped()
 	{
 		if (gameState == 4)
 		{
@@ -12068,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void beginCommandRecord()
 	{
-		if (isActiveFrame())
+		if (isRecordingSkipped())
 		{
 			return;
 		}
@@ -12091,7 +12027,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void recordCommand(int sheetIndex, int x, int y, boolean flipH, boolean flipV, int sheet, int pal)
 	{
-		if (isActiveFrame())
+		if (isRecordingSkipped())
 		{
 			return;
 		}
@@ -12106,7 +12042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void endCommandRecord()
 	{
-		if (isActiveFrame())
+		if (isRecordingSkipped())
 		{
 			return;
 		}
@@ -12115,12 +12051,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// the head or back from the tail.
 		int CommandBuffer_Read;
 
-		if (centerX >= gridMargin && isHinting)
+		if (centerX >= replayWriteIndex && commandRingUsed)
 		{
-			CommandBuffer_Read = centerX - gridMargin;
+			CommandBuffer_Read = centerX - replayWriteIndex;
 		} else
 		{
-			CommandBuffer_Read = 2580 - gridMargin + centerX;
+			CommandBuffer_Read = 2580 - replayWriteIndex + centerX;
 		}
 
 		// Reserves the trailing length slot.
@@ -12142,25 +12078,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		commandBuffer[0] = (short) commandLength;
 		commandBuffer[commandLength - 1] = (short) commandLength;
 
-		// Wrapped write. Example: gridMargin 2570 with length 23 puts 10 shorts at the end and 13
-		// at the start, leaving gridMargin 13.
-		if (gridMargin + commandLength < 2580)
+		// Wrapped write. Example: replayWriteIndex 2570 with length 23 puts 10 shorts at the end and 13
+		// at the start, leaving replayWriteIndex 13.
+		if (replayWriteIndex + commandLength < 2580)
 		{
-			System.arraycopy(commandBuffer, 0, commandRing, gridMargin, commandLength);
-			gridMargin += commandLength;
+			System.arraycopy(commandBuffer, 0, commandRing, replayWriteIndex, commandLength);
+			replayWriteIndex += commandLength;
 		} else
 		{
-			final int cb_length_supp = 2580 - gridMargin;
+			final int cb_length_supp = 2580 - replayWriteIndex;
 
-			System.arraycopy(commandBuffer, 0, commandRing, gridMargin, cb_length_supp);
+			System.arraycopy(commandBuffer, 0, commandRing, replayWriteIndex, cb_length_supp);
 			System.arraycopy(commandBuffer, cb_length_supp, commandRing, 0, commandLength - cb_length_supp);
 
-			gridMargin = commandLength - cb_length_supp;
+			replayWriteIndex = commandLength - cb_length_supp;
 		}
 
 		// The ring now holds at least one record, so later free-space checks use the centerX >=
-		// gridMargin case.
-		isHinting = true;
+		// replayWriteIndex case.
+		commandRingUsed = true;
 	}
 
 	/**
@@ -12174,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			// In auto-play each frame is held for 80 ms by a busy wait.
-			if (cursorBlinkOn)
+			if (replayPlaying)
 			{
 				final long delta = 80;
 
@@ -12185,19 +12121,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (!cursorBlinkOn && (isKeyPressed(4) || isKeyHeld(4)) || cursorBlinkOn)
+			if (!replayPlaying && (isKeyPressed(4) || isKeyHeld(4)) || replayPlaying)
 			{
 				// Reaching the write position ends playback and stops auto-play.
-				if (gridStride == gridMargin)
+				if (gridStride == replayWriteIndex)
 				{
-					cursorBlinkOn = false;
+					replayPlaying = false;
 
 					return true;
 				}
 
 				commandLength = commandRing[gridStride];
-				// energy counts forward steps, which bounds how far back playback may go.
-				energy++;
+				// replayFramesPlayed counts forward steps, which bounds how far back playback may go.
+				replayFramesPlayed++;
 
 				if (gridStride + commandLength < 2580)
 				{
@@ -12216,18 +12152,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					gridStride -= 2580;
 				}
-			} else if (!cursorBlinkOn && (isKeyPressed(64) || isKeyHeld(64)))
+			} else if (!replayPlaying && (isKeyPressed(64) || isKeyHeld(64)))
 			{
 				// Backward steps stop at the oldest record.
 				if (gridStride == centerX)
 				{
 					return false;
-				} else if (energy <= 0)
+				} else if (replayFramesPlayed <= 0)
 				{
 					return false;
 				}
 
-				energy--;
+				replayFramesPlayed--;
 
 				int prevIndex;
 
@@ -12304,51 +12240,51 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void resetInputState()
 	{
-		centerY = 0;
-		bitmapIndex = 0;
-		actionMask = 0;
-		frameCounter2 = 0;
-		gemCount = 0;
-		bulletCount2 = 0;
-		emptyKeyState = 0;
+		keysHeld = 0;
+		keysJustPressed = 0;
+		releasedKeys = 0;
+		doubleTapKeys = 0;
+		lastTapKey = 0;
+		framesSinceTap = 0;
+		hardwareKeyState = 0;
 
 		// Clears the key queue and all edge states.
 		for (int i = 0; i < 6; i++)
 		{
-			bonusScores[i] = 0;
-			bonusTimes[i] = 0L;
+			keyQueue[i] = 0;
+			keyQueueTimes[i] = 0L;
 		}
 
-		bonusLevel2 = 0;
-		bonusKind = 0;
+		keyQueueHead = 0;
+		keyQueueTail = 0;
 	}
 
 	private static boolean queueKeyState(int keyCode)
 	{
 		// One slot is kept free to tell full from empty, so the queue holds at most 5 states. A
 		// state is dropped, returning false, when the queue is full.
-		if ((bonusKind + 1) % 6 == bonusLevel2)
+		if ((keyQueueTail + 1) % 6 == keyQueueHead)
 		{
 			return false;
 		}
 
-		bonusScores[bonusKind] = keyCode;
-		bonusKind = (byte) ((bonusKind + 1) % 6);
+		keyQueue[keyQueueTail] = keyCode;
+		keyQueueTail = (byte) ((keyQueueTail + 1) % 6);
 
 		return true;
 	}
 
 	private static int popKeyState()
 	{
-		// An empty queue repeats emptyKeyState.
-		if (bonusKind == bonusLevel2)
+		// An empty queue repeats hardwareKeyState.
+		if (keyQueueTail == keyQueueHead)
 		{
-			return emptyKeyState;
+			return hardwareKeyState;
 		}
 
-		int nKey = bonusScores[bonusLevel2];
+		int nKey = keyQueue[keyQueueHead];
 
-		bonusLevel2 = (byte) ((bonusLevel2 + 1) % 6);
+		keyQueueHead = (byte) ((keyQueueHead + 1) % 6);
 
 		return nKey;
 	}
@@ -12361,34 +12297,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int keys_cur = popKeyState();
 
-		// bitmapIndex gets the newly pressed bits and actionMask the released ones.
-		bitmapIndex = ~centerY & keys_cur;
-		actionMask = centerY & ~keys_cur;
-		centerY = keys_cur;
+		// keysJustPressed gets the newly pressed bits and releasedKeys the released ones.
+		keysJustPressed = ~keysHeld & keys_cur;
+		releasedKeys = keysHeld & ~keys_cur;
+		keysHeld = keys_cur;
 
-		bulletCount2++;
+		framesSinceTap++;
 
-		if (bitmapIndex != 0)
+		if (keysJustPressed != 0)
 		{
 			// A double press is the same key pressed again within 5 frames, or within 10 for key
-			// 256. Clearing gemCount keeps a third press from counting again.
-			if (gemCount != 0 && (bitmapIndex == 256 && (bulletCount2 < 10) || (bulletCount2 < 5)) && gemCount == bitmapIndex)
+			// 256. Clearing lastTapKey keeps a third press from counting again.
+			if (lastTapKey != 0 && (keysJustPressed == 256 && (framesSinceTap < 10) || (framesSinceTap < 5)) && lastTapKey == keysJustPressed)
 			{
-				frameCounter2 = gemCount = bitmapIndex;
+				doubleTapKeys = lastTapKey = keysJustPressed;
 
-				gemCount = 0;
+				lastTapKey = 0;
 			} else
 			{
-				frameCounter2 = 0;
-				bulletCount2 = 0;
-				gemCount = bitmapIndex;
+				doubleTapKeys = 0;
+				framesSinceTap = 0;
+				lastTapKey = keysJustPressed;
 			}
 		} else
 		{
 			// The double-press bits last a single frame.
-			if (frameCounter2 != 0)
+			if (doubleTapKeys != 0)
 			{
-				frameCounter2 = 0;
+				doubleTapKeys = 0;
 			}
 		}
 	}
@@ -12415,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				key |= 0x00020000;
 		}
 
-		return ((centerY & key) != 0);
+		return ((keysHeld & key) != 0);
 	}
 
 	/**
@@ -12423,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static boolean hasAnyKeyPressed()
 	{
-		return (bitmapIndex != 0);
+		return (keysJustPressed != 0);
 	}
 
 	/**
@@ -12431,7 +12367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static boolean isKeyRepeating(int key)
 	{
-		return ((frameCounter2 & key) != 0);
+		return ((doubleTapKeys & key) != 0);
 	}
 
 	/**
@@ -12458,12 +12394,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// In gameState 2 a press that includes a 0x2100 bit plays track 3, except on screens 120
 		// and 105.
-		if (gameState == 2 && (bitmapIndex & key) != 0 && ((bitmapIndex & 0x2100) != 0 && screenId != 120 && !(gameState == 2 && screenId == 105)))
+		if (gameState == 2 && (keysJustPressed & key) != 0 && ((keysJustPressed & 0x2100) != 0 && screenId != 120 && !(gameState == 2 && screenId == 105)))
 		{
 			playTrack(3);
 		}
 
-		if (((bitmapIndex & key) != 0))
+		if (((keysJustPressed & key) != 0))
 		{
 			return true;
 		}
@@ -12473,25 +12409,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int startupFrames = 0;
 
 
-    private static long[] keyTimestamps;
 
-    private static final int centerX2 = 120;
+    private static final int minimapCenterX = 120;
 
 
     // Rendering state
-    public static int playerShadowColor;
+    public static int minimapOutlineColor;
     private static boolean blinkState;
 
-    public static byte[] payload;
+    public static byte[] formationData;
     private static int cellCount;
 
-    public static int[] cellCounts2;
 
     private static String[] longNames;
 
-    public static String[] hintTexts;
 
-    private static byte[][] cellScores;
 
     /** True if the given key action is set in the action mask; numeric keys also count as arrows unless in state 4 with control mode 0. */
     public static boolean isActionSet(int action) {
@@ -12503,7 +12435,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((action & 16) != 0) action |= 65536;
             if ((action & 64) != 0) action |= 131072;
         }
-        return (actionMask & action) != 0;
+        return (releasedKeys & action) != 0;
     }
 
     /** Maps hardware key codes to action bitmasks; soft keys are released at once. */
@@ -12511,14 +12443,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Ignore keys until startup is past stage 3
         if (startupFrames <= 3) return;
 
-        emptyKeyState |= keyToMask(keyCode);
+        hardwareKeyState |= keyToMask(keyCode);
 
-        if (centerY == 0) {
+        if (keysHeld == 0) {
             // Clear the held direction if no arrow key is down
-            if (Unit.heldDirection != -1 && (emptyKeyState & 245760) == 0) {
+            if (Unit.heldDirection != -1 && (hardwareKeyState & 245760) == 0) {
                 Unit.heldDirection = -1;
             }
-            queueKeyState(emptyKeyState);
+            queueKeyState(hardwareKeyState);
             // The timestamp is stored under the pressed key's highest bit, so keyTimestamps needs
             // at least 18 entries (bit 17).
             int mask = log2Floor(keyToMask(keyCode));
@@ -12547,8 +12479,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Clears the action bitmask of a released key. */
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        emptyKeyState &= ~mask;
-        queueKeyState(emptyKeyState);
+        hardwareKeyState &= ~mask;
+        queueKeyState(hardwareKeyState);
     }
 
     /** Returns the elapsed time since the given key was pressed. */
@@ -12588,9 +12520,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateTeamColors() {
         // -1 and -2 mean no kit colour and fall back to white. The shadow comes from the away
         // colour alone but outlines both teams.
-        bonusCount = blockCodes[0] != -1 && blockCodes[0] != -2 ? Kits.colors[blockCodes[0]][4] : 0xFFFFFF;
-        bonusLevel = blockCodes[1] != -1 && blockCodes[1] != -2 ? Kits.colors[blockCodes[1]][4] : 0xFFFFFF;
-        playerShadowColor = shadeColor(bonusLevel);
+        minimapColorA = kitColors[0] != -1 && kitColors[0] != -2 ? Kits.colors[kitColors[0]][4] : 0xFFFFFF;
+        minimapColorB = kitColors[1] != -1 && kitColors[1] != -2 ? Kits.colors[kitColors[1]][4] : 0xFFFFFF;
+        minimapOutlineColor = shadeColor(minimapColorB);
     }
 
     /** Darkens a colour: each channel above 128 loses 128, the others drop to 0. */
@@ -12624,11 +12556,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The MIDP setColor ignores the high byte, so this is plain white.
         graphics.setColor(0x7FFFFFFF);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawRect(centerX2 - 44, 253, 88, 56);
-        graphics.drawLine(centerX2, 253, centerX2, 309);
-        graphics.drawRect(centerX2 - 44, 266, 14, 31);
-        graphics.drawRect(centerX2 + 44 - 14, 266, 14, 31);
-        graphics.drawArc(centerX2 - 10, 271, 20, 20, 0, 360);
+        graphics.drawRect(minimapCenterX - 44, 253, 88, 56);
+        graphics.drawLine(minimapCenterX, 253, minimapCenterX, 309);
+        graphics.drawRect(minimapCenterX - 44, 266, 14, 31);
+        graphics.drawRect(minimapCenterX + 44 - 14, 266, 14, 31);
+        graphics.drawArc(minimapCenterX - 10, 271, 20, 20, 0, 360);
 
         for (int i = 0; i < 11; i++) {
             Unit player = GameState.teamB.units[i];
@@ -12636,11 +12568,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (player.status == 0 && entity != null) {
                 // Positions are 8.8 fixed point, shrunk 12x about the pitch centre (centreX2,
                 // 281). The -1 centres the 2x2 dot.
-                int px = centerX2 + (entity.worldX >> 8) / 12 - 1;
+                int px = minimapCenterX + (entity.worldX >> 8) / 12 - 1;
                 int py = 281 + (entity.worldY >> 8) / 12 - 1;
-                graphics.setColor(playerShadowColor);
+                graphics.setColor(minimapOutlineColor);
                 graphics.drawRect(px - 1, py - 1, 3, 3);
-                graphics.setColor(bonusLevel);
+                graphics.setColor(minimapColorB);
                 graphics.fillRect(px, py, 2, 2);
             }
         }
@@ -12649,11 +12581,11 @@ public final class GameCanvas extends Canvas implements Runnable
             Unit player = GameState.teamA.units[i];
             GameObject entity = player;
             if (player.status == 0 && entity != null) {
-                int px = centerX2 + (entity.worldX >> 8) / 12 - 1;
+                int px = minimapCenterX + (entity.worldX >> 8) / 12 - 1;
                 int py = 281 + (entity.worldY >> 8) / 12 - 1;
-                graphics.setColor(playerShadowColor);
+                graphics.setColor(minimapOutlineColor);
                 graphics.drawRect(px - 1, py - 1, 3, 3);
-                graphics.setColor(bonusCount);
+                graphics.setColor(minimapColorA);
                 graphics.fillRect(px, py, 2, 2);
             }
         }
@@ -12667,7 +12599,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0xE99E3E);
         }
         GameObject focus = GameObject.ball;
-        int px = centerX2 + (focus.worldX >> 8) / 12 - 1;
+        int px = minimapCenterX + (focus.worldX >> 8) / 12 - 1;
         int py = 281 + (focus.worldY >> 8) / 12 - 1;
         graphics.fillRect(px, py, 4, 4);
         graphics.setColor(0xC95102);
@@ -12679,7 +12611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 graphics.setColor(0x4476EE);
             }
-            px = centerX2 + (GameState.target.worldX >> 8) / 12 - 1;
+            px = minimapCenterX + (GameState.target.worldX >> 8) / 12 - 1;
             py = 281 + (GameState.target.worldY >> 8) / 12 - 1;
             graphics.fillRect(px, py, 4, 4);
             graphics.setColor(0x4ECC);
@@ -12771,7 +12703,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns true if the projection of (pX,pY) onto the line through (qX,qY) and (i,j)
      * falls between those two points.
      */
-    public static boolean isOnSameSide(int pX, int pY, int qX, int qY, int i, int j) {
+    public static boolean projectsOntoSegment(int pX, int pY, int qX, int qY, int i, int j) {
         int a = qX - i;
         int b = qY - j;
         int c = i * pX - qX * pX + j * pY - qY * pY;
@@ -12817,28 +12749,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /* ==================== RESOURCE LOADING ==================== */
 
-    private static void loadResourceHeader() {
+    private static void loadFormations() {
         try {
             DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/f7"));
-            optionCount = in.readByte();
+            formationCount = in.readByte();
             // The count byte is signed and each record is 67 bytes. Any failure is swallowed,
-            // which can leave payload unfilled.
-            payload = new byte[optionCount * 67];
-            in.readFully(payload);
+            // which can leave formationData unfilled.
+            formationData = new byte[formationCount * 67];
+            in.readFully(formationData);
             in.close();
         } catch (Exception ex) {}
     }
 
-    public static void incrementHit(int col, int row) {
-        cardWeights[col][row]++;
+    public static void countMatchStat(int col, int row) {
+        matchStats[col][row]++;
     }
 
     /* ==================== MATCH LOG ==================== */
 
-    public static void queueMessage(int opcode) {
-        recordCount++;
+    public static void logGoal(int opcode) {
+        goalRecordCount++;
         Unit sender;
-        if (currentTrack == 99) sender = GameState.penaltyTaker;
+        if (matchPeriod == 99) sender = GameState.penaltyTaker;
         else if (Unit.scorer != null) sender = Unit.scorer;
         else if (Unit.lastTouch != null && Unit.lastTouch.slot == 0 && Unit.previousTouch != null && Unit.previousTouch.team.side == opcode) sender = Unit.previousTouch;
         else sender = Unit.lastTouch;
@@ -12847,39 +12779,39 @@ public final class GameCanvas extends Canvas implements Runnable
         int num = GameState.teamA.score + GameState.teamB.score - 1;
         if (num >= 100) return;
 
-        messageBytes[num * 6] = (byte) opcode;
-        messageBytes[num * 6 + 2] = (byte) sender.team.side;
+        goalLog[num * 6] = (byte) opcode;
+        goalLog[num * 6 + 2] = (byte) sender.team.side;
 
-        if (currentTrack == 3 || currentTrack == 4) messageBytes[num * 6 + 3] = (byte) (bulletCount + 90);
-        else if (currentTrack == 99) {
-            if (challengeMode) messageBytes[num * 6 + 3] = (byte) -2;
-            else messageBytes[num * 6 + 3] = (byte) -1;
-        } else messageBytes[num * 6 + 3] = (byte) bulletCount;
+        if (matchPeriod == 3 || matchPeriod == 4) goalLog[num * 6 + 3] = (byte) (clockMinutes + 90);
+        else if (matchPeriod == 99) {
+            if (challengeMode) goalLog[num * 6 + 3] = (byte) -2;
+            else goalLog[num * 6 + 3] = (byte) -1;
+        } else goalLog[num * 6 + 3] = (byte) clockMinutes;
 
-        messageBytes[num * 6 + 4] = (byte) bombCount;
+        goalLog[num * 6 + 4] = (byte) clockSeconds;
         int[] allowed = {45, 90, 15, 30};
 
         // At or past the track's cap, the cap is stored and byte 4 is cleared. Example: track 2
-        // with bulletCount 95 stores 90 and 0; track 4 with 31 stores 30 + 90 = 120.
-        if (currentTrack >= 1 && currentTrack <= 4 && bulletCount >= allowed[currentTrack - 1]) {
-            messageBytes[num * 6 + 3] = (byte) (allowed[currentTrack - 1] + (currentTrack >= 3 ? 90 : 0));
-            messageBytes[num * 6 + 4] = 0;
+        // with clockMinutes 95 stores 90 and 0; track 4 with 31 stores 30 + 90 = 120.
+        if (matchPeriod >= 1 && matchPeriod <= 4 && clockMinutes >= allowed[matchPeriod - 1]) {
+            goalLog[num * 6 + 3] = (byte) (allowed[matchPeriod - 1] + (matchPeriod >= 3 ? 90 : 0));
+            goalLog[num * 6 + 4] = 0;
         }
 
         // Byte 5 holds the assistant's card byte, or -1 when there is none or the assistant is the
         // scorer. It is only written for side 0.
         if (sender.team.side == 0) {
-            messageBytes[num * 6 + 5] = -1;
+            goalLog[num * 6 + 5] = -1;
             for (int i = 0; i < 16; i++) {
-                // This compares String references, so hintTexts and menuLabels must share the same
+                // This compares String references, so lineupNames and squadPlayerNames must share the same
                 // String instances for a match.
-                if (hintTexts[sender.slot] == menuLabels[0][i]) messageBytes[num * 6 + 1] = cardData[0 + i * 13 + 8];
-                if (Unit.assistant != null && hintTexts[Unit.assistant.slot] == menuLabels[0][i]) {
-                    if (Unit.assistant != sender) messageBytes[num * 6 + 5] = cardData[0 + i * 13 + 8];
+                if (lineupNames[sender.slot] == squadPlayerNames[0][i]) goalLog[num * 6 + 1] = squadRecords[0 + i * 13 + 8];
+                if (Unit.assistant != null && lineupNames[Unit.assistant.slot] == squadPlayerNames[0][i]) {
+                    if (Unit.assistant != sender) goalLog[num * 6 + 5] = squadRecords[0 + i * 13 + 8];
                 }
             }
         } else {
-            messageBytes[num * 6 + 1] = (byte) sender.slot;
+            goalLog[num * 6 + 1] = (byte) sender.slot;
         }
     }
 
@@ -12890,16 +12822,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadShortNames() {
-        if (cellLabels == null) cellLabels = new String[92];
-        for (int i = 0; i < 92; i++) cellLabels[i] = new String(dataBlock, 92 + 14 * i + 3, 3);
+        if (teamShortNames == null) teamShortNames = new String[92];
+        for (int i = 0; i < 92; i++) teamShortNames[i] = new String(dataBlock, 92 + 14 * i + 3, 3);
     }
 
     private static void loadLongNames() {
         // Allocated only once, so its length is fixed by boardSize at the first call.
         if (longNames == null) longNames = new String[teamCount];
         for (int i = 0; i < teamCount; i++) {
-            if (cellNumbers[i] == -1) continue;
-            int offset = 92 + 14 * cellNumbers[i];
+            if (slotTeams[i] == -1) continue;
+            int offset = 92 + 14 * slotTeams[i];
             int tmp = 0;
             int tmp2 = 0;
             short s = readShort(dataBlock, offset);
@@ -12909,16 +12841,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void loadSlotData() {
+    private static void loadTeamStrengths() {
         if (dataBlock == null) loadDataBlock();
         // The first 92 bytes of dataBlock hold one byte per 14-byte record, indexed by the same
         // record number.
-        for (int i = 0; i < teamCount; i++) cellScores[i][0] = dataBlock[cellNumbers[i]];
+        for (int i = 0; i < teamCount; i++) leagueTable[i][0] = dataBlock[slotTeams[i]];
     }
 
     /* ==================== DIFFICULTY ==================== */
 
-    private static int difficultyLevel(int playerLevel, int afferentMode) {
+    private static int teamStatBand(int playerLevel, int afferentMode) {
         int result = 0;
         if (afferentMode == 6) {
             // Mode 6 maps levels 0-3, 4-6, 7-10 and 11+ to 0..3. Mode 7 gives level/5, and other
@@ -12933,8 +12865,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /* ==================== TEAM SETUP ==================== */
 
-    private static void initCellTables(int team) {
-        int count = cellCounts2[team];
+    private static void resetLineup(int team) {
+        int count = teamCellCounts[team];
         cellOrder[team] = new byte[count];
         cellIndex2[team] = new byte[count];
         // count must not exceed 127, since the byte counter wraps.
@@ -12942,15 +12874,15 @@ public final class GameCanvas extends Canvas implements Runnable
             cellOrder[team][id] = id;
             cellIndex2[team][id] = id;
         }
-        if (slotOrder == null) slotOrder = new byte[12];
-        for (byte i = 0; i < 6; i++) slotOrder[i + team * 6] = (byte) -1;
-        byte[] a = endMarks;
-        slotCounts[team] = (byte) 3;
+        if (substitutionPairs == null) substitutionPairs = new byte[12];
+        for (byte i = 0; i < 6; i++) substitutionPairs[i + team * 6] = (byte) -1;
+        byte[] a = announcedSubsLeft;
+        subsLeft[team] = (byte) 3;
         a[team] = (byte) 3;
     }
 
-    private static void loadSlotTiles(int slotIdx, int dataIdx, int teamId) {
-        initCellTables(slotIdx);
+    private static void loadMatchTeam(int slotIdx, int dataIdx, int teamId) {
+        resetLineup(slotIdx);
 
         // Records are 14 bytes from offset 92: a name key at 0-2, a 3-char label at 3-5, packed
         // kit nibbles at 6-9, the tactic at 10 and shape bits at 11-13.
@@ -12960,7 +12892,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short slotKey = readShort(dataBlock, offset);
         offset += 2;
         byte nameKey = dataBlock[offset++];
-        playerNames[slotIdx] = readString(slotKey, nameKey);
+        teamNames[slotIdx] = readString(slotKey, nameKey);
 
         offset += 3;
         // Each of the four bytes at record offsets 6..9 packs two values; teamId 0 takes the high
@@ -12975,19 +12907,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int b8 = (b >> 4) & 0xF, b9 = b & 0xF;
 
         if (slotIdx == 0) { formationIndex = dataBlock[offset++]; GameState.teamA.setTactic(formationIndex); }
-        else { enemyCount = dataBlock[offset++]; GameState.teamB.setTactic(enemyCount); }
+        else { teamBFormation = dataBlock[offset++]; GameState.teamB.setTactic(teamBFormation); }
 
         if (teamId == 0) {
-            blockCodes[slotIdx] = (byte) b2;
-            Kits.build(slotIdx, 19, b2, b4, b6, 19, 19, false, coinCount2 == 1, b8, 0);
+            kitColors[slotIdx] = (byte) b2;
+            Kits.build(slotIdx, 19, b2, b4, b6, 19, 19, false, sleeveLength == 1, b8, 0);
         } else {
-            blockCodes[slotIdx] = (byte) b3;
-            Kits.build(slotIdx, 19, b3, b5, b7, 19, 19, false, coinCount2 == 1, b9, 0);
+            kitColors[slotIdx] = (byte) b3;
+            Kits.build(slotIdx, 19, b3, b5, b7, 19, 19, false, sleeveLength == 1, b9, 0);
         }
 
-        loadBlock(slotIdx, dataIdx);
+        loadSquad(slotIdx, dataIdx);
 
-        byte[] t = shapeTable[slotIdx];
+        byte[] t = matchTeamStats[slotIdx];
         b = dataBlock[offset++];
         // Fields are stored inverted as 3 - value. Example: 0xE4 (11 10 01 00) gives t0..t3 = 0,
         // 1, 2, 3.
@@ -13013,20 +12945,20 @@ public final class GameCanvas extends Canvas implements Runnable
             int base = slotIdx * 13 * 16 + j * 13;
             // Byte 9 packs back colour in bits 7-6 (to 12..15), front colour in bits 5-4 (to
             // 15..18) and pattern in bits 3-2. Pattern 2 uses the back colour for both.
-            b = cardData[base + 9] & 0xFF;
+            b = squadRecords[base + 9] & 0xFF;
             byte pattern = (byte) ((b >> 2) & 0x3);
             byte backColor = (byte) (((b >> 6) & 0x3) + 12);
             byte frontColor = (byte) (((b >> 4) & 0x3) + 15);
             if (pattern == 2) frontColor = backColor;
 
             int effectIdx = 0;
-            if ((cardData[base + 6] & 32) != 0) effectIdx = 5;
-            else if ((cardData[base + 6] & 16) != 0) effectIdx = 4;
-            else if ((cardData[base + 6] & 2) != 0) effectIdx = 3;
-            else if ((cardData[base + 6] & 4) != 0) effectIdx = 2;
-            else if (cardData[base + 0] == 0) effectIdx = 1;
+            if ((squadRecords[base + 6] & 32) != 0) effectIdx = 5;
+            else if ((squadRecords[base + 6] & 16) != 0) effectIdx = 4;
+            else if ((squadRecords[base + 6] & 2) != 0) effectIdx = 3;
+            else if ((squadRecords[base + 6] & 4) != 0) effectIdx = 2;
+            else if (squadRecords[base + 0] == 0) effectIdx = 1;
 
-            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, coinCount2 == 1, teamId == 0 ? b8 : b9, effectIdx);
+            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, sleeveLength == 1, teamId == 0 ? b8 : b9, effectIdx);
 
             // Reuse an already built sprite with the same colours, effect and pattern
             boolean reuse = false;
@@ -13038,7 +12970,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Byte 9 of the card is overwritten with a sprite index here and at 637, so it
                     // no longer holds colour bits; decoding the same cards a second time would
                     // misread it.
-                    cardData[base + 9] = (byte) (6 + 22 * slotIdx + k);
+                    squadRecords[base + 9] = (byte) (6 + 22 * slotIdx + k);
                     break;
                 }
             }
@@ -13048,16 +12980,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 styles[spriteCount][1] = backColor;
                 styles[spriteCount][2] = (byte) effectIdx;
                 styles[spriteCount][3] = pattern;
-                boolean coin = coinCount2 == 1;
+                boolean coin = sleeveLength == 1;
                 if (teamId == 0) Kits.build(6 + 22 * slotIdx + spriteCount, 19, b2, b4, b6, backColor, frontColor, pattern == 1, coin, b8, effectIdx);
                 else Kits.build(6 + 22 * slotIdx + spriteCount, 19, b3, b5, b7, backColor, frontColor, pattern == 1, coin, b9, effectIdx);
-                cardData[base + 9] = (byte) (6 + 22 * slotIdx + spriteCount);
+                squadRecords[base + 9] = (byte) (6 + 22 * slotIdx + spriteCount);
                 spriteCount++;
             }
         }
     }
 
-    private static String readItemName(int group, int item) {
+    private static String readPlayerName(int group, int item) {
         int x = 1380 + (group * 16 + item) * 7;
         short index = readShort(dataBlock, x);
         x += 2;
@@ -13065,7 +12997,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return readString(index, (nameKey & 0xFF) >> 4);
     }
 
-    private static int findTopSlot(int group) {
+    private static int findPlaymaker(int group) {
         // Returns the highest item from 10 down whose byte 4 low nibble is 4, or 8 when none is.
         for (int item = 10; item >= 0; item--) {
             int x = 1380 + (group * 16 + item) * 7;
@@ -13075,17 +13007,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return 8;
     }
     public static int menuItemH;
-    public static int lastEvent;
-    private static byte[] enemyHealth;
-    private static short[] ammoCounts;
-    private static short[] histogramB;
-    private static short[] histogramC;
-    private static int currentTile;
-    private static int moveCount;
+    private static int userSlot;
+    private static int fixtureCount;
     private static boolean swapMode;
 
     // Each slot record is 7 bytes starting at offset 1380; its name text lives at offset 11684.
-    private static void loadBlock(int block, int section) {
+    private static void loadSquad(int block, int section) {
         for (int slot = 0; slot < 16; ++slot) {
             // A block holds 16 records of 13 bytes, 208 in all; block 1 slot 2 starts at 234.
             int base = block * 208 + slot * 13;
@@ -13097,46 +13024,46 @@ public final class GameCanvas extends Canvas implements Runnable
             // The high nibble is the name length, 0 to 15; the low nibble goes to byte 7 below.
             int count = packed >> 4;
             pos += 1;
-            menuLabels[block][slot] = readString(nameIndex, count);
+            squadPlayerNames[block][slot] = readString(nameIndex, count);
             byte firstByte = dataBlock[pos];
             // The 2-bit fields are stored inverted: with firstByte 0xE4, bytes 2, 3, 1 and 0 get
             // 0, 1, 2 and 3. The mask after each shift also drops the sign bits of a negative
             // byte.
-            cardData[base + 2] = (byte) (3 - (firstByte >> 6 & 3));
-            cardData[base + 3] = (byte) (3 - (firstByte >> 4 & 3));
-            cardData[base + 1] = (byte) (3 - (firstByte >> 2 & 3));
-            cardData[base + 0] = (byte) (3 - (firstByte & 3));
+            squadRecords[base + 2] = (byte) (3 - (firstByte >> 6 & 3));
+            squadRecords[base + 3] = (byte) (3 - (firstByte >> 4 & 3));
+            squadRecords[base + 1] = (byte) (3 - (firstByte >> 2 & 3));
+            squadRecords[base + 0] = (byte) (3 - (firstByte & 3));
             pos += 1;
             byte secondByte = dataBlock[pos];
-            cardData[base + 12] = (byte) (secondByte & 15);
-            cardData[base + 10] = (byte) (3 - (secondByte >> 6 & 3));
-            cardData[base + 11] = (byte) (3 - (secondByte >> 4 & 3));
-            cardData[base + 7] = (byte) (packed & 15);
+            squadRecords[base + 12] = (byte) (secondByte & 15);
+            squadRecords[base + 10] = (byte) (3 - (secondByte >> 6 & 3));
+            squadRecords[base + 11] = (byte) (3 - (secondByte >> 4 & 3));
+            squadRecords[base + 7] = (byte) (packed & 15);
             pos += 1;
-            cardData[base + 9] = dataBlock[pos];
+            squadRecords[base + 9] = dataBlock[pos];
             // Byte 4 is rolled only on screens 103, 104 and 110 and keeps its previous value on
             // other screens.
             boolean isGameMode = screenId == 103 || screenId == 110 || screenId == 104;
             if (isGameMode) {
-                assignCellType(block, slot);
+                rollPlayerForm(block, slot);
             }
-            cardData[base + 5] = (byte) (secondByte & 15);
+            squadRecords[base + 5] = (byte) (secondByte & 15);
             pos += 1;
-            cardData[base + 6] = dataBlock[pos];
-            cardData[base + 8] = (byte) slot;
+            squadRecords[base + 6] = dataBlock[pos];
+            squadRecords[base + 8] = (byte) slot;
         }
     }
 
-    private static void assignCellType(int block, int slot) {
+    private static void rollPlayerForm(int block, int slot) {
         int base = block * 208 + slot * 13;
         // Rolls up to 50 give 1, rolls from 51 to 70 give 0 and higher rolls give 2.
         int roll = randomRange(1, 100);
         if (roll <= 50) {
-            cardData[base + 4] = 1;
+            squadRecords[base + 4] = 1;
         } else if (roll <= 70) {
-            cardData[base + 4] = 0;
+            squadRecords[base + 4] = 0;
         } else {
-            cardData[base + 4] = 2;
+            squadRecords[base + 4] = 2;
         }
     }
 
@@ -13210,11 +13137,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                lastEvent = track;
+                playingTrack = track;
                 int volume = 1;
-                if (lastEvent == 11 && GameState.musicMode != 0) {
+                if (playingTrack == 11 && GameState.musicMode != 0) {
                     volume = 255;
-                } else if (lastEvent == 9) {
+                } else if (playingTrack == 9) {
                     volume = 2;
                 }
 
@@ -13227,63 +13154,63 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void stopMidi() throws Exception {
         // -1 marks that no track is current.
-        lastEvent = -1;
+        playingTrack = -1;
         SoundEngine.requestStop();
     }
 
     public static void clearMidiTrack() {
-        lastEvent = -1;
+        playingTrack = -1;
     }
 
     public static int selectByMode(int result0, int instance, int a) {
         // 0 picks the first argument, 1 the second, and any other value the third.
-        return channelSelect == 0 ? result0 : (channelSelect == 1 ? instance : a);
+        return difficultySetting == 0 ? result0 : (difficultySetting == 1 ? instance : a);
     }
 
     // Plays a match between two entries; returns 3 when cellA wins, 2 on a draw and 1 when cellB wins.
-    private static byte evaluatePair(int cellA, int cellB) {
-        if (cellA == currentTile || cellB == currentTile) {
-            // Each match fills four bytes of choiceTable: both entries, then the goals of the
-            // first and of the second, so moveCount must stay below 16.
-            choiceTable[moveCount * 4] = (byte) cellA;
-            choiceTable[moveCount * 4 + 1] = (byte) cellB;
-            int adjustA = readShort(cellScores[cellA], 5);
-            if (cellA == currentTile) {
-                choiceTable[moveCount * 4 + 2] = (byte) GameState.teamA.score;
-                choiceTable[moveCount * 4 + 3] = (byte) GameState.teamB.score;
+    private static byte playFixture(int cellA, int cellB) {
+        if (cellA == userSlot || cellB == userSlot) {
+            // Each match fills four bytes of roundFixtures: both entries, then the goals of the
+            // first and of the second, so fixtureCount must stay below 16.
+            roundFixtures[fixtureCount * 4] = (byte) cellA;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) cellB;
+            int adjustA = readShort(leagueTable[cellA], 5);
+            if (cellA == userSlot) {
+                roundFixtures[fixtureCount * 4 + 2] = (byte) GameState.teamA.score;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) GameState.teamB.score;
                 adjustA += GameState.teamA.score - GameState.teamB.score;
             } else {
-                choiceTable[moveCount * 4 + 3] = (byte) GameState.teamA.score;
-                choiceTable[moveCount * 4 + 2] = (byte) GameState.teamB.score;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) GameState.teamA.score;
+                roundFixtures[fixtureCount * 4 + 2] = (byte) GameState.teamB.score;
                 adjustA += GameState.teamB.score - GameState.teamA.score;
             }
 
             // The running difference is kept with its high byte in byte 5 and its low byte in byte
             // 6; for example -3 is stored as 0xFF then 0xFD.
-            cellScores[cellA][5] = (byte) ((adjustA & '\uff00') >> 8);
-            cellScores[cellA][6] = (byte) (adjustA & 255);
-            cellScores[cellA][7] += cellA == currentTile ? randomFlag : savedColorPen;
-            int adjustB = readShort(cellScores[cellB], 5);
-            if (cellA == currentTile) {
+            leagueTable[cellA][5] = (byte) ((adjustA & '\uff00') >> 8);
+            leagueTable[cellA][6] = (byte) (adjustA & 255);
+            leagueTable[cellA][7] += cellA == userSlot ? teamAGoalTally : teamBGoalTally;
+            int adjustB = readShort(leagueTable[cellB], 5);
+            if (cellA == userSlot) {
                 adjustB += GameState.teamB.score - GameState.teamA.score;
             } else {
                 adjustB += GameState.teamA.score - GameState.teamB.score;
             }
 
-            cellScores[cellB][5] = (byte) ((adjustB & '\uff00') >> 8);
-            cellScores[cellB][6] = (byte) (adjustB & 255);
-            cellScores[cellB][7] += cellA == currentTile ? savedColorPen : randomFlag;
-            ++moveCount;
-            // In variant 2 from round 3 on with firstMoveDone, the winner comes from the sign of
+            leagueTable[cellB][5] = (byte) ((adjustB & '\uff00') >> 8);
+            leagueTable[cellB][6] = (byte) (adjustB & 255);
+            leagueTable[cellB][7] += cellA == userSlot ? teamBGoalTally : teamAGoalTally;
+            ++fixtureCount;
+            // In competition 2 from round 3 on with isSecondLeg, the winner comes from the sign of
             // cellA's total difference, not from this match.
-            if (variant == 2 && choiceCount >= 3 && firstMoveDone) {
-                return (byte) (readShort(cellScores[cellA], 5) >= 0 ? 3 : 1);
+            if (competitionId == 2 && competitionRound >= 3 && isSecondLeg) {
+                return (byte) (readShort(leagueTable[cellA], 5) >= 0 ? 3 : 1);
             }
             // The player's match takes its result from lastResult. 4 - lastResult swaps 3 and 1
             // and keeps 2, giving the same outcome seen from cellA when the player is cellB.
-            return (byte) (cellA == currentTile ? lastResult : 4 - lastResult);
+            return (byte) (cellA == userSlot ? lastResult : 4 - lastResult);
         } else {
-            int[] fills = new int[]{cellScores[cellA][0], cellScores[cellB][0]};
+            int[] fills = new int[]{leagueTable[cellA][0], leagueTable[cellB][0]};
             int avg = (fills[0] + fills[1]) / 2;
             int a = fills[0] >= fills[1] ? 0 : 1;
             // The stronger side scores diff plus a random -2 to 2, floored at 0, and the weaker
@@ -13302,52 +13229,52 @@ public final class GameCanvas extends Canvas implements Runnable
             int lmt = randomRange(0, 2);
             // From round 3 on, a level score gives the stronger side one extra goal, so knockout
             // matches never end level.
-            if (choiceCount > 2 && lmt == hashed) {
+            if (competitionRound > 2 && lmt == hashed) {
                 hashed += 1;
             }
 
-            int newFillA = readShort(cellScores[cellA], 5);
+            int newFillA = readShort(leagueTable[cellA], 5);
             if (a == 0) {
                 newFillA += hashed - lmt;
             } else {
                 newFillA += lmt - hashed;
             }
 
-            cellScores[cellA][5] = (byte) ((newFillA & '\uff00') >> 8);
-            cellScores[cellA][6] = (byte) (newFillA & 255);
-            cellScores[cellA][7] += a == 0 ? hashed : lmt;
-            int newFillB = readShort(cellScores[cellB], 5);
+            leagueTable[cellA][5] = (byte) ((newFillA & '\uff00') >> 8);
+            leagueTable[cellA][6] = (byte) (newFillA & 255);
+            leagueTable[cellA][7] += a == 0 ? hashed : lmt;
+            int newFillB = readShort(leagueTable[cellB], 5);
             if (a == 0) {
                 newFillB += lmt - hashed;
             } else {
                 newFillB += hashed - lmt;
             }
 
-            cellScores[cellB][5] = (byte) ((newFillB & '\uff00') >> 8);
-            cellScores[cellB][6] = (byte) (newFillB & 255);
-            cellScores[cellB][7] += a == 0 ? lmt : hashed;
+            leagueTable[cellB][5] = (byte) ((newFillB & '\uff00') >> 8);
+            leagueTable[cellB][6] = (byte) (newFillB & 255);
+            leagueTable[cellB][7] += a == 0 ? lmt : hashed;
             // This reads the score bytes of the current slot before they are overwritten below;
-            // isFirstFrame inverts it, and it only settles a zero difference in the variant 2
+            // userIsHome inverts it, and it only settles a zero difference in the competition 2
             // branch.
-            boolean parity = choiceTable[moveCount * 4 + 2] + choiceTable[moveCount * 4 + 3] > (byte) hashed + (byte) lmt;
-            if (isFirstFrame) {
+            boolean parity = roundFixtures[fixtureCount * 4 + 2] + roundFixtures[fixtureCount * 4 + 3] > (byte) hashed + (byte) lmt;
+            if (userIsHome) {
                 parity = !parity;
             }
 
-            choiceTable[moveCount * 4] = (byte) cellA;
-            choiceTable[moveCount * 4 + 1] = (byte) cellB;
+            roundFixtures[fixtureCount * 4] = (byte) cellA;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) cellB;
             if (a == 0) {
-                choiceTable[moveCount * 4 + 2] = (byte) hashed;
-                choiceTable[moveCount * 4 + 3] = (byte) lmt;
+                roundFixtures[fixtureCount * 4 + 2] = (byte) hashed;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) lmt;
             } else {
-                choiceTable[moveCount * 4 + 2] = (byte) lmt;
-                choiceTable[moveCount * 4 + 3] = (byte) hashed;
+                roundFixtures[fixtureCount * 4 + 2] = (byte) lmt;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) hashed;
             }
 
-            ++moveCount;
+            ++fixtureCount;
             int returnVal;
-            if (variant == 2 && choiceCount >= 3 && firstMoveDone) {
-                returnVal = (byte) (readShort(cellScores[cellA], 5) > 0 || readShort(cellScores[cellA], 5) == 0 && parity ? 3 : 1);
+            if (competitionId == 2 && competitionRound >= 3 && isSecondLeg) {
+                returnVal = (byte) (readShort(leagueTable[cellA], 5) > 0 || readShort(leagueTable[cellA], 5) == 0 && parity ? 3 : 1);
             } else if (hashed > lmt) {
                 returnVal = (byte) (a == 0 ? 3 : 1);
             } else if (hashed == lmt) {
@@ -13361,53 +13288,53 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Groups of four for the first three rounds, knockout pairs after that.
-    private static void buildPairings() {
-        moveCount = 0;
+    private static void playCupRound() {
+        fixtureCount = 0;
 
         for (int i = 0; i < 64; ++i) {
-            choiceTable[i] = -1;
+            roundFixtures[i] = -1;
         }
 
-        if (choiceCount < 3) {
+        if (competitionRound < 3) {
             for (int j = 0; j < teamCount / 4; ++j) {
-                byte result = evaluatePair(j * 4, j * 4 + choiceCount + 1);
+                byte result = playFixture(j * 4, j * 4 + competitionRound + 1);
                 // Results 3, 2 and 1 bump byte 2, 3 or 4 for the first side and byte 4, 3 or 2 for
                 // the second, so bytes 2 to 4 count wins, draws and losses from each side's own
                 // view.
-                ++cellScores[j * 4][5 - result];
-                ++cellScores[j * 4 + choiceCount + 1][1 + result];
+                ++leagueTable[j * 4][5 - result];
+                ++leagueTable[j * 4 + competitionRound + 1][1 + result];
                 if (result == 3) {
-                    cellScores[j * 4][1] += 3;
+                    leagueTable[j * 4][1] += 3;
                 } else if (result == 2) {
-                    ++cellScores[j * 4][1];
-                    ++cellScores[j * 4 + choiceCount + 1][1];
+                    ++leagueTable[j * 4][1];
+                    ++leagueTable[j * 4 + competitionRound + 1][1];
                 } else {
-                    cellScores[j * 4 + choiceCount + 1][1] += 3;
+                    leagueTable[j * 4 + competitionRound + 1][1] += 3;
                 }
 
                 // Over rounds 0, 1 and 2 a group's two pairings are (0,1)(2,3), then (0,2)(1,3),
                 // then (0,3)(1,2), so each of the four meets every other exactly once.
-                byte result2 = evaluatePair(j * 4 + (4 - choiceCount) / 2, j * 4 + 3 - choiceCount / 2);
-                ++cellScores[j * 4 + (4 - choiceCount) / 2][5 - result2];
-                ++cellScores[j * 4 + 3 - choiceCount / 2][1 + result2];
+                byte result2 = playFixture(j * 4 + (4 - competitionRound) / 2, j * 4 + 3 - competitionRound / 2);
+                ++leagueTable[j * 4 + (4 - competitionRound) / 2][5 - result2];
+                ++leagueTable[j * 4 + 3 - competitionRound / 2][1 + result2];
                 if (result2 == 3) {
-                    cellScores[j * 4 + (4 - choiceCount) / 2][1] += 3;
+                    leagueTable[j * 4 + (4 - competitionRound) / 2][1] += 3;
                 } else if (result2 == 2) {
-                    ++cellScores[j * 4 + (4 - choiceCount) / 2][1];
-                    ++cellScores[j * 4 + 3 - choiceCount / 2][1];
+                    ++leagueTable[j * 4 + (4 - competitionRound) / 2][1];
+                    ++leagueTable[j * 4 + 3 - competitionRound / 2][1];
                 } else {
-                    cellScores[j * 4 + 3 - choiceCount / 2][1] += 3;
+                    leagueTable[j * 4 + 3 - competitionRound / 2][1] += 3;
                 }
             }
 
-            if (choiceCount == 2 && variant != 2 || choiceCount == 0 && variant == 2 && firstMoveDone) {
+            if (competitionRound == 2 && competitionId != 2 || competitionRound == 0 && competitionId == 2 && isSecondLeg) {
                 for (int i = 0; i < teamCount / 4; ++i) {
                     byte[] cellIndices = new byte[4];
                     short[] values = new short[4];
 
                     for (int j = 0; j < 4; ++j) {
-                        cellIndices[j] = cellScores[i * 4 + j][1];
-                        values[j] = readShort(cellScores[i * 4 + j], 5);
+                        cellIndices[j] = leagueTable[i * 4 + j][1];
+                        values[j] = readShort(leagueTable[i * 4 + j], 5);
                     }
 
                     byte[] order = new byte[]{0, 1, 2, 3};
@@ -13434,59 +13361,59 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // If the player's entry is level on both points and difference with second
-                    // place, it is moved up to second so the tie goes its way. hasHelp is then set
+                    // place, it is moved up to second so the tie goes its way. userEliminated is then set
                     // when it is outside the top two.
-                    if (i * 4 <= currentTile && currentTile <= i * 4 + 3) {
-                        if (order[3] + i * 4 == currentTile) {
+                    if (i * 4 <= userSlot && userSlot <= i * 4 + 3) {
+                        if (order[3] + i * 4 == userSlot) {
                             if (cellIndices[3] == cellIndices[1] && values[3] == values[1]) {
                                 byte tmp = order[3];
                                 order[3] = order[1];
                                 order[1] = (byte) tmp;
                             }
-                        } else if (order[2] + i * 4 == currentTile && cellIndices[2] == cellIndices[1] && values[2] == values[1]) {
+                        } else if (order[2] + i * 4 == userSlot && cellIndices[2] == cellIndices[1] && values[2] == values[1]) {
                             byte tmp = order[2];
                             order[2] = order[1];
                             order[1] = (byte) tmp;
                         }
 
-                        if (order[0] + i * 4 != currentTile && order[1] + i * 4 != currentTile) {
-                            hasHelp = true;
+                        if (order[0] + i * 4 != userSlot && order[1] + i * 4 != userSlot) {
+                            userEliminated = true;
                         } else {
-                            hasHelp = false;
+                            userEliminated = false;
                         }
                     }
 
-                    // The two 16-byte halves of enemyHealth alternate with groupVariant. Group i
+                    // The two 16-byte halves of bracketSlots alternate with groupVariant. Group i
                     // puts its winner at 2i and its runner-up at 2i+1.
-                    enemyHealth[groupVariant % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
-                    enemyHealth[groupVariant % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
+                    bracketSlots[groupVariant % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
+                    bracketSlots[groupVariant % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
                 }
 
                 // With boardSize 32 this swaps slots 1 and 8, 3 and 10, 5 and 12, and 7 and 14 of
                 // the current half.
                 for (int i = 0; i < teamCount / 8; ++i) {
-                    byte tmp = enemyHealth[groupVariant % 2 * 16 + i * 2 + 1];
-                    enemyHealth[groupVariant % 2 * 16 + i * 2 + 1] = enemyHealth[groupVariant % 2 * 16 + i * 2 + teamCount / 4];
-                    enemyHealth[groupVariant % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
+                    byte tmp = bracketSlots[groupVariant % 2 * 16 + i * 2 + 1];
+                    bracketSlots[groupVariant % 2 * 16 + i * 2 + 1] = bracketSlots[groupVariant % 2 * 16 + i * 2 + teamCount / 4];
+                    bracketSlots[groupVariant % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
                 }
             }
-        } else if (choiceCount < 7) {
-            // Stays true unless defaultSlots[0] wins a match this round.
-            hasHelp = true;
+        } else if (competitionRound < 7) {
+            // Stays true unless matchSlots[0] wins a match this round.
+            userEliminated = true;
 
             // Round 3 plays 8 matches, round 4 plays 4, round 5 plays 2 and round 6 plays one.
-            // Winners go to the next round's region at enemyPos[choiceCount - 2], and rounds 7 and
+            // Winners go to the next round's region at knockoutRoundStart[competitionRound - 2], and rounds 7 and
             // above change nothing.
-            for (int k = 0; k < intPow(2, 6 - choiceCount); ++k) {
-                if (evaluatePair(enemyHealth[enemyPos[choiceCount - 3] + k * 2], enemyHealth[enemyPos[choiceCount - 3] + k * 2 + 1]) == 3) {
-                    enemyHealth[enemyPos[choiceCount - 2] + k] = enemyHealth[enemyPos[choiceCount - 3] + k * 2];
-                    if (enemyHealth[enemyPos[choiceCount - 3] + k * 2] == defaultSlots[0]) {
-                        hasHelp = false;
+            for (int k = 0; k < intPow(2, 6 - competitionRound); ++k) {
+                if (playFixture(bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2], bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2 + 1]) == 3) {
+                    bracketSlots[knockoutRoundStart[competitionRound - 2] + k] = bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2];
+                    if (bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2] == matchSlots[0]) {
+                        userEliminated = false;
                     }
                 } else {
-                    enemyHealth[enemyPos[choiceCount - 2] + k] = enemyHealth[enemyPos[choiceCount - 3] + k * 2 + 1];
-                    if (enemyHealth[enemyPos[choiceCount - 3] + k * 2 + 1] == defaultSlots[0]) {
-                        hasHelp = false;
+                    bracketSlots[knockoutRoundStart[competitionRound - 2] + k] = bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2 + 1];
+                    if (bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2 + 1] == matchSlots[0]) {
+                        userEliminated = false;
                     }
                 }
             }
@@ -13494,53 +13421,53 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Records the same schedule as buildPairings without playing it, and stores the opponent of
-     * defaultSlots[0] in defaultSlots[1]. isFirstFrame is firstMoveDone when the player is listed
+     * Records the same schedule as playCupRound without playing it, and stores the opponent of
+     * matchSlots[0] in matchSlots[1]. userIsHome is isSecondLeg when the player is listed
      * second and its inverse when listed first.
      */
-    private static void buildPairLog() {
-        moveCount = 0;
+    private static void listCupFixtures() {
+        fixtureCount = 0;
 
         for (int i = 0; i < 64; ++i) {
-            choiceTable[i] = -1;
+            roundFixtures[i] = -1;
         }
 
-        if (choiceCount < 3) {
+        if (competitionRound < 3) {
             for (int j = 0; j < teamCount >> 2; ++j) {
-                choiceTable[moveCount * 4] = (byte) (j * 4);
-                choiceTable[moveCount * 4 + 1] = (byte) (j * 4 + choiceCount + 1);
-                ++moveCount;
-                choiceTable[moveCount * 4] = (byte) (j * 4 + (4 - choiceCount) / 2);
-                choiceTable[moveCount * 4 + 1] = (byte) (j * 4 + 3 - choiceCount / 2);
-                ++moveCount;
+                roundFixtures[fixtureCount * 4] = (byte) (j * 4);
+                roundFixtures[fixtureCount * 4 + 1] = (byte) (j * 4 + competitionRound + 1);
+                ++fixtureCount;
+                roundFixtures[fixtureCount * 4] = (byte) (j * 4 + (4 - competitionRound) / 2);
+                roundFixtures[fixtureCount * 4 + 1] = (byte) (j * 4 + 3 - competitionRound / 2);
+                ++fixtureCount;
             }
 
             for (int j = 0; j < teamCount >> 1; ++j) {
-                if (choiceTable[j << 2] == defaultSlots[0]) {
-                    defaultSlots[1] = choiceTable[(j << 2) + 1];
-                    isFirstFrame = !firstMoveDone;
+                if (roundFixtures[j << 2] == matchSlots[0]) {
+                    matchSlots[1] = roundFixtures[(j << 2) + 1];
+                    userIsHome = !isSecondLeg;
                     break;
                 }
 
-                if (choiceTable[(j << 2) + 1] == defaultSlots[0]) {
-                    defaultSlots[1] = choiceTable[j << 2];
-                    isFirstFrame = firstMoveDone;
+                if (roundFixtures[(j << 2) + 1] == matchSlots[0]) {
+                    matchSlots[1] = roundFixtures[j << 2];
+                    userIsHome = isSecondLeg;
                     break;
                 }
             }
-        } else if (choiceCount < 7) {
-            for (int k = 0; k < intPow(2, 6 - choiceCount); ++k) {
-                choiceTable[moveCount * 4] = enemyHealth[enemyPos[choiceCount - 3] + k * 2];
-                choiceTable[moveCount * 4 + 1] = enemyHealth[enemyPos[choiceCount - 3] + k * 2 + 1];
-                if (choiceTable[moveCount * 4] == defaultSlots[0]) {
-                    defaultSlots[1] = choiceTable[moveCount * 4 + 1];
-                    isFirstFrame = !firstMoveDone;
-                } else if (choiceTable[moveCount * 4 + 1] == defaultSlots[0]) {
-                    defaultSlots[1] = choiceTable[moveCount * 4];
-                    isFirstFrame = firstMoveDone;
+        } else if (competitionRound < 7) {
+            for (int k = 0; k < intPow(2, 6 - competitionRound); ++k) {
+                roundFixtures[fixtureCount * 4] = bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2];
+                roundFixtures[fixtureCount * 4 + 1] = bracketSlots[knockoutRoundStart[competitionRound - 3] + k * 2 + 1];
+                if (roundFixtures[fixtureCount * 4] == matchSlots[0]) {
+                    matchSlots[1] = roundFixtures[fixtureCount * 4 + 1];
+                    userIsHome = !isSecondLeg;
+                } else if (roundFixtures[fixtureCount * 4 + 1] == matchSlots[0]) {
+                    matchSlots[1] = roundFixtures[fixtureCount * 4];
+                    userIsHome = isSecondLeg;
                 }
 
-                ++moveCount;
+                ++fixtureCount;
             }
         }
     }
@@ -13559,104 +13486,104 @@ public final class GameCanvas extends Canvas implements Runnable
         return inst;
     }
 
-    private static void resetBoard() {
+    private static void resetCup() {
         // Restarts from the first group round. Every stats row is zeroed, and -1 marks each
         // bracket slot as empty.
-        choiceCount = 0;
+        competitionRound = 0;
 
-        for (int i = 0; i < cellScores.length; ++i) {
+        for (int i = 0; i < leagueTable.length; ++i) {
             for (int j = 0; j < 8; ++j) {
-                cellScores[i][j] = 0;
+                leagueTable[i][j] = 0;
             }
         }
 
-        for (int i = 0; i < enemyHealth.length; ++i) {
-            enemyHealth[i] = -1;
+        for (int i = 0; i < bracketSlots.length; ++i) {
+            bracketSlots[i] = -1;
         }
     }
 
     private static void swapSlots(byte slotA, byte slotB) {
         int flag = 0;
-        byte prev = cellNumbers[slotB];
+        byte prev = slotTeams[slotB];
 
-        // In swap mode, positions slotA and slotB exchange entries and currentTile follows the
+        // In swap mode, positions slotA and slotB exchange entries and userSlot follows the
         // player's entry. Nothing happens if both are -1.
         if (firstPickSet) {
-            if (cellNumbers[slotB] == -1 && cellNumbers[slotA] == -1) {
+            if (slotTeams[slotB] == -1 && slotTeams[slotA] == -1) {
                 return;
             }
 
-            cellNumbers[slotB] = cellNumbers[slotA];
-            cellNumbers[slotA] = (byte) prev;
-            if (cellNumbers[slotA] != -1) {
-                cellScores[slotA][0] = dataBlock[cellNumbers[slotA]];
+            slotTeams[slotB] = slotTeams[slotA];
+            slotTeams[slotA] = (byte) prev;
+            if (slotTeams[slotA] != -1) {
+                leagueTable[slotA][0] = dataBlock[slotTeams[slotA]];
             }
 
-            if (currentTile == slotA || currentTile == slotB) {
-                currentTile = currentTile == slotA ? slotB : slotA;
+            if (userSlot == slotA || userSlot == slotB) {
+                userSlot = userSlot == slotA ? slotB : slotA;
             }
         } else {
             for (int i = 0; i < teamCount; ++i) {
-                if (cellNumbers[i] == slotA) {
-                    cellNumbers[i] = -1;
+                if (slotTeams[i] == slotA) {
+                    slotTeams[i] = -1;
                     prev = 0;
-                    if (i == currentTile) {
-                        currentTile = slotB;
+                    if (i == userSlot) {
+                        userSlot = slotB;
                     }
 
-                    if (cellNumbers[slotB] != -1) {
-                        --freeSlots;
+                    if (slotTeams[slotB] != -1) {
+                        --filledSlots;
                     }
                 }
             }
 
-            cellNumbers[slotB] = slotA;
-            if (freeSlots == 0) {
-                currentTile = slotB;
+            slotTeams[slotB] = slotA;
+            if (filledSlots == 0) {
+                userSlot = slotB;
             }
 
             if (prev == -1) {
-                ++freeSlots;
+                ++filledSlots;
             }
         }
 
         // Byte 0 of a stats row is the entry's strength, read from dataBlock at the entry id.
-        if (cellNumbers[slotB] != -1) {
-            cellScores[slotB][0] = dataBlock[cellNumbers[slotB]];
+        if (slotTeams[slotB] != -1) {
+            leagueTable[slotB][0] = dataBlock[slotTeams[slotB]];
         }
 
         highlightIndex = -1;
     }
 
     private static void fillSlots(boolean custom, int count) {
-        // The 32-entry default fills positions in id order without a backup and from keyMap with
-        // one. In both cases currentTile and defaultSlots[0] become the position of the entry
+        // The 32-entry default fills positions in id order without a backup and from quickCupTeams with
+        // one. In both cases userSlot and matchSlots[0] become the position of the entry
         // under the cursor.
-        if (!custom && count == 32 && !hasBackup) {
+        if (!custom && count == 32 && !isQuickCup) {
             for (int i = 0; i < 32; ++i) {
-                cellNumbers[i] = (byte) i;
+                slotTeams[i] = (byte) i;
             }
 
-            currentTile = defaultSlots[0] = boardGrid[cursorRow][cursorCol];
-        } else if (!custom && count == 32 && hasBackup) {
+            userSlot = matchSlots[0] = teamPickerGrid[cursorRow][cursorCol];
+        } else if (!custom && count == 32 && isQuickCup) {
             for (int i = 0; i < count; ++i) {
-                cellNumbers[i] = (byte) keyMap[i];
+                slotTeams[i] = (byte) quickCupTeams[i];
             }
 
-            for (int i = 0; i < cellNumbers.length; ++i) {
-                if (cellNumbers[i] == boardGrid[cursorRow][cursorCol]) {
-                    currentTile = defaultSlots[0] = i;
+            for (int i = 0; i < slotTeams.length; ++i) {
+                if (slotTeams[i] == teamPickerGrid[cursorRow][cursorCol]) {
+                    userSlot = matchSlots[0] = i;
                 }
             }
         } else {
             for (int i = 0; i < count; ++i) {
-                if (cellNumbers[i] == -1) {
+                if (slotTeams[i] == -1) {
                     int available = 0;
 
                     // Counts usable entries in columns startCol to colLimit over all four rows.
                     for (int column = startCol; column <= colLimit; ++column) {
                         for (int row = 0; row < 4; ++row) {
-                            if (boardGrid[row][column] != -1 && !isFlagSet(boardGrid[row][column])) {
+                            if (teamPickerGrid[row][column] != -1 && !isFlagSet(teamPickerGrid[row][column])) {
                                 ++available;
                             }
                         }
@@ -13664,7 +13591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Start at a random entry and step forward until one is found that is not placed yet
                     int slot = randomRange(0, available - 1);
-                    byte candidate = boardGrid[slot / (colLimit - startCol + 1)][startCol + slot % (colLimit - startCol + 1)];
+                    byte candidate = teamPickerGrid[slot / (colLimit - startCol + 1)][startCol + slot % (colLimit - startCol + 1)];
 
                     // Candidates that are -1, excluded or already placed are skipped by stepping
                     // slot through the grid row by row with wraparound. There must be at least as
@@ -13674,22 +13601,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         int j = 0;
 
                         while (j < count) {
-                            if (cellNumbers[j] != candidate && candidate != -1 && !isFlagSet(candidate)) {
+                            if (slotTeams[j] != candidate && candidate != -1 && !isFlagSet(candidate)) {
                                 ++j;
                                 continue;
                             }
 
                             ++slot;
                             slot %= (colLimit - startCol + 1) << 2;
-                            candidate = boardGrid[slot / (colLimit - startCol + 1)][startCol + slot % (colLimit - startCol + 1)];
+                            candidate = teamPickerGrid[slot / (colLimit - startCol + 1)][startCol + slot % (colLimit - startCol + 1)];
                             used = true;
                             break;
                         }
 
                         if (!used) {
-                            cellNumbers[i] = (byte) candidate;
-                            if (freeSlots == 0) {
-                                currentTile = randomRange(0, count - 1);
+                            slotTeams[i] = (byte) candidate;
+                            if (filledSlots == 0) {
+                                userSlot = randomRange(0, count - 1);
                             }
                             break;
                         }
@@ -13698,47 +13625,41 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Runs once cellNumbers is final; freeSlots is reset to boardSize only afterwards.
-        loadSlotData();
+        // Runs once slotTeams is final; filledSlots is reset to boardSize only afterwards.
+        loadTeamStrengths();
         loadLongNames();
-        freeSlots = teamCount;
+        filledSlots = teamCount;
     }
 
     /**
      * Zeroes every counter array in place and keeps the arrays themselves.
      */
     private static void clearStats() {
-        for (int i = 0; i < ammoCounts.length; ++i) {
-            ammoCounts[i] = 0;
+        for (int i = 0; i < squadGoals.length; ++i) {
+            squadGoals[i] = 0;
         }
 
-        for (int i = 0; i < histogramB.length; ++i) {
-            histogramB[i] = 0;
+        for (int i = 0; i < squadAssists.length; ++i) {
+            squadAssists[i] = 0;
         }
 
-        for (int i = 0; i < histogramC.length; ++i) {
-            histogramC[i] = 0;
+        for (int i = 0; i < squadRatings.length; ++i) {
+            squadRatings[i] = 0;
         }
 
-        for (int i = 0; i < playerStats.length; ++i) {
-            playerStats[i] = 0;
+        for (int i = 0; i < rivalForm.length; ++i) {
+            rivalForm[i] = 0;
         }
     }
     static public byte[][] this_board;
     private static short[] ENCRYPT_PATTERNS;
     static public byte byte_flag;
-    static private int newBoard[];
     static public int player;
     static public int boardState2;
-    private static byte[] boardState;
     static public int SCREEN_1;
     static public int _index_1;
-    static private byte[] bracketSlots;
     static public short[] bracketOffsets;
     static private short[][][] globalTable;
-    static private short[] _pattern_C;
-    static private short[] _pattern_B;
-    static private short[] _pattern_2;
     static private int fruitCount;
     static private int SCREEN_4;
     static private int SCREEN_CURSOR2;
@@ -13748,30 +13669,30 @@ public final class GameCanvas extends Canvas implements Runnable
     static private boolean preselect;
     public static RecordStore saveStore;
     private static byte[][] pairingTable;
-    private static byte[] indexTable;
+    private static byte[] standingsOrder;
 
     // Builds the three ranking lists (score, value and id packed per entry) and sorts each in descending order.
-    private static void buildCellTable() {
+    private static void buildPlayerRankings() {
         int _pattern_C1 = 0, _pattern_C2 = 0, _pattern_D1;
-        if (variant <= 2) _pattern_C1 = teamCount;
+        if (competitionId <= 2) _pattern_C1 = teamCount;
         else _pattern_C1 = (teamCount >> 1);
-        if (variant <= 2) _pattern_C2 = 0;
+        if (competitionId <= 2) _pattern_C2 = 0;
         else _pattern_C2 = (teamCount >> 1);
-        int __state = currentTile;
+        int __state = userSlot;
         // _pattern_C2 is zero when Previous_SCREEN is at most 2, so __state stays the raw cursor
         // and the group counts as shown. Otherwise the cursor is split into a group and a slot
         // within that group.
         if (_pattern_C2 != 0) {
-            __state = currentTile % _pattern_C2;
-            if (menuIndex != (currentTile / _pattern_C2)) _pattern_D1 = 0;
+            __state = userSlot % _pattern_C2;
+            if (menuIndex != (userSlot / _pattern_C2)) _pattern_D1 = 0;
             else _pattern_D1 = 1;
         } else _pattern_D1 = 1;
         // When the player's group is shown, table 0 holds two rows per slot minus the player's
-        // slot, plus 16 rows from _pattern_C. For example, fieldSize 16 at Previous_SCREEN 1 gives
+        // slot, plus 16 rows from squadGoals. For example, fieldSize 16 at Previous_SCREEN 1 gives
         // 30 + 16 = 46 rows.
         int iNb_State1_Block = (_pattern_C1 << 1) + (_pattern_D1 == 1 ? 7 * 2 : 0);
-        // Table 1 follows the same rule with one row per slot plus 16 from _pattern_B. Table 2 has
-        // 10 ranked rows plus 11 from _pattern_2.
+        // Table 1 follows the same rule with one row per slot plus 16 from squadAssists. Table 2 has
+        // 10 ranked rows plus 11 from squadRatings.
         int iNb_State2_Block = _pattern_C1 + (_pattern_D1 == 1 ? 15 : 0);
         int iNb_State3_Block = 10 + (_pattern_D1 == 1 ? 11 : 0);
         int _loop;
@@ -13784,11 +13705,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((i % 2) == 0) {
                     // A slot value of 11 gives 11/3 + 11%3 = 5 on the even row and 11/3 = 3 on the
                     // odd row.
-                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
-                            (i >> 1)][7] / 3 + cellScores[menuIndex * _pattern_C2 + (i >> 1)][7] % 3));
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
+                            (i >> 1)][7] / 3 + leagueTable[menuIndex * _pattern_C2 + (i >> 1)][7] % 3));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
                             (i >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
@@ -13801,11 +13722,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // skipping the player.
             if (((i >> 1) >= __state) && i < ((_pattern_C1 << 1) - 2)) {
                 if ((i % 2) == 0) {
-                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
-                            ((i + 2) >> 1)][7] / 3 + ((cellScores[menuIndex * _pattern_C2 + ((i + 2) >> 1)][7] % 3))));
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
+                            ((i + 2) >> 1)][7] / 3 + ((leagueTable[menuIndex * _pattern_C2 + ((i + 2) >> 1)][7] % 3))));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((cellScores[menuIndex * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
                             ((i + 2) >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
@@ -13813,13 +13734,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (i >= ((_pattern_C1 << 1) - 2)) {
                 globalTable[0][i][1] = (short) (i - ((_pattern_C1 << 1) - 2));
                 globalTable[0][i][1] |= __state << 8;
-                globalTable[0][i][0] = _pattern_C[i - (_pattern_C1 << 1) + 2];
+                globalTable[0][i][0] = squadGoals[i - (_pattern_C1 << 1) + 2];
             }
         }
         for (byte i = 0; i < iNb_State2_Block; i++) {
             if (i >= __state && _pattern_D1 == 1) {
                 if (i >= __state && i < (_pattern_C1 - 1)) {
-                    globalTable[1][i][1] = (short) findTopSlot(i + 1);
+                    globalTable[1][i][1] = (short) findPlaymaker(i + 1);
                     globalTable[1][i][1] |= (i + 1) << 8;
                     // Reads table 0 before it is sorted, where from the player's slot on row
                     // i << 1 already holds slot i + 1's even row. Its score is halved and rounded
@@ -13828,10 +13749,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (i >= (_pattern_C1 - 1)) {
                     globalTable[1][i][1] = (short) (i - (_pattern_C1 - 1));
                     globalTable[1][i][1] |= __state << 8;
-                    globalTable[1][i][0] = _pattern_B[i - (_pattern_C1 - 1)];
+                    globalTable[1][i][0] = squadAssists[i - (_pattern_C1 - 1)];
                 }
             } else {
-                globalTable[1][i][1] = (short) findTopSlot(i);
+                globalTable[1][i][1] = (short) findPlaymaker(i);
                 globalTable[1][i][1] |= i << 8;
                 globalTable[1][i][0] = (short) (globalTable[0][i << 1][0] / 2 + globalTable[0][i << 1][0] % 2);
             }
@@ -13843,7 +13764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 _pattern_D1 = 0;
                 for (byte i = 0; i < iNb_State3_Block; i++) {
                     if (i < 10) {
-                        globalTable[2][i][0] = (short) (playerStats[i] + 800);
+                        globalTable[2][i][0] = (short) (rivalForm[i] + 800);
                         if (i == 5) {
                             _pattern_D1 = 0;
                         }
@@ -13858,7 +13779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         globalTable[2][i][1] = (short) (i - 10);
                         globalTable[2][i][1] |= __state << 8;
-                        globalTable[2][i][0] = _pattern_2[i - 10];
+                        globalTable[2][i][0] = squadRatings[i - 10];
                     }
                 }
             }
@@ -13877,12 +13798,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawMenuList() {
+    private static void drawPlayerRankings() {
         int temp;
         int _pattern_C1;
         int _pattern_D1 = 0;
-        int iNb_State1_Block = variant <= 2 ? teamCount : (teamCount >> 1);
-        int iNb_State2_Block = variant <= 2 ? 0 : (teamCount >> 1);
+        int iNb_State1_Block = competitionId <= 2 ? teamCount : (teamCount >> 1);
+        int iNb_State2_Block = competitionId <= 2 ? 0 : (teamCount >> 1);
         drawPanel(17, 41, 210, 218);
 
         GameObject.hud.sprite.drawFrame(graphics, 0x36, 0, 0, 0x1F, 0, 0);
@@ -13893,7 +13814,7 @@ public final class GameCanvas extends Canvas implements Runnable
             temp = 6;
         else
             temp = 5;
-        drawSpriteFlat(120, 156, 85, temp);
+        drawActiveArrows(120, 156, 85, temp);
 
         String stateLabels[] = {
                 getString(238),
@@ -13911,18 +13832,18 @@ public final class GameCanvas extends Canvas implements Runnable
             int menuCols = ((globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF00) >> 8);
 
             // The player's row blinks: its icon and label are drawn only for the first 5 of every
-            // 10 values of blinkCounter2.
-            if (menuIndex * iNb_State1_Block + menuCols != currentTile || blinkCounter2 % 10 < 5) {
-                drawButtonIcon(graphics, cellNumbers[menuIndex * iNb_State2_Block + menuCols],
+            // 10 values of screenFrames.
+            if (menuIndex * iNb_State1_Block + menuCols != userSlot || screenFrames % 10 < 5) {
+                drawTeamFlag(graphics, slotTeams[menuIndex * iNb_State2_Block + menuCols],
                         30, 75 + i * 21);
-                drawText(graphics, cellLabels[cellNumbers[menuIndex *
+                drawText(graphics, teamShortNames[slotTeams[menuIndex *
                         iNb_State2_Block + menuCols]], 56, 78 + i * 21, 2, 1, 0);
             }
             drawText(graphics, "" + (i + 1 + highlightSlot), 85, _pattern_D1 - 2, 2, 2, 0);
 
-            byte byte_step = cellNumbers[menuIndex * iNb_State2_Block + menuCols];
+            byte byte_step = slotTeams[menuIndex * iNb_State2_Block + menuCols];
             int _state2 = (globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF);
-            drawText(graphics, "" + readItemName(byte_step, _state2), 142, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + readPlayerName(byte_step, _state2), 142, _pattern_D1 - 2, 2, 2, 0);
 
             String sAux = String.valueOf(globalTable[SCREEN_4 - 1][i + highlightSlot][0]);
             // Table 3 values are hundredths, so 805 shows as "8.05" and 850 as "8.50". A zero is
@@ -13938,7 +13859,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawSortedEntries() {
         // Four rows for viewMode 1, otherwise half of fieldSize. The same size is the stride
-        // between groups in cellScores.
+        // between groups in leagueTable.
         int size = ((competitionMode == 1) ? 4 : (teamCount >> 1));
         byte[] order = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -13948,11 +13869,11 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] score = new short[size];
 
         for (int i = 0; i < size; i++) {
-            key[i] = cellScores[menuIndex * size + i][1];
-            score[i] = readShort(cellScores[menuIndex * size + i], 5);
+            key[i] = leagueTable[menuIndex * size + i][1];
+            score[i] = readShort(leagueTable[menuIndex * size + i], 5);
         }
         // Ranks by column 1 descending, with ties broken by the short read at offset 5, also
-        // descending. order tracks the original rows, so cellScores itself is not moved.
+        // descending. order tracks the original rows, so leagueTable itself is not moved.
         for (int i = 0; i < size; i++) {
             for (int j = i + 1; j < size; j++) {
                 if (key[i] < key[j] || (key[i] == key[j] && score[i] < score[j])) {
@@ -13982,14 +13903,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         graphics.setColor(0x1C2BE3);
         graphics.fillRect(5, yText, 230, 18);
-        if (choiceCount > 0) hintKey = 299;
+        if (competitionRound > 0) hintKey = 299;
         idx = GameObject.hud.sprite.frameCount(16);
 
-        GameObject.hud.sprite.drawFrame(graphics, 16, animFrame3 % idx, 4, 196, 0, 0);
+        GameObject.hud.sprite.drawFrame(graphics, 16, stateFrame % idx, 4, 196, 0, 0);
         GameObject.hud.sprite.drawFrame(graphics, 13, 0, 58, 198, 0, 0);
         // 65 + menuIndex gives the group letter, so group 0 shows 'A'.
-        drawText(graphics, new StringBuffer().append(getString((variant > 2) ? 29 : 203)).append(" ").append((char) (65 + menuIndex)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
-        drawSprite(120, (size == 4) ? 83 : 48, 57, 1, 1);
+        drawText(graphics, new StringBuffer().append(getString((competitionId > 2) ? 29 : 203)).append(" ").append((char) (65 + menuIndex)).toString(), 120, (size == 4) ? 84 : 51, 2, 2, 0);
+        drawArrows(120, (size == 4) ? 83 : 48, 57, 1, 1);
 
         graphics.setColor(0);
         for (int i3 = 0; i3 < 6; i3++) {
@@ -13997,9 +13918,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // On entering this view, scrolls to the player's row, then clamps so four rows still fit.
         // With size 8, highlightSlot is at most 4.
-        if (competitionMode == 2 && blinkCounter2 == 1) {
+        if (competitionMode == 2 && screenFrames == 1) {
             for (int i2 = 0; i2 < size; i2++) {
-                if (currentTile == menuIndex * size + order[i2]) {
+                if (userSlot == menuIndex * size + order[i2]) {
                     highlightSlot = i2;
                     break;
                 }
@@ -14010,32 +13931,32 @@ public final class GameCanvas extends Canvas implements Runnable
             _pattern_D1 = 88 + i * 21 + 3 + ((size == 4) ? 32 : 21);
 
             int itemOff = menuIndex * size + order[i + highlightSlot];
-            if (itemOff != currentTile || blinkCounter2 % 10 < 5) {
-                drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
+            if (itemOff != userSlot || screenFrames % 10 < 5) {
+                drawTeamFlag(graphics, slotTeams[itemOff], 21, _pattern_D1 - 4);
             }
-            if (!(choiceCount > 14 && variant > 4)) {
+            if (!(competitionRound > 14 && competitionId > 4)) {
                 itemOff = menuIndex * size + order[i + highlightSlot];
-                if (itemOff != currentTile || blinkCounter2 % 10 < 5) {
-                    drawButtonIcon(graphics, cellNumbers[itemOff], 21, _pattern_D1 - 4);
-                    drawText(graphics, cellLabels[cellNumbers[itemOff]], 47, _pattern_D1 - 2, 2, 1, 0);
+                if (itemOff != userSlot || screenFrames % 10 < 5) {
+                    drawTeamFlag(graphics, slotTeams[itemOff], 21, _pattern_D1 - 4);
+                    drawText(graphics, teamShortNames[slotTeams[itemOff]], 47, _pattern_D1 - 2, 2, 1, 0);
                 }
             }
             drawText(graphics, "" + (i + 1 + highlightSlot), 103, _pattern_D1 - 2, 2, 2, 0);
 
             for (idx = 1; idx < 5; idx++) {
-                drawText(graphics, "" + (cellScores[menuIndex * size + order[i + highlightSlot]][idx]), 120 + (idx - 1) * 24, _pattern_D1 - 2, 2, 2, 0);
+                drawText(graphics, "" + (leagueTable[menuIndex * size + order[i + highlightSlot]][idx]), 120 + (idx - 1) * 24, _pattern_D1 - 2, 2, 2, 0);
             }
-            short entryScore = readShort(cellScores[menuIndex * size + order[i + highlightSlot]], 5);
+            short entryScore = readShort(leagueTable[menuIndex * size + order[i + highlightSlot]], 5);
 
             drawText(graphics, "" + entryScore, 216, _pattern_D1 - 2, 2, 2, 0);
         }
-        if (size > 8 || variant == 4) {
-            drawSpriteFlat(31, 143 + 4, 46, 0);
+        if (size > 8 || competitionId == 4) {
+            drawActiveArrows(31, 143 + 4, 46, 0);
         }
     }
 
     // Draws the knockout bracket: the entries on both sides and the connecting lines of each round.
-    private static void drawBoard() {
+    private static void drawBracket() {
         int w = 240, h = 320, levelStart = 154;
         int temp, h2, yOff, xh0, xh1;
 
@@ -14059,19 +13980,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The left side reads bracketSlots from temp * 16, and the right side from the same
             // base plus the per-side count (8 or 4).
-            drawText(graphics, cellLabels[cellNumbers[bracketSlots[temp * 16 + i]]], xh0 - 18, yOff + 3, 2, 1, 0);
+            drawText(graphics, teamShortNames[slotTeams[bracketSlots[temp * 16 + i]]], xh0 - 18, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i] != newBoard[0] || blinkCounter2 % 10 < 5)
-                drawButtonIcon(graphics, cellNumbers[bracketSlots[temp * 16 + i]], xh0 + 10, yOff);
+            if (bracketSlots[temp * 16 + i] != matchSlots[0] || screenFrames % 10 < 5)
+                drawTeamFlag(graphics, slotTeams[bracketSlots[temp * 16 + i]], xh0 + 10, yOff);
 
             xh1 = w - 35 - (temp * 10);
 
             graphics.setClip(0, 0, w, h);
 
-            drawText(graphics, cellLabels[cellNumbers[bracketSlots[temp * 16 + i + 8 / (1 + temp)]]], xh1 - 1, yOff + 3, 2, 1, 0);
+            drawText(graphics, teamShortNames[slotTeams[bracketSlots[temp * 16 + i + 8 / (1 + temp)]]], xh1 - 1, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i + 8 / (1 + temp)] != newBoard[0] || blinkCounter2 % 10 < 5)
-                drawButtonIcon(graphics, cellNumbers[bracketSlots[temp * 16 + i + 8 / (1 + temp)]], xh1 - 30, yOff);
+            if (bracketSlots[temp * 16 + i + 8 / (1 + temp)] != matchSlots[0] || screenFrames % 10 < 5)
+                drawTeamFlag(graphics, slotTeams[bracketSlots[temp * 16 + i + 8 / (1 + temp)]], xh1 - 30, yOff);
 
         }
 
@@ -14089,10 +14010,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int state = i % 2;
                 int dir = state * 2 - 1;
 
-                if (choiceCount > (6 - r)) {
+                if (competitionRound > (6 - r)) {
 
                     if (r == 1) {
-                        if (bracketSlots[28 + state] == newBoard[0]) {
+                        if (bracketSlots[28 + state] == matchSlots[0]) {
                             graphics.setColor(0xFF3000); // red
                         } else {
                             graphics.setColor(0xFFFF00); // yellow
@@ -14100,7 +14021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         // Round entries start at bracketSlots 0, 16 and 24 for r = 4, 3 and 2, and
                         // the final pair sits at 28 and 29.
-                        if (bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2] == newBoard[0])
+                        if (bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2] == matchSlots[0])
                             graphics.setColor(0xFF3000);
                         else
                             graphics.setColor(0xFFFF00);
@@ -14127,8 +14048,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // next round's slot and that round has been reached.
                     if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2]
                             == bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2]
-                            && choiceCount > 6 - r + 1) {
-                        if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2] == newBoard[0]) {
+                            && competitionRound > 6 - r + 1) {
+                        if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2] == matchSlots[0]) {
                             graphics.setColor(0xFF3000); // red
                         } else {
                             graphics.setColor(0xFFFF00); // yellow
@@ -14165,30 +14086,30 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
     }
 
-    // Loads or stores the nine unlock flags of hudMask in the "lockinfo" record store.
+    // Loads or stores the nine unlock flags of lockedTeamMask in the "lockinfo" record store.
     static private void syncLockInfo(boolean write) {
         try {
             byte[] t = new byte[9];
             saveStore = RecordStore.openRecordStore("lockinfo", true);
             if (write) {
                 for (int i = 0; i < 9; i++) {
-                    if ((hudMask & 1 << i) != 0) t[i] = 1;
+                    if ((lockedTeamMask & 1 << i) != 0) t[i] = 1;
                     else t[i] = 0;
                 }
                 // setRecord needs record 1 to exist already. If it does not, the exception is
                 // swallowed and nothing is written.
                 saveStore.setRecord(1, t, 0, t.length);
             } else {
-                // An empty store is seeded with the current hudMask rather than clearing it.
+                // An empty store is seeded with the current lockedTeamMask rather than clearing it.
                 if (saveStore.getNumRecords() > 0) {
                     saveStore.getRecord(1, t, 0);
-                    hudMask = 0;
+                    lockedTeamMask = 0;
                     for (int i = 0; i < 9; i++) {
-                        if (t[i] == 1) hudMask |= 1 << i;
+                        if (t[i] == 1) lockedTeamMask |= 1 << i;
                     }
                 } else {
                     for (int i = 0; i < 9; i++) {
-                        if ((hudMask & 1 << i) != 0) t[i] = 1;
+                        if ((lockedTeamMask & 1 << i) != 0) t[i] = 1;
                         else t[i] = 0;
                     }
                     saveStore.addRecord(t, 0, t.length);
@@ -14200,12 +14121,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Flags 0x2B to 0x33 map to hudMask bits 0 to 8, so 0x2B tests bit 0. Any other flag reads as
+     * Flags 0x2B to 0x33 map to lockedTeamMask bits 0 to 8, so 0x2B tests bit 0. Any other flag reads as
      * unset.
      */
     static private boolean isFlagSet(int flag) {
         if (flag >= 0x2B && flag < 0x34) {
-            if ((hudMask & (1 << (flag - 0x2B))) != 0) return true;
+            if ((lockedTeamMask & (1 << (flag - 0x2B))) != 0) return true;
             else return false;
         }
         return false;
@@ -14214,55 +14135,55 @@ public final class GameCanvas extends Canvas implements Runnable
     // Serializes the game state into the 426-byte recordData buffer.
     static private void packState() {
         int offset;
-        // Layout: bytes 0-2 header, 3-258 cellScores (32 rows of 8), 259-290 bracketSlots, 291-292
-        // level and screen, 293-324 cellNumbers, 325-329 hasHelp, lastResult, preselect,
-        // prevScoreA and prevScoreB, 330-339 playerStats, 340-371 _pattern_C, 372-403 _pattern_B,
-        // 404-425 _pattern_2. Int fields get one byte each, so they must lie in -128..127 to
+        // Layout: bytes 0-2 header, 3-258 leagueTable (32 rows of 8), 259-290 bracketSlots, 291-292
+        // level and screen, 293-324 slotTeams, 325-329 userEliminated, lastResult, preselect,
+        // prevScoreA and prevScoreB, 330-339 rivalForm, 340-371 squadGoals, 372-403 squadAssists,
+        // 404-425 squadRatings. Int fields get one byte each, so they must lie in -128..127 to
         // survive.
-        recordData[0] = (byte) choiceCount;
-        recordData[1] = (byte) currentTile;
+        recordData[0] = (byte) competitionRound;
+        recordData[1] = (byte) userSlot;
         recordData[2] = (byte) teamCount;
 
         for (int i = 0; i < 32; i++) {
             offset = 8 * i;
-            System.arraycopy(cellScores[i], 0, recordData, 3 + offset, 8);
+            System.arraycopy(leagueTable[i], 0, recordData, 3 + offset, 8);
 
         }
 
         System.arraycopy(bracketSlots, 0, recordData, 0x03 + 32 * 8, 32);
 
-        recordData[291] = (byte) boardIndex;
-        recordData[292] = (byte) channelSelect;
+        recordData[291] = (byte) matchLengthIndex;
+        recordData[292] = (byte) difficultySetting;
 
         for (int i = 0; i < 32; i++) {
             offset = i;
-            recordData[0x125 + offset] = cellNumbers[i];
+            recordData[0x125 + offset] = slotTeams[i];
 
         }
 
-        if (hasHelp) recordData[325] = 0x01;
+        if (userEliminated) recordData[325] = 0x01;
         else recordData[325] = 0x00;
 
         recordData[0x146] = lastResult;
-        recordData[0x147] = firstMoveDone ? (byte) 1 : (byte) 0;
+        recordData[0x147] = isSecondLeg ? (byte) 1 : (byte) 0;
         recordData[0x148] = (byte) prevScoreA;
         recordData[0x149] = (byte) prevScoreB;
 
         for (int i = 0; i < 10; i++) {
-            recordData[0x14A + i] = playerStats[i];
+            recordData[0x14A + i] = rivalForm[i];
         }
         for (int i = 0; i < 16; i++) {
             // Shorts are stored low byte first.
-            recordData[0x154 + 2 * i] = (byte) (_pattern_C[i] & 0x0FF);
-            recordData[0x154 + 2 * i + 1] = (byte) ((_pattern_C[i] & 0xFF00) >> 8);
+            recordData[0x154 + 2 * i] = (byte) (squadGoals[i] & 0x0FF);
+            recordData[0x154 + 2 * i + 1] = (byte) ((squadGoals[i] & 0xFF00) >> 8);
         }
         for (int i = 0; i < 16; i++) {
-            recordData[0x174 + 2 * i] = (byte) (_pattern_B[i] & 0x0FF);
-            recordData[0x174 + 2 * i + 1] = (byte) ((_pattern_B[i] & 0xFF00) >> 8);
+            recordData[0x174 + 2 * i] = (byte) (squadAssists[i] & 0x0FF);
+            recordData[0x174 + 2 * i + 1] = (byte) ((squadAssists[i] & 0xFF00) >> 8);
         }
         for (int i = 0; i < 0x0B; i++) {
-            recordData[0x194 + 2 * i] = (byte) (_pattern_2[i] & 0x0FF);
-            recordData[0x194 + 2 * i + 1] = (byte) ((_pattern_2[i] & 0xFF00) >> 8);
+            recordData[0x194 + 2 * i] = (byte) (squadRatings[i] & 0x0FF);
+            recordData[0x194 + 2 * i + 1] = (byte) ((squadRatings[i] & 0xFF00) >> 8);
         }
     }
 
@@ -14271,60 +14192,60 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int offset;
         // Bytes come back sign-extended, so a stored 200 reads as -56.
-        choiceCount = recordData[0];
-        newBoard[0] = currentTile = recordData[1];
+        competitionRound = recordData[0];
+        matchSlots[0] = userSlot = recordData[1];
         teamCount = recordData[2];
 
         for (int i = 0; i < 32; i++) {
             offset = 8 * i;
-            System.arraycopy(recordData, 0x03 + offset, cellScores[i], 0, 8);
+            System.arraycopy(recordData, 0x03 + offset, leagueTable[i], 0, 8);
 
         }
 
         System.arraycopy(recordData, 0x03 + 32 * 8, bracketSlots, 0, 32);
 
-        boardIndex = recordData[0x123];
+        matchLengthIndex = recordData[0x123];
 
-        // Converts the level's minutes to milliseconds, so 3 becomes 180000. boardIndex must be a
+        // Converts the level's minutes to milliseconds, so 3 becomes 180000. matchLengthIndex must be a
         // valid index into timeLimits.
-        frameRate = timeLimits[boardIndex] * 60 * 1000;
-        channelSelect = recordData[292];
+        matchDuration = timeLimits[matchLengthIndex] * 60 * 1000;
+        difficultySetting = recordData[292];
 
         for (int i = 0; i < 32; i++) {
             offset = i;
-            cellNumbers[i] = (byte) recordData[0x125 + offset];
+            slotTeams[i] = (byte) recordData[0x125 + offset];
 
         }
 
-        if ((int) recordData[325] == 0x01) hasHelp = true;
-        else hasHelp = false;
+        if ((int) recordData[325] == 0x01) userEliminated = true;
+        else userEliminated = false;
 
         lastResult = recordData[0x146];
-        firstMoveDone = (((int) recordData[0x147]) == 1);
+        isSecondLeg = (((int) recordData[0x147]) == 1);
 
         prevScoreA = (int) recordData[0x148];
         prevScoreB = (int) recordData[0x149];
 
         for (int i = 0; i < 10; i++) {
-            playerStats[i] = recordData[0x14A + i];
+            rivalForm[i] = recordData[0x14A + i];
         }
         for (int i = 0; i < 16; i++) {
             // Masking the low byte stops sign extension, while the high byte keeps its sign, so -2
             // stored as 0xFE, 0xFF comes back as -2.
-            _pattern_C[i] = (short) (recordData[0x154 + 2 * i] & 0xFF);
-            _pattern_C[i] |= recordData[0x154 + 2 * i + 1] << 8;
+            squadGoals[i] = (short) (recordData[0x154 + 2 * i] & 0xFF);
+            squadGoals[i] |= recordData[0x154 + 2 * i + 1] << 8;
 
         }
         for (int i = 0; i < 16; i++) {
-            _pattern_B[i] = (short) (recordData[0x174 + 2 * i] & 0xFF);
-            _pattern_B[i] |= recordData[0x174 + 2 * i + 1] << 8;
+            squadAssists[i] = (short) (recordData[0x174 + 2 * i] & 0xFF);
+            squadAssists[i] |= recordData[0x174 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 11; i++) {
-            _pattern_2[i] = (short) (recordData[0x194 + 2 * i] & 0xFF);
-            _pattern_2[i] |= recordData[0x194 + 2 * i + 1] << 8;
+            squadRatings[i] = (short) (recordData[0x194 + 2 * i] & 0xFF);
+            squadRatings[i] |= recordData[0x194 + 2 * i + 1] << 8;
         }
         // Runs after fieldSize is restored, so the pairing buffers get the saved size.
-        if (variant > 2) {
+        if (competitionId > 2) {
             allocateBuffers();
             buildPairingTable();
         }
@@ -14337,7 +14258,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static private void syncRecordStore(boolean write, String name) {
         try {
-            if (variant <= 2) {
+            if (competitionId <= 2) {
             }
             recordData = new byte[426];
             saveStore = RecordStore.openRecordStore(name, true);
@@ -14370,9 +14291,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void allocateBuffers() {
         // Sized from the current fieldSize, so it must run after fieldSize is set. For example, 16
-        // gives an 8x8 pairingTable and a 16-byte indexTable.
+        // gives an 8x8 pairingTable and a 16-byte standingsOrder.
         pairingTable = new byte[teamCount >> 1][teamCount >> 1];
-        indexTable = new byte[teamCount];
+        standingsOrder = new byte[teamCount];
     }
 	private static GameObject mainSprite;
 	private static Image cachedImage;
@@ -14388,31 +14309,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int shakeY;
 	public static int shakeTime;
 	public static int sceneState;
-	private static byte[] charWidths;
 	private static int cheatProgress;
-	private static int[] cheatCode;
-	private static int fontBaseline;
-	private static boolean isDrawingFont;
+	private static int unlockProgress;
+	private static boolean secretUnlockDone;
 	public static boolean inBackground;
-	public int previewCount;
+	public int resumeTrack;
 
 	/**
 	 * Round counter back to 0 and the first 8 score bytes of each slot cleared, so every row must
 	 * be at least 8 long.
 	 */
 	private static void clearScores() {
-		choiceCount = 0;
+		competitionRound = 0;
 		for (int index = 0; index < teamCount; ++index) {
 			for (int bit = 0; bit < 8; ++bit) {
-				cellScores[index][bit] = 0;
+				leagueTable[index][bit] = 0;
 			}
 		}
 	}
 
-	private static void resetCells() {
+	private static void clearSlotTeams() {
 		for (int index = 0; index < teamCount; ++index) {
 			// -1 marks a slot with no cell number.
-			cellNumbers[index] = -1;
+			slotTeams[index] = -1;
 		}
 	}
 
@@ -14467,9 +14386,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private static void chooseMove() {
+	private static void listLeagueFixtures() {
 		for (int idx = 0; idx < teamCount * 2; ++idx) {
-			choiceTable[idx] = -1;
+			roundFixtures[idx] = -1;
 		}
 
 		int count = 0;
@@ -14477,23 +14396,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int side = 0; side < 2; ++side) {
 			for (int row = 0; row < teamCount >> 1; ++row) {
 				for (int col = 0; col < teamCount >> 1; ++col) {
-					// choiceCount counts rounds already scored, so the next round is choiceCount +
+					// competitionRound counts rounds already scored, so the next round is competitionRound +
 					// 1.
-					if (pairingTable[row][col] == choiceCount + 1) {
+					if (pairingTable[row][col] == competitionRound + 1) {
 						// Side 1 slots are offset by 16, so indices up to 15+half must fit the
 						// board arrays. With boardSize 32, a round gives 8 pairs per side, 16 in
 						// all, at 4 bytes each: exactly the boardSize*2 bytes cleared above.
-						choiceTable[4 * count] = (byte) (side == 0 ? row : row + 16);
-						choiceTable[4 * count + 1] = (byte) (side == 0 ? col : col + 16);
-						// The opponent of defaultSlots[0] goes to defaultSlots[1], and
-						// isFirstFrame is true when defaultSlots[0] is listed first. With no
-						// pairing, defaultSlots[1] keeps its old value.
-						if (choiceTable[count * 4] == defaultSlots[0]) {
-							defaultSlots[1] = choiceTable[count * 4 + 1];
-							isFirstFrame = true;
-						} else if (choiceTable[count * 4 + 1] == defaultSlots[0]) {
-							defaultSlots[1] = choiceTable[count * 4];
-							isFirstFrame = false;
+						roundFixtures[4 * count] = (byte) (side == 0 ? row : row + 16);
+						roundFixtures[4 * count + 1] = (byte) (side == 0 ? col : col + 16);
+						// The opponent of matchSlots[0] goes to matchSlots[1], and
+						// userIsHome is true when matchSlots[0] is listed first. With no
+						// pairing, matchSlots[1] keeps its old value.
+						if (roundFixtures[count * 4] == matchSlots[0]) {
+							matchSlots[1] = roundFixtures[count * 4 + 1];
+							userIsHome = true;
+						} else if (roundFixtures[count * 4 + 1] == matchSlots[0]) {
+							matchSlots[1] = roundFixtures[count * 4];
+							userIsHome = false;
 						}
 
 						++count;
@@ -14502,11 +14421,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		loadSlotTiles(1, cellNumbers[defaultSlots[1]], 0);
+		loadMatchTeam(1, slotTeams[matchSlots[1]], 0);
 	}
 
-	private static void scoreCells() {
-		moveCount = 0;
+	private static void playLeagueRound() {
+		fixtureCount = 0;
 		int half = teamCount >> 1;
 
 		for (int side = 0; side < 2; ++side) {
@@ -14517,19 +14436,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					// With pairKind in 1..3, row's counter lands at 5-pairKind and col's at
 					// 1+pairKind. So slot 2 counts wins, 3 draws and 4 losses, while slot 1 holds
 					// points.
-					if (pairingTable[row][col] == choiceCount) {
-						byte pairKind = evaluatePair(row + offset, col + offset);
-						++cellScores[row + offset][5 - pairKind];
-						++cellScores[col + offset][1 + pairKind];
+					if (pairingTable[row][col] == competitionRound) {
+						byte pairKind = playFixture(row + offset, col + offset);
+						++leagueTable[row + offset][5 - pairKind];
+						++leagueTable[col + offset][1 + pairKind];
 						// 3 gives row 3 points, 2 gives each side 1, and any other value gives col
 						// 3.
 						if (pairKind == 3) {
-							cellScores[row + offset][1] += 3;
+							leagueTable[row + offset][1] += 3;
 						} else if (pairKind == 2) {
-							++cellScores[row + offset][1];
-							++cellScores[col + offset][1];
+							++leagueTable[row + offset][1];
+							++leagueTable[col + offset][1];
 						} else {
-							cellScores[col + offset][1] += 3;
+							leagueTable[col + offset][1] += 3;
 						}
 					}
 				}
@@ -14538,7 +14457,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private static void sortCells() {
+	private static void sortLeagueTable() {
 		int half = teamCount >> 1;
 		byte[] scores = new byte[teamCount];
 
@@ -14546,9 +14465,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int side;
 		for (side = 0; side < teamCount; ++side) {
-			indexTable[side] = (byte) side;
-			scores[side] = cellScores[side][1];
-			keys[side] = readShort(cellScores[side], 5);
+			standingsOrder[side] = (byte) side;
+			scores[side] = leagueTable[side][1];
+			keys[side] = readShort(leagueTable[side], 5);
 		}
 
 		int i;
@@ -14556,14 +14475,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (i = side == 0 ? 0 : 16; i < half + (side == 0 ? 0 : 16); ++i) {
 				for (int j = i + 1; j < half + (side == 0 ? 0 : 16); ++j) {
 					// Sorts descending by points, then by the key from slot 5. Blocks [0, half)
-					// and [16, 16+half) are sorted separately, and indexTable follows every swap.
+					// and [16, 16+half) are sorted separately, and standingsOrder follows every swap.
 					if (scores[i] < scores[j] || scores[i] == scores[j] && keys[i] < keys[j]) {
 						byte score = scores[i];
 						scores[i] = scores[j];
 						scores[j] = score;
-						byte index = indexTable[i];
-						indexTable[i] = indexTable[j];
-						indexTable[j] = index;
+						byte index = standingsOrder[i];
+						standingsOrder[i] = standingsOrder[j];
+						standingsOrder[j] = index;
 						short key = keys[i];
 						keys[i] = keys[j];
 						keys[j] = key;
@@ -14572,89 +14491,89 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		// finalIndex becomes the sorted position of defaultSlots[0]. It is unchanged if that slot
+		// userRank becomes the sorted position of matchSlots[0]. It is unchanged if that slot
 		// is absent.
 		for (i = 0; i < teamCount; ++i) {
-			if (indexTable[i] == defaultSlots[0]) {
-				finalIndex = i;
+			if (standingsOrder[i] == matchSlots[0]) {
+				userRank = i;
 			}
 		}
 
 	}
 
 	/**
-	 * Layout: 0..281 boardState, 282 charOffset, 283..292 charFlags, 293 gemCount, 294..296 flags,
-	 * 297..303 settings, so charWidths needs 304 bytes. Values are cast to byte and must fit
-	 * -128..127; a bestScore of 200 reads back as -56.
+	 * Layout: 0..281 teamRecords, 282 lastTrophyType, 283..292 trophies, 293 lastTapKey, 294..296 flags,
+	 * 297..303 settings, so saveData needs 304 bytes. Values are cast to byte and must fit
+	 * -128..127; a extraTimeChoice of 200 reads back as -56.
 	 */
 	private static void packSave() {
 		// Mode 120 leaves the board and progress bytes as they are.
 		if (returnScreen != 120) {
 			for (int k = 0; k < 282; ++k) {
-				charWidths[k] = boardState[k];
+				saveData[k] = teamRecords[k];
 			}
 
-			charWidths[282] = (byte) charOffset;
-			System.arraycopy(charFlags, 0, charWidths, 283, 10);
-			charWidths[293] = (byte) gemCount;
+			saveData[282] = (byte) lastTrophyType;
+			System.arraycopy(trophies, 0, saveData, 283, 10);
+			saveData[293] = (byte) lastTapKey;
 		}
 
-		charWidths[294] = (byte) (hasSpecial1 ? 1 : 0);
-		charWidths[295] = (byte) (hasSpecial2 ? 1 : 0);
-		charWidths[296] = (byte) (autoSave ? 1 : 0);
-		// While fastMode is set, bytes 297..303 are neither written here nor read in unpackSave.
-		if (fastMode)
+		saveData[294] = (byte) (assistOn ? 1 : 0);
+		saveData[295] = (byte) (passMarkerOn ? 1 : 0);
+		saveData[296] = (byte) (minimapOn ? 1 : 0);
+		// While matchPaused is set, bytes 297..303 are neither written here nor read in unpackSave.
+		if (matchPaused)
 			return;
-		charWidths[297] = (byte) channelSelect;
-		charWidths[298] = (byte) boardIndex;
-		charWidths[299] = (byte) cardIndex;
-		charWidths[300] = (byte) gameMode;
-		charWidths[301] = (byte) coinCount2;
-		charWidths[302] = (byte) ammo;
-		charWidths[303] = (byte) bestScore;
+		saveData[297] = (byte) difficultySetting;
+		saveData[298] = (byte) matchLengthIndex;
+		saveData[299] = (byte) stadiumIndex;
+		saveData[300] = (byte) weatherType;
+		saveData[301] = (byte) sleeveLength;
+		saveData[302] = (byte) refereeColor;
+		saveData[303] = (byte) extraTimeChoice;
 	}
 
 	private static void unpackSave() {
 		for (int k = 0; k < 282; ++k) {
-			boardState[k] = charWidths[k];
+			teamRecords[k] = saveData[k];
 		}
 
-		charOffset = charWidths[282];
-		System.arraycopy(charWidths, 283, charFlags, 0, 10);
-		gemCount = charWidths[293];
-		hasSpecial1 = charWidths[294] == 1;
-		hasSpecial2 = charWidths[295] == 1;
-		autoSave = charWidths[296] == 1;
-		if (fastMode)
+		lastTrophyType = saveData[282];
+		System.arraycopy(saveData, 283, trophies, 0, 10);
+		lastTapKey = saveData[293];
+		assistOn = saveData[294] == 1;
+		passMarkerOn = saveData[295] == 1;
+		minimapOn = saveData[296] == 1;
+		if (matchPaused)
 			return;
-		channelSelect = charWidths[297];
-		boardIndex = charWidths[298];
-		cardIndex = charWidths[299];
-		gameMode = charWidths[300];
-		coinCount2 = charWidths[301];
-		ammo = charWidths[302];
-		bestScore = charWidths[303];
+		difficultySetting = saveData[297];
+		matchLengthIndex = saveData[298];
+		stadiumIndex = saveData[299];
+		weatherType = saveData[300];
+		sleeveLength = saveData[301];
+		refereeColor = saveData[302];
+		extraTimeChoice = saveData[303];
 	}
 
 	// true stores the current state, false loads it (creating the record if none exists)
-	private static void writeSave(boolean store) {
+	private static void syncGameSave(boolean store) {
 		try {
 			if (store) {
 				saveStore = RecordStore.openRecordStore("game_sav", true);
 				packSave();
 				// setRecord needs record 1 to exist. The load branch creates it with addRecord,
 				// which gets ID 1 in an empty store.
-				saveStore.setRecord(1, charWidths, 0, charWidths.length);
+				saveStore.setRecord(1, saveData, 0, saveData.length);
 			} else {
 				saveStore = RecordStore.openRecordStore("game_sav", true);
 				if (saveStore.getNumRecords() > 0) {
-					saveStore.getRecord(1, charWidths, 0);
+					saveStore.getRecord(1, saveData, 0);
 					unpackSave();
 				} else {
 					// With no record yet, the in-memory state becomes the first record instead of
 					// being loaded.
 					packSave();
-					saveStore.addRecord(charWidths, 0, charWidths.length);
+					saveStore.addRecord(saveData, 0, saveData.length);
 				}
 			}
 
@@ -14665,15 +14584,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * charFlags holds a marker byte and a cell number per slot, so its 10 bytes allow slot 0..4.
+	 * trophies holds a marker byte and a cell number per slot, so its 10 bytes allow slot 0..4.
 	 * The result is saved at once.
 	 */
-	private static void recordMove() {
-		int slot = variant;
-		charFlags[slot * 2] = 1;
-		charFlags[slot * 2 + 1] = cellNumbers[defaultSlots[0]];
-		charOffset = slot;
-		writeSave(true);
+	private static void recordTrophy() {
+		int slot = competitionId;
+		trophies[slot * 2] = 1;
+		trophies[slot * 2 + 1] = slotTeams[matchSlots[0]];
+		lastTrophyType = slot;
+		syncGameSave(true);
 	}
 
 	private static void drawCheatMode() {
@@ -14734,20 +14653,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isKeyPressed(64)) {
 				GameState.teamA.score = 3;
 				GameState.teamB.score = 0;
-				currentTrack = 99;
-				advanceTurn();
+				matchPeriod = 99;
+				finishPeriod();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(256)) {
 				GameState.teamA.score = 0;
 				GameState.teamB.score = 0;
-				currentTrack = 99;
-				advanceTurn();
+				matchPeriod = 99;
+				finishPeriod();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(4)) {
 				GameState.teamA.score = 0;
 				GameState.teamB.score = 3;
-				currentTrack = 99;
-				advanceTurn();
+				matchPeriod = 99;
+				finishPeriod();
 				debugMenuOpen = false;
 			} else if (isKeyPressed(128)) {
 				GameState.activePlayer = GameState.teamB.units[6];
@@ -14758,25 +14677,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				GameState.setView(7, GameState.teamA.side, GameObject.ball.worldX, GameObject.ball.worldY);
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
-				moveCameraTo(false, pointerX, pointerY, 1, -1);
+				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(2)) {
 				GameState.activePlayer = GameState.teamA.units[6];
 				GameState.setView(7, GameState.teamB.side, GameObject.ball.worldX, GameObject.ball.worldY);
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
-				moveCameraTo(false, pointerX, pointerY, 1, -1);
+				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(32)) {
 				GameState.setView(5, GameState.teamA.side, (GameState.teamB.reversed ? -1 : 1) * 134400, GameObject.ball.worldY <= 0 ? -85248 : 85248);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
-				moveCameraTo(false, pointerX, pointerY, 1, -1);
+				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(8)) {
 				GameState.setView(4, GameState.teamA.side, (GameState.teamB.reversed ? 1 : -1) * 121856, GameObject.ball.worldY > 0 ? 10240 : -10240);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
-				moveCameraTo(false, pointerX, pointerY, 1, -1);
+				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			}
 
@@ -14784,53 +14703,53 @@ public final class GameCanvas extends Canvas implements Runnable
 				isHudVisible = true;
 			}
 
-			drawScrollBar();
+			drawDebugFrameViewer();
 		}
 
 	}
 
-	private static void drawScrollBar() {
+	private static void drawDebugFrameViewer() {
 		graphics.setClip(0, 0, 240, 320);
 		if (isKeyPressed(2048)) {
-			fontHeight += 9;
+			debugFrameStart += 9;
 		}
 
 		// Frames advance by 9 per press: 177, then 186, then 195, which wraps to 177. Nine frames
 		// are drawn 17 pixels apart.
-		if (fontHeight > 194) {
-			fontHeight = 177;
+		if (debugFrameStart > 194) {
+			debugFrameStart = 177;
 		}
 
 		for (int idx = 0; idx < 9; ++idx) {
-			GameObject.hud.sprite.drawGlyph(graphics, fontHeight + idx, 120, idx * 17 + 17, 0, 0, 0);
+			GameObject.hud.sprite.drawGlyph(graphics, debugFrameStart + idx, 120, idx * 17 + 17, 0, 0, 0);
 		}
 
 	}
 
 	private static void drawSecretUnlock() {
-		if (!isDrawingFont) {
+		if (!secretUnlockDone) {
 			if (inputFrames == 1) {
-				fontBaseline = 0;
+				unlockProgress = 0;
 			}
 
-			// fontBaseline tracks progress through a four-key sequence. Any other key resets it;
-			// reaching 4 clears hudMask.
-			if (fontBaseline == 0 && isKeyPressed(1024) || fontBaseline == 1
-					&& isKeyPressed(128) || fontBaseline == 2
-					&& isKeyPressed(2) || fontBaseline == 3
+			// unlockProgress tracks progress through a four-key sequence. Any other key resets it;
+			// reaching 4 clears lockedTeamMask.
+			if (unlockProgress == 0 && isKeyPressed(1024) || unlockProgress == 1
+					&& isKeyPressed(128) || unlockProgress == 2
+					&& isKeyPressed(2) || unlockProgress == 3
 					&& isKeyPressed(1024)) {
-				++fontBaseline;
+				++unlockProgress;
 			} else if (hasAnyKeyPressed()) {
-				fontBaseline = 0;
+				unlockProgress = 0;
 			}
 
-			if (fontBaseline == 4) {
-				isDrawingFont = true;
-				hudMask = 0;
+			if (unlockProgress == 4) {
+				secretUnlockDone = true;
+				lockedTeamMask = 0;
 			}
 		}
 
-		if (isDrawingFont) {
+		if (secretUnlockDone) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(getString(560), 0, 180, 0);
@@ -14840,34 +14759,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void hideNotify() {
 		inBackground = true;
-		elapsedFrames = 0;
+		matchesPlayed = 0;
 		// busy is 1 in scenes or match phases that must not be interrupted. Only with busy 0 does
-		// hiding switch to state 2, call changeState(3) and set fastMode, which also narrows what
+		// hiding switch to state 2, call changeState(3) and set matchPaused, which also narrows what
 		// packSave and unpackSave cover.
-		int busy = gameMode2 != 6 && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
+		int busy = trainingType != 6 && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
 				&& GameState.state != 16 && GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0)
 				&& GameState.subState != 1 && (gameState != 2 || screenId != 50) ? 0 : 1;
 		if ((gameState == 4 || gameState == 2 && screenId == 50) && busy == 0) {
 			setGameState(2);
 			changeState(3);
-			fastMode = true;
+			matchPaused = true;
 		}
 
 		if (gameState == 2 && screenId == 120) {
-			writeSave(true);
+			syncGameSave(true);
 		}
 
 		try {
-			// Remembering the track in previewCount and dirty lets showNotify restart it.
-			if (lastEvent == 10 || lastEvent == 9 || lastEvent == 7
-					|| lastEvent == 7) {
-				dirty = true;
-				previewCount = lastEvent;
+			// Remembering the track in resumeTrack and musicInterrupted lets showNotify restart it.
+			if (playingTrack == 10 || playingTrack == 9 || playingTrack == 7
+					|| playingTrack == 7) {
+				musicInterrupted = true;
+				resumeTrack = playingTrack;
 			}
 
 			if (gameState == 2 && screenId == 101) {
-				dirty = true;
-				previewCount = lastEvent;
+				musicInterrupted = true;
+				resumeTrack = playingTrack;
 			}
 
 			// Inside the try, so a failure stopping music stays inside hideNotify.
@@ -14883,7 +14802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw = true;
 		if ((gameState == 5 || gameState == 10)
 				&& !gameLoaded) {
-			isTimedOut = true;
+			resumedFromBackground = true;
 		}
 
 		if (screenId == 101) {
@@ -14891,9 +14810,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 0;
 			inputFrames = 0;
 			listCursor = 0;
-			dragCount = 0;
+			settingsListTop = 0;
 			highlightSlot = 0;
-			currentTrack = 0;
+			matchPeriod = 0;
 			isOnGround = false;
 		}
 
@@ -14910,82 +14829,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 1;
 		}
 
-		// Only track 10 is restarted, and only outside the listed states. dirty is cleared whether
+		// Only track 10 is restarted, and only outside the listed states. musicInterrupted is cleared whether
 		// or not it plays, but stays set while audio is off.
-		if (audioEnabled && dirty) {
-			if (previewCount == 10 && gameState != 6
+		if (audioEnabled && musicInterrupted) {
+			if (resumeTrack == 10 && gameState != 6
 					&& gameState != 4 && gameState != 5
 					&& screenId != 3 && gameState != 10) {
-				playTrack(previewCount);
+				playTrack(resumeTrack);
 			}
 
-			dirty = false;
+			musicInterrupted = false;
 		}
 
 	}
-
-    /**
-     * The pieces of this class name several arrays and start values otherwise than the static
-     * block that creates them; each pair is joined here, the static block's name on the right.
-     */
-    private static void setup() {
-        // fonts, input and the main menu's cheat sequence
-        fontMetrics = textColors;
-        fontHeights = textColorsPrevious;
-        keyTimestamps = timers;
-        bonusScores = slotValues;
-        bonusTimes = slotTimes;
-        cheatCode = recordSizes;
-        randomPicks = flagBits;
-        pickedCells = indexTable2;
-        fontHeight = headerSize;
-        animStep = textMargin;
-        cursorLimit = textWidth;
-        inputBuffer = messageBuffer;
-        // teams, squads and the match
-        selectedSlots = hintItems = chosenTeams = newBoard = defaultSlots;
-        teamNames = playerNames;
-        labelTable = playerTitles;
-        teamInfo = descriptions;
-        hintTexts = optionLabels;
-        cardData = statTable = mapCells;
-        blockCodes = kitColors = slotCodes = playerTypes;
-        sectionData = imageChunks;
-        sectionCache = packHeaders;
-        commandBuffer = glyphData;
-        cardWeights = playerScores;
-        messageBytes = recordBuffer = saveBuffer;
-        cellCounts2 = playerTotals;
-        cursorBlinkOn = firstFrame;
-        lastEvent = selectedIndex;
-        frameRate = idleTimeout;
-        returnScreen = mode;
-        cursor = highlightIndex2;
-        itemCount = boxPadding;
-        listStart = boxWidth;
-        hpBarPad = hintDelay;
-        isFirstFrame = saveEnabled;
-        // competitions and the saves
-        cellScores = pieceShapes;
-        bracketSlots = enemyHealth = groupPairs = pieceColors;
-        cellNumbers = teamOrder = slotTeams = pieceStates;
-        playerStats = teamForm = queue;
-        _pattern_C = flagCount = ammoCounts = pathX;
-        _pattern_B = statusFlags = histogramB = pathY;
-        _pattern_2 = powerFlags = histogramC = pathCosts;
-        choiceTable = visited;
-        charWidths = saveData;
-        boardState = teamRecords = teamRatings = saveDataBackup;
-        charFlags = trophies = saveHeader;
-        hudMask = solveMask;
-    }
-
-    /** The maps built at load step 29 become the kit tables the line-up and match read. */
-    private static void applyColorMaps() {
-        cellColors = primaryMap;
-        cellFlags = secondaryMap;
-        slotOrder = maskMap;
-    }
 
     /**
      * The intro's text keeps the fonts' default look: drawText gives each font its palette on
@@ -14996,7 +14852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** The message box starts three lines of font 2 high; longer texts grow it. */
     private static void prepareTextPanel() {
-        bottomY = (fontHeights[2] * 3) + 6;
+        messageBoxHeight = (fontLeading[2] * 3) + 6;
     }
 
     /** The loading and pre-match info screens are drawn on a cleared screen. */
@@ -15010,12 +14866,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** The trophy without an unlock: the competition won, and the user's team under it. */
-    private static void paintContinueFallback() {
+    private static void drawTrophyWithoutUnlock() {
         drawPanel(5, 96, 230, 128);
-        drawText(graphics, getString(hasBackup && variant == 0 ? 44 : 79 + variant), 120, 130, 2, 2, 0);
-        int team = teamOrder[selectedSlots[0]];
-        drawButtonIcon(graphics, team, 110, 165);
-        drawText(graphics, playerNames[0], 120, 200, 2, 2, 0);
+        drawText(graphics, getString(isQuickCup && competitionId == 0 ? 44 : 79 + competitionId), 120, 130, 2, 2, 0);
+        int team = slotTeams[matchSlots[0]];
+        drawTeamFlag(graphics, team, 110, 165);
+        drawText(graphics, teamNames[0], 120, 200, 2, 2, 0);
     }
 
     /** A competition's team picker shows one team: the user's. */
@@ -15024,22 +14880,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** A new match's result screen opens on the result, not on the statistics. */
-    private static void resetHintState() {
+    private static void resetStatsView() {
         showStats = false;
-        hintIndex = 0;
+        statsTeamSide = 0;
     }
 
     /** The draw's panel shows the group of the slot just filled, from its first row. */
     private static void updateCursorView() {
-        if (variant <= 2) {
-            cellIndex = menuIndex * 4;
+        if (competitionId <= 2) {
+            slotWindowTop = menuIndex * 4;
         }
         needsRedraw = true;
     }
 
     /** The match clock counts from the kick-off, not from the loading. */
-    private static void initLevel() {
-        lastSaveTime = System.currentTimeMillis();
+    private static void startMatchClock() {
+        lastClockTime = System.currentTimeMillis();
     }
 
     /** After a match, player index of team view starts the next one fresh. */

@@ -209,12 +209,12 @@ public class GameObject {
     /** Projects the world position onto the map; visible while near the camera's window. */
     public void updateScreenPosition(int cameraX, int cameraY) {
         GameCanvas.worldToScreen(worldX, worldY, worldZ);
-        screenX = GameCanvas.pointerX;
-        screenY = GameCanvas.pointerY;
+        screenX = GameCanvas.projectedX;
+        screenY = GameCanvas.projectedY;
         if (this == ball) {
             GameCanvas.worldToScreen(worldX, worldY, 0);
-            groundScreenX = GameCanvas.pointerX;
-            groundScreenY = GameCanvas.pointerY;
+            groundScreenX = GameCanvas.projectedX;
+            groundScreenY = GameCanvas.projectedY;
         }
         visible = screenX > cameraX - 40 && screenX < cameraX + 280 && screenY > cameraY - 40 && screenY < cameraY + 360
                 && !(this instanceof Unit && ((Unit) this).slot > 10);

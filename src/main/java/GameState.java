@@ -143,7 +143,7 @@ public class GameState {
                 // The goal scene: its texts run to 200, the replay returns with step 4; the
                 // trainings have no replay.
                 if (subState == 4 || phaseTimer >= 200
-                        && (GameCanvas.gameMode2 == 2 || GameCanvas.gameMode2 == 6)) {
+                        && (GameCanvas.trainingType == 2 || GameCanvas.trainingType == 6)) {
                     setView(2, 1 - scoringTeam, 0, 1536);
                 } else if (phaseTimer >= 200) {
                     next(16);
@@ -161,7 +161,7 @@ public class GameState {
             case 9:
                 if (phaseTimer > 120 && confirmed() || phaseTimer > 400) {
                     next(-1);
-                    GameCanvas.advanceTurn();
+                    GameCanvas.finishPeriod();
                 }
                 break;
         }
@@ -175,7 +175,7 @@ public class GameState {
     private static final byte[] TASKS = {0, 0, 1, 2, 0, 2, 3, 5, 4, 0, 7, 0, 3, 6, 0, 0, 2, 3, 4, 7};
 
     /**
-     * One frame of a training (GameCanvas.gameMode2 6), before the match's own: step stageId
+     * One frame of a training (GameCanvas.trainingType 6), before the match's own: step stageId
      * (the tutorial's from 0, the skill drills' from 33) shows its tip in the info box, which
      * pauses play until the left soft key closes it after its timeout; the next step comes once
      * the user did what the tip asks.
@@ -245,7 +245,7 @@ public class GameState {
     public static void setView(int kind, int side, int x, int y) {
         next(kind);
         if (kind == 9) {
-            GameCanvas.inputText = GameCanvas.getString(GameCanvas.currentTrack % 2 == 1 && GameCanvas.currentTrack != 99 ? 368 : 369);
+            GameCanvas.commentaryText = GameCanvas.getString(GameCanvas.matchPeriod % 2 == 1 && GameCanvas.matchPeriod != 99 ? 368 : 369);
         }
         if (kind == 9 || kind == 16 || kind == 20) {
             return;
@@ -302,7 +302,7 @@ public class GameState {
         if (state == 20) {
             // the substitutes are on: the situation the pause interrupted goes on
             if (phaseTimer > 10) {
-                GameCanvas.endMarks[0] = GameCanvas.slotCounts[0];
+                GameCanvas.announcedSubsLeft[0] = GameCanvas.subsLeft[0];
                 if (prevPhase >= 2 && prevPhase <= 8) {
                     setView(prevPhase, eventX, eventY, eventParam);
                 } else {
@@ -350,19 +350,19 @@ public class GameState {
             if (ball.worldY > -POST_Y && ball.worldY < POST_Y && ball.worldZ < BAR_Z) {
                 goal(1 - defending);
             } else if (side == defending) {
-                GameCanvas.incrementHit(1 - defending, 2);
+                GameCanvas.countMatchStat(1 - defending, 2);
                 setView(5, 1 - defending, plusEnd ? GOAL_X : -GOAL_X, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
             } else {
-                GameCanvas.incrementHit(defending, 6);
+                GameCanvas.countMatchStat(defending, 6);
                 setView(4, defending, plusEnd ? 121856 : -121856, ball.worldY > 0 ? 10240 : -10240);
             }
-            if (GameCanvas.currentTrack == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 shootout(state == 1);
             }
         } else if (ball.worldY > TOUCH_Y || ball.worldY < -TOUCH_Y) {
-            GameCanvas.incrementHit(1 - side, 7);
+            GameCanvas.countMatchStat(1 - side, 7);
             setView(3, 1 - side, ball.worldX, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
-        } else if (GameCanvas.currentTrack == 99 && (Unit.selected != null
+        } else if (GameCanvas.matchPeriod == 99 && (Unit.selected != null
                 || GameCanvas.approxDistance(ball.velocityX, ball.velocityY) < 64)) {
             // the penalty is saved, or dies before the line
             shootout(false);
@@ -373,14 +373,14 @@ public class GameState {
     private static void goal(int side) {
         teams[side].score++;
         scoringTeam = side;
-        GameCanvas.queueMessage(side);
+        GameCanvas.logGoal(side);
         GameObject.ball.velocityX = GameObject.ball.velocityY = 0;
         next(1);
         currentTeam = side;
         // the goal scene pans to the ball in the net, then follows the scoring side's nearest man
         GameCanvas.worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
         GameCanvas.followTarget(false, teams[side].nearest(GameObject.ball.worldX, GameObject.ball.worldY, false),
-                GameCanvas.pointerX, GameCanvas.pointerY, 4, 30);
+                GameCanvas.projectedX, GameCanvas.projectedY, 4, 30);
     }
 
     /** A kick of the shoot-out is over: the next one, or the end once a side has won. */

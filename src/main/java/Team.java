@@ -23,15 +23,15 @@ public class Team {
     public int viewY;
 
     /**
-     * Takes formation from the formations file (GameCanvas.payload, 67 bytes each: a 12-byte
+     * Takes formation from the formations file (GameCanvas.formationData, 67 bytes each: a 12-byte
      * name, then role, x, y, attack x and attack y of the 11 slots, in 32-unit tiles with the
      * team attacking +x): its name, and each player's role and spot.
      */
     public void setTactic(int formation) {
         position = formation;
-        byte[] f = GameCanvas.payload;
+        byte[] f = GameCanvas.formationData;
         int at = formation * 67;
-        GameCanvas.descriptions[side] = new String(f, at, 12).trim();
+        GameCanvas.formationNames[side] = new String(f, at, 12).trim();
         for (int i = 0; i < 11; i++) {
             units[i].role = f[at + 12 + i * 5];
             units[i].formationX = f[at + 13 + i * 5];

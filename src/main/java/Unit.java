@@ -101,20 +101,20 @@ public class Unit extends GameObject {
             selectTime++;
         }
         if (selected != null) {
-            GameCanvas.incrementHit(selected.team.side, 8);
-            GameCanvas.incrementHit(0, 10);
-            GameCanvas.incrementHit(1, 10);
+            GameCanvas.countMatchStat(selected.team.side, 8);
+            GameCanvas.countMatchStat(0, 10);
+            GameCanvas.countMatchStat(1, 10);
         }
         Unit me = selected != null && selected.team == user ? selected : controlledPlayer;
         if (me == null || selected == null && GameState.state == 0 && (GameCanvas.tickCount & 7) == 0) {
             me = user.nearest(ball.worldX, ball.worldY, true);
         }
         controlledPlayer = highlighted = me;
-        GameCanvas.setDialogText(GameCanvas.menuLabels[me.team.side][me.slot]);
+        GameCanvas.setNameBoxText(GameCanvas.squadPlayerNames[me.team.side][me.slot]);
         if (GameState.state != 0) {
             return;
         }
-        int keys = GameCanvas.centerY;
+        int keys = GameCanvas.keysHeld;
         int dx = 0;
         int dy = 0;
         if ((keys & (1 | 2 | 128 | 16384)) != 0) {
@@ -181,8 +181,8 @@ public class Unit extends GameObject {
 
     /** A foul: a free kick where it happened, or a penalty inside the fouling team's area. */
     static void foul(Unit by, Unit on) {
-        GameCanvas.incrementHit(by.team.side, 4);
-        GameCanvas.incrementHit(on.team.side, 3);
+        GameCanvas.countMatchStat(by.team.side, 4);
+        GameCanvas.countMatchStat(on.team.side, 3);
         on.state = 1;
         on.nextState = GameCanvas.randomRange(0, 3);
         if (GameCanvas.randomRange(0, 3) == 0) {
@@ -231,8 +231,8 @@ public class Unit extends GameObject {
         if (to == null) {
             to = team.nearest(worldX + forward * 20000, worldY, true);
         }
-        GameCanvas.incrementHit(team.side, 11);
-        GameCanvas.incrementHit(team.side, 9);
+        GameCanvas.countMatchStat(team.side, 11);
+        GameCanvas.countMatchStat(team.side, 9);
         secondSelected = to;
         assistant = this;
         kick(to.worldX, to.worldY, lofted || GameCanvas.approxDistance(to.worldX - worldX, to.worldY - worldY) > 50000);
@@ -240,9 +240,9 @@ public class Unit extends GameObject {
 
     /** Shoots at the goal the team attacks, aimed at y. */
     void shoot(int y) {
-        GameCanvas.incrementHit(team.side, 0);
+        GameCanvas.countMatchStat(team.side, 0);
         if (y > -GameState.POST_Y && y < GameState.POST_Y) {
-            GameCanvas.incrementHit(team.side, 1);
+            GameCanvas.countMatchStat(team.side, 1);
         }
         scorer = this;
         kick(team.reversed ? GameState.GOAL_X + 4096 : -GameState.GOAL_X - 4096, y, false);
@@ -312,7 +312,7 @@ public class Unit extends GameObject {
             }
         }
         // the keeper wears his side's keeper kit, the others the kit their card was given
-        palette = slot == 0 ? 2 + team.side : GameCanvas.cardData[team.side * 208 + slot * 13 + 9];
+        palette = slot == 0 ? 2 + team.side : GameCanvas.squadRecords[team.side * 208 + slot * 13 + 9];
         mirrored = direction > 4;
         int view = direction > 4 ? 8 - direction : direction;
         setAnimation((running ? 64 : 161) + view, false);

@@ -73,7 +73,7 @@ public class ChallengeTrainingTest {
     @Test
     public void d_freePracticePlaysOnAfterAGoal() throws Exception {
         training(2);
-        assertEquals(2, GameCanvas.gameMode2);
+        assertEquals(2, GameCanvas.trainingType);
         Emulator.waitFor("open play", 30000, () -> GameState.state == 0);
         Unit.lastTouch = GameState.teamA.units[9];
         GameObject.setFlags(GameState.teamA.reversed ? GameState.GOAL_X + 3000 : -GameState.GOAL_X - 3000, 0);

@@ -29,11 +29,11 @@ public class CheatTest {
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", 0);
         Emulator.press(Emulator.FIRE);
         assertEquals(103, GameCanvas.screenId);
-        assertEquals(511, Emulator.get("hudMask"));
+        assertEquals(511, Emulator.get("lockedTeamMask"));
         for (int key : new int[] {'0', '1', '3', '0'}) {
             Emulator.press(key);
         }
-        assertEquals(0, Emulator.get("hudMask"));
+        assertEquals(0, Emulator.get("lockedTeamMask"));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
@@ -47,7 +47,7 @@ public class CheatTest {
             assertEquals((k[2] == 0 ? GameState.teamA : GameState.teamB).side, GameState.currentTeam);
         }
         Emulator.debugKey('*');
-        assertEquals(186, Emulator.get("fontHeight"));
+        assertEquals(186, Emulator.get("debugFrameStart"));
         assertTrue("frames 177..194", GameObject.hud.sprite.rects.length / 4 > 194);
         Emulator.press(Emulator.SOFT_RIGHT);
     }

@@ -35,7 +35,7 @@ public class CompetitionTest {
     }
 
     /**
-     * Which team's flag (row of iconImage) stands on the home line of the intro's first banner:
+     * Which team's flag (row of matchFlagsImage) stands on the home line of the intro's first banner:
      * the screen is read frame after frame while the banner is up, -1 if no flag is seen there.
      */
     private static int flagOnTheHomeLine() throws Exception {
@@ -43,7 +43,7 @@ public class CompetitionTest {
         int[] line = new int[240 * 14];
         int[][] flags = new int[2][21 * 14];
         for (int side = 0; side < 2; side++) {
-            ((Image) Emulator.get("iconImage")).getRGB(flags[side], 0, 21, 0, side * 14, 21, 14);
+            ((Image) Emulator.get("matchFlagsImage")).getRGB(flags[side], 0, 21, 0, side * 14, 21, 14);
         }
         while (GameState.state == 11 && GameState.phaseTimer < 90) {
             DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(line, 0, 240, 0, 100, 240, 14);
@@ -82,15 +82,15 @@ public class CompetitionTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(114, GameCanvas.screenId);
-        byte[] order = ((byte[]) Emulator.get("teamOrder")).clone();
-        short[] keyMap = (short[]) Emulator.get("keyMap");
+        byte[] order = ((byte[]) Emulator.get("slotTeams")).clone();
+        short[] quickCupTeams = (short[]) Emulator.get("quickCupTeams");
         for (int i = 0; i < 32; i++) {
-            assertEquals("the fixed draw", keyMap[i], order[i]);
+            assertEquals("the fixed draw", quickCupTeams[i], order[i]);
         }
         playRound('4');
         assertEquals("the round's results", 115, GameCanvas.screenId);
-        byte[][] scores = (byte[][]) Emulator.get("cellScores");
-        int me = (Integer) Emulator.get("currentTile");
+        byte[][] scores = (byte[][]) Emulator.get("leagueTable");
+        int me = (Integer) Emulator.get("userSlot");
         assertEquals(3, scores[me][1]);
         assertEquals("every team played", 32, played(scores));
         Emulator.press(Emulator.FIRE);
@@ -108,7 +108,7 @@ public class CompetitionTest {
         assertEquals("continue is offered", 1, Emulator.get("menuIndex"));
         Emulator.press(Emulator.FIRE);
         assertEquals(114, GameCanvas.screenId);
-        assertEquals("the same round", 1, Emulator.get("choiceCount"));
+        assertEquals("the same round", 1, Emulator.get("competitionRound"));
         for (int i = 0; i < 32; i++) {
             assertArrayEquals("the same table", saved[i], scores[i]);
         }
@@ -139,18 +139,18 @@ public class CompetitionTest {
     public void b_theFinalWonUnlocksTheNextTeam() throws Exception {
         // the user's team is put through every knockout round into the final
         byte[] bracket = (byte[]) Emulator.get("bracketSlots");
-        int me = (Integer) Emulator.get("currentTile");
+        int me = (Integer) Emulator.get("userSlot");
         for (int i = 0; i < 30; i++) {
             bracket[i] = (byte) (i % 2 == 0 ? me : me ^ 1);
         }
-        Emulator.set("choiceCount", 6);
-        int locked = (Integer) Emulator.get("hudMask");
+        Emulator.set("competitionRound", 6);
+        int locked = (Integer) Emulator.get("lockedTeamMask");
         playRound('4');
         assertEquals(115, GameCanvas.screenId);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals("the trophy", 113, GameCanvas.screenId);
-        assertEquals("team 43 is unlocked", locked & ~1, Emulator.get("hudMask"));
+        assertEquals("team 43 is unlocked", locked & ~1, Emulator.get("lockedTeamMask"));
         RecordStore store = RecordStore.openRecordStore("lockinfo", false);
         assertEquals("and stays so", 0, store.getRecord(1)[0]);
         store.closeRecordStore();
@@ -174,16 +174,16 @@ public class CompetitionTest {
         // and 5 a row down moves it to the second place, away in the first round
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        int me = (Integer) Emulator.get("currentTile");
-        assertEquals("5 places the team in the draw", team, ((byte[]) Emulator.get("teamOrder"))[me]);
-        assertEquals("under its name", ((String[]) Emulator.get("playerNames"))[0], ((String[]) Emulator.get("longNames"))[me]);
+        int me = (Integer) Emulator.get("userSlot");
+        assertEquals("5 places the team in the draw", team, ((byte[]) Emulator.get("slotTeams"))[me]);
+        assertEquals("under its name", ((String[]) Emulator.get("teamNames"))[0], ((String[]) Emulator.get("longNames"))[me]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(114, GameCanvas.screenId);
-        assertEquals("the hub has the chosen team", team, ((byte[]) Emulator.get("teamOrder"))[me]);
+        assertEquals("the hub has the chosen team", team, ((byte[]) Emulator.get("slotTeams"))[me]);
         playRound('6');
         assertEquals("an away match", 1, GameState.homeSide);
-        byte[][] scores = (byte[][]) Emulator.get("cellScores");
+        byte[][] scores = (byte[][]) Emulator.get("leagueTable");
         assertEquals("every team played", 32, played(scores));
         Emulator.waitFor("the hub", 5000, () -> GameCanvas.screenId == 114 || GameCanvas.screenId == 115);
         if (GameCanvas.screenId == 115) {
@@ -191,11 +191,11 @@ public class CompetitionTest {
         }
 
         // past the last round: the season ends and the two divisions swap their bottom and top two
-        Emulator.set("choiceCount", 15);
-        byte[] before = ((byte[]) Emulator.get("teamOrder")).clone();
+        Emulator.set("competitionRound", 15);
+        byte[] before = ((byte[]) Emulator.get("slotTeams")).clone();
         Emulator.press(Emulator.FIRE);
-        byte[] rank = (byte[]) Emulator.get("indexTable");
-        byte[] after = (byte[]) Emulator.get("teamOrder");
+        byte[] rank = (byte[]) Emulator.get("standingsOrder");
+        byte[] after = (byte[]) Emulator.get("slotTeams");
         assertEquals(before[rank[17]], after[rank[14]]);
         assertEquals(before[rank[14]], after[rank[17]]);
         assertTrue(GameCanvas.screenId == 123 || GameCanvas.screenId == 113);

@@ -69,22 +69,22 @@ final class Emulator {
 
     /** The team under the team picker's cursor. */
     static int teamUnderCursor() throws Exception {
-        byte[][] grid = (byte[][]) get("boardGrid");
+        byte[][] grid = (byte[][]) get("teamPickerGrid");
         return grid[(Integer) get("cursorRow")][(Integer) get("cursorCol")];
     }
 
     /** The two teams of the match. */
     static int[] teams() throws Exception {
-        return (int[]) get("defaultSlots");
+        return (int[]) get("matchSlots");
     }
 
     /** Runs the clock past the given minute in open play, then answers the end of the period. */
     static void endPeriod(int minutes) throws Exception {
         waitFor("play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
         GameObject.setFlags(0, 0);
-        java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("frameRate");
+        java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("matchDuration");
         rate.setAccessible(true);
-        GameCanvas.elapsedTicks2 = (long) (Integer) rate.get(null) * minutes / 90;
+        GameCanvas.periodElapsedMs = (long) (Integer) rate.get(null) * minutes / 90;
         waitFor("the end of the period", 20000, () -> GameState.state == 9);
         waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
         press(FIRE);

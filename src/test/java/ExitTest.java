@@ -11,13 +11,13 @@ public class ExitTest {
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         Emulator.startAtMainMenu();
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", 8);
-        assertEquals("the window moved down one row", 1, Emulator.get("coins2"));
+        assertEquals("the window moved down one row", 1, Emulator.get("menuScrollOffset"));
         Emulator.press(Emulator.DOWN);
         assertEquals(0, Emulator.get("menuIndex"));
-        assertEquals("the window wrapped to the top", 0, Emulator.get("coins2"));
+        assertEquals("the window wrapped to the top", 0, Emulator.get("menuScrollOffset"));
         Emulator.press(Emulator.UP);
         assertEquals(8, Emulator.get("menuIndex"));
-        assertEquals("the window shows the last six rows", 1, Emulator.get("coins2"));
+        assertEquals("the window shows the last six rows", 1, Emulator.get("menuScrollOffset"));
         Emulator.press(Emulator.FIRE);
         assertEquals(124, GameCanvas.screenId);
         assertEquals("No is chosen at first", 1, Emulator.get("menuIndex"));

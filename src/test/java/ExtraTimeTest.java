@@ -25,23 +25,23 @@ public class ExtraTimeTest {
 
         Emulator.endPeriod(60);
         assertEquals("half-time", 106, GameCanvas.screenId);
-        assertEquals("the half's end", GameCanvas.getString(368), GameCanvas.inputText);
+        assertEquals("the half's end", GameCanvas.getString(368), GameCanvas.commentaryText);
         Emulator.press(Emulator.FIRE);
         GameState.teamA.score = GameState.teamB.score = 0;
         Emulator.endPeriod(91);
-        assertEquals("extra time", 3, GameCanvas.currentTrack);
+        assertEquals("extra time", 3, GameCanvas.matchPeriod);
         GameState.teamA.score = GameState.teamB.score = 0;
         Emulator.endPeriod(16);
-        assertEquals(4, GameCanvas.currentTrack);
+        assertEquals(4, GameCanvas.matchPeriod);
         GameState.teamA.score = GameState.teamB.score = 0;
         Emulator.endPeriod(16);
-        assertEquals("the shoot-out", 99, GameCanvas.currentTrack);
+        assertEquals("the shoot-out", 99, GameCanvas.matchPeriod);
         assertEquals(8, GameState.state);
 
         Emulator.waitFor("the shoot-out's end", 300000, () -> GameState.state == 9);
         Emulator.waitFor("the prompt", 20000, () -> GameState.phaseTimer > 121);
         assertNotEquals("a winner", GameState.teamA.score, GameState.teamB.score);
-        assertEquals("the final whistle", GameCanvas.getString(369), GameCanvas.inputText);
+        assertEquals("the final whistle", GameCanvas.getString(369), GameCanvas.commentaryText);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the result", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.screenId == 106);
     }

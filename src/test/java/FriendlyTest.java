@@ -24,30 +24,30 @@ public class FriendlyTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(102, GameCanvas.screenId);
         Emulator.press(Emulator.RIGHT);
-        int length = (Integer) Emulator.get("boardIndex");
+        int length = (Integer) Emulator.get("matchLengthIndex");
         Emulator.press(Emulator.FIRE);
         assertEquals(105, GameCanvas.screenId);
         Emulator.press(Emulator.RIGHT);
         int formation = GameCanvas.formationIndex;
-        assertEquals("4-3-3", GameCanvas.teamInfo[0]);
+        assertEquals("4-3-3", GameCanvas.formationNames[0]);
 
         Emulator.press(Emulator.FIRE);
         assertEquals(51, GameCanvas.screenId);
         Emulator.pressUntil(Emulator.DOWN, "menuIndex", 1);
-        String one = GameCanvas.menuLabels[0][1];
-        String two = GameCanvas.menuLabels[0][2];
+        String one = GameCanvas.squadPlayerNames[0][1];
+        String two = GameCanvas.squadPlayerNames[0][2];
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the two defenders swap places", two, GameCanvas.menuLabels[0][1]);
-        assertEquals(one, GameCanvas.menuLabels[0][2]);
+        assertEquals("the two defenders swap places", two, GameCanvas.squadPlayerNames[0][1]);
+        assertEquals(one, GameCanvas.squadPlayerNames[0][2]);
         Emulator.canvas.keyPressed(Emulator.SOFT_LEFT);
         Emulator.waitFor("the match's loading", 2000, () -> GameCanvas.gameState == 6);
         assertEquals(first, Emulator.teams()[0]);
         assertEquals(second, Emulator.teams()[1]);
         assertEquals(formation, GameState.teamA.position);
         byte[] limits = (byte[]) Emulator.get("timeLimits");
-        assertEquals(limits[length] * 60000, Emulator.get("frameRate"));
+        assertEquals(limits[length] * 60000, Emulator.get("matchDuration"));
         Emulator.canvas.keyReleased(Emulator.SOFT_LEFT);
 
         // after the intro the view comes back to the pitch and follows the ball

@@ -12,7 +12,7 @@ public class MatchPlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("open play", 10000, () -> GameState.state == 0);
         int ballX = GameObject.ball.worldX;
-        long clock = GameCanvas.elapsedTicks2;
+        long clock = GameCanvas.periodElapsedMs;
 
         Unit me = Unit.controlledPlayer;
         int x = me.worldX;
@@ -24,7 +24,7 @@ public class MatchPlayTest {
 
         Emulator.frames(20);
         assertNotEquals("the ball moves", ballX, GameObject.ball.worldX);
-        assertTrue("the clock runs", GameCanvas.elapsedTicks2 > clock);
+        assertTrue("the clock runs", GameCanvas.periodElapsedMs > clock);
         boolean others = false;
         for (int i = 1; i < 11; i++) {
             others |= GameState.teamB.units[i].worldX != GameState.teamB.units[i].targetX || GameState.teamB.units[i].visible;

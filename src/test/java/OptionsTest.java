@@ -14,9 +14,9 @@ public class OptionsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(120, GameCanvas.screenId);
 
-        boolean assist = (Boolean) Emulator.get("hasSpecial1");
+        boolean assist = (Boolean) Emulator.get("assistOn");
         Emulator.press(Emulator.RIGHT);
-        assertEquals(!assist, Emulator.get("hasSpecial1"));
+        assertEquals(!assist, Emulator.get("assistOn"));
         RecordStore store = RecordStore.openRecordStore("game_sav", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();

@@ -59,7 +59,7 @@ public class PauseTest {
     @Test
     public void c_aSubstitutionInThePauseMenuComesOnAndQuitEndsTheMatch() throws Exception {
         openPlay();
-        String[] names = ((String[][]) Emulator.get("menuLabels"))[0];
+        String[] names = ((String[][]) Emulator.get("squadPlayerNames"))[0];
         String substitute = names[12];
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(3, GameCanvas.screenId);

@@ -47,7 +47,7 @@ public class RulesTest {
         ball(end + out, 0, a.units[9]);
         assertEquals("goal", 1, GameState.state);
         assertEquals(1, a.score);
-        assertEquals(1, Emulator.get("recordCount"));
+        assertEquals(1, Emulator.get("goalRecordCount"));
 
         GameState.setView(2, 1, 0, 1536);
         openPlay();
@@ -65,7 +65,7 @@ public class RulesTest {
         boolean reversed = a.reversed;
         Emulator.press(Emulator.FIRE);
         assertEquals(4, GameCanvas.gameState);
-        assertEquals(2, GameCanvas.currentTrack);
+        assertEquals(2, GameCanvas.matchPeriod);
         assertTrue("ends changed", a.reversed != reversed);
 
         // full time: the result, then the main menu

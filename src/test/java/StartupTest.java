@@ -13,7 +13,7 @@ public class StartupTest {
     public void loadingTheSoundQuestionAndTheSplashLeadToTheMainMenu() throws Exception {
         Emulator.start();
         assertEquals(1, GameCanvas.gameState);
-        Emulator.waitFor("loading frames", 10000, () -> GameCanvas.animFrame3 > 3);
+        Emulator.waitFor("loading frames", 10000, () -> GameCanvas.stateFrame > 3);
         assertTrue(GameCanvas.loaderObject.sprite.frames != null);
 
         Emulator.waitFor("the sound question", 40000, () -> GameCanvas.gameState == 9);
