@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.lcdui.Displayable;
 import java.io.DataInputStream;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's main class: drawing, input handling and the shared state. Every field except
@@ -70,13 +68,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short stringOffsets[];
     public static String stringCache[];
     /**
-     * Fixed at 20 entries. Nothing in this block resizes it.
+     * Fixed at 20 entries. Nothing reallocates it.
      */
     public static short cachedStringIds[] = new short[20];
     public static int cacheIndex = 0;
     public static byte teamPickerGrid[][];
     /**
-     * final fixes only the reference. The 32 entries set at 464 can still be changed in place.
+     * final fixes only the reference. The 32 entries set in the static initialiser can still be changed in place.
      */
     private static final short quickCupTeams[];
     private static int cursorRow;
@@ -480,13 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static
     {
-        int tileGroups[][] = {
-            {
-                4, 5, 0, 10, 1, 52, 56, 60, 69, 53
-            }, {
-                6, 8, 33, 30, 37, 57, 61, 54, 58, 55
-            }
-        };
         quickCupTeams = new short[] {
             39, 31, 34, 8, 30, 40, 26, 13, 1, 32,
             42, 23, 0, 24, 3, 38, 4, 12, 25, 41,
@@ -509,9 +500,6 @@ public final class GameCanvas extends Canvas implements Runnable
         autoScrollStep = 1;
         nameScrollX = 0;
         scrollOffset = 0;
-        int accentColors[] = {
-            0xFFED00, 0x3DD503, 0xA73D3, 0xFF0204
-        };
         barColors = new int[] {
             0x192C27, 0, 0xFF0204, 0xFF0600, 0xFFFF00, 0x3DD503
         };
@@ -566,14 +554,6 @@ public final class GameCanvas extends Canvas implements Runnable
         matchLengthIndex = 1;
         pickingSlot = 0;
         matchSlots = new int[2];
-        int columnX[] = {
-            70, 120, 170
-        };
-        System.currentTimeMillis();
-        new StringBuffer("");
-        StringBuffer lineBuffers[] = {
-            new StringBuffer(""), new StringBuffer(""), new StringBuffer("")
-        };
         textBuffer = new StringBuffer();
         dirty2 = false;
         autoPlay2 = false;
@@ -622,8 +602,8 @@ public final class GameCanvas extends Canvas implements Runnable
         mosaicCycleStart = 0;
         mosaicCycleLength = 8;
         nextFrameTime = 0L;
-        // frameDataA, frameDataB, pendingCellsA and pendingCellsB share a fixed capacity of 1400. Nothing in
-        // this block grows them, so anything written past index 1399 throws.
+        // frameDataA, frameDataB, pendingCellsA and pendingCellsB share a fixed capacity of 1400. Nothing
+        // reallocates them, so anything written past index 1399 throws.
         frameDataA = new byte[1400];
         frameDataB = new byte[1400];
         pendingCellsA = new short[1400];
@@ -670,12 +650,6 @@ public final class GameCanvas extends Canvas implements Runnable
         hintsOn = true;
         tutorialOn = true;
         titleText = null;
-        int itemOffsets[] = {
-            10, 91, 7, 109, 15, 46, 69, 7, 235, 10,
-            70, 18, 109, 109, 71, 109, 71, 12, 70, 0,
-            72, 6, 43, 94, 33, 71, 7, 91, 8, 71,
-            69, 70, 110, 73
-        };
         menuScroll = 0;
         menuWrap = true;
         aimBarX = 4;
@@ -697,8 +671,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // and this would become 0, an empty range.
         upperCaseEnd = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&"
                 .indexOf(90) + 1;
-        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&"
-                .length();
         // Three entries, matching fontMetrics and fontLeading. As a byte, -1 is stored as
         // 0xFF, and it reads as 255 only when masked with 0xFF.
         charSpacing = new byte[] {
@@ -719,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable
         keyQueue = new int[6];
         keyQueueTimes = new long[6];
         slotColumns = 4;
-        // panelY is final and is computed from itemGap, which line 560 sets to 10, so panelY is
-        // 184. Moving this line above 560 would silently give 174, because itemGap would still be
+        // panelY is final and is computed from itemGap, which is set to 10 above, so panelY is
+        // 184. Moving this line above that assignment would give 174, because itemGap would still be
         // 0.
         panelY = 174 + itemGap;
         panelOffset = 0;
@@ -755,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bracketSlots = new byte[32];
         slotTeams = new byte[32];
         rivalForm = new byte[10];
-        // squadGoals and squadAssists both have 16 entries, while squadRatings has only 11, so a path index is
+        // squadGoals and squadAssists both have 16 entries, while squadRatings has only 11, so a squad index is
         // not automatically valid for squadRatings.
         squadGoals = new short[16];
         squadAssists = new short[16];
@@ -808,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long frameDelta;
     public static long lastPaintTime;
     /**
-     * Starts at 1 so the first paint enters the loading sequence.
+     * Starts true and is cleared once the sound prompt is confirmed.
      */
     public static boolean firstRun = true;
     public static GameObject loaderObject;
@@ -1012,18 +984,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void paint(Graphics gfx) {
         if(isLandscape) {
             graphics = gfx;
-            graphics.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(255, 255, 255);
             if(stringBytes != null) {
                 // Anchor 17 is HCENTER|TOP, and the two lines sit 20 pixels apart. When
                 // stringBytes is null, fixed English text replaces the getString lookups.
-                graphics.drawString(getString(513), ((Displayable)this).getWidth() >> 1, (((Displayable)this).getHeight() >> 1) - 20, 17);
-                graphics.drawString(getString(514), ((Displayable)this).getWidth() >> 1, ((Displayable)this).getHeight() >> 1, 17);
+                graphics.drawString(getString(513), this.getWidth() >> 1, (this.getHeight() >> 1) - 20, 17);
+                graphics.drawString(getString(514), this.getWidth() >> 1, this.getHeight() >> 1, 17);
             } else {
-                graphics.drawString("The game is not supported in", ((Displayable)this).getWidth() >> 1, (((Displayable)this).getHeight() >> 1) - 20, 17);
-                graphics.drawString("Landscape mode.", ((Displayable)this).getWidth() >> 1, ((Displayable)this).getHeight() >> 1, 17);
+                graphics.drawString("The game is not supported in", this.getWidth() >> 1, (this.getHeight() >> 1) - 20, 17);
+                graphics.drawString("Landscape mode.", this.getWidth() >> 1, this.getHeight() >> 1, 17);
             }
         } else {
             long now;
@@ -1085,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(trainingType == 6) {
                             if(isKeyPressed(4096)) {
                                 GameState.paused = false;
-                                // At difficulty 2 or above, the view is reset, the game pauses and
+                                // With menuChoice 2 or above, endMatch runs, the game pauses and
                                 // paint returns at once. painting is cleared by hand because the
                                 // end of paint is skipped.
                                 if(menuChoice >= 2) {
@@ -1129,9 +1101,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if(GameState.paused && gameState != 5) {
-                            // Unpauses on key 8192 once gameTicks passes GameState.timeout, except
-                            // for menus 413 and 402. In playMode 6 those two close on that key
-                            // with no timeout. startTime restarts from gameTicks.
+                            // Unpauses on key 8192 once elapsedTime passes GameState.timeout, except
+                            // for messages 413 and 402. In trainingType 6 those two close on that key
+                            // with no timeout. startTime restarts from elapsedTime.
                             if(elapsedTime > GameState.timeout && isKeyPressed(8192) && GameState.messageId != 413 && GameState.messageId != 402 || isKeyPressed(8192) && trainingType == 6 && (GameState.messageId == 413 || GameState.messageId == 402)) {
                                 GameState.paused = false;
                                 GameState.startTime = elapsedTime;
@@ -1166,9 +1138,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if((GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.subState > 5 || GameState.score >= 10010) && (GameState.subState != 0 || Unit.selected == null || Unit.selected.team.side == GameState.currentTeam)) {
-                                GameObject.backLayer.draw(graphics, cameraX, cameraY, Unit.selectionImage);
+                                GameObject.controlMarker.draw(graphics, cameraX, cameraY, Unit.selectionImage);
                                 if(passMarkerOn && GameState.state != 8 && GameState.state != 5) {
-                                    GameObject.frontLayer.draw(graphics, cameraX, cameraY, GameState.mapData);
+                                    GameObject.passMarker.draw(graphics, cameraX, cameraY, GameState.mapData);
                                 }
                             }
 
@@ -1195,8 +1167,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 7368816 is 0x707070, a grey band behind the prompt.
                         graphics.setColor(7368816);
                         graphics.fillRect(0, 320 - fontMetrics[2] - 20 + fontLeading[2] - 1, 240, 14);
-                        int col = 0;
-                        int row = 0;
                         // Blinks the prompt: shown for 5 of every 10 frames, about 450 ms on and
                         // 450 ms off at 90 ms per frame.
                         if(stateFrame % 10 < 5) {
@@ -1247,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 10:
                         if(isKeyPressed(256)) {
-                            introData = (byte[][][])null;
+                            introData = null;
                             setGameState(3);
                             System.currentTimeMillis();
                         }
@@ -1574,8 +1544,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             logoImage = null;
             cursorImage = null;
-            tileData = (byte[][])null;
-            tileIndex = (int[][])null;
+            tileData = null;
+            tileIndex = null;
             cellCounts = null;
             colorTable = null;
             if(SpriteSheet.sheets[1] != null) {
@@ -1612,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             SpriteSheet.cacheBuffer = null;
             brushImages = null;
-            frameData = (byte[][])null;
+            frameData = null;
             messageIcon = null;
             arrowImage = null;
             flagStrip = null;
@@ -1768,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 try {
                     Thread.sleep(50);
-                } catch (InterruptedException ex1) {
-                    ex1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -1787,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.gc();
                 Thread.sleep(50);
 
-                // Repeat this step up to 20 more times before moving on.
+                // Repeat this step up to 21 more times before moving on.
                 if (loadWaitFrames <= 20) {
                     // Starting with loadWaitFrames at 0, stateFrame is stepped back 21 times, once for each
                     // value from 0 to 20, before loadWaitFrames returns to 0. loadWaitFrames must be 0 on
@@ -1833,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 tileSheets[0].type = 19;
                 tileSheets[0].load("/po");
-                // stadiumPalettes holds three bytes per card. Entries 1 and 2 supply these two scales.
+                // stadiumPalettes holds three bytes per stadium. Entries 1 and 2 give the two tile sheets' palettes.
                 tileSheets[0].palette = stadiumPalettes[stadiumIndex * 3 + 1]
                         + (weatherType == 2 ? 6 : 0);
 
@@ -2007,14 +1977,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int nFrames = in.readUnsignedByte();
 
         int nColors = in.readUnsignedByte();
-        int tmp = nColors - 1;
+        int maxIndex = nColors - 1;
         int mask = 1;
         int cbits = 0;
         // cbits becomes the number of bits needed for index nColors - 1, and mask becomes (1 <<
         // cbits) - 1. For 16 colours that is cbits 4 and mask 15. For 1 colour it is cbits 0 and
         // mask 0.
-        while (tmp != 0) {
-            tmp >>= 1;
+        while (maxIndex != 0) {
+            maxIndex >>= 1;
             mask <<= 1;
             cbits++;
         }
@@ -2057,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        int order = readUnsignedShortLE(in);
+        int format = readUnsignedShortLE(in);
 
         int dataSize = readUnsignedShortLE(in);
 
@@ -2074,10 +2044,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int c = 0, count, idx = 0;
         int total = w * h;
         int offset = 0;
-        Image tmpSurf;
+        Image stripImage;
 
         if (skipRgb) {
-            if (order == 25840) {
+            if (format == 25840) {
                 while (idx < total) {
                     count = in.readUnsignedByte() & 0xff;
                     int color = palette[index][count & mask];
@@ -2091,10 +2061,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         idx++;
 
                         if (c == rgb.length - 1 || idx == total) {
-                            tmpSurf = Image.createRGBImage(rgb, w,
+                            stripImage = Image.createRGBImage(rgb, w,
                                     chunkH, true);
 
-                            atlas.getGraphics().drawImage(tmpSurf, 0,
+                            atlas.getGraphics().drawImage(stripImage, 0,
                                     offset, 0);
 
                             offset += chunkH;
@@ -2102,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-        } else if (order == 25840) {
+        } else if (format == 25840) {
             while (idx < total) {
                 count = in.readUnsignedByte() & 0xff;
                 int color = palette[index][count & mask];
@@ -2112,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-        } else if (order == 10225) {
+        } else if (format == 10225) {
             while (idx < total) {
                 int color;
                 // Format 10225: a byte above 127 is a run of (byte - 128) pixels in the colour of
@@ -2130,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rgb[idx++] = palette[index][count];
                 }
             }
-        } else if (order == 22258) {
+        } else if (format == 22258) {
 
             int color;
             while (idx < total) {
@@ -2163,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageWidth = w;
         imageHeight = h;
 
-        // If order matched no format, rgb is still all zero, and createRGBImage with alpha turns
+        // If format matched none of these, rgb is still all zero, and createRGBImage with alpha turns
         // that into fully transparent pixels.
         if (!skipRgb) {
             atlas = Image.createRGBImage(rgb, w, h, true);
@@ -2221,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // index that slot held.
             stringCacheSlot = ++stringCacheSlot % 20;
             if (cachedStringIds[stringCacheSlot] != -1) {
-                stringCache[cachedStringIds[stringCacheSlot]] = (String) null;
+                stringCache[cachedStringIds[stringCacheSlot]] = null;
             }
 
             cachedStringIds[stringCacheSlot] = (short) idx;
@@ -2325,14 +2295,14 @@ public final class GameCanvas extends Canvas implements Runnable
             off += readShort(db, offSz + ((section - 1) * 2));
         }
 
-        int n, temp, temp2;
+        int n, length, entryCount;
         if (section == 0) {
             // Counts and lengths are read as signed bytes, so each must stay within 0 to 127.
             levelData = new byte[n = db[off++]][][];
             for (int i = 0; i < n; i++) {
-                temp2 = db[off++];
-                levelData[i] = new byte[temp2][];
-                for (int j = 0; j < temp2; j++) {
+                entryCount = db[off++];
+                levelData[i] = new byte[entryCount][];
+                for (int j = 0; j < entryCount; j++) {
                     levelData[i][j] = new byte[8];
                     System.arraycopy(db, off, levelData[i][j], 0, 8);
                     off += 8;
@@ -2341,33 +2311,33 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (section == 1) {
             teamPickerGrid = new byte[n = db[off++]][];
             for (int i = 0; i < n; i++) {
-                temp = db[off++];
-                teamPickerGrid[i] = new byte[temp];
-                System.arraycopy(db, off, teamPickerGrid[i], 0, temp);
-                off += temp;
+                length = db[off++];
+                teamPickerGrid[i] = new byte[length];
+                System.arraycopy(db, off, teamPickerGrid[i], 0, length);
+                off += length;
             }
 
         } else if (section >= 2 && section <= 7) {
-            byte[] ba = new byte[temp = db[off++]];
-            System.arraycopy(db, off, ba, 0, temp);
+            byte[] table = new byte[length = db[off++]];
+            System.arraycopy(db, off, table, 0, length);
 
             if (section == 2) {
-                teamStatOrder = ba;
+                teamStatOrder = table;
 
             } else if (section == 3) {
-                cardStatOrder = ba;
+                cardStatOrder = table;
 
             } else if (section == 4) {
-                timeLimits = ba;
+                timeLimits = table;
 
             } else if (section == 5) {
-                knockoutRoundStart = ba;
+                knockoutRoundStart = table;
 
             } else if (section == 6) {
-                pauseMenuTargets = ba;
+                pauseMenuTargets = table;
 
             } else if (section == 7) {
-                replayPauseTargets = ba;
+                replayPauseTargets = table;
             }
         } else if (section == 8) {
             bracketOffsets = new short[n = db[off++]];
@@ -2455,9 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
    private static int textWidthResult;
    /**
-    * 16 entries per team. Each cell normally holds its own index; a row 0-10 holding 11-15 is
-    * linked to that spare slot, a spare slot holding a value below 11 is taken, and 32 or above
-    * marks it closed.
+    * Number of entries in the current fixture list, counted by drawFixtureList.
     */
    private static int fixtureRowCount;
    private static int competitionRound;
@@ -2483,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       int percentWidth = measureText("99%", 2);
 
-      // lastKey is the first listed row; 11 rows are drawn from it, and the card shown is the cell
+      // scrollTop is the first listed row; 11 rows are drawn from it, and the card shown is the cell
       // value mod 16.
       for (int row = scrollTop; row < scrollTop + 11; ++row) {
          int card = lineupLinks[row] % 16;
@@ -2719,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable
          squadRecords[secondBase + offset] = swap;
       }
 
-      String label = squadPlayerNames[team][first];
+      String name = squadPlayerNames[team][first];
       squadPlayerNames[team][first] = squadPlayerNames[team][second];
-      squadPlayerNames[team][second] = label;
+      squadPlayerNames[team][second] = name;
       if (first < 11) {
          Unit firstUnit = GameState.teams[team].units[first];
          if (second < 11) {
@@ -2747,42 +2715,42 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (matchPaused) {
-               byte firstFlag = -1;
-               byte secondFlag = -1;
+               byte firstIndex = -1;
+               byte secondIndex = -1;
 
                // Both slot numbers are expected among the team's 16 entries; the entries holding
                // them trade places.
                for (byte index = 0; index < 16; ++index) {
                   if (squadOrder[team * 16 + index] == first) {
-                     firstFlag = index;
+                     firstIndex = index;
                   }
 
                   if (squadOrder[team * 16 + index] == second) {
-                     secondFlag = index;
+                     secondIndex = index;
                   }
                }
 
-               byte swap = squadOrder[team * 16 + firstFlag];
-               squadOrder[team * 16 + firstFlag] = squadOrder[team * 16 + secondFlag];
-               squadOrder[team * 16 + secondFlag] = swap;
+               byte swap = squadOrder[team * 16 + firstIndex];
+               squadOrder[team * 16 + firstIndex] = squadOrder[team * 16 + secondIndex];
+               squadOrder[team * 16 + secondIndex] = swap;
             }
          } else {
-            byte firstFlag = -1;
-            byte secondFlag = -1;
+            byte firstIndex = -1;
+            byte secondIndex = -1;
             if (gameState != 2 || matchPaused) {
                for (byte index = 0; index < 16; ++index) {
                   if (squadOrder[team * 16 + index] == first) {
-                     firstFlag = index;
+                     firstIndex = index;
                   }
 
                   if (squadOrder[team * 16 + index] == second) {
-                     secondFlag = index;
+                     secondIndex = index;
                   }
                }
 
-               byte swap = squadOrder[team * 16 + firstFlag];
-               squadOrder[team * 16 + firstFlag] = squadOrder[team * 16 + secondFlag];
-               squadOrder[team * 16 + secondFlag] = swap;
+               byte swap = squadOrder[team * 16 + firstIndex];
+               squadOrder[team * 16 + firstIndex] = squadOrder[team * 16 + secondIndex];
+               squadOrder[team * 16 + secondIndex] = swap;
             }
 
             // A unit moved to a slot of 11 or above has its cards cleared and is reset to the
@@ -2792,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          // Runs for both branches so the moved unit is resynced from the current tick.
-         firstUnit.lastTick = clockMinutes - 1;
+         firstUnit.lastMinute = clockMinutes - 1;
          firstUnit.syncTo(clockMinutes);
       }
    }
@@ -2938,7 +2906,6 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.fillRect(11, 55, 217, 18);
       String title;
       if (competitionMode == 1) {
-         int unusedIndex = 0;
          int firstRound;
          if (screenId == 115 && (competitionId != 2 || !isSecondLeg)) {
             firstRound = 4;
@@ -2960,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable
       fixtureRowCount = 0;
 
       // Entries are 4 bytes, two cell indexes then two numbers. The list ends at the first entry
-      // starting with -1, or after boardSize / 2 entries.
+      // starting with -1, or after teamCount / 2 entries.
       while (fixtureRowCount < teamCount >> 1 && roundFixtures[fixtureRowCount * 4] != -1) {
          ++fixtureRowCount;
       }
@@ -2968,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable
       fixtureRowY = autoScrollY;
 
       for (int row = 0; row < fixtureRowCount; ++row) {
-         // In mode 1 before the end, every two rows share a header labelled A, B and so on, adding
+         // In mode 1 outside the knockout stage, every two rows share a header labelled A, B and so on, adding
          // 36 px.
          if (row % 2 == 0 && !knockoutStage && competitionMode == 1) {
             fixtureRowY += 32;
@@ -3204,13 +3171,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int deltaR = endR - startR;
         int deltaG = endG - startG;
         int deltaB = endB - startB;
-        int rowSpacing = 0;
-        int col2 = 0;
+        int column = 0;
         // Columns stop at x 240 and rows at y 320. A width of 0 runs no column, so the divisions
         // never see zero.
         for (int i = x; i < (x + width > 240 ? 240 : x + width); i++) {
-            col2 = i - x;
-            g.setColor(startR + (deltaR * col2 / width), startG + (deltaG * col2 / width), startB + (deltaB * col2 / width));
+            column = i - x;
+            g.setColor(startR + (deltaR * column / width), startG + (deltaG * column / width), startB + (deltaB * column / width));
             g.drawLine(i, y, i, y + height > 320 ? 320 : y + height);
         }
     }
@@ -3218,16 +3184,16 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Does no wrapping itself: lines split on '^', and the line height is scaled by 4/3.
      */
-    private static int drawTextLine(String text, int x, int y, int lineHeight, int align, int style, int fontType, int maxLines) {
-        return drawTextBlock(text, x, y, lineHeight, style, fontType, maxLines, false, false);
+    private static int drawTextLine(String text, int x, int y, int lineHeight, int unused, int align, int style, int maxLines) {
+        return drawTextBlock(text, x, y, lineHeight, align, style, maxLines, false, false);
     }
 
-    private static int drawTextBlock(String text, int x, int y, int lineHeight, int align, int style, int fontType, boolean breakOnSpace, boolean drawItemCheck) {
+    private static int drawTextBlock(String text, int x, int y, int lineHeight, int align, int style, int maxLines, boolean breakOnSpace, boolean drawItemCheck) {
         int startX;
-        int charIndex = 0;
+        int textLength = 0;
         int lineStart = 0;
         int lineNum = 0;
-        int d = 0;
+        int dashLineCount = 0;
         int width = measureText(text);
         startX = x;
 
@@ -3261,24 +3227,24 @@ public final class GameCanvas extends Canvas implements Runnable
             return 0;
         }
 
-        charIndex = text.length();
+        textLength = text.length();
 
-        while (lineStart < charIndex) {
+        while (lineStart < textLength) {
             int lineEnd = text.indexOf(breakOnSpace ? 32 : '^', lineStart);
             if (lineEnd == -1) {
-                lineEnd = charIndex;
+                lineEnd = textLength;
             }
 
             if (y > 0 && y < 320) {
                 String line = text.substring(lineStart, lineEnd);
 
                 if (screenId == 119 || screenId == 121 || screenId == 113 || screenId == -1) {
-                    // d counts earlier lines that began with '-', so this appends the app's
+                    // dashLineCount counts earlier lines that began with '-', so this appends the app's
                     // MIDlet-Version property to the second such line. It happens only for texts
                     // over 300 characters and not on screen 121.
-                    if (d == 1 && screenId != 121 && text.length() > 300 && line != null && !line.equals("") && line.trim().charAt(0) == '-') {
+                    if (dashLineCount == 1 && screenId != 121 && text.length() > 300 && line != null && !line.equals("") && line.trim().charAt(0) == '-') {
                         line = new StringBuffer().append(line).append(" ")
-                                .append(((MIDlet) GameMIDlet.midlet).getAppProperty("MIDlet-Version")).toString();
+                                .append(GameMIDlet.midlet.getAppProperty("MIDlet-Version")).toString();
                     }
 
                     graphics.setColor(16777215);
@@ -3290,17 +3256,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (screenId != 119 && screenId != 121 && screenId != 113 && screenId != -1) {
-                    int iVar7 = 2;
+                    int font = 2;
                     if ((!hasTeamUnlock || !showingUnlock) && screenId == 113) {
-                        iVar7 = 1;
+                        font = 1;
                     }
                     if (screenId == 112) {
-                        iVar7 = 1;
+                        font = 1;
                     }
-                    if (fontType == -1) {
-                        drawText(graphics, line, x, y, iVar7, align, style);
-                    } else if (y >= listStartY && y <= listStartY + (lineHeight * (fontType - 1))) {
-                        drawText(graphics, line, x, y, iVar7, align, style);
+                    if (maxLines == -1) {
+                        drawText(graphics, line, x, y, font, align, style);
+                    } else if (y >= listStartY && y <= listStartY + (lineHeight * (maxLines - 1))) {
+                        drawText(graphics, line, x, y, font, align, style);
                     }
                 } else if (y >= 89 && y <= 267 - fontLeading[2] * 2) {
                     if (screenId == 119 || screenId == 113) {
@@ -3313,12 +3279,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // d is counted after the line is handled, for every line, including lines outside the
+            // dashLineCount is counted after the line is handled, for every line, including lines outside the
             // visible 0..320 band.
             if (screenId == 119 || screenId == 121 || screenId == 113 || screenId == -1) {
                 String line = text.substring(lineStart, lineEnd);
                 if (line != null && !line.equals("") && line.trim().charAt(0) == '-') {
-                    d++;
+                    dashLineCount++;
                 }
             }
 
@@ -3650,8 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawText(graphics, "-", 120, y, 0, 18, 0);
         if (GameState.state == 1) {
-            int textY = y + fontLeading[1];
-            drawText(graphics, scorerText, 120, textY, 2, 2, 0);
+            drawText(graphics, scorerText, 120, y + fontLeading[1], 2, 2, 0);
         }
         messageBoxHeight = (fontLeading[2] * 3) + 6;
     }
@@ -3674,8 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 commentaryText = wrapText(commentaryText, 167);
                 commentaryText = fitTextWidth(commentaryText, 53, 223);
                 int lines = countLines(commentaryText);
-                int offsetY = (messageBoxHeight - (lines * 9)) / 2;
-                drawTextLine(commentaryText, 53, 210 + offsetY, 9, 1, 1, 0, -1);
+                drawTextLine(commentaryText, 53, 210 + (messageBoxHeight - (lines * 9)) / 2, 9, 1, 1, 0, -1);
             } else {
                 drawSubstitutionList(substitutingTeam, bannerX < 17 ? 3 : 0);
             }
@@ -3707,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawMenuItems(Graphics g, int x, int y, int itemCount, int baseWidth, int[] itemLabels, int textOffset) {
+    private static void drawMenuItems(Graphics g, int x, int y, int itemCount, int selectedIndex, int[] itemLabels, int textOffset) {
         int startIdx;
         int itemHeight = itemCount == 2 ? 27 : 18;
 
@@ -3739,8 +3703,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if (highlightIndex != baseWidth) {
-                highlightIndex = baseWidth;
+            if (highlightIndex != selectedIndex) {
+                highlightIndex = selectedIndex;
             }
 
             if (i == menuIndex) {
@@ -3764,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawText(g, getString(itemLabels[i]), textX + 2, textY, 1, 2, 0);
             }
 
-            // The logo blinks, shown on 4 of every 7 elapsedTime2 ticks.
+            // The logo blinks, shown on 4 of every 7 frameCount ticks.
             if ((screenId == 101 && i == 4 || screenId == 101 && i == 5) && frameCount % 7L < 4L) {
                 Device.drawImage(g, logoImage, x + iconOffsetX + 128, textY, 0);
             }
@@ -3778,12 +3742,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void drawFrame(int x, int y, int width, int height, int borderColor, int fillColor) {
-        drawTabButton(x, y, width, height, borderColor, 0, fillColor, 0);
+    private static void drawFrame(int x, int y, int width, int height, int cut, int lineColor) {
+        drawTabButton(x, y, width, height, cut, 0, lineColor, 0);
     }
 
-    private static void drawFramedBox(int x, int y, int width, int depth, int borderColor, int midColor, boolean highlightTop) {
-        drawBevelBox(x, y, width, depth, borderColor, midColor, highlightTop);
+    private static void drawFramedBox(int x, int y, int width, int height, int cut, int color, boolean inset) {
+        drawBevelBox(x, y, width, height, cut, color, inset);
     }
     public static int pitchViewOriginX;
     public static int pitchFarY;
@@ -4117,9 +4081,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // selected unit is drawn.
             if (needsRedraw || i == menuIndex) {
                 Unit unit = GameState.teams[0].units[i];
-                int type = unit.role;
-                if (type == 1) {
-                    // Type 1 units are projected two columns to the right. projectTile only sets
+                int role = unit.role;
+                if (role == 1) {
+                    // Role 1 units are projected two columns to the right. projectTile only sets
                     // diagramX/diagramY, which the icon call below reads, so the two calls must stay
                     // in this order.
                     projectTile(unit.formationX + 2, unit.formationY, false);
@@ -4127,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     projectTile(unit.formationX, unit.formationY, false);
                 }
                 if (GameState.teams[0].units[i].status == 0) {
-                    drawRoleMarker(diagramX - 12, diagramY + 7, type, i == menuIndex && !cursorHidden);
+                    drawRoleMarker(diagramX - 12, diagramY + 7, role, i == menuIndex && !cursorHidden);
                 }
             }
         }
@@ -4222,10 +4186,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static String replaceChar(String text, char marker, String replacement) {
         StringBuffer stringBuffer = new StringBuffer(text);
-        int indexOf = text.indexOf(marker);
-        if (indexOf != -1) {
-            stringBuffer.deleteCharAt(indexOf);
-            return stringBuffer.insert(indexOf, replacement).toString();
+        int markerIndex = text.indexOf(marker);
+        if (markerIndex != -1) {
+            stringBuffer.deleteCharAt(markerIndex);
+            return stringBuffer.insert(markerIndex, replacement).toString();
         }
         return text;
     }
@@ -4262,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isLocked() {
-        // The menu is unlocked only when menuMode is 0 and trainingType is neither 2 nor 6.
+        // The menu is unlocked only when competitionMode is 0 and trainingType is neither 2 nor 6.
         return (competitionMode == 0 && trainingType != 2 && trainingType != 6) ? false : true;
     }
     public static int bannerIndex;
@@ -4326,35 +4290,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++itemTotal;
                     }
                 }
-                int maxItems2 = 0, menuItems2 = 0, totalIndex2 = 0;
+                int rawSpan = 0, shownCount = 0, index = 0;
                 // Walks forward from the scroll offset menuScrollOffset until six shown entries are counted,
-                // skipping hidden indices. maxItems2 is the raw span those six cover. With menuScrollOffset
+                // skipping hidden indices. rawSpan is the raw span those six cover. With menuScrollOffset
                 // 0 and both slots disabled, indices 4, 5 and 6 are skipped, so the span is 9.
                 // With both slots enabled, only 5 is skipped and the span is 7. Indices past 6
                 // always count, so the loop ends.
-                while (menuItems2 < 6) {
-                    if ((GameCanvas.moreGamesShown || totalIndex2 + menuScrollOffset != 4) && totalIndex2 + menuScrollOffset != 5 && (GameCanvas.extrasShown || totalIndex2 + menuScrollOffset != 6)) {
-                        ++menuItems2;
+                while (shownCount < 6) {
+                    if ((GameCanvas.moreGamesShown || index + menuScrollOffset != 4) && index + menuScrollOffset != 5 && (GameCanvas.extrasShown || index + menuScrollOffset != 6)) {
+                        ++shownCount;
                     }
-                    ++maxItems2;
-                    ++totalIndex2;
+                    ++rawSpan;
+                    ++index;
                 }
-                drawMenuItems(graphics, 120, 60, menuScrollOffset + maxItems2 > 9 ? 9 : (maxItems2 + menuScrollOffset), menuIndex, menuIds, 0);
-                final int max2 = (itemTotal < 6) ? itemTotal : 6;
+                drawMenuItems(graphics, 120, 60, menuScrollOffset + rawSpan > 9 ? 9 : (rawSpan + menuScrollOffset), menuIndex, menuIds, 0);
+                final int visibleRows = (itemTotal < 6) ? itemTotal : 6;
                 // This is the vertical centre of the visible rows at 36 pixels each. For six rows,
                 // 65 + (216 - 18) / 2 = 164, and the clips below sit at 164 + 108 + 3 and 164 -
                 // 108 - 19.
-                final int anim2 = 65 + ((max2 * 36 - 18) / 2);
+                final int listCenterY = 65 + ((visibleRows * 36 - 18) / 2);
                 if (!needsRedraw) {
-                    graphics.setClip(98, anim2 + max2 * 36 / 2 + 3, 35, 20);
+                    graphics.setClip(98, listCenterY + visibleRows * 36 / 2 + 3, 35, 20);
                     drawScene();
-                    graphics.setClip(98, anim2 - max2 * 36 / 2 - 14 - 5, 35, 20);
+                    graphics.setClip(98, listCenterY - visibleRows * 36 / 2 - 14 - 5, 35, 20);
                     drawScene();
                 }
-                // drawSlotFrame is only needed when there are more entries than the six visible
+                // drawActiveArrows is only needed when there are more entries than the six visible
                 // rows.
                 if (itemTotal > 6) {
-                    drawActiveArrows(115, anim2 - 2, max2 * 36 / 2 + 3, 0);
+                    drawActiveArrows(115, listCenterY - 2, visibleRows * 36 / 2 + 3, 0);
                 }
                 if (needsRedraw) {
                     drawHeader(getString(0), false, true);
@@ -4374,24 +4338,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawScene();
                 }
-                // The full list has nine rows, but only two when menuMode is nonzero or mode is
+                // The full list has nine rows, but only two when competitionMode is nonzero or returnScreen is
                 // 120. startY centres the panel around 138: 38 for nine rows and 108 for two, with
                 // a panel height of 24 per row plus 29.
-                int size2 = (competitionMode == 0) ? 9 : 2;
+                int rowCount = (competitionMode == 0) ? 9 : 2;
                 if (returnScreen == 120) {
-                    size2 = 2;
+                    rowCount = 2;
                 }
                 menuIds = new int[] { 116, 117, 118, 119, 120, 121, 122, 123, 124 };
-                final int startY = 138 - (size2 + 1) * 20 / 2;
+                final int startY = 138 - (rowCount + 1) * 20 / 2;
                 if (needsRedraw) {
-                    drawPanel(16, startY, 208, size2 * 24 + 29);
+                    drawPanel(16, startY, 208, rowCount * 24 + 29);
                 }
-                final int tCard = (competitionMode == 0) ? settingsListTop : 0;
-                for (int i = 0; i < size2; ++i) {
+                final int firstRow = (competitionMode == 0) ? settingsListTop : 0;
+                for (int i = 0; i < rowCount; ++i) {
                     if (needsRedraw || i == menuIndex) {
                         // settingsListTop shifts the rows of the nine-row list. Only the selected row is
                         // repainted unless a full redraw is pending.
-                        int iY = startY + 18 + (i - tCard) * 24;
+                        int iY = startY + 18 + (i - firstRow) * 24;
                         if (i == menuIndex) {
                             GameObject.hud.sprite.drawFrame(graphics, 54, 0, -2, iY - 2, 0, 0);
                         }
@@ -4448,17 +4412,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 8: {
                                 // ballType 0 to 2 use strings 150 to 152, 3 uses 148 and 4 uses
                                 // 125.
-                                int bonusStrID = 125;
+                                int ballStringId = 125;
                                 if (ballType == 3) {
-                                    bonusStrID = 148;
+                                    ballStringId = 148;
                                 }
                                 else if (ballType == 4) {
-                                    bonusStrID = 125;
+                                    ballStringId = 125;
                                 }
                                 else {
-                                    bonusStrID = 150 + ballType;
+                                    ballStringId = 150 + ballType;
                                 }
-                                optionString = getString(bonusStrID);
+                                optionString = getString(ballStringId);
                                 break;
                             }
                         }
@@ -4474,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawHeader(getString(1), true, returnScreen != 120);
                 needsRedraw = false;
-                menuIndex = adjustWrapped(1, 16, menuIndex, size2, true);
+                menuIndex = adjustWrapped(1, 16, menuIndex, rowCount, true);
                 if (menuIndex == 0) {
                     matchLengthIndex = adjustWrapped(64, 4, matchLengthIndex, 5, false);
                     syncGameSave(true);
@@ -4589,19 +4553,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++frameCounter;
                 // Each step of the sway table is held for 4 frames, so the text swings between -2
                 // and +2 pixels around x 120 in a 32-frame cycle.
-                final byte[] flipFrames = { 0, 1, 2, 1, 0, -1, -2, -1 };
+                final byte[] swayOffsets = { 0, 1, 2, 1, 0, -1, -2, -1 };
                 drawHeader(getString(237), false, true);
-                String continueGame = null;
-                // The backup entry, string 44, replaces the competition's own title only for
+                String competitionTitle = null;
+                // With isQuickCup, string 44 replaces the competition's own title only for
                 // competitionId 0.
                 if (isQuickCup && competitionId == 0) {
-                    continueGame = getString(44);
+                    competitionTitle = getString(44);
                 }
                 else {
-                    continueGame = getString(79 + competitionId);
+                    competitionTitle = getString(79 + competitionId);
                 }
                 drawPanel(5, 96, 230, 128);
-                drawTextLine(new StringBuffer().append(getString(453)).append(continueGame).append(getString(454)).toString(), 120 + flipFrames[frameCounter / 4 % 8], 120, 20, 1, 2, 0, -1);
+                drawTextLine(new StringBuffer().append(getString(453)).append(competitionTitle).append(getString(454)).toString(), 120 + swayOffsets[frameCounter / 4 % 8], 120, 20, 1, 2, 0, -1);
                 processState();
                 break;
             }
@@ -4613,22 +4577,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawScene();
                 if (hasTeamUnlock && showingUnlock) {
-                    final String s2 = wrapText(getString(347), 214);
-                    final int totalLines2 = countLines(s2);
+                    final String unlockText = wrapText(getString(347), 214);
+                    final int lines = countLines(unlockText);
                     drawTitledPanel(5, 96, 230, 128, 0, 53);
                     drawButton(4, 81, getString(236), 1, 0, 2, true);
                     // The text is centred on y 141 using the font's line height from
                     // fontMetrics[2].
-                    drawTextBlock(s2, 120, 141 - totalLines2 * GameCanvas.fontMetrics[2] / 2, GameCanvas.fontMetrics[2], 2, 0, -1, false, true);
+                    drawTextBlock(unlockText, 120, 141 - lines * GameCanvas.fontMetrics[2] / 2, GameCanvas.fontMetrics[2], 2, 0, -1, false, true);
                     graphics.setClip(0, 0, 240, 320);
                     loadMatchTeam(1, unlockedTeam, 0);
                     // The 33 extra pixels make room for the icon and spacing beside the name. Name
                     // and icon are placed from the same width so the pair is centred on the
                     // 240-pixel screen. For a name 60 pixels wide (93 in total), the name is at
                     // 164 and the icon at 77.
-                    final int nameWidth2 = measureText(teamNames[1], 2) + 21 + 4 + 2 + 6;
-                    drawText(graphics, teamNames[1], ((240 + nameWidth2) >> 1) - 2, 206, 2, 20, 0);
-                    drawTeamFlag(graphics, unlockedTeam, ((240 - nameWidth2) >> 1) + 4, 199);
+                    final int pairWidth = measureText(teamNames[1], 2) + 21 + 4 + 2 + 6;
+                    drawText(graphics, teamNames[1], ((240 + pairWidth) >> 1) - 2, 206, 2, 20, 0);
+                    drawTeamFlag(graphics, unlockedTeam, ((240 - pairWidth) >> 1) + 4, 199);
                 }
                 else {
                     drawTrophyWithoutUnlock();
@@ -4771,19 +4735,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 autoScrollY = 81 + 11;
                 // trophies holds two bytes per entry: a flag, where 1 means the entry has an
                 // icon, and then that icon's index. Five entries need at least ten bytes.
-                final boolean playerTypeCharacter2 = trophies[menuIndex * 2] != 1;
-                if (playerTypeCharacter2) {
+                final boolean notWon = trophies[menuIndex * 2] != 1;
+                if (notWon) {
                     graphics.setColor(16777215);
-                    final String anchorString = wrapText(getString(252), 180);
-                    drawTextLine(anchorString, 120, 91, 9, 1, 2, 0, -1);
+                    drawTextLine(wrapText(getString(252), 180), 120, 91, 9, 1, 2, 0, -1);
                 }
                 else {
                     loadMatchTeam(0, trophies[menuIndex * 2 + 1], 0);
-                    final String charString2 = new StringBuffer().append(teamNames[0]).append(" ").append(getString(101)).toString();
+                    final String winnerText = new StringBuffer().append(teamNames[0]).append(" ").append(getString(101)).toString();
                     drawTeamFlag(graphics, trophies[menuIndex * 2 + 1], 109, 91);
-                    drawText(graphics, charString2, 120, 109, 1, 2, 0);
+                    drawText(graphics, winnerText, 120, 109, 1, 2, 0);
                 }
-                drawTrophyStatus(playerTypeCharacter2 ? 1 : 0);
+                drawTrophyStatus(notWon ? 1 : 0);
                 if (isKeyPressed(64) || isKeyPressed(4)) {
                     menuIndex = adjustWrapped(64, 4, menuIndex, 5, true);
                     // Tiles are reloaded for the newly selected entry so the icon drawn next frame
@@ -4800,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 129: {
                 // tournamentType 0 gives three entries starting at string 79, and 1 gives two entries
                 // starting at 82.
-                final int offsetTitle2 = (tournamentType == 0) ? 79 : 82;
+                final int firstTitleId = (tournamentType == 0) ? 79 : 82;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     if (!matchPaused) {
@@ -4808,10 +4771,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawScene();
                     }
                     if (tournamentType == 0) {
-                        menuIds = new int[] { offsetTitle2, offsetTitle2 + 1, offsetTitle2 + 2 };
+                        menuIds = new int[] { firstTitleId, firstTitleId + 1, firstTitleId + 2 };
                     }
                     else if (tournamentType == 1) {
-                        menuIds = new int[] { offsetTitle2, offsetTitle2 + 1 };
+                        menuIds = new int[] { firstTitleId, firstTitleId + 1 };
                     }
                     drawMenuItems(graphics, 120, 105 + 1, menuIds.length, menuIndex, menuIds, 0);
                 }
@@ -4838,27 +4801,27 @@ public final class GameCanvas extends Canvas implements Runnable
             case 180: {
                 // Only the first pressed key in this order is passed on each frame, as its own
                 // code. 0 is passed when no listed key is down.
-                int keys2 = 0;
+                int entryKey = 0;
                 if (isKeyPressed(8448)) {
-                    keys2 = 25;
+                    entryKey = 25;
                 }
                 else if (isKeyPressed(1)) {
-                    keys2 = 21;
+                    entryKey = 21;
                 }
                 else if (isKeyPressed(16)) {
-                    keys2 = 32;
+                    entryKey = 32;
                 }
                 else if (isKeyPressed(64)) {
-                    keys2 = 23;
+                    entryKey = 23;
                 }
                 else if (isKeyPressed(4)) {
-                    keys2 = 24;
+                    entryKey = 24;
                 }
                 else if (isKeyPressed(4096)) {
-                    keys2 = 26;
+                    entryKey = 26;
                 }
                 // An accepted code sets screenAfterLoading to 101 and game state 5 and opens screen 101.
-                if (CodeEntry.handleKey(keys2)) {
+                if (CodeEntry.handleKey(entryKey)) {
                     screenAfterLoading = 101;
                     setGameState(5);
                     changeState(101);
@@ -4898,11 +4861,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMenuItems(graphics, 115, 101, 2, menuIndex, menuIds, 5);
                 drawHeader(getString(477), false, true);
                 drawPanel(20, 196, 200, 88);
-                final String s3 = wrapText(getString(461), 180);
-                final int totalLines3 = countLines(s3);
+                final String warningText = wrapText(getString(461), 180);
+                final int lines = countLines(warningText);
                 // The wrapped text is centred on y 240 with 12-pixel lines. Three lines start at
                 // 240 - 18 = 222.
-                drawTextLine(s3, 120, 240 - totalLines3 * 12 / 2, 12, 1, 2, 0, -1);
+                drawTextLine(warningText, 120, 240 - lines * 12 / 2, 12, 1, 2, 0, -1);
                 processState();
                 break;
             }
@@ -4921,10 +4884,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         final boolean specialStage = GameCanvas.stageId == 99;
-        boolean advanceTurn = specialStage || GameState.state != 0 || GameCanvas.trainingType == 6 || (GameState.state == 9 && isMatchOver());
-        boolean highlightAction = (GameCanvas.trainingType == 2);
-        boolean showProperties = false;
-        boolean set2 = specialStage || GameCanvas.autoPlay2;
+        boolean noTacticsOrReplay = specialStage || GameState.state != 0 || GameCanvas.trainingType == 6 || (GameState.state == 9 && isMatchOver());
+        boolean trainingMenu = (GameCanvas.trainingType == 2);
+        boolean basicMenu = specialStage || GameCanvas.autoPlay2;
         if (needsRedraw) {
             if (inDialog) {
                 renderCommands();
@@ -4936,71 +4898,69 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackdrop(true, true);
             needsRedraw = false;
         }
-        // The order of these checks matters: dialog, then set2, then trainingType 2, then
-        // finishPeriod. They give 3, 4, 4, 5 or 7 entries, and realIndex2 and the screen tables
+        // The order of these checks matters: dialog, then basicMenu, then trainingType 2, then
+        // noTacticsOrReplay. They give 3, 4, 4, 5 or 7 entries, and fullIndex and the screen tables
         // below assume the same precedence.
         if (inDialog) {
             menuIds = new int[] { 187, 192, 193 };
-        } else if (set2) {
+        } else if (basicMenu) {
             menuIds = new int[] { 187, 191, 192, 193 };
-        } else if (highlightAction) {
+        } else if (trainingMenu) {
             menuIds = new int[] { 187, 191, 194, 193 };
-        } else if (advanceTurn) {
+        } else if (noTacticsOrReplay) {
             menuIds = new int[] { 187, 190, 191, 192, 193 };
         } else {
             menuIds = new int[] { 187, 189, 190, 188, 191, 192, 193 };
         }
-        int maxItems2 = 0;
-        int maxItems3 = menuIds.length;
-        int menuItems2 = 0;
+        int visibleCount = 0;
+        int entryCount = menuIds.length;
+        int counted = 0;
         itemTotal = 0;
         for (int i = 0; i < menuIds.length; ++i) {
             ++itemTotal;
         }
-        // This always leaves maxItems2 at 6, so at most six entries from offset menuScrollOffset are drawn,
+        // This always leaves visibleCount at 6, so at most six entries from offset menuScrollOffset are drawn,
         // capped at the menu length.
-        while (menuItems2 < 6) {
-            ++menuItems2;
-            ++maxItems2;
+        while (counted < 6) {
+            ++counted;
+            ++visibleCount;
         }
 
-        drawMenuItems(graphics, 120, 60 + 4, (menuScrollOffset + maxItems2 > menuIds.length) ? menuIds.length : (maxItems2 + menuScrollOffset), menuIndex, menuIds, 0);
+        drawMenuItems(graphics, 120, 60 + 4, (menuScrollOffset + visibleCount > menuIds.length) ? menuIds.length : (visibleCount + menuScrollOffset), menuIndex, menuIds, 0);
         // Same row layout as screen 101, with a 61 base. Five entries give 61 + (180 - 18) / 2 =
         // 142.
-        int y10 = 61 + (((itemTotal < 6 ? itemTotal : 6) * 36 - 18) / 2);
+        int listCenterY = 61 + (((itemTotal < 6 ? itemTotal : 6) * 36 - 18) / 2);
         if (!needsRedraw) {
-            graphics.setClip(88, y10 + (itemTotal < 6 ? itemTotal : 6) * 36 / 2 + 3, 35, 20);
-            graphics.setClip(88, y10 - (itemTotal < 6 ? itemTotal : 6) * 36 / 2 - 14 - 5, 35, 20);
+            graphics.setClip(88, listCenterY + (itemTotal < 6 ? itemTotal : 6) * 36 / 2 + 3, 35, 20);
+            graphics.setClip(88, listCenterY - (itemTotal < 6 ? itemTotal : 6) * 36 / 2 - 14 - 5, 35, 20);
         }
 
-        drawActiveArrows(110, y10, ((itemTotal < 6 ? itemTotal : 6) * 36 / 2) + 5, 0);
-        int a2 = 0;
-        int b2 = 0;
-        int pScore2;
-        int cScore2;
-        String pName2;
-        String cName2;
+        drawActiveArrows(110, listCenterY, ((itemTotal < 6 ? itemTotal : 6) * 36 / 2) + 5, 0);
+        int leftScore;
+        int rightScore;
+        String leftName;
+        String rightName;
 
         // userIsHome only decides which side is printed first. teamNames[0] always goes with
-        // firstPlayer's score and teamNames[1] with secondPlayer's. The result reads like "name0
+        // teamA's score and teamNames[1] with teamB's. The result reads like "name0
         // 3:1 name1", or reversed.
         if (GameCanvas.userIsHome) {
-            pScore2 = GameState.teamA.score;
-            cScore2 = GameState.teamB.score;
-            pName2 = GameCanvas.teamNames[0];
-            cName2 = GameCanvas.teamNames[1];
+            leftScore = GameState.teamA.score;
+            rightScore = GameState.teamB.score;
+            leftName = GameCanvas.teamNames[0];
+            rightName = GameCanvas.teamNames[1];
         } else {
-            pName2 = GameCanvas.teamNames[1];
-            cName2 = GameCanvas.teamNames[0];
-            cScore2 = GameState.teamA.score;
-            pScore2 = GameState.teamB.score;
+            leftName = GameCanvas.teamNames[1];
+            rightName = GameCanvas.teamNames[0];
+            rightScore = GameState.teamA.score;
+            leftScore = GameState.teamB.score;
         }
-        final String pointsString2 = new StringBuffer().append(pName2).append(" ").append(pScore2).append(":").append(cScore2).append(" ").append(cName2).toString();
+        final String scoreLine = new StringBuffer().append(leftName).append(" ").append(leftScore).append(":").append(rightScore).append(" ").append(rightName).toString();
         if (GameCanvas.trainingType == 0) {
-            drawLabel(pointsString2, 0, 299, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
+            drawLabel(scoreLine, 0, 299, 240, GameCanvas.fontMetrics[2] + 10, 2132310789);
         }
         drawHeader(getString(249), !inDialog, true);
-        menuIndex = adjustWrapped(1, 16, menuIndex, maxItems3, true);
+        menuIndex = adjustWrapped(1, 16, menuIndex, entryCount, true);
         // Moving up from the top visible row scrolls the window. From offset 0 it jumps to the
         // last page, itemTotal - 6, or stays at 0 for six or fewer entries.
         if (isKeyPressed(1)) {
@@ -5034,15 +4994,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // map the visible entry to its index in the full menu
-        int realIndex2 = menuIndex;
+        int fullIndex = menuIndex;
         // The five-entry menu drops ids 189 and 188 from the seven-entry one, so visible positions
         // are shifted onto full-menu positions before indexing pauseMenuTargets: 1 becomes 2, 2 becomes
         // 4, 3 becomes 5 and 4 becomes 6. That keeps one table for both layouts.
-        if (!inDialog && !set2 && !highlightAction && advanceTurn) {
-            if (realIndex2 > 1) {
-                realIndex2 += 2;
-            } else if (realIndex2 == 1) {
-                realIndex2 = 2;
+        if (!inDialog && !basicMenu && !trainingMenu && noTacticsOrReplay) {
+            if (fullIndex > 1) {
+                fullIndex += 2;
+            } else if (fullIndex == 1) {
+                fullIndex = 2;
             }
         }
         if (isKeyPressed(8448)) {
@@ -5051,8 +5011,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Resuming, which is entry 0 outside a dialog, uses game state 4. Every other choice
             // uses 2.
-            setGameState(realIndex2 == 0 && !inDialog ? 4 : 2);
-            if (realIndex2 == 0) {
+            setGameState(fullIndex == 0 && !inDialog ? 4 : 2);
+            if (fullIndex == 0) {
                 // In a dialog, entry 0 returns to screen 50 and closes the dialog without the
                 // resume checks below.
                 if (inDialog) {
@@ -5062,43 +5022,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 GameCanvas.matchPaused = false;
-                // On resume with a level set, progress under 11 and announcedSubsLeft[0] differing from
-                // subsLeft[0], event 20 fires at the stored event position. The back key at 803
-                // repeats the same checks.
+                // On resume with substitutingTeam set, GameState.state under 11 and announcedSubsLeft[0]
+                // differing from subsLeft[0], event 20 fires at the stored event position. The back key
+                // below repeats the same checks.
                 if (GameCanvas.substitutingTeam != -1 && GameState.state < 11) {
                     if (GameCanvas.announcedSubsLeft[0] != GameCanvas.subsLeft[0]) {
-                        GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
+                        GameState.startSituation(20, GameState.restartSide, GameState.restartX, GameState.restartY);
                         return;
                     }
                 }
             } else {
-                byte nextCounter2;
-                // The dialog uses its own target table. The set2 and trainingType 2 layouts share
-                // shortPauseTargets, and the other two share pauseMenuTargets through realIndex2.
+                byte targetScreen;
+                // The dialog uses its own target table. The basicMenu and trainingType 2 layouts share
+                // shortPauseTargets, and the other two share pauseMenuTargets through fullIndex.
                 if (inDialog) {
-                    nextCounter2 = GameCanvas.replayPauseTargets[realIndex2];
-                } else if (set2) {
-                    nextCounter2 = GameCanvas.shortPauseTargets[realIndex2];
-                } else if (highlightAction) {
-                    nextCounter2 = GameCanvas.shortPauseTargets[realIndex2];
+                    targetScreen = GameCanvas.replayPauseTargets[fullIndex];
+                } else if (basicMenu) {
+                    targetScreen = GameCanvas.shortPauseTargets[fullIndex];
+                } else if (trainingMenu) {
+                    targetScreen = GameCanvas.shortPauseTargets[fullIndex];
                 } else {
-                    nextCounter2 = GameCanvas.pauseMenuTargets[realIndex2];
+                    targetScreen = GameCanvas.pauseMenuTargets[fullIndex];
                 }
-                changeState(nextCounter2);
+                changeState(targetScreen);
                 // quitChoice ends up as the offset from 192 of the chosen entry's string id, so
                 // screen 124 can title itself with string 192 + quitChoice. In the full menu,
                 // positions 5 and 6 hold ids 192 and 193 and give 0 and 1. The assignments below
-                // override this one for the other layouts: dialog positions 1 and 2, and set2 or
+                // override this one for the other layouts: dialog positions 1 and 2, and basicMenu or
                 // trainingType 2 positions 2 and 3, also give 0 and 1.
-                if (realIndex2 == 5 || realIndex2 == 6) {
-                    GameCanvas.quitChoice = realIndex2 - 5;
+                if (fullIndex == 5 || fullIndex == 6) {
+                    GameCanvas.quitChoice = fullIndex - 5;
                 }
                 if (inDialog) {
-                    GameCanvas.quitChoice = realIndex2 - 1;
-                } else if (set2) {
-                    GameCanvas.quitChoice = realIndex2 - 2;
+                    GameCanvas.quitChoice = fullIndex - 1;
+                } else if (basicMenu) {
+                    GameCanvas.quitChoice = fullIndex - 2;
                 } else if (GameCanvas.trainingType == 2) {
-                    GameCanvas.quitChoice = realIndex2 - 2;
+                    GameCanvas.quitChoice = fullIndex - 2;
                     return;
                 }
             }
@@ -5107,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.matchPaused = false;
             if (GameCanvas.substitutingTeam != -1 && GameState.state < 11) {
                 if (GameCanvas.announcedSubsLeft[0] != GameCanvas.subsLeft[0]) {
-                    GameState.setView(20, GameState.eventX, GameState.eventY, GameState.eventParam);
+                    GameState.startSituation(20, GameState.restartSide, GameState.restartX, GameState.restartY);
                 }
             }
         }
@@ -5157,9 +5117,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean swapSides;
 
     private static void drawTeamSelect() {
-        // -1 means no right softkey label, and getText is only called when a label is set.
+        // -1 means no right softkey label, and getString is only called when a label is set.
         rightKeyText = -1;
-        String string = "";
+        String recordText = "";
         if (needsRedraw) {
             drawBackdrop(true, false);
             // The mask is rebuilt on every full redraw, so bits from an earlier pair of teams
@@ -5192,7 +5152,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (competitionId == 4) {
                 drawArrows(120, 59, 57, 1, 1);
             }
-            // 65 + selection turns the group index into a letter, with 0 giving 'A'.
+            // 65 + menuIndex turns the group index into a letter, with 0 giving 'A'.
             drawText(graphics, getString(competitionId > 2 && competitionId <= 4 ? 492 : 203) + " " + (char) (65 + menuIndex), 120, 60, 2, 2, 0);
             rightKeyText = 300;
             drawText(graphics, getString(240), 103, 78, 2, 2, 0);
@@ -5201,18 +5161,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (competitionId <= 2) {
                 n = 4;
             } else if (competitionId <= 4) {
-                // In phases 3 and 4 each group holds half the slots, so 8 slots give 4 rows per
+                // For competitionId 3 and 4 each group holds half the slots, so 8 slots give 4 rows per
                 // group.
                 n = teamCount >> 1;
             }
             for (int i = slotWindowTop; i < 4 + slotWindowTop; ++i) {
-                int n2;
-                // n2 is an absolute slot index: the row's position in the group plus the group's
-                // start. For example, n = 4, selection = 2 and i = 5 give 1 + 8 = 9.
-                // highlightedSlot is compared with the position inside the group, while markedSlot
+                int absSlot;
+                // absSlot is an absolute slot index: the row's position in the group plus the group's
+                // start. For example, n = 4, menuIndex = 2 and i = 5 give 1 + 8 = 9.
+                // highlightSlot is compared with the position inside the group, while heldTile
                 // is compared with the absolute index.
-                if ((n2 = i % n + n * menuIndex) % n == highlightSlot || n2 == heldTile && firstPickSet) {
-                    if (n2 % n == highlightSlot) {
+                if ((absSlot = i % n + n * menuIndex) % n == highlightSlot || absSlot == heldTile && firstPickSet) {
+                    if (absSlot % n == highlightSlot) {
                         graphics.setColor(5123203);
                         graphics.fillRect(12, 92 + (i - slotWindowTop) * 21, 215, 20);
                     } else {
@@ -5221,9 +5181,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // the player's own slot blinks
-                if (n2 != userSlot || screenFrames % 10 < 5) {
-                    if (slotTeams[n2] != -1) {
-                        drawTeamFlag(graphics, slotTeams[n2], 27, 95 + (i - slotWindowTop) * 21);
+                if (absSlot != userSlot || screenFrames % 10 < 5) {
+                    if (slotTeams[absSlot] != -1) {
+                        drawTeamFlag(graphics, slotTeams[absSlot], 27, 95 + (i - slotWindowTop) * 21);
                     } else {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(8947848);
@@ -5231,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     drawOutline(graphics, 27, 95 + (i - slotWindowTop) * 21);
                 }
-                drawText(graphics, "" + (slotTeams[n2] != -1 ? longNames[n2] : getString(451)), 103, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
-                drawText(graphics, "" + (n2 == userSlot ? getString(433) : getString(434)), 185, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
+                drawText(graphics, "" + (slotTeams[absSlot] != -1 ? longNames[absSlot] : getString(451)), 103, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
+                drawText(graphics, "" + (absSlot == userSlot ? getString(433) : getString(434)), 185, 98 + (i - slotWindowTop) * 21, 2, 2, 0);
             }
             if (n != 4) {
                 drawActiveArrows(38, 133, 44, 0);
@@ -5295,8 +5255,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int frames = GameObject.hud.sprite.frameCount(45);
             if (pickingSlot < 2 && screenFrames % 7 < 6) {
-                // The cursor blinks off one tick in seven and animates with tick % frames. Its x,
-                // 13 + col * 27 - 2, sits two pixels left of the flag drawn at 15 + col * 27.
+                // The cursor blinks off one frame in seven and animates with screenFrames % frames. Its x,
+                // 13 + col * 27 - 2, sits four pixels left of the flag drawn at 15 + col * 27.
                 GameObject.hud.sprite.drawFrame(graphics, pickingSlot == 0 ? 45 : 46, screenFrames % frames, 13 + cursorCol % 8 * 27 - 2, 166 + cursorRow * 21 - 1, 0, 0);
             }
         } else {
@@ -5341,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 8; ++j) {
                         byte team;
-                        // With singlePick, locked teams are hidden. Otherwise they are drawn with
+                        // With isQuickMatch, locked teams are hidden. Otherwise they are drawn with
                         // flag -1.
                         if ((team = teamPickerGrid[i][page * 8 + j]) != -1 && (!isQuickMatch || !isFlagSet(team))) {
                             drawTeamFlag(graphics, isFlagSet(team) ? -1 : (int) team, 15 + j * 27, 207 + i * 21);
@@ -5363,52 +5323,52 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         byte team = teamPickerGrid[cursorRow][cursorCol];
         if (competitionMode == 0) {
-            string = string + teamNames[isQuickMatch ? 0 : pickingSlot] + ":" + getString(440);
+            recordText = recordText + teamNames[isQuickMatch ? 0 : pickingSlot] + ":" + getString(440);
             // the user's wins, draws and losses with the team, stored as unsigned bytes
             for (int i = 0; i < 3; ++i) {
                 // Each team has three counts starting at 3 * team. Adding 256 to a negative byte
                 // shows it unsigned, so a stored -56 prints as 200.
-                string = string + (teamRecords[3 * team + i] + (teamRecords[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
+                recordText = recordText + (teamRecords[3 * team + i] + (teamRecords[3 * team + i] < 0 ? 256 : 0)) + getString(440) + getString(275 + i) + getString(441);
             }
         }
         if (competitionMode == 1 || competitionMode == 2) {
             rightKeyText = 300;
         }
-        String string2;
+        String softkeyText;
         if (pageStart == 40) {
-            // On screen 40, a locked current choice replaces the usual softkey text with the team
+            // When pageStart is 40, a locked current choice replaces the usual softkey text with the team
             // name and text 400.
             if (isFlagSet(matchSlots[pickingSlot])) {
-                string2 = teamNames[pickingSlot] + getString(400) + "    " + getString(294);
+                softkeyText = teamNames[pickingSlot] + getString(400) + "    " + getString(294);
             } else {
-                string2 = string + (competitionMode == 2 ? "" : getString(294)) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
+                softkeyText = recordText + (competitionMode == 2 ? "" : getString(294)) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
             }
         } else if (inputTouched) {
-            string2 = string + getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
+            softkeyText = recordText + getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "");
         } else if (editingDraw) {
-            string2 = (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
+            softkeyText = (rightKeyText != -1 ? getString(rightKeyText) : "") + recordText;
         } else if (competitionId != 4 && competitionId != 1) {
             if (isQuickCup) {
-                string2 = rightKeyText != -1 ? getString(283) : "";
+                softkeyText = rightKeyText != -1 ? getString(283) : "";
             } else if (competitionId == 3) {
-                string2 = getString(294) + " " + (rightKeyText != -1 ? getString(14) : "");
+                softkeyText = getString(294) + " " + (rightKeyText != -1 ? getString(14) : "");
             } else if (competitionId == 0) {
-                string2 = getString(294) + " " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
+                softkeyText = getString(294) + " " + (rightKeyText != -1 ? getString(rightKeyText) : "") + recordText;
             } else {
-                string2 = getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "") + string;
+                softkeyText = getString(294) + "   " + (rightKeyText != -1 ? getString(rightKeyText) : "") + recordText;
             }
         } else {
-            string2 = (!editingDraw && colLimit - startCol > 7 ? getString(294) : "") + " " + (rightKeyText != -1 ? getString(rightKeyText) : "");
+            softkeyText = (!editingDraw && colLimit - startCol > 7 ? getString(294) : "") + " " + (rightKeyText != -1 ? getString(rightKeyText) : "");
         }
-        // In modes 1 and 2, text 295 is prepended to the softkey bar unless the screen is
-        // view-only.
+        // In modes 1 and 2, text 295 is prepended to the softkey bar unless isQuickCup is
+        // set.
         if (!isQuickCup && (competitionMode == 1 || competitionMode == 2)) {
-            string2 = getString(295) + "   " + string2;
+            softkeyText = getString(295) + "   " + softkeyText;
         }
 
-        // Everything guarded by redrawAll is drawn once per full redraw. Later frames repaint only
+        // Everything guarded by needsRedraw is drawn once per full redraw. Later frames repaint only
         // the blinking and animated parts over it.
-        drawLabel(string2, 0, 297, 240, 15, 2132310789);
+        drawLabel(softkeyText, 0, 297, 240, 15, 2132310789);
         if (needsRedraw) {
             drawHeader(getString(2), true, true);
             needsRedraw = false;
@@ -5430,15 +5390,15 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(graphics, teamNames[1 - GameState.homeSide], 181, 71, 2, 2, 0);
             // In mode 0, matchSlots holds team ids directly. In the other modes it holds slot
             // indices that are resolved through slotTeams.
-            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[GameState.homeSide]], 49, 52);
-            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[1] : (int) slotTeams[matchSlots[1 - GameState.homeSide]], 170, 52);
+            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : slotTeams[matchSlots[GameState.homeSide]], 49, 52);
+            drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[1] : slotTeams[matchSlots[1 - GameState.homeSide]], 170, 52);
             drawColoredOutline(graphics, 49, 52, 5257064);
             drawColoredOutline(graphics, 170, 52, 5257064);
             GameObject.hud.sprite.drawFrame(graphics, 52, 0, 120, 59, 0, 0);
             for (int i = 0; i < 2; ++i) {
                 // 120 + (i * 2 - 1) * 58 puts the home team at x 62 and the away team at x 178.
                 drawText(graphics, getString(111), 120 + (i * 2 - 1) * 58, 112, 1, 2, 0);
-                // Stats 6 and 7 are mapped by statLevel onto the text ranges starting at 104 and
+                // Stats 6 and 7 are mapped by teamStatBand onto the text ranges starting at 104 and
                 // 108.
                 drawText(graphics, getString(104 + teamStatBand(matchTeamStats[i ^ GameState.homeSide][6], 6)), 120 + (i * 2 - 1) * 58, 130, 2, 2, 0);
                 drawTextBlock(wrapText(getString(108 + teamStatBand(matchTeamStats[i ^ GameState.homeSide][7], 7)), 101), 120 + (i * 2 - 1) * 58, 144, 11, 2, 0, -1, false, true);
@@ -5447,23 +5407,23 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTitledPanel(1, 184, 237, 101, 20, 53);
         }
         drawArrows(120, 197, 76, 1, 1);
-        // controlMode carries one choice per side: / 2 gives one side and % 2 the other. swapSides
-        // exchanges which side shows which. For example, controlMode 2 gives text 175 on the left
-        // and 174 on the right when not swapped.
+        // kitChoice carries one choice per side: / 2 gives one side and % 2 the other. userIsHome
+        // decides which side shows which. For example, kitChoice 2 gives text 175 on the left
+        // and 174 on the right when userIsHome is set.
         drawText(graphics, getString(174 + (userIsHome ? kitChoice / 2 : kitChoice % 2)), 71, 202, 2, 18, 0);
         drawText(graphics, getString(174 + (userIsHome ? kitChoice % 2 : kitChoice / 2)), 169, 202, 2, 18, 0);
         drawPitchTrapezoid(35, 241, 60, 40, 20, 32512, 32512, 1);
         drawPitchTrapezoid(145, 241, 60, 40, 20, 32512, 32512, 1);
         graphics.setClip(0, 0, 240, 320);
         GameObject.preview.visible = true;
-        // The animation is reset before setAnimation on every frame, so the pose follows tick
+        // The animation is reset before setAnimation on every frame, so the pose follows screenFrames
         // alone.
         GameObject.preview.resetAnimation();
         // the preview figures turn back and forth over time
         int step;
-        // (tick + 200) % 400 / 50 gives a step of 0..7 that changes every 50 ticks. Steps above 4
+        // (screenFrames + 200) % 400 / 50 gives a step of 0..7 that changes every 50 ticks. Steps above 4
         // fold back (5→3, 6→2, 7→1) and mirror the figure, so the pose turns 0..4 and back over
-        // 400 ticks. The +200 makes tick 0 start at step 4.
+        // 400 ticks. The +200 makes screenFrames 0 start at step 4.
         if ((step = (screenFrames + 200) % 400 / 50) > 4) {
             step = 8 - step;
             GameObject.preview.mirrored = true;
@@ -5510,9 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTactics() {
-        int selected;
-        menuIndex = selected = menuIndex;
-        Team game = GameState.teamA;
+        Team team = GameState.teamA;
         if (needsRedraw) {
             if (!matchPaused) {
                 graphics.setClip(0, 0, 240, 320);
@@ -5525,25 +5483,25 @@ public final class GameCanvas extends Canvas implements Runnable
             int width = measureText(teamNames[0], 2);
             drawText(graphics, teamNames[0], 160, 44, 2, 4, 0);
             if (flagStrip != null) {
-                drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[0]], 120 - width + 10, 41);
+                drawTeamFlag(graphics, competitionMode == 0 ? matchSlots[0] : slotTeams[matchSlots[0]], 120 - width + 10, 41);
             } else {
                 drawFramedSideFlag(0, 120 - width - 25, 41);
             }
             graphics.setClip(0, 0, 240, 320);
             int marks;
-            // The shift applies to formation - 5, so formation 5 gives 3, 7 gives 4 and 9 gives 5.
+            // The shift applies to attackWeight - 5, so attackWeight 5 gives 3, 7 gives 4 and 9 gives 5.
             // Frame 3 is never drawn, and marks only appear while the second row is selected.
             if ((marks = 3 + (attackWeight - 5 >> 1)) != 3 && menuIndex == 1) {
                 GameObject.hud.sprite.drawFrame(graphics, marks, 0, 120, 264, 0, 0);
             }
             setCameraOffset(87, 110, 66, 225, true);
             for (int i = 0; i < 11; ++i) {
-                Unit unit = game.units[i];
+                Unit unit = team.units[i];
                 int role = unit.role;
-                // diagramX and diagramY are read right after toScreen for each unit.
+                // diagramX and diagramY are read right after projectTile for each unit.
                 projectTile(unit.formationX, unit.formationY, true);
                 // Only units with status 0 get a marker.
-                if (game.units[i].status == 0) {
+                if (team.units[i].status == 0) {
                     drawRoleMarker(diagramX - 5, diagramY + 1, role, false);
                 }
             }
@@ -5596,15 +5554,15 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackdrop(!matchPaused, matchPaused);
             highlightMask = 0;
             if (swapRow != -1) {
-                // mark the stats in which the compared team is stronger
-                int n = 0 + menuIndex * 13;
-                int n2 = 0 + swapRow * 13;
+                // mark the stats in which the compared player is stronger
+                int selectedRecord = 0 + menuIndex * 13;
+                int swapRecord = 0 + swapRow * 13;
                 for (int i = 0; i < 6; ++i) {
-                    // squadRecords holds 13 bytes per team, but only the six stats listed in
-                    // detailStatOrder are compared. Bit i is set when the compared team's value is
+                    // squadRecords holds 13 bytes per player, but only the six stats listed in
+                    // cardStatOrder are compared. Bit i is set when the compared player's value is
                     // higher.
-                    if (squadRecords[n + cardStatOrder[i]] < squadRecords[n2 + cardStatOrder[i]]) {
-                        highlightMask |= (byte) (1 << i);
+                    if (squadRecords[selectedRecord + cardStatOrder[i]] < squadRecords[swapRecord + cardStatOrder[i]]) {
+                        highlightMask |= 1 << i;
                     }
                 }
             }
@@ -5612,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScene();
         }
         drawLineupList();
-        // confirming only changes the softkeys while menuMode is 51.
+        // cursorHidden only changes the softkeys while screenId is 51.
         if (cursorHidden && screenId == 51) {
             drawLabel(getString(511) + " - " + getString(14), 0, 297, 240, 15, 2132310789);
         } else if (screenId == 51) {
@@ -5641,13 +5599,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMatchReport() {
         // hintKey -1 makes the bottom label fall back to string 14. Otherwise it uses 299, which
-        // is set only when autoPlay2 is off.
+        // is set only when challengeMode is off.
         hintKey = -1;
         if (needsRedraw) {
             drawBackdrop(true, false);
             needsRedraw = false;
         }
-        // In fast mode the scene behind the panel is not redrawn each frame.
+        // While matchPaused is set, the scene behind the panel is not redrawn each frame.
         if (!matchPaused) {
             graphics.setClip(0, 0, 240, 320);
             drawScene();
@@ -5663,13 +5621,13 @@ public final class GameCanvas extends Canvas implements Runnable
             hintKey = 299;
         }
         if (showStats) {
-            // draw hint mode
+            // draw the selected side's squad list
             GameObject.hud.sprite.drawFrame(graphics, 33, 0, 4, 54, 0, 0);
             drawText(graphics, teamNames[statsTeamSide], 120, 60, 1, 2, 0);
             drawFramedSideFlag(statsTeamSide, 25, 58);
             drawArrows(135, 58, 57, 4, 0);
 
-            // rowCount is 14 minus this entry's slot count. Rows 0..10 come from team players;
+            // rowCount is 14 minus this side's subsLeft. Rows 0..10 come from team players;
             // later rows use string 447 and subRating.
             int rowCount = 14 - subsLeft[statsTeamSide];
 
@@ -5687,62 +5645,62 @@ public final class GameCanvas extends Canvas implements Runnable
             // Label order starts as the identity over 16 slots. Each entry has 6 bytes in
             // substitutionPairs: three first indices, then three partners. A first index of -1 skips that
             // swap.
-            byte[] temp = new byte[16];
+            byte[] labelOrder = new byte[16];
             for (int k = 0; k < 16; k++) {
-                temp[k] = (byte) k;
+                labelOrder[k] = (byte) k;
             }
 
             // apply up to three swaps of label order for this entry
             for (int j = 0; j < 3; j++) {
                 if (substitutionPairs[statsTeamSide * 6 + j] != -1) {
-                    byte temp2 = temp[substitutionPairs[statsTeamSide * 6 + j]];
-                    temp[substitutionPairs[statsTeamSide * 6 + j]] = temp[substitutionPairs[statsTeamSide * 6 + j + 3]];
-                    temp[substitutionPairs[statsTeamSide * 6 + j + 3]] = temp2;
+                    byte held = labelOrder[substitutionPairs[statsTeamSide * 6 + j]];
+                    labelOrder[substitutionPairs[statsTeamSide * 6 + j]] = labelOrder[substitutionPairs[statsTeamSide * 6 + j + 3]];
+                    labelOrder[substitutionPairs[statsTeamSide * 6 + j + 3]] = held;
                 }
             }
 
-            for (int col = 0; col < rowCount; col++) {
-                if (autoScrollY + col * 13 < 94 || autoScrollY + col * 13 > 240) {
+            for (int row = 0; row < rowCount; row++) {
+                if (autoScrollY + row * 13 < 94 || autoScrollY + row * 13 > 240) {
                     continue;
                 }
-                drawText(graphics, "" + (col + 1), 20, autoScrollY + col * 13 + 3, 2, 1, 0);
-                drawText(graphics, (col < 11) ? getString(GameState.teams[statsTeamSide].units[col].role + 221)
-                        : getString(447), 40, autoScrollY + col * 13 + 3, 2, 1, 0);
-                drawText(graphics, squadPlayerNames[statsTeamSide][temp[col]], 120, autoScrollY + col * 13 + 3, 2, 2, 0);
-                drawText(graphics, "" + ((col < 11) ? GameState.teams[statsTeamSide].units[col].rating : subRating)
-                        + getString(448), 220, autoScrollY + col * 13 + 3, 2, 4, 0);
+                drawText(graphics, "" + (row + 1), 20, autoScrollY + row * 13 + 3, 2, 1, 0);
+                drawText(graphics, (row < 11) ? getString(GameState.teams[statsTeamSide].units[row].role + 221)
+                        : getString(447), 40, autoScrollY + row * 13 + 3, 2, 1, 0);
+                drawText(graphics, squadPlayerNames[statsTeamSide][labelOrder[row]], 120, autoScrollY + row * 13 + 3, 2, 2, 0);
+                drawText(graphics, "" + ((row < 11) ? GameState.teams[statsTeamSide].units[row].rating : subRating)
+                        + getString(448), 220, autoScrollY + row * 13 + 3, 2, 4, 0);
             }
         } else {
-            // With menuMode 0 the slot number indexes teamShortNames directly. Any other mode maps it
+            // With competitionMode 0 the slot number indexes teamShortNames directly. Any other mode maps it
             // through slotTeams first. The same rule applies to both sides and to each event
             // row.
-            int i = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
+            int homeTeam = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
             GameObject.hud.sprite.drawFrame(graphics, 34, 0, 0, 41, 0, 0);
 
             if (matchPeriod == 1) {
                 drawFramedSideFlag(GameState.homeSide, 45, 46);
-                drawText(graphics, teamShortNames[i], 46, 46 + fontLeading[1] + 20, 1, 1, 0);
+                drawText(graphics, teamShortNames[homeTeam], 46, 46 + fontLeading[1] + 20, 1, 1, 0);
             } else {
-                drawTeamFlag(graphics, i, 44, 47);
+                drawTeamFlag(graphics, homeTeam, 44, 47);
                 drawColoredOutline(graphics, 44, 47, 0x503768);
-                drawText(graphics, teamShortNames[i], 55, 60 + fontLeading[1] + 3, 1, 2, 0);
+                drawText(graphics, teamShortNames[homeTeam], 55, 60 + fontLeading[1] + 3, 1, 2, 0);
             }
 
-            int j = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
+            int awayTeam = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
             if (matchPeriod == 1) {
                 drawFramedSideFlag(1 - GameState.homeSide, 175, 46);
-                drawText(graphics, teamShortNames[j], 199, 46 + fontLeading[1] + 20, 1, 4, 0);
+                drawText(graphics, teamShortNames[awayTeam], 199, 46 + fontLeading[1] + 20, 1, 4, 0);
             } else {
-                drawTeamFlag(graphics, j, 174, 47);
+                drawTeamFlag(graphics, awayTeam, 174, 47);
                 drawOutline(graphics, 174, 47);
-                drawText(graphics, teamShortNames[j], 185, 60 + fontLeading[1] + 3, 1, 2, 0);
+                drawText(graphics, teamShortNames[awayTeam], 185, 60 + fontLeading[1] + 3, 1, 2, 0);
             }
 
             int cellCount;
-            // isFirstPlayer decides which team's goals come first in the score line.
+            // userIsHome decides which team's goals come first in the score line.
             drawText(graphics, "" + (userIsHome ? GameState.teamA.score : GameState.teamB.score) + " " + getString(444) + " " + (userIsHome ? GameState.teamB.score : GameState.teamA.score), 112, 46 + fontLeading[0] + 1 + 0, 0, 2, 0);
             // Row count is 10 statistic rows plus one row per event. matchPeriod 100 shows
-            // statistics only. A goal total above 100 forces 110 rows. autoPlay2 removes 10 rows
+            // statistics only. A goal total above 100 forces 110 rows. challengeMode removes 10 rows
             // from whichever case applied.
             if (matchPeriod == 100) {
                 cellCount = 10;
@@ -5756,9 +5714,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellCount -= 10;
             }
 
-            // Row k maps to statistic i3 = k - eventCount, so the first eventCount rows hold
-            // events and i3 reaches 0 at the first statistic row.
-            int h = goalRecordCount;
+            // Row k maps to statistic stat = k - eventRows, so the first eventRows rows hold
+            // events and stat reaches 0 at the first statistic row.
+            int eventRows = goalRecordCount;
             // Scroll: the list holds at y 94 for the first 20 ticks, then rises one pixel per
             // call. Once the last row has passed above 94 it restarts from 240. With 20 rows that
             // happens when autoScrollY drops below -166.
@@ -5773,71 +5731,71 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             for (int k = 0; k < cellCount; k++) {
-                String tempString;
-                int i3 = k - h;
+                String rowText;
+                int stat = k - eventRows;
                 // Only rows whose top lies in 94..240 are drawn. Rows outside that band still keep
                 // their spacing.
                 if (autoScrollY + k * 13 < 94 || autoScrollY + k * 13 > 240) {
                     continue;
                 }
-                // For event rows i3 is negative. This lookup is replaced with the built event text
+                // For event rows stat is negative. This lookup is replaced with the built event text
                 // below.
-                tempString = getString(265 + i3);
+                rowText = getString(265 + stat);
 
                 // the first rows describe recorded events, the rest show statistics
-                if (k < h) {
-                    tempString = "";
+                if (k < eventRows) {
+                    rowText = "";
 
                     // Each event takes 6 bytes. Byte 2 picks the side. Byte 1 names the label.
                     // Byte 3 holds the minute, where -1 adds string 213 and -2 adds nothing. When
                     // byte 0 differs from byte 2, string 427 is added.
                     if (goalLog[k * 6 + 2] == GameState.homeSide) {
-                        int j3 = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
-                        tempString = tempString + teamShortNames[j3] + " ";
+                        int teamId = (competitionMode == 0) ? matchSlots[GameState.homeSide] : slotTeams[matchSlots[GameState.homeSide]];
+                        rowText = rowText + teamShortNames[teamId] + " ";
                     } else {
-                        int j3 = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
-                        tempString = tempString + teamShortNames[j3] + " ";
+                        int teamId = (competitionMode == 0) ? matchSlots[GameState.awaySide] : slotTeams[matchSlots[GameState.awaySide]];
+                        rowText = rowText + teamShortNames[teamId] + " ";
                     }
 
                     if (goalLog[k * 6] != goalLog[k * 6 + 2]) {
-                        tempString += getString(427);
+                        rowText += getString(427);
                     }
 
                     if (goalLog[k * 6 + 2] == 0) {
                         // A side-0 label is found by matching byte 1 against byte 8 of each
                         // 13-byte squadRecords record for the first 16 records. If nothing matches, no
                         // label is added.
-                        for (int k3 = 0; k3 < 16; k3++) {
-                            if (goalLog[k * 6 + 1] == squadRecords[0 + k3 * 13 + 8]) {
-                                tempString += squadPlayerNames[0][k3] + " ";
+                        for (int squadIndex = 0; squadIndex < 16; squadIndex++) {
+                            if (goalLog[k * 6 + 1] == squadRecords[0 + squadIndex * 13 + 8]) {
+                                rowText += squadPlayerNames[0][squadIndex] + " ";
                                 break;
                             }
                         }
                     } else {
-                        tempString = tempString + squadPlayerNames[1][goalLog[k * 6 + 1]] + " ";
+                        rowText = rowText + squadPlayerNames[1][goalLog[k * 6 + 1]] + " ";
                     }
 
                     if (goalLog[k * 6 + 3] == -1) {
-                        tempString += getString(213);
+                        rowText += getString(213);
                     } else if (goalLog[k * 6 + 3] != -2) {
-                        tempString += " " + goalLog[k * 6 + 3] + "'";
+                        rowText += " " + goalLog[k * 6 + 3] + "'";
                     }
                 }
 
-                if (k > h - 1) {
-                    int xPos = matchStats[GameState.homeSide][i3];
-                    int yPos = matchStats[GameState.awaySide][i3];
+                if (k > eventRows - 1) {
+                    int homeValue = matchStats[GameState.homeSide][stat];
+                    int awayValue = matchStats[GameState.awaySide][stat];
                     // Statistics 8 and 9 are percentages of the value two rows further on. 7 of 10
                     // shows as 70, and a zero base shows 0. Every row past 7 gets a "%".
-                    if (i3 == 8 || i3 == 9) {
-                        xPos = (matchStats[GameState.homeSide][i3 + 2] == 0) ? 0 : (100 * matchStats[GameState.homeSide][i3] / matchStats[GameState.homeSide][i3 + 2]);
-                        yPos = (matchStats[GameState.awaySide][i3 + 2] == 0) ? 0 : (100 * matchStats[GameState.awaySide][i3] / matchStats[GameState.awaySide][i3 + 2]);
+                    if (stat == 8 || stat == 9) {
+                        homeValue = (matchStats[GameState.homeSide][stat + 2] == 0) ? 0 : (100 * matchStats[GameState.homeSide][stat] / matchStats[GameState.homeSide][stat + 2]);
+                        awayValue = (matchStats[GameState.awaySide][stat + 2] == 0) ? 0 : (100 * matchStats[GameState.awaySide][stat] / matchStats[GameState.awaySide][stat + 2]);
                     }
 
-                    drawText(graphics, "" + xPos + ((i3 > 7) ? "%" : " "), 20, autoScrollY + k * 13, 2, 1, 0);
-                    drawText(graphics, "" + yPos + ((i3 > 7) ? "%" : " "), 220, autoScrollY + k * 13, 2, 4, 0);
+                    drawText(graphics, "" + homeValue + ((stat > 7) ? "%" : " "), 20, autoScrollY + k * 13, 2, 1, 0);
+                    drawText(graphics, "" + awayValue + ((stat > 7) ? "%" : " "), 220, autoScrollY + k * 13, 2, 4, 0);
                 }
-                drawText(graphics, tempString, 120, autoScrollY + k * 13, 2, 2, 0);
+                drawText(graphics, rowText, 120, autoScrollY + k * 13, 2, 2, 0);
             }
         }
 
@@ -5909,8 +5867,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawMenuOptions() {
-        int j;
-        boolean flag;
+        int rowCount;
+        boolean reduced;
         if (needsRedraw) {
             drawBackdrop(!matchPaused, matchPaused);
             drawCutsceneBars();
@@ -5918,57 +5876,57 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScene();
         }
 
-        // The reduced menu starts its strings 3 entries later. It has 2 rows in fast mode instead
-        // of 5, and 1 toggle row instead of 4. Outside fast mode there are always 7 rows.
-        flag = (trainingType == 2 || trainingType == 6 || challengeMode);
+        // The reduced menu starts its strings 3 entries later. It has 2 rows while matchPaused instead
+        // of 5, and 1 toggle row instead of 4. When matchPaused is clear there are always 7 rows.
+        reduced = (trainingType == 2 || trainingType == 6 || challengeMode);
         if (matchPaused) {
-            j = flag ? 2 : 5;
+            rowCount = reduced ? 2 : 5;
         } else {
-            j = 7;
+            rowCount = 7;
         }
 
-        menuIds = new int[j];
-        for (int k = 0; k < j; k++) {
-            menuIds[k] = 89 + k + (flag ? 3 : 0);
+        menuIds = new int[rowCount];
+        for (int k = 0; k < rowCount; k++) {
+            menuIds[k] = 89 + k + (reduced ? 3 : 0);
         }
 
-        // The panel is centered on y 140. For 5 rows, l = 80 and the panel is 149 tall.
-        int l = 140 - j * 24 / 2;
+        // The panel is centered on y 140. For 5 rows, top = 80 and the panel is 149 tall.
+        int top = 140 - rowCount * 24 / 2;
         if (needsRedraw) {
-            drawPanel(16, l, 208, 29 + j * 24);
+            drawPanel(16, top, 208, 29 + rowCount * 24);
         }
 
         // on a full redraw every row is drawn, otherwise only the selected one
-        for (int i1 = 0; i1 < j; i1++) {
+        for (int row = 0; row < rowCount; row++) {
             // When needsRedraw is clear, only the selected row is repainted.
-            if (!needsRedraw && i1 != menuIndex) {
+            if (!needsRedraw && row != menuIndex) {
                 continue;
             }
-            int j1 = l + 18 + i1 * 24;
-            if (i1 == menuIndex) {
-                GameObject.hud.sprite.drawFrame(graphics, 53, 0, 15, l + i1 * 24 + 13 + 3, 0, 0);
+            int rowY = top + 18 + row * 24;
+            if (row == menuIndex) {
+                GameObject.hud.sprite.drawFrame(graphics, 53, 0, 15, top + row * 24 + 13 + 3, 0, 0);
             }
 
-            if (i1 < (flag ? 1 : 4)) {
-                GameObject.hud.sprite.drawFrame(graphics, 11, 0, 145, j1 + 2, 0, 0);
-                if (i1 == menuIndex) {
-                    drawArrows(163, j1 + 3, 24, 1, 0);
+            if (row < (reduced ? 1 : 4)) {
+                GameObject.hud.sprite.drawFrame(graphics, 11, 0, 145, rowY + 2, 0, 0);
+                if (row == menuIndex) {
+                    drawArrows(163, rowY + 3, 24, 1, 0);
                 }
             }
 
-            j1 += 10;
-            drawText(graphics, getString(menuIds[i1]), 38, j1, 2, 0x11, 0);
+            rowY += 10;
+            drawText(graphics, getString(menuIds[row]), 38, rowY, 2, 0x11, 0);
 
-            if (i1 < (flag ? 1 : 4)) {
+            if (row < (reduced ? 1 : 4)) {
                 // Toggle rows show string 250 when on and 251 when off. In the reduced menu row 0
                 // follows audioEnabled. In the full menu row 0 follows assistOn, and row 3
                 // follows audioEnabled.
-                boolean flag1 = (i1 == 0 && (flag ? audioEnabled : assistOn))
-                        || (i1 == 1 && passMarkerOn)
-                        || (i1 == 2 && minimapOn)
-                        || (i1 == 3 && audioEnabled);
+                boolean on = (row == 0 && (reduced ? audioEnabled : assistOn))
+                        || (row == 1 && passMarkerOn)
+                        || (row == 2 && minimapOn)
+                        || (row == 3 && audioEnabled);
 
-                drawText(graphics, getString(250 + (flag1 ? 0 : 1)), 163, j1, 2, 0x12, 0);
+                drawText(graphics, getString(250 + (on ? 0 : 1)), 163, rowY, 2, 0x12, 0);
             }
         }
 
@@ -5976,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = false;
         }
         // The last header argument is true only when the selection is below the toggle rows.
-        drawHeader(getString(33), true, menuIndex > (flag ? 0 : 3) + 0);
+        drawHeader(getString(33), true, menuIndex > (reduced ? 0 : 3) + 0);
         processState();
     }
 
@@ -5987,16 +5945,16 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackdrop(true, false);
             needsRedraw = false;
             drawScene();
-            String s1;
+            String message;
             if (!isNewLeague && !isNewCompetition) {
-                s1 = getString(308 + seasonMessageIndex);
+                message = getString(308 + seasonMessageIndex);
             } else {
                 // Competition 4 uses the same string offset as competition 3.
-                s1 = getString(308 + seasonMessageIndex + ((competitionId == 4) ? competitionId - 1 : competitionId));
+                message = getString(308 + seasonMessageIndex + ((competitionId == 4) ? competitionId - 1 : competitionId));
             }
 
-            s1 = fitTextWidth(s1, 5 + ((!isNewLeague && !isNewCompetition) ? 5 : 18), 223);
-            countLines(s1);
+            message = fitTextWidth(message, 5 + ((!isNewLeague && !isNewCompetition) ? 5 : 18), 223);
+            countLines(message);
 
             h = (!isNewLeague && !isNewCompetition) ? 188 : 170;
             // The panel is centered vertically. Height 188 gives a top of 41, and height 170 gives
@@ -6006,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!isNewLeague && !isNewCompetition) {
                 drawTextBlock(getString(308 + seasonMessageIndex), 120, 128, fontMetrics[1], 3, 0, -1, false, true);
             } else {
-                drawTextBlock(s1, 18, 87, fontMetrics[2], 1, 0, -1, false, true);
+                drawTextBlock(message, 18, 87, fontMetrics[2], 1, 0, -1, false, true);
             }
 
             drawHeader(getString(305 + ((!isNewLeague && !isNewCompetition) ? 0 : 1)), false, true);
@@ -6073,17 +6031,17 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(228, 140, 6);
 
         // progress within a range that may wrap around at 2580
-        int j1 = gridStride - centerX;
-        int k1 = replayWriteIndex - centerX;
-        if (j1 < 0) {
-            j1 = gridStride + 2580 - centerX;
+        int elapsed = gridStride - centerX;
+        int span = replayWriteIndex - centerX;
+        if (elapsed < 0) {
+            elapsed = gridStride + 2580 - centerX;
         }
 
-        if (k1 <= 0) {
-            k1 = replayWriteIndex + 2580 - centerX;
+        if (span <= 0) {
+            span = replayWriteIndex + 2580 - centerX;
         }
 
-        graphics.fillRect(25 + replayBarX, yPos + 2 - 6, 35 * j1 / k1, 4);
+        graphics.fillRect(25 + replayBarX, yPos + 2 - 6, 35 * elapsed / span, 4);
         graphics.setColor(0xFF0000);
         // At the end of the range a solid square is shown. Otherwise the marker shows for 5 of
         // every 10 counts of screenFrames: two bars while replayPlaying is set, a triangle when
@@ -6431,8 +6389,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // returns there. Otherwise 256 or 8192 confirms and 4096 backs out.
                 if (isKeyPressed(256) && isKeyPressed(256) && returnScreen != 120 || returnScreen != 120 && isKeyPressed(8192) || returnScreen == 120 && isKeyPressed(4096)) {
                     syncGameSave(true);
-                    // The value 2 here, 6 for stadiumIndex, 3 for conditionType, 4 for ballType and
-                    // 4 for sceneOption mean "pick at random". Each is resolved to a concrete
+                    // The value 2 here, 6 for stadiumIndex, 3 for weatherType, 4 for ballType and
+                    // 4 for refereeColor mean "pick at random". Each is resolved to a concrete
                     // value before the match starts.
                     if (extraTimeChoice == 2) {
                         extraTimeChoice = randomRange(0, 1);
@@ -6488,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Minutes to milliseconds. Example: 5 gives 300000.
                     matchDuration = timeLimits[matchLengthIndex] * 60 * 1000;
                     if (competitionMode == 0) {
-                        // In a single match, matchOption 0 turns on both extra time and the
+                        // In a single match, extraTimeChoice 0 turns on both extra time and the
                         // shootout.
                         shootoutOn = extraTimeOn = extraTimeChoice == 0;
                         return;
@@ -6843,7 +6801,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         heldTile = teamPickerGrid[cursorRow][cursorCol];
                         menuIndex = 0;
                         firstPickSet = false;
-                        int base = 0;
                         int free;
                         // The first position whose slotTeams is -1 is the first empty slot. If
                         // none is empty, free equals teamCount and no swap happens.
@@ -6887,8 +6844,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // gets 1.
                         lineupLinks[index] = squadOrder[index] = (byte) (index & 0xf);
                     }
-                    // -1 marks an empty slot order entry. Both sides start with count and end mark
-                    // 3.
+                    // -1 marks an empty substitution entry. Both sides start with 3 in subsLeft and
+                    // announcedSubsLeft.
                     for (int index = 0; index < substitutionPairs.length; index++) {
                         substitutionPairs[index] = -1;
                     }
@@ -6925,8 +6882,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     kitChoice = wrap(step, 4);
                     // In competition modes matchSlots holds draw positions, not team ids, so
                     // slotTeams translates a position into the team whose kit tiles are loaded.
-                    loadMatchTeam(0, competitionMode == 0 ? matchSlots[0] : (int) slotTeams[matchSlots[0]], kitChoice / 2);
-                    loadMatchTeam(1, competitionMode == 0 ? matchSlots[1] : (int) slotTeams[matchSlots[1]], kitChoice % 2);
+                    loadMatchTeam(0, competitionMode == 0 ? matchSlots[0] : slotTeams[matchSlots[0]], kitChoice / 2);
+                    loadMatchTeam(1, competitionMode == 0 ? matchSlots[1] : slotTeams[matchSlots[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -6935,20 +6892,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isKeyPressed(2048)) {
                         isShaking = !isShaking;
                     }
-                    int index = 0;
-                    Team player = GameState.teamA;
+                    Team userTeam = GameState.teamA;
                     // 12544 is 8192 + 4096 + 256. The offsets are applied before any of those keys
                     // leaves the screen.
                     if (isKeyPressed(12544)) {
                         if (tacticLevel == 2) {
-                            player.offsetX = balancedOffsetX;
-                            player.offsetY = balancedOffsetY;
+                            userTeam.offsetX = balancedOffsetX;
+                            userTeam.offsetY = balancedOffsetY;
                         } else {
                             // The weights map to a formation shift: (5 - attackWeight) << 1 and
                             // (defenceWeight - 5) << 1. Example: attack 10, defence 0 gives -10
                             // and -10. Level 2 restores the stored base offsets.
-                            player.offsetX = 5 - attackWeight << 1;
-                            player.offsetY = defenceWeight - 5 << 1;
+                            userTeam.offsetX = 5 - attackWeight << 1;
+                            userTeam.offsetY = defenceWeight - 5 << 1;
                         }
                         if (isKeyPressed(8448) && !matchPaused) {
                             changeState(matchPaused ? 3 : 51);
@@ -6967,16 +6923,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (menuIndex == 0) {
                         if (isKeyPressed(68)) {
-                            int angle;
+                            int nextFormation;
                             if (isKeyPressed(4)) {
-                                angle = formationIndex + 1;
-                                formationIndex = angle;
+                                nextFormation = formationIndex + 1;
+                                formationIndex = nextFormation;
                             } else {
-                                angle = formationIndex - 1;
-                                formationIndex = angle;
+                                nextFormation = formationIndex - 1;
+                                formationIndex = nextFormation;
                             }
-                            formationIndex = wrap(angle, formationCount);
-                            player.setTactic(formationIndex);
+                            formationIndex = wrap(nextFormation, formationCount);
+                            userTeam.setTactic(formationIndex);
                             needsRedraw = true;
                         }
                     } else if (menuIndex == 1) {
@@ -7014,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameState.teamA.reversed = !GameState.teamA.reversed;
                         GameState.teamB.reversed = !GameState.teamB.reversed;
                         setGameState(4);
-                        GameState.setView(2, GameState.activeSide, 0, 1536);
+                        GameState.startSituation(2, GameState.activeSide, 0, 1536);
                         startPeriod();
                         return;
                     }
@@ -7046,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 byte rnd = (byte) randomRange(-1, 1);
                                 // Running average of the random form swing over the rounds played.
-                                // Example: roundIndex 2, old value 50, roll 1 gives (100 + 50 * 2)
+                                // Example: competitionRound 2, old value 50, roll 1 gives (100 + 50 * 2)
                                 // / 3 = 66. On round 0 the average restarts from a fresh roll.
                                 rivalForm[index] = (byte) ((rnd * 100 + rivalForm[index] * competitionRound) / (competitionRound + 1));
                             }
@@ -7061,9 +7017,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             playCupRound();
                             // For the two-leg format the leg flag and round counter move as
                             // follows: rounds 0, 1 and 2 are played once, then round 2 again with
-                            // secondLeg set, then round 1 and round 0 as return legs. After round
+                            // isSecondLeg set, then round 1 and round 0 as return legs. After round
                             // 0's second leg the counter jumps to 3. Rounds 3 to 5 each take a
-                            // first leg (secondLeg set on the way out) and a second leg (counter
+                            // first leg (isSecondLeg set on the way out) and a second leg (counter
                             // advanced, flag cleared). Round 6 is single.
                             if (competitionId == 2) {
                                 if (competitionRound == 0 && isSecondLeg) {
@@ -7188,8 +7144,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     int i;
                     // Knockout rounds 3 to 6 look up the player's draw position in that round's
-                    // slice of bracketSlots. The slice starts at knockoutRoundStart[roundIndex - 3] and is
-                    // bounded by bracketOffsets[7 - roundIndex]. The partner is the adjacent entry of
+                    // slice of bracketSlots. The slice starts at knockoutRoundStart[competitionRound - 3] and is
+                    // bounded by bracketOffsets[7 - competitionRound]. The partner is the adjacent entry of
                     // the same pair.
                     for (i = 0; i < bracketOffsets[7 - competitionRound] && bracketSlots[knockoutRoundStart[competitionRound - 3] + i] != userSlot; i++) {}
                     opponentTeam = bracketSlots[knockoutRoundStart[competitionRound - 3] + i + (i % 2 == 0 ? 1 : -1)];
@@ -7228,12 +7184,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         showingUnlock = true;
                         return;
                     }
-                    int slot;
+                    int trophyType;
                     // Trophies use two bytes per competition type: a won flag and the winning team
                     // id.
-                    lastTrophyType = slot = competitionId;
-                    trophies[slot * 2] = 1;
-                    trophies[slot * 2 + 1] = slotTeams[matchSlots[0]];
+                    lastTrophyType = trophyType = competitionId;
+                    trophies[trophyType * 2] = 1;
+                    trophies[trophyType * 2 + 1] = slotTeams[matchSlots[0]];
                     if (competitionId == 0 && isQuickCup) {
                         syncRecordStore(true, new StringBuffer().append("cl_sav").append(competitionId).append("a").toString());
                     } else {
@@ -7358,8 +7314,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // In these modes the first three options are hidden. The list is shorter and
                     // sel is shifted by 3, so menu row 0 is the sound toggle.
-                    int gate = trainingType == 2 || trainingType == 6 || challengeMode ? 1 : 0;
-                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, matchPaused ? gate != 0 ? 2 : 5 : 7, true);
+                    int optionsHidden = trainingType == 2 || trainingType == 6 || challengeMode ? 1 : 0;
+                    int sel = menuIndex = adjustWrapped(1, 16, menuIndex, matchPaused ? optionsHidden != 0 ? 2 : 5 : 7, true);
                     if (trainingType == 2 || trainingType == 6 || challengeMode) {
                         sel += 3;
                     }
@@ -7429,17 +7385,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Exchanges the teams at final positions 14,15 with those at 17,16. Position
                     // indices stay fixed while the team ids move. The player's own team id is
                     // saved first so its new position can be found below.
-                    byte saved1 = slotTeams[standingsOrder[14]];
-                    byte saved2 = slotTeams[standingsOrder[15]];
-                    byte saved3 = slotTeams[userSlot];
+                    byte team14 = slotTeams[standingsOrder[14]];
+                    byte team15 = slotTeams[standingsOrder[15]];
+                    byte userTeamId = slotTeams[userSlot];
                     slotTeams[standingsOrder[14]] = slotTeams[standingsOrder[17]];
                     slotTeams[standingsOrder[15]] = slotTeams[standingsOrder[16]];
-                    slotTeams[standingsOrder[17]] = saved1;
-                    slotTeams[standingsOrder[16]] = saved2;
-                    // Locates the player's team id after the swap and repoints both playerTeam and
+                    slotTeams[standingsOrder[17]] = team14;
+                    slotTeams[standingsOrder[16]] = team15;
+                    // Locates the player's team id after the swap and repoints both userSlot and
                     // matchSlots[0] to its new position.
                     for (int index = 0; index < teamCount; index++) {
-                        if (saved3 == slotTeams[index]) {
+                        if (userTeamId == slotTeams[index]) {
                             matchSlots[0] = index;
                             userSlot = index;
                             break;
@@ -7624,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        // Abandoning the match is recorded as a 0-3 result. matchPhase 99 keeps
+                        // Abandoning the match is recorded as a 0-3 result. matchPeriod 99 keeps
                         // screen 106 from treating it as half time.
                         resetMatchState();
                         GameState.teamA.score = 0;
@@ -7698,7 +7654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenId != 3 && st != 3) {
 			resetInputState();
 		}
-		// screenId still holds the previous state here, so this resets lives and continues when
+		// screenId still holds the previous state here, so this resets the input flags and tactics when
 		// leaving state 103. It must stay before the assignment below.
 		if (screenId == 103) {
 			scrollPassDone = false;
@@ -7720,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		scrollX = 0;
 		slotWindowTop = 0;
 
-		// screenId now equals st, so textLines survive only when entering 103.
+		// screenId now equals st, so longNames survive only when entering 103.
 		if (screenId != 103) {
 			longNames = null;
 		}
@@ -7734,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			editingDraw = false;
 			cursorRow = 0;
-			// If no branch matches, diagramX and lastColumn keep their previous values.
+			// If no branch matches, cursorCol and colLimit keep their previous values.
 			if (competitionMode == 0) {
 				cursorCol = 0;
 				colLimit = 31;
@@ -7758,42 +7714,42 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isQuickMatch) {
 				colLimit = 31;
 				pageStart = 0;
-				int[][] temp = new int[32][2];
+				int[][] candidates = new int[32][2];
 				int index = 0;
 				for (int x1 = 0; x1 < 8; x1++) {
 					for (int y1 = 0; y1 < 4; y1++) {
-						// At most 8 columns by 4 rows are scanned, so temp's 32 entries cannot
+						// At most 8 columns by 4 rows are scanned, so the 32 entries of candidates cannot
 						// overflow.
 						if (teamPickerGrid[y1][x1 + pageStart] != -1
 								&&
-								(teamPickerGrid[y1][x1 + pageStart] < 43 || teamPickerGrid[y1][x1 + pageStart] > 51) //   跳过功能格
+								(teamPickerGrid[y1][x1 + pageStart] < 43 || teamPickerGrid[y1][x1 + pageStart] > 51) //   skip special cells
 							) {
-							temp[index][0] = y1;
-							temp[index][1] = x1 + pageStart;
+							candidates[index][0] = y1;
+							candidates[index][1] = x1 + pageStart;
 							index++;
 						}
 					}
 				}
-				// Both hints default to cell (0,0) when fewer than two candidates exist.
+				// Both match slots default to cell (0,0) when fewer than two candidates exist.
 				cursorRow = 0;
 				cursorCol = 0;
 				matchSlots[0]
 							= matchSlots[1] = teamPickerGrid[cursorRow][cursorCol];
 				if (index > 1) {
-					cursorRow = temp[0][0];
-					cursorCol = temp[0][1];
+					cursorRow = candidates[0][0];
+					cursorCol = candidates[0][1];
 					matchSlots[0] = teamPickerGrid[cursorRow][cursorCol];
 					int m = randomRange(0, index - 1);
-					// Because index > 1, an m of 0 becomes 1, so the second hint never comes from
+					// Because index > 1, an m of 0 becomes 1, so the second team never comes from
 					// the first candidate's cell.
 					if (0 == m) m = (m + 1) % index;
-					matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
+					matchSlots[1] = teamPickerGrid[candidates[m][0]][candidates[m][1]];
 				}
 				loadMatchTeam(0, matchSlots[0], 0);
 				loadMatchTeam(1, matchSlots[1], 1);
 				kitChoice = 1;
-				// When both slots resolve to the same code, slot 1 is reloaded with 0 as its last
-				// argument and currentSlot becomes 0.
+				// When both kits share a colour, side 1 is reloaded with kit 0
+				// and kitChoice becomes 0.
 				if (kitColors[0] == kitColors[1]) {
 					kitChoice = 0;
 					loadMatchTeam(1, matchSlots[1], 0);
@@ -7808,7 +7764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuIndex = 1;
 		} else if (st == 106 && matchPeriod != 1) {
 			saveRecord = 0;
-			// 每条记录6字节
+			// Each record is 6 bytes
 			for (int i = 0; i < goalRecordCount; i++) {
 				// A record counts only when bytes 0 and 2 match and both unit indexes are below
 				// 11. Byte 0 of 0 credits the home side, anything else the away side. A byte 5 of
@@ -7825,57 +7781,57 @@ public final class GameCanvas extends Canvas implements Runnable
 								squadAssists[goalLog[i * 6 + 5]]++;
 							}
 						}
-						GameState.teamA.units[goalLog[i * 6 + 1]].kills++;
+						GameState.teamA.units[goalLog[i * 6 + 1]].goalsScored++;
 
 						if (goalLog[i * 6 + 5] != -1
 									&& goalLog[i * 6 + 5] != 0) {
-							GameState.teamA.units[goalLog[i * 6 + 5]].losses++;
+							GameState.teamA.units[goalLog[i * 6 + 5]].assists++;
 						}
 					} else {
 						if (competitionMode != 0) {
 							teamBGoalTally++;
 						}
 
-						GameState.teamB.units[goalLog[i * 6 + 1]].kills++;
+						GameState.teamB.units[goalLog[i * 6 + 1]].goalsScored++;
 
 						if (goalLog[i * 6 + 5] != -1
 									&& goalLog[i * 6 + 5] != 0) {
-							GameState.teamB.units[goalLog[i * 6 + 5]].losses++;
+							GameState.teamB.units[goalLog[i * 6 + 5]].assists++;
 						}
 					}
 				}
 			}
 			int value;
-			// 每方11人的评级
+			// Rates each side's 11 players
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 11; j++) {
-					Team ga = (i == 0) ? GameState.teamA : GameState.teamB;
+					Team team = (i == 0) ? GameState.teamA : GameState.teamB;
 					// The timeLimits entry must be at least 2, otherwise value is 0 and the
 					// divisions below throw ArithmeticException.
 					value = timeLimits[matchLengthIndex] / 2;
-					// Worked example with value 10: atk 30, hp 30, def 40, spd 20, kills 2, losses
-					// 0, side behind gives 6+1+1+1+1+1+0-1 = 10. Kills and losses both add; the
+					// Worked example with value 10: atk 30, hp 30, def 40, spd 20, goalsScored 2,
+					// assists 0, side behind gives 6+1+1+1+1+1+0-1 = 10. Goals and assists both add; the
 					// leading side gets +1, the trailing side -1, and a draw 0.
-					ga.units[j].rating =
+					team.units[j].rating =
 								6
-											+ ga.units[j].atk / (3 * value)
-											+ ga.units[j].hp / (3 * value)
-											+ ga.units[j].def / (4 * value)
-											+ ga.units[j].spd / (2 * value)
-											+ (ga.units[j].kills + 1) / 2
-											+ (ga.units[j].losses + 1) / 2
-											+ (ga == GameState.teamA ? 1 : -1) * (
+											+ team.units[j].atk / (3 * value)
+											+ team.units[j].hp / (3 * value)
+											+ team.units[j].def / (4 * value)
+											+ team.units[j].spd / (2 * value)
+											+ (team.units[j].goalsScored + 1) / 2
+											+ (team.units[j].assists + 1) / 2
+											+ (team == GameState.teamA ? 1 : -1) * (
 										GameState.teamA.score > GameState.teamB.score ? 1
 													: (GameState.teamA.score < GameState.teamB.score ? -1 : 0)
 									);
 					// Ratings are clamped to the range 3..10.
-					if (ga.units[j].rating < 3) ga.units[j].rating = 3;
-					else if (ga.units[j].rating > 10) ga.units[j].rating = 10;
+					if (team.units[j].rating < 3) team.units[j].rating = 3;
+					else if (team.units[j].rating > 10) team.units[j].rating = 10;
 					if (competitionMode != 0 && i == 0) {
-						// Running average of rating*100 over statusIndex+1 entries, home side
-						// only. For example, previous 800, statusIndex 2, rating 5 gives
+						// Running average of rating*100 over competitionRound+1 entries, home side
+						// only. For example, previous 800, competitionRound 2, rating 5 gives
 						// (500+1600)/3 = 700.
-						squadRatings[j] = (short) ((ga.units[j].rating * 100 + squadRatings[j] * competitionRound) / (competitionRound + 1));
+						squadRatings[j] = (short) ((team.units[j].rating * 100 + squadRatings[j] * competitionRound) / (competitionRound + 1));
 					}
 				}
 			}
@@ -7885,8 +7841,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			);
 		} else if (st == 114 || st == 126) {
 			if (st == 114) {
-				// No save is written when statusIndex is 7 and competitionId is at most 2. Competition 0
-				// with a backup uses the name ending in "a".
+				// No save is written when competitionRound is 7 and competitionId is at most 2. Competition 0
+				// in a quick cup uses the name ending in "a".
 				if (
 							!(competitionRound == 7 && competitionId <= 2)
 				) {
@@ -7898,8 +7854,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if (competitionMode == 1) {
-				// choiceCount2 packs the level above the low bits. For example, 37 gives level 9
-				// in menu mode 1, or level 2 and column 5 otherwise.
+				// userSlot packs the level above the low bits. For example, 37 gives level 9
+				// in competition mode 1, or level 2 and column 5 otherwise.
 				currentLevel = userSlot >> 2;
 				menuIndex = currentLevel;
 			} else {
@@ -7935,7 +7891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadMatchTeam(0, trophies[menuIndex * 2 + 1], 0);
 			}
 		} else if (st == 104 && competitionMode != 0) {
-			// With currentSlot 0, both loads pass 0 (0/2 and 0%2). A code clash switches to 1 for
+			// With kitChoice 0, both loads pass 0 (0/2 and 0%2). A kit colour clash switches to 1 for
 			// slot 1 only.
 			kitChoice = 0;
 			loadMatchTeam(0, slotTeams[matchSlots[0]], kitChoice / 2);
@@ -7965,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			listCursor = 0;
 		} else if (st == 113) {
 			resultCode = 2;
-			// 取最低位的标志
+			// Finds the lowest set bit
 			for (int i = 0; i < 32; i++) {
 				if ((lockedTeamMask & 0x0001 << i) != 0) {
 					unlockedTeam = i + 43;
@@ -7991,25 +7947,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void pickRandomOpponent() {
 		if (isQuickMatch) {
-			int[][] temp = new int[32][2];
+			int[][] candidates = new int[32][2];
 			int index = 0;
 			for (int x1 = 0; x1 < 8; x1++) {
 				for (int y1 = 0; y1 < 4; y1++) {
 					if (teamPickerGrid[y1][x1 + pageStart] != -1 && !isFlagSet(teamPickerGrid[y1][x1 + pageStart])) {
-						temp[index][0] = y1;
-						temp[index][1] = x1 + pageStart;
+						candidates[index][0] = y1;
+						candidates[index][1] = x1 + pageStart;
 						index++;
 					}
 				}
 			}
 			if (index > 1) {
 				int m = randomRange(0, index - 1);
-				byte p = teamPickerGrid[temp[m][0]][temp[m][1]];
+				byte pickedTeam = teamPickerGrid[candidates[m][0]][candidates[m][1]];
 				// This steps forward only once, and the next candidate is not compared again.
-				if (p == teamPickerGrid[cursorRow][cursorCol]) m = (m + 1) % index;
-				matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
-				loadMatchTeam(1, teamPickerGrid[temp[m][0]][temp[m][1]], 1);
-				matchSlots[1] = teamPickerGrid[temp[m][0]][temp[m][1]];
+				if (pickedTeam == teamPickerGrid[cursorRow][cursorCol]) m = (m + 1) % index;
+				matchSlots[1] = teamPickerGrid[candidates[m][0]][candidates[m][1]];
+				loadMatchTeam(1, teamPickerGrid[candidates[m][0]][candidates[m][1]], 1);
+				matchSlots[1] = teamPickerGrid[candidates[m][0]][candidates[m][1]];
 			}
 		}
 	}
@@ -8021,8 +7977,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (trainingType == 3) {
 			GameState.teamA.side = 1;
 		} else if (trainingType == 2) {
-			GameState.teamA.prefix = balancedOffsetX;
-			GameState.teamA.suffix = balancedOffsetY;
+			GameState.teamA.balancedX = balancedOffsetX;
+			GameState.teamA.balancedY = balancedOffsetY;
 		}
 
 		// When userIsHome is true, side 0 moves first and the home side is human; otherwise side
@@ -8077,10 +8033,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameState.paused = false;
 		GameState.stageId = GameState.challengeLevel * 33;
 		GameState.messageId = 0;
-		// Levels 0 and 1 start at -2, later levels at -1.
+		// Menu choices 0 and 1 start at -2, later choices at -1.
 		GameState.startOffset = menuChoice < 2 ? -2 : -1;
 		if (trainingType == 4) {
-			GameObject.setFlags(83968, 0);
+			GameObject.placeBall(83968, 0);
 			updateCamera(true);
 			GameState.state = 0;
 		} else {
@@ -8091,7 +8047,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameState.prevPhase = GameState.state;
 				if (isQuickMatch) {
 					// Map sprites are released and a collection is requested before the view is
-					// built in auto play.
+					// built in a quick match.
 					if (GameObject.mapObj != null && GameObject.mapObj.sprite != null) {
 						GameObject.mapObj.sprite.release();
 					}
@@ -8099,38 +8055,38 @@ public final class GameCanvas extends Canvas implements Runnable
 						GameObject.mapObjB.sprite.release();
 					}
 					System.gc();
-					GameState.setView(2, GameState.activeSide, 0, 1536);
+					GameState.startSituation(2, GameState.activeSide, 0, 1536);
 				} else if (challengeMode == false) {
 					moveCameraTo(true, 598, 140, 0, -1);
 					updateCamera(true);
 					setMosaicFrames(0, 2);
-					GameState.setView(11, GameState.activeSide, 0, 1536);
-					GameObject.setFlags(0, 0);
+					GameState.startSituation(11, GameState.activeSide, 0, 1536);
+					GameObject.placeBall(0, 0);
 				} else {
 					GameState.isPaused = false;
 					GameState.pauseMode = 0;
-					worldToScreen(106496, 0, 0);
+					worldToScreen(GameState.SPOT_X, 0, 0);
 					moveCameraTo(true, projectedX, projectedY, 0, -1);
 					updateCamera(true);
 				}
 				for (int i = 0; i < 11; i++) {
-					Unit p = userIsHome ? GameState.teamA.units[i] : GameState.teamB.units[i];
-					p.colorFrom = (levelFlags[stadiumIndex] == 0) ? 1280 : -142336;
-					p.colorTo = (levelFlags[stadiumIndex] == 0) ? -111616 : -95744;
-					p.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
-					p.setActive(true);
-					p.locked = false;
-					p = userIsHome ? GameState.teamB.units[i] : GameState.teamA.units[i];
-					p.colorFrom = (levelFlags[stadiumIndex] == 0) ? 5120 : -144128;
-					p.colorTo = (levelFlags[stadiumIndex] == 0) ? -111616 : -91136;
-					p.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
-					p.setActive(true);
-					p.locked = false;
+					Unit unit = userIsHome ? GameState.teamA.units[i] : GameState.teamB.units[i];
+					unit.walkOnX = (levelFlags[stadiumIndex] == 0) ? 1280 : -142336;
+					unit.walkOnY = (levelFlags[stadiumIndex] == 0) ? -111616 : -95744;
+					unit.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
+					unit.setActive(true);
+					unit.locked = false;
+					unit = userIsHome ? GameState.teamB.units[i] : GameState.teamA.units[i];
+					unit.walkOnX = (levelFlags[stadiumIndex] == 0) ? 5120 : -144128;
+					unit.walkOnY = (levelFlags[stadiumIndex] == 0) ? -111616 : -91136;
+					unit.frameSpeed = (levelFlags[stadiumIndex] == 0) ? 4 : 5;
+					unit.setActive(true);
+					unit.locked = false;
 				}
 			} else {
-				GameState.setView(2, GameState.activeSide, 0, 1536);
+				GameState.startSituation(2, GameState.activeSide, 0, 1536);
 			}
-			// startPeriod increments this, so the first round runs as track 1.
+			// startPeriod increments this, so the first period is 1.
 			matchPeriod = 0;
 			startPeriod();
 			startMatchClock();
@@ -8150,16 +8106,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			obj.screenX = projectedX;
 			obj.screenY = projectedY;
 		}
-		// Demo overrides the track set by startPeriod with 99, which isMatchOver treats as finished.
+		// Challenge mode overrides the period set by startPeriod with 99, which isMatchOver treats as finished.
 		if (challengeMode) {
 			matchPeriod = 99;
-			GameState.turnTimer = 0;
+			GameState.shootoutKicks = 0;
 			GameState.activeSide = 0;
 			GameState.teamA.reversed = true;
 			GameState.teamB.reversed = false;
-			GameObject.setFlags(106496, 256);
+			GameObject.placeBall(GameState.SPOT_X, 256);
 			updateCamera(true);
-			GameState.setView(8, GameState.activeSide, 106496, 0);
+			GameState.startSituation(8, GameState.activeSide, GameState.SPOT_X, 0);
 		}
 		centerX = 0;
 		replayWriteIndex = 0;
@@ -8201,12 +8157,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static boolean isMatchOver() {
-		boolean p = false;
+		boolean over = false;
 		if (matchPeriod == 2) {
-			// Tracks 2 and 4 end when their flag is false or the scores differ before the first
-			// move. After it, they end unless away equals prevScoreA and home equals prevScoreB.
-			// Tracks 99 and 100 always end, and all other tracks never do.
-			p = !extraTimeOn
+			// Periods 2 and 4 end when their flag is false or the scores differ in a first
+			// leg. In a second leg they end unless away equals prevScoreA and home equals prevScoreB.
+			// Periods 99 and 100 always end, and all other periods never do.
+			over = !extraTimeOn
 						||
 						((GameState.teamA.score != GameState.teamB.score && !isSecondLeg)
 							||
@@ -8214,7 +8170,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										(GameState.teamB.score != prevScoreA || GameState.teamA.score != prevScoreB)
 			);
 		} else if (matchPeriod == 4) {
-			p = !shootoutOn
+			over = !shootoutOn
 						||
 						((GameState.teamA.score != GameState.teamB.score && !isSecondLeg)
 							||
@@ -8222,11 +8178,11 @@ public final class GameCanvas extends Canvas implements Runnable
 										(GameState.teamB.score != prevScoreA || GameState.teamA.score != prevScoreB)
 			);
 		} else if (matchPeriod == 99) {
-			p = true;
+			over = true;
 		} else if (matchPeriod == 100) {
-			p = true;
+			over = true;
 		}
-		return p;
+		return over;
 	}
 
 	public static void finishPeriod() {
@@ -8238,11 +8194,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			if (matchPeriod == 4) {
 				matchPeriod = 99;
-				GameState.turnTimer = 0;
+				GameState.shootoutKicks = 0;
 				GameState.activeSide = 0;
 				GameState.teamA.reversed = true;
 				GameState.teamB.reversed = false;
-				GameState.setView(8, GameState.activeSide, 106496, 0);
+				GameState.startSituation(8, GameState.activeSide, GameState.SPOT_X, 0);
 			} else if (matchPeriod == 1) {
 				changeState(106);
 				setGameState(2);
@@ -8251,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameState.activeSide = 1 - GameState.activeSide;
 				GameState.teamA.reversed = !GameState.teamA.reversed;
 				GameState.teamB.reversed = !GameState.teamB.reversed;
-				GameState.setView(2, GameState.activeSide, 0, 1536);
+				GameState.startSituation(2, GameState.activeSide, 0, 1536);
 				startPeriod();
 			}
 		}
@@ -8286,17 +8242,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void startPeriod() {
 		matchPeriod++;
 		periodElapsedMs = 0;
-		// Track 2 gets 45, track 4 gets 15, and the others get 0.
+		// Period 2 gets 45, period 4 gets 15, and the others get 0.
 		clockMinutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
 		clockSeconds = 0;
 		inAddedTime = false;
 		clockStopped = false;
 		scrollPassDone = false;
 		addedTimeSlide = 0;
-		// Track 1 draws from 2..3, and later tracks from 2..5.
+		// Period 1 draws from 2..3, and later periods from 2..5.
 		addedMinutes = randomRange(2, matchPeriod == 1 ? 3 : 5);
 		addedSeconds = 0;
-		// Track 1 with addedMinutes 3 gives 48; tracks above 2 get 15.
+		// Period 1 with addedMinutes 3 gives 48; periods above 2 get 15.
 		periodEndMinute = (matchPeriod <= 2) ? (45 + addedMinutes) : 15;
 	}
 
@@ -8332,13 +8288,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 clockMinutes = clockSeconds / 60;
                 clockSeconds %= 60;
             }
-            // From minute 45 (tracks up to 2) or 15 (others), addedMinutes holds periodEndMinute minus the
+            // From minute 45 (periods up to 2) or 15 (others), addedMinutes holds periodEndMinute minus the
             // minute and addedSeconds the seconds to the next minute. At zero seconds addedMinutes is
             // raised by one, and both values stop at zero.
             if (clockMinutes >= (matchPeriod <= 2 ? 45 : 15)) {
                 inAddedTime = true;
                 addedMinutes = periodEndMinute - clockMinutes;
-                int temp = 0;
                 addedSeconds = (60 - clockSeconds) % 60;
                 if (addedSeconds == 0)
                     addedMinutes++;
@@ -8355,15 +8310,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameObject.ball.worldX > 67584 || GameObject.ball.worldX < -67584) {
                     if (GameObject.ball.worldX > 67584) {
                         if (Unit.selected != null && !GameState.teams[Unit.selected.team.side].reversed
-                                && Unit.secondSelected != null
-                                && !GameState.teams[Unit.secondSelected.team.side].reversed
+                                && Unit.passTarget != null
+                                && !GameState.teams[Unit.passTarget.team.side].reversed
                                 || GameState.state != 0 && GameState.state == 3
                                         && !GameState.teams[Unit.selected.team.side].reversed)
                             hit = 1;
                     } else if (GameObject.ball.worldX < -67584
                             && (Unit.selected != null && GameState.teams[Unit.selected.team.side].reversed
-                                    && Unit.secondSelected != null
-                                    && GameState.teams[Unit.secondSelected.team.side].reversed
+                                    && Unit.passTarget != null
+                                    && GameState.teams[Unit.passTarget.team.side].reversed
                                     || GameState.state != 0 && GameState.state == 3
                                             && GameState.teams[GameState.activeSide].reversed))
                         hit = 1;
@@ -8372,14 +8327,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (hit != 0
                         && (Unit.selected == null && Unit.highlighted == null
                                 || Unit.selected != null && Unit.selected.state != 13)) {
-                    GameState.setView(9, GameState.currentTeam,
+                    GameState.startSituation(9, GameState.currentTeam,
                             GameObject.ball.worldX, GameObject.ball.worldY);
                     clockStopped = true;
                 }
                 clockMinutes = periodEndMinute;
                 clockSeconds = 0;
             }
-            // Tracks 2 and 4 shift the minute by 45 or 15 only after the periodEndMinute check, so that
+            // Periods 2 and 4 shift the minute by 45 or 15 only after the periodEndMinute check, so that
             // check uses the unshifted minute.
             if (matchPeriod == 2)
                 clockMinutes += 45;
@@ -8507,20 +8462,20 @@ public final class GameCanvas extends Canvas implements Runnable
         targetY = y - 160;
         targetX = clampInt(targetX, 0, cameraMaxX);
         targetY = clampInt(targetY, 0, cameraMaxY);
-        int abs = Math.abs(targetX - cameraX);
-        int abs1 = Math.abs(targetY - cameraY);
+        int distX = Math.abs(targetX - cameraX);
+        int distY = Math.abs(targetY - cameraY);
         // Steps are 8.8 fixed point. The longer axis moves speed pixels per step and the shorter
         // one is scaled to keep the path straight: a distance of 100 by 50 at speed 4 gives stepX
         // = 1024 (4 px) and stepY = 512 (2 px). A zero axis avoids the division.
-        if (abs == 0 || abs1 == 0) {
-            stepX = clampInt(speed, 0, abs) << 8;
-            stepY = clampInt(speed, 0, abs1) << 8;
-        } else if (abs > abs1) {
-            stepX = clampInt(speed, 0, abs) << 8;
-            stepY = stepX * abs1 / abs;
+        if (distX == 0 || distY == 0) {
+            stepX = clampInt(speed, 0, distX) << 8;
+            stepY = clampInt(speed, 0, distY) << 8;
+        } else if (distX > distY) {
+            stepX = clampInt(speed, 0, distX) << 8;
+            stepY = stepX * distY / distX;
         } else {
-            stepY = clampInt(speed, 0, abs1) << 8;
-            stepX = stepY * abs / abs1;
+            stepY = clampInt(speed, 0, distY) << 8;
+            stepX = stepY * distX / distY;
         }
         if (targetX < cameraX)
             stepX = -stepX;
@@ -8876,11 +8831,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceStream = openResource(currentFile + "."
                         + currentSectionIndex);
         }
-        int offset = entry - sectionFirstEntries[currentSectionIndex];
-        int start = entryOffsets[offset];
+        int indexInSection = entry - sectionFirstEntries[currentSectionIndex];
+        int start = entryOffsets[indexInSection];
         // The size is the gap to the next offset minus the one leading byte that readStreamByte skips
         // below. Equal offsets give -1, which readEntry turns into null.
-        int size = (entryOffsets[offset + 1] - entryOffsets[offset]) - 1;
+        int size = (entryOffsets[indexInSection + 1] - entryOffsets[indexInSection]) - 1;
         seekStream(start);
         readStreamByte();
         return size;
@@ -8954,7 +8909,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int readFully(byte[] buf, int off, int len) throws Exception {
         int pos = off;
         int remaining = len;
-        int skipped = 0;
         while (remaining > 0) {
             int read = resourceStream.read(buf, pos, remaining);
             remaining -= read;
@@ -8972,13 +8926,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static byte[] readTileMap(int index) throws Exception {
-        byte[] chunk;
-        return chunk = readEntry(index);
+        return readEntry(index);
     }
 
     private static byte[] readTileAttrs(int index) throws Exception {
-        byte[] chunk;
-        return chunk = readEntry(index);
+        return readEntry(index);
     }
 
     /**
@@ -9014,10 +8966,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((layerTileMaps[layer][index] & 0xff) != 255) {
                         int flip = 0;
                         int tile = layerTileMaps[layer][index] & 0xff;
-                        int packed;
                         int bits;
                         // two attribute bits per tile select the mirror transform
-                        if ((bits = (packed = layerTileFlips[layer][index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3) != 0) {
+                        if ((bits = (layerTileFlips[layer][index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3) != 0) {
                             if ((bits & 1) != 0)
                                 flip = 2;
                             if ((bits & 2) != 0)
@@ -9151,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // loadImageData must have run first.
     int[] pixels = new int[brushMaskPixels.length];
-    brushImages = new Image[3 * colorCount];
+    brushImages = new Image[BRUSH_FRAMES * colorCount];
     for(int color = 0; color < colorCount; ++color)
     {
       fillPixels(pixels, colors[color]);
@@ -9181,26 +9132,26 @@ public final class GameCanvas extends Canvas implements Runnable
       // cell is placed.
       if(placeTiles(mosaicImages[nextFrameIdx], mosaicImages[nextFrameIdx][mosaicImages[nextFrameIdx].length - 1], forward))
       {
-        nextFrameTime = elapsedTime + (long)(FRAME_TIME);
+        nextFrameTime = elapsedTime + FRAME_TIME;
         mosaicIndex  = nextFrameIdx;
         prepareFrame(mosaicImages[mosaicIndex]);
       }
     }
   }
 
-  private static void fillLayers(byte[] bytes1, byte[] bytes2)
+  private static void fillLayers(byte[] levelA, byte[] levelB)
   {
-    // This sets mosaicWidth and mosaicHeight from bytes1, and both layers are indexed with that size, so
-    // bytes2 must be at least as wide and tall.
-    prepareFrame(bytes1);
+    // This sets mosaicWidth and mosaicHeight from levelA, and both layers are indexed with that size, so
+    // levelB must be at least as wide and tall.
+    prepareFrame(levelA);
     for(int i = 0; i < BRUSH_GRID_HEIGHT; ++i)
     {
       for(int k = 0; k < BRUSH_GRID_WIDTH; ++k)
       {
         if(k < mosaicWidth && i < mosaicHeight)
         {
-          setCell(k, i, bytes1[k + i * mosaicWidth], frameDataA);
-          setCell(k, i, bytes2[k + i * mosaicWidth], frameDataB);
+          setCell(k, i, levelA[k + i * mosaicWidth], frameDataA);
+          setCell(k, i, levelB[k + i * mosaicWidth], frameDataB);
         }
         else
         {
@@ -9213,56 +9164,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static void setMosaicFrames(int startFrame, int frameCount)
   {
-    nextFrameTime = elapsedTime + (long)(FRAME_TIME);
+    nextFrameTime = elapsedTime + FRAME_TIME;
     mosaicCycleStart     = startFrame;
     mosaicCycleLength    = frameCount;
     // The paired level is 4 away within 0..7: 2 pairs with 6, 5 with 1.
     fillLayers(mosaicImages[mosaicIndex = mosaicCycleStart], mosaicImages[mosaicIndex + 4 < 8 ? mosaicIndex + 4 : mosaicIndex - 4]);
   }
 
-  private static void setMosaicSize(int[] ints)
+  private static void setMosaicSize(int[] levelPixels)
   {
     // Source pixel arrays end with width, height and mode, in that order.
-    mosaicWidth = ints[ints.length - 3];
-    mosaicHeight = ints[ints.length - 2];
+    mosaicWidth = levelPixels[levelPixels.length - 3];
+    mosaicHeight = levelPixels[levelPixels.length - 2];
   }
 
   // Refills the pending cell lists (x << 8 | y) for the next frame and its paired layer.
-  private static void prepareFrame(byte[] bytes)
+  private static void prepareFrame(byte[] level)
   {
-    mosaicWidth = bytes[bytes.length - 3];
-    mosaicHeight  = bytes[bytes.length - 2];
-    int i   = nextIndex();
-    byte[] bytesNext;
-	if((bytesNext = mosaicImages[i]) != null )
+    mosaicWidth = level[level.length - 3];
+    mosaicHeight  = level[level.length - 2];
+    int nextIdx   = nextIndex();
+    byte[] nextLevel;
+	if((nextLevel = mosaicImages[nextIdx]) != null )
 	{
-		int mapWidth1 = bytesNext[bytesNext.length - 3];
-		int hudTop1   = bytesNext[bytesNext.length - 2];
-		mapWidth1     = mapWidth1 >= mosaicWidth ? mapWidth1 : mosaicWidth;
-		hudTop1       = hudTop1 >= mosaicHeight ? hudTop1 : mosaicHeight;
+		int nextWidth = nextLevel[nextLevel.length - 3];
+		int nextHeight   = nextLevel[nextLevel.length - 2];
+		nextWidth     = nextWidth >= mosaicWidth ? nextWidth : mosaicWidth;
+		nextHeight       = nextHeight >= mosaicHeight ? nextHeight : mosaicHeight;
 
 		// The list covers the larger of the two sizes, so cells of the old frame outside the new
 		// one are visited and cleared too. Each entry packs x << 8 | y; x = 3, y = 2 gives 770. If
 		// the level is null the count is left as it was.
-		pendingCountA = mapWidth1 * hudTop1;
+		pendingCountA = nextWidth * nextHeight;
 		for(int k = 0; k < pendingCountA; ++k)
 		{
-			pendingCellsA[k] = (short)(k % mapWidth1 << 8 | k / mapWidth1 & 255);
+			pendingCellsA[k] = (short)(k % nextWidth << 8 | k / nextWidth & 255);
 		}
 	}
 
-    byte[] bytes2 = mosaicImages[i + 4 < 8 ? i + 4 : i - 4];
-	if(bytes2 != null)
+    byte[] pairedLevel = mosaicImages[nextIdx + 4 < 8 ? nextIdx + 4 : nextIdx - 4];
+	if(pairedLevel != null)
 	{
-        int mapWidth2 = bytes2[bytes2.length - 3];
-        int hudTop2 = bytes2[bytes2.length - 2];
-        mapWidth2   = mapWidth2 >= mosaicWidth ? mapWidth2 : mosaicWidth;
-        hudTop2     = hudTop2 >= mosaicHeight ? hudTop2 : mosaicHeight;
+        int pairedWidth = pairedLevel[pairedLevel.length - 3];
+        int pairedHeight = pairedLevel[pairedLevel.length - 2];
+        pairedWidth   = pairedWidth >= mosaicWidth ? pairedWidth : mosaicWidth;
+        pairedHeight     = pairedHeight >= mosaicHeight ? pairedHeight : mosaicHeight;
 
-        pendingCountB = mapWidth2 * hudTop2;
+        pendingCountB = pairedWidth * pairedHeight;
         for(int k = 0; k < pendingCountB; ++k) 
         {
-            pendingCellsB[k] = (short)(k % mapWidth2 << 8 | k / mapWidth2 & 255);
+            pendingCellsB[k] = (short)(k % pairedWidth << 8 | k / pairedWidth & 255);
         }
 	}
      
@@ -9279,8 +9230,8 @@ public final class GameCanvas extends Canvas implements Runnable
   // returns true once no cells are left.
   private static boolean placeTiles(byte[] frame, int mode, boolean useB)
   {
-    byte mapWidthLocal  = frame[frame.length - 3];
-    byte hudTopLocal    = frame[frame.length - 2];
+    byte frameWidth  = frame[frame.length - 3];
+    byte frameHeight    = frame[frame.length - 2];
     byte steps  = 30;
     byte step   = 0;
     
@@ -9304,9 +9255,9 @@ public final class GameCanvas extends Canvas implements Runnable
           pick = randomRange(0, pendingCountB - 1);
           cellX = pendingCellsB[pick] >> 8 & 255;
           cellY = pendingCellsB[pick] & 255;
-          if(cellX < mapWidthLocal && cellY < hudTopLocal)
+          if(cellX < frameWidth && cellY < frameHeight)
           {
-            setCell(cellX, cellY, frame[cellX + cellY * mapWidthLocal], frameDataB);
+            setCell(cellX, cellY, frame[cellX + cellY * frameWidth], frameDataB);
           }
           else
           {
@@ -9330,9 +9281,9 @@ public final class GameCanvas extends Canvas implements Runnable
           pick = randomRange(0, pendingCountA - 1);
           cellX = pendingCellsA[pick] >> 8 & 255;
           cellY = pendingCellsA[pick] & 255;
-          if(cellX < mapWidthLocal && cellY < hudTopLocal)
+          if(cellX < frameWidth && cellY < frameHeight)
           {
-            setCell(cellX, cellY, frame[cellX + cellY * mapWidthLocal], frameDataA);
+            setCell(cellX, cellY, frame[cellX + cellY * frameWidth], frameDataA);
           }
           else
           {
@@ -9363,49 +9314,49 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Draws a 56x25 cell layer as a skewed grid of tile images starting at (x, y).
-  private static void drawFrame(int x, int y, int effectall, byte[] data)
+  private static void drawFrame(int x, int y, int mode, byte[] data)
   {
       try
       {
         int shift   = 0;
-        int iSpareInc;
-        int xInc;
-        int xInc24;
-        int yInc;
-        // (iSpareInc, xInc) is the screen step between cells of a row, and (xInc24, yInc) the step
+        int cellDx;
+        int cellDy;
+        int rowDx;
+        int rowDy;
+        // (cellDx, cellDy) is the screen step between cells of a row, and (rowDx, rowDy) the step
         // between row starts. Mode 0 moves 6 right and 2 down per cell, and 3 left and 3 down per
         // row.
-        if(effectall == 1)
+        if(mode == 1)
         {
-            iSpareInc = 8;
-            xInc = -3;
-            xInc24 = 6;
-            yInc = 2;
+            cellDx = 8;
+            cellDy = -3;
+            rowDx = 6;
+            rowDy = 2;
         }
-        else if(effectall == 2)
+        else if(mode == 2)
         {
-          iSpareInc = 8;
-          xInc = -3;
-          xInc24 = 3;
-          yInc = 3;
+          cellDx = 8;
+          cellDy = -3;
+          rowDx = 3;
+          rowDy = 3;
         }
         else
         {
-          iSpareInc = 6;
-          xInc = 2;
-          xInc24 = -3;
-          yInc = 3;
+          cellDx = 6;
+          cellDy = 2;
+          rowDx = -3;
+          rowDy = 3;
         }
 
-        int xaux = x;
-        int yaux = y;
+        int rowX = x;
+        int rowY = y;
         // x now holds the offset of row i in data, i * 56.
         x = 0;
 
         for(int i = 0; i < BRUSH_GRID_HEIGHT; ++i)
         {
-          int xa = xaux;
-          int ya = yaux;
+          int cellX = rowX;
+          int cellY = rowY;
           for(int j = 0; j < BRUSH_GRID_WIDTH; ++j)
           {
             byte tileId;
@@ -9413,35 +9364,35 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               // Cells off the left or bottom are skipped, but the position still advances so later
               // cells land in place.
-              if(xa + BRUSH_IMAGE_WIDTH < 0 || ya + 24 >= 320)
+              if(cellX + BRUSH_IMAGE_WIDTH < 0 || cellY + 24 >= 320)
               {
-                xa += iSpareInc;
-                ya += xInc;
+                cellX += cellDx;
+                cellY += cellDy;
                 continue;
               }
 
               // Once a non-empty cell lies past the right edge or above y 24, the rest of the row
               // is dropped.
-              if(xa >= 240 || ya + 5 < 24)
+              if(cellX >= 240 || cellY + 5 < 24)
               {
                 break;
               }
-              if(effectall == 1)
+              if(mode == 1)
               {
                   // Mode 1 always uses the middle brush frame.
-                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + 1], xa, ya, 20);
+                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + 1], cellX, cellY, 20);
               }
               else
               {
-                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + ((tileId & 192) >> 6)], xa, ya, 20);
+                  graphics.drawImage(brushImages[((tileId & 63) >> shift) * BRUSH_FRAMES + ((tileId & 192) >> 6)], cellX, cellY, 20);
               }
             }
-            xa += iSpareInc;
-            ya += xInc;
+            cellX += cellDx;
+            cellY += cellDy;
           }
 
-          xaux += xInc24;
-          yaux += yInc;
+          rowX += rowDx;
+          rowY += rowDy;
           x       += BRUSH_GRID_WIDTH;
         }
 
@@ -9480,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     mask--;
-    int[] alphas = new int[colorCount];
+    int[] levels = new int[colorCount];
     int maxLevel = 0;
 
     for(int k = 0; k < colorCount; ++k)
@@ -9498,14 +9449,14 @@ public final class GameCanvas extends Canvas implements Runnable
           maxLevel = level;
         }
       }
-      alphas[k] = level;
+      levels[k] = level;
     }
 
     brushMaskLevels = new int[colorCount];
 
     for(int k = 0; k < colorCount; ++k)
     {
-      if(alphas[k] == -1)
+      if(levels[k] == -1)
       {
         brushMaskLevels[k] = -1;
       }
@@ -9513,7 +9464,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // Levels scale to 0..256: 128 with a maximum of 255 gives 128. The opaque entries need a
         // nonzero maximum level here.
-        brushMaskLevels[k] = (alphas[k] << 8) / maxLevel;
+        brushMaskLevels[k] = (levels[k] << 8) / maxLevel;
       }
     }
     stream.skipBytes(4);
@@ -9523,11 +9474,10 @@ public final class GameCanvas extends Canvas implements Runnable
     while(filled < brushMaskPixels.length)
     {
       int value;
-      // The high bits hold a run length and the low bits a colour index, and each run writes count
+      // The high bits hold a run length and the low bits a colour index, and each run writes length
       // + 1 pixels. With shift 3, byte 21 writes index 5 three times. Runs must end exactly at
       // width*height.
-      int count = (value = stream.readUnsignedByte() & 255) >> shift;
-      int remaining = count;
+      int remaining = (value = stream.readUnsignedByte() & 255) >> shift;
 
       while(true)
       {
@@ -9576,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int range;
 
       // Picks a random spot in the visible 240x320 window and reads projectedX/Y as set by
-      // unprojectPoint. Outside the range nextCrowdEffectTime stays as is, so another spot is tried on
+      // screenToWorld. Outside the range nextCrowdEffectTime stays as is, so another spot is tried on
       // the next call.
       if( GameState.state < 12 && cameraY + 320 < 393) 
       {
@@ -9585,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable
           screenToWorld(GameObject.player.screenX, GameObject.player.screenY);
           if((-528 < GameCanvas.projectedX && GameCanvas.projectedX < 528) && (-672 < GameCanvas.projectedY && GameCanvas.projectedY < -426))
           {
-              nextCrowdEffectTime = elapsedTime + (long)(randomRange(1, 5));
+              nextCrowdEffectTime = elapsedTime + randomRange(1, 5);
               GameObject.player.setAnimation(0, true);
               return;
           }
@@ -9932,17 +9882,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTransition() {
         if (GameState.transitioning) {
             graphics.setColor(0, 0, 0);
-            int brightness = GameState.transitionTime;
+            int time = GameState.transitionTime;
 
 
-            if (brightness > 0) {
+            if (time > 0) {
                 int size;
                 // size is a triangle wave of period 16: 0, 2 ... 14 for steps 0..7, then 16 down
                 // to 2 for steps 8..15. At time 20, step 4 gives 8 pixel squares.
-                if (brightness % 16 < 8) {
-                    size = (brightness % 16) * 2;
+                if (time % 16 < 8) {
+                    size = (time % 16) * 2;
                 } else {
-                    size = 32 - (brightness % 16) * 2;
+                    size = 32 - (time % 16) * 2;
                 }
                 for (int col = 0; col < 16; col++) {
                     for (int row = 0; row < 21; row++) {
@@ -9975,8 +9925,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameObject.drawCount = 0;
         GameObject gameObject;
 
-        int lastBj = 0;
-        int lastBk = 0;
+        int savedBallX = 0;
+        int savedBallY = 0;
         for (int i = 0; i < GameObject.count; i++) {
 
 
@@ -10005,8 +9955,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // position, raised one pixel while Unit.ballRaised holds.
                         if (gameObject.type == 2) {
                             // the ball is sorted by its ground position; its screen position is restored below
-                            lastBj = gameObject.screenX;
-                            lastBk = gameObject.screenY;
+                            savedBallX = gameObject.screenX;
+                            savedBallY = gameObject.screenY;
                             gameObject.screenX = GameObject.groundScreenX;
                             gameObject.screenY = GameObject.groundScreenY;
                             if (Unit.ballRaised) {
@@ -10015,47 +9965,47 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (trainingType == 2 && gameObject.type == 0) {
 
-                            Unit objectApple = (Unit) gameObject;
+                            Unit unit = (Unit) gameObject;
 
                                     if (gameObject != GameObject.eventObject) {
 
                                         // In trainingType 2, team 1 units are listed only for slot 0.
                                         // The event object is left out too, even though the filter
                                         // above let it through.
-                                        if (objectApple.team.side != 1 || objectApple.slot == 0) {
+                                        if (unit.team.side != 1 || unit.slot == 0) {
                                             // insert into the draw list, sorted by screen Y
-                                            int back = 0;
+                                            int insertAt = 0;
                                             // Insertion keeps drawList ordered by screenY. The
                                             // scan stops at the first entry whose Y is not lower,
                                             // so a later object with an equal Y lands in front of
                                             // the earlier ones in the list and is painted first.
                                             // drawList needs room for one more entry than
                                             // drawCount.
-                                            while (back < GameObject.drawCount && GameObject.drawList[back].screenY < gameObject.screenY) {
-                                                back++;
+                                            while (insertAt < GameObject.drawCount && GameObject.drawList[insertAt].screenY < gameObject.screenY) {
+                                                insertAt++;
                                             }
-                                            int y = GameObject.drawCount;
-                                            while (y > back) {
-                                                GameObject.drawList[y] = GameObject.drawList[y - 1];
-                                                y--;
+                                            int j = GameObject.drawCount;
+                                            while (j > insertAt) {
+                                                GameObject.drawList[j] = GameObject.drawList[j - 1];
+                                                j--;
                                             }
-                                            GameObject.drawList[back] = gameObject;
+                                            GameObject.drawList[insertAt] = gameObject;
                                             GameObject.drawCount++;
                                         }
                                     }
 
 
 
-                        }else{int back = 0;
-                            while (back < GameObject.drawCount && GameObject.drawList[back].screenY < gameObject.screenY) {
-                                back++;
+                        }else{int insertAt = 0;
+                            while (insertAt < GameObject.drawCount && GameObject.drawList[insertAt].screenY < gameObject.screenY) {
+                                insertAt++;
                             }
-                            int y = GameObject.drawCount;
-                            while (y > back) {
-                                GameObject.drawList[y] = GameObject.drawList[y - 1];
-                                y--;
+                            int j = GameObject.drawCount;
+                            while (j > insertAt) {
+                                GameObject.drawList[j] = GameObject.drawList[j - 1];
+                                j--;
                             }
-                            GameObject.drawList[back] = gameObject;
+                            GameObject.drawList[insertAt] = gameObject;
                             GameObject.drawCount++;}
                     }
                 }
@@ -10064,39 +10014,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The ball's screen position was swapped for its ground position only for sorting. Putting
         // the saved values back here must happen before the trail and draw pass below.
-        GameObject.ball.screenX = lastBj;
-        GameObject.ball.screenY = lastBk;
+        GameObject.ball.screenX = savedBallX;
+        GameObject.ball.screenY = savedBallY;
         // Past 135168 on either side the ball and the kind 3 object can overlap. Y order alone
         // then gives the wrong layering, so isBallInFront decides. Entries between the two are
         // shifted by one, and the ball takes the kind 3 object's old slot so it ends up on the
         // required side of it. Both loops write GameObject.ball, so the kind 2 entry must be that
         // ball.
         if (GameObject.ball.worldX > 135168 || GameObject.ball.worldX < -135168) {
-            int playerIndex = -1;
-            int cursorIndex = -1;
+            int kind3Index = -1;
+            int ballIndex = -1;
             int i = 0;
             while (i < GameObject.drawCount) {
                 gameObject = GameObject.drawList[i];
                 if (gameObject.type == 3) {
-                    playerIndex = i;
+                    kind3Index = i;
                 } else if (gameObject.type == 2) {
-                    cursorIndex = i;
+                    ballIndex = i;
                 }
                 i++;
             }
-            if (playerIndex != -1 && cursorIndex != -1) {
-                if (playerIndex < cursorIndex) {
+            if (kind3Index != -1 && ballIndex != -1) {
+                if (kind3Index < ballIndex) {
                     if (!GameObject.isBallInFront()) {
-                        for (i = cursorIndex; i > playerIndex; i--) {
+                        for (i = ballIndex; i > kind3Index; i--) {
                             GameObject.drawList[i] = GameObject.drawList[i - 1];
                         }
-                        GameObject.drawList[playerIndex] = GameObject.ball;
+                        GameObject.drawList[kind3Index] = GameObject.ball;
                     }
                 } else if (GameObject.isBallInFront()) {
-                    for (i = cursorIndex; i < playerIndex; i++) {
+                    for (i = ballIndex; i < kind3Index; i++) {
                         GameObject.drawList[i] = GameObject.drawList[i + 1];
                     }
-                    GameObject.drawList[playerIndex] = GameObject.ball;
+                    GameObject.drawList[kind3Index] = GameObject.ball;
                 }
             }
         }
@@ -10116,16 +10066,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameState.isMeasuring()) {
             // The request flag is cleared on every frame the ring is drawn.
             GameState.measureRequested = false;
-            // posY carries the screen x and posX the screen y. The ellipse is 2r wide and r high,
-            // centred on the ball. The second arc is one pixel wider on each side to thicken the
-            // outline.
-            int posY = (GameObject.ball.screenX - cameraX) - GameState.ringRadius;
-            int posX = (GameObject.ball.screenY - cameraY) - (GameState.ringRadius >> 1);
+            // The ellipse is 2r wide and r high, centred on the ball. The second arc is one pixel
+            // wider on each side to thicken the outline.
+            int ringX = (GameObject.ball.screenX - cameraX) - GameState.ringRadius;
+            int ringY = (GameObject.ball.screenY - cameraY) - (GameState.ringRadius >> 1);
             graphics.setColor(16771584);
-            graphics.drawArc(posY, posX, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
-            graphics.drawArc(posY - 1, posX, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
+            graphics.drawArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
+            graphics.drawArc(ringX - 1, ringY, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
             if (GameState.ringAngle < 354) {
-                graphics.fillArc(posY, posX, GameState.ringRadius << 1, GameState.ringRadius, GameState.ringAngle, 5);
+                graphics.fillArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, GameState.ringAngle, 5);
             }
             // The wedge moves 20 degrees per frame through 0, 20 ... 340, then wraps to 0.
             GameState.ringAngle = GameState.ringAngle < 339 ? GameState.ringAngle + 20 : 0;
@@ -10135,16 +10084,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // draw the ball's trail from its stored positions, then restore its state
                 GameObject.drawingTrail = true;
                 gameObject = GameObject.drawList[i];
-                int k = gameObject.worldX;
-                int slotIndex = gameObject.worldY;
-                int playerIndex = gameObject.worldZ;
-                int cursorIndex = gameObject.frameIndex;
-                int savedTransform = gameObject.frame;
+                int savedX = gameObject.worldX;
+                int savedY = gameObject.worldY;
+                int savedZ = gameObject.worldZ;
+                int savedFrameIndex = gameObject.frameIndex;
+                int savedFrame = gameObject.frame;
                 // Each stored position takes trailStride ints, with x, y and z first. Step 0 gets
                 // the highest animation. With trailLength 4, steps 0..3 use animations 11, 10, 9,
                 // 8, or 4, 3, 2, 1 in the plain case. No trail is drawn while shotType is 7.
-                for (int materialId = 0; materialId < GameObject.trailLength && GameObject.shotType != 7; materialId++) {
-                    int step = materialId;
+                for (int step = 0; step < GameObject.trailLength && GameObject.shotType != 7; step++) {
                     gameObject.worldX = GameObject.trailPositions[GameObject.trailStride * step];
                     gameObject.worldY = GameObject.trailPositions[(GameObject.trailStride * step) + 1];
                     gameObject.worldZ = GameObject.trailPositions[(GameObject.trailStride * step) + 2];
@@ -10156,14 +10104,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameObject.updateScreenPosition(cameraX, cameraY);
                     gameObject.draw(graphics, cameraX, cameraY);
                 }
-                gameObject.worldX = k;
-                gameObject.worldY = slotIndex;
-                gameObject.worldZ = playerIndex;
-                // frameIndex and frameTransform are written after setAnimation(0), so the saved
+                gameObject.worldX = savedX;
+                gameObject.worldY = savedY;
+                gameObject.worldZ = savedZ;
+                // frameIndex and frame are written after setAnimation(0), so the saved
                 // values are what is left in place for the normal draw at the end of the loop.
                 gameObject.setAnimation(0, true);
-                gameObject.frameIndex = cursorIndex;
-                gameObject.frame = savedTransform;
+                gameObject.frameIndex = savedFrameIndex;
+                gameObject.frame = savedFrame;
                 gameObject.updateScreenPosition(cameraX, cameraY);
                 GameObject.drawingTrail = false;
             }
@@ -10210,10 +10158,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // ball never updates, while the counter keeps climbing. At 192 it updates
                         // every 8th frame, and at 1024 the threshold is -6 so it updates every
                         // frame.
-                        int lastK = 10 - (velocity >> 6);
-                        int speed = animCounter;
-                        animCounter = speed + 1;
-                        if (speed >= lastK && lastK < 8) {
+                        int threshold = 10 - (velocity >> 6);
+                        int ticks = animCounter;
+                        animCounter = ticks + 1;
+                        if (ticks >= threshold && threshold < 8) {
                             animCounter = 0;
                             gameObject.update();
                         }
@@ -10230,20 +10178,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawPlayerNameTag(Unit unit, boolean z) {
+    private static void drawPlayerNameTag(Unit unit, boolean lowered) {
 
 
         // Units on teams with controller 0 never get a label.
         if (unit.team.controller == 0) {
             return;
         }
-        // The label sits unitLabelHeight above the unit's screen y. It drops 16 pixels when z is set or
+        // The label sits unitLabelHeight above the unit's screen y. It drops 16 pixels when lowered is set or
         // the focus player's team has controller 1, so GameState.focusPlayer must be set here.
-        int y2 = 0 + unit.screenY - cameraY - unitLabelHeight;
-        if (GameState.focusPlayer.team.controller == 1 || z) {
-            y2 += 16;
+        int labelY = 0 + unit.screenY - cameraY - unitLabelHeight;
+        if (GameState.focusPlayer.team.controller == 1 || lowered) {
+            labelY += 16;
         }
-        drawText(graphics, squadPlayerNames[unit.team.side][unit.slot], unit.screenX - cameraX, y2, 2, 18, 0);
+        drawText(graphics, squadPlayerNames[unit.team.side][unit.slot], unit.screenX - cameraX, labelY, 2, 18, 0);
     }
 
     // Each effect takes four entries: sprite and transform bits, frame, x, y.
@@ -10373,7 +10321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameState.phaseTimer == 85) {
                             commentaryText = null;
                             goalCommentId = 364;
-                            // Six bytes per rank sum. With ranks 1 and 2 the bytes compared are 12
+                            // Six bytes per goal. With scores 1 and 2 the bytes compared are 12
                             // and 14. When they differ string 372 is used, otherwise 364 plus a
                             // random offset.
                             int index = (GameState.teamA.score + GameState.teamB.score - 1) * 6;
@@ -10480,13 +10428,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawMessagePanel();
                 }
                 if (GameState.subState == 5 && GameState.currentTeam == 1) {
-                    GameObject objectApple = GameState.teamA.units[0];
+                    GameObject keeper = GameState.teamA.units[0];
                     if (GameState.direction == -1) {
-                        worldToScreen(objectApple.worldX - 1280, objectApple.worldY - 7680, 0);
+                        worldToScreen(keeper.worldX - 1280, keeper.worldY - 7680, 0);
                         // When the condition holds, the second projection replaces the first,
                         // moving the marker 1280 to the other side.
                         if (matchPeriod != 99 && !GameState.focusPlayer.team.reversed) {
-                            worldToScreen(objectApple.worldX + 1280, objectApple.worldY - 7680, 0);
+                            worldToScreen(keeper.worldX + 1280, keeper.worldY - 7680, 0);
                         }
                         GameObject.marker.screenX = projectedX;
                         GameObject.marker.screenY = projectedY;
@@ -10498,9 +10446,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameObject.marker.draw(graphics, cameraX, cameraY);
                         GameObject.marker.update();
                     } else if (GameState.direction == 1) {
-                        worldToScreen(objectApple.worldX - 1280, objectApple.worldY + 5120, 0);
+                        worldToScreen(keeper.worldX - 1280, keeper.worldY + 5120, 0);
                         if (matchPeriod != 99 && !GameState.focusPlayer.team.reversed) {
-                            worldToScreen(objectApple.worldX + 1280, objectApple.worldY + 5120, 0);
+                            worldToScreen(keeper.worldX + 1280, keeper.worldY + 5120, 0);
                         }
                         GameObject.marker.screenX = projectedX;
                         GameObject.marker.screenY = projectedY;
@@ -10609,17 +10557,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16:
                 updateSequence();
-                int offset = 0;
-                int yOffset;
+                int ballSide;
                 if (GameObject.ball.worldX > 0) {
-                    yOffset = GameState.activeSide;
+                    ballSide = GameState.activeSide;
                 } else {
                     // The frame set follows which side the ball is on: frameDataB when the picked
                     // side is non-zero.
-                    yOffset = 1 - GameState.activeSide;
+                    ballSide = 1 - GameState.activeSide;
                 }
-                advanceMosaic(yOffset != 0);
-                drawFrame(534 - cameraX, 130 - cameraY, 2, yOffset == 0 ? frameDataA : frameDataB);
+                advanceMosaic(ballSide != 0);
+                drawFrame(534 - cameraX, 130 - cameraY, 2, ballSide == 0 ? frameDataA : frameDataB);
                 graphics.setClip(0, 0, 240, 320);
                 drawConfetti();
                 drawBars(219, true);
@@ -10699,9 +10646,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * trainingType is 6, matching the dialog box offset.
      */
     private static void drawPowerBar() {
-        int i = 0;
+        int yShift = 0;
         if(trainingType == 6) {
-            i = 20;
+            yShift = 20;
         }
         if(Unit.barMode == 5 && Unit.barLevel >= 3 || Unit.barMode == 7 || Unit.barMode == 2 || Unit.barMode == 3 ||
                 (Unit.playerUnit != null && (Unit.playerUnit.action == 3 || Unit.playerUnit.action == 4))|| elapsedTime < Unit.barEndTime) {
@@ -10717,25 +10664,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             }
-            int j = hudBarSheet.widths[1];
+            int barWidth = hudBarSheet.widths[1];
             // The divisor is the full-bar level: 15 for barMode 7 and 12 otherwise. For example,
             // with a 60 px frame at barLevel 6 of 12, the bar is 30 px wide.
-            int k = Unit.barMode != 2 ? Unit.barMode != 7 ? 12 : 15 : 12;
-            int l = (j * Unit.barLevel) / k;
+            int fullLevel = Unit.barMode != 2 ? Unit.barMode != 7 ? 12 : 15 : 12;
+            int fillWidth = (barWidth * Unit.barLevel) / fullLevel;
             // The clip width cuts frame 1 of the sheet so that only the filled fraction shows.
-            graphics.setClip(powerBarX, powerBarY - i, l, hudBarSheet.heights[1]);
-            hudBarSheet.drawModule(graphics, 1, powerBarX, powerBarY - i, 0);
+            graphics.setClip(powerBarX, powerBarY - yShift, fillWidth, hudBarSheet.heights[1]);
+            hudBarSheet.drawModule(graphics, 1, powerBarX, powerBarY - yShift, 0);
             if(Unit.barMarker != 0) {
-                int i1;
-                i1 = (j * Unit.barMarker) / k;
+                int markerPos;
+                markerPos = (barWidth * Unit.barMarker) / fullLevel;
                 // The marker is clamped to the frame width so it never sits past the bar's end.
-                if(i1 > j) {
-                    i1 = j;
+                if(markerPos > barWidth) {
+                    markerPos = barWidth;
                 }
                 // The marker is shifted 5 px left of the bar origin so that it centres on its
                 // position.
-                i1 += powerBarX - 5;
-                SpriteSheet.sheets[4].drawFrame(graphics, 42, barMarkerFrame, i1, powerBarY - 9, 0, 0);
+                markerPos += powerBarX - 5;
+                SpriteSheet.sheets[4].drawFrame(graphics, 42, barMarkerFrame, markerPos, powerBarY - 9, 0, 0);
                 // Flips between 0 and 1 on each call, so the marker animation alternates frames
                 // every frame drawn.
                 barMarkerFrame = barMarkerFrame != 0 ? 0 : 1;
@@ -10745,34 +10692,33 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawScoreBox(Graphics graphics) {
         int digitWidth1, digitWidth2;
-        int i, j, k, m;
+        int leftSide, rightScore, leftScore;
         if(4 != gameState) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         // userIsHome swaps which team's score and icon appear on the left. The right-hand icon
-        // always uses the other row (1 - i).
-        i = userIsHome ? 0 : 1;
-        m = 0;
+        // always uses the other row (1 - leftSide).
+        leftSide = userIsHome ? 0 : 1;
         if(userIsHome) {
-            k = GameState.teamA.score;
-            j = GameState.teamB.score;
+            leftScore = GameState.teamA.score;
+            rightScore = GameState.teamB.score;
         } else {
-            j = GameState.teamA.score;
-            k = GameState.teamB.score;
+            rightScore = GameState.teamA.score;
+            leftScore = GameState.teamB.score;
         }
 
         // Two-digit scores widen the layout. Both the gradient width and the x of the " - " part
         // depend on these widths.
-        digitWidth1 = ((k > 9) ? 13 : 9);
-        digitWidth2 = ((j > 9) ? 18 : 14);
+        digitWidth1 = ((leftScore > 9) ? 13 : 9);
+        digitWidth2 = ((rightScore > 9) ? 18 : 14);
 
         drawGradient(graphics, 2,9,(13+(digitWidth1+(digitWidth2>>1))-16)+50,14,0,1846243);
         drawFrameOutline(graphics, 2, 9, 63, 15);
-        drawFramedSideMiniFlag(graphics, i, 7, 13);
-        drawText(graphics, ""+k, (5+(digitWidth1>>1))+13,  16, 1, 18, 0);
-        drawText(graphics, " - " + j, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11, 16, 1, 18, 0);
-        drawFramedSideMiniFlag(graphics, 1 - i, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11 + 15,  13);
+        drawFramedSideMiniFlag(graphics, leftSide, 7, 13);
+        drawText(graphics, ""+leftScore, (5+(digitWidth1>>1))+13,  16, 1, 18, 0);
+        drawText(graphics, " - " + rightScore, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11, 16, 1, 18, 0);
+        drawFramedSideMiniFlag(graphics, 1 - leftSide, (31 + digitWidth1 + (digitWidth2 >> 1)) - 11 + 15,  13);
 
         graphics.setColor(0);
 
@@ -10894,7 +10840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int halfH = h >> 1;
         int x = 4 + halfW + 4;
         int y = 298 + halfH - offset;
-        // Latches on. Nothing in this class sets it back to false.
+        // Latches on. Only matchLoadStep and startNewGame set it back to false.
         if (!cursorVisible && GameState.teamA.ticks > 107) {
             cursorVisible = true;
         }
@@ -10927,16 +10873,16 @@ public final class GameCanvas extends Canvas implements Runnable
         controlledPlayerName = str;
     }
 
-    private static void drawTeamFlag(Graphics graphics, int i, int j, int k) {
-        graphics.setClip(j, k, 21, 14);
-        // The image is a strip of 14 px rows. Drawing it at k - 14*(i+1) shows row i+1 inside the
-        // clip, so the top row is never shown here.
-        graphics.drawImage(flagStrip, j, k - 14 * (i + 1), 0);
+    private static void drawTeamFlag(Graphics graphics, int team, int x, int y) {
+        graphics.setClip(x, y, 21, 14);
+        // The image is a strip of 14 px rows. Drawing it at y - 14*(team+1) shows row team+1
+        // inside the clip, so the top row is never shown here.
+        graphics.drawImage(flagStrip, x, y - 14 * (team + 1), 0);
     }
 
-    private static void drawFlagShadow(Graphics graphics, int x, int y, int color, int i2) {
+    private static void drawFlagShadow(Graphics graphics, int x, int y, int color, int align) {
         // Flag 0x10 moves the box up by half its 14 px height, so y becomes its vertical centre.
-        if((i2 & 0x10) != 0) {
+        if((align & 0x10) != 0) {
             y -= 7;
         }
         graphics.setClip(x, y, 23, 15);
@@ -10945,12 +10891,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x + 21, y + 1, 2, 14);
     }
 
-    private static void drawMarkerFrame(Graphics graphics, int i, int j, int k) {
+    private static void drawMarkerFrame(Graphics graphics, int team, int x, int y) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        graphics.fillRect(j + 1, k + 1, 23, 16);
-        graphics.drawRect(j - 1, k - 1, 22, 15);
-        drawTeamFlag(graphics, i, j, k);
+        graphics.fillRect(x + 1, y + 1, 23, 16);
+        graphics.drawRect(x - 1, y - 1, 22, 15);
+        drawTeamFlag(graphics, team, x, y);
     }
 
     private static void drawOutline(Graphics graphics, int x, int y) {
@@ -10965,18 +10911,18 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawRect(x - 1, y - 1, 22, 15);
     }
 
-    private static void drawTeamMiniFlag(Graphics graphics, int i, int j, int k) {
-        graphics.setClip(j, k, 9, 7);
-        // Same strip scheme as drawTeamFlag, but with 7 px rows; row i+1 is shown.
-        graphics.drawImage(smallFlagStrip, j, k - 7 * (i + 1), 0);
+    private static void drawTeamMiniFlag(Graphics graphics, int team, int x, int y) {
+        graphics.setClip(x, y, 9, 7);
+        // Same strip scheme as drawTeamFlag, but with 7 px rows; row team+1 is shown.
+        graphics.drawImage(smallFlagStrip, x, y - 7 * (team + 1), 0);
     }
 
-    private static void drawFramedSideMiniFlag(Graphics graphics, int i, int j, int k) {
+    private static void drawFramedSideMiniFlag(Graphics graphics, int side, int x, int y) {
         graphics.setColor(0);
-        graphics.drawRect(j - 1, k - 1, 10, 8);
-        graphics.setClip(j, k, 9, 7);
-        // Shows row i of the two-row image made by buildIcons, so i must be 0 or 1.
-        graphics.drawImage(matchSmallFlagsImage, j, k - (7 * i), 0);
+        graphics.drawRect(x - 1, y - 1, 10, 8);
+        graphics.setClip(x, y, 9, 7);
+        // Shows row side of the two-row image made by buildIcons, so side must be 0 or 1.
+        graphics.drawImage(matchSmallFlagsImage, x, y - (7 * side), 0);
     }
 
     private static void drawFramedSideFlag(int idx, int x, int y) {
@@ -10998,7 +10944,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Caches the two slot icons into small images so that later draws are single clipped
-        // blits. When menuMode is not 0, slots are mapped through slotTeams first.
+        // blits. When competitionMode is not 0, slots are mapped through slotTeams first.
         matchFlagsImage = Image.createImage(21, 28);
         bufferGfx = matchFlagsImage.getGraphics();
         if(competitionMode == 0) {
@@ -11111,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLineupIntro(int mode) {
         int playerIdx;
-        int i2 = 0;
+        int introTick = 0;
         int animTime;
         if(mode == 2) {
             return;
@@ -11121,13 +11067,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if(mode != 0) {
             drawBars(219, false);
             if(GameState.phaseTimer > 315 && GameState.phaseTimer < 588) {
-                i2 = GameState.phaseTimer - 301 - 14;
+                introTick = GameState.phaseTimer - 301 - 14;
             } else if(mode == 1) {
-                i2 = GameState.phaseTimer - 14;
+                introTick = GameState.phaseTimer - 14;
             }
             // For ticks 24–43 the band grows by one font line, because that phase prints two
             // lines.
-            if(i2 >= 24 && i2 < 44) {
+            if(introTick >= 24 && introTick < 44) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 251, 240, 2);
@@ -11180,22 +11126,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // The scrolling text box is only drawn while touchY is between 6 and 74, after
             // counters have been reset once at timer 90.
             if(GameState.phaseTimer > 90 && touchY > 5 && touchY < 75) {
-                int k3 = touchY - 4;
+                int scrollPos = touchY - 4;
                 commentaryText = fitTextWidth(commentaryText, 50, 223);
                 int cnt = countLines(commentaryText);
-                int h1 = 0;
-                byte bh = fontMetrics[2];
+                byte fontHeight = fontMetrics[2];
                 // The 62-unit scroll range is split across the lines beyond the first two. When
                 // there are exactly 2 lines, the divisor becomes 1 to avoid a division by zero.
-                int i3 = 62 / ((cnt - 2 != 0) ? cnt - 2 : 1);
+                int scrollStep = 62 / ((cnt - 2 != 0) ? cnt - 2 : 1);
                 graphics.setClip(0, 241, 240, messageBoxHeight + 1 + 8);
                 graphics.setColor(0);
                 graphics.fillRect(0, 240, 240, 2);
                 graphics.fillRect(0, 241 + messageBoxHeight + 1 + 1, 240, 2);
                 drawGradient(graphics, 0, 242, 240, messageBoxHeight + 1, 0, 1846243);
                 listStartY = 246;
-                drawTextBlock(commentaryText, 50, 246 - ((k3 <= 10)? 0 : ((k3 - 10) % i3) < bh ?
-                    (k3 - 10) % i3 + (k3 - 10) / i3 * bh : (k3 - 10) / i3 * bh + bh), bh, 1, 0, 3, false, true);
+                drawTextBlock(commentaryText, 50, 246 - ((scrollPos <= 10)? 0 : ((scrollPos - 10) % scrollStep) < fontHeight ?
+                    (scrollPos - 10) % scrollStep + (scrollPos - 10) / scrollStep * fontHeight : (scrollPos - 10) / scrollStep * fontHeight + fontHeight), fontHeight, 1, 0, 3, false, true);
                 drawCursor(5, 245 - messageIconHeight + 20, 0);
             }
             return;
@@ -11215,13 +11160,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(48, 229, 141, 8);
             drawGradient(graphics, 50, 30, 137, 204, 0, 1846243);
-            int k4 = 60;
+            int rowY = 60;
             drawFramedSideFlag(playerIdx, 56, 37);
             drawText(graphics, teamNames[playerIdx], 132, 39, 1, 2, 0);
-            for(int i5 = 0; i5 < 11; i5++) {
-                Unit unit = GameState.teams[playerIdx].units[i5];
-                drawText(graphics, getString(221 + unit.role) + getString(440) + squadPlayerNames[playerIdx][i5], 60, k4 - 5, 2, 1, 0);
-                k4 += 16;
+            for(int i = 0; i < 11; i++) {
+                Unit unit = GameState.teams[playerIdx].units[i];
+                drawText(graphics, getString(221 + unit.role) + getString(440) + squadPlayerNames[playerIdx][i], 60, rowY - 5, 2, 1, 0);
+                rowY += 16;
             }
 
         } else {
@@ -11230,21 +11175,21 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDialog(1, 8, 51, 222, 159);
         }
         // Vertically centres text in the band by using half the gap between the two font metrics.
-        int l4 = 265 - (fontMetrics[2] - fontLeading[2] >> 1);
+        int captionY = 265 - (fontMetrics[2] - fontLeading[2] >> 1);
         // The caption changes every 12 or 20 ticks. It shows, in order, the name, the description,
         // then two labels chosen by teamStatBand.
         if(animTime >= 0 && animTime < 12) {
-            drawText(graphics,teamNames[playerIdx], 73, l4, 2, 1, 0);
+            drawText(graphics,teamNames[playerIdx], 73, captionY, 2, 1, 0);
         } else
         if(animTime >= 12 && animTime < 24) {
-            drawText(graphics,getString(216) + ": " + formationNames[playerIdx], 73, l4, 2, 1, 0);
+            drawText(graphics,getString(216) + ": " + formationNames[playerIdx], 73, captionY, 2, 1, 0);
         } else
         if(animTime >= 24 && animTime < 44) {
-            drawText(graphics,getString(111) + ": ", 73, l4, 2, 1, 0);
-            drawText(graphics,getString(104 + teamStatBand(matchTeamStats[playerIdx][6], 6)), 73, l4 + fontMetrics[2], 2, 1, 0);
+            drawText(graphics,getString(111) + ": ", 73, captionY, 2, 1, 0);
+            drawText(graphics,getString(104 + teamStatBand(matchTeamStats[playerIdx][6], 6)), 73, captionY + fontMetrics[2], 2, 1, 0);
         } else
         if(animTime >= 44 && animTime < 64) {
-            drawText(graphics,getString(108 + teamStatBand(matchTeamStats[playerIdx][7], 7)), 73, l4, 2, 1, 0);
+            drawText(graphics,getString(108 + teamStatBand(matchTeamStats[playerIdx][7], 7)), 73, captionY, 2, 1, 0);
         }
         if(animTime >= 64) {
             drawGradient(graphics, 0,29,240,15,0,1846243);
@@ -11254,36 +11199,36 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 44, 240, 2);
             drawText(graphics, teamNames[playerIdx], 40, 32, 1, 1, 0);
             drawText(graphics, formationNames[playerIdx], 200, 32, 1, 4, 0);
-            for(int l5 = 0; l5 < 11; l5++) {
-                Unit unit1 = GameState.teams[playerIdx].units[l5];
+            for(int i = 0; i < 11; i++) {
+                Unit unit = GameState.teams[playerIdx].units[i];
                 // Halves the formation x around -16, then shifts it into fixed point by 5 bits.
                 // For example, formationX 48 gives xOffset 16, so -512 is passed.
-                int xOffset = -16 + (unit1.formationX + 16) / 2;
-                int i7 = -1;
+                int xOffset = -16 + (unit.formationX + 16) / 2;
+                int lastShown = -1;
                 if(animTime >= 64) {
-                    // One player is revealed every 19 ticks. For example, animTime 102 gives i7 =
-                    // 2, so players 0–2 are drawn.
-                    i7 = (animTime - 64) / 19;
+                    // One player is revealed every 19 ticks. For example, animTime 102 gives
+                    // lastShown = 2, so players 0–2 are drawn.
+                    lastShown = (animTime - 64) / 19;
                 }
-                projectCamera(playerIdx, -(xOffset << 5), unit1.formationY << 5);
-                if(l5 <= i7) {
+                projectCamera(playerIdx, -(xOffset << 5), unit.formationY << 5);
+                if(i <= lastShown) {
                     // The newest revealed player blinks, visible 5 ticks out of every 10.
-                    boolean r = playerIdx == 0 ? GameState.phaseTimer % 10 < 5 :
+                    boolean blinkOn = playerIdx == 0 ? GameState.phaseTimer % 10 < 5 :
                         (GameState.phaseTimer - 301) % 10 < 5;
-                    drawRoleMarker(diagramX, diagramY, unit1.role, i7 == l5 && r);
-                    drawText(graphics,truncateText(squadPlayerNames[playerIdx][l5], 7), diagramX,
+                    drawRoleMarker(diagramX, diagramY, unit.role, lastShown == i && blinkOn);
+                    drawText(graphics,truncateText(squadPlayerNames[playerIdx][i], 7), diagramX,
                         diagramY + 8, 2, 2, 0);
                 }
-                if(i7 == l5) {
-                    drawText(graphics,getString(221 + unit1.role) + getString(440) + squadPlayerNames[playerIdx][l5], 73, l4,
+                if(lastShown == i) {
+                    drawText(graphics,getString(221 + unit.role) + getString(440) + squadPlayerNames[playerIdx][i], 73, captionY,
                         2, 1, 0);
                 }
             }
         }
-        // Applies only when matchType is above 11.
+        // Applies only when GameState.state is above 11.
         if(GameState.state - 11 > 0 && animTime < 287) {
-            drawFramedSideFlag(playerIdx, 49, l4 - 3);
-            graphics.setClip(49, l4 - 4, 22, 15);
+            drawFramedSideFlag(playerIdx, 49, captionY - 3);
+            graphics.setClip(49, captionY - 4, 22, 15);
             graphics.setColor(0);
             drawCursor(5, 253 - messageIconHeight + 20, 0);
         }
@@ -11294,7 +11239,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static GameObject playerObject;
 	public static int hudState;
 	public static int infoStage;
-	/** Ограничивать ли вывод текста полосой clipLeft..clipRight. */
 	public static int menuCategory;
 	public static int menuCursor;
 	public static int commandCursor;
@@ -11323,13 +11267,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void drawRoleMarker(int screenX, int screenY, int buttonSelector, boolean isDown)
 	{
-		GameObject mSpr = GameObject.softKeyObject;
+		GameObject icon = GameObject.softKeyObject;
 
 		if (gameState == 2)
 		{
-			mSpr = GameObject.tutorialObject;
+			icon = GameObject.tutorialObject;
 
-			mSpr.setAnimation(21 + buttonSelector, true);
+			icon.setAnimation(21 + buttonSelector, true);
 
 			if (buttonSelector == 0)
 			{
@@ -11339,16 +11283,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (buttonSelector == 0)
 			{
-				mSpr.setAnimation(isDown ? 1 : 6, false);
+				icon.setAnimation(isDown ? 1 : 6, false);
 			} else if (buttonSelector == 1)
 			{
-				mSpr.setAnimation(isDown ? 4 : 9, false);
+				icon.setAnimation(isDown ? 4 : 9, false);
 			} else if (buttonSelector == 2)
 			{
-				mSpr.setAnimation(isDown ? 3 : 8, false);
+				icon.setAnimation(isDown ? 3 : 8, false);
 			} else
 			{
-				mSpr.setAnimation(isDown ? 2 : 7, false);
+				icon.setAnimation(isDown ? 2 : 7, false);
 			}
 		}
 
@@ -11356,10 +11300,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// and only while screenFrames % 4 is 2 or 3, so the press blinks.
 		if (isDown && (gameState != 2 || (screenFrames % 4 > 1 && screenId == 51)))
 		{
-			mSpr.update();
+			icon.update();
 		}
 
-		mSpr.sprite.drawFlipped(graphics, screenX, screenY, false, false, mSpr.frame, 0);
+		icon.sprite.drawFlipped(graphics, screenX, screenY, false, false, icon.frame, 0);
 	}
 
 	private static void drawDialog(int type, int boxX, int boxY, int boxW, int boxH)
@@ -11423,28 +11367,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int countLines(String wrappedText)
 	{
-		int i = 1, j = -1;
+		int lines = 1, pos = -1;
 
-		while ((j = wrappedText.indexOf('^', ++j)) >= 0)
+		while ((pos = wrappedText.indexOf('^', ++pos)) >= 0)
 		{
-			i++;
+			lines++;
 		}
 
-		return i;
+		return lines;
 	}
 
 	private static void drawInfoBox()
 	{
-		int b = -1;
+		int titleId = -1;
 		if (menuChoice < 2)
 		{
-			b = 99;
+			titleId = 99;
 		} else
 		{
-			b = 100;
+			titleId = 100;
 		}
 
-		drawBars(b, false);
+		drawBars(titleId, false);
 
 		// animPhase cycles through 0..15.
 		if (++animPhase > 15)
@@ -11452,7 +11396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			animPhase = 0;
 		}
 
-		int x2 = 5;
+		int cursorX = 5;
 
 		String title = getString(GameState.messageId);
 
@@ -11460,9 +11404,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Text starts 10 px right of the icon and is wrapped to width 223. The box height reserves
 		// one extra line beyond the text.
-		int oy = messageIcon.getWidth() + 5 + 5;
+		int textX = messageIcon.getWidth() + 5 + 5;
 
-		body = fitTextWidth(body, oy, 223);
+		body = fitTextWidth(body, textX, 223);
 
 		int nLines = countLines(body) + 1;
 		int h = nLines * fontMetrics[2];
@@ -11478,9 +11422,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		drawTextLine(body, oy, 262 - h + 20, 9, 1, 1, 0, -1);
+		drawTextLine(body, textX, 262 - h + 20, 9, 1, 1, 0, -1);
 
-		drawCursor(x2, 286 - messageIconHeight - h + 15, 0);
+		drawCursor(cursorX, 286 - messageIconHeight - h + 15, 0);
 	}
 
 	private static void drawBars(int titleResId, boolean animLoadingBars)
@@ -11560,28 +11504,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			int lineThickness = hudBarSheet.heights[2] - 2;
 
 			aimBarWidth = 110;
-			if (GameState.isExtended() && GameState.compactBar)
+			if (GameState.isUserTaking() && GameState.compactBar)
 			{
 				aimBarWidth -= 44;
 			}
 
-			// ww is the world span mapped onto the bar, and 1 guards the divisor. Example: range
-			// 0..36864 with width 110 gives totalBarWidth 55 and x = aimBarX - 27.
-			int ww = Unit.rangeEnd - Unit.rangeStart;
+			// rangeWidth is the world span mapped onto the bar, and 1 guards the divisor. Example:
+			// range 0..36864 with width 110 gives totalBarWidth 55 and x = aimBarX - 27.
+			int rangeWidth = Unit.rangeEnd - Unit.rangeStart;
 
-			if (ww == 0)
+			if (rangeWidth == 0)
 			{
-				ww = 1;
+				rangeWidth = 1;
 			}
 
-			final int ACT_START = -9216;
-			final int actualHpAreaWidth = 18432;
+			final int windowStart = -9216;
+			final int windowWidth = 18432;
 
-			int totalBarWidth = actualHpAreaWidth * aimBarWidth / ww;
+			int totalBarWidth = windowWidth * aimBarWidth / rangeWidth;
 
-			int x = aimBarX + (ACT_START - Unit.rangeStart) * aimBarWidth / ww;
+			int x = aimBarX + (windowStart - Unit.rangeStart) * aimBarWidth / rangeWidth;
 
-			if (GameState.isExtended() && GameState.compactBar)
+			if (GameState.isUserTaking() && GameState.compactBar)
 			{
 				x += 22;
 			}
@@ -11671,31 +11615,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Holds up to four string ids.
-		int[] l = { 0, 0, 0, 0 };
+		int[] stringIds = { 0, 0, 0, 0 };
 		int cnt = 0;
 
 		switch (GameState.subState)
 		{
 			case 5:
 			{
-				if (GameState.isExtended())
+				if (GameState.isUserTaking())
 				{
-					l[cnt++] = 286;
-					l[cnt++] = 287;
-					l[cnt++] = 288;
-					l[cnt++] = 289;
+					stringIds[cnt++] = 286;
+					stringIds[cnt++] = 287;
+					stringIds[cnt++] = 288;
+					stringIds[cnt++] = 289;
 				}
 			}
 			break;
 
 			case 6:
 			{
-				l[cnt++] = 296;
-				l[cnt++] = 297;
+				stringIds[cnt++] = 296;
+				stringIds[cnt++] = 297;
 
-				if (GameState.isExtended())
+				if (GameState.isUserTaking())
 				{
-					l[cnt++] = 291;
+					stringIds[cnt++] = 291;
 				} else
 				{
 					if (GameState.pendingMessage != -1)
@@ -11710,8 +11654,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 9:
 			{
-				l[cnt++] = 292;
-				l[cnt++] = 290;
+				stringIds[cnt++] = 292;
+				stringIds[cnt++] = 290;
 			}
 			break;
 		}
@@ -11724,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			for (int i = 0; i < cnt; i++)
 			{
-				drawText(graphics, getString(l[i]), MENU_MARGIN, 276 + (i - cnt) * 14, 2, 1, 0);
+				drawText(graphics, getString(stringIds[i]), MENU_MARGIN, 276 + (i - cnt) * 14, 2, 1, 0);
 			}
 		}
 	}
@@ -11768,7 +11712,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		SpriteSheet font = SpriteSheet.sheets[17 + fontId];
 
-		int currentFontBaseRowIndex = 0;
 		int totalStringWidth = 0;
 
 		g.setClip(0, 0, 240, 320);
@@ -11814,21 +11757,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else
 				{
-					boolean t = (ch == '~');
+					boolean isTilde = (ch == '~');
 
-					GameObject.hud.sprite.drawFrame(g, t ? 13 : 33, 0, x + 2 + (t ? 0 : 3), y + (t ? 9 : 2), 0, 0, 0);
+					GameObject.hud.sprite.drawFrame(g, isTilde ? 13 : 33, 0, x + 2 + (isTilde ? 0 : 3), y + (isTilde ? 9 : 2), 0, 0, 0);
 				}
 			} else
 			{
-				int f = charToGlyphIndex(ch);
+				int glyph = charToGlyphIndex(ch);
 
 				// A character with no glyph advances 4 px plus the font spacing.
-				if (f == -1)
+				if (glyph == -1)
 				{
 					x += 4 + charSpacing[fontId];
 				} else
 				{
-					int characterWidth = getGlyphWidth(font, f) + charSpacing[fontId];
+					int characterWidth = getGlyphWidth(font, glyph) + charSpacing[fontId];
 
 					if (clipEnabled)
 					{
@@ -11844,7 +11787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// skipped, but x still advances, so later glyphs keep their place.
 					if ((x + characterWidth < 240) && x > 0 && y > 0 && (y + fontHeight < 320) && x > 0)
 					{
-						font.drawGlyph(g, f, x, y, 0, 0, 0);
+						font.drawGlyph(g, glyph, x, y, 0, 0, 0);
 					}
 
 					x += characterWidth;
@@ -11861,17 +11804,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int charToGlyphIndex(char c)
 	{
-		int f = 0;
+		int glyph = 0;
 
 		if (c >= 'A' && c <= 'Z')
 		{
-			f = firstUpperIndex + (c - 'A');
+			glyph = firstUpperIndex + (c - 'A');
 		} else if (c >= 'a' && c <= 'z')
 		{
-			f = upperCaseEnd + (c - 'a');
+			glyph = upperCaseEnd + (c - 'a');
 		} else if (c >= '0' && c <= '9')
 		{
-			f = firstDigitIndex + (c - '0');
+			glyph = firstDigitIndex + (c - '0');
 		} else
 		{
 			final String fontCharMapBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789" +
@@ -11885,10 +11828,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			"\u010D\u010F\u011B\u0148\u0159\u0161\u0165\u016F\u00FD\u017E" +
 			"&";
 
-			f = fontCharMapBase.indexOf(c);
+			glyph = fontCharMapBase.indexOf(c);
 		}
 
-		return f;
+		return glyph;
 	}
 
 	/**
@@ -11903,19 +11846,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		SpriteSheet font = SpriteSheet.sheets[17 + fontId];
 
-		int f = -1;
+		int glyph = -1;
 		char ch;
 
 		for (int i = 0; i < len; i++)
 		{
 			ch = text.charAt(i);
 
-			if ((f = charToGlyphIndex(ch)) == -1)
+			if ((glyph = charToGlyphIndex(ch)) == -1)
 			{
 				w += 4 + charSpacing[fontId];
 			} else
 			{
-				w += getGlyphWidth(font, f) + charSpacing[fontId];
+				w += getGlyphWidth(font, glyph) + charSpacing[fontId];
 			}
 		}
 
@@ -11929,24 +11872,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int getGlyphWidth(SpriteSheet font, int glyphIndex)
 	{
-		int w = font.rects[(glyphIndex << 2) + 2];
-
-		return w;
+		return font.rects[(glyphIndex << 2) + 2];
 	}
 
 	/**
-	 * Рисует панель сведений о текущем режиме, пока не истечёт счётчик показа.
+	 * Draws the current conditions panel until its display counter runs out.
 	 */
 	private static void drawConditionsPanel()
 	{
-		int fc = 0;
-
-		GameObject mSpr = GameObject.statsObject;
+		GameObject icon = GameObject.statsObject;
 
 		// The animation is chosen once per show, and the panel then stays up for 100 calls.
 		if (!isLoaded)
 		{
-			mSpr.setAnimation(weatherType + 1, true);
+			icon.setAnimation(weatherType + 1, true);
 
 			isLoaded = true;
 
@@ -11955,10 +11894,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (conditionsPanelTimer-- > 0)
 		{
-			if (mSpr.animation == 0)
+			if (icon.animation == 0)
 			{
 				{
-					SpriteSheet.sheets[14].drawFrame(graphics, mSpr.animation, mSpr.frameIndex, 63, 24, 0, 0);
+					SpriteSheet.sheets[14].drawFrame(graphics, icon.animation, icon.frameIndex, 63, 24, 0, 0);
 
 					drawText(graphics, getString(126 + stadiumIndex), 152, 39, 1, 18, 0);
 				}
@@ -11966,7 +11905,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				drawText(graphics, getString(126 + stadiumIndex), 1, 278, 2, 17, 0);
 
-				SpriteSheet.sheets[14].drawFrame(graphics, mSpr.animation, mSpr.frameIndex, 85, 267, 0, 0);
+				SpriteSheet.sheets[14].drawFrame(graphics, icon.animation, icon.frameIndex, 85, 267, 0, 0);
 
 				drawText(graphics, getString(141 + weatherType), 115, 278, 2, 17, 0);
 
@@ -11987,7 +11926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Returns false only in gameState 4 during state 0, subState 11, or state 1 subState 0 up to
-	 * loadStep 14. Recording runs only then.
+	 * phaseTimer 14. Recording runs only then.
 	 */
 	private static boolean isRecordingSkipped()
 	{
@@ -12022,10 +11961,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param y          Y position
 	 * @param flipH      Flip horizontal
 	 * @param flipV      Flip vertical
-	 * @param sheet      Frame index
+	 * @param frame      Frame index
 	 * @param pal        Palette index
 	 */
-	public static void recordCommand(int sheetIndex, int x, int y, boolean flipH, boolean flipV, int sheet, int pal)
+	public static void recordCommand(int sheetIndex, int x, int y, boolean flipH, boolean flipV, int frame, int pal)
 	{
 		if (isRecordingSkipped())
 		{
@@ -12037,7 +11976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		commandBuffer[commandLength++] = (short) (((sheetIndex) << 8) + (pal));
 		commandBuffer[commandLength++] = (short) (((x) << 1) + (flipH ? 1 : 0));
 		commandBuffer[commandLength++] = (short) (((y) << 1) + (flipV ? 1 : 0));
-		commandBuffer[commandLength++] = (short) (sheet);
+		commandBuffer[commandLength++] = (short) (frame);
 	}
 
 	private static void endCommandRecord()
@@ -12049,14 +11988,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The frame length is written at both ends of a record, so replay can step forward from
 		// the head or back from the tail.
-		int CommandBuffer_Read;
+		int freeSpace;
 
 		if (centerX >= replayWriteIndex && commandRingUsed)
 		{
-			CommandBuffer_Read = centerX - replayWriteIndex;
+			freeSpace = centerX - replayWriteIndex;
 		} else
 		{
-			CommandBuffer_Read = 2580 - replayWriteIndex + centerX;
+			freeSpace = 2580 - replayWriteIndex + centerX;
 		}
 
 		// Reserves the trailing length slot.
@@ -12064,9 +12003,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Drops the oldest records, advancing centerX by each head length, until the free space is
 		// larger than the new record. The write position thus never reaches the oldest record
 		// exactly.
-		while (CommandBuffer_Read <= commandLength)
+		while (freeSpace <= commandLength)
 		{
-			CommandBuffer_Read += commandRing[centerX];
+			freeSpace += commandRing[centerX];
 			centerX += commandRing[centerX];
 
 			if (centerX >= 2580)
@@ -12086,12 +12025,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			replayWriteIndex += commandLength;
 		} else
 		{
-			final int cb_length_supp = 2580 - replayWriteIndex;
+			final int firstPart = 2580 - replayWriteIndex;
 
-			System.arraycopy(commandBuffer, 0, commandRing, replayWriteIndex, cb_length_supp);
-			System.arraycopy(commandBuffer, cb_length_supp, commandRing, 0, commandLength - cb_length_supp);
+			System.arraycopy(commandBuffer, 0, commandRing, replayWriteIndex, firstPart);
+			System.arraycopy(commandBuffer, firstPart, commandRing, 0, commandLength - firstPart);
 
-			replayWriteIndex = commandLength - cb_length_supp;
+			replayWriteIndex = commandLength - firstPart;
 		}
 
 		// The ring now holds at least one record, so later free-space checks use the centerX >=
@@ -12100,10 +12039,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Воспроизводит один записанный кадр команд отрисовки.
-	 * Клавиша 4 переходит к следующей записи, клавиша 64 — к предыдущей.
+	 * Replays one recorded frame of draw commands.
+	 * Key 4 steps to the next record, key 64 to the previous one.
 	 *
-	 * @return true, если воспроизведение достигло конца записи; иначе false
+	 * @return true if playback has reached the end of the recording; otherwise false
 	 */
 	private static boolean replayCommands()
 	{
@@ -12140,10 +12079,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.arraycopy(commandRing, gridStride, commandBuffer, 0, commandLength);
 				} else
 				{
-					final int cBufLengthSupp = 2580 - gridStride;
+					final int firstPart = 2580 - gridStride;
 
-					System.arraycopy(commandRing, gridStride, commandBuffer, 0, cBufLengthSupp);
-					System.arraycopy(commandRing, 0, commandBuffer, cBufLengthSupp, commandLength - cBufLengthSupp);
+					System.arraycopy(commandRing, gridStride, commandBuffer, 0, firstPart);
+					System.arraycopy(commandRing, 0, commandBuffer, firstPart, commandLength - firstPart);
 				}
 
 				gridStride += commandLength;
@@ -12290,17 +12229,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Берёт следующее состояние клавиш из очереди и вычисляет нажатия,
-	 * отпускания и двойные нажатия.
+	 * Takes the next key state from the queue and works out presses,
+	 * releases and double presses.
 	 */
 	private static void updateKeyEdges()
 	{
-		int keys_cur = popKeyState();
+		int currentKeys = popKeyState();
 
 		// keysJustPressed gets the newly pressed bits and releasedKeys the released ones.
-		keysJustPressed = ~keysHeld & keys_cur;
-		releasedKeys = keysHeld & ~keys_cur;
-		keysHeld = keys_cur;
+		keysJustPressed = ~keysHeld & currentKeys;
+		releasedKeys = keysHeld & ~currentKeys;
+		keysHeld = currentKeys;
 
 		framesSinceTap++;
 
@@ -12330,7 +12269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Проверяет, удерживается ли клавиша.
+	 * Checks whether the key is held.
 	 */
 	public static boolean isKeyHeld(int key)
 	{
@@ -12355,7 +12294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Проверяет, нажата ли в этом кадре какая-либо клавиша.
+	 * Checks whether any key was pressed this frame.
 	 */
 	public static boolean hasAnyKeyPressed()
 	{
@@ -12363,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Проверяет двойное нажатие клавиши.
+	 * Checks for a double press of the key.
 	 */
 	public static boolean isKeyRepeating(int key)
 	{
@@ -12371,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Проверяет, нажата ли клавиша.
+	 * Checks whether the key was pressed.
 	 */
 	public static boolean isKeyPressed(int key)
 	{
@@ -12425,7 +12364,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    /** True if the given key action is set in the action mask; numeric keys also count as arrows unless in state 4 with control mode 0. */
+    /** True if the given key action was released this frame; numeric keys also count as arrows unless in gameState 4 with state 0. */
     public static boolean isActionSet(int action) {
         // Numeric 2, 6, 8 and 4 (bits 1, 4, 16, 64) also accept the up, right, down and left arrow
         // bits.
@@ -12453,8 +12392,7 @@ public final class GameCanvas extends Canvas implements Runnable
             queueKeyState(hardwareKeyState);
             // The timestamp is stored under the pressed key's highest bit, so keyTimestamps needs
             // at least 18 entries (bit 17).
-            int mask = log2Floor(keyToMask(keyCode));
-            keyTimestamps[mask] = elapsedTime;
+            keyTimestamps[log2Floor(keyToMask(keyCode))] = elapsedTime;
             switch (keyCode) {
                 case -7:
                 case -6:
@@ -12566,7 +12504,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Unit player = GameState.teamB.units[i];
             GameObject entity = player;
             if (player.status == 0 && entity != null) {
-                // Positions are 8.8 fixed point, shrunk 12x about the pitch centre (centreX2,
+                // Positions are 8.8 fixed point, shrunk 12x about the pitch centre (minimapCenterX,
                 // 281). The -1 centres the 2x2 dot.
                 int px = minimapCenterX + (entity.worldX >> 8) / 12 - 1;
                 int py = 281 + (entity.worldY >> 8) / 12 - 1;
@@ -12663,9 +12601,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int approxHypot(int x, int y) {
         if (x < 0) x = -x;
         if (y < 0) y = -y;
-        int shift = x > y ? y : x;
+        int min = x > y ? y : x;
         // Equals max + 0.375*min. Example: (300,400) gives 512 against a true 500.
-        return (x + y) - (shift >> 1) - (shift >> 2) + (shift >> 3);
+        return (x + y) - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     public static int approxDistance(int x, int y) {
@@ -12700,36 +12638,36 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns true if the projection of (pX,pY) onto the line through (qX,qY) and (i,j)
+     * Returns true if the projection of (pX,pY) onto the line through (qX,qY) and (rX,rY)
      * falls between those two points.
      */
-    public static boolean projectsOntoSegment(int pX, int pY, int qX, int qY, int i, int j) {
-        int a = qX - i;
-        int b = qY - j;
-        int c = i * pX - qX * pX + j * pY - qY * pY;
-        // c makes both sums dot products with (point - p). If p projects exactly onto (i,j) the
+    public static boolean projectsOntoSegment(int pX, int pY, int qX, int qY, int rX, int rY) {
+        int a = qX - rX;
+        int b = qY - rY;
+        int c = rX * pX - qX * pX + rY * pY - qY * pY;
+        // c makes both sums dot products with (point - p). If p projects exactly onto (rX,rY) the
         // result is true, exactly onto q false. A zero-length segment gives false.
         boolean d = a * qX + b * qY + c > 0;
-        boolean d2 = a * i + b * j + c > 0;
+        boolean d2 = a * rX + b * rY + c > 0;
         return (d ^ d2);
     }
 
     /**
-     * Returns true if (pX,pY) is an end point of the segment from (qX,qY) to (i,j),
+     * Returns true if (pX,pY) is an end point of the segment from (qX,qY) to (rX,rY),
      * or lies beside it within about r of it.
      */
-    public static boolean segmentHitsCircle(int pX, int pY, int qX, int qY, int i, int j, int r) {
-        if ((pX == qX && pY == qY) || (pX == i && pY == j)) return true;
-        int a = qX - i;
-        int b = qY - j;
-        int c = i * pX - qX * pX + j * pY - qY * pY;
+    public static boolean segmentHitsCircle(int pX, int pY, int qX, int qY, int rX, int rY, int r) {
+        if ((pX == qX && pY == qY) || (pX == rX && pY == rY)) return true;
+        int a = qX - rX;
+        int b = qY - rY;
+        int c = rX * pX - qX * pX + rY * pY - qY * pY;
         boolean d = a * qX + b * qY + c > 0;
-        boolean d2 = a * i + b * j + c > 0;
+        boolean d2 = a * rX + b * rY + c > 0;
         if (d ^ d2) {
-            int deltaX = (-b * pX) + (a * pY) + (i * qY) - (qX * j);
-            // |deltaX| is the distance from p to the line times the segment length, so no division
-            // is needed. Example: q=(0,0), (i,j)=(10,0), p=(5,3), r=3 gives 30 <= 3*10, a hit.
-            if (Math.abs(deltaX) <= r * approxHypot(a, b)) return true;
+            int cross = (-b * pX) + (a * pY) + (rX * qY) - (qX * rY);
+            // |cross| is the distance from p to the line times the segment length, so no division
+            // is needed. Example: q=(0,0), (rX,rY)=(10,0), p=(5,3), r=3 gives 30 <= 3*10, a hit.
+            if (Math.abs(cross) <= r * approxHypot(a, b)) return true;
             return false;
         }
         return false;
@@ -12737,13 +12675,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int integerSqrt(int x) {
         if (x == 0) return 0;
-        int n = x, n3 = 0, n4;
+        int n = x, refined;
         do {
             // Newton step for n*n = 256*x, so the result is about 16*sqrt(x), accurate to within
             // 256. Example: 6400 gives 1280.
-            n4 = (n + x / n * 256) >> 1;
-            if ((n >= n4 ? (n - n4) : (n4 - n)) < 256) return n;
-            n = n4;
+            refined = (n + x / n * 256) >> 1;
+            if ((n >= refined ? (n - refined) : (refined - n)) < 256) return n;
+            n = refined;
         } while (true);
     }
 
@@ -12767,20 +12705,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /* ==================== MATCH LOG ==================== */
 
-    public static void logGoal(int opcode) {
+    public static void logGoal(int side) {
         goalRecordCount++;
-        Unit sender;
-        if (matchPeriod == 99) sender = GameState.penaltyTaker;
-        else if (Unit.scorer != null) sender = Unit.scorer;
-        else if (Unit.lastTouch != null && Unit.lastTouch.slot == 0 && Unit.previousTouch != null && Unit.previousTouch.team.side == opcode) sender = Unit.previousTouch;
-        else sender = Unit.lastTouch;
+        Unit scorer;
+        if (matchPeriod == 99) scorer = GameState.penaltyTaker;
+        else if (Unit.scorer != null) scorer = Unit.scorer;
+        else if (Unit.lastTouch != null && Unit.lastTouch.slot == 0 && Unit.previousTouch != null && Unit.previousTouch.team.side == side) scorer = Unit.previousTouch;
+        else scorer = Unit.lastTouch;
         // One 6-byte record per goal, indexed by total goals - 1, so this must run after the goal
-        // is counted. Records past 100 are dropped, though cellCount still grows.
+        // is counted. Records past 100 are dropped, though goalRecordCount still grows.
         int num = GameState.teamA.score + GameState.teamB.score - 1;
         if (num >= 100) return;
 
-        goalLog[num * 6] = (byte) opcode;
-        goalLog[num * 6 + 2] = (byte) sender.team.side;
+        goalLog[num * 6] = (byte) side;
+        goalLog[num * 6 + 2] = (byte) scorer.team.side;
 
         if (matchPeriod == 3 || matchPeriod == 4) goalLog[num * 6 + 3] = (byte) (clockMinutes + 90);
         else if (matchPeriod == 99) {
@@ -12789,29 +12727,29 @@ public final class GameCanvas extends Canvas implements Runnable
         } else goalLog[num * 6 + 3] = (byte) clockMinutes;
 
         goalLog[num * 6 + 4] = (byte) clockSeconds;
-        int[] allowed = {45, 90, 15, 30};
+        int[] periodCaps = {45, 90, 15, 30};
 
-        // At or past the track's cap, the cap is stored and byte 4 is cleared. Example: track 2
-        // with clockMinutes 95 stores 90 and 0; track 4 with 31 stores 30 + 90 = 120.
-        if (matchPeriod >= 1 && matchPeriod <= 4 && clockMinutes >= allowed[matchPeriod - 1]) {
-            goalLog[num * 6 + 3] = (byte) (allowed[matchPeriod - 1] + (matchPeriod >= 3 ? 90 : 0));
+        // At or past the period's cap, the cap is stored and byte 4 is cleared. Example: period 2
+        // with clockMinutes 95 stores 90 and 0; period 4 with 31 stores 30 + 90 = 120.
+        if (matchPeriod >= 1 && matchPeriod <= 4 && clockMinutes >= periodCaps[matchPeriod - 1]) {
+            goalLog[num * 6 + 3] = (byte) (periodCaps[matchPeriod - 1] + (matchPeriod >= 3 ? 90 : 0));
             goalLog[num * 6 + 4] = 0;
         }
 
         // Byte 5 holds the assistant's card byte, or -1 when there is none or the assistant is the
         // scorer. It is only written for side 0.
-        if (sender.team.side == 0) {
+        if (scorer.team.side == 0) {
             goalLog[num * 6 + 5] = -1;
             for (int i = 0; i < 16; i++) {
                 // This compares String references, so lineupNames and squadPlayerNames must share the same
                 // String instances for a match.
-                if (lineupNames[sender.slot] == squadPlayerNames[0][i]) goalLog[num * 6 + 1] = squadRecords[0 + i * 13 + 8];
+                if (lineupNames[scorer.slot] == squadPlayerNames[0][i]) goalLog[num * 6 + 1] = squadRecords[0 + i * 13 + 8];
                 if (Unit.assistant != null && lineupNames[Unit.assistant.slot] == squadPlayerNames[0][i]) {
-                    if (Unit.assistant != sender) goalLog[num * 6 + 5] = squadRecords[0 + i * 13 + 8];
+                    if (Unit.assistant != scorer) goalLog[num * 6 + 5] = squadRecords[0 + i * 13 + 8];
                 }
             }
         } else {
-            goalLog[num * 6 + 1] = (byte) sender.slot;
+            goalLog[num * 6 + 1] = (byte) scorer.slot;
         }
     }
 
@@ -12827,17 +12765,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadLongNames() {
-        // Allocated only once, so its length is fixed by boardSize at the first call.
+        // Allocated only once, so its length is fixed by teamCount at the first call.
         if (longNames == null) longNames = new String[teamCount];
         for (int i = 0; i < teamCount; i++) {
             if (slotTeams[i] == -1) continue;
             int offset = 92 + 14 * slotTeams[i];
-            int tmp = 0;
-            int tmp2 = 0;
-            short s = readShort(dataBlock, offset);
+            short nameOffset = readShort(dataBlock, offset);
             offset += 2;
-            byte b = dataBlock[offset];
-            longNames[i] = readString(s, b);
+            byte nameLength = dataBlock[offset];
+            longNames[i] = readString(nameOffset, nameLength);
         }
     }
 
@@ -12850,15 +12786,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /* ==================== DIFFICULTY ==================== */
 
-    private static int teamStatBand(int playerLevel, int afferentMode) {
+    private static int teamStatBand(int statValue, int statIndex) {
         int result = 0;
-        if (afferentMode == 6) {
-            // Mode 6 maps levels 0-3, 4-6, 7-10 and 11+ to 0..3. Mode 7 gives level/5, and other
-            // modes give 0.
-            if (playerLevel < 7) result = playerLevel > 3 ? 1 : 0;
-            else result = playerLevel > 10 ? 3 : 2;
-        } else if (afferentMode == 7) {
-            result = playerLevel / 5;
+        if (statIndex == 6) {
+            // Stat 6 maps values 0-3, 4-6, 7-10 and 11+ to 0..3. Stat 7 gives value/5, and other
+            // stats give 0.
+            if (statValue < 7) result = statValue > 3 ? 1 : 0;
+            else result = statValue > 10 ? 3 : 2;
+        } else if (statIndex == 7) {
+            result = statValue / 5;
         }
         return result;
     }
@@ -12881,40 +12817,38 @@ public final class GameCanvas extends Canvas implements Runnable
         a[team] = (byte) 3;
     }
 
-    private static void loadMatchTeam(int slotIdx, int dataIdx, int teamId) {
+    private static void loadMatchTeam(int slotIdx, int dataIdx, int kit) {
         resetLineup(slotIdx);
 
         // Records are 14 bytes from offset 92: a name key at 0-2, a 3-char label at 3-5, packed
         // kit nibbles at 6-9, the tactic at 10 and shape bits at 11-13.
         int offset = 92 + 14 * dataIdx;
-        int tmp = 0;
-        int tmp2 = 0;
-        short slotKey = readShort(dataBlock, offset);
+        short nameOffset = readShort(dataBlock, offset);
         offset += 2;
-        byte nameKey = dataBlock[offset++];
-        teamNames[slotIdx] = readString(slotKey, nameKey);
+        byte nameLength = dataBlock[offset++];
+        teamNames[slotIdx] = readString(nameOffset, nameLength);
 
         offset += 3;
-        // Each of the four bytes at record offsets 6..9 packs two values; teamId 0 takes the high
-        // nibbles and any other teamId the low ones.
+        // Each of the four bytes at record offsets 6..9 packs two values; kit 0 takes the high
+        // nibbles and any other kit the low ones.
         int b = dataBlock[offset++] & 0xFF;
-        int b2 = (b >> 4) & 0xF, b3 = b & 0xF;
+        int mainKit0 = (b >> 4) & 0xF, altKit0 = b & 0xF;
         b = dataBlock[offset++] & 0xFF;
-        int b4 = (b >> 4) & 0xF, b5 = b & 0xF;
+        int mainKit1 = (b >> 4) & 0xF, altKit1 = b & 0xF;
         b = dataBlock[offset++] & 0xFF;
-        int b6 = (b >> 4) & 0xF, b7 = b & 0xF;
+        int mainKit2 = (b >> 4) & 0xF, altKit2 = b & 0xF;
         b = dataBlock[offset++] & 0xFF;
-        int b8 = (b >> 4) & 0xF, b9 = b & 0xF;
+        int mainKit3 = (b >> 4) & 0xF, altKit3 = b & 0xF;
 
         if (slotIdx == 0) { formationIndex = dataBlock[offset++]; GameState.teamA.setTactic(formationIndex); }
         else { teamBFormation = dataBlock[offset++]; GameState.teamB.setTactic(teamBFormation); }
 
-        if (teamId == 0) {
-            kitColors[slotIdx] = (byte) b2;
-            Kits.build(slotIdx, 19, b2, b4, b6, 19, 19, false, sleeveLength == 1, b8, 0);
+        if (kit == 0) {
+            kitColors[slotIdx] = (byte) mainKit0;
+            Kits.build(slotIdx, 19, mainKit0, mainKit1, mainKit2, 19, 19, false, sleeveLength == 1, mainKit3, 0);
         } else {
-            kitColors[slotIdx] = (byte) b3;
-            Kits.build(slotIdx, 19, b3, b5, b7, 19, 19, false, sleeveLength == 1, b9, 0);
+            kitColors[slotIdx] = (byte) altKit0;
+            Kits.build(slotIdx, 19, altKit0, altKit1, altKit2, 19, 19, false, sleeveLength == 1, altKit3, 0);
         }
 
         loadSquad(slotIdx, dataIdx);
@@ -12958,7 +12892,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else if ((squadRecords[base + 6] & 4) != 0) effectIdx = 2;
             else if (squadRecords[base + 0] == 0) effectIdx = 1;
 
-            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, sleeveLength == 1, teamId == 0 ? b8 : b9, effectIdx);
+            if (j == 0) Kits.build(2 + slotIdx, 6, 6, 6, 6, backColor, frontColor, pattern == 1, sleeveLength == 1, kit == 0 ? mainKit3 : altKit3, effectIdx);
 
             // Reuse an already built sprite with the same colours, effect and pattern
             boolean reuse = false;
@@ -12967,7 +12901,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int k = 1; k < spriteCount; k++) {
                 if (styles[k][0] == frontColor && styles[k][1] == backColor && styles[k][2] == effectIdx && styles[k][3] == pattern) {
                     reuse = true;
-                    // Byte 9 of the card is overwritten with a sprite index here and at 637, so it
+                    // Byte 9 of the card is overwritten with a sprite index here and below, so it
                     // no longer holds colour bits; decoding the same cards a second time would
                     // misread it.
                     squadRecords[base + 9] = (byte) (6 + 22 * slotIdx + k);
@@ -12980,9 +12914,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 styles[spriteCount][1] = backColor;
                 styles[spriteCount][2] = (byte) effectIdx;
                 styles[spriteCount][3] = pattern;
-                boolean coin = sleeveLength == 1;
-                if (teamId == 0) Kits.build(6 + 22 * slotIdx + spriteCount, 19, b2, b4, b6, backColor, frontColor, pattern == 1, coin, b8, effectIdx);
-                else Kits.build(6 + 22 * slotIdx + spriteCount, 19, b3, b5, b7, backColor, frontColor, pattern == 1, coin, b9, effectIdx);
+                boolean altSleeves = sleeveLength == 1;
+                if (kit == 0) Kits.build(6 + 22 * slotIdx + spriteCount, 19, mainKit0, mainKit1, mainKit2, backColor, frontColor, pattern == 1, altSleeves, mainKit3, effectIdx);
+                else Kits.build(6 + 22 * slotIdx + spriteCount, 19, altKit0, altKit1, altKit2, backColor, frontColor, pattern == 1, altSleeves, altKit3, effectIdx);
                 squadRecords[base + 9] = (byte) (6 + 22 * slotIdx + spriteCount);
                 spriteCount++;
             }
@@ -12990,19 +12924,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static String readPlayerName(int group, int item) {
-        int x = 1380 + (group * 16 + item) * 7;
-        short index = readShort(dataBlock, x);
-        x += 2;
-        byte nameKey = dataBlock[x];
-        return readString(index, (nameKey & 0xFF) >> 4);
+        int pos = 1380 + (group * 16 + item) * 7;
+        short nameOffset = readShort(dataBlock, pos);
+        pos += 2;
+        byte packed = dataBlock[pos];
+        return readString(nameOffset, (packed & 0xFF) >> 4);
     }
 
     private static int findPlaymaker(int group) {
         // Returns the highest item from 10 down whose byte 4 low nibble is 4, or 8 when none is.
         for (int item = 10; item >= 0; item--) {
-            int x = 1380 + (group * 16 + item) * 7;
-            x += 2;
-            if ((byte) (dataBlock[x + 2] & 0xF) == 4) return item;
+            int pos = 1380 + (group * 16 + item) * 7;
+            pos += 2;
+            if ((byte) (dataBlock[pos + 2] & 0xF) == 4) return item;
         }
         return 8;
     }
@@ -13022,9 +12956,9 @@ public final class GameCanvas extends Canvas implements Runnable
             pos += 2;
             int packed = dataBlock[pos] & 255;
             // The high nibble is the name length, 0 to 15; the low nibble goes to byte 7 below.
-            int count = packed >> 4;
+            int nameLength = packed >> 4;
             pos += 1;
-            squadPlayerNames[block][slot] = readString(nameIndex, count);
+            squadPlayerNames[block][slot] = readString(nameIndex, nameLength);
             byte firstByte = dataBlock[pos];
             // The 2-bit fields are stored inverted: with firstByte 0xE4, bytes 2, 3, 1 and 0 get
             // 0, 1, 2 and 3. The mask after each shift also drops the sign bits of a negative
@@ -13073,14 +13007,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static int readResource(String path, byte[] buffer) {
         int result = -1;
-        InputStream listener = null;
+        InputStream in = null;
 
         try {
-            listener = GameCanvas.class.getResourceAsStream(path);
+            in = GameCanvas.class.getResourceAsStream(path);
             result = 0;
-            for (int n; result < buffer.length && (n = listener.read(buffer, result, buffer.length - result)) > 0; result += n) {
+            for (int n; result < buffer.length && (n = in.read(buffer, result, buffer.length - result)) > 0; result += n) {
             }
-            listener.close();
+            in.close();
         } catch (Exception e) {
             result = -1;
         }
@@ -13097,8 +13031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             chars[i] = (char) (dataBlock[offset + 11684 + i] & 255);
         }
 
-        String result = new String(chars, 0, i);
-        return result;
+        return new String(chars, 0, i);
     }
 
     private static void startMusicPlayer() {
@@ -13162,9 +13095,9 @@ public final class GameCanvas extends Canvas implements Runnable
         playingTrack = -1;
     }
 
-    public static int selectByMode(int result0, int instance, int a) {
+    public static int selectByMode(int value0, int value1, int value2) {
         // 0 picks the first argument, 1 the second, and any other value the third.
-        return difficultySetting == 0 ? result0 : (difficultySetting == 1 ? instance : a);
+        return difficultySetting == 0 ? value0 : (difficultySetting == 1 ? value1 : value2);
     }
 
     // Plays a match between two entries; returns 3 when cellA wins, 2 on a draw and 1 when cellB wins.
@@ -13174,31 +13107,31 @@ public final class GameCanvas extends Canvas implements Runnable
             // first and of the second, so fixtureCount must stay below 16.
             roundFixtures[fixtureCount * 4] = (byte) cellA;
             roundFixtures[fixtureCount * 4 + 1] = (byte) cellB;
-            int adjustA = readShort(leagueTable[cellA], 5);
+            int goalDiffA = readShort(leagueTable[cellA], 5);
             if (cellA == userSlot) {
                 roundFixtures[fixtureCount * 4 + 2] = (byte) GameState.teamA.score;
                 roundFixtures[fixtureCount * 4 + 3] = (byte) GameState.teamB.score;
-                adjustA += GameState.teamA.score - GameState.teamB.score;
+                goalDiffA += GameState.teamA.score - GameState.teamB.score;
             } else {
                 roundFixtures[fixtureCount * 4 + 3] = (byte) GameState.teamA.score;
                 roundFixtures[fixtureCount * 4 + 2] = (byte) GameState.teamB.score;
-                adjustA += GameState.teamB.score - GameState.teamA.score;
+                goalDiffA += GameState.teamB.score - GameState.teamA.score;
             }
 
             // The running difference is kept with its high byte in byte 5 and its low byte in byte
             // 6; for example -3 is stored as 0xFF then 0xFD.
-            leagueTable[cellA][5] = (byte) ((adjustA & '\uff00') >> 8);
-            leagueTable[cellA][6] = (byte) (adjustA & 255);
+            leagueTable[cellA][5] = (byte) ((goalDiffA & '\uff00') >> 8);
+            leagueTable[cellA][6] = (byte) (goalDiffA & 255);
             leagueTable[cellA][7] += cellA == userSlot ? teamAGoalTally : teamBGoalTally;
-            int adjustB = readShort(leagueTable[cellB], 5);
+            int goalDiffB = readShort(leagueTable[cellB], 5);
             if (cellA == userSlot) {
-                adjustB += GameState.teamB.score - GameState.teamA.score;
+                goalDiffB += GameState.teamB.score - GameState.teamA.score;
             } else {
-                adjustB += GameState.teamA.score - GameState.teamB.score;
+                goalDiffB += GameState.teamA.score - GameState.teamB.score;
             }
 
-            leagueTable[cellB][5] = (byte) ((adjustB & '\uff00') >> 8);
-            leagueTable[cellB][6] = (byte) (adjustB & 255);
+            leagueTable[cellB][5] = (byte) ((goalDiffB & '\uff00') >> 8);
+            leagueTable[cellB][6] = (byte) (goalDiffB & 255);
             leagueTable[cellB][7] += cellA == userSlot ? teamBGoalTally : teamAGoalTally;
             ++fixtureCount;
             // In competition 2 from round 3 on with isSecondLeg, the winner comes from the sign of
@@ -13210,77 +13143,77 @@ public final class GameCanvas extends Canvas implements Runnable
             // and keeps 2, giving the same outcome seen from cellA when the player is cellB.
             return (byte) (cellA == userSlot ? lastResult : 4 - lastResult);
         } else {
-            int[] fills = new int[]{leagueTable[cellA][0], leagueTable[cellB][0]};
-            int avg = (fills[0] + fills[1]) / 2;
-            int a = fills[0] >= fills[1] ? 0 : 1;
+            int[] strengths = new int[]{leagueTable[cellA][0], leagueTable[cellB][0]};
+            int avg = (strengths[0] + strengths[1]) / 2;
+            int stronger = strengths[0] >= strengths[1] ? 0 : 1;
             // The stronger side scores diff plus a random -2 to 2, floored at 0, and the weaker
             // one scores 0 to 2. With strengths 60 and 30 the average is 45, diff is 5 and the
             // stronger side scores 3 to 7.
-            int diff = (fills[a] - avg) / 3;
+            int diff = (strengths[stronger] - avg) / 3;
             if (diff == 0) {
                 diff = 1;
             }
 
-            int hashed = diff + randomRange(-2, 2);
-            if (hashed < 0) {
-                hashed = 0;
+            int strongGoals = diff + randomRange(-2, 2);
+            if (strongGoals < 0) {
+                strongGoals = 0;
             }
 
-            int lmt = randomRange(0, 2);
+            int weakGoals = randomRange(0, 2);
             // From round 3 on, a level score gives the stronger side one extra goal, so knockout
             // matches never end level.
-            if (competitionRound > 2 && lmt == hashed) {
-                hashed += 1;
+            if (competitionRound > 2 && weakGoals == strongGoals) {
+                strongGoals += 1;
             }
 
-            int newFillA = readShort(leagueTable[cellA], 5);
-            if (a == 0) {
-                newFillA += hashed - lmt;
+            int goalDiffA = readShort(leagueTable[cellA], 5);
+            if (stronger == 0) {
+                goalDiffA += strongGoals - weakGoals;
             } else {
-                newFillA += lmt - hashed;
+                goalDiffA += weakGoals - strongGoals;
             }
 
-            leagueTable[cellA][5] = (byte) ((newFillA & '\uff00') >> 8);
-            leagueTable[cellA][6] = (byte) (newFillA & 255);
-            leagueTable[cellA][7] += a == 0 ? hashed : lmt;
-            int newFillB = readShort(leagueTable[cellB], 5);
-            if (a == 0) {
-                newFillB += lmt - hashed;
+            leagueTable[cellA][5] = (byte) ((goalDiffA & '\uff00') >> 8);
+            leagueTable[cellA][6] = (byte) (goalDiffA & 255);
+            leagueTable[cellA][7] += stronger == 0 ? strongGoals : weakGoals;
+            int goalDiffB = readShort(leagueTable[cellB], 5);
+            if (stronger == 0) {
+                goalDiffB += weakGoals - strongGoals;
             } else {
-                newFillB += hashed - lmt;
+                goalDiffB += strongGoals - weakGoals;
             }
 
-            leagueTable[cellB][5] = (byte) ((newFillB & '\uff00') >> 8);
-            leagueTable[cellB][6] = (byte) (newFillB & 255);
-            leagueTable[cellB][7] += a == 0 ? lmt : hashed;
+            leagueTable[cellB][5] = (byte) ((goalDiffB & '\uff00') >> 8);
+            leagueTable[cellB][6] = (byte) (goalDiffB & 255);
+            leagueTable[cellB][7] += stronger == 0 ? weakGoals : strongGoals;
             // This reads the score bytes of the current slot before they are overwritten below;
             // userIsHome inverts it, and it only settles a zero difference in the competition 2
             // branch.
-            boolean parity = roundFixtures[fixtureCount * 4 + 2] + roundFixtures[fixtureCount * 4 + 3] > (byte) hashed + (byte) lmt;
+            boolean parity = roundFixtures[fixtureCount * 4 + 2] + roundFixtures[fixtureCount * 4 + 3] > (byte) strongGoals + (byte) weakGoals;
             if (userIsHome) {
                 parity = !parity;
             }
 
             roundFixtures[fixtureCount * 4] = (byte) cellA;
             roundFixtures[fixtureCount * 4 + 1] = (byte) cellB;
-            if (a == 0) {
-                roundFixtures[fixtureCount * 4 + 2] = (byte) hashed;
-                roundFixtures[fixtureCount * 4 + 3] = (byte) lmt;
+            if (stronger == 0) {
+                roundFixtures[fixtureCount * 4 + 2] = (byte) strongGoals;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) weakGoals;
             } else {
-                roundFixtures[fixtureCount * 4 + 2] = (byte) lmt;
-                roundFixtures[fixtureCount * 4 + 3] = (byte) hashed;
+                roundFixtures[fixtureCount * 4 + 2] = (byte) weakGoals;
+                roundFixtures[fixtureCount * 4 + 3] = (byte) strongGoals;
             }
 
             ++fixtureCount;
             int returnVal;
             if (competitionId == 2 && competitionRound >= 3 && isSecondLeg) {
                 returnVal = (byte) (readShort(leagueTable[cellA], 5) > 0 || readShort(leagueTable[cellA], 5) == 0 && parity ? 3 : 1);
-            } else if (hashed > lmt) {
-                returnVal = (byte) (a == 0 ? 3 : 1);
-            } else if (hashed == lmt) {
+            } else if (strongGoals > weakGoals) {
+                returnVal = (byte) (stronger == 0 ? 3 : 1);
+            } else if (strongGoals == weakGoals) {
                 returnVal = 2;
             } else {
-                returnVal = (byte) (a == 0 ? 1 : 3);
+                returnVal = (byte) (stronger == 0 ? 1 : 3);
             }
 
             return (byte) returnVal;
@@ -13329,12 +13262,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (competitionRound == 2 && competitionId != 2 || competitionRound == 0 && competitionId == 2 && isSecondLeg) {
                 for (int i = 0; i < teamCount / 4; ++i) {
-                    byte[] cellIndices = new byte[4];
-                    short[] values = new short[4];
+                    byte[] points = new byte[4];
+                    short[] diffs = new short[4];
 
                     for (int j = 0; j < 4; ++j) {
-                        cellIndices[j] = leagueTable[i * 4 + j][1];
-                        values[j] = readShort(leagueTable[i * 4 + j], 5);
+                        points[j] = leagueTable[i * 4 + j][1];
+                        diffs[j] = readShort(leagueTable[i * 4 + j], 5);
                     }
 
                     byte[] order = new byte[]{0, 1, 2, 3};
@@ -13346,16 +13279,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Sorts in descending order by points, with ties broken by difference.
                             // The three arrays are swapped together so that order still maps each
                             // rank to its position in the group.
-                            if (cellIndices[k] < cellIndices[next] || cellIndices[k] == cellIndices[next] && values[k] < values[next]) {
-                                byte tmp = cellIndices[k];
-                                cellIndices[k] = cellIndices[next];
-                                cellIndices[next] = (byte) tmp;
+                            if (points[k] < points[next] || points[k] == points[next] && diffs[k] < diffs[next]) {
+                                byte tmp = points[k];
+                                points[k] = points[next];
+                                points[next] = tmp;
                                 byte tmpOrder = order[k];
                                 order[k] = order[next];
-                                order[next] = (byte) tmpOrder;
-                                short tmpValue = values[k];
-                                values[k] = values[next];
-                                values[next] = (short) tmpValue;
+                                order[next] = tmpOrder;
+                                short tmpValue = diffs[k];
+                                diffs[k] = diffs[next];
+                                diffs[next] = tmpValue;
                             }
                         }
                     }
@@ -13365,15 +13298,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // when it is outside the top two.
                     if (i * 4 <= userSlot && userSlot <= i * 4 + 3) {
                         if (order[3] + i * 4 == userSlot) {
-                            if (cellIndices[3] == cellIndices[1] && values[3] == values[1]) {
+                            if (points[3] == points[1] && diffs[3] == diffs[1]) {
                                 byte tmp = order[3];
                                 order[3] = order[1];
-                                order[1] = (byte) tmp;
+                                order[1] = tmp;
                             }
-                        } else if (order[2] + i * 4 == userSlot && cellIndices[2] == cellIndices[1] && values[2] == values[1]) {
+                        } else if (order[2] + i * 4 == userSlot && points[2] == points[1] && diffs[2] == diffs[1]) {
                             byte tmp = order[2];
                             order[2] = order[1];
-                            order[1] = (byte) tmp;
+                            order[1] = tmp;
                         }
 
                         if (order[0] + i * 4 != userSlot && order[1] + i * 4 != userSlot) {
@@ -13389,12 +13322,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     bracketSlots[groupVariant % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
                 }
 
-                // With boardSize 32 this swaps slots 1 and 8, 3 and 10, 5 and 12, and 7 and 14 of
+                // With teamCount 32 this swaps slots 1 and 8, 3 and 10, 5 and 12, and 7 and 14 of
                 // the current half.
                 for (int i = 0; i < teamCount / 8; ++i) {
                     byte tmp = bracketSlots[groupVariant % 2 * 16 + i * 2 + 1];
                     bracketSlots[groupVariant % 2 * 16 + i * 2 + 1] = bracketSlots[groupVariant % 2 * 16 + i * 2 + teamCount / 4];
-                    bracketSlots[groupVariant % 2 * 16 + i * 2 + teamCount / 4] = (byte) tmp;
+                    bracketSlots[groupVariant % 2 * 16 + i * 2 + teamCount / 4] = tmp;
                 }
             }
         } else if (competitionRound < 7) {
@@ -13473,17 +13406,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns a to the power result0 by repeated multiplication. A result0 of 0 or less gives 1;
+     * Returns base to the power exponent by repeated multiplication. An exponent of 0 or less gives 1;
      * intPow(2, 3) is 8.
      */
-    private static int intPow(int a, int result0) {
-        int inst = 1;
+    private static int intPow(int base, int exponent) {
+        int result = 1;
 
-        for (int i = 0; i < result0; ++i) {
-            inst *= a;
+        for (int i = 0; i < exponent; ++i) {
+            result *= base;
         }
 
-        return inst;
+        return result;
     }
 
     private static void resetCup() {
@@ -13503,7 +13436,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void swapSlots(byte slotA, byte slotB) {
-        int flag = 0;
         byte prev = slotTeams[slotB];
 
         // In swap mode, positions slotA and slotB exchange entries and userSlot follows the
@@ -13514,7 +13446,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             slotTeams[slotB] = slotTeams[slotA];
-            slotTeams[slotA] = (byte) prev;
+            slotTeams[slotA] = prev;
             if (slotTeams[slotA] != -1) {
                 leagueTable[slotA][0] = dataBlock[slotTeams[slotA]];
             }
@@ -13556,7 +13488,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void fillSlots(boolean custom, int count) {
-        // The 32-entry default fills positions in id order without a backup and from quickCupTeams with
+        // The 32-entry default fills positions in id order outside a quick cup and from quickCupTeams in
         // one. In both cases userSlot and matchSlots[0] become the position of the entry
         // under the cursor.
         if (!custom && count == 32 && !isQuickCup) {
@@ -13614,7 +13546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         if (!used) {
-                            slotTeams[i] = (byte) candidate;
+                            slotTeams[i] = candidate;
                             if (filledSlots == 0) {
                                 userSlot = randomRange(0, count - 1);
                             }
@@ -13625,7 +13557,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Runs once slotTeams is final; filledSlots is reset to boardSize only afterwards.
+        // Runs once slotTeams is final; filledSlots is reset to teamCount only afterwards.
         loadTeamStrengths();
         loadLongNames();
         filledSlots = teamCount;
@@ -13673,43 +13605,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Builds the three ranking lists (score, value and id packed per entry) and sorts each in descending order.
     private static void buildPlayerRankings() {
-        int _pattern_C1 = 0, _pattern_C2 = 0, _pattern_D1;
-        if (competitionId <= 2) _pattern_C1 = teamCount;
-        else _pattern_C1 = (teamCount >> 1);
-        if (competitionId <= 2) _pattern_C2 = 0;
-        else _pattern_C2 = (teamCount >> 1);
-        int __state = userSlot;
-        // _pattern_C2 is zero when Previous_SCREEN is at most 2, so __state stays the raw cursor
+        int shownSlots = 0, groupStride = 0, _pattern_D1;
+        if (competitionId <= 2) shownSlots = teamCount;
+        else shownSlots = (teamCount >> 1);
+        if (competitionId <= 2) groupStride = 0;
+        else groupStride = (teamCount >> 1);
+        int userPos = userSlot;
+        // groupStride is zero when competitionId is at most 2, so userPos stays userSlot
         // and the group counts as shown. Otherwise the cursor is split into a group and a slot
         // within that group.
-        if (_pattern_C2 != 0) {
-            __state = userSlot % _pattern_C2;
-            if (menuIndex != (userSlot / _pattern_C2)) _pattern_D1 = 0;
+        if (groupStride != 0) {
+            userPos = userSlot % groupStride;
+            if (menuIndex != (userSlot / groupStride)) _pattern_D1 = 0;
             else _pattern_D1 = 1;
         } else _pattern_D1 = 1;
         // When the player's group is shown, table 0 holds two rows per slot minus the player's
-        // slot, plus 16 rows from squadGoals. For example, fieldSize 16 at Previous_SCREEN 1 gives
+        // slot, plus 16 rows from squadGoals. For example, teamCount 16 at competitionId 1 gives
         // 30 + 16 = 46 rows.
-        int iNb_State1_Block = (_pattern_C1 << 1) + (_pattern_D1 == 1 ? 7 * 2 : 0);
+        int goalRows = (shownSlots << 1) + (_pattern_D1 == 1 ? 7 * 2 : 0);
         // Table 1 follows the same rule with one row per slot plus 16 from squadAssists. Table 2 has
         // 10 ranked rows plus 11 from squadRatings.
-        int iNb_State2_Block = _pattern_C1 + (_pattern_D1 == 1 ? 15 : 0);
-        int iNb_State3_Block = 10 + (_pattern_D1 == 1 ? 11 : 0);
-        int _loop;
+        int assistRows = shownSlots + (_pattern_D1 == 1 ? 15 : 0);
+        int ratingRows = 10 + (_pattern_D1 == 1 ? 11 : 0);
+        int table;
         globalTable = new short[3][][];
-        globalTable[0] = new short[iNb_State1_Block][2];
-        globalTable[1] = new short[iNb_State2_Block][2];
-        globalTable[2] = new short[iNb_State3_Block][2];
-        for (int i = 0; i < (iNb_State1_Block); i++) {
-            if (((i >> 1) < __state) || _pattern_D1 == 0) {
+        globalTable[0] = new short[goalRows][2];
+        globalTable[1] = new short[assistRows][2];
+        globalTable[2] = new short[ratingRows][2];
+        for (int i = 0; i < (goalRows); i++) {
+            if (((i >> 1) < userPos) || _pattern_D1 == 0) {
                 if ((i % 2) == 0) {
                     // A slot value of 11 gives 11/3 + 11%3 = 5 on the even row and 11/3 = 3 on the
                     // odd row.
-                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
-                            (i >> 1)][7] / 3 + leagueTable[menuIndex * _pattern_C2 + (i >> 1)][7] % 3));
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * groupStride +
+                            (i >> 1)][7] / 3 + leagueTable[menuIndex * groupStride + (i >> 1)][7] % 3));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * groupStride +
                             (i >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
@@ -13720,36 +13652,36 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // From the player's slot on, rows read the next slot, which closes the gap left by
             // skipping the player.
-            if (((i >> 1) >= __state) && i < ((_pattern_C1 << 1) - 2)) {
+            if (((i >> 1) >= userPos) && i < ((shownSlots << 1) - 2)) {
                 if ((i % 2) == 0) {
-                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
-                            ((i + 2) >> 1)][7] / 3 + ((leagueTable[menuIndex * _pattern_C2 + ((i + 2) >> 1)][7] % 3))));
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * groupStride +
+                            ((i + 2) >> 1)][7] / 3 + ((leagueTable[menuIndex * groupStride + ((i + 2) >> 1)][7] % 3))));
                     globalTable[0][i][1] = 10;
                 } else {
-                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * _pattern_C2 +
+                    globalTable[0][i][0] = (short) ((leagueTable[menuIndex * groupStride +
                             ((i + 2) >> 1)][7] / 3));
                     globalTable[0][i][1] = 9;
                 }
                 globalTable[0][i][1] |= ((i + 2) >> 1) << 8;
-            } else if (i >= ((_pattern_C1 << 1) - 2)) {
-                globalTable[0][i][1] = (short) (i - ((_pattern_C1 << 1) - 2));
-                globalTable[0][i][1] |= __state << 8;
-                globalTable[0][i][0] = squadGoals[i - (_pattern_C1 << 1) + 2];
+            } else if (i >= ((shownSlots << 1) - 2)) {
+                globalTable[0][i][1] = (short) (i - ((shownSlots << 1) - 2));
+                globalTable[0][i][1] |= userPos << 8;
+                globalTable[0][i][0] = squadGoals[i - (shownSlots << 1) + 2];
             }
         }
-        for (byte i = 0; i < iNb_State2_Block; i++) {
-            if (i >= __state && _pattern_D1 == 1) {
-                if (i >= __state && i < (_pattern_C1 - 1)) {
+        for (byte i = 0; i < assistRows; i++) {
+            if (i >= userPos && _pattern_D1 == 1) {
+                if (i >= userPos && i < (shownSlots - 1)) {
                     globalTable[1][i][1] = (short) findPlaymaker(i + 1);
                     globalTable[1][i][1] |= (i + 1) << 8;
                     // Reads table 0 before it is sorted, where from the player's slot on row
                     // i << 1 already holds slot i + 1's even row. Its score is halved and rounded
                     // up, so 5 becomes 3.
                     globalTable[1][i][0] = (short) ((globalTable[0][i << 1][0] / 2 + globalTable[0][i << 1][0] % 2));
-                } else if (i >= (_pattern_C1 - 1)) {
-                    globalTable[1][i][1] = (short) (i - (_pattern_C1 - 1));
-                    globalTable[1][i][1] |= __state << 8;
-                    globalTable[1][i][0] = squadAssists[i - (_pattern_C1 - 1)];
+                } else if (i >= (shownSlots - 1)) {
+                    globalTable[1][i][1] = (short) (i - (shownSlots - 1));
+                    globalTable[1][i][1] |= userPos << 8;
+                    globalTable[1][i][0] = squadAssists[i - (shownSlots - 1)];
                 }
             } else {
                 globalTable[1][i][1] = (short) findPlaymaker(i);
@@ -13759,39 +13691,39 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Tables 0 and 1 are sorted on the first two passes, so when pass 2 fills table 2 it
         // copies ids from tables that are already ranked and takes their top entries.
-        for (_loop = 0; _loop < 3; _loop++) {
-            if (_loop == 2) {
+        for (table = 0; table < 3; table++) {
+            if (table == 2) {
                 _pattern_D1 = 0;
-                for (byte i = 0; i < iNb_State3_Block; i++) {
+                for (byte i = 0; i < ratingRows; i++) {
                     if (i < 10) {
                         globalTable[2][i][0] = (short) (rivalForm[i] + 800);
                         if (i == 5) {
                             _pattern_D1 = 0;
                         }
-                        // Skips every entry tagged with __state in its high byte, so the player's
+                        // Skips every entry tagged with userPos in its high byte, so the player's
                         // own rows are never copied. The cursor restarts at 5, where the source
                         // switches from table 0 to table 1.
-                        while ((((globalTable[(i >= 5 ? 1 : 0)][_pattern_D1][1] & 0xFF00) >> 8) == __state)) {
+                        while ((((globalTable[(i >= 5 ? 1 : 0)][_pattern_D1][1] & 0xFF00) >> 8) == userPos)) {
                             ++_pattern_D1;
                         }
                         globalTable[2][i][1] = globalTable[(i >= 5 ? 1 : 0)][_pattern_D1][1];
                         ++_pattern_D1;
                     } else {
                         globalTable[2][i][1] = (short) (i - 10);
-                        globalTable[2][i][1] |= __state << 8;
+                        globalTable[2][i][1] |= userPos << 8;
                         globalTable[2][i][0] = squadRatings[i - 10];
                     }
                 }
             }
-            for (int i = 0; i < globalTable[_loop].length; i++) {
-                for (int j = i + 1; j < globalTable[_loop].length; j++) {
+            for (int i = 0; i < globalTable[table].length; i++) {
+                for (int j = i + 1; j < globalTable[table].length; j++) {
                     // Exchange sort into descending score. Whole rows are swapped, so the packed
                     // id in column 1 stays with its score.
-                    if (globalTable[_loop][i][0] < globalTable[_loop][j][0]) {
+                    if (globalTable[table][i][0] < globalTable[table][j][0]) {
                         short tmp[];
-                        tmp = globalTable[_loop][i];
-                        globalTable[_loop][i] = globalTable[_loop][j];
-                        globalTable[_loop][j] = tmp;
+                        tmp = globalTable[table][i];
+                        globalTable[table][i] = globalTable[table][j];
+                        globalTable[table][j] = tmp;
                     }
                 }
             }
@@ -13799,66 +13731,66 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPlayerRankings() {
-        int temp;
-        int _pattern_C1;
-        int _pattern_D1 = 0;
-        int iNb_State1_Block = competitionId <= 2 ? teamCount : (teamCount >> 1);
-        int iNb_State2_Block = competitionId <= 2 ? 0 : (teamCount >> 1);
+        int arrowType;
+        int hundredths;
+        int rowY = 0;
+        int shownSlots = competitionId <= 2 ? teamCount : (teamCount >> 1);
+        int groupStride = competitionId <= 2 ? 0 : (teamCount >> 1);
         drawPanel(17, 41, 210, 218);
 
         GameObject.hud.sprite.drawFrame(graphics, 0x36, 0, 0, 0x1F, 0, 0);
 
         if (highlightSlot > 0 && highlightSlot < 6)
-            temp = 11;
+            arrowType = 11;
         else if (highlightSlot <= 0)
-            temp = 6;
+            arrowType = 6;
         else
-            temp = 5;
-        drawActiveArrows(120, 156, 85, temp);
+            arrowType = 5;
+        drawActiveArrows(120, 156, 85, arrowType);
 
-        String stateLabels[] = {
+        String headings[] = {
                 getString(238),
                 getString(240),
                 getString(244 + SCREEN_4 - 1),
         };
         hintKey = 299;
         for (int i = 0; i < 3; i++) {
-            drawText(graphics, stateLabels[i], 95 + i * 49, 37, Graphics.HCENTER, Graphics.VCENTER, 0);
+            drawText(graphics, headings[i], 95 + i * 49, 37, Graphics.HCENTER, Graphics.VCENTER, 0);
         }
         for (int i = 0; i < 8; i++) {
-            _pattern_D1 = 80 + i * 21;
+            rowY = 80 + i * 21;
             // SCREEN_4 picks table 0 to 2. Eight rows are read from highlightSlot, so highlightSlot + 8
             // must not exceed that table's length.
-            int menuCols = ((globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF00) >> 8);
+            int rowSlot = ((globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF00) >> 8);
 
             // The player's row blinks: its icon and label are drawn only for the first 5 of every
             // 10 values of screenFrames.
-            if (menuIndex * iNb_State1_Block + menuCols != userSlot || screenFrames % 10 < 5) {
-                drawTeamFlag(graphics, slotTeams[menuIndex * iNb_State2_Block + menuCols],
+            if (menuIndex * shownSlots + rowSlot != userSlot || screenFrames % 10 < 5) {
+                drawTeamFlag(graphics, slotTeams[menuIndex * groupStride + rowSlot],
                         30, 75 + i * 21);
                 drawText(graphics, teamShortNames[slotTeams[menuIndex *
-                        iNb_State2_Block + menuCols]], 56, 78 + i * 21, 2, 1, 0);
+                        groupStride + rowSlot]], 56, 78 + i * 21, 2, 1, 0);
             }
-            drawText(graphics, "" + (i + 1 + highlightSlot), 85, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + (i + 1 + highlightSlot), 85, rowY - 2, 2, 2, 0);
 
-            byte byte_step = slotTeams[menuIndex * iNb_State2_Block + menuCols];
-            int _state2 = (globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF);
-            drawText(graphics, "" + readPlayerName(byte_step, _state2), 142, _pattern_D1 - 2, 2, 2, 0);
+            byte team = slotTeams[menuIndex * groupStride + rowSlot];
+            int playerIdx = (globalTable[SCREEN_4 - 1][i + highlightSlot][1] & 0xFF);
+            drawText(graphics, "" + readPlayerName(team, playerIdx), 142, rowY - 2, 2, 2, 0);
 
-            String sAux = String.valueOf(globalTable[SCREEN_4 - 1][i + highlightSlot][0]);
-            // Table 3 values are hundredths, so 805 shows as "8.05" and 850 as "8.50". A zero is
+            String valueText = String.valueOf(globalTable[SCREEN_4 - 1][i + highlightSlot][0]);
+            // Table 2 values are hundredths, so 805 shows as "8.05" and 850 as "8.50". A zero is
             // padded when the remainder is below 10.
             if (SCREEN_4 == 0x03) {
-                _pattern_C1 = (globalTable[SCREEN_4 - 1][i + highlightSlot][0] % 100);
-                sAux = String.valueOf(new StringBuffer().append((globalTable[SCREEN_4 - 1][i + highlightSlot][0] / 100)).append(".").append(_pattern_C1 / 10 == 0 ? "0" : "").append(_pattern_C1));
+                hundredths = (globalTable[SCREEN_4 - 1][i + highlightSlot][0] % 100);
+                valueText = String.valueOf(new StringBuffer().append((globalTable[SCREEN_4 - 1][i + highlightSlot][0] / 100)).append(".").append(hundredths / 10 == 0 ? "0" : "").append(hundredths));
             }
-            drawText(graphics, sAux, 204, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, valueText, 204, rowY - 2, 2, 2, 0);
 
         }
     }
 
     private static void drawSortedEntries() {
-        // Four rows for viewMode 1, otherwise half of fieldSize. The same size is the stride
+        // Four rows for competitionMode 1, otherwise half of teamCount. The same size is the stride
         // between groups in leagueTable.
         int size = ((competitionMode == 1) ? 4 : (teamCount >> 1));
         byte[] order = new byte[size];
@@ -13879,20 +13811,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (key[i] < key[j] || (key[i] == key[j] && score[i] < score[j])) {
                     byte tb = key[i];
                     key[i] = key[j];
-                    key[j] = (byte) tb;
+                    key[j] = tb;
 
                     byte to = order[i];
                     order[i] = order[j];
-                    order[j] = (byte) to;
+                    order[j] = to;
 
                     short ts = score[i];
                     score[i] = score[j];
-                    score[j] = (short) ts;
+                    score[j] = ts;
                 }
             }
         }
 
-        int _pattern_D1;
+        int rowY;
         int idx;
         int w = 230, h;
         h = ((size == 4) ? 118 : 170);
@@ -13913,42 +13845,42 @@ public final class GameCanvas extends Canvas implements Runnable
         drawArrows(120, (size == 4) ? 83 : 48, 57, 1, 1);
 
         graphics.setColor(0);
-        for (int i3 = 0; i3 < 6; i3++) {
-            drawText(graphics, getString(197 + i3), 98 + i3 * 24, 69 + ((size == 4) ? 32 : 0), 2, 2, 0);
+        for (int col = 0; col < 6; col++) {
+            drawText(graphics, getString(197 + col), 98 + col * 24, 69 + ((size == 4) ? 32 : 0), 2, 2, 0);
         }
         // On entering this view, scrolls to the player's row, then clamps so four rows still fit.
         // With size 8, highlightSlot is at most 4.
         if (competitionMode == 2 && screenFrames == 1) {
-            for (int i2 = 0; i2 < size; i2++) {
-                if (userSlot == menuIndex * size + order[i2]) {
-                    highlightSlot = i2;
+            for (int rank = 0; rank < size; rank++) {
+                if (userSlot == menuIndex * size + order[rank]) {
+                    highlightSlot = rank;
                     break;
                 }
             }
             if (highlightSlot > size - 4) highlightSlot = size - 4;
         }
         for (int i = 0; i < 4; i++) {
-            _pattern_D1 = 88 + i * 21 + 3 + ((size == 4) ? 32 : 21);
+            rowY = 88 + i * 21 + 3 + ((size == 4) ? 32 : 21);
 
-            int itemOff = menuIndex * size + order[i + highlightSlot];
-            if (itemOff != userSlot || screenFrames % 10 < 5) {
-                drawTeamFlag(graphics, slotTeams[itemOff], 21, _pattern_D1 - 4);
+            int entry = menuIndex * size + order[i + highlightSlot];
+            if (entry != userSlot || screenFrames % 10 < 5) {
+                drawTeamFlag(graphics, slotTeams[entry], 21, rowY - 4);
             }
             if (!(competitionRound > 14 && competitionId > 4)) {
-                itemOff = menuIndex * size + order[i + highlightSlot];
-                if (itemOff != userSlot || screenFrames % 10 < 5) {
-                    drawTeamFlag(graphics, slotTeams[itemOff], 21, _pattern_D1 - 4);
-                    drawText(graphics, teamShortNames[slotTeams[itemOff]], 47, _pattern_D1 - 2, 2, 1, 0);
+                entry = menuIndex * size + order[i + highlightSlot];
+                if (entry != userSlot || screenFrames % 10 < 5) {
+                    drawTeamFlag(graphics, slotTeams[entry], 21, rowY - 4);
+                    drawText(graphics, teamShortNames[slotTeams[entry]], 47, rowY - 2, 2, 1, 0);
                 }
             }
-            drawText(graphics, "" + (i + 1 + highlightSlot), 103, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + (i + 1 + highlightSlot), 103, rowY - 2, 2, 2, 0);
 
             for (idx = 1; idx < 5; idx++) {
-                drawText(graphics, "" + (leagueTable[menuIndex * size + order[i + highlightSlot]][idx]), 120 + (idx - 1) * 24, _pattern_D1 - 2, 2, 2, 0);
+                drawText(graphics, "" + (leagueTable[menuIndex * size + order[i + highlightSlot]][idx]), 120 + (idx - 1) * 24, rowY - 2, 2, 2, 0);
             }
             short entryScore = readShort(leagueTable[menuIndex * size + order[i + highlightSlot]], 5);
 
-            drawText(graphics, "" + entryScore, 216, _pattern_D1 - 2, 2, 2, 0);
+            drawText(graphics, "" + entryScore, 216, rowY - 2, 2, 2, 0);
         }
         if (size > 8 || competitionId == 4) {
             drawActiveArrows(31, 143 + 4, 46, 0);
@@ -13958,48 +13890,48 @@ public final class GameCanvas extends Canvas implements Runnable
     // Draws the knockout bracket: the entries on both sides and the connecting lines of each round.
     private static void drawBracket() {
         int w = 240, h = 320, levelStart = 154;
-        int temp, h2, yOff, xh0, xh1;
+        int variant, columnTop, yOff, leftX, rightX;
 
         graphics.setClip(0, 0, w, h);
         drawPanel(1, 55, w - 2, h - 95);
 
         // Even groupVariant draws eight entries per side, 25 px apart. Odd groupVariant draws four per
         // side, 50 px apart, and skips the outer round of lines.
-        temp = groupVariant % 2;
+        variant = groupVariant % 2;
 
         // Centers the column on levelStart: 154 - 7*25/2 - 7 = 60 for eight rows, and 154 - 3*50/2
         // - 7 = 72 for four.
-        h2 = levelStart - (8 / (1 + temp) - 1) * (25 + temp * 25) / 2 - 7;
+        columnTop = levelStart - (8 / (1 + variant) - 1) * (25 + variant * 25) / 2 - 7;
 
-        for (int i = 0; i < 8 / (1 + temp); i++) {
-            yOff = h2 + (temp == 1 ? 20 : 7) + i * (25 + temp * 25);
+        for (int i = 0; i < 8 / (1 + variant); i++) {
+            yOff = columnTop + (variant == 1 ? 20 : 7) + i * (25 + variant * 25);
 
-            xh0 = 35 + (temp) * 10;
+            leftX = 35 + (variant) * 10;
 
             graphics.setClip(0, 0, w, h);
 
-            // The left side reads bracketSlots from temp * 16, and the right side from the same
+            // The left side reads bracketSlots from variant * 16, and the right side from the same
             // base plus the per-side count (8 or 4).
-            drawText(graphics, teamShortNames[slotTeams[bracketSlots[temp * 16 + i]]], xh0 - 18, yOff + 3, 2, 1, 0);
+            drawText(graphics, teamShortNames[slotTeams[bracketSlots[variant * 16 + i]]], leftX - 18, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i] != matchSlots[0] || screenFrames % 10 < 5)
-                drawTeamFlag(graphics, slotTeams[bracketSlots[temp * 16 + i]], xh0 + 10, yOff);
+            if (bracketSlots[variant * 16 + i] != matchSlots[0] || screenFrames % 10 < 5)
+                drawTeamFlag(graphics, slotTeams[bracketSlots[variant * 16 + i]], leftX + 10, yOff);
 
-            xh1 = w - 35 - (temp * 10);
+            rightX = w - 35 - (variant * 10);
 
             graphics.setClip(0, 0, w, h);
 
-            drawText(graphics, teamShortNames[slotTeams[bracketSlots[temp * 16 + i + 8 / (1 + temp)]]], xh1 - 1, yOff + 3, 2, 1, 0);
+            drawText(graphics, teamShortNames[slotTeams[bracketSlots[variant * 16 + i + 8 / (1 + variant)]]], rightX - 1, yOff + 3, 2, 1, 0);
 
-            if (bracketSlots[temp * 16 + i + 8 / (1 + temp)] != matchSlots[0] || screenFrames % 10 < 5)
-                drawTeamFlag(graphics, slotTeams[bracketSlots[temp * 16 + i + 8 / (1 + temp)]], xh1 - 30, yOff);
+            if (bracketSlots[variant * 16 + i + 8 / (1 + variant)] != matchSlots[0] || screenFrames % 10 < 5)
+                drawTeamFlag(graphics, slotTeams[bracketSlots[variant * 16 + i + 8 / (1 + variant)]], rightX - 30, yOff);
 
         }
 
         graphics.setClip(0, 0, w, h);
 
         // Rounds run from r = 4 (16 lines) down to r = 1 (2 lines). A round's lines light up once
-        // fruitCount exceeds 6 - r, in red for the player's entry.
+        // competitionRound exceeds 6 - r, in red for the player's entry.
         for (int r = 4; r > 0; r--) {
             if (groupVariant == 1 && r == 4) continue;
 
@@ -14007,13 +13939,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int diffY = ((i % 4) <= 1 ? 1 : -1);
 
-                int state = i % 2;
-                int dir = state * 2 - 1;
+                int side = i % 2;
+                int dir = side * 2 - 1;
 
                 if (competitionRound > (6 - r)) {
 
                     if (r == 1) {
-                        if (bracketSlots[28 + state] == matchSlots[0]) {
+                        if (bracketSlots[28 + side] == matchSlots[0]) {
                             graphics.setColor(0xFF3000); // red
                         } else {
                             graphics.setColor(0xFFFF00); // yellow
@@ -14021,7 +13953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         // Round entries start at bracketSlots 0, 16 and 24 for r = 4, 3 and 2, and
                         // the final pair sits at 28 and 29.
-                        if (bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2] == matchSlots[0])
+                        if (bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + side * bracketOffsets[r - 1] + i / 2] == matchSlots[0])
                             graphics.setColor(0xFF3000);
                         else
                             graphics.setColor(0xFFFF00);
@@ -14036,31 +13968,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 h1 = h1 * 25 * 10 / 18 / 10;
 
                 // Each line is drawn twice, one pixel apart, to make it two pixels thick.
-                for (int iStart = 0; iStart < 2; iStart++) {
-                    graphics.drawLine(35 + 170 * state - 35 * dir - 10 * (4 - r) * dir + dir,
-                            h2 + 16 + h0 + iStart * diffY,
-                            35 + 170 * state - 35 * dir - 10 * (4 - r + 1) * dir,
-                            h2 + 16 + h0 + iStart * diffY);
+                for (int px = 0; px < 2; px++) {
+                    graphics.drawLine(35 + 170 * side - 35 * dir - 10 * (4 - r) * dir + dir,
+                            columnTop + 16 + h0 + px * diffY,
+                            35 + 170 * side - 35 * dir - 10 * (4 - r + 1) * dir,
+                            columnTop + 16 + h0 + px * diffY);
                 }
 
                 if (r != 1) {
                     // The connector to the next round is lit only when the same entry holds the
                     // next round's slot and that round has been reached.
-                    if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2]
-                            == bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + state * bracketOffsets[r - 1] + i / 2]
+                    if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + side * bracketOffsets[r - 2] + i / 2 / 2]
+                            == bracketSlots[(4 - r) * (10 - 2 * (4 - r)) * 2 + side * bracketOffsets[r - 1] + i / 2]
                             && competitionRound > 6 - r + 1) {
-                        if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + state * bracketOffsets[r - 2] + i / 2 / 2] == matchSlots[0]) {
+                        if (bracketSlots[16 + (4 - r) * (10 - 2 * (4 - r)) + side * bracketOffsets[r - 2] + i / 2 / 2] == matchSlots[0]) {
                             graphics.setColor(0xFF3000); // red
                         } else {
                             graphics.setColor(0xFFFF00); // yellow
                         }
                     } else graphics.setColor(0x336666);
 
-                    for (int iStart = 0; iStart < 2; iStart++) {
-                        graphics.drawLine(35 + 170 * state - 35 * dir - 10 * (4 - r + 1) * dir + iStart * dir,
-                                h2 + 16 + h0,
-                                35 + 170 * state - 35 * dir - 10 * (4 - r + 1) * dir + iStart * dir,
-                                h2 + 16 + h1);
+                    for (int px = 0; px < 2; px++) {
+                        graphics.drawLine(35 + 170 * side - 35 * dir - 10 * (4 - r + 1) * dir + px * dir,
+                                columnTop + 16 + h0,
+                                35 + 170 * side - 35 * dir - 10 * (4 - r + 1) * dir + px * dir,
+                                columnTop + 16 + h1);
                     }
 
                 }
@@ -14116,7 +14048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             saveStore.closeRecordStore();
-        } catch (Exception _e) {
+        } catch (Exception e) {
         }
     }
 
@@ -14136,7 +14068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static private void packState() {
         int offset;
         // Layout: bytes 0-2 header, 3-258 leagueTable (32 rows of 8), 259-290 bracketSlots, 291-292
-        // level and screen, 293-324 slotTeams, 325-329 userEliminated, lastResult, preselect,
+        // match length and difficulty, 293-324 slotTeams, 325-329 userEliminated, lastResult, isSecondLeg,
         // prevScoreA and prevScoreB, 330-339 rivalForm, 340-371 squadGoals, 372-403 squadAssists,
         // 404-425 squadRatings. Int fields get one byte each, so they must lie in -128..127 to
         // survive.
@@ -14206,25 +14138,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
         matchLengthIndex = recordData[0x123];
 
-        // Converts the level's minutes to milliseconds, so 3 becomes 180000. matchLengthIndex must be a
+        // Converts the match length's minutes to milliseconds, so 3 becomes 180000. matchLengthIndex must be a
         // valid index into timeLimits.
         matchDuration = timeLimits[matchLengthIndex] * 60 * 1000;
         difficultySetting = recordData[292];
 
         for (int i = 0; i < 32; i++) {
             offset = i;
-            slotTeams[i] = (byte) recordData[0x125 + offset];
+            slotTeams[i] = recordData[0x125 + offset];
 
         }
 
-        if ((int) recordData[325] == 0x01) userEliminated = true;
+        if (recordData[325] == 0x01) userEliminated = true;
         else userEliminated = false;
 
         lastResult = recordData[0x146];
-        isSecondLeg = (((int) recordData[0x147]) == 1);
+        isSecondLeg = (recordData[0x147] == 1);
 
-        prevScoreA = (int) recordData[0x148];
-        prevScoreB = (int) recordData[0x149];
+        prevScoreA = recordData[0x148];
+        prevScoreB = recordData[0x149];
 
         for (int i = 0; i < 10; i++) {
             rivalForm[i] = recordData[0x14A + i];
@@ -14244,12 +14176,12 @@ public final class GameCanvas extends Canvas implements Runnable
             squadRatings[i] = (short) (recordData[0x194 + 2 * i] & 0xFF);
             squadRatings[i] |= recordData[0x194 + 2 * i + 1] << 8;
         }
-        // Runs after fieldSize is restored, so the pairing buffers get the saved size.
+        // Runs after teamCount is restored, so the pairing buffers get the saved size.
         if (competitionId > 2) {
             allocateBuffers();
             buildPairingTable();
         }
-        // Cursor and tacticLevel are reset, not restored, since they are not in the saved layout.
+        // attackWeight, defenceWeight and tacticLevel are reset, not restored, since they are not in the saved layout.
         attackWeight = 5;
         defenceWeight = 5;
         tacticLevel = 2;
@@ -14290,7 +14222,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void allocateBuffers() {
-        // Sized from the current fieldSize, so it must run after fieldSize is set. For example, 16
+        // Sized from the current teamCount, so it must run after teamCount is set. For example, 16
         // gives an 8x8 pairingTable and a 16-byte standingsOrder.
         pairingTable = new byte[teamCount >> 1][teamCount >> 1];
         standingsOrder = new byte[teamCount];
@@ -14322,15 +14254,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clearScores() {
 		competitionRound = 0;
 		for (int index = 0; index < teamCount; ++index) {
-			for (int bit = 0; bit < 8; ++bit) {
-				leagueTable[index][bit] = 0;
+			for (int col = 0; col < 8; ++col) {
+				leagueTable[index][col] = 0;
 			}
 		}
 	}
 
 	private static void clearSlotTeams() {
 		for (int index = 0; index < teamCount; ++index) {
-			// -1 marks a slot with no cell number.
+			// -1 marks a slot with no team.
 			slotTeams[index] = -1;
 		}
 	}
@@ -14400,8 +14332,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// 1.
 					if (pairingTable[row][col] == competitionRound + 1) {
 						// Side 1 slots are offset by 16, so indices up to 15+half must fit the
-						// board arrays. With boardSize 32, a round gives 8 pairs per side, 16 in
-						// all, at 4 bytes each: exactly the boardSize*2 bytes cleared above.
+						// board arrays. With teamCount 32, a round gives 8 pairs per side, 16 in
+						// all, at 4 bytes each: exactly the teamCount*2 bytes cleared above.
 						roundFixtures[4 * count] = (byte) (side == 0 ? row : row + 16);
 						roundFixtures[4 * count + 1] = (byte) (side == 0 ? col : col + 16);
 						// The opponent of matchSlots[0] goes to matchSlots[1], and
@@ -14584,7 +14516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * trophies holds a marker byte and a cell number per slot, so its 10 bytes allow slot 0..4.
+	 * trophies holds a marker byte and a team id per slot, so its 10 bytes allow slot 0..4.
 	 * The result is saved at once.
 	 */
 	private static void recordTrophy() {
@@ -14675,24 +14607,24 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameState.activePlayer.nextState = 1;
 				}
 
-				GameState.setView(7, GameState.teamA.side, GameObject.ball.worldX, GameObject.ball.worldY);
+				GameState.startSituation(7, GameState.teamA.side, GameObject.ball.worldX, GameObject.ball.worldY);
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(2)) {
 				GameState.activePlayer = GameState.teamA.units[6];
-				GameState.setView(7, GameState.teamB.side, GameObject.ball.worldX, GameObject.ball.worldY);
+				GameState.startSituation(7, GameState.teamB.side, GameObject.ball.worldX, GameObject.ball.worldY);
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(32)) {
-				GameState.setView(5, GameState.teamA.side, (GameState.teamB.reversed ? -1 : 1) * 134400, GameObject.ball.worldY <= 0 ? -85248 : 85248);
+				GameState.startSituation(5, GameState.teamA.side, (GameState.teamB.reversed ? -1 : 1) * GameState.GOAL_X, GameObject.ball.worldY <= 0 ? -GameState.TOUCH_Y : GameState.TOUCH_Y);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, projectedX, projectedY, 1, -1);
 				debugMenuOpen = false;
 			} else if (isKeyPressed(8)) {
-				GameState.setView(4, GameState.teamA.side, (GameState.teamB.reversed ? 1 : -1) * 121856, GameObject.ball.worldY > 0 ? 10240 : -10240);
+				GameState.startSituation(4, GameState.teamA.side, (GameState.teamB.reversed ? 1 : -1) * 121856, GameObject.ball.worldY > 0 ? 10240 : -10240);
 				GameState.subState = 4;
 				worldToScreen(GameObject.ball.worldX, GameObject.ball.worldY, 0);
 				moveCameraTo(false, projectedX, projectedY, 1, -1);
@@ -14898,8 +14830,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lastClockTime = System.currentTimeMillis();
     }
 
-    /** After a match, player index of team view starts the next one fresh. */
-    private static void setCamera(int view, int index) {
-        GameState.teams[view].units[index].reset();
+    /** After a match, player index of the given team starts the next one fresh. */
+    private static void setCamera(int team, int index) {
+        GameState.teams[team].units[index].reset();
     }
 }

@@ -15,8 +15,8 @@ public class GameObject {
     public static GameObject hud;
     public static GameObject preview;
     public static GameObject anchor;
-    public static GameObject backLayer;
-    public static GameObject frontLayer;
+    public static GameObject controlMarker;
+    public static GameObject passMarker;
     public static GameObject backgroundObject;
     public static GameObject bonusObject;
     public static GameObject cursor;
@@ -111,8 +111,8 @@ public class GameObject {
         mapObjB = add(6, 0, 3);
         panelA = add(7, 0, 3);
         panelB = add(8, 0, 3);
-        backLayer = add(9, 0, 3);
-        frontLayer = add(10, 0, 3);
+        controlMarker = add(9, 0, 3);
+        passMarker = add(10, 0, 3);
         anchor = add(13, 0, 3);
         statsObject = add(14, 0, 3);
         preview = add(0, 64, 3);
@@ -147,7 +147,7 @@ public class GameObject {
     }
 
     /** Places the ball, still, at x, y. */
-    public static void setFlags(int x, int y) {
+    public static void placeBall(int x, int y) {
         ball.worldX = x;
         ball.worldY = y;
         ball.worldZ = 0;
@@ -199,7 +199,7 @@ public class GameObject {
 
     /** Draws this marker under the player the user controls (back) or the pass's target (front). */
     public void draw(Graphics g, int cameraX, int cameraY, Object layer) {
-        GameObject at = this == backLayer ? Unit.controlledPlayer : Unit.secondSelected;
+        GameObject at = this == controlMarker ? Unit.controlledPlayer : Unit.passTarget;
         if (at != null && sprite != null) {
             update();
             sprite.drawFlipped(g, at.screenX - cameraX, at.screenY - cameraY, false, false, frame, palette);

@@ -33,13 +33,13 @@ public class GameState {
     public static boolean[] shotResults = new boolean[10];
     /** Shoot-out goals of each side; shotResults keeps only the last ten kicks. */
     private static int[] goals = new int[2];
-    public static int turnTimer;
+    public static int shootoutKicks;
     public static int ringRadius;
     public static int ringAngle;
     public static boolean measureRequested;
-    public static int eventX;
-    public static int eventY;
-    public static int eventParam;
+    public static int restartSide;
+    public static int restartX;
+    public static int restartY;
     public static boolean paused;
     public static long timeout;
     public static long startTime;
@@ -133,7 +133,7 @@ public class GameState {
                 break;
             case 13:
                 if (phaseTimer > 150 || confirmed()) {
-                    setView(2, activeSide, 0, 1536);
+                    startSituation(2, activeSide, 0, 1536);
                 }
                 break;
             case 0:
@@ -144,7 +144,7 @@ public class GameState {
                 // trainings have no replay.
                 if (subState == 4 || phaseTimer >= 200
                         && (GameCanvas.trainingType == 2 || GameCanvas.trainingType == 6)) {
-                    setView(2, 1 - scoringTeam, 0, 1536);
+                    startSituation(2, 1 - scoringTeam, 0, 1536);
                 } else if (phaseTimer >= 200) {
                     next(16);
                 }
@@ -186,7 +186,7 @@ public class GameState {
             messageId = tip;
             paused = true;
             timeout = GameCanvas.elapsedTime + 30;
-            Unit.secondSelected = Unit.scorer = Unit.previousTouch = null;
+            Unit.passTarget = Unit.scorer = Unit.previousTouch = null;
             // the drills: the keeper and two forwards against the keeper and a defender, later
             // the whole team against three defenders
             for (int i = 0; i < 11; i++) {
@@ -206,7 +206,7 @@ public class GameState {
                 done = me != null;
                 break;
             case 2:
-                done = me != null && me == Unit.secondSelected;
+                done = me != null && me == Unit.passTarget;
                 break;
             case 3:
                 done = me != null && GameCanvas.absValue(goal - me.worldX) < GOAL_X - BOX_X
@@ -242,7 +242,7 @@ public class GameState {
      * again after a substitution. The ball is placed at x, y for the restarts, the taker of team
      * side is chosen and the players go to their places.
      */
-    public static void setView(int kind, int side, int x, int y) {
+    public static void startSituation(int kind, int side, int x, int y) {
         next(kind);
         if (kind == 9) {
             GameCanvas.commentaryText = GameCanvas.getString(GameCanvas.matchPeriod % 2 == 1 && GameCanvas.matchPeriod != 99 ? 368 : 369);
@@ -251,9 +251,9 @@ public class GameState {
             return;
         }
         currentTeam = side;
-        eventX = side;
-        eventY = x;
-        eventParam = y;
+        restartSide = side;
+        restartX = x;
+        restartY = y;
         GameObject ball = GameObject.ball;
         if (kind != 11) {
             ball.worldX = x;
@@ -304,7 +304,7 @@ public class GameState {
             if (phaseTimer > 10) {
                 GameCanvas.announcedSubsLeft[0] = GameCanvas.subsLeft[0];
                 if (prevPhase >= 2 && prevPhase <= 8) {
-                    setView(prevPhase, eventX, eventY, eventParam);
+                    startSituation(prevPhase, restartSide, restartX, restartY);
                 } else {
                     next(prevPhase);
                 }
@@ -351,17 +351,17 @@ public class GameState {
                 goal(1 - defending);
             } else if (side == defending) {
                 GameCanvas.countMatchStat(1 - defending, 2);
-                setView(5, 1 - defending, plusEnd ? GOAL_X : -GOAL_X, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
+                startSituation(5, 1 - defending, plusEnd ? GOAL_X : -GOAL_X, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
             } else {
                 GameCanvas.countMatchStat(defending, 6);
-                setView(4, defending, plusEnd ? 121856 : -121856, ball.worldY > 0 ? 10240 : -10240);
+                startSituation(4, defending, plusEnd ? 121856 : -121856, ball.worldY > 0 ? 10240 : -10240);
             }
             if (GameCanvas.matchPeriod == 99) {
                 shootout(state == 1);
             }
         } else if (ball.worldY > TOUCH_Y || ball.worldY < -TOUCH_Y) {
             GameCanvas.countMatchStat(1 - side, 7);
-            setView(3, 1 - side, ball.worldX, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
+            startSituation(3, 1 - side, ball.worldX, ball.worldY > 0 ? TOUCH_Y : -TOUCH_Y);
         } else if (GameCanvas.matchPeriod == 99 && (Unit.selected != null
                 || GameCanvas.approxDistance(ball.velocityX, ball.velocityY) < 64)) {
             // the penalty is saved, or dies before the line
@@ -398,11 +398,11 @@ public class GameState {
         boolean decided = goals[0] + left0 < goals[1] || goals[1] + left1 < goals[0]
                 || taken0 >= 5 && taken0 == taken1 && goals[0] != goals[1];
         if (decided) {
-            setView(9, currentTeam, 0, 0);
+            startSituation(9, currentTeam, 0, 0);
         } else {
-            turnTimer = shotCount;
+            shootoutKicks = shotCount;
             activeSide = shotCount % 2;
-            setView(8, activeSide, activeSide == 0 ? SPOT_X : -SPOT_X, 0);
+            startSituation(8, activeSide, activeSide == 0 ? SPOT_X : -SPOT_X, 0);
         }
     }
 
@@ -432,11 +432,11 @@ public class GameState {
 
     /** A new match: nobody on the ball, no shoot-out yet. */
     public static void initState() {
-        Unit.selected = Unit.secondSelected = Unit.lastTouch = Unit.previousTouch = null;
+        Unit.selected = Unit.passTarget = Unit.lastTouch = Unit.previousTouch = null;
         Unit.scorer = Unit.assistant = null;
         shotCount = 0;
         goals[0] = goals[1] = 0;
-        turnTimer = 0;
+        shootoutKicks = 0;
     }
 
     public static boolean isHalted() {
@@ -455,7 +455,7 @@ public class GameState {
     }
 
     /** The user's side takes this set piece. */
-    public static boolean isExtended() {
+    public static boolean isUserTaking() {
         return teams[currentTeam].controller == 1;
     }
 

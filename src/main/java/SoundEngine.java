@@ -40,7 +40,7 @@ public final class SoundEngine extends Thread {
   }
 
   private static void loadResources() {
-    tick();
+    markBusy();
     // With a player already made there is nothing to load; a request made meanwhile still runs.
     if (player != null) {
       processPending();
@@ -50,12 +50,12 @@ public final class SoundEngine extends Thread {
     try {
       DataInputStream in = new DataInputStream(SoundEngine.class.getResourceAsStream("/s"));
 
-      byte[] hd = new byte[4];
-      // читаем первые 4 байта
-      in.readFully(hd);
+      byte[] countBytes = new byte[4];
+      // read the first 4 bytes
+      in.readFully(countBytes);
 
-      // число смещений; треков на одно меньше
-      int count = GameCanvas.readInt(hd, 0);
+      // number of offsets; there is one track fewer
+      int count = GameCanvas.readInt(countBytes, 0);
 
       byte[] header = new byte[count * 4];
       in.readFully(header, 0, count * 4); 
@@ -66,13 +66,13 @@ public final class SoundEngine extends Thread {
       // The header holds count offsets and the loop reads count - 1 tracks, each as the gap
       // between neighbouring offsets; offsets 0,100,250 give tracks of 100 and 150 bytes.
       for (int it = 0; it < count - 1; it++) {
-        int off1 = GameCanvas.readInt(header, (it + 1) * 4);
-        int off2 = GameCanvas.readInt(header, it * 4);
-        int tL = off1 - off2;
+        int nextOffset = GameCanvas.readInt(header, (it + 1) * 4);
+        int offset = GameCanvas.readInt(header, it * 4);
+        int trackLength = nextOffset - offset;
 
-        midiData[it] = new byte[tL];
+        midiData[it] = new byte[trackLength];
 
-        in.readFully(midiData[it], 0, tL);
+        in.readFully(midiData[it], 0, trackLength);
 
         try {
           mimeTypes[it] = "audio/midi";
@@ -92,19 +92,19 @@ public final class SoundEngine extends Thread {
       ex.printStackTrace();
     }
 
-    // сбрасываем ожидание
+    // clear the wait
     processPending();
 
   }
 
   // =========================================================
-  // пока состояние 3, принимается только 0
+  // while the state is 3, only 0 is accepted
   // =========================================================
 
   private static void setState(int state) {
     // While state 3 is set, only a reset to 0 gets through; a play, stop or load asked for
     // meanwhile waits in pendingState, and processPending applies it when the action ends.
-    if (isStopRequested() && state != 0) {
+    if (isBusy() && state != 0) {
       pendingState = state;
       return;
     }
@@ -113,11 +113,11 @@ public final class SoundEngine extends Thread {
     pendingState = -1;
   }
 
-  private static boolean isStopRequested() {
+  private static boolean isBusy() {
     return requestedState == 3;
   }
 
-  private static void tick() {
+  private static void markBusy() {
     tickCount++;
     // Marks busy so requests arriving while this action runs wait until processPending resets
     // to 0.
@@ -168,7 +168,7 @@ public final class SoundEngine extends Thread {
         return;
       }
 
-      // если уже играет тот же трек/семейство — не трогаем
+      // if the same track/family is already playing, leave it alone
       if (
         playingIndex == index
           || ((index == 3 || index == 3) && playingIndex == 10)
@@ -201,7 +201,7 @@ public final class SoundEngine extends Thread {
       playingIndex = index;
       lastStartTime = System.currentTimeMillis();
     } catch (Exception e) {
-      // ошибки игнорируются
+      // errors are ignored
     }
   }
 
@@ -247,7 +247,7 @@ public final class SoundEngine extends Thread {
   public final void run() {
     while (running) {
       try {
-        // пауза
+        // pause
         if (GameCanvas.paused) {
           // Pausing closes the player but keeps requestedState, so a pending play resumes after
           // the pause.
@@ -256,25 +256,23 @@ public final class SoundEngine extends Thread {
           continue;
         }
 
-        int state = requestedState;
-
-        switch (state) {
+        switch (requestedState) {
           case 0: // idle
             break;
 
           case 1: // play
-            tick();
+            markBusy();
             startPlayer();
             processPending();
             break;
 
           case 2: // stop
-            tick();
+            markBusy();
             stopPlayback();
             processPending();
             break;
 
-          case 3: // busy: сброс
+          case 3: // busy: reset
             // A leftover busy state from an interrupted action is cleared to idle here.
             requestedState = 0;
             pendingState = -1;
@@ -285,7 +283,7 @@ public final class SoundEngine extends Thread {
             break;
         }
 
-        Thread.sleep(33); // ~30 раз в секунду
+        Thread.sleep(33); // ~30 times a second
 
       } catch (Exception e) {
         e.printStackTrace();
@@ -294,7 +292,7 @@ public final class SoundEngine extends Thread {
   }
 
   // =========================================================
-  // интервал и счётчики
+  // interval and counters
   // =========================================================
 
   public static int minInterval = 500;

@@ -17,8 +17,8 @@ public class Team {
     public int offsetX;
     public int offsetY;
     public int ticks;
-    public int prefix;
-    public int suffix;
+    public int balancedX;
+    public int balancedY;
     public int viewX;
     public int viewY;
 
@@ -103,8 +103,7 @@ public class Team {
                 u.targetY = spotY(u) * 3 / 4 + ball.worldY / 4 + (offsetY << 10);
             }
         }
-        int goalX = reversed ? 2048 - GameState.GOAL_X : GameState.GOAL_X - 2048;
-        keeper.targetX = goalX;
+        keeper.targetX = reversed ? 2048 - GameState.GOAL_X : GameState.GOAL_X - 2048;
         keeper.targetY = Math.max(-GameState.POST_Y, Math.min(GameState.POST_Y, ball.worldY / 3));
     }
 }

@@ -3,7 +3,7 @@
  */
 public class Unit extends GameObject {
     public static Unit selected;
-    public static Unit secondSelected;
+    public static Unit passTarget;
     public static Unit highlighted;
     public static int selectTime;
     public static Unit controlledPlayer;
@@ -48,19 +48,19 @@ public class Unit extends GameObject {
     public int direction;
     public int fatigue;
     public int cards;
-    public int lastTick;
+    public int lastMinute;
     public long ticks;
     public int rating;
     public int atk;
     public int hp;
     public int def;
     public int spd;
-    public int kills;
-    public int losses;
+    public int goalsScored;
+    public int assists;
     public int moveCount;
     public int flashTimer;
-    public int colorFrom;
-    public int colorTo;
+    public int walkOnX;
+    public int walkOnY;
     public int frameSpeed;
     public boolean locked;
     public boolean active;
@@ -191,9 +191,9 @@ public class Unit extends GameObject {
         int ownGoal = by.team.reversed ? -GameState.GOAL_X : GameState.GOAL_X;
         if (GameCanvas.absValue(on.worldX - ownGoal) < GameState.GOAL_X - GameState.BOX_X
                 && GameCanvas.absValue(on.worldY) < GameState.BOX_Y) {
-            GameState.setView(8, on.team.side, ownGoal > 0 ? GameState.SPOT_X : -GameState.SPOT_X, 0);
+            GameState.startSituation(8, on.team.side, ownGoal > 0 ? GameState.SPOT_X : -GameState.SPOT_X, 0);
         } else {
-            GameState.setView(7, on.team.side, on.worldX, on.worldY);
+            GameState.startSituation(7, on.team.side, on.worldX, on.worldY);
         }
     }
 
@@ -209,8 +209,8 @@ public class Unit extends GameObject {
     }
 
     /**
-     * Passes to the team-mate furthest up who is free, lofted when long is set (corners, goal
-     * kicks), with the pass counted for the statistics.
+     * Passes to the team-mate furthest up who is free, in the air when lofted is set (corners,
+     * goal kicks) or the pass is long, with the pass counted for the statistics.
      */
     void pass(boolean lofted) {
         Unit to = null;
@@ -233,7 +233,7 @@ public class Unit extends GameObject {
         }
         GameCanvas.countMatchStat(team.side, 11);
         GameCanvas.countMatchStat(team.side, 9);
-        secondSelected = to;
+        passTarget = to;
         assistant = this;
         kick(to.worldX, to.worldY, lofted || GameCanvas.approxDistance(to.worldX - worldX, to.worldY - worldY) > 50000);
     }
@@ -277,8 +277,8 @@ public class Unit extends GameObject {
         int goal = team.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
         int toGoal = GameCanvas.approxDistance(goal - worldX, worldY);
         Team other = GameState.teams[1 - team.side];
-        Unit marker = other.nearest(worldX, worldY, false);
-        int pressed = GameCanvas.approxDistance(marker.worldX - worldX, marker.worldY - worldY);
+        Unit opponent = other.nearest(worldX, worldY, false);
+        int pressed = GameCanvas.approxDistance(opponent.worldX - worldX, opponent.worldY - worldY);
         if (toGoal < 64000 && GameCanvas.randomRange(0, 9) == 0) {
             shoot(GameCanvas.randomRange(-GameState.POST_Y, GameState.POST_Y));
         } else if (pressed < 8192 && GameCanvas.randomRange(0, 7) == 0 || role == 0) {
@@ -326,8 +326,8 @@ public class Unit extends GameObject {
     }
 
     public void setMinute(int minute) {
-        if (lastTick != minute) {
-            lastTick = minute;
+        if (lastMinute != minute) {
+            lastMinute = minute;
             fatigue++;
         }
     }
@@ -343,15 +343,15 @@ public class Unit extends GameObject {
         status = 0;
         state = 0;
         rating = 0;
-        kills = losses = 0;
+        goalsScored = assists = 0;
     }
 
     /** The walk-on: from its start point to its place for the kick-off. */
     public void setActive(boolean on) {
         locked = false;
         active = on;
-        worldX = colorFrom;
-        worldY = colorTo + slot * 2048;
+        worldX = walkOnX;
+        worldY = walkOnY + slot * 2048;
     }
 
     public void refreshStats() {
@@ -359,11 +359,11 @@ public class Unit extends GameObject {
     }
 
     public void resetAt(int minute) {
-        lastTick = minute;
+        lastMinute = minute;
     }
 
     public void syncTo(int minute) {
-        lastTick = minute;
+        lastMinute = minute;
     }
 
     public boolean isReady() {

@@ -76,7 +76,7 @@ public class ChallengeTrainingTest {
         assertEquals(2, GameCanvas.trainingType);
         Emulator.waitFor("open play", 30000, () -> GameState.state == 0);
         Unit.lastTouch = GameState.teamA.units[9];
-        GameObject.setFlags(GameState.teamA.reversed ? GameState.GOAL_X + 3000 : -GameState.GOAL_X - 3000, 0);
+        GameObject.placeBall(GameState.teamA.reversed ? GameState.GOAL_X + 3000 : -GameState.GOAL_X - 3000, 0);
         Emulator.waitFor("the goal", 5000, () -> GameState.state == 1);
         Emulator.waitFor("the kick-off", 30000, () -> GameState.state == 2);
     }

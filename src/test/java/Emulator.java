@@ -81,7 +81,7 @@ final class Emulator {
     /** Runs the clock past the given minute in open play, then answers the end of the period. */
     static void endPeriod(int minutes) throws Exception {
         waitFor("play", 30000, () -> GameState.state == 0 && GameCanvas.gameState == 4);
-        GameObject.setFlags(0, 0);
+        GameObject.placeBall(0, 0);
         java.lang.reflect.Field rate = GameCanvas.class.getDeclaredField("matchDuration");
         rate.setAccessible(true);
         GameCanvas.periodElapsedMs = (long) (Integer) rate.get(null) * minutes / 90;

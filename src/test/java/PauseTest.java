@@ -37,7 +37,7 @@ public class PauseTest {
         Team b = GameState.teamB;
         int end = b.reversed ? GameState.GOAL_X : -GameState.GOAL_X;
         Unit.lastTouch = b.units[9];
-        GameObject.setFlags(end + (end > 0 ? 3000 : -3000), 0);
+        GameObject.placeBall(end + (end > 0 ? 3000 : -3000), 0);
         Emulator.waitFor("the replay", 30000, () -> GameCanvas.screenId == 50);
         int start = (Integer) Emulator.get("gridStride");
         Emulator.frames(3);

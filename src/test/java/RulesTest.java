@@ -13,7 +13,7 @@ public class RulesTest {
     private static void ball(int x, int y, Unit last) throws Exception {
         Unit.selected = null;
         Unit.lastTouch = last;
-        GameObject.setFlags(x, y);
+        GameObject.placeBall(x, y);
         Emulator.frames(2);
     }
 
@@ -49,7 +49,7 @@ public class RulesTest {
         assertEquals(1, a.score);
         assertEquals(1, Emulator.get("goalRecordCount"));
 
-        GameState.setView(2, 1, 0, 1536);
+        GameState.startSituation(2, 1, 0, 1536);
         openPlay();
         Unit on = a.units[9];
         on.worldX = end - out * 3;
