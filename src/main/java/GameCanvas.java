@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable
         polyX = new int[3][6];
         polyY = new int[3][6];
         byteFlag = 0;
-        // sin30 starts below cos30, 128 against 222, leaving a span of 94.
+        // sin 30° and cos 30° in 8.8 fixed point (0.5 and about 0.866), for the stats hexagon.
         sin30 = 128;
         cos30 = 222;
         diagramX = 0;
